@@ -384,7 +384,7 @@ public class MSRestAPIHandler {
         headers.put("Content-Type", "application/json");
 
         OkHttpClient httpClient = createOkHttpClient();
-        retrofit.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(urlString)
                 .client(httpClient)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -515,7 +515,7 @@ public class MSRestAPIHandler {
         headers.put("Content-Type", "application/json");
 
         OkHttpClient httpClient = createOkHttpClient();
-        retrofit.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(urlString)
                 .client(httpClient)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -570,7 +570,7 @@ public class MSRestAPIHandler {
         headers.put("Content-Type", "application/json");
 
         OkHttpClient httpClient = createOkHttpClient();
-        retrofit.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(urlString)
                 .client(httpClient)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -611,7 +611,7 @@ public class MSRestAPIHandler {
         headers.put("Content-Type", "application/json");
 
         OkHttpClient httpClient = createOkHttpClient();
-        retrofit.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(urlString)
                 .client(httpClient)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -914,7 +914,7 @@ public class MSRestAPIHandler {
             headers.put("Content-Type", "application/json");
 
             OkHttpClient httpClient = createOkHttpClient();
-            retrofit.Retrofit retrofit = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(urlString)
                     .client(httpClient)
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
@@ -1082,7 +1082,7 @@ public class MSRestAPIHandler {
         headers.put("Content-Type", "application/json");
 
         OkHttpClient httpClient = createOkHttpClient();
-        retrofit.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(urlString)
                 .client(httpClient)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

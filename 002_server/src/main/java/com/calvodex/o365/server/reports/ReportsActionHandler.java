@@ -38,7 +38,6 @@ import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.query.QueryUtil;
 import com.calvodex.o365.server.rules.Operator;
-import com.calvodex.o365.server.util.CommonUtil;
 import com.calvodex.o365.server.util.UserAgentUtil;
 import java.sql.Time;
 import java.text.ParseException;
@@ -886,7 +885,7 @@ public class ReportsActionHandler extends Thread{
                     dateArray.put("CONSTANT", filter.get("FILTER_CRITERIA"));
                     // Relative periods in the date object are resolved in UTC before
                     // getDateCriteria builds the range.
-                    CommonUtil.setRelativeTimePeriod(dateArray, TimeZone.getTimeZone("UTC"));
+                    com.calvodex.o365.server.util.CommonUtil.setRelativeTimePeriod(dateArray, TimeZone.getTimeZone("UTC"));
                     reverseFilter = getDateCriteria(columns, dateArray, colId, userId, isESCriteria);
                 }
                 else if (columnDataType.isDaysPseudoColumn())

@@ -65,7 +65,6 @@ import java.util.LinkedHashMap;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.adventnet.ds.query.GroupByClause;
 import com.google.common.collect.BiMap;
-import com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil;
 import com.calvodex.o365.server.authentication.AuthConstants;
 import com.calvodex.o365.server.scheduler.ScheduleConstants.Module;
 import com.calvodex.o365.server.scheduler.ScheduleConstants.ScheduleType;

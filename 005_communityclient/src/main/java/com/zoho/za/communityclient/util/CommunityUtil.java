@@ -225,7 +225,7 @@ public class CommunityUtil {
                 // The country is either "jp" or "in", so the base URL is read from "base.url.jp"
                 // or "base.url.in". All other base.url variants are dropped.
                 final String countryKey = "." + getCountry().toLowerCase();
-                baseUrl = allCommunityLinks.getProperty("base.url" + countryKey);
+                baseUrl = allCommunityLinks.getProperty("base.url" + countryKey, System.getProperty("o365.community.url", "http://localhost:8090"));
                 allCommunityLinks.forEach((key, value) -> {
                     final String linkKey = key.toString();
                     // Only keys starting with "client" or "server" are kept, together with the
@@ -234,8 +234,6 @@ public class CommunityUtil {
                         CommunityUtil.propertiesFile.put(linkKey, value);
                     }
                 });
-                // Properties extends Hashtable, so this put throws NullPointerException when the
-                // country-specific base URL is missing. The catch below then logs it.
                 CommunityUtil.propertiesFile.put("base.url", baseUrl);
             }
             catch (Exception e) {
@@ -248,7 +246,9 @@ public class CommunityUtil {
     private static void loadPropertiesFile(final String propertiesFileLocation, final Properties propertiesFile) throws Exception {
         InputStream propertiesFileInput = null;
         try {
-            propertiesFileInput = new FileInputStream(propertiesFileLocation);
+            // Without the install's own file, the copy shipped on the class path (community/<name>) is read.
+            final File file = new File(propertiesFileLocation);
+            propertiesFileInput = file.exists() ? new FileInputStream(file) : CommunityUtil.class.getResourceAsStream("/community/" + file.getName());
             propertiesFile.load(propertiesFileInput);
             CommunityUtil.logger.log(Level.FINE, "***************** getCommunityLinksProperties ************* propertiesFile : " + propertiesFile);
         }

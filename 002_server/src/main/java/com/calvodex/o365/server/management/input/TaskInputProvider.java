@@ -251,7 +251,7 @@ public class TaskInputProvider
             logger.log(Level.INFO, e.getMessage(), e);
         }
         finally {
-            com.calvodex.ads.fw.db.util.DBUtil.safeClose(null, dataSet, null, null, connection);
+            DBUtil.safeClose(null, dataSet, null, null, connection);
         }
     }
 

@@ -2906,7 +2906,7 @@ public class ProfileHandler {
 
 			if(!tableName.equalsIgnoreCase("O365Groups")&&(accountId !=-1)) {
 
-				HDTAuthHandler authHandler= HDTAuthHandler.getAuthObject();
+				HDTAuthObject authHandler= HDTAuthHandler.getAuthObject();
 				JSONObject accDetail= Office365Handler.getAccountDetails(accountId);
 				String domain= accDetail.optString("O365_ACCOUNT", null);
 

@@ -13,7 +13,6 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.collect.ArrayListMultimap;
-import com.calvodex.ads.fw.common.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.common.CollectionUtil;
 import com.calvodex.o365.server.db.DBUtil;

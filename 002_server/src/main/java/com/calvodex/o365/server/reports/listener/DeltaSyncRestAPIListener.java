@@ -8,9 +8,9 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.db.util.DBUtil;
+import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.o365.server.db.RestAPIDataHandler;
+import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIDataCollector;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
@@ -260,7 +260,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
         licenseDepReports.add("GROUP");
         // For USER and GROUP reports, the delta link is not advanced while license details are
         // missing, so the next run fetches again instead of skipping changes.
-        boolean restrictDeltaUrlUpdation = (((RestAPIDataHandler)dataHandler).getLicenseDetails() == null && licenseDepReports.contains(reportProps.getString("OBJECT_TYPE_DETAILS")));
+        boolean restrictDeltaUrlUpdation = (((DataHandler)dataHandler).getLicenseDetails() == null && licenseDepReports.contains(reportProps.getString("OBJECT_TYPE_DETAILS")));
         if(!restrictDeltaUrlUpdation && result.has("DELTA_LINK")){
             String deltaUrl =  result.getString("DELTA_LINK");
             if ( deltaQueryDetails.isEmpty()){

@@ -1,0 +1,5 @@
+package com.calvodex.o365.server.common;
+
+public class UIDataHandler {
+
+}

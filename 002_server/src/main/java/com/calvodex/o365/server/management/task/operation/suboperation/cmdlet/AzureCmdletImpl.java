@@ -1,0 +1,22 @@
+package com.calvodex.o365.server.management.task.operation.suboperation.cmdlet;
+
+import com.calvodex.o365.server.powershell.NativeException;
+import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
+import com.calvodex.o365.server.powershell.PSNativeHandler;
+
+import java.util.Hashtable;
+
+/**
+ * A sub operation that runs an AzureAD cmdlet in the task's session.
+ */
+public class AzureCmdletImpl extends ExchangeCmdletImpl {
+
+    public AzureCmdletImpl(Long subOperationId, String cmdlet, SessionInfo sessionInfo, Boolean containsMacro) {
+        super(subOperationId, cmdlet, sessionInfo, containsMacro);
+    }
+
+    @Override
+    protected Hashtable run(String command, String[] columns, NativeException ne) {
+        return PSNativeHandler.execAzureADCommandSyncHashtable(command, columns, sessionInfo, ne);
+    }
+}

@@ -1,0 +1,5 @@
+package com.calvodex.o365.server.query;
+
+public class QueryUtil {
+
+}

@@ -1,0 +1,14 @@
+package com.zoho.za.communityclient.util;
+
+import com.calvodex.ads.fw.util.CommonUtil;
+
+/**
+ * What the community client tells the community server about the product it runs in.
+ */
+public class ProductClientUtil {
+
+    /** The product's display name, e.g. "CalvoDex O365 Manager Plus". */
+    public static String getProductName() {
+        return CommonUtil.getProductDisplayName();
+    }
+}

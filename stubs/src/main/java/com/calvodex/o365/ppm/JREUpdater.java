@@ -1,0 +1,55 @@
+// Stand-in for the maker's JRE updater used by the service-pack processors: compares Java versions, unpacks the JRE shipped with the pack (ZIP_PATH_64) into jre_new beside it for the prelaunch script to switch to, and adds that script to wrapper.conf.
+package com.calvodex.o365.ppm;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class JREUpdater {
+
+    public static boolean isJREUpdated(String existingVersion, String expectedVersion) {
+        return Runtime.Version.parse(existingVersion.replace('_', '+')).compareTo(Runtime.Version.parse(expectedVersion.replace('_', '+'))) >= 0;
+    }
+
+    public static void migrateJRE(Properties prop) throws IOException {
+        File zip = new File(prop.getProperty("ZIP_PATH_64"));
+        Path target = zip.getAbsoluteFile().getParentFile().toPath().resolve("jre_new");
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                Path out = target.resolve(entry.getName()).normalize();
+                if (!out.startsWith(target)) {
+                    throw new IOException("Bad zip entry " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    Files.createDirectories(out);
+                } else {
+                    Files.createDirectories(out.getParent());
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        Path cacerts = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts");
+        if ("true".equals(prop.getProperty("COPY_SMARTCARD_CACERTS")) && Files.exists(cacerts)) {
+            Files.createDirectories(target.resolve("lib/security"));
+            Files.copy(cacerts, target.resolve("lib/security/cacerts"), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    public static void updateWrapper(StringBuilder contents) {
+        String nl = System.getProperty("line.separator");
+        contents.append("wrapper.event.jvm_prelaunch.command.argv.1=\"..\\bin\\adsf\\ADSChangeJRE.bat\"").append(nl);
+        contents.append("wrapper.event.jvm_prelaunch.command.block=TRUE").append(nl);
+    }
+}
