@@ -164,14 +164,14 @@ public class DataAccess {
     }
 
     private static Join joinTo(String table, List<String> joined, int type) {
-        TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+        TableDefinition td = MetaDataUtil.getDefinition(table);
         for (String other : joined) {
             for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
                 if (fk.getMasterTableName().equalsIgnoreCase(other)) {
                     return new Join(other, table, fk.getFkRefColumns().toArray(new String[0]), fk.getFkColumns().toArray(new String[0]), type);
                 }
             }
-            TableDefinition od = MetaDataUtil.getTableDefinitionByName(other);
+            TableDefinition od = MetaDataUtil.getDefinition(other);
             for (ForeignKeyDefinition fk : od.getForeignKeyList()) {
                 if (fk.getMasterTableName().equalsIgnoreCase(table)) {
                     return new Join(other, table, fk.getFkColumns().toArray(new String[0]), fk.getFkRefColumns().toArray(new String[0]), type);
@@ -254,7 +254,7 @@ public class DataAccess {
         List<Row> all = new ArrayList<>();
         dobj.tables.values().forEach(all::addAll);
         for (Row row : all) {
-            TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+            TableDefinition td = MetaDataUtil.getDefinition(row.getTableName());
             if (td == null) {
                 continue;
             }

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import java.sql.SQLException;
 import java.util.List;
 
 public interface Persistence {
@@ -32,7 +33,7 @@ public interface Persistence {
 
     void fillGeneratedValues(DataObject dataObject) throws DataAccessException;
 
-    void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException;
+    void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException, SQLException;
 
     void alterTable(AlterTableQuery query) throws DataAccessException;
 }

@@ -37,8 +37,12 @@ public class PersistenceInitializer {
     }
 
     /** True when this run found the database empty and loaded the schema into it. */
-    public static boolean isColdStart() throws SQLException {
-        return RelationalAPI.getInstance().isColdStart();
+    public static boolean isColdStart() {
+        try {
+            return RelationalAPI.getInstance().isColdStart();
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the database " + RelationalAPI.getURL(), e);
+        }
     }
 
     /** Opens the database (loading the schema on a cold start). */

@@ -27,7 +27,7 @@ public class Row implements Cloneable, Serializable {
     boolean stored;
 
     public Row(String tableName) {
-        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        TableDefinition td = MetaDataUtil.getDefinition(tableName);
         this.tableName = td != null ? td.getTableName() : tableName;
         if (td != null) {
             for (ColumnDefinition cd : td.getColumnList()) {

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 
 public class StandAlonePersistence implements Persistence {
@@ -69,7 +70,7 @@ public class StandAlonePersistence implements Persistence {
         DataAccess.fillGeneratedValues(dataObject);
     }
 
-    public void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
+    public void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException, SQLException {
         DataAccess.createTable(moduleName, tableDefinition);
     }
 

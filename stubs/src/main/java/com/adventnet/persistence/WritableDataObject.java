@@ -225,7 +225,7 @@ public class WritableDataObject implements DataObject, Serializable {
         while (added) {
             added = false;
             for (String table : tableNames) {
-                TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+                TableDefinition td = MetaDataUtil.getDefinition(table);
                 List<Row> candidates = rows(table);
                 if (td == null || candidates == null) {
                     continue;

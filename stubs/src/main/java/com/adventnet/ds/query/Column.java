@@ -126,7 +126,7 @@ public class Column implements Cloneable, Serializable {
     }
 
     public ColumnDefinition getDefinition() {
-        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableAlias);
+        TableDefinition td = MetaDataUtil.getDefinition(tableAlias);
         return td == null ? null : td.getColumnDefinitionByName(columnName);
     }
 

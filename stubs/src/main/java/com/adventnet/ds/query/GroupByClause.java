@@ -9,11 +9,11 @@ public class GroupByClause implements Serializable {
     private final List<Column> columns;
     final Criteria having;
 
-    public GroupByClause(List<Column> columns) {
+    public GroupByClause(List<? extends Column> columns) {
         this(columns, null);
     }
 
-    public GroupByClause(List<Column> columns, Criteria having) {
+    public GroupByClause(List<? extends Column> columns, Criteria having) {
         this.columns = new ArrayList<>(columns);
         this.having = having;
     }

@@ -183,6 +183,11 @@ public class SelectQueryImpl implements SelectQuery {
             sb.append(sep);
             if (byName) {
                 sb.append(Column.quote(s.getColumnAlias()));
+            } else if (!s.caseSensitive && s.getColumn().getClass() == Column.class && s.getColumn().getDefinition() != null
+                    && "CHAR".equals(s.getColumn().getDefinition().getDataType())) {
+                sb.append("LOWER(");
+                s.getColumn().toSQL(sb, params);
+                sb.append(')');
             } else {
                 s.getColumn().toSQL(sb, params);
             }

@@ -7,10 +7,17 @@ import java.util.Objects;
 public class SortColumn implements Serializable {
     private final Column column;
     private final boolean ascending;
+    final boolean caseSensitive;
 
     public SortColumn(Column column, boolean ascending) {
+        this(column, ascending, true);
+    }
+
+    /** A sort that, when not case-sensitive, orders text columns without regard to case. */
+    public SortColumn(Column column, boolean ascending, boolean caseSensitive) {
         this.column = column;
         this.ascending = ascending;
+        this.caseSensitive = caseSensitive;
     }
 
     public SortColumn(String tableAlias, String columnName, boolean ascending) {

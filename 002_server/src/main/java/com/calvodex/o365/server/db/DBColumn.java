@@ -29,6 +29,7 @@ public class DBColumn extends Column {
 	private boolean sortAsc = true;
 	private boolean timeZoneOffset;
 	private Operator aggFunction;
+	private Column source;
 
 	public DBColumn(String tableAlias, String columnName) {
 		super(tableAlias, columnName);
@@ -38,8 +39,15 @@ public class DBColumn extends Column {
 		super(tableAlias, columnName, columnAlias);
 	}
 
+	/** A report column over any query column (e.g. a case expression), which queries select as it is. */
 	public DBColumn(Column column) {
 		super(column.getTableAlias(), column.getColumnName(), column.getColumnAlias());
+		this.source = column;
+	}
+
+	/** The query column this report column selects. */
+	public Column getSourceColumn() {
+		return source != null ? source : this;
 	}
 
 	/**

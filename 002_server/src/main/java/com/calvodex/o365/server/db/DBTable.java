@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -309,9 +310,10 @@ public class DBTable {
 	}
 
 	public static class DBTableRow {
-		private final Object pk;
+		private Object pk;
 		private final Object[] values;
 		private final boolean isNew;
+		private Map<String, Object> data;
 
 		public DBTableRow(Object pk, Object[] values) {
 			this(pk, values, false);
@@ -322,6 +324,16 @@ public class DBTable {
 			this.pk = pk;
 			this.values = values;
 			this.isNew = isNew;
+		}
+
+		/** A row read from a search index, by field name. */
+		public DBTableRow(Map<String, Object> data) {
+			this(null, data.values().toArray(), false);
+			this.data = data;
+		}
+
+		public void setPk(Object pk) {
+			this.pk = pk;
 		}
 
 		public Object getPk() {

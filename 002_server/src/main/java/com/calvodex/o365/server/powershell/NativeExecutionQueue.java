@@ -24,6 +24,7 @@ public class NativeExecutionQueue implements Runnable {
     private static NativeExecutionQueue instance;
 
     private final List<QueueObject> waiting = new ArrayList<>();
+    private final List<QueueObject> running = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final ExecutorService starter = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "NativeExecutionQueue-task");
         t.setDaemon(true);
@@ -57,10 +58,16 @@ public class NativeExecutionQueue implements Runnable {
         }
     }
 
+    /** The objects of the module that were started and have not completed, failed or ended their thread. */
+    int getRunningCount(String module) {
+        running.removeIf(o -> Boolean.TRUE.equals(o.getCompleted()) || o.runningStatus == 2 || (o.executingThread != null && o.executingThread.getState() == Thread.State.TERMINATED));
+        return (int) running.stream().filter(o -> o.module.equals(module)).count();
+    }
+
     public static String getQueueInfo() {
         NativeExecutionQueue queue = getInstance();
         synchronized (queue.waiting) {
-            return "waiting=" + queue.waiting.size() + " " + queue.waiting;
+            return "waiting=" + queue.waiting.size() + " " + queue.waiting + ", started=" + queue.running;
         }
     }
 
@@ -132,6 +139,7 @@ public class NativeExecutionQueue implements Runnable {
         }
         object.sessionInfos = acquired;
         object.sessionInfo = acquired.isEmpty() ? null : acquired.get(0);
+        running.add(object);
         starter.execute(() -> {
             try {
                 object.onSessionPrepared();

@@ -44,8 +44,13 @@ public abstract class QueueObject {
         return false;
     }
 
-    /** How many objects of the same kind are running, to compare with the module's session limit. */
-    public abstract int getRunningCount();
+    /**
+     * How many objects of the same kind are running, to compare with the module's session limit;
+     * by default those of the same module that the queue started and that have not completed.
+     */
+    public int getRunningCount() {
+        return NativeExecutionQueue.getInstance().getRunningCount(module);
+    }
 
     public abstract void onSessionPrepared() throws Exception;
 

@@ -8,7 +8,7 @@ import com.calvodex.o365.server.scheduler.ScheduleConstants;
  */
 public class ProfileConstants {
 
-    public static final Integer AUDIT_PROFILE = ScheduleConstants.Module.AUDIT.getValue();
-    public static final Integer ALERT_PROFILE = ScheduleConstants.Module.ALERT.getValue();
-    public static final Integer CONTENT_PROFILE = 5;
+    public static final Long AUDIT_PROFILE = (long) ScheduleConstants.Module.AUDIT.getValue();
+    public static final Long ALERT_PROFILE = (long) ScheduleConstants.Module.ALERT.getValue();
+    public static final Long CONTENT_PROFILE = 3L;
 }

@@ -2,8 +2,8 @@ package com.calvodex.o365.server.profiles;
 
 public enum ReportProfileType {
 
-    AuditProfile(ProfileConstants.AUDIT_PROFILE),
-    AlertProfile(ProfileConstants.ALERT_PROFILE);
+    AuditProfile(ProfileConstants.AUDIT_PROFILE.intValue()),
+    AlertProfile(ProfileConstants.ALERT_PROFILE.intValue());
 
     private final int reportProfileType;
 

@@ -10,10 +10,10 @@ public class ScheduleConstants {
      * their chosen columns.
      */
     public enum Module {
-        REPORT(1, "O365ScheduleReportIds", "REPORT_ID", "SCHEDULE_REPORT_MAPPING_ID", "O365ScheduleReportParams", "O365ScheduleReportColumns"),
-        AUDIT(2, "O365ScheduleReportProfileIds", "REPORT_PROFILE_ID", "SCHEDULE_PROFILE_MAPPING_ID", "O365ScheduleReportProfileParams", "O365ScheduleReportProfileColumns"),
-        ALERT(3, "O365ScheduleReportProfileIds", "REPORT_PROFILE_ID", "SCHEDULE_PROFILE_MAPPING_ID", "O365ScheduleReportProfileParams", "O365ScheduleReportProfileColumns"),
-        MONITOR(4, "O365ScheduleMonitorProfileIds", "MONITOR_REPORT_PROFILE_ID", "SCHEDULE_MONITOR_MAPPING_ID", "O365ScheduleMonitorProfileParams", "O365ScheduleMonitorProfileColumns");
+        REPORT(0, "O365ScheduleReportIds", "REPORT_ID", "SCHEDULE_REPORT_MAPPING_ID", "O365ScheduleReportParams", "O365ScheduleReportColumns"),
+        AUDIT(1, "O365ScheduleReportProfileIds", "REPORT_PROFILE_ID", "SCHEDULE_PROFILE_MAPPING_ID", "O365ScheduleReportProfileParams", "O365ScheduleReportProfileColumns"),
+        ALERT(2, "O365ScheduleReportProfileIds", "REPORT_PROFILE_ID", "SCHEDULE_PROFILE_MAPPING_ID", "O365ScheduleReportProfileParams", "O365ScheduleReportProfileColumns"),
+        MONITOR(3, "O365ScheduleMonitorProfileIds", "MONITOR_REPORT_PROFILE_ID", "SCHEDULE_MONITOR_MAPPING_ID", "O365ScheduleMonitorProfileParams", "O365ScheduleMonitorProfileColumns");
 
         private final int value;
         private final String mappingTable;
@@ -78,8 +78,9 @@ public class ScheduleConstants {
             return value;
         }
 
-        public static boolean isRunOnly(int scheduleType) {
-            return scheduleType != RUN_AND_EXPORT.value;
+        /** Only a run-and-export schedule exports; the others end at generation. */
+        public static boolean isRunOnly(ScheduleType scheduleType) {
+            return scheduleType != RUN_AND_EXPORT;
         }
     }
 

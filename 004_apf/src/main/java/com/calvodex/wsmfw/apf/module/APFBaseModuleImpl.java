@@ -37,6 +37,14 @@ public abstract class APFBaseModuleImpl implements APFModuleInterface {
         return oldConfiguration;
     }
 
+    /** After a configuration is saved: an updated one must not be served from the module's cache. */
+    @Override
+    public void postAdd(JSONObject configParams, boolean isUpdateConfig, Long configId) {
+        if (isUpdateConfig) {
+            clearAppConfigCache(configId);
+        }
+    }
+
     /** A module without per-entity data has nothing to do when entities are assigned. */
     @Override
     public void handleEntityAssignment(long appConfigId, String entity, JSONArray entityIds, JSONObject additionalAttributes, JSONArray errors) throws Exception {

@@ -5,7 +5,7 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import java.net.URL;
 
 public class ElementTransformer {
-    public static DataDictionary getDataDictionary(URL url) throws Exception {
+    public static DataDictionary getDataDictionary(URL url) throws MetaDataException {
         return DataDictionaryParser.getDataDictionary(url);
     }
 }

@@ -7,14 +7,6 @@ import java.net.URL;
 
 public class MetaDataAccess {
     public static void loadDataDictionary(URL url, boolean createTables) throws MetaDataException {
-        try {
-            MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
-        } catch (MetaDataException e) {
-            throw e;
-        } catch (Exception e) {
-            MetaDataException failure = new MetaDataException();
-            failure.initCause(e);
-            throw failure;
-        }
+        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
     }
 }

@@ -51,6 +51,7 @@ import com.calvodex.o365.server.reports.handler.CommandHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.postdbupdation.PostDBUpdation;
 import com.calvodex.o365.server.restapi.RestAPIDataListener;
+import com.calvodex.o365.server.restapi.RestAPILifeCycleListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
 import com.calvodex.o365.server.util.FeatureUtil;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
@@ -73,7 +74,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AbstractListener extends Thread implements NativeListener, ReportTask, RestAPIDataListener
+public class AbstractListener extends Thread implements NativeListener, ReportTask, RestAPIDataListener, RestAPILifeCycleListener
 {
 	public static final String RUN_TYPE_REPORT = "_REPORT";
 	public static final String RUN_TYPE_GRAPH = "_GRAPH";

@@ -34,7 +34,7 @@ public class MetaDataUtil {
     }
 
     /** The definition of a table from the catalog, or null when the database has no such table (any case). */
-    public static TableDefinition getTableDefinitionByName(String tableName) {
+    public static TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException {
         if (tableName == null) {
             return null;
         }
@@ -45,7 +45,7 @@ public class MetaDataUtil {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             td = read(c, tableName);
         } catch (SQLException e) {
-            throw new IllegalStateException("cannot read the metadata of " + tableName, e);
+            throw new MetaDataException("cannot read the metadata of " + tableName, e);
         }
         if (td != null) {
             CACHE.put(tableName.toLowerCase(), td);
@@ -53,12 +53,21 @@ public class MetaDataUtil {
         return td;
     }
 
+    /** The definition of a table, for callers that cannot take a checked exception. */
+    public static TableDefinition getDefinition(String tableName) {
+        try {
+            return getTableDefinitionByName(tableName);
+        } catch (MetaDataException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     /** Every table of the database. */
     public static List<TableDefinition> getTableDefinitions() throws MetaDataException {
         List<TableDefinition> list = new ArrayList<>();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             for (String name : strings(c, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE' ORDER BY TABLE_NAME")) {
-                list.add(getTableDefinitionByName(name));
+                list.add(getDefinition(name));
             }
         } catch (SQLException e) {
             throw new MetaDataException("cannot list the tables", e);

@@ -17,10 +17,14 @@ import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.sql.Connection;
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 public class DBUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(DBUtil.class.getName());
 
     public static DataObject getDataObject(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
@@ -49,8 +53,14 @@ public class DBUtil {
         return getRowFromTable(tableName, new Criteria(Column.getColumn(tableName, columnName), value, 0));
     }
 
-    public static Row getFirstRow(String tableName, Criteria criteria) throws DataAccessException {
-        return getRowFromTable(tableName, criteria);
+    /** The first matching row; null when none matches or the read fails (the failure is logged). */
+    public static Row getFirstRow(String tableName, Criteria criteria) {
+        try {
+            return getRowFromTable(tableName, criteria);
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Unable to read " + tableName, e);
+            return null;
+        }
     }
 
     public static Iterator<Row> getRows(String tableName, Criteria criteria) throws DataAccessException {
@@ -58,8 +68,8 @@ public class DBUtil {
     }
 
     /** The column of the first matching row, or null when no row matches. */
-    public static Object getColumnValue(String tableName, String columnName, Criteria criteria) throws DataAccessException {
-        Row row = getRowFromTable(tableName, criteria);
+    public static Object getColumnValue(String tableName, String columnName, Criteria criteria) {
+        Row row = getFirstRow(tableName, criteria);
         return row == null ? null : row.get(columnName);
     }
 
@@ -90,6 +100,20 @@ public class DBUtil {
             dataObject.updateRow(row);
         }
         CommonUtil.getPersistence().update(dataObject);
+        return true;
+    }
+
+    /** Sets one column on every matching row; false when no row matched. */
+    public static boolean updateColumn(String tableName, Criteria criteria, String columnName, Object value) throws DataAccessException {
+        return updateRow(tableName, criteria, new JSONObject().put(columnName, value == null ? JSONObject.NULL : value));
+    }
+
+    /** Deletes the matching rows; false when none matched. */
+    public static boolean deleteRow(String tableName, Criteria criteria) throws DataAccessException {
+        if (getDataObject(tableName, criteria).isEmpty()) {
+            return false;
+        }
+        CommonUtil.getPersistence().delete(criteria);
         return true;
     }
 

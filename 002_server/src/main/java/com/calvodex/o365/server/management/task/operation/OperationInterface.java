@@ -3,6 +3,7 @@ package com.calvodex.o365.server.management.task.operation;
 import com.calvodex.o365.server.management.task.operation.suboperation.SubOperationInterface;
 
 import java.util.List;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -11,6 +12,8 @@ import org.json.JSONObject;
  * order on each input object.
  */
 public interface OperationInterface {
+
+    Logger LOGGER = Logger.getLogger("O365Logger");
 
     Long getOperationId();
 

@@ -1,5 +1,6 @@
 package com.calvodex.wsmfw.apf.acf.core.bean;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.wsmfw.apf.acf.util.APFAMCommonUtil;
@@ -32,15 +33,15 @@ public class APFAPIBean implements Serializable {
         this.bodyContent = bodyContent;
     }
 
-    public APFAPIBean(APFAPIURLBean urlBuilder) {
+    public APFAPIBean(APFAPIURLBean urlBuilder) throws DataAccessException {
         this(urlBuilder, new HashMap<>(), null);
     }
 
-    public APFAPIBean(APFAPIURLBean urlBuilder, HashMap<Object, Object> values) {
+    public APFAPIBean(APFAPIURLBean urlBuilder, HashMap<Object, Object> values) throws DataAccessException {
         this(urlBuilder, new HashMap<>(), values);
     }
 
-    public APFAPIBean(APFAPIURLBean urlBuilder, HashMap<Object, Object> headers, HashMap<Object, Object> values) {
+    public APFAPIBean(APFAPIURLBean urlBuilder, HashMap<Object, Object> headers, HashMap<Object, Object> values) throws DataAccessException {
         this(headers, null, null);
         ArrayList<String> params = new ArrayList<>();
         HashMap<Object, Object> body = new HashMap<>();

@@ -1,5 +1,6 @@
 package com.calvodex.wsmfw.apf.integration.connection.processor;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.credentials.BaseCredential;
@@ -59,7 +60,7 @@ public class APFBaseCredentialProcessor {
         return details.optString("AUTH_TOKEN", null);
     }
 
-    public HashMap<Object, Object> getAuthorizationHeaderMap(BaseCredential credential, JSONObject connectionProps, APFAPIBean apiBean, APFAPIURLBean apiUrlBean) {
+    public HashMap<Object, Object> getAuthorizationHeaderMap(BaseCredential credential, JSONObject connectionProps, APFAPIBean apiBean, APFAPIURLBean apiUrlBean) throws DataAccessException {
         JSONObject details = preProcess(credential, connectionProps == null ? new JSONObject() : new JSONObject(connectionProps.toString()));
         String token = getAuthorizationToken(credential, details, apiBean, apiUrlBean);
         details.put("AUTH_TOKEN", token == null ? "" : token);

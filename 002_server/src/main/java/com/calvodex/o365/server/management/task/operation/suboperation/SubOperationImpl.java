@@ -24,7 +24,7 @@ public abstract class SubOperationImpl implements SubOperationInterface {
 
     /** What a sub operation does, by its TYPE; OTHER stands for any TYPE not listed. */
     public enum Type {
-        OTHER(0), CREATE(1), MODIFY(2), DELETE(3), ADD(4), REMOVE(5), REPLACE(6), CREATE_WITHOUT_PASSWORD(7);
+        OTHER(0), CREATE(1), MODIFY(2), DELETE(3), ADD(4), REMOVE(5), REPLACE(6), CREATE_WITHOUT_PASSWORD(7), CLEAR(8);
 
         private final int type;
 
