@@ -25,6 +25,7 @@ class UpdateManagerUtilEncryptionTest {
         System.setProperty("backUpDir", home.resolve("Patch/SP1/ctx").toString());
         com.adventnet.tools.update.UpdateManagerUtil.setHomeDirectory(home.toString());
         Files.createDirectories(home.resolve("conf/Persistence"));
+        Files.createDirectories(home.resolve("Patch/SP1/ctx"));
     }
 
     private void configure(String cryptTag, String lvInstance) throws Exception {

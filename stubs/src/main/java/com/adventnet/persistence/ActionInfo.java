@@ -2,16 +2,10 @@
 package com.adventnet.persistence;
 
 public class ActionInfo {
-    private final String operation;
     private final Row value;
 
     public ActionInfo(String operation, Row value) {
-        this.operation = operation;
         this.value = value;
-    }
-
-    public String getOperation() {
-        return operation;
     }
 
     public Row getValue() {

@@ -8,12 +8,16 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.CaseExpression;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -40,7 +44,6 @@ import java.util.WeakHashMap;
 public class DataAccess {
     /** Generated keys of rows already written, for rows of other data objects that copied the pending key. */
     private static final Map<UniqueValueHolder, Object> RESOLVED = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Set<String> SYNCED_SEQUENCES = Collections.synchronizedSet(new HashSet<>());
 
     private DataAccess() {
     }
@@ -59,6 +62,7 @@ public class DataAccess {
         List<Object> params = new ArrayList<>();
         String sql = ((SelectQueryImpl) query).toSQL(params);
         WritableDataObject dobj = new WritableDataObject();
+        dobj.querySort.addAll(query.getSortColumns());
         Map<String, String> aliases = new LinkedHashMap<>();
         for (Table t : query.getTableList()) {
             aliases.put(t.getTableAlias().toLowerCase(), t.getTableName());
@@ -75,7 +79,8 @@ public class DataAccess {
                 columnOf[i] = md.getColumnName(i);
                 if ((tableOf[i] == null || tableOf[i].isEmpty()) && selected.size() == n) {
                     Column col = selected.get(i - 1);
-                    if (col.getClass() == Column.class && col.getFunction() == 0 && col.getTableAlias() != null) {
+                    if (col.getFunction() == 0 && col.getTableAlias() != null && !(col instanceof Function || col instanceof Operation
+                            || col instanceof CaseExpression || col instanceof DerivedColumn)) {
                         tableOf[i] = aliases.getOrDefault(col.getTableAlias().toLowerCase(), col.getTableAlias());
                         columnOf[i] = col.getColumnName();
                     }
@@ -261,7 +266,7 @@ public class DataAccess {
             for (ColumnDefinition cd : td.getColumnList()) {
                 Object v = row.get(cd.getColumnName());
                 if (v instanceof UniqueValueHolder && cd.getUniqueValueGeneration() != null && !RESOLVED.containsKey(v)) {
-                    Object value = MetaDataUtil.convert(nextValue(c, td.getTableName(), cd.getColumnName()), cd.getDataType());
+                    Object value = MetaDataUtil.convert(nextValue(c, cd.getUniqueValueGeneration().getGeneratorName(), td.getTableName(), cd.getColumnName()), cd.getDataType());
                     RESOLVED.put((UniqueValueHolder) v, value);
                 }
             }
@@ -275,9 +280,10 @@ public class DataAccess {
         }
     }
 
-    /** The next key of a generated column: the database sequence SEQ_<table>_<column>, kept above the column's values. */
-    private static long nextValue(Connection c, String table, String column) throws SQLException {
-        String sequence = "SEQ_" + (table + "." + column).replaceAll("[^A-Za-z0-9_]", "_");
+    /** The next key of a generated column: the database sequence SEQ_<generator> (generator <table>.<column>), kept above
+     * the column's values. */
+    private static synchronized long nextValue(Connection c, String generator, String table, String column) throws SQLException {
+        String sequence = "SEQ_" + generator.replaceAll("[^A-Za-z0-9_]", "_");
         try (Statement st = c.createStatement()) {
             st.execute("CREATE SEQUENCE IF NOT EXISTS " + sequence);
             long value;
@@ -285,14 +291,13 @@ public class DataAccess {
                 rs.next();
                 value = rs.getLong(1);
             }
-            if (SYNCED_SEQUENCES.add(sequence.toLowerCase())) {
-                try (ResultSet rs = st.executeQuery("SELECT COALESCE(MAX(" + quote(column) + "), 0) FROM " + quote(table))) {
-                    rs.next();
-                    long max = rs.getLong(1);
-                    if (value <= max) {
-                        value = max + 1;
-                        st.execute("ALTER SEQUENCE " + sequence + " RESTART WITH " + (max + 2));
-                    }
+            // rows written with keys of their own (seed data, copies) must not be handed out again
+            try (ResultSet rs = st.executeQuery("SELECT COALESCE(MAX(" + quote(column) + "), 0) FROM " + quote(table))) {
+                rs.next();
+                long max = rs.getLong(1);
+                if (value <= max) {
+                    value = max + 1;
+                    st.execute("ALTER SEQUENCE " + sequence + " RESTART WITH " + (max + 2));
                 }
             }
             return value;
@@ -438,6 +443,9 @@ public class DataAccess {
     // ---- schema ----
 
     public static void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
+        if (!tableDefinition.isCreateTable()) {
+            return;
+        }
         runDDL(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForCreateTable(tableDefinition));
     }
 

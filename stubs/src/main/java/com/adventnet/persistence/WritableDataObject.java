@@ -24,6 +24,8 @@ public class WritableDataObject implements DataObject, Serializable {
     /** Stored rows removed from this data object: deleted when it is written. */
     final List<Row> deleted = new ArrayList<>();
     private final Map<String, LinkedHashMap<String, ArrayList<ActionInfo>>> actions = new HashMap<>();
+    /** The sort of the query that read the rows, which sortRows(table) applies again. */
+    List<SortColumn> querySort = new ArrayList<>();
 
     private List<Row> rows(String tableName) {
         return tables.get(tableName.toLowerCase());
@@ -40,8 +42,11 @@ public class WritableDataObject implements DataObject, Serializable {
     }
 
     public void addRow(Row row) throws DataAccessException {
-        tables.computeIfAbsent(row.getTableName().toLowerCase(), t -> new ArrayList<>()).add(row);
-        record("insert", row);
+        List<Row> list = tables.computeIfAbsent(row.getTableName().toLowerCase(), t -> new ArrayList<>());
+        if (list.stream().noneMatch(r -> r == row)) {
+            list.add(row);
+            record("insert", row);
+        }
     }
 
     public void updateRow(Row row) throws DataAccessException {
@@ -110,7 +115,35 @@ public class WritableDataObject implements DataObject, Serializable {
                 }
             }
         }
-        return result.iterator();
+        return new Iterator<Row>() {
+            private int next;
+            private Row last;
+
+            public boolean hasNext() {
+                return next < result.size();
+            }
+
+            public Row next() {
+                if (!hasNext()) {
+                    throw new java.util.NoSuchElementException();
+                }
+                last = result.get(next++);
+                return last;
+            }
+
+            /** Removes the row from the data object: writing it then deletes the row. */
+            public void remove() {
+                if (last == null) {
+                    throw new IllegalStateException();
+                }
+                try {
+                    deleteRow(last);
+                } catch (DataAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                last = null;
+            }
+        };
     }
 
     public Row getRow(String tableName) throws DataAccessException {
@@ -196,7 +229,7 @@ public class WritableDataObject implements DataObject, Serializable {
 
     public int size(String tableName) {
         List<Row> list = rows(tableName);
-        return list == null ? -1 : list.size();
+        return list == null || list.isEmpty() ? -1 : list.size();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -205,15 +238,14 @@ public class WritableDataObject implements DataObject, Serializable {
         if (list == null) {
             return;
         }
+        if (sortColumns.length == 0) {
+            sortColumns = querySort.stream().filter(s -> s.getColumn().getTableAlias() == null
+                    || s.getColumn().getTableAlias().equalsIgnoreCase(tableName)).toArray(SortColumn[]::new);
+        }
         Comparator<Row> order = (a, b) -> 0;
         for (SortColumn s : sortColumns) {
             Comparator<Row> c = Comparator.comparing(r -> (Comparable) r.get(s.getColumnName()), Comparator.nullsFirst(Comparator.naturalOrder()));
             order = order.thenComparing(s.isAscending() ? c : c.reversed());
-        }
-        if (sortColumns.length == 0 && !list.isEmpty()) {
-            for (String pk : list.get(0).getPKColumns()) {
-                order = order.thenComparing(r -> (Comparable) r.get(pk), Comparator.nullsFirst(Comparator.naturalOrder()));
-            }
         }
         list.sort(order);
     }

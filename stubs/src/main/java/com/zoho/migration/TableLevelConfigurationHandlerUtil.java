@@ -10,8 +10,4 @@ public class TableLevelConfigurationHandlerUtil {
     public static synchronized void setTableLevelConfigurationHandlerMap(Map<String, String> map) {
         handlers = map == null ? new HashMap<>() : new HashMap<>(map);
     }
-
-    public static synchronized String getHandler(String tableName) {
-        return handlers.get(tableName);
-    }
 }

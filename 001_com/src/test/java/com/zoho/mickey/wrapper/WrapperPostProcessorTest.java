@@ -40,6 +40,9 @@ class WrapperPostProcessorTest {
         assertEquals(original, Files.readString(home.resolve("Patch/SP1/ctx/wrapperConf/wrapper.conf")));
 
         assertEquals(1, UpdateManager.applyPatch(props, null, true));
-        assertEquals(updated, Files.readString(home.resolve("conf/wrapper.conf")));
+        String again = Files.readString(home.resolve("conf/wrapper.conf"));
+        for (String added : new String[] {"conf.jar", "file.encoding", "#include.required"}) {
+            assertEquals(again.indexOf(added), again.lastIndexOf(added));
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.adventnet.db.persistence.metadata.IndexDefinition;
 import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterOperation;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
@@ -68,15 +69,20 @@ public class RelationalAPI {
         if (keeper != null && url.equals(getURL())) {
             return;
         }
+        closeDB();
+        MetaDataUtil.clearCache();
+        boolean reopened = getURL().equals(url);
         url = getURL();
         keeper = DriverManager.getConnection(url);
         try (Statement st = keeper.createStatement();
              ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'")) {
             rs.next();
-            coldStart = rs.getInt(1) == 0;
-        }
-        if (coldStart) {
-            loadSchema();
+            boolean empty = rs.getInt(1) == 0;
+            // a database reopened in the same run stays a cold start
+            coldStart = empty || reopened && coldStart;
+            if (empty) {
+                loadSchema();
+            }
         }
     }
 
@@ -85,7 +91,8 @@ public class RelationalAPI {
     private void loadSchema() throws SQLException {
         List<String> pending = new ArrayList<>();
         try {
-            Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources("db/schema.sql");
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Enumeration<URL> resources = (loader != null ? loader : RelationalAPI.class.getClassLoader()).getResources("db/schema.sql");
             for (URL resource : Collections.list(resources)) {
                 try (InputStream in = resource.openStream()) {
                     for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";[ \\t]*\\r?(\\n|$)")) {
@@ -192,6 +199,8 @@ public class RelationalAPI {
     public void execute(String sql) throws SQLException {
         try (Connection c = getConnection(); Statement st = c.createStatement()) {
             st.execute(sql);
+        } finally {
+            MetaDataUtil.clearCache();
         }
     }
 

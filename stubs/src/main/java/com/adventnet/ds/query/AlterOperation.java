@@ -14,10 +14,6 @@ public class AlterOperation {
         this.alterObject = alterObject;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public int getOperationType() {
         return operationType;
     }

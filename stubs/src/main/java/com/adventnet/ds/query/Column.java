@@ -144,7 +144,11 @@ public class Column implements Cloneable, Serializable {
         if (function > 0) {
             boolean count = function == 2;
             sb.append(count ? "CAST(COUNT(" : AGGREGATES[function] + "(");
-            column.toSQL(sb, params);
+            if ("*".equals(column.columnName) && column.getClass() == Column.class && column.function == 0) {
+                sb.append('*');
+            } else {
+                column.toSQL(sb, params);
+            }
             sb.append(count ? ") AS INTEGER)" : ")");
             return;
         }
@@ -202,10 +206,10 @@ public class Column implements Cloneable, Serializable {
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }
-        if (v instanceof Character) {
-            return v.toString();
+        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Date || v instanceof byte[]) {
+            return v;
         }
-        return v;
+        return v.toString();
     }
 
     @Override

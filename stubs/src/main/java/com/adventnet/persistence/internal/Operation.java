@@ -7,8 +7,4 @@ public class Operation {
     public static synchronized void setOperationHandler(String handlerName) {
         operationHandler = handlerName;
     }
-
-    public static synchronized String getOperationHandler() {
-        return operationHandler;
-    }
 }

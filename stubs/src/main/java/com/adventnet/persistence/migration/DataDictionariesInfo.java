@@ -26,15 +26,13 @@ public class DataDictionariesInfo {
         operationType = type;
     }
 
-    public DDLChanges.DDLOperationType getDDLOperationType() {
-        return operationType;
-    }
-
     public void ignoreMaxSizeReductionOnRevert() {
         ignoreMaxSizeReduction = true;
     }
 
-    public boolean isMaxSizeReductionIgnored() {
-        return ignoreMaxSizeReduction;
+    @Override
+    public String toString() {
+        return operationType + " of " + oldDDs.length + " dictionaries to " + newDDs.length
+                + (ignoreMaxSizeReduction ? ", column size reductions ignored" : "");
     }
 }

@@ -49,6 +49,7 @@ public class MigrationUtil {
     }
 
     public static void applyDDLChanges(DataDictionariesInfo info, DDChangeListener listener) throws Exception {
+        LOGGER.info("Applying schema changes: " + info);
         Map<String, Object[]> oldTables = tables(info.getOldDDs());
         Map<String, Object[]> newTables = tables(info.getNewDDs());
         for (Map.Entry<String, Object[]> entry : newTables.entrySet()) {

@@ -23,8 +23,4 @@ public class DynamicValueHandlerRepositry {
             HANDLERS.put(handler.getAttribute("table") + "." + handler.getAttribute("column"), handler.getAttribute("class"));
         }
     }
-
-    public static String getHandler(String table, String column) {
-        return HANDLERS.get(table + "." + column);
-    }
 }

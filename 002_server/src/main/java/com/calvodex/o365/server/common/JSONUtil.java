@@ -170,11 +170,21 @@ public class JSONUtil {
 		}
 		for (Iterator<String> keys = object.keys(); keys.hasNext();) {
 			String key = keys.next();
-			if (!properties.has(key)) {
-				throw new JSONException("Unknown key " + key);
-			}
-			validateValue(properties.getJSONObject(key), object.get(key), key);
+			validateValue(getPropertySchema(properties, key), object.get(key), key);
 		}
+	}
+
+	/** The schema of the key: its own, or that of a "regex<pattern>" property whose pattern it matches. */
+	private static JSONObject getPropertySchema(JSONObject properties, String key) throws JSONException {
+		if (properties.has(key)) {
+			return properties.getJSONObject(key);
+		}
+		for (String property : properties.keySet()) {
+			if (property.startsWith("regex") && key.matches(property.substring("regex".length()))) {
+				return properties.getJSONObject(property);
+			}
+		}
+		throw new JSONException("Unknown key " + key);
 	}
 
 	/** Checks every item of an array against the "items" schema, and that the uniqueKeys do not repeat. */
@@ -205,6 +215,10 @@ public class JSONUtil {
 				|| ("number".equals(type) && value instanceof Number);
 		if (!valid) {
 			throw new JSONException(path + " is not of type " + type);
+		}
+		JSONArray allowed = schema.optJSONArray("enum");
+		if (allowed != null && !allowed.toList().contains(value)) {
+			throw new JSONException(path + " is not one of " + allowed);
 		}
 		if (value instanceof JSONObject && schema.has("properties")) {
 			objectSchemaValidation(schema.getJSONObject("properties"), (JSONObject) value, schema.optJSONArray("required"));

@@ -72,8 +72,8 @@ public class DBColumn extends Column {
 	}
 
 	/** The time zone date buckets are made in: the JVM's when the column is offset to local time, else UTC. */
-	public String getZoneForDateAggregation() {
-		return timeZoneOffset ? TimeZone.getDefault().getID() : "UTC";
+	public TimeZone getZoneForDateAggregation() {
+		return timeZoneOffset ? TimeZone.getDefault() : TimeZone.getTimeZone("UTC");
 	}
 
 	public ColumnDataType getColumnDataType() {

@@ -313,7 +313,6 @@ public class DBTable {
 		private Object pk;
 		private final Object[] values;
 		private final boolean isNew;
-		private Map<String, Object> data;
 
 		public DBTableRow(Object pk, Object[] values) {
 			this(pk, values, false);
@@ -329,7 +328,6 @@ public class DBTable {
 		/** A row read from a search index, by field name. */
 		public DBTableRow(Map<String, Object> data) {
 			this(null, data.values().toArray(), false);
-			this.data = data;
 		}
 
 		public void setPk(Object pk) {

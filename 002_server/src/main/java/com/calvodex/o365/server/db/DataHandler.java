@@ -55,6 +55,7 @@ import org.json.JSONObject;
 public class DataHandler implements DataHandlerInterface {
     protected JSONObject licenseDetails = null;
     private static Logger logger = Logger.getLogger("O365Logger");
+    private static Logger LOGGER = logger;
     protected boolean isElasticSearch;
     private long accountId;
     private static JSONObject licenseSKUsToDispValues = null;

@@ -36,8 +36,8 @@ public class TaskStatusHandler {
             UpdateQuery update = new UpdateQueryImpl("O365TaskExecutionDetails");
             update.setCriteria(new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0));
             update.setUpdateColumn("STATUS_CODE", status);
-            update.setUpdateColumn("STATUS_MSG", message);
             CommonUtil.getPersistence().update(update);
+            logger.log(Level.INFO, "Task execution " + taskExecutionId + " : " + message);
         } catch (Exception e) {
             logger.log(Level.INFO, "TaskStatusHandler -> updateTaskGenerationDetails " + taskExecutionId, e);
         }

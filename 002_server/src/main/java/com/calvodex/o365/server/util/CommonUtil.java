@@ -10,16 +10,19 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.carrotsearch.hppc.cursors.ObjectCursor;
+import org.apache.commons.collections4.bidimap.DualTreeBidiMap;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsRequest;
@@ -38,16 +41,21 @@ public class CommonUtil {
 	private static Logger logger = Logger.getLogger("O365Logger");
 	private static final String READ_ONLY_BLOCK = "index.blocks.read_only_allow_delete";
 
-	public static Persistence getPersistence() throws Exception {
+	public static Persistence getPersistence() {
 		return com.calvodex.ads.fw.util.CommonUtil.getPersistence();
 	}
 
-	public static Persistence getPersistence(boolean... readOnly) throws Exception {
-		return com.calvodex.ads.fw.util.CommonUtil.getPersistence();
+	public static Persistence getPersistence(boolean... readOnly) {
+		return com.calvodex.ads.fw.util.CommonUtil.getPersistence(readOnly);
 	}
 
-	public static Persistence getPersistenceLite() throws Exception {
+	public static Persistence getPersistenceLite() {
 		return com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite();
+	}
+
+	/** A random positive long, used as a hard-to-guess id (e.g. of an embedded dashboard link). */
+	public static Long generateUniqueLong() {
+		return new SecureRandom().nextLong() & Long.MAX_VALUE;
 	}
 
 	/** 3723000 ms as "1 h 2 m 3 s"; under a second as "N ms". */
@@ -151,6 +159,20 @@ public class CommonUtil {
 		}
 		dateObj.put("START_DATE", String.valueOf(start));
 		dateObj.put("END_DATE", String.valueOf(end));
+	}
+
+	/** The ISO 3166 two-letter country codes. */
+	public static String[] getCountryCodes() {
+		return Locale.getISOCountries();
+	}
+
+	/** ISO two-letter country code to the country's English name. */
+	public static DualTreeBidiMap<String, String> getIsoCodeToCountriesMap() {
+		DualTreeBidiMap<String, String> countries = new DualTreeBidiMap<>();
+		for (String iso : Locale.getISOCountries()) {
+			countries.put(iso, new Locale("", iso).getDisplayCountry(Locale.ENGLISH));
+		}
+		return countries;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stand-in for the maker's metadata layer: loads a data dictionary file into the loaded metadata.
+// Stand-in for the maker's metadata layer: loads a data dictionary file into the loaded metadata (a dictionary this build does not ship, a null URL, adds nothing).
 package com.adventnet.db.persistence.metadata;
 
 import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
@@ -7,6 +7,8 @@ import java.net.URL;
 
 public class MetaDataAccess {
     public static void loadDataDictionary(URL url, boolean createTables) throws MetaDataException {
-        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
+        if (url != null) {
+            MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(url));
+        }
     }
 }

@@ -84,6 +84,12 @@ public class UpdateManager {
             productStats = null;
         }
         UpdateManagerUtil.setHomeDirectory(props.getProperty("home", UpdateManagerUtil.getHomeDirectory()));
+        if (isGUI()) {
+            UpdateManagerUI window = new UpdateManagerUI(props.getProperty("ppm"));
+            InstallUI installUI = new InstallUI();
+            window.add(installUI);
+            UpdateManagerUtil.setParent(installUI);
+        }
         File infXml = new File(props.getProperty("ppm", "."), "inf.xml");
         if (infXml.exists()) {
             UpdateManagerUtil.setXmlData(new XmlParser(infXml.getPath()).getXmlData());

@@ -60,7 +60,7 @@ public class ESQueryResult implements QueryResult {
                         isCompositeAggregation = true;
                         CompositeAggregation compAggs = ((CompositeAggregation) agg);
                         afterKey = compAggs.afterKey();
-                        List<CompositeAggregation.Bucket> buckets = compAggs.getBuckets();
+                        List<? extends CompositeAggregation.Bucket> buckets = compAggs.getBuckets();
                         // Accumulates across calls on the same instance, so it counts every bucket
                         // fetched so far, not only this page.
                         aggsResultScrolled = aggsResultScrolled + buckets.size();

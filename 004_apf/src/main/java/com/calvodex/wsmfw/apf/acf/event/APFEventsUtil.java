@@ -41,7 +41,7 @@ public class APFEventsUtil {
             APFActionInput actionInput = new APFActionInput(appId, (Long) row.get("APP_ENTITY_ACTION_ID"), (Long) entityActionRow.get("APP_ENTITY_ID"), executionId).build();
             APFActionBean action = new APFActionBean((Long) row.get("MAPPING_ID"), executionId, actionInput, new APFActionResult(null, (Long) row.get("APP_ENTITY_ACTION_ID"))).build();
             Object delay = row.get("DELAY_DURATION");
-            nodes.put((Long) row.get("MAPPING_ID"), new APFActionsTree(action, (String) row.get("PARAMS_CRITERIA"), delay == null ? null : ((Number) delay).longValue()));
+            nodes.put((Long) row.get("MAPPING_ID"), new APFActionsTree(action, (String) row.get("PARAMS_CRITERIA"), delay == null ? null : Long.valueOf(delay.toString().trim())));
         }
         trees = new ArrayList<>();
         for (Row row : rows) {

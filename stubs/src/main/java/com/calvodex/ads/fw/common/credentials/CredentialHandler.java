@@ -1,7 +1,8 @@
 // Stand-in for the maker's credential framework: creates, reads, updates, renews and removes the
-// credentials kept in ADSAuthCredentials (type in ADSAuthCredentialTypes, fields as JSON in
-// CREDENTIAL_DATA, expiry in its EXPIRY_TIME field). Two-factor checks of the maker's sign-in
-// service are not available and are refused.
+// credentials kept in ADSAuthCredentials (type in ADSAuthCredentialTypes, whose BASIC, OAUTH2 and
+// KEYS rows it adds on first use; the fields as JSON in ADSAuthCredentialData.CREDENTIAL_DATA, expiry
+// in its EXPIRY_TIME field). Two-factor checks of the maker's sign-in service are not available and
+// are refused.
 package com.calvodex.ads.fw.common.credentials;
 
 import com.adventnet.ds.query.Column;
@@ -22,9 +23,27 @@ public class CredentialHandler {
 
     private static final String TABLE = "ADSAuthCredentials";
     private static final String TYPES = "ADSAuthCredentialTypes";
+    private static final String DATA = "ADSAuthCredentialData";
+    private static final String[][] BUILT_IN_TYPES = {{"1", "BASIC", "ADSBasicAuthCredentials"}, {"2", "OAUTH2", "ADSOAuth2AuthCredentials"}, {"3", "KEYS", "ADSKeyAuthCredentials"}};
 
     private static Row typeRow(String column, Object value) throws Exception {
-        return CommonUtil.getPersistence().get(TYPES, new Criteria(Column.getColumn(TYPES, column), value, 0)).getFirstRow(TYPES);
+        Persistence persistence = CommonUtil.getPersistence();
+        if (persistence.get(TYPES, (Criteria) null).isEmpty()) {
+            DataObject typesDO = persistence.constructDataObject();
+            for (String[] type : BUILT_IN_TYPES) {
+                Row row = new Row(TYPES);
+                row.set("AUTH_TYPE_ID", type[0]);
+                row.set("AUTH_TYPE_NAME", type[1]);
+                row.set("CONFIG_TABLE_NAME", type[2]);
+                typesDO.addRow(row);
+            }
+            persistence.add(typesDO);
+        }
+        return persistence.get(TYPES, new Criteria(Column.getColumn(TYPES, column), String.valueOf(value), 0)).getFirstRow(TYPES);
+    }
+
+    private static Row dataRow(Long authCredentialId) throws Exception {
+        return CommonUtil.getPersistence().get(DATA, new Criteria(Column.getColumn(DATA, "AUTH_CREDENTIAL_ID"), authCredentialId, 0)).getFirstRow(DATA);
     }
 
     private static Row credentialRow(Long authCredentialId) throws Exception {
@@ -33,7 +52,7 @@ public class CredentialHandler {
 
     public static Long getAuthTypeId(String authTypeName) throws Exception {
         Row row = typeRow("AUTH_TYPE_NAME", authTypeName);
-        return row == null ? null : (Long) row.get("AUTH_TYPE_ID");
+        return row == null ? null : Long.valueOf(String.valueOf(row.get("AUTH_TYPE_ID")));
     }
 
     public static BaseCredentialHandler getInstanceFromType(String authTypeName) {
@@ -46,7 +65,7 @@ public class CredentialHandler {
             return null;
         }
         String type = (String) typeRow("AUTH_TYPE_ID", row.get("AUTH_TYPE_ID")).get("AUTH_TYPE_NAME");
-        JSONObject data = new JSONObject((String) row.get("CREDENTIAL_DATA"));
+        JSONObject data = new JSONObject((String) dataRow(authCredentialId).get("CREDENTIAL_DATA"));
         Long expiry = data.has("EXPIRY_TIME") ? data.getLong("EXPIRY_TIME") : null;
         String name = (String) row.get("AUTH_CREDENTIAL_NAME");
         switch (type) {
@@ -98,14 +117,20 @@ public class CredentialHandler {
         DataObject credentialDO = persistence.constructDataObject();
         Row row = new Row(TABLE);
         row.set("AUTH_CREDENTIAL_NAME", request.optString("AUTH_CREDENTIAL_NAME", authTypeName + "-" + System.currentTimeMillis()));
-        row.set("AUTH_TYPE_ID", typeId);
-        row.set("AUTH_CREDENTIAL_STATUS", 1);
+        row.set("AUTH_TYPE_ID", typeId.toString());
+        row.set("AUTH_CREDENTIAL_STATUS", "1");
         row.set("IS_VISIBLE", request.optBoolean("IS_VISIBLE", true));
-        row.set("MODULE_NAME", moduleName);
-        row.set("CREDENTIAL_DATA", request.toString());
         credentialDO.addRow(row);
         persistence.add(credentialDO);
-        return (Long) row.get("AUTH_CREDENTIAL_ID");
+        Long newCredentialId = (Long) row.get("AUTH_CREDENTIAL_ID");
+        DataObject dataDO = persistence.constructDataObject();
+        Row dataRow = new Row(DATA);
+        dataRow.set("AUTH_CREDENTIAL_ID", newCredentialId);
+        dataRow.set("MODULE_NAME", moduleName);
+        dataRow.set("CREDENTIAL_DATA", request.toString());
+        dataDO.addRow(dataRow);
+        persistence.add(dataDO);
+        return newCredentialId;
     }
 
     /** Merges the data into the stored fields (replaces them on a type change); false when invalid. */
@@ -116,7 +141,9 @@ public class CredentialHandler {
         if (row == null) {
             return false;
         }
-        JSONObject data = isTypeChange ? new JSONObject() : new JSONObject((String) row.get("CREDENTIAL_DATA"));
+        DataObject dataDO = persistence.get(DATA, new Criteria(Column.getColumn(DATA, "AUTH_CREDENTIAL_ID"), authCredentialId, 0));
+        Row dataRow = dataDO.getFirstRow(DATA);
+        JSONObject data = isTypeChange ? new JSONObject() : new JSONObject((String) dataRow.get("CREDENTIAL_DATA"));
         for (String key : updateData.keySet()) {
             data.put(key, updateData.get(key));
         }
@@ -124,13 +151,15 @@ public class CredentialHandler {
         if (isValidate && !getInstanceFromType(typeName).isValid(data)) {
             return false;
         }
-        row.set("AUTH_TYPE_ID", getAuthTypeId(typeName));
-        row.set("CREDENTIAL_DATA", data.toString());
+        row.set("AUTH_TYPE_ID", getAuthTypeId(typeName).toString());
         if (updateData.has("AUTH_CREDENTIAL_NAME")) {
             row.set("AUTH_CREDENTIAL_NAME", updateData.getString("AUTH_CREDENTIAL_NAME"));
         }
         credentialDO.updateRow(row);
         persistence.update(credentialDO);
+        dataRow.set("CREDENTIAL_DATA", data.toString());
+        dataDO.updateRow(dataRow);
+        persistence.update(dataDO);
         return true;
     }
 
@@ -138,6 +167,7 @@ public class CredentialHandler {
         if (credentialRow(authCredentialId) == null) {
             return false;
         }
+        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(DATA, "AUTH_CREDENTIAL_ID"), authCredentialId, 0));
         CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(TABLE, "AUTH_CREDENTIAL_ID"), authCredentialId, 0));
         return true;
     }

@@ -130,7 +130,7 @@ public class DBUtil {
     public static int getUnmodifiedQueryCount(SelectQuery query) {
         try {
             String tableName = query.getTableList().get(0).getTableName();
-            return CommonUtil.getPersistence().get(query).size(tableName);
+            return Math.max(0, CommonUtil.getPersistence().get(query).size(tableName));
         } catch (Exception e) {
             throw new IllegalStateException("Unable to count rows", e);
         }

@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -103,12 +104,13 @@ public class ObjectFactory {
             return t;
         });
         private final Map<String, Long> scheduleIds = new ConcurrentHashMap<>();
+        private final AtomicLong lastScheduleId = new AtomicLong();
 
         public JSONObject addOneTimeSchedule(JSONObject jobParams, Object userDetails) {
             String name = jobParams.getString("SCHEDULE_NAME");
             String className = jobParams.getString("SCHEDULE_CLASS");
             long delay = Math.max(0L, jobParams.optLong("SCHEDULE_TIME", System.currentTimeMillis()) - System.currentTimeMillis());
-            Long scheduleId = scheduleIds.computeIfAbsent(name, n -> (long) (scheduleIds.size() + 1));
+            Long scheduleId = scheduleIds.computeIfAbsent(name, n -> lastScheduleId.incrementAndGet());
             pool.schedule(() -> runJob(name, className, scheduleId), delay, TimeUnit.MILLISECONDS);
             jobParams.put("jobCreated", true);
             return new JSONObject().put("JobCreated", true).put("SCHEDULE_ID", scheduleId);
@@ -126,7 +128,7 @@ public class ObjectFactory {
             String className = scheduleDetails.getString("SCHEDULE_CLASS");
             long period = scheduleDetails.optLong("FREQUENCY", 86400L) * 1000L;
             long delay = Math.max(0L, scheduleDetails.optLong("TIME", System.currentTimeMillis()) - System.currentTimeMillis());
-            Long scheduleId = scheduleIds.computeIfAbsent(name, n -> (long) (scheduleIds.size() + 1));
+            Long scheduleId = scheduleIds.computeIfAbsent(name, n -> lastScheduleId.incrementAndGet());
             pool.scheduleAtFixedRate(() -> runJob(name, className, scheduleId), delay, Math.max(period, 1000L), TimeUnit.MILLISECONDS);
             return new JSONObject().put("JobCreated", true).put("SCHEDULE_ID", scheduleId);
         }
@@ -174,7 +176,7 @@ public class ObjectFactory {
     /** Names the signed-in users of the product (table AaaUser). */
     public static class UserAdapter {
         public String getUserDisplayName(Long userId) throws Exception {
-            Object name = com.calvodex.ads.fw.common.db.DBUtil.getColumnValue("AaaUser", "FIRST_NAME",
+            Object name = com.calvodex.ads.fw.common.db.DBUtil.getColumnValue("AaaUser", "DISPLAY_NAME",
                     new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("AaaUser", "USER_ID"), userId, 0));
             return name == null ? null : name.toString();
         }

@@ -54,7 +54,7 @@ public class APFAPIBean implements Serializable {
             if (name == null || value == null || paramRow.get("PARAM_TYPE") == null) {
                 continue;
             }
-            long type = ((Number) paramRow.get("PARAM_TYPE")).longValue();
+            long type = Long.parseLong(paramRow.get("PARAM_TYPE").toString().trim());
             if (type == APFAMCommonUtil.HEADERS) {
                 this.headers.put(name, value.toString());
             } else if (type == APFAMCommonUtil.QUERY_PARAMS) {

@@ -301,7 +301,7 @@ public class APFActionParserUtil {
 				// Counts executions of this run with AUDIT_TYPE 1. Retry is allowed only while
 				// that count is strictly below TOTAL_ATTEMPTS; with TOTAL_ATTEMPTS 3 and 2
 				// executions, one more attempt is allowed.
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getAppActionExecutionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}
@@ -342,7 +342,7 @@ public class APFActionParserUtil {
 			//retry only while the executed attempts are below the rule's total attempts
 			if(isRetryNeeded){
 				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), 0));
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getAppActionExecutionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}

@@ -1,7 +1,7 @@
 package com.calvodex.wsmfw.apf.common.iamapps.server;
 
 /**
- * A user attribute value sent in a sign-in response: one value, or several (a JSON array text).
+ * A user attribute value sent in a sign-in response: one value, or several (a JSONArray) when multi-valued.
  */
 public class APFAppResponseAttribute {
 

@@ -70,7 +70,7 @@ public class APFBaseCredentialProcessor {
         while (paramRows != null && paramRows.hasNext()) {
             Row paramRow = paramRows.next();
             Object type = paramRow.get("PARAM_TYPE");
-            if (type != null && ((Number) type).longValue() == APFAMCommonUtil.AUTH_HEADERS) {
+            if (type != null && APFAMCommonUtil.AUTH_HEADERS.toString().equals(type.toString().trim())) {
                 String value = String.valueOf(paramRow.get("PARAM_VALUE"));
                 for (String key : details.keySet()) {
                     value = value.replace("{" + key + "}", String.valueOf(details.get(key)));

@@ -14,14 +14,14 @@ public class DBUtilHandler {
 
     public static long getTotalCount(SelectQuery query) throws Exception {
         String tableName = query.getTableList().get(0).getTableName();
-        return CommonUtil.getPersistence().get(query).size(tableName);
+        return Math.max(0, CommonUtil.getPersistence().get(query).size(tableName));
     }
 
     /** Counts the rows of the table, or its distinct values of the column when distinct is set. */
     public static long getTotalCount(SelectQuery query, String tableName, String columnName, boolean distinct) throws Exception {
         DataObject dataObject = CommonUtil.getPersistence().get(query);
         if (!distinct) {
-            return dataObject.size(tableName);
+            return Math.max(0, dataObject.size(tableName));
         }
         Set<Object> values = new HashSet<>();
         Iterator<Row> rows = dataObject.getRows(tableName);

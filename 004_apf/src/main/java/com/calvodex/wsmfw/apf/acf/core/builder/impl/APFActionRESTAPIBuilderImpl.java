@@ -117,6 +117,7 @@ public class APFActionRESTAPIBuilderImpl implements APFActionBuilderInterface {
 						APFCommonUtil.convertJSONToHashMap((JSONObject) builderValues.get("BODY_CONTENT")));
 				apiBuilder.appendHeaders(APFCredentialModuleHandler.getAuthorizationHeaderMap(
 						builderValues.getString("CREDENTIAL_LINK_NAME"), apiBuilder, builderURL));
+				actionBuilderBean.getActionInput().setCredentialId(APFCredentialUtil.getAuthCredentialId(builderValues.getString("CREDENTIAL_LINK_NAME")));
 				actionBuilderBean.setApiBuilder(apiBuilder);
 			} else {
 				// Thrown inside the try, so it is stored on the bean like any other failure and

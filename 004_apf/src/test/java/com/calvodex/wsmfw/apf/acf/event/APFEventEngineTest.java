@@ -1,0 +1,204 @@
+package com.calvodex.wsmfw.apf.acf.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Persistence;
+import com.calvodex.ads.fw.common.credentials.CredentialHandler;
+import com.calvodex.ads.fw.common.db.DBUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
+import com.calvodex.wsmfw.apf.acf.event.execution.APFEventEngine;
+import com.calvodex.wsmfw.apf.acf.interfaces.APFACFInterface;
+import com.calvodex.wsmfw.apf.acf.interfaces.callback.APFEventActionCallbackInterface;
+import com.calvodex.wsmfw.apf.acf.util.storage.APFCacheStorageUtil;
+import com.calvodex.wsmfw.apf.integration.connection.processor.APFBaseCredentialProcessor;
+import com.calvodex.wsmfw.apf.integration.impl.APFAbstractIntegrationImpl;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An event's action runs through the action queue: the event group and the action are stored, the
+ * queue schedules the batch, the scheduler job calls the REST API on 127.0.0.1 with the app
+ * configuration's credential, the result is stored for the action group and the event's callback
+ * is told once the event is complete.
+ */
+class APFEventEngineTest {
+
+    static HttpServer server;
+    static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    static final CountDownLatch DONE = new CountDownLatch(1);
+    static final CountDownLatch RETRIED = new CountDownLatch(1);
+    static final List<Long> CLEANED = new CopyOnWriteArrayList<>();
+
+    /** The caller's callback, stored serialized with the event group. */
+    public static class Callback implements APFEventActionCallbackInterface {
+        private static final long serialVersionUID = 1L;
+
+        public Object getRefId() {
+            return "sync-42";
+        }
+
+        public void onComplete() {
+            DONE.countDown();
+        }
+    }
+
+    public static class RetryCallback implements APFEventActionCallbackInterface {
+        private static final long serialVersionUID = 1L;
+
+        public Object getRefId() {
+            return "sync-43";
+        }
+
+        public void onComplete() {
+            RETRIED.countDown();
+        }
+    }
+
+    /** What the host program hands in as APF_AMF_IMPL. */
+    public static class Host implements APFACFInterface {
+        public String getCommonSpaceName() {
+            return "apf";
+        }
+
+        public Persistence getCommonDBPersistence() {
+            return CommonUtil.getPersistence();
+        }
+
+        public String getThreadPoolName(String moduleName) {
+            return "apf-" + moduleName;
+        }
+
+        public boolean stopQueue(boolean isRetry) {
+            return true;
+        }
+
+        public boolean processCleaning(long referenceActionId, boolean isEvent) {
+            CLEANED.add(referenceActionId);
+            return true;
+        }
+    }
+
+    /** What the host program hands in as APF_APPLICATIONS. */
+    public static class Integration extends APFAbstractIntegrationImpl {
+        public Long getDirectoryId() {
+            return 1L;
+        }
+
+        @Override
+        public JSONObject getAMURLKeys(Long appConfigId) {
+            return new JSONObject();
+        }
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:apfevent;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        System.setProperty("server.home", Files.createTempDirectory("apf").toString());
+        System.setProperty("APF_AMF_IMPL", Host.class.getName());
+        System.setProperty("APF_APPLICATIONS", Integration.class.getName());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            REQUESTS.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            boolean down = exchange.getRequestURI().getPath().equals("/down");
+            byte[] bytes = (down ? "{\"error\":\"busy\"}" : "{\"id\":7,\"name\":\"alice\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(down ? 503 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement st = connection.createStatement()) {
+            // Product-schema credential tables (002_server) and the columns the engine reads.
+            st.execute("CREATE TABLE IF NOT EXISTS ADSAuthCredentials (AUTH_CREDENTIAL_ID BIGINT GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY, AUTH_TYPE_ID VARCHAR, AUTH_CREDENTIAL_NAME VARCHAR, AUTH_CREDENTIAL_STATUS VARCHAR, IS_VISIBLE BOOLEAN)");
+            st.execute("CREATE TABLE IF NOT EXISTS ADSAuthCredentialTypes (AUTH_TYPE_ID VARCHAR, AUTH_TYPE_NAME VARCHAR, CONFIG_TABLE_NAME VARCHAR)");
+            st.execute("ALTER TABLE APFEntityActions ADD COLUMN IF NOT EXISTS ACTION_EXECUTION_ID BIGINT");
+            st.execute("ALTER TABLE APFExecutableActionManager ALTER COLUMN EXECUTABLE_ACTION_ID BIGINT GENERATED BY DEFAULT AS IDENTITY");
+        }
+        long appId = 5L, appConfigId = 50L, appEntityActionId = 500L;
+        Long processorId = (Long) DBUtil.addRow("APFCredentialProcessors", new JSONObject().put("PROCESSOR_NAME", "BASE_CREDENTIAL_PROCESSOR")
+                .put("PROCESSOR_IMPL", APFBaseCredentialProcessor.class.getName())).get("PROCESSOR_ID");
+        Long credentialId = CredentialHandler.createNewCredentialEntry("BASIC", new JSONObject().put("AUTH_CREDENTIAL_NAME", "app-link")
+                .put("USERNAME", "svc").put("PASSWORD", "pw"), -1L, "APPLICATION", true);
+        DBUtil.addRow("APFAuthCredExtendedProps", new JSONObject().put("AUTH_CREDENTIAL_ID", credentialId).put("PROCESSOR_ID", processorId).put("IS_CUSTOM", false).put("CONNECTION_PROPS", "{}"));
+        DBUtil.addRow("APFAppConfigVsAuthCredentials", new JSONObject().put("APP_AUTH_CREDENTIALS_ID", 1).put("APP_CONFIG_ID", appConfigId).put("AUTH_CREDENTIAL_ID", credentialId));
+        Long urlId = (Long) DBUtil.addRow("APFAPIURLs", new JSONObject().put("APP_ID", appId).put("BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort())
+                .put("URL_PATH", "/users/7").put("METHOD", "GET").put("IS_PAYLOAD_NEEDED", false).put("TIMEOUT_DURATION", 10)).get("URL_ID");
+        Long executionId = (Long) DBUtil.addRow("APFActionExecutions", new JSONObject().put("ACTION_EXECUTION_METHOD", "fetchObject")).get("ACTION_EXECUTION_ID");
+        DBUtil.addRow("APFEntityActions", new JSONObject().put("APP_ENTITY_ACTION_ID", appEntityActionId).put("APP_ENTITY_ID", 55).put("ACTION_EXECUTION_ID", executionId));
+        DBUtil.addRow("APFEntityActionsVsAPIURLs", new JSONObject().put("APP_ENTITY_ACTION_ID", appEntityActionId).put("URL_ID", urlId));
+        DBUtil.addRow("APFActionParserValues", new JSONObject().put("APP_ENTITY_ACTION_ID", appEntityActionId).put("RESULT_TYPE", "1000").put("CHECK_IS_SUCCESS", true));
+        DBUtil.addRow("APFEventsVsActions", new JSONObject().put("EVENT_ID", 9).put("APP_ENTITY_ACTION_ID", appEntityActionId).put("PRIORITY", 1));
+
+        // A second event whose action meets a busy service: 503 is retried twice (no delay).
+        Long downUrlId = (Long) DBUtil.addRow("APFAPIURLs", new JSONObject().put("APP_ID", appId).put("BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort())
+                .put("URL_PATH", "/down").put("METHOD", "GET").put("IS_PAYLOAD_NEEDED", false).put("TIMEOUT_DURATION", 10)).get("URL_ID");
+        DBUtil.addRow("APFEntityActions", new JSONObject().put("APP_ENTITY_ACTION_ID", 501).put("APP_ENTITY_ID", 55).put("ACTION_EXECUTION_ID", executionId));
+        DBUtil.addRow("APFEntityActionsVsAPIURLs", new JSONObject().put("APP_ENTITY_ACTION_ID", 501).put("URL_ID", downUrlId));
+        DBUtil.addRow("APFActionParserValues", new JSONObject().put("APP_ENTITY_ACTION_ID", 501).put("RESULT_TYPE", "1000").put("CHECK_IS_SUCCESS", true));
+        DBUtil.addRow("APFEventsVsActions", new JSONObject().put("EVENT_ID", 10).put("APP_ENTITY_ACTION_ID", 501).put("PRIORITY", 1));
+        Long ruleId = (Long) DBUtil.addRow("APFRetryRules", new JSONObject().put("TOTAL_ATTEMPTS", 2).put("ATTEMPTS_FREQUENCY", "0,0")).get("RULE_ID");
+        DBUtil.addRow("APFErrorRetryConditions", new JSONObject().put("ERROR_CONDITION_ID", 1).put("ERROR_CODE", 503));
+        DBUtil.addRow("APFEntityActionRetryMapping", new JSONObject().put("APP_ENTITY_ACTION_ID", 501).put("ERROR_CONDITION_ID", 1).put("RULE_ID", ruleId));
+    }
+
+    @AfterAll
+    static void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    void eventActionRunsThroughTheQueueAndCallsBack() throws Exception {
+        APFEventBean event = new APFEventBean(5L, 50L, 9L, null, new Callback(), "SYNC");
+        APFEventEngine.doPreProcess(event);
+        APFEventEngine.executeEventActions(APFEventsUtil.getActionsTreesFromCache(5L, 9L).get(0), event);
+
+        assertTrue(DONE.await(30, TimeUnit.SECONDS), "the event callback was not called");
+        assertTrue(REQUESTS.contains("/users/7 Basic c3ZjOnB3"));
+        assertTrue(CLEANED.contains(event.getExecutableEventGroupId()));
+
+        // The callback's reference names the action groups whose results were stored.
+        String actionGroupId = new JSONArray(APFCacheStorageUtil.get("sync-42")).getString(0);
+        List<Object> keys = APFCacheStorageUtil.getList("apf-ds-" + actionGroupId);
+        JSONObject stored = new JSONObject(APFCacheStorageUtil.get(keys.get(0).toString()));
+        assertTrue(stored.getBoolean("IS_SUCCESS"));
+        assertEquals("alice", stored.getJSONObject("RESULT").getString("name"));
+        // Every queued batch is marked done (status 3).
+        assertEquals(null, DBUtil.getFirstRow("APFActionQueue", new Criteria(Column.getColumn("APFActionQueue", "QUEUE_STATUS"), 3, 1)));
+    }
+
+    @Test
+    void failingActionIsRetriedUntilTheRuleAllowsNoMoreAttempts() throws Exception {
+        APFEventBean event = new APFEventBean(5L, 50L, 10L, null, new RetryCallback(), "SYNC");
+        APFEventEngine.doPreProcess(event);
+        APFEventEngine.executeEventActions(APFEventsUtil.getActionsTreesFromCache(5L, 10L).get(0), event);
+
+        assertTrue(RETRIED.await(30, TimeUnit.SECONDS), "the event callback was not called");
+        // The first run and two retries.
+        assertEquals(3, REQUESTS.stream().filter(request -> request.startsWith("/down")).count());
+        String actionGroupId = new JSONArray(APFCacheStorageUtil.get("sync-43")).getString(0);
+        List<Object> keys = APFCacheStorageUtil.getList("apf-ds-" + actionGroupId);
+        assertEquals(1, keys.size());
+        JSONObject stored = new JSONObject(APFCacheStorageUtil.get(keys.get(0).toString()));
+        assertEquals(503, stored.getInt("CODE"));
+        assertTrue(!stored.getBoolean("IS_SUCCESS"));
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the maker's server host: it opens the database (loading the schema on a cold start), creates and starts the
+// services that conf/server.properties names, logs to <o365.data.dir>/logs/server.log, and stops and destroys them when the
+// process is asked to end.
+package com.adventnet.mfw;
+
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.PersistenceInitializer;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.logging.FileHandler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+public class Starter {
+    private static final Logger LOGGER = Logger.getLogger("O365Logger");
+    private static final List<Service> SERVICES = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        loadSettings();
+        File logDir = new File(System.getProperty("o365.data.dir", "./data"), "logs");
+        logDir.mkdirs();
+        FileHandler log = new FileHandler(new File(logDir, "server.log").getPath(), true);
+        log.setFormatter(new SimpleFormatter());
+        Logger.getLogger("").addHandler(log);
+        CountDownLatch ended = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            stopServices();
+            ended.countDown();
+        }));
+        startServices();
+        ended.await();
+    }
+
+    /** Settings of conf/server.properties become system properties, unless the command line set them already. */
+    public static void loadSettings() throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = Starter.class.getClassLoader().getResourceAsStream("conf/server.properties")) {
+            if (in != null) {
+                settings.load(in);
+            }
+        }
+        for (String key : settings.stringPropertyNames()) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, settings.getProperty(key));
+            }
+        }
+    }
+
+    /** Opens the database, then creates and starts each service of the setting "services" in turn. */
+    public static synchronized List<Service> startServices() throws Exception {
+        PersistenceInitializer.initializeDB(null);
+        LOGGER.log(Level.INFO, "Database {0} open, cold start: {1}",
+                new Object[]{com.adventnet.db.api.RelationalAPI.getURL(), PersistenceInitializer.isColdStart()});
+        for (String name : System.getProperty("services", "").split(",")) {
+            if (name.isBlank()) {
+                continue;
+            }
+            Service service = (Service) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+            service.create(null);
+            service.start();
+            SERVICES.add(service);
+            LOGGER.log(Level.INFO, "Service {0} started", name.trim());
+        }
+        return Collections.unmodifiableList(new ArrayList<>(SERVICES));
+    }
+
+    /** Stops and destroys the started services, the last started first. */
+    public static synchronized void stopServices() {
+        Collections.reverse(SERVICES);
+        for (Service service : SERVICES) {
+            try {
+                service.stop();
+                service.destroy();
+                LOGGER.log(Level.INFO, "Service {0} stopped", service.getClass().getName());
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Service " + service.getClass().getName() + " did not stop cleanly", e);
+            }
+        }
+        SERVICES.clear();
+        PersistenceInitializer.stopDB();
+    }
+}
