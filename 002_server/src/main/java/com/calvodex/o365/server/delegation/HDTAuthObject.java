@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -226,12 +227,13 @@ public class HDTAuthObject {
         }
     }
 
-    private HashSet<Long> accountsGranting(String table, String idColumn, String nameColumn, Long id) {
-        HashSet<Long> accounts = new HashSet<>();
+    /** account -> virtual tenants, for the accounts whose role grants the item. */
+    private Map<Long, Set<Long>> accountsGranting(String table, String idColumn, String nameColumn, Long id) {
+        Map<Long, Set<Long>> accounts = new HashMap<>();
         String name = nameOf(table, idColumn, nameColumn, id);
         for (Long accountId : accountVsMenus.keySet()) {
             if (isSuperAdmin(accountId) || accountVsMenus.get(accountId).contains(name)) {
-                accounts.add(accountId);
+                accounts.put(accountId, vtsGranting(accountId, name));
             }
         }
         return accounts;
@@ -310,7 +312,7 @@ public class HDTAuthObject {
         return vtsGranting(accountId, nameOf("O365Reports", "REPORT_ID", "REPORT_NAME", reportId));
     }
 
-    public HashSet<Long> getAccountsVTsReports(Long reportId) {
+    public Map<Long, Set<Long>> getAccountsVTsReports(Long reportId) {
         return accountsGranting("O365Reports", "REPORT_ID", "REPORT_NAME", reportId);
     }
 
@@ -318,11 +320,11 @@ public class HDTAuthObject {
         return vtsGranting(accountId, nameOf("O365ReportProfiles", "REPORT_PROFILE_ID", "REPORT_PROFILE_NAME", reportProfileId));
     }
 
-    public HashSet<Long> getAccountsVTsReportProfiles(Long reportProfileId) {
+    public Map<Long, Set<Long>> getAccountsVTsReportProfiles(Long reportProfileId) {
         return accountsGranting("O365ReportProfiles", "REPORT_PROFILE_ID", "REPORT_PROFILE_NAME", reportProfileId);
     }
 
-    public HashSet<Long> getAccountsVTsMonitors(Long monitorId) {
+    public Map<Long, Set<Long>> getAccountsVTsMonitors(Long monitorId) {
         return accountsGranting("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID", "REPORT_PROFILE_NAME", monitorId);
     }
 
@@ -331,8 +333,8 @@ public class HDTAuthObject {
     }
 
     /** account -> virtual tenants that grant the tab. */
-    public HashMap<Long, HashSet<Long>> getAccountsVTsTabs(String tab) {
-        HashMap<Long, HashSet<Long>> accounts = new HashMap<>();
+    public Map<Long, Set<Long>> getAccountsVTsTabs(String tab) {
+        Map<Long, Set<Long>> accounts = new HashMap<>();
         for (Long accountId : accountVsTabs.getOrDefault(tab, new HashSet<>())) {
             accounts.put(accountId, new HashSet<>(accountVTMenus.getOrDefault(accountId, new HashMap<>()).keySet()));
         }

@@ -517,7 +517,7 @@ public class HDTRoleHandler {
         }
         // Checked by name, ignoring case, so any role named Operator Extended is protected; a role
         // with no name would throw a NullPointerException here.
-        if(com.calvodex.ads.fw.common.delegation.role.RoleHandler.getRole(roleId).optString("ROLE_NAME", null).equalsIgnoreCase("Operator Extended")){
+        if(RoleHandler.getRole(roleId).optString("ROLE_NAME", null).equalsIgnoreCase("Operator Extended")){
             throw new IllegalStateException(rb.getString("o365.delegation.roles.custom_role_cant_change"));
         }
         return true;

@@ -26,7 +26,7 @@ import java.util.logging.Logger;
  * range and, for the index, the paging keys and time bounds. {@link #execute()} runs it through
  * the {@link QueryResult} of its store. A grouped query also selects COUNT(*) as COUNT_COLUMN.
  */
-public class ReportQuery {
+public class ReportQuery implements Cloneable {
 
 	private static Logger logger = Logger.getLogger("O365Logger");
 	public static final String COUNT_COLUMN = "COUNT_COLUMN";
@@ -34,11 +34,11 @@ public class ReportQuery {
 	private final boolean isES;
 	private String baseTable;
 	private String keyColumn;
-	private final List<Join> joins = new ArrayList<>();
+	private List<Join> joins = new ArrayList<>();
 	private Criteria criteria;
-	private final List<DBColumn> selectColumns = new ArrayList<>();
-	private final List<DBColumn> sortColumns = new ArrayList<>();
-	private final List<DBColumn> groupByColumns = new ArrayList<>();
+	private List<DBColumn> selectColumns = new ArrayList<>();
+	private List<DBColumn> sortColumns = new ArrayList<>();
+	private List<DBColumn> groupByColumns = new ArrayList<>();
 	private boolean defaultSort = true;
 	private boolean distinct;
 	private int startIndex;
@@ -54,8 +54,19 @@ public class ReportQuery {
 		this.isES = isES;
 	}
 
-	public boolean isES() {
-		return isES;
+	/** A copy whose column, join and sort lists can be changed without changing this query. */
+	@Override
+	public Object clone() {
+		try {
+			ReportQuery copy = (ReportQuery) super.clone();
+			copy.joins = new ArrayList<>(joins);
+			copy.selectColumns = new ArrayList<>(selectColumns);
+			copy.sortColumns = new ArrayList<>(sortColumns);
+			copy.groupByColumns = new ArrayList<>(groupByColumns);
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void setBaseTable(String baseTable) {

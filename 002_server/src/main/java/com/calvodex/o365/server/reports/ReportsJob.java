@@ -21,7 +21,7 @@ public class ReportsJob extends Job {
     private Long graphId;
     private Long modelType;
     private boolean fullSync = false;
-    private long collectionStartTime = -1;
+    private Long collectionStartTime = null;
     private ArrayListMultimap<Integer, Job> dependentJobs = ArrayListMultimap.create();
 
     public ReportsJob(String displayName, Long reportId, Long userId, Long accountId, boolean isUserGenerated, Long genId, String reportName) {
@@ -81,14 +81,14 @@ public class ReportsJob extends Job {
         return fullSync;
     }
 
-    /** When the collection first started running, or -1 while it has not. */
-    public long getCollectionStartTime() {
+    /** When the collection first started running, or null while it has not. */
+    public Long getCollectionStartTime() {
         return collectionStartTime;
     }
 
     @Override
     public synchronized void setRunning(boolean running) {
-        if (running && collectionStartTime == -1) {
+        if (running && collectionStartTime == null) {
             collectionStartTime = System.currentTimeMillis();
         }
         super.setRunning(running);

@@ -98,6 +98,10 @@ public class ScheduleConstants {
             return value;
         }
 
+        public String getKey() {
+            return "o365.admin.schedule_reports.share_type." + name().toLowerCase();
+        }
+
         public static ShareType getShareType(int value) {
             for (ShareType type : values()) {
                 if (type.value == value) {
@@ -149,7 +153,17 @@ public class ScheduleConstants {
     }
 
     public enum ScheduleStage {
-        GENERATION, EXPORT
+        GENERATION("o365.admin.schedule_reports.stage.generation"), EXPORT("o365.admin.schedule_reports.stage.export");
+
+        private final String key;
+
+        ScheduleStage(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
+        }
     }
 
     public enum ScheduleStatus {

@@ -2,24 +2,51 @@ package com.calvodex.wsmfw.apf.module;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBUtil;
+import com.calvodex.ads.fw.common.util.CommonUtil;
 
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The common part of the sign-in modules: a module that keeps no parameters of its own in
- * APFAppConfigParams and no per-entity data needs nothing more than these.
+ * The common part of the sign-in modules: the parameters of the UI fields mapped to the module are
+ * kept in APFAppConfigParams; a module with no per-entity data needs no assignment work.
  */
 public abstract class APFBaseModuleImpl implements APFModuleInterface {
 
+    private static final Logger LOGGER = Logger.getLogger(APFBaseModuleImpl.class.getName());
+
+    /**
+     * The names of the UI fields mapped to this module (APFAppUIFieldVsModule of the APFModules row
+     * whose IMPL_CLASS is this class); their values are kept in APFAppConfigParams.
+     */
     @Override
     public String[] getModuleConfigParams() {
-        return new String[0];
+        Set<String> params = new LinkedHashSet<>();
+        try {
+            SelectQuery query = DBUtil.getJoinQuery("APFModules", "APFAppUIFieldVsModule", "MODULE_ID", "MODULE_ID", 2,
+                    new Criteria(Column.getColumn("APFModules", "IMPL_CLASS"), getClass().getName(), 0));
+            query.addJoin(new Join("APFAppUIFieldVsModule", "APFAppVsUIFields", new String[] {"FIELD_MAPPING_ID"}, new String[] {"FIELD_MAPPING_ID"}, 2));
+            query.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[] {"FIELD_ID"}, new String[] {"FIELD_ID"}, 2));
+            query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
+            query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
+            for (Iterator<Row> rows = CommonUtil.getPersistence().get(query).getRows("APFUIFields"); rows != null && rows.hasNext(); ) {
+                params.add((String) rows.next().get("FIELD_NAME"));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Unable to read the configuration parameters of " + getClass().getName(), e);
+        }
+        return params.toArray(new String[0]);
     }
 
     /** Adds the stored APFAppConfigParams values of the listed keys to the old configuration. */

@@ -7,7 +7,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
  */
 public class ProductClientUtil {
 
-    /** The product's display name, e.g. "CalvoDex O365 Manager Plus". */
+    /** The product's display name, e.g. "CalvoDex Office365 Manager Plus". */
     public static String getProductName() {
         return CommonUtil.getProductDisplayName();
     }

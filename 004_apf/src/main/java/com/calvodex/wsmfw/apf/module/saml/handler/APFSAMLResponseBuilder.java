@@ -67,6 +67,8 @@ public class APFSAMLResponseBuilder {
         Document doc = factory.newDocumentBuilder().newDocument();
         Element response = doc.createElementNS(PROTOCOL, "samlp:Response");
         doc.appendChild(response);
+        response.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:samlp", PROTOCOL);
+        response.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:saml", ASSERTION);
         response.setAttribute("ID", "_" + UUID.randomUUID());
         response.setIdAttribute("ID", true);
         response.setAttribute("Version", "2.0");

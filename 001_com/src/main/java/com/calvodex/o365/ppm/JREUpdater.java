@@ -1,4 +1,3 @@
-// Stand-in for the maker's JRE updater used by the service-pack processors: compares Java versions, unpacks the JRE shipped with the pack (ZIP_PATH_64) into jre_new beside it for the prelaunch script to switch to, and adds that script to wrapper.conf.
 package com.calvodex.o365.ppm;
 
 import java.io.File;
@@ -13,6 +12,10 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+/**
+ * Moves the product to the JRE a service pack ships: compares Java versions, unpacks ZIP_PATH_64 into jre_new
+ * beside it for the prelaunch script to switch to, and adds that script to wrapper.conf.
+ */
 public class JREUpdater {
 
     public static boolean isJREUpdated(String existingVersion, String expectedVersion) {

@@ -1,0 +1,48 @@
+package com.calvodex.o365.server.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.o365.server.db.DBUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An audit schedule run on an install whose licence lacks auditing fails every item with the licence message. */
+class ReportProfilesScheduleTest {
+
+    @BeforeAll
+    static void database() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:profileschedule;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'admin')");
+        DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (1, 'admin', '-')");
+        DBUtil.executeQuery("INSERT INTO O365ProfileDetails (PROFILE_ID, PROFILE_NAME) VALUES (4, 'EXCHANGE_ADMIN')");
+        DBUtil.executeQuery("INSERT INTO O365ReportProfiles (REPORT_PROFILE_ID, PROFILE_ID, O365_ACCOUNT_ID, PROFILE_TYPE, REPORT_PROFILE_NAME) VALUES (41, 4, 5, 1, 'Mailbox logons')");
+    }
+
+    @Test
+    void unlicensedAuditScheduleFailsItsItemsAndCompletes() throws Exception {
+        JSONObject details = new JSONObject().put("SCHEDULE_ID", 70L).put("SCHEDULE_REPORT_ID", 71L).put("SCHEDULE_NAME", "Daily audit")
+                .put("MODULE", ScheduleConstants.Module.AUDIT.getValue()).put("USER_ID", 1L).put("O365_ACCOUNT_ID", 5L).put("AUDIT_ID", 72L)
+                .put("FILE_FORMAT", "CSV").put("SELECTED_REPORT_IDS", new JSONArray().put(41L))
+                .put("NOTIFICATION_TYPE", ScheduleConstants.NotificationType.DONT_NOTIFY.getValue());
+        ReportProfilesSchedulerExecutor executor = new ReportProfilesSchedulerExecutor();
+        executor.init(details);
+        executor.executeSchedule(true);
+
+        assertFalse(ScheduleExecutorImpl.isScheduleRunning(70L));
+        DataObject audit = DataAccess.get("O365ScheduleReportAudit", new Criteria(Column.getColumn("O365ScheduleReportAudit", "AUDIT_ID"), 72L, 0));
+        assertEquals("FAILURE", audit.getFirstValue("O365ScheduleReportAudit", "STATUS"));
+        assertTrue(((String) audit.getFirstValue("O365ScheduleReportAudit", "MESSAGE")).contains("o365.license.edition.not_supported"));
+        DataObject status = DataAccess.get("O365ScheduleAuditStatus", new Criteria(Column.getColumn("O365ScheduleAuditStatus", "AUDIT_ID"), 72L, 0));
+        assertEquals(1L, ((Number) status.getFirstValue("O365ScheduleAuditStatus", "FAILURE_COUNT")).longValue());
+        assertTrue(status.getFirstValue("O365ScheduleAuditStatus", "END_TIME") != null);
+    }
+}
