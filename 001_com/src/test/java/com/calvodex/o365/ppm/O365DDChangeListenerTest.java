@@ -13,12 +13,18 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class O365DDChangeListenerTest {
     @TempDir
     Path dir;
+
+    @AfterEach
+    void clear() {
+        System.clearProperty("o365.build.number");
+    }
 
     private static String table(String name, String... columns) {
         StringBuilder xml = new StringBuilder("<table name=\"" + name + "\"><columns>");

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class CertificateUtil {
 
-	public static boolean retrySSLHandshakeException(SSLHandshakeException e) {
+	public static boolean retrySSLHandshakeException(SSLHandshakeException e) throws SSLHandshakeException {
 		for (Throwable cause = e; cause != null; cause = cause.getCause()) {
 			if (cause instanceof java.security.cert.CertificateException || cause instanceof java.security.GeneralSecurityException) {
 				return false;

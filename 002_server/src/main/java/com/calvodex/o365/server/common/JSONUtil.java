@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -47,16 +49,28 @@ public class JSONUtil {
 		return new JSONObject(object.toString());
 	}
 
-	public static JSONObject loadJSONObjectFromFile(String path) throws Exception {
-		return new JSONObject(FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
+	public static JSONObject loadJSONObjectFromFile(String path) {
+		return new JSONObject(readFile(path));
 	}
 
-	public static JSONArray loadJSONArrayFromFile(String path) throws Exception {
-		return new JSONArray(FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
+	public static JSONArray loadJSONArrayFromFile(String path) {
+		return new JSONArray(readFile(path));
 	}
 
-	public static void writeJSONObjectToFile(JSONObject object, String path) throws Exception {
-		FileUtils.writeStringToFile(new File(path), object.toString(4), StandardCharsets.UTF_8);
+	private static String readFile(String path) {
+		try {
+			return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static void writeJSONObjectToFile(JSONObject object, String path) {
+		try {
+			FileUtils.writeStringToFile(new File(path), object.toString(4), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public static String joinWithSeparator(JSONArray array, String separator) {

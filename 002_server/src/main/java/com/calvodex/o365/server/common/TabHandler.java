@@ -18,6 +18,7 @@ import com.calvodex.o365.server.delegation.HDTAuthObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,9 +109,14 @@ public class TabHandler {
 	}
 
 	/** The id of the report menu of that name (a folder a new report goes into), or null. */
-	public static Long getReportLHSMenuId(String menuName) throws Exception {
-		DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ReportLHSPanelMenus", new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_NAME"), menuName, QueryConstants.EQUAL));
-		return dataObject.isEmpty() ? null : (Long) dataObject.getFirstRow("O365ReportLHSPanelMenus").get("MENU_ID");
+	public static Long getReportLHSMenuId(String menuName) {
+		try {
+			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ReportLHSPanelMenus", new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_NAME"), menuName, QueryConstants.EQUAL));
+			return dataObject.isEmpty() ? null : (Long) dataObject.getFirstRow("O365ReportLHSPanelMenus").get("MENU_ID");
+		} catch (Exception e) {
+			CommonConstants.logger.log(Level.INFO, "Report menu " + menuName + " not read", e);
+			return null;
+		}
 	}
 
 	/** The dashboard categories (MANAGEMENT, AUDITING, SECURITY) the user may open: all for the default admin, else those of the tabs granted. */

@@ -10,4 +10,6 @@ public interface ProfilesTaskInterface {
     void executeTask(JSONObject profileProps);
 
     void setProfileJob(ProfileJob profileJob);
+
+    Thread.State getThreadState();
 }

@@ -18,6 +18,8 @@ public interface ReportTask {
 
     void setLoginId(Long userId);
 
+    Long getLoginId();
+
     Long getReportId();
 
     void setReportJob(ReportsJob reportJob);
@@ -25,4 +27,11 @@ public interface ReportTask {
     void init(JSONObject reportDetails);
 
     void executeTask(JSONObject request);
+
+    /** Asks the collection to stop. */
+    void stopReport();
+
+    void setErrorMessage(Long generationId, JSONObject error);
+
+    Thread.State getReportStatus();
 }

@@ -44,11 +44,14 @@ class TableUpdaterTest {
 		FileToDBUpdater updater = new FileToDBUpdater(table);
 		table.setDbTableUpdater(updater);
 		table.addRowDBUpdater(new DBTable.DBTableRow("a", new Object[]{"a", "Alice, \"A\"", 5L, 1L}), "a");
-		table.addRowDBUpdater(new DBTable.DBTableRow("b", new Object[]{"b", "a very long name", 7L, 1L}), "b");
+		// Values are cut to the column size as the listeners do before adding a row.
+		Object name = table.trimValue("DISPLAY_NAME", "a very long name", ColumnDataType.NCHAR);
+		table.addRowDBUpdater(new DBTable.DBTableRow("b", new Object[]{"b", name, 7L, 1L}), "b");
 		updater.close();
 		assertFalse(updater.isError());
 		assertEquals(2L, count("O365_ACCOUNT_ID", 1L));
 		assertEquals(1L, count("DISPLAY_NAME", "Alice, \"A\""));
+		assertEquals(1L, count("DISPLAY_NAME", "a very lon"));
 
 		// A second load updates "a"; a null ITEM_COUNT keeps the stored 5 (skip overwrite on null).
 		updater = new FileToDBUpdater(table);
@@ -59,12 +62,6 @@ class TableUpdaterTest {
 		assertEquals(1L, count("DISPLAY_NAME", "Alicia"));
 		assertEquals(1L, count("ITEM_COUNT", 5L));
 		DBQueue.getInstance().deRegisterTableWithInstance(table.getInstanceId());
-	}
-
-	@Test
-	void valueLongerThanTheColumnIsTrimmed() {
-		DBTable table = register("trim_1");
-		assertEquals("a very lon", table.trimValue("DISPLAY_NAME", "a very long name", ColumnDataType.NCHAR));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ package com.adventnet.tools.update.installer;
 import com.adventnet.persistence.DefaultPatchValidator;
 import com.adventnet.tools.update.PrePostProcessInterface;
 import com.adventnet.tools.update.UpdateManagerUtil;
+import com.adventnet.tools.update.XmlData;
 import com.adventnet.tools.update.XmlParser;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -75,7 +76,7 @@ public class UpdateManager {
     }
 
     /**
-     * Applies (install) or reverts a service pack. props: home, patchversion, the ppm folder holding
+     * Applies (install) or reverts (post processors first) a service pack. props: home, patchversion, the ppm folder holding
      * inf.xml ("ppm"), and comma-separated class names under "validator", "preprocessors",
      * "postprocessors", "stateTracker". Returns 1 on success, the failing processor's status otherwise.
      */
@@ -91,9 +92,7 @@ public class UpdateManager {
             UpdateManagerUtil.setParent(installUI);
         }
         File infXml = new File(props.getProperty("ppm", "."), "inf.xml");
-        if (infXml.exists()) {
-            UpdateManagerUtil.setXmlData(new XmlParser(infXml.getPath()).getXmlData());
-        }
+        UpdateManagerUtil.setXmlData(infXml.exists() ? new XmlParser(infXml.getPath()).getXmlData() : new XmlData());
         String patch = props.getProperty("patchversion");
         PatchInstallationStateTracker tracker = props.getProperty("stateTracker") == null ? null
                 : (PatchInstallationStateTracker) load(props.getProperty("stateTracker"));
@@ -103,7 +102,7 @@ public class UpdateManager {
             DefaultPatchValidator validator = (DefaultPatchValidator) load(props.getProperty("validator"));
             status = validator.validate(con, UpdateManagerUtil.getXmlData()) ? 1 : 7;
         }
-        for (String stage : new String[] {"preprocessors", "postprocessors"}) {
+        for (String stage : install ? new String[] {"preprocessors", "postprocessors"} : new String[] {"postprocessors", "preprocessors"}) {
             UPDATE_STATE.setCurrentState(stage.startsWith("pre") ? 1 : 2);
             for (String name : props.getProperty(stage, "").split(",")) {
                 if (status != 1 || name.trim().isEmpty()) {

@@ -87,14 +87,18 @@ public class RoleHandler {
     }
 
     /** ROLE_ID and ROLE_NAME of the role, or an empty object when there is none. */
-    public static JSONObject getRole(Long roleId) throws Exception {
+    public static JSONObject getRole(Long roleId) {
         JSONObject role = new JSONObject();
-        DataObject dobj = DataAccess.get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0));
-        if (!dobj.isEmpty()) {
-            Row row = dobj.getFirstRow("ADSRoles");
-            for (String column : row.getColumns()) {
-                role.put(column, row.get(column));
+        try {
+            DataObject dobj = DataAccess.get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0));
+            if (!dobj.isEmpty()) {
+                Row row = dobj.getFirstRow("ADSRoles");
+                for (String column : row.getColumns()) {
+                    role.putOpt(column, row.get(column));
+                }
             }
+        } catch (Exception e) {
+            logger.log(Level.INFO, e.getMessage(), e);
         }
         return role;
     }

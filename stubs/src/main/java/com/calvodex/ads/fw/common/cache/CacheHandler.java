@@ -1,6 +1,4 @@
-// Stand-in for the maker's distributed cache (Redis-backed there): an in-process key/value store
-// with optional expiry in seconds. The extra boolean flags of the maker's API pick cache spaces and
-// serialisation there; one space serves them all here.
+// Stand-in for the maker's distributed cache (Redis-backed there): an in-process key/value store with optional expiry in seconds. The extra boolean flags of the maker's API pick cache spaces and serialisation there; one space serves them all here.
 package com.calvodex.ads.fw.common.cache;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's credential framework: a stored credential (a row of ADSAuthCredentials
-// whose CREDENTIAL_DATA column holds its fields as JSON).
+// Stand-in for the maker's credential framework: a stored credential (a row of ADSAuthCredentials whose CREDENTIAL_DATA column holds its fields as JSON).
 package com.calvodex.ads.fw.common.credentials;
 
 import com.calvodex.ads.fw.common.credentials.handler.BaseCredentialHandler;

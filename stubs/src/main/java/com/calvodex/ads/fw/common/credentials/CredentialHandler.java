@@ -1,8 +1,4 @@
-// Stand-in for the maker's credential framework: creates, reads, updates, renews and removes the
-// credentials kept in ADSAuthCredentials (type in ADSAuthCredentialTypes, whose BASIC, OAUTH2 and
-// KEYS rows it adds on first use; the fields as JSON in ADSAuthCredentialData.CREDENTIAL_DATA, expiry
-// in its EXPIRY_TIME field). Two-factor checks of the maker's sign-in service are not available and
-// are refused.
+// Stand-in for the maker's credential framework: creates, reads, updates, renews and removes the credentials kept in ADSAuthCredentials (type in ADSAuthCredentialTypes, whose BASIC, OAUTH2 and KEYS rows it adds on first use; the fields as JSON in ADSAuthCredentialData.CREDENTIAL_DATA, expiry in its EXPIRY_TIME field). Two-factor checks of the maker's sign-in service are not available and are refused.
 package com.calvodex.ads.fw.common.credentials;
 
 import com.adventnet.ds.query.Column;

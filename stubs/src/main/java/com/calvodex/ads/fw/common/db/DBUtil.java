@@ -1,5 +1,4 @@
-// Stand-in for the maker's DB helper of the common framework: row lookups, inserts and updates
-// through the persistence stand-in.
+// Stand-in for the maker's DB helper of the common framework: row lookups, inserts and updates through the persistence stand-in.
 package com.calvodex.ads.fw.common.db;
 
 import com.adventnet.ds.query.Column;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's delegation endpoint: the endpoint (server) this installation serves,
-// registered by the host under the ObjectFactory key ADS_ENDPOINT.
+// Stand-in for the maker's delegation endpoint: the endpoint (server) this installation serves, registered by the host under the ObjectFactory key ADS_ENDPOINT.
 package com.calvodex.ads.fw.common.delegation;
 
 import com.adventnet.ds.query.Criteria;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's HTTP helper: sends requests with Apache HttpClient and returns the status,
-// body and headers as an HttpResult.
+// Stand-in for the maker's HTTP helper: sends requests with Apache HttpClient and returns the status, body and headers as an HttpResult.
 package com.calvodex.ads.fw.common.util;
 
 import java.io.InputStream;

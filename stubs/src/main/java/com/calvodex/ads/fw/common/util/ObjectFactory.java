@@ -1,5 +1,4 @@
-// Stand-in for the maker's ObjectFactory: hands out the implementation registered under a key, a
-// scheduler for one-time and repetitive jobs, the common file store and the user adapter.
+// Stand-in for the maker's ObjectFactory: hands out the implementation registered under a key, a scheduler for one-time and repetitive jobs, the common file store and the user adapter.
 package com.calvodex.ads.fw.common.util;
 
 import com.calvodex.ads.fw.common.cache.CacheUtil;

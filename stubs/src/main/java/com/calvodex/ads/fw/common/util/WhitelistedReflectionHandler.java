@@ -1,5 +1,4 @@
-// Stand-in for the maker's guarded reflection: loads a class by name only when it is a subtype of
-// the named parent type.
+// Stand-in for the maker's guarded reflection: loads a class by name only when it is a subtype of the named parent type.
 package com.calvodex.ads.fw.common.util;
 
 public class WhitelistedReflectionHandler {

@@ -1,5 +1,6 @@
 package com.calvodex.wsmfw.apf.acf.core.builder;
 
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIBean;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIURLBean;
@@ -23,7 +24,8 @@ public class APFActionBuilderBean {
     }
 
     private APFActionBuilderInterface builder() throws Exception {
-        return (APFActionBuilderInterface) APFActionBuilderUtil.newImpl("APFActionBuilders", "BUILDER_ID", actionInput.getBuilderId(), APFActionRESTAPIBuilderImpl.class);
+        Long builderId = actionInput.getBuilderId();
+        return (APFActionBuilderInterface) APFActionBuilderUtil.newImpl(builderId == null ? null : DBUtil.getRowFromTable("APFActionBuilders", "BUILDER_ID", builderId), APFActionRESTAPIBuilderImpl.class);
     }
 
     /** Builds from the database configuration, or again from the stored one on a retry. */

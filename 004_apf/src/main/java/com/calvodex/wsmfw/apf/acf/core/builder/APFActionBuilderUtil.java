@@ -2,7 +2,6 @@ package com.calvodex.wsmfw.apf.acf.core.builder;
 
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.cache.CacheUtil;
-import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIBean;
 import com.calvodex.wsmfw.apf.acf.util.storage.APFCacheStorageUtil;
 import com.calvodex.wsmfw.apf.common.util.APFCommonUtil;
@@ -31,15 +30,8 @@ public class APFActionBuilderUtil {
         APFCacheStorageUtil.put("BUILDER_CONFIG_" + actionBuilderBean.getActionInput().getExecutableActionId(), CacheUtil.serializeObject(builderConfig));
     }
 
-    /**
-     * A new instance of the class named in IMPL_CLASS of the table's row with the given id, or of
-     * the default class when the id is null.
-     */
-    public static Object newImpl(String tableName, String idColumn, Long id, Class<?> defaultImpl) throws Exception {
-        if (id == null) {
-            return defaultImpl.getDeclaredConstructor().newInstance();
-        }
-        Row implRow = DBUtil.getRowFromTable(tableName, idColumn, id);
-        return Class.forName((String) implRow.get("IMPL_CLASS")).getDeclaredConstructor().newInstance();
+    /** A new instance of the named class, or of the default class when none is named. */
+    public static Object newImpl(Row implRow, Class<?> defaultImpl) throws Exception {
+        return (implRow == null ? defaultImpl : Class.forName((String) implRow.get("IMPL_CLASS"))).getDeclaredConstructor().newInstance();
     }
 }

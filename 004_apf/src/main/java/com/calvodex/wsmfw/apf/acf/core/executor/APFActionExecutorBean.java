@@ -1,5 +1,6 @@
 package com.calvodex.wsmfw.apf.acf.core.executor;
 
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.core.builder.APFActionBuilderBean;
 import com.calvodex.wsmfw.apf.acf.core.builder.APFActionBuilderUtil;
 import com.calvodex.wsmfw.apf.acf.core.executor.impl.APFActionRESTAPIExecutorImpl;
@@ -22,7 +23,8 @@ public class APFActionExecutorBean {
     }
 
     public APFActionExecutorBean build() throws Exception {
-        executor = (APFActionExecutorInterface) APFActionBuilderUtil.newImpl("APFActionExecutors", "EXECUTOR_ID", actionBuilderBean.getActionInput().getExecutorId(), APFActionRESTAPIExecutorImpl.class);
+        Long executorId = actionBuilderBean.getActionInput().getExecutorId();
+        executor = (APFActionExecutorInterface) APFActionBuilderUtil.newImpl(executorId == null ? null : DBUtil.getRowFromTable("APFActionExecutors", "EXECUTOR_ID", executorId), APFActionRESTAPIExecutorImpl.class);
         return this;
     }
 

@@ -1,5 +1,6 @@
 package com.calvodex.wsmfw.apf.acf.core.parser;
 
+import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionResult;
 import com.calvodex.wsmfw.apf.acf.core.builder.APFActionBuilderUtil;
@@ -27,7 +28,8 @@ public class APFActionParserBean {
     }
 
     private APFActionParserInterface newParser() throws Exception {
-        return (APFActionParserInterface) APFActionBuilderUtil.newImpl("APFActionParsers", "PARSER_ID", actionExecutorBean.getActionBuilderBean().getActionInput().getParserId(), APFActionRESTAPIParserImpl.class);
+        Long parserId = actionExecutorBean.getActionBuilderBean().getActionInput().getParserId();
+        return (APFActionParserInterface) APFActionBuilderUtil.newImpl(parserId == null ? null : DBUtil.getRowFromTable("APFActionParsers", "PARSER_ID", parserId), APFActionRESTAPIParserImpl.class);
     }
 
     public APFActionParserBean build() throws Exception {

@@ -1,5 +1,4 @@
-// Stand-in for the maker's JSON:API helper: builds the "data", "errors" and "meta" members of
-// JSON:API responses.
+// Stand-in for the maker's JSON:API helper: builds the "data", "errors" and "meta" members of JSON:API responses.
 package com.calvodex.ads.fw.common.api.jsonapi;
 
 import org.json.JSONArray;

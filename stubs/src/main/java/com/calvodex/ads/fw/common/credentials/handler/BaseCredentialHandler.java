@@ -1,5 +1,4 @@
-// Stand-in for the maker's credential framework: the handler of one credential type (which fields
-// it needs, when it has expired).
+// Stand-in for the maker's credential framework: the handler of one credential type (which fields it needs, when it has expired).
 package com.calvodex.ads.fw.common.credentials.handler;
 
 import com.calvodex.ads.fw.common.credentials.BaseCredential;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's credential framework: OAuth 2 credentials, with the authorization-code
-// flow (authorization URL with a stored state, code exchanged at TOKEN_URL) and refresh-token renewal.
+// Stand-in for the maker's credential framework: OAuth 2 credentials, with the authorization-code flow (authorization URL with a stored state, code exchanged at TOKEN_URL) and refresh-token renewal.
 package com.calvodex.ads.fw.common.credentials.handler.types;
 
 import com.adventnet.ds.query.Column;

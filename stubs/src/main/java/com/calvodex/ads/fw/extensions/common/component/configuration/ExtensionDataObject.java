@@ -1,5 +1,4 @@
-// Stand-in for the maker's extension (configuration profile) framework: the top-level rows of a
-// profile.
+// Stand-in for the maker's extension (configuration profile) framework: the top-level rows of a profile.
 package com.calvodex.ads.fw.extensions.common.component.configuration;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's extension (configuration profile) framework: one table row of a profile,
-// with its key, foreign keys to rows of other profiles and its child rows.
+// Stand-in for the maker's extension (configuration profile) framework: one table row of a profile, with its key, foreign keys to rows of other profiles and its child rows.
 package com.calvodex.ads.fw.extensions.common.component.configuration;
 
 import java.util.ArrayList;

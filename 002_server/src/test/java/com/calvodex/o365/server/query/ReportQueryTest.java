@@ -1,0 +1,99 @@
+package com.calvodex.o365.server.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.Range;
+import com.calvodex.o365.server.db.DBColumn;
+import com.calvodex.o365.server.db.DBQuery;
+import com.calvodex.o365.server.db.DBUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ReportQueryTest {
+
+	private static final String T = "O365TestEvents";
+
+	@BeforeAll
+	static void database() throws Exception {
+		System.setProperty("o365.db.url", "jdbc:h2:mem:reportquery;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+		DBUtil.executeQuery("CREATE TABLE " + T + " (EVENT_ID BIGINT PRIMARY KEY, WORKLOAD VARCHAR(20), O365_ACCOUNT_ID BIGINT, EVENT_TIME TIMESTAMP)");
+		DBUtil.executeQuery("INSERT INTO " + T + " VALUES (1, 'Exchange', 1, TIMESTAMP '2024-01-01 10:00:00'), (2, 'SharePoint', 1, TIMESTAMP '2024-01-02 10:00:00'),"
+				+ " (3, 'Exchange', 1, TIMESTAMP '2024-01-03 10:00:00'), (4, 'Exchange', 2, TIMESTAMP '2024-01-03 10:00:00')");
+	}
+
+	private static Criteria account(long id) {
+		return new Criteria(Column.getColumn(T, "O365_ACCOUNT_ID"), id, QueryConstants.EQUAL);
+	}
+
+	@Test
+	void groupedQueryCountsEachGroup() throws Exception {
+		ReportQuery query = QueryUtil.getReportQuery();
+		query.setBaseTable(T);
+		query.disableDefaultSort();
+		query.setCriteria(account(1));
+		DBColumn workload = new DBColumn(T, "WORKLOAD", T + "/WORKLOAD");
+		query.setGroupByColumn(workload);
+		query.addSelectColumn(workload);
+		query.addSortColumn(workload);
+		QueryResult result = query.execute();
+		Map<String, Long> counts = new HashMap<>();
+		while (result.next()) {
+			counts.put(result.getAsString(workload.getColumnAlias()), result.getAsLong(ReportQuery.COUNT_COLUMN));
+		}
+		assertEquals(Map.of("Exchange", 2L, "SharePoint", 1L), counts);
+		assertEquals(2, query.getResultSize());
+	}
+
+	@Test
+	void pagesFollowTheKeyColumnAndTimePeriodNarrows() throws Exception {
+		ReportQuery query = QueryUtil.getReportQuery();
+		query.setBaseTable(T, "EVENT_ID");
+		query.addSelectColumn(new DBColumn(T, "EVENT_ID", "ID"));
+		Map<Long, DBColumn> columns = new HashMap<>();
+		columns.put(-1L, new DBColumn(T, "EVENT_TIME"));
+		JSONObject period = new JSONObject().put("COMPONENT_NAME", "DB_TIME_PERIOD").put("COLUMN_ID", -1L)
+				.put("START_TIME", java.sql.Timestamp.valueOf("2024-01-02 00:00:00").getTime()).put("END_TIME", java.sql.Timestamp.valueOf("2024-01-04 00:00:00").getTime());
+		query.setCriteria(DBUtil.andCriteria(account(1), QueryUtil.getComponentsCriteria(new JSONArray().put(period), columns, null)));
+		query.setRange(2, 1);
+		QueryResult result = query.execute();
+		assertTrue(result.next());
+		assertEquals(3L, result.getAsLong("ID"));
+		assertFalse(result.next());
+		assertEquals(2, query.getResultSize());
+	}
+
+	@Test
+	void dbQueryPagesThroughTheDatabaseBuilder() throws Exception {
+		SelectQuery select = new SelectQueryImpl(Table.getTable(T));
+		select.addSelectColumn(Column.getColumn(T, "EVENT_ID"));
+		select.addSelectColumn(Column.getColumn(T, "WORKLOAD"));
+		select.addSortColumn(new SortColumn(Column.getColumn(T, "EVENT_ID"), false));
+		select.setCriteria(account(1));
+		DBQuery dbQuery = new DBQuery(select);
+		dbQuery.setRange(new Range(2, 2));
+		assertEquals(3, dbQuery.getCount());
+		StringBuilder ids = new StringBuilder();
+		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+				java.sql.ResultSet rs = c.createStatement().executeQuery(dbQuery.getSelectSQL())) {
+			while (rs.next()) {
+				ids.append(rs.getLong("EVENT_ID")).append(' ');
+			}
+		}
+		assertEquals("2 1 ", ids.toString());
+	}
+}
