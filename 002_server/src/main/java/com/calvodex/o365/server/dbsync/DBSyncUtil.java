@@ -24,6 +24,7 @@ public class DBSyncUtil {
 	public static void synchronizeNow(String reason) {
 		if (!ProductHandler.isIntegratedProduct) {
 			logger.log(Level.FINE, "Standalone install, no synchronization for {0}", reason);
+			O365PublisherImpl.deletedUsers.clear();
 			return;
 		}
 		SYNC.execute(() -> O365PublisherImpl.publish(reason));

@@ -34,6 +34,7 @@ public class HDTAuthObject {
     private static final ConcurrentHashMap<Long, HDTAuthObject> authObjects = new ConcurrentHashMap<>();
     public static final Long ALL_ACCOUNTS = -1L;
     static final String ALL_ACCOUNTS_KEY = "o365.admin.technicians.delegated_object.all_accounts";
+    static final String[] ADMIN_TABS = {"HOME", "REPORTS", "AUDIT", "ALERT", "MONITORING", "MANAGEMENT", "DELEGATION", "ADMIN", "EXCHANGE_BACKUP"};
 
     public final Long userId;
     public boolean isDefaultAdmin;
@@ -67,6 +68,10 @@ public class HDTAuthObject {
             superAdminVTs.put(ALL_ACCOUNTS, new HashSet<>());
             for (Iterator it = actions.getRows("ADSActions"); it.hasNext(); ) {
                 grant(actions, (Row) it.next(), ALL_ACCOUNTS, ALL_ACCOUNTS);
+            }
+            // every tab of the product is the admin's, whether or not actions name it yet
+            for (String tab : ADMIN_TABS) {
+                accountVsTabs.computeIfAbsent(tab, k -> new HashSet<>()).add(ALL_ACCOUNTS);
             }
             return;
         }

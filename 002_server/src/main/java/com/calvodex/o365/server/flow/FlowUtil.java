@@ -3,6 +3,7 @@ package com.calvodex.o365.server.flow;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -90,7 +91,7 @@ public class FlowUtil {
     }
 
     /** The flow and its nodes (UNIQUE_FLOW_OBJECT_ID, FLOW_OBJECT_ID, FLOW_OBJECT_TYPE, DATA), in order. */
-    public static JSONObject getFlowDetails(Long flowId, DataObject dObj, ADSResourceBundle rb) throws Exception {
+    public static JSONObject getFlowDetails(Long flowId, DataObject dObj, ADSResourceBundle rb) throws DataAccessException {
         Row flow = dObj.getRow("ADSFlowDetails", new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, 0));
         JSONObject details = new JSONObject();
         details.put("FLOW_ID", flowId);
@@ -166,7 +167,7 @@ public class FlowUtil {
         return flow;
     }
 
-    public static void deleteFlow(Long flowId) throws Exception {
+    public static void deleteFlow(Long flowId) throws DataAccessException {
         CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, 0));
     }
 

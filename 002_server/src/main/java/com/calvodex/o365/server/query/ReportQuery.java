@@ -2,6 +2,7 @@ package com.calvodex.o365.server.query;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -231,9 +232,14 @@ public class ReportQuery implements Cloneable {
 			return source;
 		}
 		Column plain = Column.getColumn(column.getTableAlias(), column.getColumnName());
-		Column aggregate = function == Operator.COUNT ? plain.count() : function == Operator.SUM ? plain.summation() : function == Operator.AVG ? plain.average() : plain;
+		Column aggregate = function == Operator.COUNT ? ("*".equals(column.getColumnName()) ? countAll() : plain.count()) : function == Operator.SUM ? plain.summation() : function == Operator.AVG ? plain.average() : plain;
 		aggregate.setColumnAlias(column.getColumnAlias());
 		return aggregate;
+	}
+
+	/** COUNT(*), as a function so that its alias is kept. */
+	private static Column countAll() {
+		return Column.createFunction("COUNT", new Object[]{new Function.ReservedParameter("*")});
 	}
 
 	/** The database select; withOrder adds the sort and the range. */
@@ -256,7 +262,7 @@ public class ReportQuery implements Cloneable {
 				}
 			}
 			if (!hasCount) {
-				Column count = Column.getColumn(null, "*").count();
+				Column count = countAll();
 				count.setColumnAlias(COUNT_COLUMN);
 				query.addSelectColumn(count);
 			}
@@ -268,7 +274,7 @@ public class ReportQuery implements Cloneable {
 		}
 		if (withOrder) {
 			for (DBColumn column : sortColumns) {
-				query.addSortColumn(new SortColumn(COUNT_COLUMN.equals(column.getColumnAlias()) && isGroupBy ? Column.getColumn(null, "*").count() : toColumn(column), column.isSortAsc()));
+				query.addSortColumn(new SortColumn(COUNT_COLUMN.equals(column.getColumnAlias()) && isGroupBy ? countAll() : toColumn(column), column.isSortAsc()));
 			}
 			if (sortColumns.isEmpty() && defaultSort && keyColumn != null && !isGroupBy) {
 				query.addSortColumn(new SortColumn(Column.getColumn(baseTable, keyColumn), true));

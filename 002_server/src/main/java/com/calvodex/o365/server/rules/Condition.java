@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class Condition {
 
-	private final long conditionId;
+	private final Object conditionId;
 	private final String tableName;
 	private final String columnName;
 	private final String name;
@@ -22,7 +22,7 @@ public class Condition {
 	private final ArrayList<String> values;
 	private final boolean filterCondition;
 
-	Condition(long conditionId, String tableName, String columnName, String name, ColumnDataType dataType, Operator operator, ArrayList<String> values, boolean filterCondition) {
+	Condition(Object conditionId, String tableName, String columnName, String name, ColumnDataType dataType, Operator operator, ArrayList<String> values, boolean filterCondition) {
 		this.conditionId = conditionId;
 		this.tableName = tableName;
 		this.columnName = columnName;
@@ -95,7 +95,7 @@ public class Condition {
 		return Double.compare(Double.parseDouble(actual), Double.parseDouble(values.get(0)));
 	}
 
-	public long getConditionId() {
+	Object getConditionId() {
 		return conditionId;
 	}
 

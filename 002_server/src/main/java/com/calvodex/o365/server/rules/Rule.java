@@ -10,12 +10,12 @@ import org.json.JSONObject;
  */
 public class Rule {
 
-	private final long ruleId;
+	private final Object ruleId;
 	private final String ruleName;
 	private final String pattern;
 	private final List<Condition> conditions;
 
-	Rule(long ruleId, String ruleName, String pattern, List<Condition> conditions) {
+	Rule(Object ruleId, String ruleName, String pattern, List<Condition> conditions) {
 		this.ruleId = ruleId;
 		this.ruleName = ruleName;
 		this.pattern = pattern;
@@ -26,7 +26,7 @@ public class Rule {
 		return conditions;
 	}
 
-	long getRuleId() {
+	Object getRuleId() {
 		return ruleId;
 	}
 

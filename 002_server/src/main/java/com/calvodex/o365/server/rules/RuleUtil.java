@@ -64,7 +64,7 @@ public class RuleUtil {
 		}
 		Object dataType = condition.get("DATA_TYPE");
 		Object conditionAnd = ruleCondition != null ? ruleCondition.get("CONDITION_AND") : null;
-		return new Condition(toLong(condition.get("CONDITION_ID")), (String) condition.get("TABLE_NAME"), (String) condition.get("COLUMN_NAME"), (String) condition.get("CONDITION_NAME"),
+		return new Condition(condition.get("CONDITION_ID"), (String) condition.get("TABLE_NAME"), (String) condition.get("COLUMN_NAME"), (String) condition.get("CONDITION_NAME"),
 				dataType == null ? null : ColumnDataType.getColumnDataType(toLong(dataType)), Operator.getOperator((int) toLong(condition.get("CONDITION_OPERATOR"))),
 				values, conditionAnd != null && "OR".equalsIgnoreCase(String.valueOf(conditionAnd).trim()));
 	}
@@ -85,7 +85,7 @@ public class RuleUtil {
 				}
 			}
 		}
-		return new Rule(toLong(rule.get("RULE_ID")), (String) rule.get("RULE_NAME"), (String) rule.get("RULE_CONDITION_INDEX_PATTERN"), ruleConditionList);
+		return new Rule(rule.get("RULE_ID"), (String) rule.get("RULE_NAME"), (String) rule.get("RULE_CONDITION_INDEX_PATTERN"), ruleConditionList);
 	}
 
 	/** The stored rule, or null when there is none (a null id included). */

@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
@@ -39,17 +42,23 @@ public class FileUtil {
 	}
 
 	/**
-	 * Whether the path lies in the product's own folders (its home or data folder), where report
-	 * files may not be stored.
+	 * Whether the path may not hold report files: no path, the operating system's folders, and
+	 * the product's own program, configuration and data folders.
 	 */
 	public static boolean isPathRestricted(String path) {
-		if (path == null) {
+		if (path == null || path.trim().isEmpty()) {
 			return true;
 		}
+		String home = System.getProperty("server.home", ".");
+		List<String> restricted = new ArrayList<>(Arrays.asList("/bin", "/boot", "/dev", "/etc", "/lib", "/proc", "/sbin", "/sys", "/usr", System.getenv().getOrDefault("SystemRoot", "C:\\Windows"),
+				home + File.separator + "bin", home + File.separator + "conf", home + File.separator + "lib", System.getProperty("o365.data.dir", "data")));
 		try {
-			String target = new File(path).getCanonicalPath();
-			for (String restricted : new String[]{System.getProperty("server.home", "."), System.getProperty("o365.data.dir", "data")}) {
-				if (target.startsWith(new File(restricted).getCanonicalPath())) {
+			File target = new File(path).getCanonicalFile();
+			if (target.getParentFile() == null) {
+				return true;
+			}
+			for (String folder : restricted) {
+				if (target.toPath().startsWith(new File(folder).getCanonicalFile().toPath())) {
 					return true;
 				}
 			}

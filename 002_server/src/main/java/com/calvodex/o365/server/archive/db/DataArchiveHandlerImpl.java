@@ -135,8 +135,9 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         String table = (String) file.get("ARCHIVED_FILE_PARENT_TABLE");
         Number start = (Number) file.get("START_TIME_IN_MILLIS");
         Number end = (Number) file.get("END_TIME_IN_MILLIS");
+        // the file's range is kept to the second, so its last second is taken whole
         deleteRows(table, ArchiveUtil.getTableVSDaysColumn().get(table), (Long) file.get("O365_ACCOUNT_ID"),
-                start == null ? null : new Timestamp(start.longValue()), end == null ? null : new Timestamp(end.longValue()));
+                start == null ? null : new Timestamp(start.longValue()), end == null ? null : new Timestamp(end.longValue() + 999));
         setStatus(file, "Archived", null);
     }
 

@@ -9,7 +9,7 @@ import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionResult;
-import com.calvodex.wsmfw.apf.integration.connection.processor.APFBaseCredentialProcessor;
+import com.calvodex.wsmfw.apf.acf.configuration.APFAPIConfigurationAdditionUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -64,8 +64,7 @@ class APFExecutionServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Long processorId = (Long) DBUtil.addRow("APFCredentialProcessors", new JSONObject().put("PROCESSOR_NAME", "BASE_CREDENTIAL_PROCESSOR")
-                .put("PROCESSOR_IMPL", APFBaseCredentialProcessor.class.getName())).get("PROCESSOR_ID");
+        Long processorId = APFAPIConfigurationAdditionUtil.getProcessorId("BASIC", null);
         Long credentialId = CredentialHandler.createNewCredentialEntry("BASIC", new JSONObject().put("AUTH_CREDENTIAL_NAME", "test-link")
                 .put("USERNAME", "apf").put("PASSWORD", "secret"), -1L, "CUSTOM_APPLICATION", true);
         DBUtil.addRow("APFAuthCredExtendedProps", new JSONObject().put("AUTH_CREDENTIAL_ID", credentialId).put("PROCESSOR_ID", processorId)

@@ -15,7 +15,7 @@ import com.calvodex.wsmfw.apf.acf.interfaces.APFACFInterface;
 import com.calvodex.wsmfw.apf.acf.interfaces.callback.APFEventActionCallbackInterface;
 import com.calvodex.wsmfw.apf.acf.util.APFAMCommonUtil;
 import com.calvodex.wsmfw.apf.acf.util.storage.APFCacheStorageUtil;
-import com.calvodex.wsmfw.apf.integration.connection.processor.APFBaseCredentialProcessor;
+import com.calvodex.wsmfw.apf.acf.configuration.APFAPIConfigurationAdditionUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -124,8 +124,7 @@ class APFEventEngineTest {
         });
         server.start();
         long appId = 5L, appConfigId = 50L, appEntityActionId = 500L;
-        Long processorId = (Long) DBUtil.addRow("APFCredentialProcessors", new JSONObject().put("PROCESSOR_NAME", "BASE_CREDENTIAL_PROCESSOR")
-                .put("PROCESSOR_IMPL", APFBaseCredentialProcessor.class.getName())).get("PROCESSOR_ID");
+        Long processorId = APFAPIConfigurationAdditionUtil.getProcessorId("BASIC", null);
         Long credentialId = CredentialHandler.createNewCredentialEntry("BASIC", new JSONObject().put("AUTH_CREDENTIAL_NAME", "app-link")
                 .put("USERNAME", "svc").put("PASSWORD", "pw"), -1L, "APPLICATION", true);
         DBUtil.addRow("APFAuthCredExtendedProps", new JSONObject().put("AUTH_CREDENTIAL_ID", credentialId).put("PROCESSOR_ID", processorId).put("IS_CUSTOM", false).put("CONNECTION_PROPS", "{}"));

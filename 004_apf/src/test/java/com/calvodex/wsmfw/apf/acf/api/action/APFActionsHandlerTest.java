@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.APFTestDatabase;
-import com.calvodex.wsmfw.apf.integration.connection.processor.APFBaseCredentialProcessor;
+import com.calvodex.wsmfw.apf.acf.configuration.APFAPIConfigurationAdditionUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -61,8 +61,7 @@ class APFActionsHandlerTest {
         attribute("familyName", "LAST_NAME", new JSONObject().put("OUTBOUND_ATTRIBUTE_MODEL", "{\"ATTRIBUTE_NAME\":\"name\",\"ATTRIBUTE_PATH\":\"familyName\"}").put("OUTBOUND_CONVERSION_METHOD", "CHAR"));
         attribute("active", "ACTIVE", new JSONObject().put("APP_DEFAULT_VALUE", "true"));
 
-        Long processorId = (Long) DBUtil.addRow("APFCredentialProcessors", new JSONObject().put("PROCESSOR_NAME", "BASE_CREDENTIAL_PROCESSOR")
-                .put("PROCESSOR_IMPL", APFBaseCredentialProcessor.class.getName())).get("PROCESSOR_ID");
+        Long processorId = APFAPIConfigurationAdditionUtil.getProcessorId("BASIC", null);
         Long credentialId = CredentialHandler.createNewCredentialEntry("BASIC", new JSONObject().put("AUTH_CREDENTIAL_NAME", "crm-link")
                 .put("USERNAME", "crm").put("PASSWORD", "key"), -1L, "APPLICATION", true);
         DBUtil.addRow("APFAuthCredExtendedProps", new JSONObject().put("AUTH_CREDENTIAL_ID", credentialId).put("PROCESSOR_ID", processorId).put("IS_CUSTOM", false).put("CONNECTION_PROPS", "{}"));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
-import com.calvodex.ads.fw.common.db.DBUtil;
-import com.calvodex.wsmfw.apf.integration.connection.processor.APFBaseCredentialProcessor;
 
 
 import org.json.JSONObject;
@@ -22,7 +20,6 @@ class APFCredentialModuleHandlerTest {
     @BeforeAll
     static void setUp() throws Exception {
         APFTestDatabase.open("apfconnection");
-        DBUtil.addRow("APFCredentialProcessors", new JSONObject().put("PROCESSOR_NAME", "BASE_CREDENTIAL_PROCESSOR").put("PROCESSOR_IMPL", APFBaseCredentialProcessor.class.getName()));
     }
 
     private static JSONObject request() {
