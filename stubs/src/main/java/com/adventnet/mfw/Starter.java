@@ -16,6 +16,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+import sun.misc.Signal;
 
 public class Starter {
     private static final Logger LOGGER = Logger.getLogger("O365Logger");
@@ -29,12 +30,16 @@ public class Starter {
         log.setFormatter(new SimpleFormatter());
         Logger.getLogger("").addHandler(log);
         CountDownLatch ended = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            stopServices();
-            ended.countDown();
-        }));
+        // The services stop on the signal itself, while logging still works; the hook covers any other way out.
+        for (String signal : new String[]{"TERM", "INT"}) {
+            Signal.handle(new Signal(signal), s -> ended.countDown());
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(Starter::stopServices));
         startServices();
         ended.await();
+        stopServices();
+        log.close();
+        System.exit(0);
     }
 
     /** Settings of conf/server.properties become system properties, unless the command line set them already. */

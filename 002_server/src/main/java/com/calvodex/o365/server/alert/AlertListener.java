@@ -79,7 +79,7 @@ public class AlertListener extends Thread {
         query.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), 0)
                 .and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0))
                 .and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileConstants.ALERT_PROFILE, 0))
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), false, 1)));
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), null, 0))));
         DataObject alerts = DataAccess.get(query);
         DataObject messages = new WritableDataObject();
         for (Iterator it = alerts.getRows("O365AlertProfileSettings"); it.hasNext(); ) {

@@ -18,7 +18,9 @@ public class ArchiveJob extends Job {
         }
     }
 
-    public boolean isArchive() {
-        return isArchive;
+    /** JOB_TYPE: archiving to files, or restoring or dropping a file. */
+    @Override
+    public String getType() {
+        return isArchive ? "ArchiveJob" : "RestoreJob";
     }
 }

@@ -18,10 +18,6 @@ public class ExportJob extends Job {
         this.isMailExport = isMailExport;
     }
 
-    public boolean isMailExport() {
-        return isMailExport;
-    }
-
     public void setIsHidden(boolean hidden) {
         if (hidden) {
             hideJob();

@@ -47,12 +47,6 @@ public class LicenseManager extends com.calvodex.ads.fw.license.LicenseManager {
         return instance;
     }
 
-    /** Reads the licence again, e.g. after a new one is applied. */
-    public static synchronized void reload() {
-        instance = null;
-        getInstance();
-    }
-
     private void load() {
         moduleVsService = new HashMap<>();
         moduleVsMenu = new HashMap<>();

@@ -36,16 +36,4 @@ public class ProfileJob extends Job {
     public static synchronized void resetShowJob() {
         showJob = null;
     }
-
-    public Long getProfileId() {
-        return profileId;
-    }
-
-    public String getProfileName() {
-        return profileName;
-    }
-
-    public boolean isTriggeredByReport() {
-        return triggeredByReport;
-    }
 }

@@ -36,16 +36,8 @@ public class ReportsJob extends Job {
         return reportId;
     }
 
-    public String getReportName() {
-        return reportName;
-    }
-
     public String getReportDisplayName() {
         return getName();
-    }
-
-    public boolean isUserGenerated() {
-        return isUserGenerated;
     }
 
     public Long getGenId() {
@@ -60,25 +52,13 @@ public class ReportsJob extends Job {
         this.generationType = generationType;
     }
 
-    public ReportHandler.GenerationType getGenerationType() {
-        return generationType;
-    }
-
     public void setGraph(Long graphId, Long modelType) {
         this.graphId = graphId;
         this.modelType = modelType;
     }
 
-    public Long getGraphId() {
-        return graphId;
-    }
-
     public void setFullSync(boolean fullSync) {
         this.fullSync = fullSync;
-    }
-
-    public boolean isFullSync() {
-        return fullSync;
     }
 
     /** When the collection first started running, or null while it has not. */

@@ -44,10 +44,6 @@ public class ScheduleReport {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public boolean isDeprecated() {
         return isDeprecated;
     }

@@ -57,7 +57,7 @@ class ReportExporterTest {
     }
 
     @Test
-    void csvAndXlsxFilesHoldTheRows() throws Exception {
+    void csvXlsxAndPdfFilesHoldTheRows() throws Exception {
         ReportExporter.ExportConfig csv = config("csv", rows());
         csv.export();
         await(csv.exportJob);
@@ -72,6 +72,12 @@ class ReportExporterTest {
             String sheet = new String(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(sheet.contains("<t>Ann, A</t>") && sheet.contains("<t>Mail</t>"), sheet);
         }
+
+        ReportExporter.ExportConfig pdf = config(".pdf", rows());
+        pdf.export();
+        await(pdf.exportJob);
+        String document = new String(Files.readAllBytes(new File(pdf.exportJob.getFilePath()).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(document.startsWith("%PDF-1.4") && document.contains("(Ann, A | ann@localhost) Tj") && document.endsWith("%%EOF\n"), document);
     }
 
     @Test
