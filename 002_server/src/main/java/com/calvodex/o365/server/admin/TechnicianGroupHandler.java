@@ -23,7 +23,7 @@ import org.json.JSONArray;
  */
 public class TechnicianGroupHandler {
 
-    static final String ENABLED = "ENABLED";
+    static final String ACTIVE = "ACTIVE";
 
     /** Takes the user out of every technician group; a direct edit of the user also drops the delegation it inherited. */
     public static void removeGroupMappingsFromUser(Long userId, boolean isDirectEdit) throws Exception {
@@ -71,7 +71,7 @@ public class TechnicianGroupHandler {
         List<String> existing = GroupHandler.getGroupIdsForUser(userId);
         for (Iterator it = groups.getRows("O365GroupTechnicians"); it.hasNext(); ) {
             Row group = (Row) it.next();
-            if (ENABLED.equalsIgnoreCase((String) group.get("STATUS")) && !existing.contains((String) group.get("GROUP_ID"))) {
+            if (ACTIVE.equalsIgnoreCase((String) group.get("STATUS")) && !existing.contains((String) group.get("GROUP_ID"))) {
                 Row mapping = new Row("O365GroupTechnicianVsUsers");
                 mapping.set("GROUP_ID", group.get("GROUP_ID"));
                 mapping.set("USER_ID", userId);
