@@ -72,11 +72,13 @@ public class Starter {
             SERVICES.add(service);
             LOGGER.log(Level.INFO, "Service {0} started", name.trim());
         }
+        com.calvodex.ads.fw.onpremise.scheduler.TaskEngine.start();
         return Collections.unmodifiableList(new ArrayList<>(SERVICES));
     }
 
     /** Stops and destroys the started services, the last started first. */
     public static synchronized void stopServices() {
+        com.calvodex.ads.fw.onpremise.scheduler.TaskEngine.stop();
         Collections.reverse(SERVICES);
         for (Service service : SERVICES) {
             try {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.onpremise.scheduler.Task;
 import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
 
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
  * The task of a tenant's monitoring schedule (TASK_NAME "MonitoringTask"): starts the monitoring
  * of the account whose O365MonitorTenantConfiguration holds the schedule.
  */
-public class O365MonitoringTask {
+public class O365MonitoringTask implements Task {
 
     /** account id (as text) -> whether its monitoring is running now */
     public static final JSONObject monitoringQueue = new JSONObject();

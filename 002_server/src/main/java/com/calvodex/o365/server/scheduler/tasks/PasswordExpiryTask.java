@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.onpremise.scheduler.Task;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.PasswordExpiryHandler;
 
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * account of the schedule its users and their managers are notified, then the admin gets the
  * summary.
  */
-public class PasswordExpiryTask {
+public class PasswordExpiryTask implements Task {
 
     /** schedule id (as text) -> whether it is running now */
     public static final JSONObject scheduleRunning = new JSONObject();

@@ -28,7 +28,8 @@ public class SchedulerUtil {
      * Adds to dataObject the rows of the schedule that scheduleProps describes (SCHEDULE_NAME, DESCRIPTION,
      * TASK_NAME; REPEAT_FREQUENCY "MINUTES" with REPEAT_VALUE, or SCHEDULE_FREQUENCY "Hourly", for a periodic
      * schedule; else SCHEDULE_FREQUENCY with TIME_OF_DAY hours, MIN_OF_HOUR and DAY_OF_WEEK for a calendar one).
-     * The Schedule row gets its SCHEDULE_ID now and is returned; scheduleProps gets SCHEDULE_ID too.
+     * The Schedule row gets its SCHEDULE_ID now and is returned (scheduleProps keeps none: its callers read a SCHEDULE_ID
+     * there as an edit of a stored schedule).
      */
     public static Row populateScheduleTables(JSONObject scheduleProps, DataObject dataObject) throws Exception {
         Row schedule = new Row("Schedule");
@@ -61,7 +62,6 @@ public class SchedulerUtil {
         task.set("ADMIN_STATUS", ADMIN_STATUS_ENABLE);
         dataObject.addRow(task);
 
-        scheduleProps.put("SCHEDULE_ID", scheduleId);
         return schedule;
     }
 
