@@ -22,8 +22,8 @@ class HDTAuthObjectTest {
     @BeforeAll
     static void database() throws Exception {
         System.setProperty("o365.db.url", "jdbc:h2:mem:hdtauth;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
-        DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'admin'), (20, 'helpdesk')");
-        DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (1, 'admin', '-'), (20, 'helpdesk', '-')");
+        DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (20, 'helpdesk')");
+        DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (20, 'helpdesk', '-')");
         DBUtil.executeQuery("INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'REPORTS')");
         DBUtil.executeQuery("INSERT INTO ADSActions (ACTION_ID, ACTION_TYPE_ID, ACTION_NAME) VALUES (11, 1, 'ALL_USERS'), (12, 1, 'ALL_GROUPS')");
         DBUtil.executeQuery("INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (100, 'Helpdesk')");

@@ -21,8 +21,6 @@ class ReportProfilesScheduleTest {
     @BeforeAll
     static void database() throws Exception {
         System.setProperty("o365.db.url", "jdbc:h2:mem:profileschedule;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
-        DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'admin')");
-        DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (1, 'admin', '-')");
         DBUtil.executeQuery("INSERT INTO O365ProfileDetails (PROFILE_ID, PROFILE_NAME) VALUES (4, 'EXCHANGE_ADMIN')");
         DBUtil.executeQuery("INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (70, 'Daily audit')");
         DBUtil.executeQuery("INSERT INTO O365ScheduleReports (SCHEDULE_REPORT_ID, SCHEDULE_ID, USER_ID, MODULE, SCHEDULE_NAME) VALUES (71, 70, 1, 1, 'Daily audit')");
