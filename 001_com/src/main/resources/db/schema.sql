@@ -15,8 +15,12 @@ CREATE TABLE ADSMailSettings (
 );
 
 CREATE TABLE ConfFile (
+    FILEID BIGINT,
     URL VARCHAR
 );
+
+-- Only its presence is read: the update processors take a database without it for an empty one.
+CREATE TABLE SeqGenState ();
 
 CREATE TABLE DBCredentialsAudit (
     PASSWORD VARCHAR,

@@ -6,35 +6,39 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class Xml2DoConverter {
 
-    public static DataObject transform(String filePath) throws Exception {
+    public static DataObject transform(String filePath) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
         return transform(new File(filePath).toURI().toURL());
     }
 
-    public static DataObject transform(URL url) throws Exception {
+    public static DataObject transform(URL url) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
         return transform(url, false, null);
     }
 
     /** With resolvePatterns, an attribute value that is a key of patternVsValue is replaced by its generated value. */
-    public static DataObject transform(URL url, boolean resolvePatterns, Map patternVsValue) throws Exception {
+    public static DataObject transform(URL url, boolean resolvePatterns, Map patternVsValue) throws DataAccessException, IOException, SAXException, ParserConfigurationException {
         Document doc;
         try (InputStream in = url.openStream()) {
             doc = SecurityUtil.createDocumentBuilder(false, false, null).parse(in);
