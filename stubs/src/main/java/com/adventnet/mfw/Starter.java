@@ -1,10 +1,12 @@
 // Stand-in for the maker's server host: it opens the database (loading the schema on a cold start), creates and starts the
-// services that conf/server.properties names, logs to <o365.data.dir>/logs/server.log, and stops and destroys them when the
+// services that conf/server.properties names and the scheduler's task engine, logs to <o365.data.dir>/logs/server.log, and stops and destroys them when the
 // process is asked to end.
 package com.adventnet.mfw;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.ads.fw.onpremise.scheduler.TaskEngine;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,7 +63,7 @@ public class Starter {
     public static synchronized List<Service> startServices() throws Exception {
         PersistenceInitializer.initializeDB(null);
         LOGGER.log(Level.INFO, "Database {0} open, cold start: {1}",
-                new Object[]{com.adventnet.db.api.RelationalAPI.getURL(), PersistenceInitializer.isColdStart()});
+                new Object[]{RelationalAPI.getURL(), PersistenceInitializer.isColdStart()});
         for (String name : System.getProperty("services", "").split(",")) {
             if (name.isBlank()) {
                 continue;
@@ -72,13 +74,13 @@ public class Starter {
             SERVICES.add(service);
             LOGGER.log(Level.INFO, "Service {0} started", name.trim());
         }
-        com.calvodex.ads.fw.onpremise.scheduler.TaskEngine.start();
+        TaskEngine.start();
         return Collections.unmodifiableList(new ArrayList<>(SERVICES));
     }
 
     /** Stops and destroys the started services, the last started first. */
     public static synchronized void stopServices() {
-        com.calvodex.ads.fw.onpremise.scheduler.TaskEngine.stop();
+        TaskEngine.stop();
         Collections.reverse(SERVICES);
         for (Service service : SERVICES) {
             try {

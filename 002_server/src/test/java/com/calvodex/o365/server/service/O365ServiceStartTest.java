@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The product's service started and stopped the way the server host does it, on a cold in-memory database. */
+/** The product's service and the schedules started and stopped the way the server host does it, on a cold in-memory database. */
 class O365ServiceStartTest {
 
     @Test
@@ -35,10 +35,19 @@ class O365ServiceStartTest {
             }
             assertNotNull(installed);
             assertTrue(mailer.isAlive());
+            assertTrue(taskEngineRuns(), "the scheduler's task engine runs the schedules");
         } finally {
             Starter.stopServices();
         }
         mailer.join(5000);
         assertFalse(mailer.isAlive());
+        for (int i = 0; i < 50 && taskEngineRuns(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(taskEngineRuns());
+    }
+
+    private static boolean taskEngineRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TaskEngine") && t.isAlive());
     }
 }
