@@ -1,6 +1,6 @@
 // Stand-in for the maker's server host: it opens the database (loading the schema on a cold start), creates and starts the
-// services that conf/server.properties names and the scheduler's task engine, logs to <o365.data.dir>/logs/server.log, and stops and destroys them when the
-// process is asked to end.
+// services that conf/server.properties names and the scheduler's task engine, logs to <o365.data.dir>/logs/server.log,
+// and stops and destroys them when the process is asked to end.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
