@@ -1,5 +1,5 @@
 // Stand-in for the maker's persistence framework: the JDBC entry point. It opens the embedded H2 database (a file, or memory
-// for tests), loads every db/schema.sql of the classpath into an empty database (a cold start), and runs queries with their
+// for tests), loads every db/schema.sql of the classpath and the .sql files beside it into an empty database (a cold start), and runs queries with their
 // values as parameters.
 package com.adventnet.db.api;
 
@@ -86,14 +86,19 @@ public class RelationalAPI {
         }
     }
 
-    /** Runs every db/schema.sql of the classpath; statements end with ';' at a line end. Statements that fail for want of
+    /** Runs every db/schema.sql of the classpath, each followed by the other .sql files beside it; statements end with ';' at a line end. Statements that fail for want of
      * a table of another part are retried after the others. */
     private void loadSchema() throws SQLException {
         List<String> pending = new ArrayList<>();
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             Enumeration<URL> resources = (loader != null ? loader : RelationalAPI.class.getClassLoader()).getResources("db/schema.sql");
-            for (URL resource : Collections.list(resources)) {
+            List<URL> files = new ArrayList<>();
+            for (URL schema : Collections.list(resources)) {
+                files.add(schema);
+                files.addAll(dataFiles(schema));
+            }
+            for (URL resource : files) {
                 try (InputStream in = resource.openStream()) {
                     for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";[ \\t]*\\r?(\\n|$)")) {
                         if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty()) {
@@ -121,6 +126,37 @@ public class RelationalAPI {
                 throw last;
             }
             pending = failed;
+        }
+    }
+
+    /** The other .sql files beside a db/schema.sql (in its folder or jar), by name: the definition data of that part. */
+    private static List<URL> dataFiles(URL schema) throws java.io.IOException {
+        List<String> names = new ArrayList<>();
+        if ("jar".equals(schema.getProtocol())) {
+            java.net.JarURLConnection connection = (java.net.JarURLConnection) schema.openConnection();
+            connection.setUseCaches(false);
+            try (java.util.jar.JarFile jar = connection.getJarFile()) {
+                for (java.util.jar.JarEntry entry : Collections.list(jar.entries())) {
+                    names.add(entry.getName());
+                }
+            }
+        } else {
+            String[] listed = new java.io.File(schema.getPath()).getParentFile().list();
+            for (String name : listed == null ? new String[0] : listed) {
+                names.add("db/" + name);
+            }
+        }
+        List<URL> files = new ArrayList<>();
+        names.stream().filter(n -> n.matches("db/[^/]+\\.sql") && !n.equals("db/schema.sql")).sorted()
+                .forEach(n -> files.add(newURL(schema, n.substring(3))));
+        return files;
+    }
+
+    private static URL newURL(URL schema, String sibling) {
+        try {
+            return new URL(schema, sibling);
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(sibling, e);
         }
     }
 
