@@ -49,6 +49,8 @@ public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
 
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
+    /** SQL text handed out by bind, with its values; an entry goes when its text is no longer held. */
+    private final Map<String, List<Object>> boundParams = Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private final TransactionManager transactionManager = new TransactionManager();
     private String url;
     private Connection keeper;
@@ -198,6 +200,17 @@ public class RelationalAPI {
         return query.toSQL(null);
     }
 
+    /** The select as SQL with '?' for its values, which are added to params. */
+    public String getSelectSQL(Query query, List<Object> params) throws QueryConstructionException {
+        return query.toSQL(params);
+    }
+
+    /** Hands out SQL text whose '?' values stay bound to it: executeQuery(sql, connection) sends them as parameters. */
+    public String bind(String sql, List<Object> params) {
+        boundParams.put(sql, params);
+        return sql;
+    }
+
     public String getUpdateSQL(UpdateQuery query) throws QueryConstructionException {
         return ((UpdateQueryImpl) query).toSQL(null);
     }
@@ -218,7 +231,7 @@ public class RelationalAPI {
     }
 
     public DataSet executeQuery(String sql, Connection connection) throws SQLException {
-        return executeQuery(sql, Collections.emptyList(), connection);
+        return executeQuery(sql, boundParams.getOrDefault(sql, Collections.emptyList()), connection);
     }
 
     private DataSet executeQuery(String sql, List<Object> params, Connection connection) throws SQLException {

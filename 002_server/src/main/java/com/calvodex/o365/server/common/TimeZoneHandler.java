@@ -78,6 +78,12 @@ public class TimeZoneHandler {
 		return TimeZone.getTimeZone(timeZoneId).getOffset(System.currentTimeMillis()) / 60000;
 	}
 
+	/** Minutes that the first time zone is ahead of the second, now. */
+	public static int getOffsetInMintes(TimeZone timeZone, TimeZone from) {
+		long now = System.currentTimeMillis();
+		return (timeZone.getOffset(now) - from.getOffset(now)) / 60000;
+	}
+
 	public static String getShortTimeZoneId(String timeZoneId) {
 		TimeZone tz = TimeZone.getTimeZone(timeZoneId);
 		return tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT);

@@ -9,6 +9,10 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,11 +32,13 @@ public class DBQuery {
 	private List<Join> joins = new ArrayList<>();
 	private Range range;
 	private Criteria criteria;
+	private final List<Object> params = new ArrayList<>();
 
 	public DBQuery() {
 	}
 
-	/** Takes the select's table, columns, sort, range and criteria; the inner SQL is the select without range and order. */
+	/** Takes the select's table, columns, sort, range and criteria; the inner SQL is the select without range and order,
+	 * with its values as parameters. */
 	public DBQuery(SelectQuery selectQuery) throws Exception {
 		SelectQuery inner = (SelectQuery) selectQuery.clone();
 		baseTable = ((Table) inner.getTableList().get(0)).getTableName();
@@ -45,21 +51,25 @@ public class DBQuery {
 		for (SortColumn sortColumn : new ArrayList<SortColumn>(inner.getSortColumns())) {
 			inner.removeSortColumn(sortColumn);
 		}
-		query = RelationalAPI.getInstance().getSelectSQL(inner);
+		query = RelationalAPI.getInstance().getSelectSQL(inner, params);
 	}
 
 	/** The number of rows of the query, ignoring its range. */
-	public int getCount() {
-		return DBUtil.getCount("SELECT COUNT(*) FROM (" + getSelectQueryWithoutRange() + ") C");
+	public int getCount() throws SQLException {
+		try (Connection connection = RelationalAPI.getInstance().getConnection();
+				PreparedStatement count = RelationalAPI.prepare(connection, "SELECT COUNT(*) FROM (" + getSelectQueryWithoutRange() + ") C", params);
+				ResultSet rs = count.executeQuery()) {
+			return rs.next() ? rs.getInt(1) : 0;
+		}
 	}
 
 	private String getSelectQueryWithoutRange() {
 		return DBUtil.getQueryBuilder().getSelectQueryWithoutRange(this);
 	}
 
-	/** The full SQL for the database in use, with order and range applied. */
+	/** The full SQL for the database in use, with order and range applied; RelationalAPI.executeQuery sends its values. */
 	public String getSelectSQL() {
-		return DBUtil.getQueryBuilder().getSelectQuery(this);
+		return RelationalAPI.getInstance().bind(DBUtil.getQueryBuilder().getSelectQuery(this), params);
 	}
 
 	public String getPKColumn() {

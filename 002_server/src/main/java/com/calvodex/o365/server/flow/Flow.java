@@ -1,6 +1,5 @@
 package com.calvodex.o365.server.flow;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,10 +28,6 @@ public class Flow {
 
     void addFlowObject(FlowObject flowObject) {
         flowObjects.put(flowObject.getId(), flowObject);
-    }
-
-    Collection<FlowObject> getFlowObjects() {
-        return flowObjects.values();
     }
 
     public FlowObject getFlowObject(Long id) {

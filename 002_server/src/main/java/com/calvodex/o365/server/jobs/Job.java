@@ -165,10 +165,6 @@ public abstract class Job {
         waitingCount++;
     }
 
-    public synchronized long getWaitingCount() {
-        return waitingCount;
-    }
-
     /** Records an error message; with hasError the job counts as failed when it completes. */
     public void setError(String message, boolean hasError) {
         if (message != null) {
@@ -181,7 +177,7 @@ public abstract class Job {
         return new ArrayList<>(errors);
     }
 
-    public long getStartTime() {
+    public Long getStartTime() {
         return startTime;
     }
 

@@ -49,10 +49,6 @@ public enum Environment {
         return endpoint("AZURE_AD", "login/");
     }
 
-    public String tokenProvider() {
-        return endpoint("TOKEN_PROVIDER", "login/");
-    }
-
     public String msGraph() {
         return endpoint("MS_GRAPH", "graph/");
     }

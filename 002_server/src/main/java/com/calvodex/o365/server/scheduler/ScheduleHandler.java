@@ -403,7 +403,7 @@ public class ScheduleHandler {
                     if (scheduleDetails.getJSONObject("SCHEDULE_TIME").has("START_DATE"))
                     {
                         // shift the start date from the user's time zone to the server's
-                        Long offsetInSeconds = (TimeZoneHandler.getOffsetInMintes(TimeZoneHandler.getSimpleDateFormat(scheduleDetails.getLong("USER_ID")).getTimeZone().getID()) - TimeZoneHandler.getOffsetInMintes(TimeZone.getDefault().getID())) * 60L * 1000L;
+                        Long offsetInSeconds = TimeZoneHandler.getOffsetInMintes(TimeZoneHandler.getSimpleDateFormat(scheduleDetails.getLong("USER_ID")).getTimeZone(), TimeZone.getDefault()) * 60L * 1000L;
                         scheduleReportRow.set(column, scheduleDetails.getJSONObject("SCHEDULE_TIME").getLong("START_DATE") + offsetInSeconds);
                     }
                     break;

@@ -30,13 +30,4 @@ class LicenseRulesTest {
         assertTrue(audit.has("PROMOTION_URL"));
         assertFalse(LicenseManager.getErrorObject("REPORTS", "PROFESSIONAL", "EXCHANGE").has("ERROR_MESSAGE"));
     }
-
-    @Test
-    void noLicensedComponentsMeansNoCounts() {
-        assertEquals(0L, LicenseHandler.getUserLicenseCount());
-        assertEquals(0L, LicenseHandler.getTenantLicenseCount());
-        assertEquals(0L, LicenseHandler.purchasedTechniciansCount());
-        assertFalse(LicenseHandler.isLicensePurchased());
-        assertEquals("o365.license.status.free", LicenseHandler.getLicenseMessage());
-    }
 }

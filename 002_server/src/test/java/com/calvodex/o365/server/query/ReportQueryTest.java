@@ -88,10 +88,11 @@ class ReportQueryTest {
 		dbQuery.setRange(new Range(2, 2));
 		assertEquals(3, dbQuery.getCount());
 		StringBuilder ids = new StringBuilder();
-		try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
-				java.sql.ResultSet rs = c.createStatement().executeQuery(dbQuery.getSelectSQL())) {
+		com.adventnet.db.api.RelationalAPI relAPI = com.adventnet.db.api.RelationalAPI.getInstance();
+		try (java.sql.Connection c = relAPI.getConnection()) {
+			com.adventnet.ds.query.DataSet rs = relAPI.executeQuery(dbQuery.getSelectSQL(), c);
 			while (rs.next()) {
-				ids.append(rs.getLong("EVENT_ID")).append(' ');
+				ids.append(rs.getValue("EVENT_ID")).append(' ');
 			}
 		}
 		assertEquals("2 1 ", ids.toString());

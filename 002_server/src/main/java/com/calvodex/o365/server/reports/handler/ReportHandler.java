@@ -498,7 +498,7 @@ public class ReportHandler extends Thread {
                 // The offset is 1000 * 60 * 30 = 1,800,000 ms. A related job that completed within
                 // the last 30 minutes is returned as well as running or waiting ones.
                 reportsJob = getReportJob(siblingReportIds, accountId, 1000 * 60 * 30L);
-                logger.log(Level.INFO, "Returning already running report: " + reportsJob.getReportDisplayName() + " for account id: " + reportsJob.getAccountId() + ", start time: " + new Date(((reportsJob.getCollectionStartTime()!=null? reportsJob.getCollectionStartTime() : (Long) reportsJob.getStartTime())).longValue()));
+                logger.log(Level.INFO, "Returning already running report: " + reportsJob.getReportDisplayName() + " for account id: " + reportsJob.getAccountId() + ", start time: " + new Date(((reportsJob.getCollectionStartTime()!=null? reportsJob.getCollectionStartTime() : reportsJob.getStartTime())).longValue()));
             }
             else if(credentials == null && !onlyAppBasedReport){
                 logger.log(Level.INFO, "Invalid Credentials");

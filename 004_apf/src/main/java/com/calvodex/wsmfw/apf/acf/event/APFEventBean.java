@@ -58,11 +58,6 @@ public class APFEventBean {
         this.executableEventGroupId = executableEventGroupId;
     }
 
-    /** False once any action of an instant run was handed to the retry queue. */
-    public boolean isInstantEventExecution() {
-        return isInstantEventExecution;
-    }
-
     public void setInstantEventExecution(boolean isInstantEventExecution) {
         this.isInstantEventExecution = isInstantEventExecution;
     }

@@ -29,10 +29,6 @@ public class BaseCredential implements Serializable {
         return authCredentialId;
     }
 
-    public String getAuthTypeName() {
-        return authTypeName;
-    }
-
     public Long getExpiryTime() {
         return expiryTime;
     }

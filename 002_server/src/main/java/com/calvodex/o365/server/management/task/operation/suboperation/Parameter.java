@@ -27,7 +27,6 @@ public class Parameter {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getNameWithCase() { return nameWithCase; }
     public void setNameWithCase(String nameWithCase) { this.nameWithCase = nameWithCase; }
     public String getCmdletParamName() { return cmdletParamName; }
     public void setCmdletParamName(String cmdletParamName) { this.cmdletParamName = cmdletParamName; }

@@ -50,8 +50,4 @@ public class ExtensionRow {
         children.add(child);
         return child;
     }
-
-    public List<ExtensionRow> getChildRows() {
-        return children;
-    }
 }
