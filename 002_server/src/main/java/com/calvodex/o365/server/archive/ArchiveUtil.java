@@ -910,11 +910,11 @@ public class ArchiveUtil {
             r.set("ARCHIVED_DATE", new Timestamp(System.currentTimeMillis()));
             r.set("ARCHIVED_FILE_FORMAT", ProductHandler.isESEnabled() ? "Elasticsearch" : DBUtil.getDBServer());
 
-            // For an index the extremes come back as epoch millis. For a table they come back as
-            // UTC text such as "1970-01-01 00:00:01", which parses to 1000. A missing value leaves
-            // the column null.
+            // For an index, or a table's millisecond column, the extremes come back as epoch millis.
+            // A table's timestamp column gives UTC text such as "1970-01-01 00:00:01", which parses
+            // to 1000. A missing value leaves the column null.
             JSONObject extremeValues = getExtremeValues(archiveTable, eventColumn, criteria, isIndex);
-            if (isIndex) {
+            if (isIndex || extremeValues.opt("MIN_VALUE") instanceof Number) {
                 r.set("START_TIME_IN_MILLIS", extremeValues.has("MIN_VALUE") ? extremeValues.getLong("MIN_VALUE") : null);
                 r.set("END_TIME_IN_MILLIS", extremeValues.has("MAX_VALUE") ? extremeValues.getLong("MAX_VALUE") : null);
             } else {

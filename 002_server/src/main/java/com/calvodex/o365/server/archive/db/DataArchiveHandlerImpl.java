@@ -20,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -90,11 +91,13 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
                 continue;
             }
             Criteria expired = new Criteria(Column.getColumn(table.getKey(), "O365_ACCOUNT_ID"), accountId, 0)
-                    .and(new Criteria(Column.getColumn(table.getKey(), table.getValue()), before, QueryConstants.LESS_THAN));
-            Long fileId = ArchiveUtil.getArchiveFileId(configId, directory, table.getKey(), table.getKey(), profileId, count, accountId, zipName, password, profileArchiveId, table.getValue(), expired, isIndex());
+                    .and(new Criteria(Column.getColumn(table.getKey(), table.getValue()), isIndex() ? before : dateValue(table.getKey(), table.getValue(), before), QueryConstants.LESS_THAN));
+            // the zip's whole file name is kept with each archived file (ARCHIVED_FILE_ZIP_NAME)
+            String zipFileName = zipName + ".zip";
+            Long fileId = ArchiveUtil.getArchiveFileId(configId, directory, table.getKey(), table.getKey(), profileId, count, accountId, zipFileName, password, profileArchiveId, table.getValue(), expired, isIndex());
             String fileName = table.getKey() + "_" + fileId + ".csv";
-            writeToZip(new File(directory, zipName + ".zip"), fileName, rows, password);
-            ArchiveUtil.updateFileName(fileName, fileId, configId, directory, table.getKey(), table.getKey(), profileId, count, accountId, zipName, password, profileArchiveId);
+            writeToZip(new File(directory, zipFileName), fileName, rows, password);
+            ArchiveUtil.updateFileName(fileName, fileId, configId, directory, table.getKey(), table.getKey(), profileId, count, accountId, zipFileName, password, profileArchiveId);
             deleteRows(table.getKey(), table.getValue(), accountId, null, before);
             logger.log(Level.INFO, "{0} rows of {1} archived to {2}", new Object[]{count, table.getKey(), fileName});
         }
@@ -123,7 +126,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
     @Override
     public void restoreFileToDataEngine(JSONObject fileSettings) throws Exception {
         Row file = getFileRow(fileSettings.getLong("ARCHIVED_FILE_ID"));
-        List<String[]> rows = readFromZip(new File((String) file.get("ARCHIVED_FILE_PATH"), file.get("ARCHIVED_FILE_ZIP_NAME") + ".zip"),
+        List<String[]> rows = readFromZip(new File((String) file.get("ARCHIVED_FILE_PATH"), (String) file.get("ARCHIVED_FILE_ZIP_NAME")),
                 (String) file.get("ARCHIVED_FILE_NAME"), (String) file.get("ARCHIVED_FILE_PASSWORD"));
         insertRows((String) file.get("ARCHIVED_FILE_PARENT_TABLE"), rows);
         setStatus(file, "Restored", new Timestamp(System.currentTimeMillis()));
@@ -164,7 +167,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + table + " WHERE O365_ACCOUNT_ID = ? AND " + daysColumn + " < ?")) {
             statement.setLong(1, accountId);
-            statement.setTimestamp(2, before);
+            statement.setObject(2, dateValue(table, daysColumn, before));
             try (ResultSet rs = statement.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 String[] header = new String[meta.getColumnCount()];
@@ -193,12 +196,22 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
             int i = 1;
             statement.setLong(i++, accountId);
             if (from != null) {
-                statement.setTimestamp(i++, from);
+                statement.setObject(i++, dateValue(table, daysColumn, from));
             }
             if (to != null) {
-                statement.setTimestamp(i, to);
+                statement.setObject(i, dateValue(table, daysColumn, to));
             }
             statement.executeUpdate();
+        }
+    }
+
+    /** The time as the table's date column holds it: milliseconds in a numeric column, else the Timestamp. */
+    protected static Object dateValue(String table, String daysColumn, Timestamp time) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement statement = connection.prepareStatement("SELECT " + daysColumn + " FROM " + table + " WHERE 1 = 0");
+             ResultSet rs = statement.executeQuery()) {
+            int type = rs.getMetaData().getColumnType(1);
+            return type == Types.BIGINT || type == Types.INTEGER || type == Types.NUMERIC ? (Object) time.getTime() : time;
         }
     }
 
