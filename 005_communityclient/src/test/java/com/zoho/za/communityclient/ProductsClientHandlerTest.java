@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.za.community.server.util.EncryptionUtil;
-import com.zoho.za.communityclient.util.CommunityUtil;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class ProductsClientHandlerTest {
 
-    /** The client seals its request into the URL; a community server on this machine opens it and answers. */
+    /** As the first call after a start, the client seals its request into the URL; a community server on this machine opens it and answers. */
     @Test
     void productDetailsRequestReachesTheServerSealedAndItsAnswerComesBack() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -38,7 +37,6 @@ class ProductsClientHandlerTest {
         server.start();
         try {
             System.setProperty("o365.community.url", "http://127.0.0.1:" + server.getAddress().getPort());
-            CommunityUtil.getCommunityLinksProperties();
 
             JSONObject answer = ProductsClientHandler.getProductDetails(new JSONObject().put("LICENSE_IDENTIFIER", "L-42"));
 

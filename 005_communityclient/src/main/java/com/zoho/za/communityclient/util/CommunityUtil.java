@@ -388,13 +388,12 @@ public class CommunityUtil {
     }
 
     public static String getBaseUrl() {
+        getCommunityLinksProperties();
         return baseUrl;
     }
 
     public static String getApiPath(final String key) {
-        // This relies on getCommunityLinksProperties having run first. Before that, propertiesFile
-        // is null and this throws.
-        return propertiesFile.getProperty(key);
+        return getCommunityLinksProperties().getProperty(key);
     }
 
     public static String getCommunityAPIUrl() {
