@@ -8,10 +8,13 @@ import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.management.TaskStatus;
+import com.calvodex.wsmfw.apf.acf.util.storage.APFCacheStorageUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -70,13 +73,22 @@ public class ApplicationUtil {
 		return new JSONObject().put("IS_SUCCESS", code >= 200 && code < 300).put("CODE", code).put("RESULT", result);
 	}
 
-	/** The records of the task changed in the window, as one result per response. */
+	/**
+	 * Collects the records of the task changed in the window into a bucket of the APF cache
+	 * ("apf-ds-" + bucket id, listing the key of each stored result); answers the buckets as
+	 * TPDataBaseReader reads them: [{BUCKET_IDS, TICKET_ID (the collection's id)}].
+	 */
 	public JSONArray collectData(Long appConfigId, String taskName, long startTime, long endTime) throws Exception {
 		Map<String, String> query = new HashMap<>();
 		query.put("TASK_NAME", taskName);
 		query.put("START_TIME", String.valueOf(startTime));
 		query.put("END_TIME", String.valueOf(endTime));
-		return new JSONArray().put(toResult(RequestHandler.makeRequest(getParam("DATA_URL"), params.get("API_TOKEN"), "GET", null, query, null)));
+		JSONObject result = toResult(RequestHandler.makeRequest(getParam("DATA_URL"), params.get("API_TOKEN"), "GET", null, query, null));
+		String bucketId = appConfigId + "-" + UUID.randomUUID();
+		String key = bucketId + "-" + UUID.randomUUID();
+		APFCacheStorageUtil.putList("apf-ds-" + bucketId, Collections.singletonList(key));
+		APFCacheStorageUtil.put(key, result.toString());
+		return new JSONArray().put(new JSONObject().put("BUCKET_IDS", new JSONArray().put(bucketId)).put("TICKET_ID", bucketId));
 	}
 
 	/** Tells the application the status of the task it requested (by its correlation id); the response is kept in appDetails as STATUS_RESPONSE. */
