@@ -1,5 +1,12 @@
 package com.calvodex.o365.server.performance;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.sun.management.OperatingSystemMXBean;
+
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.util.concurrent.Executors;
@@ -9,8 +16,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Logs the server's heap use and thread count at a fixed interval (setting
- * o365.performance.log.minutes, default 15; 0 turns it off).
+ * Samples the server's CPU (percent of the process) and heap use (MB) at a fixed interval (setting
+ * o365.performance.log.minutes, default 15; 0 turns it off): logged, and kept as the JVM
+ * performance counters (FwPerfCounterTrend) that ProductStatistics prints.
  */
 public class PerformanceUtil {
 
@@ -32,8 +40,31 @@ public class PerformanceUtil {
 
 	private static void log() {
 		MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
-		logger.log(Level.INFO, "Performance: heap used {0} MB of {1} MB, threads {2}", new Object[]{
-				memory.getHeapMemoryUsage().getUsed() >> 20, memory.getHeapMemoryUsage().getMax() >> 20,
+		double cpu = Math.max(0, ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad()) * 100;
+		long heapUsed = memory.getHeapMemoryUsage().getUsed() >> 20;
+		logger.log(Level.INFO, "Performance: cpu {0}%, heap used {1} MB of {2} MB, threads {3}", new Object[]{
+				String.format("%.2f", cpu), heapUsed, memory.getHeapMemoryUsage().getMax() >> 20,
 				ManagementFactory.getThreadMXBean().getThreadCount()});
+		try {
+			long time = System.currentTimeMillis();
+			DataObject trend = CommonUtil.getPersistenceLite().constructDataObject();
+			trend.addRow(trendRow("JVM", "CPU_USAGE", time, cpu));
+			trend.addRow(trendRow("JVM", "MEMORY_USAGE", time, (double) heapUsed));
+			CommonUtil.getPersistenceLite().add(trend);
+		} catch (Exception e) {
+			logger.log(Level.INFO, "Performance counters not saved", e);
+		}
+	}
+
+	private static Row trendRow(String category, String attribute, long time, double value) throws Exception {
+		Object categoryId = CommonUtil.getPersistenceLite().get("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), category, 0)).getFirstRow("FwPerfCounterCategories").get("CATEGORY_ID");
+		Object attributeId = CommonUtil.getPersistenceLite().get("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), attribute, 0)).getFirstRow("FwPerfCounterAttributes").get("ATTRIBUTE_ID");
+		Criteria mapping = new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), categoryId, 0)
+				.and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), attributeId, 0));
+		Row row = new Row("FwPerfCounterTrend");
+		row.set("CATEGORY_ATTRIBUTE_ID", CommonUtil.getPersistenceLite().get("FwPerfCounterCategoryAttributeMapping", mapping).getFirstRow("FwPerfCounterCategoryAttributeMapping").get("CATEGORY_ATTRIBUTE_ID"));
+		row.set("TIME", time);
+		row.set("VALUE", value);
+		return row;
 	}
 }
