@@ -1,9 +1,11 @@
 // Stand-in for the maker's server host: it opens the database (loading the schema on a cold start), creates and starts the
 // services that conf/server.properties names and the scheduler's task engine, logs to <o365.data.dir>/logs/server.log,
-// and stops and destroys them when the process is asked to end.
+// and stops and destroys them when the process is asked to end. Before the services it starts the Microsoft 365
+// stand-in (m365.M365StandIn) on the port of o365.ms.url when o365.ms.standin is true, and stops it at the end.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.m365.M365StandIn;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.scheduler.TaskEngine;
@@ -37,9 +39,13 @@ public class Starter {
             Signal.handle(new Signal(signal), s -> ended.countDown());
         }
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stopServices));
+        M365StandIn standIn = M365StandIn.startFromSettings();
         startServices();
         ended.await();
         stopServices();
+        if (standIn != null) {
+            standIn.stop();
+        }
         log.close();
         System.exit(0);
     }
