@@ -16,7 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Samples the server's CPU (percent of the process) and heap use (MB) at a fixed interval (setting
+ * Samples the server's CPU (percent of all processors) and heap use (MB) at a fixed interval (setting
  * o365.performance.log.minutes, default 15; 0 turns it off): logged, and kept as the JVM
  * performance counters (FwPerfCounterTrend) that ProductStatistics prints.
  */
@@ -24,6 +24,8 @@ public class PerformanceUtil {
 
 	private static Logger logger = Logger.getLogger("O365Logger");
 	private static ScheduledExecutorService scheduler;
+	private static long lastCpuTime = 0;
+	private static long lastSampleTime = ManagementFactory.getRuntimeMXBean().getStartTime();
 
 	public static synchronized void init() {
 		long minutes = Long.getLong("o365.performance.log.minutes", 15);
@@ -40,16 +42,19 @@ public class PerformanceUtil {
 
 	private static void log() {
 		MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
-		double cpu = Math.max(0, ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuLoad()) * 100;
+		// the process's CPU time since the last sample (the first: since the JVM started), in percent of all processors
+		long cpuTime = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getProcessCpuTime(), now = System.currentTimeMillis();
+		double cpu = (cpuTime - lastCpuTime) / 1e4 / Math.max(1, now - lastSampleTime) / Runtime.getRuntime().availableProcessors();
+		lastCpuTime = cpuTime;
+		lastSampleTime = now;
 		long heapUsed = memory.getHeapMemoryUsage().getUsed() >> 20;
 		logger.log(Level.INFO, "Performance: cpu {0}%, heap used {1} MB of {2} MB, threads {3}", new Object[]{
 				String.format("%.2f", cpu), heapUsed, memory.getHeapMemoryUsage().getMax() >> 20,
 				ManagementFactory.getThreadMXBean().getThreadCount()});
 		try {
-			long time = System.currentTimeMillis();
 			DataObject trend = CommonUtil.getPersistenceLite().constructDataObject();
-			trend.addRow(trendRow("JVM", "CPU_USAGE", time, cpu));
-			trend.addRow(trendRow("JVM", "MEMORY_USAGE", time, (double) heapUsed));
+			trend.addRow(trendRow("JVM", "CPU_USAGE", now, cpu));
+			trend.addRow(trendRow("JVM", "MEMORY_USAGE", now, (double) heapUsed));
 			CommonUtil.getPersistenceLite().add(trend);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Performance counters not saved", e);
