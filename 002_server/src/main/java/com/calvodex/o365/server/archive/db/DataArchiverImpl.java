@@ -69,8 +69,8 @@ public class DataArchiverImpl implements DataArchiver {
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + toTable + " SELECT * FROM " + fromTable + where);
                  PreparedStatement delete = connection.prepareStatement("DELETE FROM " + fromTable + where)) {
                 for (PreparedStatement statement : new PreparedStatement[]{insert, delete}) {
-                    statement.setTimestamp(1, new Timestamp(start));
-                    statement.setTimestamp(2, new Timestamp(end));
+                    statement.setObject(1, DataArchiveHandlerImpl.dateValue(fromTable, daysColumn, new Timestamp(start)));
+                    statement.setObject(2, DataArchiveHandlerImpl.dateValue(fromTable, daysColumn, new Timestamp(end)));
                 }
                 int moved = insert.executeUpdate();
                 delete.executeUpdate();
