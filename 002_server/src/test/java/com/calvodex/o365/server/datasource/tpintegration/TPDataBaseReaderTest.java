@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,9 @@ class TPDataBaseReaderTest {
         System.setProperty("o365.db.url", "jdbc:h2:mem:tpdatabase;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         System.setProperty("server.home", Files.createTempDirectory("o365home").toString());
         File config = new File(CustomOptionsHandler.CustomOptionFiles.APP_INTEGRATION.getCustomizableFilePath());
+        // the install folder the product took when it first read its options (another test may have loaded them before)
+        File home = config.getParentFile().getParentFile();
+        boolean made = !home.exists();
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "{\"SERVICEDESK\":{\"DISABLE_USER\":{\"ATTRIBUTES\":{\"USER\":\"requester_email\"}}}}");
         HttpServer app = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,6 +67,9 @@ class TPDataBaseReaderTest {
         } finally {
             app.stop(0);
             config.delete();
+            if (made) {
+                FileUtils.deleteDirectory(home);
+            }
         }
     }
 }
