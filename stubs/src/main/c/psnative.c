@@ -1,6 +1,7 @@
 /* Stand-in for the maker's PowerShell native host (JNI, Windows only), which can't be had: every native method of
  * PSNativeHandler reports through its NativeException that no PowerShell host is available here and returns
- * null/false (the install-requirements probe: an empty list), so the product's own error handling treats each call as a failed, critical PowerShell error. */
+ * null/false, so the product's own error handling treats each call as a failed, critical PowerShell error; the
+ * install-requirements probe answers as on a machine without PowerShell and .NET. */
 #include <jni.h>
 
 #define X(ret, name) JNIEXPORT ret JNICALL Java_com_calvodex_o365_server_powershell_PSNativeHandler_##name
@@ -51,10 +52,22 @@ X(B, hasInternetConnection)(H, O ne) { fail(env, ne); return JNI_FALSE; }
 X(B, authenticateO365User)(H, O p, S id, O ne, B exchange, B forced, O proxy) { fail(env, ne); return JNI_FALSE; }
 X(void, logGCDetails)(H) { }
 
-/* The requirements probe finds nothing installed: an empty list, which getEnvironmentDetails reads as no modules. */
+/* The requirements probe on a machine without PowerShell or .NET: one row of version 0 of each and no module or
+ * sign-in assistant installed, which getEnvironmentDetails reads as "requires .NET and PowerShell". */
 X(O, checkInstallRequirements)(H, O ne)
 {
-    fail(env, ne);
+    static const char *row[][2] = {{"PSMajorVersion", "0"}, {"PSMinorVersion", "0"}, {"dotNetVersion", "0"},
+        {"hasSignInAssistant", "false"}, {"hasMsolModule", "false"}, {"hasSkypeModule", "false"},
+        {"hasTeamsModule", "false"}, {"hasAzureADModule", "false"}};
     jclass list = (*env)->FindClass(env, "java/util/ArrayList");
-    return list == NULL ? NULL : (*env)->NewObject(env, list, (*env)->GetMethodID(env, list, "<init>", "()V"));
+    jclass table = (*env)->FindClass(env, "java/util/Hashtable");
+    if (list == NULL || table == NULL) return NULL;
+    O data = (*env)->NewObject(env, list, (*env)->GetMethodID(env, list, "<init>", "()V"));
+    O details = (*env)->NewObject(env, table, (*env)->GetMethodID(env, table, "<init>", "()V"));
+    jmethodID put = (*env)->GetMethodID(env, table, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    for (unsigned i = 0; i < sizeof(row) / sizeof(row[0]); i++) {
+        (*env)->CallObjectMethod(env, details, put, (*env)->NewStringUTF(env, row[i][0]), (*env)->NewStringUTF(env, row[i][1]));
+    }
+    (*env)->CallBooleanMethod(env, data, (*env)->GetMethodID(env, list, "add", "(Ljava/lang/Object;)Z"), details);
+    return data;
 }

@@ -57,6 +57,10 @@ public class Starter {
                 System.setProperty(key, settings.getProperty(key));
             }
         }
+        // The server's home, where it keeps the files it writes (custom option files under conf/): the data folder.
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", new File(System.getProperty("o365.data.dir", "./data")).getAbsolutePath());
+        }
     }
 
     /** Opens the database, then creates and starts each service of the setting "services" in turn. */

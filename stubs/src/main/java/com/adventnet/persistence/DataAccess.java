@@ -341,7 +341,8 @@ public class DataAccess {
                 c.setAutoCommit(auto);
             }
         } catch (SQLException e) {
-            throw new DataAccessException(e.getMessage(), e);
+            // the framework reports a row whose key is taken (SQL state 23505) as one that already exists
+            throw new DataAccessException(("23505".equals(e.getSQLState()) ? "Row already exists: " : "") + e.getMessage(), e);
         }
         dobj.written();
     }

@@ -25,8 +25,9 @@ public class AuthUtil {
         }
     }
 
-    /** Passwords belong to the sign-in service, which is not rebuilt here: the change is only logged. */
-    public static void changePassword(String loginName, String serviceName, String oldPassword, String newPassword, String domainName) {
+    /** Passwords belong to the sign-in service, which is not hosted here and keeps none of the logins' passwords: the change fails. */
+    public static void changePassword(String loginName, String serviceName, String oldPassword, String newPassword, String domainName) throws Exception {
         LOGGER.log(Level.INFO, "Sign-in service not hosted: password of {0} ({1}) not changed", new Object[]{loginName, domainName});
+        throw new Exception("The password of " + loginName + " was not changed: the sign-in service that keeps passwords is not hosted here");
     }
 }

@@ -308,17 +308,19 @@ public class NamingFormats {
     }
 
     public static void updateDefaultSettings(JSONObject defaultSettings) throws Exception {
+        DataObject dObj = CommonUtil.getPersistenceLite().get(DEFAULT_FORMATS_TABLE, (Criteria) null);
         if (defaultSettings.has("USER_FORMATS")) {
             JSONObject userFormats = defaultSettings.getJSONObject("USER_FORMATS");
             Iterator<String> params = userFormats.keys();
             while (params.hasNext()) {
                 String param = params.next();
-                // Each row is built and filled, but it is never added to a DataObject or persisted
-                // within this method.
+                // The parameter's new default replaces its old one.
                 Row row = new Row(DEFAULT_FORMATS_TABLE);
                 row.set("PARAM_TYPE", "USER"); //NO I18N
                 row.set("PARAM_NAME", param); //NO I18N
                 row.set("FORMAT_ID", userFormats.get(param)); //NO I18N
+                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", 0).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)); //NO I18N
+                dObj.addRow(row);
             }
         }
         if (defaultSettings.has("CONTACT_FORMATS")) {
@@ -330,8 +332,11 @@ public class NamingFormats {
                 row.set("PARAM_TYPE", "CONTACT"); //NO I18N
                 row.set("PARAM_NAME", param); //NO I18N
                 row.set("FORMAT_ID", userFormats.get(param)); //NO I18N
+                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", 0).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)); //NO I18N
+                dObj.addRow(row);
             }
         }
+        CommonUtil.getPersistenceLite().update(dObj);
     }
 
     /**

@@ -1812,9 +1812,10 @@ public class Office365Handler
             credential = O365CredentialProvider.getO365TempCredential(accountDetails.optString("ACCOUNT_NAME", null),
                     accountDetails.optString("PASSWORD", null), getOptAzureEnvironment(accountDetails), accountDetails.getLong("O365_ACCOUNT_ID"));
             // The temporary credential gets the same Exchange URI choice as the credentials above:
-            // custom URI first, then the per-environment default.
-            credential.getCreds().setProperty("EXCHANGE_URI", accountDetails.has("EXCHANGE_URI") ? accountDetails.getString("EXCHANGE_URI")
-                    : exchangeUris.get(accountDetails.optString("AZURE_ENVIRONMENT", null)));
+            // custom URI first, then the per-environment default, and none on the global cloud.
+            if (credentials.containsKey("EXCHANGE_URI")) {
+                credential.getCreds().setProperty("EXCHANGE_URI", String.valueOf(credentials.get("EXCHANGE_URI")));
+            }
             Boolean isMFAEnabled = getMFAStatus(credential);
             Callable exchangeSessionTask = new Callable<JSONObject>() {
                 @Override

@@ -98,11 +98,17 @@ public class ProductHandler {
         return System.getProperty("o365.integration." + paramName, defaultValue);
     }
 
-    /** Tuning of PowerShell and REST calls, kept as JSON in the EXECUTION_POLICY param. */
+    /** Tuning of PowerShell and REST calls, as saved to the custom option file ExecutionPolicy.json (empty when none is saved). */
     public static synchronized JSONObject getExecutionPolicy() {
         if (executionPolicy == null) {
-            String value = getParam("EXECUTION_POLICY");
-            executionPolicy = value == null ? new JSONObject() : new JSONObject(value);
+            executionPolicy = new JSONObject();
+            try {
+                File file = new File(CustomOptionsHandler.CustomOptionFiles.EXECUTION_POLICY.getCustomizableFilePath());
+                String value = file.exists() ? com.calvodex.o365.server.util.FileUtil.fileToString(file.getPath(), true, false) : "";
+                executionPolicy = value.isEmpty() ? executionPolicy : new JSONObject(value);
+            } catch (Exception e) {
+                logger.log(Level.INFO, "Unable to read the execution policy", e);
+            }
         }
         return executionPolicy;
     }

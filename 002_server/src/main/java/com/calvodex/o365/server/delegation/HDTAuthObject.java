@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.authentication.account.GroupHandler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 
@@ -24,7 +25,7 @@ import java.util.logging.Logger;
 
 /**
  * What one user may see and do, built from the roles delegated to the user per virtual tenant
- * (O365DelegatedVTenants, ADSRoleVsActions). A role's actions name the tabs (action types), menus,
+ * (O365DelegatedVTenants, ADSRoleVsActions). A role's actions name the tabs (actions of type TAB), menus,
  * reports, profiles, monitors and tasks it grants. Account -1 stands for every account: the
  * default admin holds every action there.
  */
@@ -39,7 +40,7 @@ public class HDTAuthObject {
     public final Long userId;
     public boolean isDefaultAdmin;
     public boolean isSuperAdmin;
-    /** tab (action type) -> accounts */
+    /** tab (the TAB action an action sits under) -> accounts */
     public HashMap<String, HashSet<Long>> accountVsTabs = new HashMap<>();
     /** account -> menus (action names) */
     public HashMap<Long, HashSet<String>> accountVsMenus = new HashMap<>();
@@ -89,7 +90,12 @@ public class HDTAuthObject {
             Row row = (Row) it.next();
             Long vtId = (Long) row.get("VIRTUAL_TENANT_ID");
             Row vt = vtId == null ? null : dobj.getRow("O365VirtualTenantDetails", new Criteria(Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vtId, 0));
-            Long accountId = ALL_ACCOUNTS_KEY.equals(row.get("DELEGATED_TENANT")) || vt == null ? ALL_ACCOUNTS : (Long) vt.get("O365_ACCOUNT_ID");
+            // the default virtual tenant belongs to no account: there the delegated tenant names it
+            Long accountId = ALL_ACCOUNTS_KEY.equals(row.get("DELEGATED_TENANT")) || vt == null ? ALL_ACCOUNTS
+                    : vt.get("O365_ACCOUNT_ID") != null ? (Long) vt.get("O365_ACCOUNT_ID") : Office365Handler.getAccountId((String) row.get("DELEGATED_TENANT"));
+            if (accountId == null) {
+                continue;
+            }
             Row role = dobj.getRow("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), row.get("ROLE_ID"), 0));
             delegatedAccounts.add(accountId);
             allowedTenants.add(accountId);
@@ -112,9 +118,13 @@ public class HDTAuthObject {
 
     private void grant(DataObject actions, Row action, Long accountId, Long vtId) throws Exception {
         String menu = (String) action.get("ACTION_NAME");
-        Row type = actions.getRow("ADSActionTypes", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), action.get("ACTION_TYPE_ID"), 0));
-        if (type != null) {
-            accountVsTabs.computeIfAbsent((String) type.get("TYPE_NAME"), k -> new HashSet<>()).add(accountId);
+        // the tab is the action of type TAB that the action is, or sits under
+        for (Row tab = action; tab != null; tab = actions.getRow("ADSActions", new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), tab.get("PARENT_ACTION_ID"), 0))) {
+            Row type = actions.getRow("ADSActionTypes", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), tab.get("ACTION_TYPE_ID"), 0));
+            if (type != null && "TAB".equals(type.get("TYPE_NAME"))) {
+                accountVsTabs.computeIfAbsent((String) tab.get("ACTION_NAME"), k -> new HashSet<>()).add(accountId);
+                break;
+            }
         }
         accountVsMenus.computeIfAbsent(accountId, k -> new HashSet<>()).add(menu);
         menuVsAccounts.computeIfAbsent(menu, k -> new HashSet<>()).add(accountId);

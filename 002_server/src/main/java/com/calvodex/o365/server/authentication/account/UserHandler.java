@@ -77,25 +77,31 @@ public class UserHandler {
     }
 
     /**
-     * Creates the user and its login, marks it active, stores its directory properties and writes
-     * its delegation (DELEGATION_ROWS: a role on a tenant, in the tenant's default virtual tenant).
+     * Creates the user and its login with the sign-in role that USER_TYPE names, marks it active, stores its
+     * directory properties and writes its delegation (DELEGATION_ROWS: a role on a tenant, in the tenant's default virtual tenant).
      */
     public static Long addUser(String userName, String password, String domainName, JSONObject technicianDetails) throws Exception {
-        DataObject user = new WritableDataObject();
+        DataObject dobj = new WritableDataObject();
         Row userRow = new Row("AaaUser");
         userRow.set("FIRST_NAME", userName);
         userRow.set("DISPLAY_NAME", technicianDetails.optString("DISPLAY_NAME", userName));
         userRow.set("CREATEDTIME", System.currentTimeMillis());
-        user.addRow(userRow);
-        DataAccess.add(user);
-        Long userId = (Long) userRow.get("USER_ID");
+        dobj.addRow(userRow);
+        Object userId = userRow.get("USER_ID");
 
-        DataObject dobj = new WritableDataObject();
         Row login = new Row("AaaLogin");
         login.set("USER_ID", userId);
         login.set("NAME", userName);
         login.set("DOMAINNAME", domainName == null ? AuthConstants.O365_AUTHENTICATION : domainName);
         dobj.addRow(login);
+        Row account = new Row("AaaAccount");
+        account.set("LOGIN_ID", login.get("LOGIN_ID"));
+        dobj.addRow(account);
+        // the sign-in role that USER_TYPE names (PRODUCT_USER, AD_USER, O365_USER)
+        Row role = new Row("AaaAuthorizedRole");
+        role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+        role.set("ROLE_ID", DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), technicianDetails.optString("USER_TYPE", "PRODUCT_USER"), 0)).getFirstRow("AaaRole").get("ROLE_ID"));
+        dobj.addRow(role);
         Row status = new Row("AaaUserStatus");
         status.set("USER_ID", userId);
         status.set("STATUS", "ACTIVE");
@@ -121,6 +127,6 @@ public class UserHandler {
         }
         DataAccess.add(dobj);
         logger.log(Level.INFO, "User added: {0}", userName);
-        return userId;
+        return (Long) userRow.get("USER_ID");
     }
 }
