@@ -28,3 +28,11 @@ INSERT INTO ADSActions (ACTION_TYPE_ID, PARENT_ACTION_ID, ACTION_NAME, PRIORITY)
 
 -- "Follow the browser's language" (LANGUAGE "--"), the locale a user has until choosing one (PersonalizeHandler).
 INSERT INTO ADSLocaleDetails (LANGUAGE, COUNTRY, DISPLAY_NAME) VALUES ('--', '--', 'Browser Default');
+
+-- What the technician audit names (HDTAuditHandler): its actions, categories and parameter kinds, by the ids the code uses.
+INSERT INTO ADSHDDAuditActions (AUDIT_ACTION_ID, AUDIT_ACTION_NAME) VALUES (1, 'Modified'), (2, 'Created'), (3, 'Deleted'),
+    (4, 'Enabled'), (5, 'Disabled'), (6, 'License restrictions modified'), (7, 'License usage count reset'), (8, 'Password reset'),
+    (9, 'Deleted automatically');
+INSERT INTO ADSHDDCategory (CATEGORY_ID, CATEGORY_NAME) VALUES (1, 'Technician'), (2, 'Role'), (3, 'Domain'), (4, 'Virtual tenant');
+INSERT INTO ADSHDDSubCategory (SUB_CATEGORY_ID, DISPLAY_NAME) VALUES (1, 'Tenant and role'), (2, 'Tenant and domains'),
+    (3, 'Impersonate admin'), (4, 'Licenses'), (5, 'Authentication type'), (6, 'Created by'), (7, 'Group'), (8, 'Deleted by');

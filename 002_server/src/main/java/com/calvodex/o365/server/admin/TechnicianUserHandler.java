@@ -1259,9 +1259,10 @@ public class TechnicianUserHandler {
             }
         }
 
-        // Users from index toBeAdded onward were never attempted, so each is reported as needing a
-        // purchase. The original, un-lowercased entry is used for the name.
-        for (int iter = toBeAdded.intValue(); iter < usersLength; iter++) {
+        // Users from index toBeAdded onward were never attempted (with IGNORE_LICENSE_COUNT every
+        // user was), so each is reported as needing a purchase. The original, un-lowercased entry
+        // is used for the name.
+        for (int iter = ignoreLicenseAndAdd ? usersLength.intValue() : toBeAdded.intValue(); iter < usersLength; iter++) {
             /* Users beyond the license limit are reported as not added */
             JSONObject error = new JSONObject();
             String upn = user.optString(iter, null);
