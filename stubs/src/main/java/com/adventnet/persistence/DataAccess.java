@@ -137,8 +137,9 @@ public class DataAccess {
         return get(tableName, criteria);
     }
 
+    /** Rows of several tables joined along their foreign keys, each table required (the callers name optional ones apart). */
     public static DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
-        return get(tableNames, tableNames, criteria);
+        return get(tableNames, new ArrayList<>(), criteria);
     }
 
     /** Rows of several tables joined along their foreign keys (a left join for the optional ones). */
