@@ -24,10 +24,10 @@ class HDTAuthObjectTest {
         System.setProperty("o365.db.url", "jdbc:h2:mem:hdtauth;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (20, 'helpdesk')");
         DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (20, 'helpdesk', '-')");
-        DBUtil.executeQuery("INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (1, 'REPORTS')");
-        DBUtil.executeQuery("INSERT INTO ADSActions (ACTION_ID, ACTION_TYPE_ID, ACTION_NAME) VALUES (11, 1, 'ALL_USERS'), (12, 1, 'ALL_GROUPS')");
+        DBUtil.executeQuery("INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (101, 'REPORTS')");
+        DBUtil.executeQuery("INSERT INTO ADSActions (ACTION_ID, ACTION_TYPE_ID, ACTION_NAME) VALUES (111, 101, 'ALL_USERS'), (112, 101, 'ALL_GROUPS')");
         DBUtil.executeQuery("INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (100, 'Helpdesk')");
-        DBUtil.executeQuery("INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (100, 11)");
+        DBUtil.executeQuery("INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (100, 111)");
         DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, IS_ENABLED) VALUES (3, 5, TRUE)");
         DBUtil.executeQuery("INSERT INTO O365DelegatedVTenants (USER_ID, ROLE_ID, VIRTUAL_TENANT_ID, DELEGATED_TENANT) VALUES (20, 100, 3, 'contoso')");
         DBUtil.executeQuery("INSERT INTO O365Reports (REPORT_ID, REPORT_NAME) VALUES (501, 'ALL_USERS'), (502, 'ALL_GROUPS')");
