@@ -29,7 +29,8 @@ public class MSRestAPIAuthentication {
             throw new MSRestAPIException(0, e.getMessage(), e);
         }
         if (!token.has("access_token")) {
-            String message = token.optString("ERROR_MSG", "aad.config.error.unknown_error");
+            // The sign-in's own text (with its AADSTS code) is what MSRestAPIException maps to the product's message.
+            String message = token.optString("error_description", token.optString("ERROR_MSG", "aad.config.error.unknown_error"));
             throw new MSRestAPIException(401, String.valueOf(token.opt("ERROR_CODE")), message, new Exception(message));
         }
         return true;

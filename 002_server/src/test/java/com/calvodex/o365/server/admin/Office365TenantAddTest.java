@@ -1,0 +1,68 @@
+package com.calvodex.o365.server.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.m365.M365StandIn;
+import com.calvodex.o365.server.msrestapi.MSRestAPIException;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A sample tenant of the Microsoft 365 stand-in added with its admin login, without PowerShell, and its domains refreshed. */
+class Office365TenantAddTest {
+
+    @TempDir
+    static Path dataDir;
+    private static M365StandIn standIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:tenantadd;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        standIn = M365StandIn.start(0, new File(dataDir.toFile(), "tenants.json"));
+        System.setProperty("o365.ms.url", "http://localhost:" + standIn.getPort());
+    }
+
+    @AfterAll
+    static void stop() {
+        standIn.stop();
+    }
+
+    private static JSONObject login(String password) {
+        return new JSONObject().put("ACCOUNT_NAME", "admin@contoso.onmicrosoft.com").put("PASSWORD", password);
+    }
+
+    @Test
+    void addsTheTenantWithItsAdminLoginAndRefreshesItsDomains() throws Exception {
+        assertEquals("o365.admin.office_365_stgs.success", Office365Handler.testRestAPIConnection(login("Contoso#Admin1")));
+        JSONObject tenant = new JSONObject().put("TENANT", "contoso.onmicrosoft.com").put("SERVICE_ACCOUNT", "admin@contoso.onmicrosoft.com")
+                .put("SERVICE_ACCOUNT_PWD", "Contoso#Admin1").put("DOMAINS", new JSONArray());
+        JSONObject app = new JSONObject().put("id", "8a7c9b2e-0000-4000-8000-0000000000a1").put("appId", "8a7c9b2e-0000-4000-8000-0000000000a2")
+                .put("displayName", "Contoso M365 Reporting").put("APPLICATION_SECRET", "Contoso-App-Secret-1").put("CERTIFICATE", new JSONObject())
+                .put("replyUrls", new JSONArray()).put("CONSENT_STATUS", "SUCCESS");
+        JSONObject details = new JSONObject().put("TENANT_INFO", tenant).put("APP", app).put("ENVIRONMENT", "AzureCloud");
+        assertEquals("SUCCESS", Office365Handler.addTenantAndApp(details));
+        long accountId = details.getLong("O365_ACCOUNT_ID");
+
+        JSONObject status = Office365Handler.refreshAndUpdateTenantStatus(accountId);
+        assertTrue(status.getBoolean("SUCCESS"), status.toString());
+        JSONArray domains = Office365Handler.getAccountDomains(accountId, null, null);
+        assertEquals(3, domains.length(), domains.toString());
+        assertEquals("[\"contoso.com\",\"contoso.onmicrosoft.com\"]", Office365Handler.getAccountDomainNames(accountId, null, true).toString());
+        assertEquals("contoso.onmicrosoft.com", Office365Handler.getAccountInitialDomain(accountId));
+    }
+
+    @Test
+    void refusesTheAdminLoginWithAWrongPassword() {
+        MSRestAPIException refused = assertThrows(MSRestAPIException.class, () -> Office365Handler.testRestAPIConnection(login("not-the-password")));
+        assertEquals("o365.admin.office_365_stgs.exception.invalid_username_password", refused.getCustomMessage());
+    }
+}
