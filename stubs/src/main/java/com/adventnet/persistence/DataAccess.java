@@ -137,8 +137,9 @@ public class DataAccess {
         return get(tableName, criteria);
     }
 
+    /** Rows of several tables joined along their foreign keys, each table required (the callers name optional ones apart). */
     public static DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
-        return get(tableNames, tableNames, criteria);
+        return get(tableNames, new ArrayList<>(), criteria);
     }
 
     /** Rows of several tables joined along their foreign keys (a left join for the optional ones). */
@@ -341,7 +342,8 @@ public class DataAccess {
                 c.setAutoCommit(auto);
             }
         } catch (SQLException e) {
-            throw new DataAccessException(e.getMessage(), e);
+            // the framework reports a row whose key is taken (SQL state 23505) as one that already exists
+            throw new DataAccessException(("23505".equals(e.getSQLState()) ? "Row already exists: " : "") + e.getMessage(), e);
         }
         dobj.written();
     }
