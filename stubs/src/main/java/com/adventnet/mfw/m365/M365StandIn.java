@@ -25,6 +25,8 @@
 // found by its id or any verified domain; links are id arrays "members" / "owners" on groups, directoryRoles (and any
 // other container), which give {id}/members, {id}/owners, {id}/memberOf, {id}/transitiveMemberOf, users/{id}/joinedTeams
 // (groups whose resourceProvisioningOptions hold "Team"), members/$ref, members/{id}/$ref and "members@odata.bind".
+// The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
+// records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
 // "accountEnabled": false refuses the sign-in; "passwordProfile", "members" and "owners" are never shown. Special
 // handlers: users/{id}/assignLicense (subscribedSkus consumedUnits), $batch, me, directoryRoles POST (from
 // directoryRoleTemplates), servicePrincipals POST (from applications), applications/{id}/addPassword.
@@ -374,14 +376,19 @@ public class M365StandIn {
             throw new GraphError(401, "InvalidAuthenticationToken", "Access token validation failure: unknown tenant.");
         }
         List<String> segs = new ArrayList<>(path);
-        if (!segs.isEmpty() && (segs.get(0).equalsIgnoreCase("myorganization") || tenant.equals(findTenant(segs.get(0), null)))) {
-            segs.remove(0);
+        for (int i = 0; i < (service.equals("graph") ? Math.min(1, segs.size()) : segs.size()); i++) {
+            if (segs.get(i).equalsIgnoreCase("myorganization") || tenant.equals(findTenant(segs.get(i), null))) {
+                segs.remove(i);
+                break;
+            }
         }
         String self = base;
         String version = "";
         if (service.equals("graph")) {
             version = !segs.isEmpty() && (segs.get(0).equals("v1.0") || segs.get(0).equals("beta")) ? segs.remove(0) : "";
             self += "graph/" + (version.isEmpty() ? "" : version + "/");
+        } else if (service.equals("manage") && segs.contains("feed")) {
+            return activity(tenant, base, segs.subList(segs.indexOf("feed") + 1, segs.size()), method, query);
         } else {
             segs.add(0, service);
         }
@@ -391,6 +398,65 @@ public class M365StandIn {
             return batch(claims, service, base, version, new JSONObject(body));
         }
         return dispatch(tenant, claims, self, method, segs, query, body.isBlank() ? null : new JSONObject(body), legacy);
+    }
+
+    /**
+     * The Office 365 Management Activity API: subscriptions per content type ("activity/subscriptions"), and for a
+     * window [startTime, endTime) one content blob whose URI lists the records of "activity/<contentType>" whose
+     * CreationTime falls in it.
+     */
+    private Reply activity(JSONObject tenant, String base, List<String> path, String method, Map<String, String> query) throws Exception {
+        String type = query.get("contentType");
+        JSONObject resources = tenant.getJSONObject("resources");
+        JSONArray subscriptions = resources.optJSONArray("activity/subscriptions");
+        if (subscriptions == null) {
+            resources.put("activity/subscriptions", subscriptions = new JSONArray());
+        }
+        int subscribed = -1;
+        for (int i = 0; i < subscriptions.length(); i++) {
+            subscribed = subscriptions.getJSONObject(i).optString("contentType").equalsIgnoreCase(type) ? i : subscribed;
+        }
+        String start = query.getOrDefault("startTime", ""), end = query.getOrDefault("endTime", "~");
+        JSONArray records = new JSONArray();
+        for (JSONObject record : list(tenant, "activity/" + (path.size() == 2 && path.get(0).equals("audit") ? path.get(1) : type))) {
+            String created = record.optString("CreationTime");
+            if (created.compareTo(start) >= 0 && created.compareTo(end) < 0) {
+                records.put(record);
+            }
+        }
+        switch (String.join("/", path)) {
+            case "subscriptions/start":
+                if (subscribed < 0) {
+                    subscriptions.put(new JSONObject().put("contentType", type).put("status", "enabled").put("webhook", JSONObject.NULL));
+                    save();
+                }
+                return new Reply(200, subscriptions.getJSONObject(subscribed < 0 ? subscriptions.length() - 1 : subscribed));
+            case "subscriptions/stop":
+                if (subscribed >= 0) {
+                    subscriptions.remove(subscribed);
+                    save();
+                }
+                return new Reply(204, null);
+            case "subscriptions/list":
+                return new Reply(200, subscriptions);
+            case "subscriptions/content":
+                if (subscribed < 0) {
+                    throw new GraphError(400, "AF20022", "No subscription found for the specified content type");
+                }
+                JSONArray blobs = new JSONArray();
+                if (!records.isEmpty()) {
+                    blobs.put(new JSONObject().put("contentType", type).put("contentId", type + "$" + start + "$" + end)
+                            .put("contentUri", base + "manage/api/v1.0/" + tenant.getString("id") + "/activity/feed/audit/" + type + "?startTime="
+                                    + URLEncoder.encode(start, StandardCharsets.UTF_8) + "&endTime=" + URLEncoder.encode(end, StandardCharsets.UTF_8))
+                            .put("contentCreated", Instant.now().toString()).put("contentExpiration", Instant.now().plusSeconds(7 * 86400).toString()));
+                }
+                return new Reply(200, blobs);
+            default:
+                if (path.size() == 2 && path.get(0).equals("audit")) {
+                    return new Reply(200, records);
+                }
+                throw new GraphError(404, "AF20001", "Unknown operation " + String.join("/", path));
+        }
     }
 
     private Reply batch(JSONObject claims, String service, String base, String version, JSONObject body) throws Exception {
