@@ -5,7 +5,8 @@
 //   POST /AzureCloud/login/{tenant}/oauth2/token   grants password, client_credentials (secret or client assertion);
 //        a wrong tenant, user, password, application or secret gets {"error", "error_description": "AADSTSnnnn: ..."}
 //   /AzureCloud/graph/v1.0|beta/<path>  (a leading tenant segment or "myorganization" is dropped; ?api-version=1.6 answers
-//        in the Azure AD Graph form: objectId, odata.type, odata.nextLink); any other service: <service>/<path>.
+//        in the Azure AD Graph form: objectId, odata.type, odata.nextLink); any other service: <service>/<path> with its
+//        tenant segment dropped (e.g. "outlook/adminapi/beta/Mailbox").
 // Every call but the token call needs "Authorization: Bearer <token from the token call>", else 401
 // InvalidAuthenticationToken. Tokens are JWTs (tid, oid, upn, wids = role template ids of the user's directory roles,
 // roles = the application's requiredResourceAccess ids of type Role) signed with a key of this process.

@@ -29,6 +29,7 @@ class Office365TenantAddTest {
         System.setProperty("o365.db.url", "jdbc:h2:mem:tenantadd;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         standIn = M365StandIn.start(0, new File(dataDir.toFile(), "tenants.json"));
         System.setProperty("o365.ms.url", "http://localhost:" + standIn.getPort());
+        Office365Handler.updateAccountsCache();
     }
 
     @AfterAll
