@@ -26,11 +26,14 @@
 // found by its id or any verified domain; links are id arrays "members" / "owners" on groups, directoryRoles (and any
 // other container), which give {id}/members, {id}/owners, {id}/memberOf, {id}/transitiveMemberOf, users/{id}/joinedTeams
 // (groups whose resourceProvisioningOptions hold "Team"), members/$ref, members/{id}/$ref and "members@odata.bind".
-// The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
-// records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
 // "accountEnabled": false refuses the sign-in; "passwordProfile", "members" and "owners" are never shown. Special
 // handlers: users/{id}/assignLicense (subscribedSkus consumedUnits), $batch, me, directoryRoles POST (from
 // directoryRoleTemplates), servicePrincipals POST (from applications), applications/{id}/addPassword.
+//
+// The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
+// records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
+// The password sign-in is also refused for "passwordProfile": {"forceChangePasswordNextSignIn": true} (AADSTS50055)
+// and for a non-empty "strongAuthenticationRequirements" (multi-factor, AADSTS50076).
 package com.adventnet.mfw.m365;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -254,6 +257,12 @@ public class M365StandIn {
             }
             if (!String.valueOf(ODataQuery.path(account, "passwordProfile/password")).equals(form.get("password"))) {
                 return signInError(400, "invalid_grant", "AADSTS50126: Error validating credentials due to invalid username or password.");
+            }
+            if (Boolean.TRUE.equals(ODataQuery.path(account, "passwordProfile/forceChangePasswordNextSignIn"))) {
+                return signInError(400, "user_password_expired", "AADSTS50055: The password is expired.");
+            }
+            if (!account.optJSONArray("strongAuthenticationRequirements", new JSONArray()).isEmpty()) {
+                return signInError(400, "interaction_required", "AADSTS50076: Due to a configuration change made by your administrator, or because you moved to a new location, you must use multi-factor authentication to access the resource.");
             }
             JSONArray wids = new JSONArray();
             for (JSONObject role : memberOf(tenant, account.getString("id"), false)) {
