@@ -159,7 +159,7 @@ public class M365StandIn {
             List<String> segments = new ArrayList<>();
             for (String s : ex.getRequestURI().getRawPath().split("/")) {
                 if (!s.isEmpty()) {
-                    segments.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+                    segments.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
                 }
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
