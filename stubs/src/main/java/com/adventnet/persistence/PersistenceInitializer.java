@@ -1,5 +1,5 @@
 // Stand-in for the maker's persistence framework: starts and stops the embedded H2 database and answers the persistence
-// configuration (conf/persistence-configurations.xml under server.home, else the defaults of an embedded database).
+// configuration (conf/Persistence/persistence-configurations.xml under server.home, else the defaults of an embedded database).
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -72,10 +72,10 @@ public class PersistenceInitializer {
         RelationalAPI.getInstance().closeDB();
     }
 
-    /** Reads conf/persistence-configurations.xml: &lt;configuration name="" value=""/&gt;, or with &lt;property name="" value=""/&gt; children. */
+    /** Reads conf/Persistence/persistence-configurations.xml: &lt;configuration name="" value=""/&gt;, or with &lt;property name="" value=""/&gt; children. */
     public static void loadPersistenceConfigurations() throws Exception {
         defaults();
-        File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + "persistence-configurations.xml");
+        File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + "Persistence" + File.separator + "persistence-configurations.xml");
         if (!file.isFile()) {
             return;
         }

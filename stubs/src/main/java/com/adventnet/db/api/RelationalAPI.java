@@ -325,7 +325,7 @@ public class RelationalAPI {
                 sep = ", ";
             }
             PrimaryKeyDefinition pk = td.getPrimaryKey();
-            if (pk != null) {
+            if (pk != null && !pk.getColumnList().isEmpty()) {
                 sb.append(", ").append(constraint(pk.getName())).append("PRIMARY KEY (").append(list(pk.getColumnList())).append(')');
             }
             for (UniqueKeyDefinition uk : td.getUniqueKeys()) {

@@ -237,6 +237,12 @@ public class MetaDataUtil {
                 default:
             }
         }
+        // as in the maker's framework, every table has a primary key definition: an empty one when the table has no key
+        if (td.getPrimaryKey() == null) {
+            PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
+            pk.setTableName(table);
+            td.setPrimaryKey(pk);
+        }
         try (PreparedStatement ps = c.prepareStatement("SELECT i.INDEX_NAME, ic.COLUMN_NAME FROM INFORMATION_SCHEMA.INDEXES i JOIN INFORMATION_SCHEMA.INDEX_COLUMNS ic"
                 + " ON ic.INDEX_SCHEMA = i.INDEX_SCHEMA AND ic.INDEX_NAME = i.INDEX_NAME WHERE i.TABLE_SCHEMA = 'PUBLIC' AND i.TABLE_NAME = ?"
                 + " AND i.INDEX_TYPE_NAME <> 'PRIMARY KEY' AND NOT EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS tc"

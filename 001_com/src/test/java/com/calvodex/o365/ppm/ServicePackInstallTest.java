@@ -1,0 +1,75 @@
+package com.calvodex.o365.ppm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.tools.update.installer.UpdateManager;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The installer's console run, in its own process started in the install folder, as the README applies a pack. */
+class ServicePackInstallTest {
+    @TempDir
+    Path home;
+
+    @AfterEach
+    void restore() {
+        PersistenceInitializer.stopDB();
+        System.clearProperty("o365.data.dir");
+    }
+
+    private int applyPack() throws Exception {
+        Path pack = Paths.get(getClass().getResource("/servicepack/pack").toURI());
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Djava.awt.headless=true", "-Do365.data.dir=" + home.resolve("data"), UpdateManager.class.getName(), pack.toString())
+                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("update.log").toFile()).start();
+        assertTrue(run.waitFor(3, TimeUnit.MINUTES));
+        return run.exitValue();
+    }
+
+    private String log() {
+        try {
+            return Files.readString(home.resolve("update.log"));
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    @Test
+    void aPackAddsItsTableColumnAndRowsOnceAndNeverWhileTheServerRuns() throws Exception {
+        for (String shipped : new String[] {"product.conf", "database_params.conf", "system_properties.conf", "module.xml", "Persistence/persistence-configurations.xml"}) {
+            FileUtils.copyFile(Paths.get("..", "conf", shipped).toFile(), home.resolve("conf").resolve(shipped).toFile());
+        }
+        FileUtils.copyDirectory(Paths.get(getClass().getResource("/servicepack/installed/conf").toURI()).toFile(), home.resolve("conf").toFile());
+        System.clearProperty("o365.db.url");
+        System.setProperty("o365.data.dir", home.resolve("data").toString());
+        // a first start, whose database is still open: the server runs
+        assertTrue(PersistenceInitializer.isColdStart());
+        assertEquals(7, applyPack());
+
+        PersistenceInitializer.stopDB();
+        assertEquals(0, applyPack(), () -> log());
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             ResultSet notes = con.createStatement().executeQuery("SELECT COUNT(*) FROM O365SPNotes");
+             ResultSet column = con.getMetaData().getColumns(null, null, "O365ProductParams", "PARAM_SOURCE")) {
+            assertTrue(notes.next());
+            assertEquals(2, notes.getInt(1));
+            assertTrue(column.next());
+        }
+        PersistenceInitializer.stopDB();
+        assertTrue(Files.readString(home.resolve("conf/product.conf")).contains("product.build_number=4811"));
+
+        assertEquals(7, applyPack());
+        assertTrue(Files.readString(home.resolve("update.log")).contains("already having the latest version"));
+    }
+}
