@@ -21,6 +21,7 @@ class HAMigrationTest {
     @AfterEach
     void clear() {
         System.clearProperty("o365.db.url");
+        System.clearProperty("server.home");
     }
 
     private int applyPack() throws Exception {
