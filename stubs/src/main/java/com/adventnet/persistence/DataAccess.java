@@ -33,12 +33,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.WeakHashMap;
 
 public class DataAccess {
@@ -89,7 +88,7 @@ public class DataAccess {
                     tableOf[i] = null;
                 }
             }
-            Map<String, Set<List<Object>>> seen = new LinkedHashMap<>();
+            Map<String, Map<List<Object>, Row>> stored = new LinkedHashMap<>();
             while (rs.next()) {
                 Map<String, Row> rows = new LinkedHashMap<>();
                 Map<String, Boolean> hasValue = new LinkedHashMap<>();
@@ -102,13 +101,22 @@ public class DataAccess {
                     row.load(columnOf[i], v);
                     hasValue.merge(tableOf[i], v != null, Boolean::logicalOr);
                 }
+                Map<String, Row> group = new HashMap<>();
                 for (Map.Entry<String, Row> e : rows.entrySet()) {
                     Row row = e.getValue();
-                    if (!hasValue.get(e.getKey()) || !seen.computeIfAbsent(e.getKey(), t -> new HashSet<>()).add(key(row))) {
+                    if (!hasValue.get(e.getKey())) {
+                        continue;
+                    }
+                    Row first = stored.computeIfAbsent(e.getKey(), t -> new HashMap<>()).putIfAbsent(key(row), row);
+                    group.put(e.getKey().toLowerCase(), first == null ? row : first);
+                    if (first != null) {
                         continue;
                     }
                     row.markStored();
                     dobj.addStoredRow(row);
+                }
+                for (Row row : group.values()) {
+                    (row.readWith == null ? row.readWith = new ArrayList<>() : row.readWith).add(group);
                 }
             }
         } catch (SQLException e) {

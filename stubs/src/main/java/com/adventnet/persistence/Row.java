@@ -23,6 +23,8 @@ public class Row implements Cloneable, Serializable {
     private List<Object> originals;
     private TreeSet<Integer> changed = new TreeSet<>();
     private final List<String> pkColumns;
+    /** The rows of other tables that one query read together with this row, one map (table to row) per result row. */
+    public transient List<java.util.Map<String, Row>> readWith;
     /** True once the row is in the database (read from it or written to it). */
     boolean stored;
 

@@ -231,6 +231,17 @@ public class Criteria implements Cloneable, Serializable {
     }
 
     private boolean leafMatches(Row row) {
+        String table = column.getTableAlias();
+        if (table != null && !table.equalsIgnoreCase(row.getTableName()) && row.readWith != null) {
+            // a column of another table: the rows of that table read together with this one
+            for (java.util.Map<String, Row> group : row.readWith) {
+                Row other = group.get(table.toLowerCase());
+                if (other != null && other != row && leafMatches(other)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         Object actual = column.valueIn(row);
         switch (comparator) {
             case 0: return compare(actual, operand(value, row)) == 0;

@@ -72,7 +72,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     public List<SortColumn> getSortColumns() {
-        return sortColumns;
+        return new ArrayList<>(sortColumns);
     }
 
     public void setRange(Range range) {

@@ -85,21 +85,22 @@ public class Template {
 		CommonUtil.getPersistenceLite().add(dataObject);
 	}
 
-	/** The field values of the value map: [{PARAM_NAME, VALUE, TEMPLATE_COMP_UNIQUE_ID}]. */
+	/** The field values of the value map: [{PARAM_NAME, DATA_TYPE, FIELD_ID, VALUE, TEMPLATE_COMP_UNIQUE_ID}]. */
 	public static JSONArray getFieldValues(Long valueMapId) throws Exception {
-		Map<Object, String> names = new HashMap<>();
-		for (Map.Entry<String, Object> entry : getComponentIds().entrySet()) {
-			names.put(entry.getValue(), entry.getKey());
+		Map<Object, Row> definitions = new HashMap<>();
+		for (Row row : rows(CommonUtil.getPersistenceLite().get("ADSTemplateCompDefinition", (Criteria) null), "ADSTemplateCompDefinition")) {
+			definitions.put(row.get("UNIQUE_ID"), row);
 		}
 		JSONArray values = new JSONArray();
 		for (Row row : rows(CommonUtil.getPersistenceLite().get("ADSTemplateFieldValues", eq("ADSTemplateFieldValues", "FIELD_VALUE_MAP_ID", valueMapId)), "ADSTemplateFieldValues")) {
-			values.put(new JSONObject().put("PARAM_NAME", names.get(row.get("TEMPLATE_COMP_UNIQUE_ID"))).put("VALUE", row.get("VALUE") == null ? JSONObject.NULL : row.get("VALUE"))
+			Row definition = definitions.get(row.get("TEMPLATE_COMP_UNIQUE_ID"));
+			values.put(new JSONObject().put("PARAM_NAME", definition.get("PARAM_NAME")).put("DATA_TYPE", definition.get("DATA_TYPE")).put("FIELD_ID", definition.get("UNIQUE_ID")).put("VALUE", row.get("VALUE") == null ? JSONObject.NULL : row.get("VALUE"))
 					.put("TEMPLATE_COMP_UNIQUE_ID", row.get("TEMPLATE_COMP_UNIQUE_ID")));
 		}
 		return values;
 	}
 
-	/** The fields of the template with their default values: [{PARAM_NAME, VALUE, TEMPLATE_COMP_UNIQUE_ID}]. */
+	/** The fields of the template with their default values: [{PARAM_NAME, DATA_TYPE, FIELD_ID, VALUE, TEMPLATE_COMP_UNIQUE_ID}]. */
 	public static JSONArray getDefaultFieldValues(Long templateId) throws Exception {
 		List<Object> componentIds = new ArrayList<>();
 		for (Row extension : rows(CommonUtil.getPersistenceLite().get("ADSTemplateCompExtended", eq("ADSTemplateCompExtended", "TEMPLATE_ID", templateId)), "ADSTemplateCompExtended")) {
@@ -115,7 +116,7 @@ public class Template {
 		DataObject defaults = CommonUtil.getPersistenceLite().get("ADSTemplateCompDefaultValues", (Criteria) null);
 		for (Row definition : rows(definitions, "ADSTemplateCompDefinition")) {
 			Row value = defaults.getRow("ADSTemplateCompDefaultValues", eq("ADSTemplateCompDefaultValues", "PARAM_NAME", definition.get("PARAM_NAME")));
-			values.put(new JSONObject().put("PARAM_NAME", definition.get("PARAM_NAME")).put("TEMPLATE_COMP_UNIQUE_ID", definition.get("UNIQUE_ID"))
+			values.put(new JSONObject().put("PARAM_NAME", definition.get("PARAM_NAME")).put("DATA_TYPE", definition.get("DATA_TYPE")).put("FIELD_ID", definition.get("UNIQUE_ID")).put("TEMPLATE_COMP_UNIQUE_ID", definition.get("UNIQUE_ID"))
 					.put("VALUE", value == null || value.get("SERVER_VALUE") == null ? JSONObject.NULL : value.get("SERVER_VALUE")));
 		}
 		return values;

@@ -48,13 +48,12 @@ public class InputValidator {
     }
 
     /**
-     * Delegation check of the input: a parameter the technician may not set at all is taken out of
-     * the input and listed in NON_DELEGATED_PARAMS; a value outside the delegated values is listed
-     * in PARAMS_WITH_NON_DELEGATED_VALUES with ERROR_MESSAGE.
+     * Delegation check of the input: a value outside the delegated values of its parameter is listed
+     * in PARAMS_WITH_NON_DELEGATED_VALUES with ERROR_MESSAGE; a delegated parameter with no values
+     * listed takes any value, and one the technician may not set is not in the map at all.
      */
     public JSONObject validateDelegatedInput(JSONObject input) {
         JSONObject result = new JSONObject();
-        JSONArray nonDelegatedParams = new JSONArray();
         JSONArray nonDelegatedValues = new JSONArray();
         for (String key : new HashSet<>(input.keySet())) {
             HashSet<String> allowed = delegatedAttribVsFeasibleValues.containsKey(key) ? delegatedAttribVsFeasibleValues.get(key) : delegatedAttribVsFeasibleValues.get(key.toLowerCase());
@@ -62,15 +61,9 @@ public class InputValidator {
                 continue;
             }
             Object value = input.opt(key);
-            if (allowed.isEmpty()) {
-                input.remove(key);
-                nonDelegatedParams.put(key);
-            } else if (value != null && value != JSONObject.NULL && !value.toString().isEmpty() && !allowed.contains(value.toString().toLowerCase()) && !allowed.contains(value.toString())) {
+            if (!allowed.isEmpty() && value != null && value != JSONObject.NULL && !value.toString().isEmpty() && !allowed.contains(value.toString().toLowerCase()) && !allowed.contains(value.toString())) {
                 nonDelegatedValues.put(key);
             }
-        }
-        if (nonDelegatedParams.length() > 0) {
-            result.put("NON_DELEGATED_PARAMS", nonDelegatedParams);
         }
         if (nonDelegatedValues.length() > 0) {
             result.put("PARAMS_WITH_NON_DELEGATED_VALUES", nonDelegatedValues);

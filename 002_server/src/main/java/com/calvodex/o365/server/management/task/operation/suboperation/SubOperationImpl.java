@@ -110,7 +110,7 @@ public abstract class SubOperationImpl implements SubOperationInterface {
         for (Parameter param : parameterList) {
             HashSet<String> allowed = delegatedParamsVsValues.get(param.getName().toLowerCase());
             Object value = inputObj.opt(param.getName());
-            if (allowed != null && value != null && value != JSONObject.NULL && !allowed.contains(value.toString().toLowerCase())) {
+            if (allowed != null && !allowed.isEmpty() && value != null && value != JSONObject.NULL && !allowed.contains(value.toString().toLowerCase())) {
                 result.put("IS_DELEGATION_ERROR", true);
                 throw new IllegalArgumentException(new JSONArray().put(new JSONArray().put(param.getName()).put("o365.mgmt.error_msg.error.non_delegated_values_found")).toString());
             }
