@@ -61,7 +61,8 @@ INSERT INTO O365MgmtTasks (TASK_ID, TASK_NAME, TASK_TITLE, TASK_DESC, TASK_TYPE,
     (7, 'USER_DEPARTMENT', 'o365.mgmt.task.user_department', 'o365.mgmt.task.user_department.desc', 2, 'USER', 'USER', 'UserPrincipalName', 'O365MgmtUserModification', 'AZURE_AD', 0, FALSE, 2, FALSE);
 INSERT INTO O365MgmtTaskVsObjectType (TASK_ID, OBJECT_TYPE) SELECT TASK_ID, OBJECT_TYPE FROM O365MgmtTasks;
 
--- Operations, and which task runs which (OPERATION_PRIORITY orders them, IS_MANDATORY stops the task on a failure).
+-- Operations, and which task runs which (OPERATION_PRIORITY orders them, IS_MANDATORY stops the task on a failure; a
+-- DELAY_OPERATION that finds no object pauses it for a delayed task to retry).
 INSERT INTO O365MgmtOperations (OPERATION_ID, OPERATION_NAME, OPERATION_TITLE, OPERATION_CATEGORY) VALUES
     (1, 'CREATE_USER', 'o365.mgmt.operation.create_user', 'USER'),
     (2, 'RESET_PASSWORD', 'o365.mgmt.operation.reset_password', 'USER'),
@@ -71,7 +72,7 @@ INSERT INTO O365MgmtOperations (OPERATION_ID, OPERATION_NAME, OPERATION_TITLE, O
     (6, 'SET_USER_USAGE_LOCATION', 'o365.mgmt.operation.set_user_usage_location', 'USER'),
     (7, 'SET_USER_DEPARTMENT', 'o365.mgmt.operation.set_user_department', 'USER');
 INSERT INTO O365MgmtTaskVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY, IS_MANDATORY, DELAY_OPERATION)
-    SELECT OPERATION_ID, OPERATION_ID, 1, TRUE, FALSE FROM O365MgmtOperations;
+    SELECT OPERATION_ID, OPERATION_ID, 1, TRUE, OPERATION_NAME = 'ADD_GROUP_MEMBERS' FROM O365MgmtOperations;
 
 -- REST paths of the operations (TYPE as the task's; ClearMembershipRestImpl walks the user's groups first).
 INSERT INTO O312KilbOinaDPPt (UNIQUE_ID, REST_API_URL_PATH_ID, TYPE, SUB_OPERATION_IMPLEMENTATION_CLASS)

@@ -490,10 +490,12 @@ public class DataAccess {
     }
 
     /** True when every non-null value of the condition row is also the value of the row. */
+    /** Whether the row holds the condition's non-null values; a condition row of another table is compared on the columns both have. */
     static boolean sameValues(Row condition, Row row) {
         for (String column : condition.getColumns()) {
             Object v = condition.get(column);
-            if (v != null && !(v instanceof UniqueValueHolder) && !equalValues(v, row.get(column))) {
+            if (v != null && !(v instanceof UniqueValueHolder) && (row.findColumn(column) > 0 || condition.getTableName().equalsIgnoreCase(row.getTableName()))
+                    && !equalValues(v, row.get(column))) {
                 return false;
             }
         }
