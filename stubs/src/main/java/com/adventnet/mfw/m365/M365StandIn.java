@@ -24,7 +24,8 @@
 // served as <path>/{id}/<property>. Conventions: a user's password is "passwordProfile": {"password": ...}; the tenant is
 // found by its id or any verified domain; links are id arrays "members" / "owners" on groups, directoryRoles (and any
 // other container), which give {id}/members, {id}/owners, {id}/memberOf, {id}/transitiveMemberOf, users/{id}/joinedTeams
-// (groups whose resourceProvisioningOptions hold "Team"), members/$ref, members/{id}/$ref and "members@odata.bind".
+// (groups whose resourceProvisioningOptions hold "Team"), members/$ref, members/{id}/$ref and "members@odata.bind" (a
+// member may be named by its id or user name, or by a URL ending in either).
 // "accountEnabled": false refuses the sign-in; "passwordProfile", "members" and "owners" are never shown. Special
 // handlers: users/{id}/assignLicense (subscribedSkus consumedUnits), $batch, me, directoryRoles POST (from
 // directoryRoleTemplates), servicePrincipals POST (from applications), applications/{id}/addPassword.
@@ -547,6 +548,8 @@ public class M365StandIn {
         if (LINKS.contains(relation)) {
             if (!tail.isEmpty() && tail.get(tail.size() - 1).equals("$ref") && !method.equals("GET")) {
                 String member = tail.size() == 2 ? tail.get(0) : body.getString("@odata.id").replaceFirst(".*/", "");
+                Object[] target = findAnywhere(tenant, URLDecoder.decode(member, StandardCharsets.UTF_8));
+                member = target == null ? member : ((JSONObject) target[0]).getString("id");
                 if (method.equals("POST")) {
                     link(tenant, item, relation, member);
                 } else if (!unlink(item, relation, member)) {
@@ -693,9 +696,11 @@ public class M365StandIn {
     }
 
     private static void link(JSONObject tenant, JSONObject item, String relation, String member) {
-        if (findAnywhere(tenant, member) == null) {
+        Object[] found = findAnywhere(tenant, URLDecoder.decode(member, StandardCharsets.UTF_8));
+        if (found == null) {
             throw new GraphError(404, "Request_ResourceNotFound", "Resource '" + member + "' does not exist or one of its queried reference-property objects are not present.");
         }
+        member = ((JSONObject) found[0]).getString("id");
         JSONArray links = item.optJSONArray(relation, new JSONArray());
         if (links.toList().contains(member)) {
             throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: '" + relation + "'.");
