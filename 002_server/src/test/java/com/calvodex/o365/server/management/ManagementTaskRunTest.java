@@ -1,0 +1,70 @@
+package com.calvodex.o365.server.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import com.calvodex.o365.server.templates.Template;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** A shipped cmdlet task run on a UI input: each object ends with the PowerShell stand-in's "not installed" error. */
+class ManagementTaskRunTest {
+
+    @Test
+    void cmdletTaskEndsEachObjectWithTheNotInstalledError() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:mgmttaskrun;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        Long admin = RoleHandler.getDefaultAdminUserId();
+        update("INSERT INTO O365AccountConfiguration (ACCOUNT_NAME, PASSWORD, AZURE_ENVIRONMENT, O365_ACCOUNT, LICENSE_STATUS) VALUES (?, ?, ?, ?, ?)",
+                "admin@contoso.onmicrosoft.com", "Contoso#Admin1", "AzureCloud", "contoso.onmicrosoft.com", true);
+        Long accountId = (Long) query("SELECT O365_ACCOUNT_ID FROM O365AccountConfiguration").get(0);
+        update("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (?, ?, ?)", accountId, "app", "secret");
+        Long taskId = TaskUtils.getTaskId("MAILBOX_CUSTOM_ATTRIBUTE");
+        Long valueMapId = Template.addFieldValues(0L, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Identity").put("VALUE", "alice@contoso.com"))
+                .put(new JSONObject().put("PARAM_NAME", "CustomAttribute1").put("VALUE", "Sales")), accountId);
+        Long inputId = new InputHandlerImpl(new JSONObject().put("USER_ID", admin).put("O365_ACCOUNT_ID", accountId).put("TASK_ID", taskId)
+                .put("VALUE_MAP_ID", valueMapId)).getTaskInputId();
+        update("INSERT INTO O365TaskExecutionDetails (TASK_ID, TASK_INPUT_ID, VALUE_MAP_ID, O365_ACCOUNT_ID, USER_ID, STATUS_CODE) VALUES (?, ?, ?, ?, ?, ?)",
+                taskId, inputId, valueMapId, accountId, admin, TaskStatusHandler.PROCESSED_INPUT);
+        JSONObject task = TaskUtils.getTask(taskId, admin).put("OPERATION_DETAILS", TaskUtils.getOperationDetailsForTask(taskId, accountId, admin))
+                .put("TASK_EXECUTION_ID", query("SELECT TASK_EXECUTION_ID FROM O365TaskExecutionDetails").get(0)).put("TASK_INPUT_ID", inputId)
+                .put("O365_ACCOUNT_ID", accountId).put("USER_ID", admin).put("VALUE_MAP_ID", valueMapId);
+        ManagementTask run = new ManagementTask(task);
+        ManagementThreadPool.addTaskToQueue(run);
+        for (int i = 0; i < 100 && !run.managementJob.isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(run.managementJob.isHasError());
+        assertEquals(Arrays.asList("alice@contoso.com", TaskStatus.getStatusCode(TaskStatus.FAILURE)),
+                query("SELECT OBJECT_NAME, STATUS_CODE FROM O365MgmtTaskInputVsObjs WHERE TASK_INPUT_ID = " + inputId));
+        assertTrue(String.valueOf(query("SELECT STATUS FROM O365MgmtTaskInputVsObjs").get(0)).contains("No PowerShell host"));
+    }
+
+    private static void update(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            RelationalAPI.executeUpdate(c, sql, Arrays.asList(values));
+        }
+    }
+
+    /** The first row's values. */
+    private static List<Object> query(String sql) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            Object[] row = new Object[rs.getMetaData().getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = rs.getObject(i + 1);
+            }
+            return Arrays.asList(row);
+        }
+    }
+}
