@@ -49,13 +49,13 @@ class TPDataBaseReaderTest {
             DBUtil.executeQuery("INSERT INTO APFApplications (APP_ID, APP_NAME) VALUES (1, 'SERVICEDESK')");
             DBUtil.executeQuery("INSERT INTO APFAppConfig (APP_CONFIG_ID, APP_ID, IS_ENABLED) VALUES (1, 1, TRUE)");
             DBUtil.executeQuery("INSERT INTO APFAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (1, 'DATA_URL', 'http://127.0.0.1:" + app.getAddress().getPort() + "/records')");
-            DBUtil.executeQuery("INSERT INTO O365DataSourceConfig (DATA_SOURCE_CONFIG_ID, HANDLER_CLASS) VALUES (5, '" + TPDataBaseConfigImpl.class.getName() + "')");
-            DBUtil.executeQuery("INSERT INTO O365AppDataSource (APP_CONFIG_ID, DATA_SOURCE_CONFIG_ID) VALUES (1, 5)");
+            DBUtil.executeQuery("INSERT INTO O365DataSourceConfig (DATA_SOURCE_CONFIG_ID, HANDLER_CLASS) VALUES (905, '" + TPDataBaseConfigImpl.class.getName() + "')");
+            DBUtil.executeQuery("INSERT INTO O365AppDataSource (APP_CONFIG_ID, DATA_SOURCE_CONFIG_ID) VALUES (1, 905)");
             DBUtil.executeQuery("INSERT INTO O365Automations (AUTOMATION_ID, O365_ACCOUNT_ID, CREATED_ON) VALUES (9, 3, '" + new Timestamp(System.currentTimeMillis() - 3600000L) + "')");
-            DBUtil.executeQuery("INSERT INTO O365AutomationVsDatasource (AUTOMATION_ID, DATA_SOURCE_CONFIG_ID) VALUES (9, 5)");
-            DBUtil.executeQuery("INSERT INTO O365MgmtTasks (TASK_ID, TASK_NAME) VALUES (4, 'DISABLE_USER')");
+            DBUtil.executeQuery("INSERT INTO O365AutomationVsDatasource (AUTOMATION_ID, DATA_SOURCE_CONFIG_ID) VALUES (9, 905)");
+            DBUtil.executeQuery("INSERT INTO O365MgmtTasks (TASK_ID, TASK_NAME) VALUES (904, 'DISABLE_USER')");
 
-            List<Long> tasks = new ArrayList<>(List.of(4L));
+            List<Long> tasks = new ArrayList<>(List.of(904L));
             TPDataBaseReader reader = new TPDataBaseConfigImpl().getDataReader(new JSONObject().put("TASKS", (Object) tasks).put("AUTOMATION_ID", 9L));
 
             assertTrue(reader.hasNext());
