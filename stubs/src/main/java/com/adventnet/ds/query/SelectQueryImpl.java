@@ -145,7 +145,7 @@ public class SelectQueryImpl implements SelectQuery {
             if (alias == null && !(c.getClass() == Column.class && c.function == 0)) {
                 alias = c.getColumnAlias();
             }
-            if (alias != null && !"*".equals(c.columnName)) {
+            if (alias != null && !"*".equals(alias)) {
                 sb.append(" AS ").append(Column.quote(alias));
             }
         }
