@@ -18,6 +18,7 @@ import com.calvodex.o365.server.rules.Operator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,13 +105,22 @@ public class ReportQuery implements Cloneable {
 		return criteria;
 	}
 
+	/** A column already selected under the same table, name and alias is not selected twice. */
 	public void addSelectColumn(DBColumn column) {
+		for (DBColumn selected : selectColumns) {
+			if (Objects.equals(selected.getTableAlias(), column.getTableAlias()) && Objects.equals(selected.getColumnName(), column.getColumnName())
+					&& Objects.equals(selected.getColumnAlias(), column.getColumnAlias()) && selected.getAggFunction() == column.getAggFunction()) {
+				return;
+			}
+		}
 		selectColumns.add(column);
 	}
 
-	@SuppressWarnings("unchecked")
+	/** Plain query columns (as the report's column details hold them) are taken as report columns. */
 	public void addSelectColumns(List columns) {
-		selectColumns.addAll((List<DBColumn>) columns);
+		for (Object column : columns) {
+			addSelectColumn(column instanceof DBColumn ? (DBColumn) column : new DBColumn((Column) column));
+		}
 	}
 
 	public List<DBColumn> getSelectColumns() {

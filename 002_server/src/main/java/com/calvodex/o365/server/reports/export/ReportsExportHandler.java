@@ -43,7 +43,7 @@ public class ReportsExportHandler {
         exportConfig.dataProvider = new ExportInterface.DataProvider() {
             @Override
             public void onStart(ReportExporter.ExportConfig config) throws Exception {
-                JSONObject request = new JSONObject(exportDetails.toString());
+                JSONObject request = new JSONObject(exportDetails, JSONObject.getNames(exportDetails));
                 if (columnIds != null) {
                     request.put("DISPLAY_COLUMNS", (Object) columnIds);
                 }

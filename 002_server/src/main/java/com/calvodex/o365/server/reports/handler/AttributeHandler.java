@@ -129,8 +129,8 @@ public class AttributeHandler {
 
     /**
      * The columns a report query selects (SELECT_COLUMNS) and shows (VISIBLE_COLUMNS, in display
-     * order), from the given O365ReportColumnDetails rows. With userColumns, the user's choices
-     * (O365ReportCustomColumns: IS_ATTRIB_SELECTED, COLUMN_INDEX, SORT_ASC) decide which show and
+     * order; IS_VISIBLE, never IS_HIDDEN ones), from the given O365ReportColumnDetails rows. With userColumns, the user's choices
+     * (O365ReportCustomColumns: IS_VISIBLE, COLUMN_INDEX, SORT_ASC) decide which show and
      * their order, and a sorted one becomes CUSTOM_SORT.
      */
     public static JSONObject getColumnDetails(Long reportId, Long userId, boolean userColumns, DataObject columnsObject) throws Exception {
@@ -152,7 +152,7 @@ public class AttributeHandler {
                 selectColumns.add(column);
             }
             Row choice = custom == null ? null : custom.getRow("O365ReportCustomColumns", new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), 0));
-            boolean shown = choice != null ? !Boolean.FALSE.equals(choice.get("IS_ATTRIB_SELECTED")) : !Boolean.TRUE.equals(row.get("IS_HIDDEN"));
+            boolean shown = !Boolean.TRUE.equals(row.get("IS_HIDDEN")) && !Boolean.FALSE.equals(choice != null ? choice.get("IS_VISIBLE") : row.get("IS_VISIBLE"));
             if (!shown) {
                 continue;
             }
