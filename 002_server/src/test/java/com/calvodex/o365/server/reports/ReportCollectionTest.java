@@ -64,20 +64,21 @@ class ReportCollectionTest {
     void collectsUsersAndListsThemFilteredSortedPagedAndAsCsv() throws Exception {
         Long admin = RoleHandler.getDefaultAdminUserId();
         Long reportId = ReportHandler.getReportId("ALL_USERS");
-        System.out.println("DBG attrs " + com.calvodex.o365.server.reports.handler.AttributeHandler.getTableAttributes(reportId, "o365users", "ATTRIB_NAME"));
-        System.out.println("DBG cols " + com.calvodex.o365.server.reports.handler.AttributeHandler.getTableColumns("o365users", reportId, false, null));
-        System.out.println("DBG tables " + com.calvodex.o365.server.reports.handler.AttributeHandler.getTableDetails(reportId, false));
         ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", reportId));
         for (int i = 0; i < 100 && !job.isCompleted(); i++) {
             Thread.sleep(100);
         }
         assertTrue(job.isCompleted());
 
-        JSONObject page = ReportsActionHandler.getReport(new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin)
-                .put("PAGE", 1).put("ROW_COUNT", 2).put("SEARCH_STRING", "contoso").put("IS_ASCENDING", true));
-        System.out.println(page.toString(2));
-        assertEquals(3, page.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
-        assertEquals(2, page.getJSONArray("ROWS").length());
+        JSONArray columns = ReportsActionHandler.getColumnParams(reportId, admin);
+        JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 2)
+                .put("FILTER_ARRAY", new JSONArray().put(new JSONObject().put("COLUMN_ID", columnId(columns, "O365_USER_TYPE")).put("COLUMN_TYPE", 2000).put("FILTER_CRITERIA", 0).put("FILTER_VALUE", "Member")))
+                .put("SORT_COLUMN", String.valueOf(columnId(columns, "DISPLAY_NAME"))).put("IS_ASCENDING", true);
+        JSONObject first = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 1));
+        assertEquals(3, first.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
+        assertEquals("Adele Vance|Alex Wilber", names(first));
+        JSONObject second = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 2).put("IS_NEXT", true));
+        assertEquals("Megan Bowen", names(second));
 
         Path dir = Files.createTempDirectory("export");
         JSONObject export = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin);
@@ -89,7 +90,24 @@ class ReportCollectionTest {
             Thread.sleep(100);
         }
         String csv = Files.readString(dir.resolve("users.csv"));
-        System.out.println(csv);
-        assertTrue(csv.contains("Megan Bowen"));
+        assertTrue(csv.contains("Display Name,User Principal Name,Email Address,User Type"), csv);
+        assertTrue(csv.contains("Guest One,guest@fabrikam.com,-,Guest"), csv);
+    }
+
+    private static long columnId(JSONArray columns, String name) {
+        for (int i = 0; i < columns.length(); i++) {
+            if (name.equals(columns.getJSONObject(i).getString("COLUMN_NAME"))) {
+                return columns.getJSONObject(i).getLong("COLUMN_ID");
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static String names(JSONObject page) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < page.getJSONArray("ROWS").length(); i++) {
+            sb.append(i == 0 ? "" : "|").append(page.getJSONArray("ROWS").getJSONObject(i).getJSONObject("VALUES").getString("DISPLAY_NAME"));
+        }
+        return sb.toString();
     }
 }
