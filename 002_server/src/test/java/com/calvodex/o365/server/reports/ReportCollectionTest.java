@@ -3,19 +3,13 @@ package com.calvodex.o365.server.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.export.ReportExporter;
 import com.calvodex.o365.server.reports.export.ReportsExportHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,36 +22,21 @@ import org.junit.jupiter.api.Test;
 /** A tenant's users collected over Graph into the report table, listed with a search, a sort and a page, and exported to CSV. */
 class ReportCollectionTest {
 
-    private static HttpServer server;
-
-    private static void reply(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
+    private static M365StandIn microsoft;
 
     @BeforeAll
     static void tenant() throws Exception {
         System.setProperty("o365.db.url", "jdbc:h2:mem:reportcollection;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        System.setProperty("o365.ms.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        server.createContext("/AzureCloud/login/", ex -> reply(ex, "{\"access_token\":\"t\",\"expires_in\":3600}"));
-        server.createContext("/AzureCloud/graph/v1.0/users", ex -> reply(ex, new JSONObject().put("value", new JSONArray()
-                .put(new JSONObject().put("id", "U1").put("displayName", "Alex Wilber").put("userPrincipalName", "alex@contoso.com").put("mail", "alex@contoso.com").put("userType", "Member"))
-                .put(new JSONObject().put("id", "U2").put("displayName", "Megan Bowen").put("userPrincipalName", "megan@contoso.com").put("mail", "megan@contoso.com").put("userType", "Member"))
-                .put(new JSONObject().put("id", "U3").put("displayName", "Adele Vance").put("userPrincipalName", "adele@contoso.com").put("mail", "adele@contoso.com").put("userType", "Member"))
-                .put(new JSONObject().put("id", "U4").put("displayName", "Guest One").put("userPrincipalName", "guest@fabrikam.com").put("userType", "Guest"))).toString()));
-        server.start();
-        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, AZURE_AD_APP_STATUS, LICENSE_STATUS, TENANT_GUID) VALUES (7, 'contoso.onmicrosoft.com', 'SUCCESS', TRUE, 'g-7')");
-        DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (7, 'app', 'secret')");
+        microsoft = M365StandIn.start(0, Files.createTempDirectory("m365").resolve("tenants.json").toFile());
+        System.setProperty("o365.ms.url", "http://localhost:" + microsoft.getPort());
+        // the sample's Contoso tenant and its app; the licence of the tenant is the test's to set
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, AZURE_AD_APP_STATUS, LICENSE_STATUS, TENANT_GUID) VALUES (7, 'contoso.onmicrosoft.com', 'SUCCESS', TRUE, '8a7c9b2e-1f3d-4c5a-9e6b-2d4f6a8c0e11')");
+        DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (7, '8a7c9b2e-0000-4000-8000-0000000000a2', 'Contoso-App-Secret-1')");
     }
 
     @AfterAll
     static void stop() {
-        server.stop(0);
+        microsoft.stop();
     }
 
     @Test
@@ -72,13 +51,13 @@ class ReportCollectionTest {
 
         JSONArray columns = ReportsActionHandler.getColumnParams(reportId, admin);
         JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 2)
-                .put("FILTER_ARRAY", new JSONArray().put(new JSONObject().put("COLUMN_ID", columnId(columns, "O365_USER_TYPE")).put("COLUMN_TYPE", 2000).put("FILTER_CRITERIA", 0).put("FILTER_VALUE", "Member")))
+                .put("FILTER_ARRAY", new JSONArray().put(new JSONObject().put("COLUMN_ID", columnId(columns, "DISPLAY_NAME")).put("COLUMN_TYPE", 2000).put("FILTER_CRITERIA", 1).put("FILTER_VALUE", "Contoso Admin")))
                 .put("SORT_COLUMN", String.valueOf(columnId(columns, "DISPLAY_NAME"))).put("IS_ASCENDING", true);
         JSONObject first = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 1));
         assertEquals(3, first.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
-        assertEquals("Adele Vance|Alex Wilber", names(first));
+        assertEquals("Alice Walker|Bob Stone", names(first));
         JSONObject second = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 2).put("IS_NEXT", true));
-        assertEquals("Megan Bowen", names(second));
+        assertEquals("Carol Diaz", names(second));
 
         Path dir = Files.createTempDirectory("export");
         JSONObject export = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin);
@@ -91,7 +70,7 @@ class ReportCollectionTest {
         }
         String csv = Files.readString(dir.resolve("users.csv"));
         assertTrue(csv.contains("Display Name,User Principal Name,Email Address,User Type"), csv);
-        assertTrue(csv.contains("Guest One,guest@fabrikam.com,-,Guest"), csv);
+        assertTrue(csv.contains("Contoso Admin,admin@contoso.onmicrosoft.com,admin@contoso.onmicrosoft.com,Member"), csv);
     }
 
     private static long columnId(JSONArray columns, String name) {
