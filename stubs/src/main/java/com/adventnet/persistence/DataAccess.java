@@ -89,6 +89,21 @@ public class DataAccess {
                     tableOf[i] = null;
                 }
             }
+            // Columns selected through a table alias (a self join) are held under that alias, as the query names them.
+            List<String> aliasOf = new ArrayList<>();
+            for (Column col : selected) {
+                TableDefinition td = "*".equals(col.getColumnName()) && col.getTableAlias() != null
+                        ? MetaDataUtil.getDefinition(aliases.getOrDefault(col.getTableAlias().toLowerCase(), col.getTableAlias())) : null;
+                for (int k = 0; k < (td != null ? td.getColumnList().size() : 1); k++) {
+                    aliasOf.add(col.getTableAlias());
+                }
+            }
+            for (int i = 1; i <= n && aliasOf.size() == n; i++) {
+                String alias = aliasOf.get(i - 1);
+                if (tableOf[i] != null && alias != null && !alias.equalsIgnoreCase(tableOf[i]) && tableOf[i].equalsIgnoreCase(aliases.get(alias.toLowerCase()))) {
+                    tableOf[i] = alias;
+                }
+            }
             Map<String, Set<List<Object>>> seen = new LinkedHashMap<>();
             while (rs.next()) {
                 Map<String, Row> rows = new LinkedHashMap<>();
