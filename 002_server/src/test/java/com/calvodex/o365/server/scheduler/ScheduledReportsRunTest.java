@@ -9,6 +9,7 @@ import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.ads.fw.onpremise.scheduler.TaskEngine;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.notificationtemplates.NotificationTemplateHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.io.File;
@@ -38,11 +39,16 @@ class ScheduledReportsRunTest {
         DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, AZURE_AD_APP_STATUS, LICENSE_STATUS, TENANT_GUID) VALUES (8, 'contoso.onmicrosoft.com', 'SUCCESS', TRUE, '8a7c9b2e-1f3d-4c5a-9e6b-2d4f6a8c0e11')");
         DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (8, '8a7c9b2e-0000-4000-8000-0000000000a2', 'Contoso-App-Secret-1')");
         Path folder = Files.createTempDirectory("schedules");
+        Long admin = RoleHandler.getDefaultAdminUserId();
+        JSONObject mail = new JSONObject().put("TEMPLATE_NAME", "Directory files").put("MODE", 1).put("MODULE", 1L)
+                .put("MAIL_SEVERITY", 2).put("MAIL_SUBJECT", "Directory reports").put("MAIL_CONTENT", "The files are attached.").put("TO_MAIL_IDS", new JSONArray().put("it@contoso.com"));
+        assertTrue(new NotificationTemplateHandler().saveTemplate(mail, admin).has("sSTATUS"));
+        Long templateId = (Long) value("SELECT NOTIFICATION_TEMPLATE_ID FROM ADSNotificationTemplates WHERE TEMPLATE_NAME = ?", "Directory files");
         Calendar due = Calendar.getInstance();
         due.add(Calendar.MINUTE, 1);
-        JSONObject schedule = new JSONObject().put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("MODULE", "REPORT").put("SCHEDULE_NAME", "Directory")
+        JSONObject schedule = new JSONObject().put("USER_ID", admin).put("MODULE", "REPORT").put("SCHEDULE_NAME", "Directory")
                 .put("DESCRIPTION", "Users and groups").put("O365_ACCOUNT_ID", 8L).put("FILE_FORMAT", "CSV").put("FILE_STORAGE_PATH", folder.toString())
-                .put("NOTIFICATION_TYPE", ScheduleConstants.NotificationType.DONT_NOTIFY.getValue()).put("MAIL_TEMPLATES", new JSONArray())
+                .put("NOTIFICATION_TYPE", ScheduleConstants.NotificationType.NOTIFY_ALWAYS.getValue()).put("MAIL_TEMPLATES", new JSONArray().put(new JSONObject().put("TEMPLATE_ID", templateId)))
                 .put("SELECTED_REPORT_IDS", new JSONArray().put(ReportHandler.getReportId("ALL_USERS")).put(ReportHandler.getReportId("ALL_GROUPS")))
                 .put("SELECTED_COMPONENT_VALUES", new JSONObject())
                 .put("SCHEDULE_TIME", new JSONObject().put("SCHEDULE_FREQUENCY", "Daily").put("TIME_OF_DAY", (long) due.get(Calendar.HOUR_OF_DAY)).put("MIN_OF_HOUR", (long) due.get(Calendar.MINUTE)));
