@@ -1,0 +1,92 @@
+package com.calvodex.o365.server.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.m365.M365StandIn;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
+import com.calvodex.o365.server.export.ReportExporter;
+import com.calvodex.o365.server.reports.export.ReportsExportHandler;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A tenant's users collected over Graph into the report table, listed with a search, a sort and a page, and exported to CSV. */
+class ReportCollectionTest {
+
+    private static M365StandIn microsoft;
+
+    @BeforeAll
+    static void tenant() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:reportcollection;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        microsoft = M365StandIn.start(0, Files.createTempDirectory("m365").resolve("tenants.json").toFile());
+        System.setProperty("o365.ms.url", "http://localhost:" + microsoft.getPort());
+        // the sample's Contoso tenant and its app; the licence of the tenant is the test's to set
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, AZURE_AD_APP_STATUS, LICENSE_STATUS, TENANT_GUID) VALUES (7, 'contoso.onmicrosoft.com', 'SUCCESS', TRUE, '8a7c9b2e-1f3d-4c5a-9e6b-2d4f6a8c0e11')");
+        DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (7, '8a7c9b2e-0000-4000-8000-0000000000a2', 'Contoso-App-Secret-1')");
+    }
+
+    @AfterAll
+    static void stop() {
+        microsoft.stop();
+    }
+
+    @Test
+    void collectsUsersAndListsThemFilteredSortedPagedAndAsCsv() throws Exception {
+        Long admin = RoleHandler.getDefaultAdminUserId();
+        Long reportId = ReportHandler.getReportId("ALL_USERS");
+        ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", reportId));
+        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(job.isCompleted());
+
+        JSONArray columns = ReportsActionHandler.getColumnParams(reportId, admin);
+        JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 2)
+                .put("FILTER_ARRAY", new JSONArray().put(new JSONObject().put("COLUMN_ID", columnId(columns, "DISPLAY_NAME")).put("COLUMN_TYPE", 2000).put("FILTER_CRITERIA", 1).put("FILTER_VALUE", "Contoso Admin")))
+                .put("SORT_COLUMN", String.valueOf(columnId(columns, "DISPLAY_NAME"))).put("IS_ASCENDING", true);
+        JSONObject first = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 1));
+        assertEquals(3, first.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
+        assertEquals("Alice Walker|Bob Stone", names(first));
+        JSONObject second = ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request)).put("PAGE", 2).put("IS_NEXT", true));
+        assertEquals("Carol Diaz", names(second));
+
+        Path dir = Files.createTempDirectory("export");
+        JSONObject export = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin);
+        ReportExporter.ExportConfig config = new ReportExporter.ExportConfig("All Users", admin, 7L);
+        config.setExportType("csv").setFilePath(dir.toString(), "users");
+        config.setResourceBundle(HDTAuthHandler.getDefaultADSResourceBundle(admin));
+        new ReportsExportHandler().exportAsFile(export, config);
+        for (int i = 0; i < 100 && !config.getExportJob().isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        String csv = Files.readString(dir.resolve("users.csv"));
+        assertTrue(csv.contains("Display Name,User Principal Name,Email Address,User Type"), csv);
+        assertTrue(csv.contains("Contoso Admin,admin@contoso.onmicrosoft.com,admin@contoso.onmicrosoft.com,Member"), csv);
+    }
+
+    private static long columnId(JSONArray columns, String name) {
+        for (int i = 0; i < columns.length(); i++) {
+            if (name.equals(columns.getJSONObject(i).getString("COLUMN_NAME"))) {
+                return columns.getJSONObject(i).getLong("COLUMN_ID");
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static String names(JSONObject page) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < page.getJSONArray("ROWS").length(); i++) {
+            sb.append(i == 0 ? "" : "|").append(page.getJSONArray("ROWS").getJSONObject(i).getJSONObject("VALUES").getString("DISPLAY_NAME"));
+        }
+        return sb.toString();
+    }
+}
