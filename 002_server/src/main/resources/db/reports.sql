@@ -41,7 +41,9 @@ INSERT INTO O365AttributeDetails (ATTRIB_NAME, MS_GRAPH_ATTRIB_NAME) VALUES
     ('userType', 'userType'), ('accountEnabled', 'accountEnabled'), ('onPremisesImmutableId', 'onPremisesImmutableId'),
     ('groupTypes', 'groupTypes'), ('skuId', 'skuId'), ('skuPartNumber', 'skuPartNumber'),
     ('consumedUnits', 'consumedUnits'), ('capabilityStatus', 'capabilityStatus'), ('appliesTo', 'appliesTo'),
-    ('@odata.type', '@odata.type'), ('groupId', NULL);
+    ('@odata.type', '@odata.type'), ('groupId', NULL),
+    ('ExternalDirectoryObjectId', NULL), ('ObjectId', NULL), ('DisplayName', NULL), ('UserPrincipalName', NULL), ('PrimarySmtpAddress', NULL),
+    ('Identity', NULL), ('Name', NULL), ('Description', NULL), ('Count', NULL), ('Duration', NULL), ('totalAttendees', NULL);
 
 -- The reports. GENERATION_TYPE 1 normal, 11 delta; CLASS_NAME is the listener that collects the report.
 INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, CLASS_NAME, OBJECT_TYPE, OBJECT_TYPE_DETAILS, O365_SERVICE, BASE_TABLE_NAME, RESULT_TABLE_NAME,
@@ -54,8 +56,13 @@ INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, CLASS_NAME, OBJECT_TYPE, OBJ
     ('ALL_GROUPS', 'All Groups', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'GROUP', 'GROUP', 'AZURE_AD', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
     ('GROUP_MEMBERS', 'Group Members', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'GROUP_MEMBER', 'GROUP_MEMBER', 'AZURE_AD', 'O365GroupMembers', 'O365GroupMembers', 'HASH_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
     ('LICENSE_DETAILS', 'License Details', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'LICENSE', 'LICENSE', 'AZURE_AD', 'O365ServiceLicenseDetails', 'O365ServiceLicenseDetails', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('GROUPS_DIR_SYNC', 'Groups Directory Sync', 'com.calvodex.o365.server.reports.listener.GraphAPIDeltaSyncListener', 'GROUP', 'GROUP_DIR_SYNC', 'AZURE_AD', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, TRUE, FALSE, TRUE, FALSE),
     ('O365_MAILBOXES', 'Mailboxes', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
-    ('ROOM_BOOKING_USAGE', 'Room Booking Usage', 'com.calvodex.o365.server.reports.listener.RoomUsageListener', 'MAILBOX', 'ROOM_MAILBOX', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE);
+    ('O365_MAILBOX_PROXY_REPORT', 'Mailboxes (all)', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, TRUE, FALSE, TRUE, FALSE),
+    ('EX_USERS_DISABLED', 'Disabled Mailbox Users', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'DISABLED_MAILBOX_USER', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('DYNAMIC_DISTRIBUTION_GROUPS', 'Dynamic Distribution Groups', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_GROUP', 'DYNAMIC_DISTRIBUTION_GROUP', 'EXCHANGE', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('EXCHANGE_ROLE_GROUPS', 'Exchange Role Groups', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'ROLE_GROUP', 'ROLE_GROUP', 'EXCHANGE', 'O365ExchangeRoleGroups', 'O365ExchangeRoleGroups', 'IDENTITY', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('ROOM_BOOKING_USAGE', 'Room Booking Usage', 'com.calvodex.o365.server.reports.listener.RoomUsageListener', 'ROOM_USAGE', 'ROOM_MAILBOX', 'EXCHANGE', 'O365RoomBookingUsage', 'O365RoomBookingUsage', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE);
 
 -- Each report's result table (JOIN_TYPE 2 with the table itself: the query starts on it, no join).
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, JOIN_TABLE_NAME, JOIN_TYPE, JOIN_CRITERIA, PRIORITY)
@@ -108,13 +115,37 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RE
         ('LICENSE', 'consumedUnits', 'CONSUMED_UNITS', 'Consumed Units', 1007, 2, FALSE, FALSE, FALSE),
         ('LICENSE', 'capabilityStatus', 'STATUS', 'Status', 2000, 3, FALSE, FALSE, FALSE),
         ('LICENSE', 'appliesTo', 'TARGET_CLASS', 'Applies To', 2000, 4, FALSE, FALSE, FALSE),
-        ('MAILBOX', 'id', 'OBJECT_ID', 'Object Id', 2404, 0, TRUE, TRUE, FALSE),
-        ('MAILBOX', 'displayName', 'MAILBOX_DISPLAY_NAME', 'Display Name', 2000, 1, FALSE, FALSE, TRUE),
-        ('MAILBOX', 'userPrincipalName', 'MAILBOX_UPN', 'User Principal Name', 2201, 2, FALSE, FALSE, FALSE),
-        ('MAILBOX', 'mail', 'MAILBOX_EMAIL', 'Email Address', 2203, 3, FALSE, FALSE, FALSE)
+        ('MAILBOX', 'ExternalDirectoryObjectId', 'OBJECT_ID', 'Object Id', 2404, 0, TRUE, TRUE, FALSE),
+        ('MAILBOX', 'DisplayName', 'MAILBOX_DISPLAY_NAME', 'Display Name', 2000, 1, FALSE, FALSE, TRUE),
+        ('MAILBOX', 'UserPrincipalName', 'MAILBOX_UPN', 'User Principal Name', 2201, 2, FALSE, FALSE, FALSE),
+        ('MAILBOX', 'PrimarySmtpAddress', 'MAILBOX_EMAIL', 'Email Address', 2203, 3, FALSE, FALSE, FALSE),
+        ('EXCHANGE_GROUP', 'ExternalDirectoryObjectId', 'GROUP_ID', 'Group Id', 2404, 0, TRUE, TRUE, FALSE),
+        ('EXCHANGE_GROUP', 'DisplayName', 'DISPLAY_NAME', 'Group Name', 2000, 1, FALSE, FALSE, TRUE),
+        ('EXCHANGE_GROUP', 'PrimarySmtpAddress', 'EMAIL_ADDRESS', 'Email Address', 2203, 2, FALSE, FALSE, FALSE),
+        ('ROLE_GROUP', 'Identity', 'IDENTITY', 'Identity', 2000, 0, TRUE, TRUE, FALSE),
+        ('ROLE_GROUP', 'Name', 'NAME', 'Name', 2000, 1, FALSE, FALSE, TRUE),
+        ('ROLE_GROUP', 'Description', 'DESCRIPTION', 'Description', 2000, 2, FALSE, FALSE, FALSE),
+        ('ROOM_USAGE', 'ObjectId', 'OBJECT_ID', 'Object Id', 2404, 0, TRUE, TRUE, FALSE),
+        ('ROOM_USAGE', 'DisplayName', 'DISPLAY_NAME', 'Room', 2000, 1, FALSE, FALSE, TRUE),
+        ('ROOM_USAGE', 'PrimarySmtpAddress', 'EMAIL_ADDRESS', 'Email Address', 2203, 2, FALSE, FALSE, FALSE),
+        ('ROOM_USAGE', 'Count', 'BOOKING_COUNT', 'Bookings', 1000, 3, FALSE, FALSE, FALSE),
+        ('ROOM_USAGE', 'Duration', 'USED_DURATION', 'Booked Duration', 1200, 4, FALSE, FALSE, FALSE),
+        ('ROOM_USAGE', 'totalAttendees', 'TOTAL_ATTENDEES', 'Attendees', 1200, 5, FALSE, FALSE, FALSE)
     ) AS c(KIND, ATTRIB, COL, LABEL, TYPE, IDX, UID, HIDDEN, SORT) ON c.KIND = r.OBJECT_TYPE
     JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.ATTRIB
     WHERE r.IS_SAVED_REPORT = FALSE;
+
+-- ROOM_BOOKING_USAGE's result: each room's bookings from the collected calendar events (RoomUsageListener).
+CREATE TABLE O365RoomBookingUsage (
+    OBJECT_ID VARCHAR PRIMARY KEY,
+    O365_ACCOUNT_ID BIGINT,
+    GENERATION_ID BIGINT,
+    DISPLAY_NAME VARCHAR,
+    EMAIL_ADDRESS VARCHAR,
+    BOOKING_COUNT BIGINT,
+    USED_DURATION DOUBLE PRECISION,
+    TOTAL_ATTENDEES DOUBLE PRECISION
+);
 
 -- A report schedule's saved inputs per report (ScheduleConstants.Module.REPORT's parameter table).
 CREATE TABLE O365ScheduleReportParams (
