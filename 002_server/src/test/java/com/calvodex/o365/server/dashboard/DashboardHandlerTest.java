@@ -21,12 +21,12 @@ class DashboardHandlerTest {
         AuthUtil.setUserCredential(new Credential(1L, "admin", "-", "localhost"));
         DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS, IS_DEFAULT_ACCOUNT) VALUES (5, 'contoso.onmicrosoft.com', TRUE, TRUE)");
         DBUtil.executeQuery("INSERT INTO O365DelegatedVTenants (USER_ID, DELEGATED_TENANT) VALUES (1, 'o365.admin.technicians.delegated_object.all_accounts')");
-        DBUtil.executeQuery("INSERT INTO O365Reports (REPORT_ID, REPORT_NAME, DISPLAY_NAME, BASE_TABLE_NAME, OBJECT_TYPE, OBJECT_TYPE_DETAILS, GENERATION_TYPE, OBJECT_IDENTIFIER_COLUMN_NAME, DEPRECATION_STATUS, IS_SAVED_REPORT) VALUES (501, 'ALL_USERS', 'o365.reports.all_users', 'O365Users', 'USER', 'ALL_USERS', 1, 'OBJECT_ID', 0, FALSE)");
-        DBUtil.executeQuery("INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, JOIN_TABLE_NAME, JOIN_TYPE, PRIORITY) VALUES (501, 'O365Users', 'O365ObjectReportResult', -1, 1)");
-        DBUtil.executeQuery("INSERT INTO O365ReportColumnDetails (REPORT_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, FOR_GRAPH, IS_HIDDEN) VALUES (501, 'O365Users', 'IS_LICENSED', 'o365.reports.col_name.licensed', 3000, TRUE, FALSE)");
-        DBUtil.executeQuery("INSERT INTO O365GraphModelsVsReports (GRAPH_MODEL_ID, REPORT_ID) VALUES (1, 501)");
-        DBUtil.executeQuery("INSERT INTO O365ReportGenerationDetails (REPORT_GENERATION_ID, REPORT_ID, O365_ACCOUNT_ID, USER_ID, STATUS, REPORT_GENERATION_VERSION, GENERATION_TYPE, ERROR_SHOWN, IS_GRAPH) VALUES (900, 501, 5, 1, 'SUCCESS', 1, 1, FALSE, FALSE)");
-        DBUtil.executeQuery("INSERT INTO O365Users (OBJECT_ID, GENERATION_ID, O365_ACCOUNT_ID, IS_LICENSED, IS_DELETED) VALUES ('u1', 900, 5, TRUE, FALSE), ('u2', 900, 5, TRUE, FALSE), ('u3', 900, 5, FALSE, FALSE)");
+        // the users of the tenant as the ALL_USERS report of the catalog collects them
+        DBUtil.executeQuery("INSERT INTO O365ReportGenerationDetails (REPORT_GENERATION_ID, REPORT_ID, O365_ACCOUNT_ID, USER_ID, STATUS, REPORT_GENERATION_VERSION, GENERATION_TYPE, IS_GRAPH) SELECT 900, REPORT_ID, 5, 1, 'SUCCESS', 1, 1, FALSE FROM O365Reports WHERE REPORT_NAME = 'ALL_USERS'");
+        DBUtil.executeQuery("INSERT INTO O365Users (OBJECT_ID, GENERATION_ID, O365_ACCOUNT_ID, O365_USER_TYPE, IS_DELETED, MANAGED, PWD_NEVER_EXPIRES, PASSWORD_EXPIRY_DATE) VALUES "
+                + "('u1', 900, 5, 'Member', FALSE, TRUE, FALSE, DATEADD(DAY, -1, CURRENT_TIMESTAMP)), ('u2', 900, 5, 'Member', FALSE, TRUE, FALSE, DATEADD(DAY, 3, CURRENT_TIMESTAMP)), ('u3', 900, 5, 'Guest', FALSE, TRUE, TRUE, NULL)");
+        // the tenant add's monitoring configuration, which the service health tile reads
+        DBUtil.executeQuery("INSERT INTO O365MonitorTenantConfiguration (O365_ACCOUNT_ID, ENABLED) VALUES (5, FALSE)");
     }
 
     @Test
@@ -34,9 +34,14 @@ class DashboardHandlerTest {
         DashboardHandler.setupDefaultDashboard(5L, "MANAGEMENT");
         long tabId = DashboardHandler.getTabs(DashboardHandler.getLayout(1L, "MANAGEMENT")).getJSONObject(0).getLong("Id");
         JSONArray containers = DashboardHandler.getContainers(tabId, 5L, 1L);
-        assertEquals("o365.dashboard.graph.licensed_users", containers.getJSONObject(0).getString("dispName"));
+        assertEquals("o365.dashboard.graph.users_by_type", containers.getJSONObject(0).getString("dispName"));
         JSONObject graph = DashboardHandler.getGraph(new JSONObject().put("gId", containers.getJSONObject(0).getLong("gId")).put("accId", 5L), 1L);
-        assertEquals("[[\"o365.reports.col_name.licensed\",true,false],[\"o365.charts.axis_title.count\",2,1]]", graph.getJSONObject("data").getJSONArray("columns").toString());
+        assertEquals("[[\"User Type\",\"Member\",\"Guest\"],[\"o365.charts.axis_title.count\",2,1]]", graph.getJSONObject("data").getJSONArray("columns").toString());
+
+        JSONArray tiles = DashboardHandler.getDashboardStats(5L, 1L, null, 3L, null);
+        assertEquals(3, tiles.length());
+        assertEquals("PASSWORD_EXPIRATION_TILE", tiles.getJSONObject(0).getString("MODEL_NAME"));
+        assertEquals("[1,1]", tiles.getJSONObject(0).getJSONObject("VALUES").getJSONArray("VALUE").toString());
 
         JSONArray addable = DashboardHandler.getGraphWidgetDisplayList(1L, new JSONObject().put("MODEL_TYPE", 1L).put("O365_ACCOUNT_ID", 5L));
         assertEquals(1, addable.length());
