@@ -14,7 +14,7 @@ INSERT INTO ADSLayoutModules (MODULE_ID, DATA_PROVIDER_CLASS, GENERATOR_CLASS) V
 INSERT INTO O365GraphModels (GRAPH_MODEL_ID, MODEL_NAME, NAME, MODEL_TYPE, TYPE, AXIS_LABEL_COLUMN, GROUP_BY, AGGREGATE_TYPE, AXIS_TITLE, IS_DEPRECATED) VALUES
 (1, 'USERS_BY_TYPE', 'o365.dashboard.graph.users_by_type', 1, '3', 'O365_USER_TYPE', 'O365_USER_TYPE', 'COUNT', 'o365.charts.axis_title.count', FALSE),
 (2, 'GROUPS_BY_TYPE', 'o365.dashboard.graph.groups_by_type', 1, '1', 'GROUP_TYPE', 'GROUP_TYPE', 'COUNT', 'o365.charts.axis_title.count', FALSE),
-(3, 'LICENSE_USAGE', 'o365.dashboard.graph.license_usage', 1, '2', 'SKU_ID', 'SKU_ID', 'SUM', 'o365.charts.axis_title.count', FALSE),
+(3, 'LICENSE_USAGE', 'o365.dashboard.graph.license_usage', 1, '2', 'SKU_ID', 'SKU_ID', 'SUM', 'o365.charts.axis_title.consumed_units', FALSE),
 (4, 'ACTIVITIES_BY_SERVICE', 'o365.dashboard.graph.activities_by_service', 4, '3', 'SERVICE_NAME', NULL, NULL, 'o365.charts.axis_title.count', FALSE),
 (5, 'LOGON_ACTIVITIES', 'o365.dashboard.graph.logon_activities', 4, '1', 'OPERATION', NULL, NULL, 'o365.charts.axis_title.count', FALSE),
 (6, 'MICROSOFT_TEAMS_ACTIVITIES', 'o365.dashboard.graph.microsoft_teams_activities', 4, '1', 'OPERATION', NULL, NULL, 'o365.charts.axis_title.count', FALSE),
