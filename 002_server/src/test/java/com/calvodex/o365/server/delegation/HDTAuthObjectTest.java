@@ -25,12 +25,12 @@ class HDTAuthObjectTest {
         DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (20, 'helpdesk')");
         DBUtil.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (20, 'helpdesk', '-')");
         DBUtil.executeQuery("INSERT INTO ADSActionTypes (TYPE_ID, TYPE_NAME) VALUES (101, 'REPORTS')");
-        DBUtil.executeQuery("INSERT INTO ADSActions (ACTION_ID, ACTION_TYPE_ID, ACTION_NAME) VALUES (111, 101, 'ALL_USERS'), (112, 101, 'ALL_GROUPS')");
+        DBUtil.executeQuery("INSERT INTO ADSActions (ACTION_ID, ACTION_TYPE_ID, ACTION_NAME) VALUES (111, 101, 'HELPDESK_USERS'), (112, 101, 'HELPDESK_GROUPS')");
         DBUtil.executeQuery("INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (100, 'Helpdesk')");
         DBUtil.executeQuery("INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (100, 111)");
         DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, IS_ENABLED) VALUES (3, 5, TRUE)");
         DBUtil.executeQuery("INSERT INTO O365DelegatedVTenants (USER_ID, ROLE_ID, VIRTUAL_TENANT_ID, DELEGATED_TENANT) VALUES (20, 100, 3, 'contoso')");
-        DBUtil.executeQuery("INSERT INTO O365Reports (REPORT_ID, REPORT_NAME) VALUES (501, 'ALL_USERS'), (502, 'ALL_GROUPS')");
+        DBUtil.executeQuery("INSERT INTO O365Reports (REPORT_ID, REPORT_NAME) VALUES (501, 'HELPDESK_USERS'), (502, 'HELPDESK_GROUPS')");
     }
 
     @Test
