@@ -129,6 +129,26 @@ public class RelationalAPI {
             }
             pending = failed;
         }
+        restartIdentities();
+    }
+
+    /** Rows shipped with their keys leave the generated keys behind them: each identity column goes on after its largest value. */
+    private void restartIdentities() throws SQLException {
+        List<String[]> identities = new ArrayList<>();
+        try (Statement st = keeper.createStatement(); ResultSet rs = st.executeQuery(
+                "SELECT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE IS_IDENTITY = 'YES' AND TABLE_SCHEMA = 'PUBLIC'")) {
+            while (rs.next()) {
+                identities.add(new String[]{"\"" + rs.getString(1) + "\"", "\"" + rs.getString(2) + "\""});
+            }
+        }
+        for (String[] identity : identities) {
+            try (Statement st = keeper.createStatement(); ResultSet rs = st.executeQuery("SELECT MAX(" + identity[1] + ") FROM " + identity[0])) {
+                long next = rs.next() ? rs.getLong(1) + 1 : 1;
+                if (next > 1) {
+                    st.execute("ALTER TABLE " + identity[0] + " ALTER COLUMN " + identity[1] + " RESTART WITH " + next);
+                }
+            }
+        }
     }
 
     /** The other .sql files beside a db/schema.sql (in its folder or jar), by name: the definition data of that part. */
