@@ -47,10 +47,9 @@ class ServicePackInstallTest {
 
     @Test
     void aPackAddsItsTableColumnAndRowsOnceAndNeverWhileTheServerRuns() throws Exception {
-        for (String shipped : new String[] {"product.conf", "database_params.conf", "system_properties.conf", "module.xml", "Persistence/persistence-configurations.xml"}) {
+        for (String shipped : new String[] {"product.conf", "database_params.conf", "system_properties.conf", "module.xml", "Persistence/persistence-configurations.xml", "O365/data-dictionary.xml"}) {
             FileUtils.copyFile(Paths.get("..", "conf", shipped).toFile(), home.resolve("conf").resolve(shipped).toFile());
         }
-        FileUtils.copyDirectory(Paths.get(getClass().getResource("/servicepack/installed/conf").toURI()).toFile(), home.resolve("conf").toFile());
         System.clearProperty("o365.db.url");
         System.setProperty("o365.data.dir", home.resolve("data").toString());
         // a first start, whose database is still open: the server runs
