@@ -10,6 +10,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.o365.client.admin.Technicians;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.util.Collections;
 
@@ -18,6 +19,9 @@ import org.junit.jupiter.api.Test;
 
 /** A technician sees what the roles delegated to it grant on its tenants; the built-in admin sees everything. */
 class HDTAuthObjectTest {
+
+    private static Long allUsers;
+    private static Long allGroups;
 
     @BeforeAll
     static void database() throws Exception {
@@ -30,7 +34,9 @@ class HDTAuthObjectTest {
         DBUtil.executeQuery("INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (100, 11)");
         DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, IS_ENABLED) VALUES (3, 5, TRUE)");
         DBUtil.executeQuery("INSERT INTO O365DelegatedVTenants (USER_ID, ROLE_ID, VIRTUAL_TENANT_ID, DELEGATED_TENANT) VALUES (20, 100, 3, 'contoso')");
-        DBUtil.executeQuery("INSERT INTO O365Reports (REPORT_ID, REPORT_NAME) VALUES (501, 'ALL_USERS'), (502, 'ALL_GROUPS')");
+        // the shipped report catalog holds ALL_USERS and ALL_GROUPS
+        allUsers = ReportHandler.getReportId("ALL_USERS");
+        allGroups = ReportHandler.getReportId("ALL_GROUPS");
     }
 
     @Test
@@ -38,9 +44,9 @@ class HDTAuthObjectTest {
         HDTAuthObject technician = HDTAuthObject.getHDTAuthObject(20L);
         assertFalse(technician.isDefaultAdmin);
         assertFalse(technician.isSuperAdmin(5L));
-        assertEquals(Collections.singleton(501L), technician.getDelegatedReports(5L));
+        assertEquals(Collections.singleton(allUsers), technician.getDelegatedReports(5L));
         assertTrue(technician.getDelegatedReports(6L).isEmpty());
-        assertEquals(Collections.singleton(3L), technician.getAccountsVTsReports(5L, 501L));
+        assertEquals(Collections.singleton(3L), technician.getAccountsVTsReports(5L, allUsers));
     }
 
     @Test
@@ -49,7 +55,7 @@ class HDTAuthObjectTest {
         HDTAuthObject admin = HDTAuthObject.getHDTAuthObject(1L);
         assertTrue(admin.isDefaultAdmin && admin.isSuperAdmin(6L));
         assertTrue(admin.accountVsTabs.get("REPORTS").contains(HDTAuthObject.ALL_ACCOUNTS));
-        assertTrue(admin.getDelegatedReports(6L).containsAll(java.util.Arrays.asList(501L, 502L)));
+        assertTrue(admin.getDelegatedReports(6L).containsAll(java.util.Arrays.asList(allUsers, allGroups)));
     }
 
     @Test
