@@ -147,8 +147,9 @@ CREATE TABLE O365RoomBookingUsage (
     TOTAL_ATTENDEES DOUBLE PRECISION
 );
 
--- A report schedule's saved inputs per report (ScheduleConstants.Module.REPORT's parameter table).
-CREATE TABLE O365ScheduleReportParams (
+-- A report schedule's saved inputs per report (ScheduleConstants.Module.REPORT's parameter table); 001_com's schema,
+-- when it is loaded too, defines the same table.
+CREATE TABLE IF NOT EXISTS O365ScheduleReportParams (
     SCHEDULE_REPORT_MAPPING_ID BIGINT,
     PARAM_NAME VARCHAR,
     PARAM_VALUE VARCHAR,
