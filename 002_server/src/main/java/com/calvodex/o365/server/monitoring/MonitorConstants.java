@@ -26,8 +26,8 @@ public class MonitorConstants {
     public static final int ENDPOINTS_HEALTH_STATUS = 3;
     public static final int ENDPOINTS_PERFORMANCE = 4;
 
-    // SEVERITY
-    public static final Integer HEALTHY = 0;
-    public static final Integer ADVISORY = 1;
-    public static final Integer INCIDENT = 2;
+    // SEVERITY: getAllServiceHealth files 0 as an advisory and 1 as an incident; healthy is below both
+    public static final Integer HEALTHY = -1;
+    public static final Integer ADVISORY = 0;
+    public static final Integer INCIDENT = 1;
 }

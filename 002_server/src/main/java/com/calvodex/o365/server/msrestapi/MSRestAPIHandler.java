@@ -770,7 +770,7 @@ public class MSRestAPIHandler {
     }
 
     /**
-     * Returns null when the account does not exist. Secrets and certificate fields are included
+     * Returns null when the account does not exist or has no O365RestAPIDetails row. Secrets and certificate fields are included
      * only with withSecret. VERSION defaults to 1 when no extended properties are stored.
      */
     public static JSONObject getRestAPIDetailsByAccoundId(Long accountID, boolean withSecret) throws Exception {
@@ -781,7 +781,7 @@ public class MSRestAPIHandler {
         Column accountIdColumn=Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID");
         Criteria c = new Criteria(accountIdColumn, accountID, QueryConstants.EQUAL, false);
         DataObject account = CommonUtil.getPersistence().get(tables, c);
-        if (!account.isEmpty()) {
+        if (!account.isEmpty() && account.getFirstRow("O365RestAPIDetails") != null) {
             restDetails = new JSONObject();
             Row r = account.getFirstRow("O365RestAPIDetails");
             Row accountRow = account.getFirstRow("O365AccountConfiguration");

@@ -195,7 +195,7 @@ public class ProfilesTaskPool extends Thread {
         public RestAPIProfile(JSONObject profileProps) throws Exception {
             // Always asks for a single REST API session with the value 3 and false passed to the
             // queue object.
-            super("REST_API", false, (O365CredentialProvider.O365Credential) profileProps.get("O365_CREDENTIAL"), 3, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.RESTAPI});
+            super("REST_API", false, (O365CredentialProvider.O365Credential) profileProps.opt("O365_CREDENTIAL"), 3, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.RESTAPI});
             this.accountId = profileProps.getLong("O365_ACCOUNT_ID");
             this.profileProps = profileProps;
             this.profileJob = new ProfileJob(profileProps.optString("PROFILE_DISPLAY_NAME"), profileProps.optLong("PROFILE_ID"), profileProps.optLong("USER_ID", RoleHandler.getDefaultAdminUserId()), this.accountId, profileProps.optBoolean("TRIGGERED_BY_REPORT"), profileProps.optBoolean("IS_USER_GENERATED"), profileProps.optString("PROFILE_NAME"));
@@ -250,7 +250,7 @@ public class ProfilesTaskPool extends Thread {
         public Profile(JSONObject profileProps) throws Exception {
             // getRequiredSessions runs twice, once here and once inside getModule, and both calls
             // throw for an unknown listener class.
-            super(getModule(profileProps), false, (O365CredentialProvider.O365Credential) profileProps.get("O365_CREDENTIAL"), 3, getRequiredSessions(profileProps));
+            super(getModule(profileProps), false, (O365CredentialProvider.O365Credential) profileProps.opt("O365_CREDENTIAL"), 3, getRequiredSessions(profileProps));
             this.profileProps = profileProps;
             // Only the first required session type is recorded, which is enough because
             // getRequiredSessions always returns a single entry.
@@ -387,7 +387,7 @@ public class ProfilesTaskPool extends Thread {
 
         private static String getModule(JSONObject profileProps) throws Exception {
             String module = "AUDIT";
-            O365CredentialProvider.O365Credential credential = (O365CredentialProvider.O365Credential) profileProps.get("O365_CREDENTIAL");
+            O365CredentialProvider.O365Credential credential = (O365CredentialProvider.O365Credential) profileProps.opt("O365_CREDENTIAL");
             O365SessionHandler.SessionType[] requiredSessions = getRequiredSessions(profileProps);
             if (credential != null) {
                 // Example: a credential allowing 2 sessions of the first type gives the module

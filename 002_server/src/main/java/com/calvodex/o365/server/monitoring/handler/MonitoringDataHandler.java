@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.sql.Timestamp;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -82,8 +83,10 @@ public class MonitoringDataHandler {
         Row row = new Row(table);
         List<String> columns = row.getColumns();
         row.set("GENERATION_ID", generationId);
-        row.set("O365_ACCOUNT_ID", accountId);
         row.set("SEVERITY", severity);
+        if (columns.contains("O365_ACCOUNT_ID")) {
+            row.set("O365_ACCOUNT_ID", accountId);
+        }
         if (columns.contains("MONITOR_PROFILE_ID")) {
             row.set("MONITOR_PROFILE_ID", profileId);
         }
@@ -138,7 +141,12 @@ public class MonitoringDataHandler {
         return status.toLowerCase().contains("interruption") ? MonitorConstants.INCIDENT : MonitorConstants.ADVISORY;
     }
 
-    /** Reads the tenant's service health overview from Microsoft Graph into the service profiles' tables. */
+    /**
+     * Reads the tenant's service health overview with its issues from Microsoft Graph into the
+     * service profiles' tables: each open issue is stored (O365ServiceIncidents) with a row of its
+     * severity, and a service with none gets a row of its status. Rows name the profile's service
+     * parameter (PARAMETER_ID), through which the account's monitors see them.
+     */
     public static void generateServiceData(Object generationId, Long accountId) throws Exception {
         JSONObject restApi = MSRestAPIHandler.getRestApiCache(accountId);
         if (restApi == null) {
@@ -147,16 +155,53 @@ public class MonitoringDataHandler {
         AppCredential credential = CredentialManager.getAppCredentialFor(restApi);
         String graph = credential.getEnvironment().msGraph();
         String token = credential.getToken(graph);
-        String response = RestAPIUtil.makeRestCall(graph + (graph.endsWith("/") ? "" : "/") + "v1.0/admin/serviceAnnouncement/healthOverviews", token, "GET", null, ProductHandler.getProxySettingsCache());
+        String response = RestAPIUtil.makeRestCall(graph + (graph.endsWith("/") ? "" : "/") + "v1.0/admin/serviceAnnouncement/healthOverviews?$expand=issues", token, "GET", null, ProductHandler.getProxySettingsCache());
         JSONArray services = new JSONObject(response).optJSONArray("value");
         DataObject rows = new WritableDataObject();
         for (JSONObject profile : getProfiles(MonitorConstants.SERVICE_PROFILE)) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("O365MonitorProfileVsParameters"));
+            query.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN));
+            query.addSelectColumn(Column.getColumn("O365MonitorProfileVsParameters", "*"));
+            query.addSelectColumn(Column.getColumn("O365MonitorParameters", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), 0)
+                    .and(new Criteria(Column.getColumn("O365MonitorParameters", "PARAMETER_TYPE"), MonitorConstants.SERVICE_PARAMS, 0)));
+            Object parameterId = DataAccess.get(query).getFirstValue("O365MonitorParameters", "PARAMETER_ID");
             for (int i = 0; services != null && i < services.length(); i++) {
                 JSONObject service = services.getJSONObject(i);
-                String name = service.optString("service").replace(" ", "");
-                if (name.equalsIgnoreCase(profile.optString("O365_SERVICE").replace("_", "")) || name.equalsIgnoreCase(service.optString("id"))) {
-                    Row row = dataRow(profile.getString("TABLE_NAME"), accountId, generationId, profile.get("MONITOR_PROFILE_ID"), severityOf(service.optString("status", null)));
-                    row.set("STATUS", service.optString("status", null));
+                String name = profile.optString("O365_SERVICE").replace("_", "");
+                if (!name.equalsIgnoreCase(service.optString("service").replace(" ", "")) && !name.equalsIgnoreCase(service.optString("id"))) {
+                    continue;
+                }
+                List<Row> serviceRows = new ArrayList<>();
+                JSONArray issues = service.optJSONArray("issues");
+                for (int j = 0; issues != null && j < issues.length(); j++) {
+                    JSONObject issue = issues.getJSONObject(j);
+                    if (issue.optBoolean("isResolved")) {
+                        continue;
+                    }
+                    Row incident = new Row("O365ServiceIncidents");
+                    incident.set("EVENT_ID", issue.optString("id", null));
+                    incident.set("O365_ACCOUNT_ID", accountId);
+                    incident.set("TITLE", issue.optString("title", null));
+                    incident.set("STATUS", issue.optString("status", null));
+                    incident.set("IS_RESOLVED", false);
+                    incident.set("USER_IMPACT", issue.optString("impactDescription", null));
+                    incident.set("START_TIME", timeOf(issue.optString("startDateTime", null)));
+                    incident.set("END_TIME", timeOf(issue.optString("endDateTime", null)));
+                    incident.set("LAST_UPDATED_TIME", timeOf(issue.optString("lastModifiedDateTime", null)));
+                    incident.set("MESSAGES", issue.has("posts") ? issue.get("posts").toString() : null);
+                    rows.addRow(incident);
+                    Row row = dataRow(profile.getString("TABLE_NAME"), accountId, generationId, profile.get("MONITOR_PROFILE_ID"),
+                            "incident".equalsIgnoreCase(issue.optString("classification")) ? MonitorConstants.INCIDENT : MonitorConstants.ADVISORY);
+                    row.set("INCIDENT_ID", incident.get("INCIDENT_ID"));
+                    serviceRows.add(row);
+                }
+                if (serviceRows.isEmpty()) {
+                    serviceRows.add(dataRow(profile.getString("TABLE_NAME"), accountId, generationId, profile.get("MONITOR_PROFILE_ID"), severityOf(service.optString("status", null))));
+                }
+                for (Row row : serviceRows) {
+                    row.set("PARAMETER_ID", parameterId);
+                    row.set("O365_SERVICE", profile.optString("O365_SERVICE"));
                     rows.addRow(row);
                 }
             }
@@ -164,6 +209,10 @@ public class MonitoringDataHandler {
         if (!rows.isEmpty()) {
             DataAccess.add(rows);
         }
+    }
+
+    private static Timestamp timeOf(String dateTime) {
+        return dateTime == null || dateTime.isEmpty() ? null : new Timestamp(OffsetDateTime.parse(dateTime).toInstant().toEpochMilli());
     }
 
     /** The worst severity found in the generation's rows (HEALTHY when there are none). */
