@@ -51,6 +51,10 @@ INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVIC
     ('AZURE_AD_AUDIT_LOGS', 'Azure AD Audit Logs', 'AZURE_AD', 'Azure Active Directory', 'AZURE_AD', '6', '1', 0),
     ('ALL_ALERT', 'All Alerts', 'ALL', 'All Services', 'ALERTS', NULL, '1', 0);
 
+-- The menu group of each definition's profiles (CATEGORY_GROUP).
+INSERT INTO O365ProfileLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, CATEGORY_GROUP, PRIORITY) VALUES
+    ('AZURE_AD', 'Azure Active Directory', 'AZURE_AD', 1), ('EXCHANGE', 'Exchange Online', 'EXCHANGE', 2), ('ALERTS', 'Alerts', 'ALERTS', 3);
+
 INSERT INTO O365ProfileVsTables (PROFILE_ID, TABLE_NAME, TABLE_INDEX_NAME, KEY_COLUMN, IS_BASE_TABLE, IS_GATHERING, PRIORITY)
     SELECT PROFILE_ID, 'O365AzureADAuditLogs', 'O365UnifiedAuditLogs', 'AUDIT_LOG_ID', TRUE, TRUE, 1 FROM O365ProfileDetails WHERE PROFILE_NAME = 'AZURE_AD_AUDIT_LOGS';
 INSERT INTO O365ProfileVsTables (PROFILE_ID, TABLE_NAME, TABLE_INDEX_NAME, KEY_COLUMN, IS_BASE_TABLE, IS_GATHERING, PRIORITY)
@@ -76,7 +80,7 @@ INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, EVENT_DATE_C
 -- The Graph API that the Azure AD audit logs are read from, one batch of time ({0} to {1}) per call (RestAPIListener).
 -- REST_API_URL_TYPE 1: an application token.
 INSERT INTO O365RestAPIURLs (REST_API_URL_NAME, REST_API_URL, REST_API_URL_ENDPOINT, REST_API_URL_TYPE) VALUES
-    ('GRAPH_AUDIT_API', 'https://graph.microsoft.com/v1.0/', 'https://graph.microsoft.com', 1);
+    ('GRAPH_AUDIT_API', 'https://graph.microsoft.com/v1.0/', 'https://graph.microsoft.com/', 1);
 INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH_NAME, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, RESPONSE_TYPE)
     SELECT REST_API_URL_ID, 'AZURE_AD_DIRECTORY_AUDITS', 'auditLogs/directoryAudits?$filter=activityDateTime ge {0} and activityDateTime le {1}', 'GET', 1
     FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_AUDIT_API';

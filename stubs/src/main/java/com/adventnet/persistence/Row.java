@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework: one row of a table, with its columns from the catalog, the values
+// Stand-in for the maker's persistence framework: one row of a table, with its columns (and their defaults) from the catalog, the values
 // changed since it was read, and pending generated keys (UniqueValueHolder) until it is written.
 package com.adventnet.persistence;
 
@@ -33,7 +33,7 @@ public class Row implements Cloneable, Serializable {
             for (ColumnDefinition cd : td.getColumnList()) {
                 columns.add(cd.getColumnName());
                 types.add(cd.getDataType());
-                values.add(cd.getUniqueValueGeneration() != null ? new UniqueValueHolder() : null);
+                values.add(cd.getUniqueValueGeneration() != null ? new UniqueValueHolder() : MetaDataUtil.convert(cd.getDefaultValue(), cd.getDataType()));
             }
         }
         pkColumns = td != null && td.getPrimaryKey() != null ? td.getPrimaryKey().getColumnList() : Collections.emptyList();

@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.o365.server.profiles.ProfileConstants;
 
 import java.util.Iterator;
@@ -93,7 +92,7 @@ public class AlertListener extends Thread {
             message.set("END_TIME", auditProps.opt("MAX_EVENT_DATE"));
             message.set("CREATION_TIME", System.currentTimeMillis());
             messages.addRow(message);
-            if (Boolean.TRUE.equals(settings.get("EMAIL_ALERT")) && settings.get("EMAIL_ADDRESS") != null && MailHandler.isMailConfigured()) {
+            if (Boolean.TRUE.equals(settings.get("EMAIL_ALERT")) && settings.get("EMAIL_ADDRESS") != null) {
                 JSONObject mail = new JSONObject();
                 mail.put("TO_ADDRESSES", settings.get("EMAIL_ADDRESS"));
                 mail.put("SUBJECT", settings.get("ALERT_MESSAGE"));

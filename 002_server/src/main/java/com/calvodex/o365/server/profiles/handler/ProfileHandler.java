@@ -954,7 +954,7 @@ public class ProfileHandler {
                 map.put("TABLE_COLUMNS", tableColumns);
                 map.put("COLUMN_TYPE_DETAILS", columnTypeDetails);
                 map.put("COLUMN_DETAILS", columnDetails);
-                map.put("UNIQUE_ATTRIBUTES", uniqueAttribs);
+                map.put("UNIQUE_ATTRIBUTES", (Object) uniqueAttribs);
                 // Only the two Exchange tables use their own name as the index. Every other table
                 // shares the unified audit log index.
                 if ((tableName.equalsIgnoreCase("O365ExchangeAdminActivity") || tableName.equalsIgnoreCase("O365ExchangeUserActivities"))) {
@@ -1065,7 +1065,7 @@ public class ProfileHandler {
                         map.put("TABLE_COLUMNS", tableColumns);
                         map.put("COLUMN_TYPE_DETAILS", columnTypeDetails);
                         map.put("COLUMN_DETAILS", columnDetails);
-                        map.put("UNIQUE_ATTRIBUTES", uniqueAttribs);
+                        map.put("UNIQUE_ATTRIBUTES", (Object) uniqueAttribs);
                         map.put("KEY_COLUMN", row.get("KEY_COLUMN"));
                         map.put("TABLE_INDEX_NAME", row.get("TABLE_INDEX_NAME"));
                         tableMap.put((String) row.get("TABLE_NAME"), map);
