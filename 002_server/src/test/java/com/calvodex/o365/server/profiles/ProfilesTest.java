@@ -8,6 +8,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.o365.server.audit.AuditHandler;
+import com.calvodex.o365.server.audit.AuditReportHandler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.profiles.handler.ProfileHandler;
@@ -94,6 +95,9 @@ class ProfilesTest {
         }
         assertEquals(2L, DBUtil.getCount("O365AzureADAuditLogs", (Criteria) null));
         assertEquals("Directory changed", DBUtil.getColumnValuesAsArray("O365AlertMessages", "ALERT_MESSAGE", (Criteria) null).get(0));
+        JSONObject report = new JSONObject().put("REPORT_PROFILE_ID", ids.getLong(0)).put("PROFILE_ID", ProfileHandler.getProfileId(ids.getLong(0)))
+                .put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("O365_ACCOUNT_ID", 7L);
+        assertEquals(2, new AuditReportHandler(report).getData(report).getJSONArray("DATA").length());
 
         ProfileHandler.enableDisableProfiles(ids, false);
         assertEquals(0L, DBUtil.getCount("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0)));

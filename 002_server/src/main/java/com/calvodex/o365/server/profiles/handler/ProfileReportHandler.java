@@ -94,7 +94,7 @@ public abstract class ProfileReportHandler {
         return DataAccess.get(tables, optional, new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), 0));
     }
 
-    /** The profile's tables in PRIORITY order (base table first), without the gathering ones. */
+    /** The profile's tables in PRIORITY order (base table first), without the gathering ones other than the base table. */
     public JSONArray getTables(JSONObject profileDetails, DataObject dO) throws DataAccessException, JSONException {
         JSONArray tables = new JSONArray();
         if (!dO.containsTable("O365ProfileVsTables")) {
@@ -103,7 +103,7 @@ public abstract class ProfileReportHandler {
         dO.sortRows("O365ProfileVsTables", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileVsTables", "IS_BASE_TABLE"), false), new SortColumn(Column.getColumn("O365ProfileVsTables", "PRIORITY"), true)});
         for (Iterator it = dO.getRows("O365ProfileVsTables"); it.hasNext(); ) {
             Row row = (Row) it.next();
-            if (!Boolean.TRUE.equals(row.get("IS_GATHERING"))) {
+            if (Boolean.TRUE.equals(row.get("IS_BASE_TABLE")) || !Boolean.TRUE.equals(row.get("IS_GATHERING"))) {
                 JSONObject table = new JSONObject();
                 for (String column : row.getColumns()) {
                     table.putOpt(column, row.get(column));
