@@ -33,9 +33,9 @@ class MonitoringTest {
         }
     }
 
-    private static JSONObject issue(String id, String classification) {
-        return new JSONObject().put("id", id).put("title", id + " title").put("classification", classification).put("status", "serviceDegradation")
-                .put("isResolved", false).put("startDateTime", "2026-12-01T08:00:00Z").put("lastModifiedDateTime", "2026-12-01T09:00:00Z");
+    private static JSONObject issue(String id, String service, String classification, boolean resolved) {
+        return new JSONObject().put("id", id).put("service", service).put("title", id + " title").put("classification", classification).put("status", "serviceDegradation")
+                .put("isResolved", resolved).put("startDateTime", "2026-12-01T08:00:00Z").put("lastModifiedDateTime", "2026-12-01T09:00:00Z");
     }
 
     @BeforeAll
@@ -45,10 +45,11 @@ class MonitoringTest {
         System.setProperty("o365.ms.url", "http://127.0.0.1:" + server.getAddress().getPort());
         server.createContext("/AzureCloud/login/contoso.onmicrosoft.com/oauth2/token", ex -> reply(ex, "{\"access_token\":\"tok\",\"expires_in\":3600}"));
         server.createContext("/AzureCloud/graph/v1.0/admin/serviceAnnouncement/healthOverviews", ex -> reply(ex, new JSONObject().put("value", new JSONArray()
-                .put(new JSONObject().put("id", "Exchange").put("service", "Exchange Online").put("status", "serviceDegradation").put("issues", new JSONArray().put(issue("EX1", "advisory"))))
-                .put(new JSONObject().put("id", "SharePoint").put("service", "SharePoint Online").put("status", "serviceOperational").put("issues", new JSONArray()))
-                .put(new JSONObject().put("id", "microsoftteams").put("service", "Microsoft Teams").put("status", "serviceInterruption").put("issues", new JSONArray().put(issue("TM1", "incident")))))
-                .toString()));
+                .put(new JSONObject().put("id", "Exchange").put("service", "Exchange Online").put("status", "serviceDegradation"))
+                .put(new JSONObject().put("id", "SharePoint").put("service", "SharePoint Online").put("status", "serviceOperational"))
+                .put(new JSONObject().put("id", "microsoftteams").put("service", "Microsoft Teams").put("status", "serviceInterruption"))).toString()));
+        server.createContext("/AzureCloud/graph/v1.0/admin/serviceAnnouncement/issues", ex -> reply(ex, new JSONObject().put("value", new JSONArray()
+                .put(issue("EX1", "Exchange Online", "advisory", false)).put(issue("EX0", "Exchange Online", "incident", true)).put(issue("TM1", "Microsoft Teams", "incident", false))).toString()));
         server.start();
     }
 

@@ -142,8 +142,8 @@ public class MonitoringDataHandler {
     }
 
     /**
-     * Reads the tenant's service health overview with its issues from Microsoft Graph into the
-     * service profiles' tables: each open issue is stored (O365ServiceIncidents) with a row of its
+     * Reads the tenant's service health overview and service issues from Microsoft Graph into the
+     * service profiles' tables: each open issue of a service is stored (O365ServiceIncidents) with a row of its
      * severity, and a service with none gets a row of its status. Rows name the profile's service
      * parameter (PARAMETER_ID), through which the account's monitors see them.
      */
@@ -155,8 +155,9 @@ public class MonitoringDataHandler {
         AppCredential credential = CredentialManager.getAppCredentialFor(restApi);
         String graph = credential.getEnvironment().msGraph();
         String token = credential.getToken(graph);
-        String response = RestAPIUtil.makeRestCall(graph + (graph.endsWith("/") ? "" : "/") + "v1.0/admin/serviceAnnouncement/healthOverviews?$expand=issues", token, "GET", null, ProductHandler.getProxySettingsCache());
-        JSONArray services = new JSONObject(response).optJSONArray("value");
+        String announcements = graph + (graph.endsWith("/") ? "" : "/") + "v1.0/admin/serviceAnnouncement/";
+        JSONArray services = new JSONObject(RestAPIUtil.makeRestCall(announcements + "healthOverviews", token, "GET", null, ProductHandler.getProxySettingsCache())).optJSONArray("value");
+        JSONArray issues = new JSONObject(RestAPIUtil.makeRestCall(announcements + "issues", token, "GET", null, ProductHandler.getProxySettingsCache())).optJSONArray("value");
         DataObject rows = new WritableDataObject();
         for (JSONObject profile : getProfiles(MonitorConstants.SERVICE_PROFILE)) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365MonitorProfileVsParameters"));
@@ -173,10 +174,9 @@ public class MonitoringDataHandler {
                     continue;
                 }
                 List<Row> serviceRows = new ArrayList<>();
-                JSONArray issues = service.optJSONArray("issues");
                 for (int j = 0; issues != null && j < issues.length(); j++) {
                     JSONObject issue = issues.getJSONObject(j);
-                    if (issue.optBoolean("isResolved")) {
+                    if (issue.optBoolean("isResolved") || !issue.optString("service").equalsIgnoreCase(service.optString("service"))) {
                         continue;
                     }
                     Row incident = new Row("O365ServiceIncidents");
