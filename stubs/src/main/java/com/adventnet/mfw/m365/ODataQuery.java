@@ -45,7 +45,8 @@ final class ODataQuery {
                 i++;
             } else {
                 int start = i;
-                while (i < text.length() && !Character.isWhitespace(text.charAt(i)) && "(),:'".indexOf(text.charAt(i)) < 0) {
+                // a literal that starts with a digit keeps its ':' (a date-time such as 2026-12-11T14:00:00Z)
+                while (i < text.length() && !Character.isWhitespace(text.charAt(i)) && ("(),:'".indexOf(text.charAt(i)) < 0 || text.charAt(i) == ':' && Character.isDigit(text.charAt(start)))) {
                     i++;
                 }
                 tokens.add(text.substring(start, i));
