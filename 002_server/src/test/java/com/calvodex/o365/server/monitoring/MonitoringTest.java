@@ -1,10 +1,12 @@
 package com.calvodex.o365.server.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
+import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,5 +79,14 @@ class MonitoringTest {
         assertEquals("TM1", services.getJSONObject("MICROSOFT_TEAMS").getJSONArray("INCIDENT").getJSONObject(0).getString("EVENT_ID"));
         assertEquals("EX1", services.getJSONObject("EXCHANGE_ONLINE").getJSONArray("ADVISORY").getJSONObject(0).getString("EVENT_ID"));
         assertEquals(3, services.length());
+    }
+
+    @Test
+    void anAccountWithoutAppLeavesTheOthersRestDetails() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (8, 'fabrikam.onmicrosoft.com', TRUE), (9, 'northwind.onmicrosoft.com', TRUE)");
+        DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (8, 'app8', 'secret8')");
+        MSRestAPIHandler.clearRestApiCache();
+        assertEquals("app8", MSRestAPIHandler.getRestApiCache(8L).getString("APPLICATION_ID"));
+        assertNull(MSRestAPIHandler.getRestApiCache(9L));
     }
 }
