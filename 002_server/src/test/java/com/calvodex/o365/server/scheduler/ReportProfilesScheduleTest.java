@@ -21,11 +21,11 @@ class ReportProfilesScheduleTest {
     @BeforeAll
     static void database() throws Exception {
         System.setProperty("o365.db.url", "jdbc:h2:mem:profileschedule;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
-        DBUtil.executeQuery("INSERT INTO O365ProfileDetails (PROFILE_ID, PROFILE_NAME) VALUES (4, 'EXCHANGE_ADMIN')");
+        DBUtil.executeQuery("INSERT INTO O365ProfileDetails (PROFILE_ID, PROFILE_NAME) VALUES (104, 'EXCHANGE_ADMIN')");
         DBUtil.executeQuery("INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (70, 'Daily audit')");
         DBUtil.executeQuery("INSERT INTO O365ScheduleReports (SCHEDULE_REPORT_ID, SCHEDULE_ID, USER_ID, MODULE, SCHEDULE_NAME) VALUES (71, 70, 1, 1, 'Daily audit')");
         DBUtil.executeQuery("INSERT INTO Schedule_Audit (AUDIT_ID, SCHEDULE_ID, TASK_NAME) VALUES (72, 70, 'ScheduleReportsTask')");
-        DBUtil.executeQuery("INSERT INTO O365ReportProfiles (REPORT_PROFILE_ID, PROFILE_ID, O365_ACCOUNT_ID, PROFILE_TYPE, REPORT_PROFILE_NAME) VALUES (41, 4, 5, 1, 'Mailbox logons')");
+        DBUtil.executeQuery("INSERT INTO O365ReportProfiles (REPORT_PROFILE_ID, PROFILE_ID, O365_ACCOUNT_ID, PROFILE_TYPE, REPORT_PROFILE_NAME) VALUES (41, 104, 5, 1, 'Mailbox logons')");
     }
 
     @Test
