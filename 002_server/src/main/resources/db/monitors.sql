@@ -42,7 +42,7 @@ INSERT INTO O365MonitorDefaultReportProfileVsParameters (MONITOR_REPORT_PROFILE_
 INSERT INTO O365MonitorLHSPanelMenus (MENU_NAME, MENU_DISPLAY_NAME, CATEGORY_GROUP, PRIORITY) VALUES
     ('ALL_SERVICE_HEALTH', 'All Service Health', 'ALL_SERVICE_HEALTH', 0), ('SERVICE_HEALTH', 'Service Health', 'SERVICE_HEALTH', 1);
 
--- Audit profile definitions. PROFILE_SOURCE_TYPE (AuditLogSourceType): 0 PowerShell, 3 Audit.SharePoint, 6 Graph API; CLASS_NAME picks a
+-- Audit profile definitions. PROFILE_SOURCE_TYPE (AuditLogSourceType): 0 PowerShell, 2 Audit.Exchange, 3 Audit.SharePoint, 6 Graph API; CLASS_NAME picks a
 -- PowerShell profile's session. The mail trace (PowerShell) and the Azure AD audit logs (Graph's directory audits),
 -- and ALL_ALERT, the alerts raised (ProfileHandler.getAlertProfileColumns).
 UPDATE O365ProfileDetails SET O365_SERVICE = 'EXCHANGE', SERVICE_DISPLAY_NAME = 'Exchange Online', DISPLAY_NAME = 'Mail Trace', CATEGORY_GROUP = 'EXCHANGE',
@@ -78,24 +78,30 @@ INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, EVENT_DATE_C
     FROM O365ProfileDetails p JOIN O365ProfileVsTables t ON t.PROFILE_ID = p.PROFILE_ID JOIN O365ProfileColumnDetails c ON c.TABLE_NAME = t.TABLE_NAME
     WHERE p.PROFILE_NAME IN ('AZURE_AD_AUDIT_LOGS', 'ALL_ALERT');
 
--- The SharePoint audit logs: read by their parent from the Management Activity API (source 3, Audit.SharePoint, records
--- filed by RecordType, ManagementAPIListener), or by PowerShell, the child's own source, when that API can't be used.
+-- The SharePoint and the Exchange mailbox audit logs: read by their parents from the Management Activity API (source 3
+-- Audit.SharePoint, 2 Audit.Exchange; records filed by RecordType, ManagementAPIListener), or by PowerShell, the
+-- children's own source, when that API can't be used.
 INSERT INTO O365ProfileDetails (PROFILE_NAME, DISPLAY_NAME, O365_SERVICE, SERVICE_DISPLAY_NAME, CATEGORY_GROUP, PROFILE_SOURCE_TYPE, CLASS_NAME, PROFILE_VERSION, DEPRECATION_STATUS) VALUES
     ('SHAREPOINT_AUDIT_LOGS', 'SharePoint Audit Logs', 'SHAREPOINT', 'SharePoint Online', 'SHAREPOINT', '0', 'ExchangePeriodicListener', '1', 0),
-    ('SHAREPOINT_MGMT_API', 'SharePoint Activity', 'SHAREPOINT', 'SharePoint Online', 'SHAREPOINT', '3', NULL, '1', 0);
+    ('SHAREPOINT_MGMT_API', 'SharePoint Activity', 'SHAREPOINT', 'SharePoint Online', 'SHAREPOINT', '3', NULL, '1', 0),
+    ('EXCHANGE_MAILBOX_AUDIT_LOGS', 'Mailbox Audit Logs', 'EXCHANGE', 'Exchange Online', 'EXCHANGE', '0', 'ExchangePeriodicListener', '1', 0),
+    ('EXCHANGE_MGMT_API', 'Exchange Activity', 'EXCHANGE', 'Exchange Online', 'EXCHANGE', '2', NULL, '1', 0);
 INSERT INTO O365ParentVsChildProfiles (PARENT_PROFILE_ID, CHILD_PROFILE_ID)
-    SELECT p.PROFILE_ID, c.PROFILE_ID FROM O365ProfileDetails p, O365ProfileDetails c WHERE p.PROFILE_NAME = 'SHAREPOINT_MGMT_API' AND c.PROFILE_NAME = 'SHAREPOINT_AUDIT_LOGS';
+    SELECT p.PROFILE_ID, c.PROFILE_ID FROM O365ProfileDetails p JOIN O365ProfileDetails c ON (p.PROFILE_NAME, c.PROFILE_NAME) IN (('SHAREPOINT_MGMT_API', 'SHAREPOINT_AUDIT_LOGS'), ('EXCHANGE_MGMT_API', 'EXCHANGE_MAILBOX_AUDIT_LOGS'));
 INSERT INTO O365ProfileVsTables (PROFILE_ID, TABLE_NAME, TABLE_INDEX_NAME, KEY_COLUMN, IS_BASE_TABLE, IS_GATHERING, PRIORITY)
     SELECT PROFILE_ID, 'O365SharePointAuditLogs', 'O365UnifiedAuditLogs', 'AUDIT_LOG_ID', TRUE, TRUE, 1 FROM O365ProfileDetails WHERE PROFILE_NAME = 'SHAREPOINT_AUDIT_LOGS';
+INSERT INTO O365ProfileVsTables (PROFILE_ID, TABLE_NAME, TABLE_INDEX_NAME, KEY_COLUMN, IS_BASE_TABLE, IS_GATHERING, PRIORITY)
+    SELECT PROFILE_ID, 'O365ExchangeUserActivities', 'O365ExchangeUserActivities', 'OBJECT_ID', TRUE, TRUE, 1 FROM O365ProfileDetails WHERE PROFILE_NAME = 'EXCHANGE_MAILBOX_AUDIT_LOGS';
 INSERT INTO O365AttributeDetails (ATTRIB_NAME) VALUES ('Id'), ('CreationTime'), ('Operation'), ('Workload'), ('UserId');
 INSERT INTO O365ProfileColumnDetails (ATTRIB_ID, TABLE_NAME, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_TYPE, IS_KEY_COLUMN, IS_HIDDEN, IS_UI_ONLY, FILTERABLE)
-    SELECT ATTRIB_ID, 'O365SharePointAuditLogs', c.COLUMN_NAME, c.DISPLAY_NAME, c.COLUMN_TYPE, c.COLUMN_NAME = 'AUDIT_LOG_ID', c.COLUMN_NAME IN ('AUDIT_LOG_ID', 'O365_ACCOUNT_ID'), FALSE, 1
-    FROM O365AttributeDetails a JOIN (VALUES ('Id', 'AUDIT_LOG_ID', 'Audit Log Id', 2000), ('O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 'Tenant', 2402),
+    SELECT ATTRIB_ID, t.TABLE_NAME, CASE WHEN c.ATTRIB_NAME = 'Id' THEN t.KEY_COLUMN ELSE c.COLUMN_NAME END, c.DISPLAY_NAME, c.COLUMN_TYPE, c.ATTRIB_NAME = 'Id', c.ATTRIB_NAME IN ('Id', 'O365_ACCOUNT_ID'), FALSE, 1
+    FROM O365AttributeDetails a JOIN (VALUES ('Id', NULL, 'Audit Log Id', 2000), ('O365_ACCOUNT_ID', 'O365_ACCOUNT_ID', 'Tenant', 2402),
         ('CreationTime', 'CREATION_TIME', 'Time', 4000), ('Operation', 'OPERATION', 'Activity', 2000), ('Workload', 'WORKLOAD', 'Service', 2000),
-        ('UserId', 'USER_NAME', 'User', 2000)) c (ATTRIB_NAME, COLUMN_NAME, DISPLAY_NAME, COLUMN_TYPE) ON c.ATTRIB_NAME = a.ATTRIB_NAME;
+        ('UserId', 'USER_NAME', 'User', 2000)) c (ATTRIB_NAME, COLUMN_NAME, DISPLAY_NAME, COLUMN_TYPE) ON c.ATTRIB_NAME = a.ATTRIB_NAME
+    JOIN O365ProfileVsTables t ON t.TABLE_NAME IN ('O365SharePointAuditLogs', 'O365ExchangeUserActivities');
 INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, EVENT_DATE_COLUMN, UNIQUE_COLUMN_INDEX)
-    SELECT p.PROFILE_ID, c.COLUMN_ID, c.ATTRIB_ID, c.COLUMN_NAME = 'CREATION_TIME', c.COLUMN_ID FROM O365ProfileDetails p JOIN O365ProfileColumnDetails c ON c.TABLE_NAME = 'O365SharePointAuditLogs'
-    WHERE p.PROFILE_NAME = 'SHAREPOINT_AUDIT_LOGS';
+    SELECT t.PROFILE_ID, c.COLUMN_ID, c.ATTRIB_ID, c.COLUMN_NAME = 'CREATION_TIME', c.COLUMN_ID FROM O365ProfileVsTables t JOIN O365ProfileColumnDetails c ON c.TABLE_NAME = t.TABLE_NAME
+    WHERE t.TABLE_NAME IN ('O365SharePointAuditLogs', 'O365ExchangeUserActivities');
 
 -- The Graph API that the Azure AD audit logs are read from, one batch of time ({0} to {1}) per call (RestAPIListener).
 -- REST_API_URL_TYPE 1: an application token.
