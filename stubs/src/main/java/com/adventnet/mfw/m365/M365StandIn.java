@@ -11,7 +11,8 @@
 // InvalidAuthenticationToken. Tokens are JWTs (tid, oid, upn, wids = role template ids of the user's directory roles,
 // roles = the application's requiredResourceAccess ids of type Role) signed with a key of this process.
 //
-// DATA: one JSON file, <o365.data.dir>/m365/tenants.json, created on first use from m365/sample-tenants.json (in stubs);
+// DATA: one JSON file, <o365.data.dir>/m365/tenants.json, created on first use from m365/sample-tenants.json (in stubs,
+// its date-times moved on by the time since its "sampleTakenAt");
 // every write is saved to it. Layout: {"tenants": [ {"id": "<tenant guid>", "cloud": "AzureCloud", "resources": {
 //     "<resource path>": [ {"id": "...", ...}, ... ]   a collection (path without the version, e.g. "users", "groups",
 //                                                       "domains", "admin/serviceAnnouncement/healthOverviews")
@@ -119,7 +120,7 @@ public class M365StandIn {
         if (!dataFile.isFile()) {
             dataFile.getParentFile().mkdirs();
             try (InputStream in = M365StandIn.class.getClassLoader().getResourceAsStream("m365/sample-tenants.json")) {
-                Files.copy(in, dataFile.toPath());
+                Files.writeString(dataFile.toPath(), movedToNow(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
         }
         data = new JSONObject(Files.readString(dataFile.toPath()));
@@ -128,6 +129,18 @@ public class M365StandIn {
         server.setExecutor(executor);
         server.start();
         LOGGER.log(Level.INFO, "Microsoft 365 stand-in listening on port {0}, tenants in {1}", new Object[]{getPort(), dataFile});
+    }
+
+    /** The sample's times, moved on by the time passed since its "sampleTakenAt", so its records stay as recent as they were. */
+    private static String movedToNow(String sample) {
+        java.time.Duration passed = java.time.Duration.between(Instant.parse(new JSONObject(sample).getString("sampleTakenAt")), Instant.now());
+        java.util.regex.Matcher time = java.util.regex.Pattern.compile("\"(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)(Z?)\"").matcher(sample);
+        StringBuilder moved = new StringBuilder();
+        while (time.find()) {
+            java.time.LocalDateTime at = java.time.LocalDateTime.parse(time.group(1)).plus(passed).withNano(0);
+            time.appendReplacement(moved, "\"" + at + (at.getSecond() == 0 ? ":00" : "") + time.group(2) + "\"");
+        }
+        return time.appendTail(moved).toString();
     }
 
     /** Starts the stand-in on the given port (0: a free one) with its tenants in the given file. */
