@@ -2,6 +2,8 @@ package com.calvodex.o365.server.management.task;
 
 import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.task.operation.OperationInterface;
+import com.calvodex.o365.server.management.task.operation.suboperation.Parameter;
+import com.calvodex.o365.server.management.task.operation.suboperation.SubOperationInterface;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -13,8 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs a task's operations on one input object and sums up their results. An operation that asks
- * for a delay pauses the object; a failed operation marked mandatory stops the ones after it.
+ * Runs a task's operations on one input object and sums up their results (the inputs they applied and the output
+ * parameters they read back). An operation that asks for a delay pauses the object; a failed operation marked
+ * mandatory stops the ones after it.
  */
 public class TaskImpl implements TaskInterface {
 
@@ -95,6 +98,14 @@ public class TaskImpl implements TaskInterface {
             if (applied != null) {
                 for (String key : applied.keySet()) {
                     resultAttributes.put(key, applied.get(key));
+                }
+            }
+            // Output parameters (e.g. the Id of a created user) come back in the result under their names.
+            for (SubOperationInterface executor : operation.getExecutors()) {
+                for (Parameter parameter : executor.getParameterList()) {
+                    if (parameter.isForOutput() && result.has(parameter.getName())) {
+                        resultAttributes.put(parameter.getName(), result.get(parameter.getName()));
+                    }
                 }
             }
             delegationError |= result.optBoolean("IS_DELEGATION_ERROR") || result.optBoolean("IS_STOPPING_DELEGATION_ERROR");

@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 public class SchedulerUtil {
 
-    public static final Integer ADMIN_STATUS_ENABLE = 1;
-    public static final Integer ADMIN_STATUS_DISABLE = 0;
+    /** Scheduled_Task.ADMIN_STATUS as the product reads it: 3 enabled, 4 disabled (DelayTaskUtil, PasswordExpiryHandler). */
+    public static final Integer ADMIN_STATUS_ENABLE = 3;
+    public static final Integer ADMIN_STATUS_DISABLE = 4;
     private static final String[] SCHEDULE_TABLES = {"Calendar", "Periodic", "Scheduled_Task", "Schedule"};
 
     private static Criteria byScheduleId(String table, Object scheduleId) {
