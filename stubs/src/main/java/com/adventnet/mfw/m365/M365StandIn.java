@@ -34,6 +34,11 @@
 //
 // The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
 // records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
+// The Exchange admin API (<outlook>/adminapi/beta/{tenant}/InvokeCommand, POST {"CmdletInput": {"CmdletName", "Parameters"}})
+// answers {"value": [rows]} for Search-UnifiedAuditLog (the records of every "activity/<contentType>" whose CreationTime
+// lies in [StartDate, EndDate], of the RecordType asked (its name, or the API's number the records carry), newest first,
+// ResultSize of them, each with ResultIndex and ResultCount) and Get-MailFlowStatusReport (the "mailFlowStatus" rows whose
+// Date lies in it); dates as "MM/dd/yyyy HH:mm:ss Z". Any other cmdlet: 400 BadRequest.
 // The password sign-in is also refused for "passwordProfile": {"forceChangePasswordNextSignIn": true} (AADSTS50055)
 // and for a non-empty "strongAuthenticationRequirements" (multi-factor, AADSTS50076).
 package com.adventnet.mfw.m365;
@@ -188,7 +193,7 @@ public class M365StandIn {
             }
         } catch (GraphError e) {
             reply = error(e);
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException | IllegalArgumentException | java.time.DateTimeException e) {
             reply = error(new GraphError(400, "BadRequest", e.getMessage()));
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Microsoft 365 stand-in failed on " + ex.getRequestURI(), e);
@@ -413,6 +418,8 @@ public class M365StandIn {
             self += "graph/" + (version.isEmpty() ? "" : version + "/");
         } else if (service.equals("manage") && segs.contains("feed")) {
             return activity(tenant, base, segs.subList(segs.indexOf("feed") + 1, segs.size()), method, query);
+        } else if (service.equals("outlook") && method.equals("POST") && !segs.isEmpty() && segs.get(segs.size() - 1).equals("InvokeCommand")) {
+            return invokeCommand(tenant, new JSONObject(body).getJSONObject("CmdletInput"));
         } else {
             segs.add(0, service);
         }
@@ -481,6 +488,58 @@ public class M365StandIn {
                 }
                 throw new GraphError(404, "AF20001", "Unknown operation " + String.join("/", path));
         }
+    }
+
+    /** Search-UnifiedAuditLog record type names by the numbers of the Management Activity API's RecordType. */
+    private static final Map<String, String> RECORD_TYPES = new LinkedHashMap<>();
+
+    static {
+        String[] pairs = ("1 ExchangeAdmin 2 ExchangeItem 3 ExchangeItemGroup 4 SharePoint 6 SharePointFileOperation 7 OneDrive 8 AzureActiveDirectory"
+                + " 9 AzureActiveDirectoryAccountLogon 10 DataCenterSecurityCmdlet 11 ComplianceDLPSharePoint 13 ComplianceDLPExchange"
+                + " 14 SharePointSharingOperation 15 AzureActiveDirectoryStsLogon 18 SecurityComplianceCenterEOPCmdlet 20 PowerBIAudit 22 Yammer"
+                + " 24 Discovery 25 MicrosoftTeams 30 MicrosoftFlow 32 MicrosoftStream 36 SharePointListOperation 37 SharePointCommentOperation"
+                + " 45 PowerAppsApp 50 ExchangeItemAggregated 54 SharePointListItemOperation 55 SharePointContentTypeOperation"
+                + " 56 SharePointFieldOperation 66 MicrosoftForms 82 SensitivityLabelPolicyMatch 83 SensitivityLabelAction 84 SensitivityLabeledFileAction").split(" ");
+        for (int i = 0; i < pairs.length; i += 2) {
+            RECORD_TYPES.put(pairs[i], pairs[i + 1]);
+        }
+    }
+
+    /** The two cmdlets of the Exchange admin API's InvokeCommand that the product sends, over the tenant's data. */
+    private Reply invokeCommand(JSONObject tenant, JSONObject input) {
+        JSONObject parameters = input.optJSONObject("Parameters", new JSONObject());
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("M/d/yyyy H:mm:ss[ X]");
+        java.time.LocalDateTime start = java.time.LocalDateTime.parse(parameters.getString("StartDate"), format);
+        java.time.LocalDateTime end = java.time.LocalDateTime.parse(parameters.getString("EndDate"), format);
+        List<JSONObject> rows = new ArrayList<>();
+        if (input.getString("CmdletName").equals("Get-MailFlowStatusReport")) {
+            for (JSONObject row : list(tenant, "mailFlowStatus")) {
+                java.time.LocalDateTime date = java.time.LocalDateTime.parse(row.getString("Date").replace("Z", ""));
+                if (!date.isBefore(start) && !date.isAfter(end)) {
+                    rows.add(row);
+                }
+            }
+        } else if (input.getString("CmdletName").equals("Search-UnifiedAuditLog")) {
+            for (String key : tenant.getJSONObject("resources").keySet()) {
+                for (JSONObject record : key.startsWith("activity/") && !key.equals("activity/subscriptions") ? list(tenant, key) : new ArrayList<JSONObject>()) {
+                    java.time.LocalDateTime created = java.time.LocalDateTime.parse(record.getString("CreationTime"));
+                    String type = RECORD_TYPES.getOrDefault(String.valueOf(record.opt("RecordType")), String.valueOf(record.opt("RecordType")));
+                    if (!created.isBefore(start) && !created.isAfter(end) && parameters.optString("RecordType", type).equals(type)) {
+                        rows.add(new JSONObject().put("RecordType", type).put("CreationDate", record.getString("CreationTime")).put("UserIds", record.opt("UserId"))
+                                .put("Operations", record.opt("Operation")).put("AuditData", record.toString()).put("Identity", record.opt("Id")));
+                    }
+                }
+            }
+            rows.sort((a, b) -> b.getString("CreationDate").compareTo(a.getString("CreationDate")));
+            int total = rows.size();
+            rows = rows.subList(0, Math.min(total, parameters.optInt("ResultSize", 100)));
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).put("ResultIndex", i + 1).put("ResultCount", total);
+            }
+        } else {
+            throw new GraphError(400, "BadRequest", "The term '" + input.getString("CmdletName") + "' is not recognized as a name of a cmdlet, function, script file, or executable program.");
+        }
+        return new Reply(200, new JSONObject().put("value", new JSONArray(rows)));
     }
 
     private Reply batch(JSONObject claims, String service, String base, String version, JSONObject body) throws Exception {
