@@ -507,21 +507,28 @@ public class M365StandIn {
 
     /** The two cmdlets of the Exchange admin API's InvokeCommand that the product sends, over the tenant's data. */
     private Reply invokeCommand(JSONObject tenant, JSONObject input) {
+        String cmdlet = input.getString("CmdletName");
+        if (!cmdlet.equals("Search-UnifiedAuditLog") && !cmdlet.equals("Get-MailFlowStatusReport")) {
+            throw new GraphError(400, "BadRequest", "The term '" + cmdlet + "' is not recognized as a name of a cmdlet, function, script file, or executable program.");
+        }
         JSONObject parameters = input.optJSONObject("Parameters", new JSONObject());
         java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("M/d/yyyy H:mm:ss[ X]");
         java.time.LocalDateTime start = java.time.LocalDateTime.parse(parameters.getString("StartDate"), format);
         java.time.LocalDateTime end = java.time.LocalDateTime.parse(parameters.getString("EndDate"), format);
         List<JSONObject> rows = new ArrayList<>();
-        if (input.getString("CmdletName").equals("Get-MailFlowStatusReport")) {
+        if (cmdlet.equals("Get-MailFlowStatusReport")) {
             for (JSONObject row : list(tenant, "mailFlowStatus")) {
                 java.time.LocalDateTime date = java.time.LocalDateTime.parse(row.getString("Date").replace("Z", ""));
                 if (!date.isBefore(start) && !date.isAfter(end)) {
                     rows.add(row);
                 }
             }
-        } else if (input.getString("CmdletName").equals("Search-UnifiedAuditLog")) {
+        } else {
             for (String key : tenant.getJSONObject("resources").keySet()) {
-                for (JSONObject record : key.startsWith("activity/") && !key.equals("activity/subscriptions") ? list(tenant, key) : new ArrayList<JSONObject>()) {
+                if (!key.startsWith("activity/") || key.equals("activity/subscriptions")) {
+                    continue;
+                }
+                for (JSONObject record : list(tenant, key)) {
                     java.time.LocalDateTime created = java.time.LocalDateTime.parse(record.getString("CreationTime"));
                     String type = RECORD_TYPES.getOrDefault(String.valueOf(record.opt("RecordType")), String.valueOf(record.opt("RecordType")));
                     if (!created.isBefore(start) && !created.isAfter(end) && parameters.optString("RecordType", type).equals(type)) {
@@ -536,8 +543,6 @@ public class M365StandIn {
             for (int i = 0; i < rows.size(); i++) {
                 rows.get(i).put("ResultIndex", i + 1).put("ResultCount", total);
             }
-        } else {
-            throw new GraphError(400, "BadRequest", "The term '" + input.getString("CmdletName") + "' is not recognized as a name of a cmdlet, function, script file, or executable program.");
         }
         return new Reply(200, new JSONObject().put("value", new JSONArray(rows)));
     }
