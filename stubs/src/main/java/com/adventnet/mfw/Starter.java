@@ -33,13 +33,13 @@ public class Starter {
         FileHandler log = new FileHandler(new File(logDir, "server.log").getPath(), true);
         log.setFormatter(new SimpleFormatter());
         Logger.getLogger("").addHandler(log);
+        M365StandIn standIn = M365StandIn.startFromSettings();
         CountDownLatch ended = new CountDownLatch(1);
         // The services stop on the signal itself, while logging still works; the hook covers any other way out.
         for (String signal : new String[]{"TERM", "INT"}) {
             Signal.handle(new Signal(signal), s -> ended.countDown());
         }
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stopServices));
-        M365StandIn standIn = M365StandIn.startFromSettings();
         startServices();
         ended.await();
         stopServices();
