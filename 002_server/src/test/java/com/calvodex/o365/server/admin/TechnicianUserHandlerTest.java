@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.delegation.HDTAuditHandler;
 import com.calvodex.o365.server.delegation.HDTRoleHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Technicians added with a role on a cold database: listed and counted once, a duplicate refused, the free edition's limit in force. */
+/** Technicians added with a role on a cold database: listed and counted once, their add audited, a duplicate refused, the free edition's limit in force. */
 class TechnicianUserHandlerTest {
 
     @Test
@@ -32,5 +36,7 @@ class TechnicianUserHandlerTest {
         JSONArray technicians = TechnicianUserHandler.getTechnicians(null, true);
         assertEquals("[admin, tech1]", technicians.toList().stream().map(t -> ((java.util.Map) t).get("CLIENT_VALUE")).sorted().toList().toString());
         assertEquals(Long.valueOf(1L), TechnicianUserHandler.totalUsedLicense());
+        assertEquals(1L, DBUtil.getCount("ADSHDDAuditDetails", new Criteria(Column.getColumn("ADSHDDAuditDetails", "MANAGED_ON"), "tech1", 0)
+                .and(Column.getColumn("ADSHDDAuditDetails", "AUDIT_ACTION_ID"), HDTAuditHandler.CREATED, 0)));
     }
 }

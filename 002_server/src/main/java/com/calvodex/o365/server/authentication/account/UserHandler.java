@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.o365.server.authentication.AuthConstants;
+import com.calvodex.o365.server.delegation.HDTAuditHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 
 import java.util.Iterator;
@@ -126,6 +127,8 @@ public class UserHandler {
             dobj.addRow(row);
         }
         DataAccess.add(dobj);
+        HDTAuditHandler.updateHDDAudit(new JSONObject().put("MANAGED_ON", userName).put("CATEGORY_ID", HDTAuditHandler.TECHNICIAN)
+                .put("AUDIT_ACTION_ID", HDTAuditHandler.CREATED), true);
         logger.log(Level.INFO, "User added: {0}", userName);
         return (Long) userRow.get("USER_ID");
     }
