@@ -60,6 +60,7 @@ public class TableSetterHandler {
 	 * The columns of the table setter as the user arranged them (else as the table defines them),
 	 * ordered by COLUMN_INDEX; onlyVisible leaves out the columns not shown, includeHidden keeps
 	 * the internal (IS_HIDDEN) ones. criteria narrows the columns; rb gives CLIENT_VALUE its text.
+	 * The data type code is given as COLUMN_TYPE and as COLUMN_DATA_TYPE (the audit listing's name).
 	 */
 	public static JSONArray getUserColumnDetailsForTableId(Long tableId, Long userId, boolean onlyVisible, boolean includeHidden, Criteria criteria, ADSResourceBundle rb) throws Exception {
 		Criteria c = new Criteria(Column.getColumn(COLUMNS, "TABLE_ID"), tableId, QueryConstants.EQUAL);
@@ -78,6 +79,7 @@ public class TableSetterHandler {
 			column.put("DISPLAY_NAME", display);
 			column.put("CLIENT_VALUE", rb != null && display != null ? rb.getString(display) : display);
 			column.put("COLUMN_TYPE", row.get("COLUMN_TYPE"));
+			column.put("COLUMN_DATA_TYPE", row.get("COLUMN_TYPE"));
 			column.put("COLUMN_INDEX", row.get("COLUMN_INDEX"));
 			column.put("IS_VISIBLE", Boolean.TRUE.equals(row.get("IS_VISIBLE")));
 			column.put("IS_HIDDEN", Boolean.TRUE.equals(row.get("IS_HIDDEN")));
