@@ -13,6 +13,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuditHandler;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.delegation.HDTRoleHandler;
 
 import org.json.JSONArray;
@@ -21,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Technicians added with a role on a cold database: listed and counted once, a duplicate refused, the free edition's limit
- * in force; the technician audit (table ADMIN_ACTIVITY) lists the add, the move to another role and the delete.
+ * in force; the detailed view (HDT_DETAILS) and the technician listing (HDT_CONFIG) give their columns; the technician audit
+ * (table ADMIN_ACTIVITY) lists the add, the move to another role and the delete.
  */
 class TechnicianUserHandlerTest {
 
@@ -42,6 +44,11 @@ class TechnicianUserHandlerTest {
         assertEquals(Long.valueOf(1L), TechnicianUserHandler.totalUsedLicense());
         assertEquals(1L, DBUtil.getCount("ADSHDDAuditDetails", new Criteria(Column.getColumn("ADSHDDAuditDetails", "MANAGED_ON"), "tech1", 0)
                 .and(Column.getColumn("ADSHDDAuditDetails", "AUDIT_ACTION_ID"), HDTAuditHandler.CREATED, 0)));
+        JSONObject details = TechnicianUserHandler.getDetailedTechnician(new JSONObject(), admin);
+        assertEquals("tech1 Helpdesk 5", details.getJSONArray("DETAILED_VIEW").getJSONObject(1).getString("TECHNICIAN") + " " + details.getJSONArray("DETAILED_VIEW").getJSONObject(1)
+                .getJSONArray("ROLES").getJSONObject(0).getString("ROLE_NAME") + " " + details.getJSONArray("VISIBLE_COLUMN_DETAILS").length(), details.toString());
+        assertEquals("[USER_NAME, ROLE_NAME, DESCRIPTION, AUTHENTICATION]", TechnicianUserHandler.getTechniciansReportDataColumn(admin, HDTAuthHandler.getDefaultADSResourceBundle(admin))
+                .toList().stream().map(c -> ((java.util.Map) c).get("COLUMN_NAME")).toList().toString());
 
         HDTRoleHandler.createOrUpdateRole(new JSONObject().put("ROLE_NAME", "Support").put("ACTIONS", new JSONArray()), admin);
         assertTrue(TechnicianUserHandler.addTechnician("tech2", "-", "Helpdesk", "admin", true));
