@@ -17,6 +17,10 @@ INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_UR
 INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, REST_API_URL_PATH_NAME, RESPONSE_TYPE)
     SELECT MIN(REST_API_URL_ID), 'groups%select%', 'GET', 'LIST_GROUPS', 1 FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_API';
 INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, REST_API_URL_PATH_NAME, RESPONSE_TYPE)
+    SELECT MIN(REST_API_URL_ID), 'groups?$filter=groupTypes/any(c:c eq ''Unified'')', 'GET', 'LIST_UNIFIED_GROUPS', 1 FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_API';
+INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, REST_API_URL_PATH_NAME, RESPONSE_TYPE)
+    SELECT MIN(REST_API_URL_ID), 'directory/deletedItems/microsoft.graph.user%select%', 'GET', 'LIST_DELETED_USERS', 1 FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_API';
+INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, REST_API_URL_PATH_NAME, RESPONSE_TYPE)
     SELECT MIN(REST_API_URL_ID), 'groups/{id}/members%select%', 'GET', 'LIST_GROUP_MEMBERS', 1 FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_API';
 INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, REST_API_URL_PATH_NAME, RESPONSE_TYPE)
     SELECT MIN(REST_API_URL_ID), 'subscribedSkus', 'GET', 'LIST_SUBSCRIBED_SKUS', 1 FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_API';
@@ -41,7 +45,7 @@ INSERT INTO O365AttributeDetails (ATTRIB_NAME, MS_GRAPH_ATTRIB_NAME) VALUES
     ('userType', 'userType'), ('accountEnabled', 'accountEnabled'), ('onPremisesImmutableId', 'onPremisesImmutableId'),
     ('groupTypes', 'groupTypes'), ('skuId', 'skuId'), ('skuPartNumber', 'skuPartNumber'),
     ('consumedUnits', 'consumedUnits'), ('capabilityStatus', 'capabilityStatus'), ('appliesTo', 'appliesTo'),
-    ('@odata.type', '@odata.type'), ('groupId', NULL),
+    ('@odata.type', '@odata.type'), ('groupId', NULL), ('lastPasswordChangeDateTime', 'lastPasswordChangeDateTime'),
     ('ExternalDirectoryObjectId', NULL), ('ObjectId', NULL), ('DisplayName', NULL), ('UserPrincipalName', NULL), ('PrimarySmtpAddress', NULL),
     ('Identity', NULL), ('Name', NULL), ('Description', NULL), ('Count', NULL), ('Duration', NULL), ('totalAttendees', NULL);
 
@@ -62,7 +66,17 @@ INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, CLASS_NAME, OBJECT_TYPE, OBJ
     ('EX_USERS_DISABLED', 'Disabled Mailbox Users', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'DISABLED_MAILBOX_USER', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
     ('DYNAMIC_DISTRIBUTION_GROUPS', 'Dynamic Distribution Groups', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_GROUP', 'DYNAMIC_DISTRIBUTION_GROUP', 'EXCHANGE', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
     ('EXCHANGE_ROLE_GROUPS', 'Exchange Role Groups', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'ROLE_GROUP', 'ROLE_GROUP', 'EXCHANGE', 'O365ExchangeRoleGroups', 'O365ExchangeRoleGroups', 'IDENTITY', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
-    ('ROOM_BOOKING_USAGE', 'Room Booking Usage', 'com.calvodex.o365.server.reports.listener.RoomUsageListener', 'ROOM_USAGE', 'ROOM_MAILBOX', 'EXCHANGE', 'O365RoomBookingUsage', 'O365RoomBookingUsage', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE);
+    ('ROOM_BOOKING_USAGE', 'Room Booking Usage', 'com.calvodex.o365.server.reports.listener.RoomUsageListener', 'ROOM_USAGE', 'ROOM_MAILBOX', 'EXCHANGE', 'O365RoomBookingUsage', 'O365RoomBookingUsage', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('CUSTOM_ALL_USERS', 'All Users (custom)', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'USER', 'USER', 'AZURE_AD', 'O365Users', 'O365Users', 'OBJECT_ID', 1, 0, FALSE, TRUE, FALSE, TRUE, FALSE),
+    ('DELETED_USERS', 'Deleted Users', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'USER', 'USER', 'AZURE_AD', 'O365Users', 'O365Users', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('O365_GROUPS', 'Microsoft 365 Groups', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'GROUP', 'GROUP', 'AZURE_AD', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('EXCHANGE_USERS', 'Exchange Users', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_USER', 'EXCHANGE_USER', 'EXCHANGE', 'O365Users', 'O365Users', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('DISTRIBUTION_GROUP', 'Distribution Groups', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_GROUP', 'DISTRIBUTION_GROUP', 'EXCHANGE', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('DISTRIBUTION_LIST_LAST_ACTIVITY', 'Distribution List Last Activity', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_GROUP', 'DISTRIBUTION_LIST_LAST_ACTIVITY', 'EXCHANGE', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('DISTRIBUTION_MAIL_STATISTICS', 'Distribution List Mail Statistics', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'EXCHANGE_GROUP', 'DISTRIBUTION_MAIL_STATISTICS', 'EXCHANGE', 'O365Groups', 'O365Groups', 'GROUP_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('MAILBOX_RETENTION_POLICY_DETAILS', 'Mailbox Retention Policies', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAILBOX', 'MAILBOX_RETENTION_POLICY', 'EXCHANGE', 'O365Mailboxes', 'O365Mailboxes', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('MOBILE_DEVICES', 'Mobile Devices', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MOBILE_DEVICE', 'MOBILE_DEVICE', 'EXCHANGE', 'O365MobileDevices', 'O365MobileDevices', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
+    ('MAIL_TRAFFIC_SUMMARY', 'Mail Traffic Summary', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAIL_TRAFFIC', 'MAIL_TRAFFIC_SUMMARY', 'EXCHANGE', 'O365MailTrafficSummary', 'O365MailTrafficSummary', 'HASH_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE);
 
 -- Each report's result table (JOIN_TYPE 2 with the table itself: the query starts on it, no join).
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, JOIN_TABLE_NAME, JOIN_TYPE, JOIN_CRITERIA, PRIORITY)
@@ -73,7 +87,8 @@ INSERT INTO O365ReportRestAPIs (REPORT_ID, REST_API_URL_PATH_ID)
     SELECT r.REPORT_ID, MIN(p.REST_API_URL_PATH_ID) FROM O365Reports r, O365RestAPIURLPaths p
     WHERE p.REST_API_URL_PATH_NAME = CASE r.REPORT_NAME WHEN 'ALL_USERS' THEN 'LIST_USERS' WHEN 'PASSWORD_EXPIRY_USERS' THEN 'LIST_USERS'
         WHEN 'CUSTOM_ALL_USERS_VT' THEN 'LIST_USERS' WHEN 'O365_ALL_USERS_PROXY_REPORT' THEN 'USERS_DELTA' WHEN 'ALL_GROUPS' THEN 'LIST_GROUPS'
-        WHEN 'LICENSE_DETAILS' THEN 'LIST_SUBSCRIBED_SKUS' END
+        WHEN 'LICENSE_DETAILS' THEN 'LIST_SUBSCRIBED_SKUS'
+        WHEN 'CUSTOM_ALL_USERS' THEN 'LIST_USERS' WHEN 'DELETED_USERS' THEN 'LIST_DELETED_USERS' WHEN 'O365_GROUPS' THEN 'LIST_UNIFIED_GROUPS' END
     GROUP BY r.REPORT_ID;
 -- GROUP_MEMBERS: the groups, then each group's members (the members path leads from the groups path).
 INSERT INTO O365ReportRestAPIs (REPORT_ID, REST_API_URL_PATH_ID, REST_API_LEADING_URL_PATH_ID)
@@ -130,10 +145,42 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RE
         ('ROOM_USAGE', 'PrimarySmtpAddress', 'EMAIL_ADDRESS', 'Email Address', 2203, 2, FALSE, FALSE, FALSE),
         ('ROOM_USAGE', 'Count', 'BOOKING_COUNT', 'Bookings', 1000, 3, FALSE, FALSE, FALSE),
         ('ROOM_USAGE', 'Duration', 'USED_DURATION', 'Booked Duration', 1200, 4, FALSE, FALSE, FALSE),
-        ('ROOM_USAGE', 'totalAttendees', 'TOTAL_ATTENDEES', 'Attendees', 1200, 5, FALSE, FALSE, FALSE)
+        ('ROOM_USAGE', 'totalAttendees', 'TOTAL_ATTENDEES', 'Attendees', 1200, 5, FALSE, FALSE, FALSE),
+        ('EXCHANGE_USER', 'ExternalDirectoryObjectId', 'OBJECT_ID', 'Object Id', 2404, 0, TRUE, TRUE, FALSE),
+        ('EXCHANGE_USER', 'DisplayName', 'DISPLAY_NAME', 'Display Name', 2000, 1, FALSE, FALSE, TRUE),
+        ('EXCHANGE_USER', 'UserPrincipalName', 'USER_PRINCIPAL_NAME', 'User Principal Name', 2201, 2, FALSE, FALSE, FALSE),
+        ('MOBILE_DEVICE', 'Identity', 'OBJECT_ID', 'Device Identity', 2404, 0, TRUE, TRUE, FALSE),
+        ('MOBILE_DEVICE', 'DisplayName', 'DISPLAY_NAME', 'Device', 2000, 1, FALSE, FALSE, TRUE),
+        ('MAIL_TRAFFIC', 'Name', 'NAME', 'Name', 2000, 0, TRUE, FALSE, TRUE),
+        ('MAIL_TRAFFIC', 'Count', 'MESSAGE_COUNT', 'Messages', 1000, 1, TRUE, FALSE, FALSE),
+        ('MAIL_TRAFFIC', 'Name', 'HASH_ID', 'Hash Id', 2401, 2, FALSE, TRUE, FALSE)
     ) AS c(KIND, ATTRIB, COL, LABEL, TYPE, IDX, UID, HIDDEN, SORT) ON c.KIND = r.OBJECT_TYPE
     JOIN O365AttributeDetails a ON a.ATTRIB_NAME = c.ATTRIB
     WHERE r.IS_SAVED_REPORT = FALSE;
+
+-- PASSWORD_EXPIRY_USERS also stores each user's last password change (Graph's lastPasswordChangeDateTime, 4002
+-- DATETIME_UTC_STRING). PWD_NEVER_EXPIRES and PASSWORD_EXPIRY_DATE, which PasswordExpiryHandler reads, get no column:
+-- Graph serves neither, DataHandler converts no passwordPolicies on collection and no code computes an expiry date.
+INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE,
+        COLUMN_INDEX, IS_UNIQUE_ID_ATTRIB, UNIQUE_ID_ATTRIB_INDEX, IS_HIDDEN, IS_VISIBLE, IS_DEFAULT_SORT, IS_MANDATORY, IS_SEARCH_COLUMN, IS_SELECTABLE, SORT_ENABLED)
+    SELECT r.REPORT_ID, a.ATTRIB_ID, r.RESULT_TABLE_NAME, 'LAST_PWD_CHANGE_TIME', 'LAST_PWD_CHANGE_TIME', 'Last Password Change', 4002, 6, FALSE, 6,
+        FALSE, TRUE, FALSE, FALSE, TRUE, TRUE, TRUE
+    FROM O365Reports r JOIN O365AttributeDetails a ON a.ATTRIB_NAME = 'lastPasswordChangeDateTime' WHERE r.REPORT_NAME = 'PASSWORD_EXPIRY_USERS';
+
+-- The results of MOBILE_DEVICES and MAIL_TRAFFIC_SUMMARY (Exchange reports, collected through PowerShell).
+CREATE TABLE O365MobileDevices (
+    OBJECT_ID VARCHAR PRIMARY KEY,
+    O365_ACCOUNT_ID BIGINT,
+    GENERATION_ID BIGINT,
+    DISPLAY_NAME VARCHAR
+);
+CREATE TABLE O365MailTrafficSummary (
+    HASH_ID VARCHAR PRIMARY KEY,
+    O365_ACCOUNT_ID BIGINT,
+    GENERATION_ID BIGINT,
+    NAME VARCHAR,
+    MESSAGE_COUNT BIGINT
+);
 
 -- ROOM_BOOKING_USAGE's result: each room's bookings from the collected calendar events (RoomUsageListener).
 CREATE TABLE O365RoomBookingUsage (

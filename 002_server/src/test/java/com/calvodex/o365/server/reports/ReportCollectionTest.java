@@ -3,6 +3,7 @@ package com.calvodex.o365.server.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
@@ -11,6 +12,9 @@ import com.calvodex.o365.server.export.ReportExporter;
 import com.calvodex.o365.server.reports.export.ReportsExportHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
@@ -19,7 +23,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A tenant's users collected over Graph into the report table, listed with a search, a sort and a page, and exported to CSV. */
+/** A tenant's users collected over Graph into the report table, listed with a search, a sort and a page, and exported to CSV;
+ * the password expiry report adds their last password change. */
 class ReportCollectionTest {
 
     private static M365StandIn microsoft;
@@ -71,6 +76,17 @@ class ReportCollectionTest {
         String csv = Files.readString(dir.resolve("users.csv"));
         assertTrue(csv.contains("Display Name,User Principal Name,Email Address,User Type"), csv);
         assertTrue(csv.contains("Contoso Admin,admin@contoso.onmicrosoft.com,admin@contoso.onmicrosoft.com,Member"), csv);
+
+        // the password expiry report keeps each user's last password change, which the expiry notification mails
+        job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", ReportHandler.getReportId("PASSWORD_EXPIRY_USERS")));
+        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT COUNT(LAST_PWD_CHANGE_TIME) FROM O365Users WHERE O365_ACCOUNT_ID = 7")) {
+            rs.next();
+            assertEquals(4, rs.getInt(1));
+        }
     }
 
     private static long columnId(JSONArray columns, String name) {
