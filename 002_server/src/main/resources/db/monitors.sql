@@ -103,12 +103,12 @@ INSERT INTO O365ProfileVsColumns (PROFILE_ID, COLUMN_ID, ATTRIB_ID, EVENT_DATE_C
     SELECT t.PROFILE_ID, c.COLUMN_ID, c.ATTRIB_ID, c.COLUMN_NAME = 'CREATION_TIME', c.COLUMN_ID FROM O365ProfileVsTables t JOIN O365ProfileColumnDetails c ON c.TABLE_NAME = t.TABLE_NAME
     WHERE t.TABLE_NAME IN ('O365SharePointAuditLogs', 'O365ExchangeUserActivities');
 
--- The Graph API that the Azure AD audit logs are read from, one batch of time ({0} to {1}) per call (RestAPIListener).
+-- The Graph API that the Azure AD audit logs are read from, one batch of time (after {0}, to {1}) per call (RestAPIListener).
 -- REST_API_URL_TYPE 1: an application token.
 INSERT INTO O365RestAPIURLs (REST_API_URL_NAME, REST_API_URL, REST_API_URL_ENDPOINT, REST_API_URL_TYPE) VALUES
     ('GRAPH_AUDIT_API', 'https://graph.microsoft.com/v1.0/', 'https://graph.microsoft.com/', 1);
 INSERT INTO O365RestAPIURLPaths (REST_API_URL_ID, REST_API_URL_PATH_NAME, REST_API_URL_PATH, REST_API_URL_PATH_METHOD, RESPONSE_TYPE)
-    SELECT REST_API_URL_ID, 'AZURE_AD_DIRECTORY_AUDITS', 'auditLogs/directoryAudits?$filter=activityDateTime ge {0} and activityDateTime le {1}', 'GET', 1
+    SELECT REST_API_URL_ID, 'AZURE_AD_DIRECTORY_AUDITS', 'auditLogs/directoryAudits?$filter=activityDateTime gt {0} and activityDateTime le {1}', 'GET', 1
     FROM O365RestAPIURLs WHERE REST_API_URL_NAME = 'GRAPH_AUDIT_API';
 INSERT INTO O365ProfileRestAPIs (PROFILE_ID, REST_API_URL_PATH_ID)
     SELECT p.PROFILE_ID, a.REST_API_URL_PATH_ID FROM O365ProfileDetails p, O365RestAPIURLPaths a

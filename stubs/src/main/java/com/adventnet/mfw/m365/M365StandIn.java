@@ -21,7 +21,8 @@
 //                                                       is looked up as written, then without its "(...)"
 // } } ]}
 // To serve a new path, add data: a collection under its path. Then GET <path> lists it ($filter, $select, $orderby,
-// $search, $top with @odata.nextLink, $count=true, <path>/$count, <path>/delta), GET/PATCH/DELETE <path>/{id} (id,
+// $search, $top with @odata.nextLink, $count=true, <path>/$count, <path>/delta; "auditLogs/..." newest first unless
+// $orderby is given), GET/PATCH/DELETE <path>/{id} (id,
 // userPrincipalName or appId), POST <path> adds (id made when missing); an array or object property of an item is
 // served as <path>/{id}/<property>. Conventions: a user's password is "passwordProfile": {"password": ...}; the tenant is
 // found by its id or any verified domain; links are id arrays "members" / "owners" on groups, directoryRoles (and any
@@ -750,7 +751,8 @@ public class M365StandIn {
             items.removeIf(o -> !type.equalsIgnoreCase(o.optString("@odata.type")));
         }
         List<JSONObject> kept = new ArrayList<>(ODataQuery.search(ODataQuery.filter(items, query.get("$filter")), query.get("$search")));
-        ODataQuery.orderBy(kept, query.get("$orderby"));
+        // Graph serves audit logs newest first.
+        ODataQuery.orderBy(kept, query.getOrDefault("$orderby", collection != null && collection.startsWith("auditLogs/") ? "activityDateTime desc, createdDateTime desc" : null));
         if (!rest.isEmpty() && rest.get(rest.size() - 1).equals("$count")) {
             return new Reply(200, String.valueOf(kept.size()));
         }

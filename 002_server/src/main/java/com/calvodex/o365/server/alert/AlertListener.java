@@ -3,6 +3,7 @@ package com.calvodex.o365.server.alert;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -10,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.profiles.ProfileConstants;
 
 import java.util.Iterator;
@@ -23,7 +25,9 @@ import org.json.JSONObject;
 /**
  * Raises the alerts of an audit collection: each enabled alert profile on the collected audit
  * profile and account records an alert message (O365AlertMessages) for the events' time range,
- * and mails it when the alert asks for mail. Collections are handled one at a time, in order.
+ * and mails it when the alert asks for mail. A range that ends no later than the alert's last
+ * message holds no new events (a collection queues its last batch's range again), so it raises none.
+ * Collections are handled one at a time, in order.
  */
 public class AlertListener extends Thread {
 
@@ -83,6 +87,10 @@ public class AlertListener extends Thread {
         DataObject messages = new WritableDataObject();
         for (Iterator it = alerts.getRows("O365AlertProfileSettings"); it.hasNext(); ) {
             Row settings = (Row) it.next();
+            if (DBUtil.getCount("O365AlertMessages", new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), settings.get("REPORT_PROFILE_ID"), 0)
+                    .and(new Criteria(Column.getColumn("O365AlertMessages", "END_TIME"), auditProps.opt("MAX_EVENT_DATE"), QueryConstants.GREATER_EQUAL))) > 0) {
+                continue;
+            }
             Row message = new Row("O365AlertMessages");
             message.set("REPORT_PROFILE_ID", settings.get("REPORT_PROFILE_ID"));
             message.set("O365_ACCOUNT_ID", auditProps.getLong("O365_ACCOUNT_ID"));
