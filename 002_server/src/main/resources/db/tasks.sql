@@ -17,7 +17,7 @@ CREATE TABLE O365MgmtCmdletVsParam (
 CREATE TABLE O365MgmtUserModification (
     OBJECT_GENERATION_ID BIGINT PRIMARY KEY,
     ACCOUNT_ENABLED BOOLEAN, DEPARTMENT VARCHAR, DISPLAY_NAME VARCHAR, MAIL_NICKNAME VARCHAR, OBJECT_ID VARCHAR,
-    PASSWORD VARCHAR, USAGE_LOCATION VARCHAR, USER_PRINCIPAL_NAME VARCHAR
+    PASSWORD VARCHAR, USAGE_LOCATION VARCHAR, USER_PRINCIPAL_NAME VARCHAR, USER_TYPE VARCHAR
 );
 CREATE TABLE O365MgmtGroupModification (
     OBJECT_GENERATION_ID BIGINT PRIMARY KEY,
@@ -74,7 +74,8 @@ INSERT INTO O365MgmtOperations (OPERATION_ID, OPERATION_NAME, OPERATION_TITLE, O
 INSERT INTO O365MgmtTaskVsOperations (TASK_ID, OPERATION_ID, OPERATION_PRIORITY, IS_MANDATORY, DELAY_OPERATION)
     SELECT OPERATION_ID, OPERATION_ID, 1, TRUE, OPERATION_NAME = 'ADD_GROUP_MEMBERS' FROM O365MgmtOperations;
 
--- REST paths of the operations (TYPE as the task's; ClearMembershipRestImpl walks the user's groups first).
+-- REST paths of the operations (TYPE as the task's; ClearMembershipRestImpl walks the groups of the object, a user by
+-- its Type, first).
 INSERT INTO O312KilbOinaDPPt (UNIQUE_ID, REST_API_URL_PATH_ID, TYPE, SUB_OPERATION_IMPLEMENTATION_CLASS)
     SELECT 1, REST_API_URL_PATH_ID, 1, NULL FROM O365RestAPIURLPaths WHERE REST_API_URL_PATH_NAME = 'MGMT_CREATE_USER' UNION ALL
     SELECT 2, REST_API_URL_PATH_ID, 2, NULL FROM O365RestAPIURLPaths WHERE REST_API_URL_PATH_NAME = 'MGMT_UPDATE_USER' UNION ALL
@@ -102,7 +103,7 @@ INSERT INTO O365Parameters (PARAMETER_NAME, PARAMETER_DISPLAY_NAME)
         ('Password', 'o365.audit.param_name.password'), ('Id', 'o365.audit.param_name.id'), ('GroupId', 'o365.audit.param_name.group_id'),
         ('Members', 'o365.audit.param_name.members'), ('Group', 'o365.audit.param_name.group'), ('ClearSecGrpMem', 'o365.audit.param_name.clear_sec_grp_mem'),
         ('Identity', 'o365.audit.param_name.identity'), ('CustomAttribute1', 'o365.audit.param_name.custom_attribute1'),
-        ('UsageLocation', 'o365.audit.param_name.usage_location'), ('Department', 'o365.audit.param_name.department')) p (N, D)
+        ('UsageLocation', 'o365.audit.param_name.usage_location'), ('Department', 'o365.audit.param_name.department'), ('Type', 'o365.audit.param_name.type')) p (N, D)
     WHERE NOT EXISTS (SELECT 1 FROM O365Parameters WHERE PARAMETER_NAME = p.N);
 INSERT INTO O365MgmtOperationsVsParams (OPERATION_PARAM_ID, PARAMETER_ID, DATA_COLUMN_NAME, DATA_TYPE, REST_API_PARAM_NAME, CMDLET_PARAM_NAME,
         IS_IDENTITY_ATTRIB, IS_MANDATORY, IS_FOR_OUTPUT, IS_NULLABLE_PARAMETER, CLOSE_WITH_QUOTES, INCLUDE_SUMMARY_VIEW, MACRO_REPLACEMENT_ONLY)
@@ -125,10 +126,11 @@ INSERT INTO O365MgmtOperationsVsParams (OPERATION_PARAM_ID, PARAMETER_ID, DATA_C
         (16, 'UserPrincipalName', 'USER_PRINCIPAL_NAME', '2000', NULL, 'UserPrincipalName', TRUE, TRUE, FALSE, TRUE),
         (17, 'UsageLocation', 'USAGE_LOCATION', '2000', NULL, 'UsageLocation', FALSE, TRUE, FALSE, TRUE),
         (18, 'UserPrincipalName', 'USER_PRINCIPAL_NAME', '2000', NULL, 'ObjectId', TRUE, TRUE, FALSE, TRUE),
-        (19, 'Department', 'DEPARTMENT', '2000', NULL, 'Department', FALSE, TRUE, FALSE, TRUE)
+        (19, 'Department', 'DEPARTMENT', '2000', NULL, 'Department', FALSE, TRUE, FALSE, TRUE),
+        (20, 'Type', 'USER_TYPE', '2000', NULL, NULL, FALSE, FALSE, FALSE, FALSE)
     ) o (I, N, C, T, R, M, IDN, MAN, OUT, Q);
 INSERT INTO O365MgmtRestAPIVsParam (MGMT_REST_API_ID, OPERATION_PARAM_ID) VALUES
-    (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (2, 7), (2, 8), (3, 9), (3, 10), (4, 11), (4, 12);
+    (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (2, 7), (2, 8), (3, 9), (3, 10), (4, 11), (4, 12), (4, 20);
 INSERT INTO O365MgmtCmdletVsParam (MGMT_CMDLET_ID, OPERATION_PARAM_ID) VALUES
     (1, 14), (1, 15), (2, 16), (2, 17), (3, 18), (3, 19);
 

@@ -790,7 +790,9 @@ public class M365StandIn {
                     name = key.equalsIgnoreCase(wanted.trim()) ? key : name;
                 }
                 Object v = ODataQuery.path(o, name);
-                out.put(name, v == null ? JSONObject.NULL : v);
+                if (v != null || !typed) { // a mixed list (memberOf ...) leaves out what its object's type lacks
+                    out.put(name, v == null ? JSONObject.NULL : v);
+                }
             }
             out.put("id", o.opt("id"));
         } else {
