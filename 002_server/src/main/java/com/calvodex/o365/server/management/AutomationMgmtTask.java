@@ -356,8 +356,10 @@ public class AutomationMgmtTask extends QueueObject implements Runnable
 		final String module = "MANAGEMENT";
 		O365CredentialProvider.O365Credential credential = Office365Handler.getCredential(taskProps.getLong("O365_ACCOUNT_ID"));
 
+		TaskUtils.getRequiredModules(TaskUtils.getModules(taskProps.getJSONArray("OPERATION_DETAILS")));
 		final O365SessionHandler.SessionType[] requiredSessions = TaskUtils.getRequiredSessions(TaskUtils.getModules(taskProps.getJSONArray("OPERATION_DETAILS")), credential);
-		// The module name carries the maximum session count of the first required session type.
+		// The module name carries the maximum session count of the first required session type (a
+		// task whose modules are not installed stops first with the "not installed" message).
 		// For example, a count of 5 gives "MANAGEMENT_5". Without a credential, the name is plain
 		// "MANAGEMENT".
 		return credential != null ? module + "_" + credential.getMaxSessionCount(requiredSessions[0]) : module;

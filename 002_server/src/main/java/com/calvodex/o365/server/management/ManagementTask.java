@@ -326,7 +326,9 @@ public class ManagementTask extends QueueObject implements Runnable
         String module = "MANAGEMENT";
         O365CredentialProvider.O365Credential credential = Office365Handler.getCredential(taskProps.getLong("O365_ACCOUNT_ID"));
 
-        // The module key carries the max session count of the first required session type
+        // The module key carries the max session count of the first required session type; a task
+        // whose modules are not installed stops first with the "not installed" message.
+        TaskUtils.getRequiredModules(TaskUtils.getModules(taskProps.getJSONArray("OPERATION_DETAILS")));
         O365SessionHandler.SessionType[] sessionTypes = TaskUtils.getRequiredSessions(TaskUtils.getModules(taskProps.getJSONArray("OPERATION_DETAILS")), credential);
         // With no credential the key stays "MANAGEMENT"; otherwise it gets a suffix, e.g. a max
         // session count of 3 gives "MANAGEMENT_3", so tasks on different session limits get

@@ -17,9 +17,11 @@ import com.calvodex.o365.server.jobs.Job;
 import com.calvodex.o365.server.management.AutomationMgmtTask;
 import com.calvodex.o365.server.management.ManagementTask;
 import com.calvodex.o365.server.management.ManagementThreadPool;
+import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.TaskStatusHandler;
 import com.calvodex.o365.server.management.TaskUtils;
 import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import com.calvodex.o365.server.management.input.TaskInputProvider;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -92,20 +94,29 @@ public class O365AutomationTask implements Task {
         Long executionId = (Long) history.get("AUTOMATION_EXECUTION_ID");
 
         Job job;
-        if (isTask) {
-            task.put("OPERATION_DETAILS", TaskUtils.getOperationDetailsForTask(tasks.get(0), accountId, userId));
-            task.put("TASK_EXECUTION_ID", execRow.get("TASK_EXECUTION_ID")).put("TASK_INPUT_ID", taskInputId).put("O365_ACCOUNT_ID", accountId)
-                    .put("USER_ID", userId).put("IS_AUTOMATION", true).putOpt("VALUE_MAP_ID", props.opt("VALUE_MAP_ID")).putOpt("TEMPLATE_ID", props.opt("TEMPLATE_ID"));
-            ManagementTask mgmtTask = new ManagementTask(task);
-            job = mgmtTask.managementJob;
-            ManagementThreadPool.addTaskToQueue(mgmtTask);
-        } else {
-            props.put("FLOW_ID", automation.get("FLOW_ID")).put("VTENANT_ID", -1L).put("TASK_INPUT_ID", taskInputId)
-                    .put("AUTOMATION_EXECUTION_ID", executionId).put("DATA_TABLE_NAME", task.opt("DATA_TABLE_NAME"))
-                    .put("TASK_TITLE", automation.opt("FLOW_NAME"));
-            AutomationMgmtTask policyTask = new AutomationMgmtTask(props);
-            job = policyTask.job;
-            ManagementThreadPool.addTaskToQueue(policyTask);
+        try {
+            if (isTask) {
+                task.put("OPERATION_DETAILS", TaskUtils.getOperationDetailsForTask(tasks.get(0), accountId, userId));
+                task.put("TASK_EXECUTION_ID", execRow.get("TASK_EXECUTION_ID")).put("TASK_INPUT_ID", taskInputId).put("O365_ACCOUNT_ID", accountId)
+                        .put("USER_ID", userId).put("IS_AUTOMATION", true).putOpt("VALUE_MAP_ID", props.opt("VALUE_MAP_ID")).putOpt("TEMPLATE_ID", props.opt("TEMPLATE_ID"));
+                ManagementTask mgmtTask = new ManagementTask(task);
+                job = mgmtTask.managementJob;
+                ManagementThreadPool.addTaskToQueue(mgmtTask);
+            } else {
+                props.put("FLOW_ID", automation.get("FLOW_ID")).put("VTENANT_ID", -1L).put("TASK_INPUT_ID", taskInputId)
+                        .put("AUTOMATION_EXECUTION_ID", executionId).put("DATA_TABLE_NAME", task.opt("DATA_TABLE_NAME"))
+                        .put("TASK_TITLE", automation.opt("FLOW_NAME"));
+                AutomationMgmtTask policyTask = new AutomationMgmtTask(props);
+                job = policyTask.job;
+                ManagementThreadPool.addTaskToQueue(policyTask);
+            }
+        } catch (Exception e) {
+            // A task that can't start (its PowerShell module not installed ...) ends its objects with the message, as
+            // a task whose sessions fail does.
+            TaskStatusHandler.updateTaskGenerationDetails((Long) execRow.get("TASK_EXECUTION_ID"), TaskStatusHandler.STOPPED, e.getMessage());
+            new TaskInputProvider(taskInputId).updateObjectsStateInBulk(e.getMessage(), TaskStatus.getStatusCode(TaskStatus.FAILURE));
+            updateStatus(executionId, "COMPLETED_ERROR");
+            throw e;
         }
         job.addJobNotifier(done -> updateStatus(executionId, done.isHasError() || done.getErrors() > 0 ? "COMPLETED_ERROR" : "COMPLETED"));
     }
