@@ -1,13 +1,21 @@
 package com.calvodex.o365.server.datasource;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.util.Arrays;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
 /**
  * Stores the data source of an automation: its O365DataSourceConfig row and the row of its kind
- * (O365FileDataSource, O365ReportDataSource or O365AppDataSource), in the caller's DataObject.
+ * (O365FileDataSource, O365ReportDataSource or O365AppDataSource), in the caller's DataObject; a new report source
+ * takes the report's column map.
  */
 public class DataSourceUtil {
 
@@ -39,12 +47,34 @@ public class DataSourceUtil {
                 break;
             case REPORT:
                 childRow(dataObject, "O365ReportDataSource", "REPORT_CONFIG_ID", config, false, new JSONObject().put("REPORT_ID", automation.getLong("REPORT_ID")));
+                if (isNew) {
+                    addReportColumns(dataObject, config, automation.getLong("REPORT_ID"));
+                }
                 break;
             case DB:
                 childRow(dataObject, "O365AppDataSource", "DATA_SOURCE_CONFIG_ID", config, false, new JSONObject().put("APP_CONFIG_ID", automation.optLong("APPLICATION_ID")));
                 break;
         }
         return config;
+    }
+
+    /** The report's column map (O365ReportDataSourceColumn) as its first report data source, the tasks' own, has it. */
+    private static void addReportColumns(DataObject dataObject, Row config, Long reportId) throws Exception {
+        DataObject shipped = CommonUtil.getPersistenceLite().get(Arrays.asList("O365ReportDataSource", "O365ReportDataSourceColumn"),
+                new Criteria(Column.getColumn("O365ReportDataSource", "REPORT_ID"), reportId, 0));
+        if (!shipped.containsTable("O365ReportDataSourceColumn")) {
+            return;
+        }
+        shipped.sortRows("O365ReportDataSourceColumn", new SortColumn("O365ReportDataSourceColumn", "REPORT_CONFIG_ID", true));
+        Criteria first = new Criteria(Column.getColumn("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), shipped.getFirstValue("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), 0);
+        for (Iterator<Row> columns = shipped.getRows("O365ReportDataSourceColumn", first); columns.hasNext(); ) {
+            Row column = columns.next();
+            Row row = new Row("O365ReportDataSourceColumn");
+            row.set("REPORT_CONFIG_ID", config.get("DATA_SOURCE_CONFIG_ID"));
+            row.set("COLUMN_NAME", column.get("COLUMN_NAME"));
+            row.set("PARAMETER_NAME", column.get("PARAMETER_NAME"));
+            dataObject.addRow(row);
+        }
     }
 
     private static void childRow(DataObject dataObject, String table, String idColumn, Row config, boolean reset, JSONObject values) throws Exception {

@@ -64,7 +64,7 @@ public class O365AutomationTask implements Task {
         if (automation.has("TASK_VALUE_ID")) {
             props.put("VALUE_MAP_ID", automation.get("TASK_VALUE_ID"));
         }
-        JSONObject configuration = getDataSourceConfiguration(automation.getLong("DATA_SOURCE_CONFIG_ID"), userId);
+        JSONObject configuration = getDataSourceConfiguration(automation.getLong("DATA_SOURCE_CONFIG_ID"), userId).put("TASKS", (Object) new ArrayList<>(tasks));
         props.put("CONFIGURATIONS", new JSONArray().put(configuration)).put("DATA_SOURCE_TYPE", configuration.getInt("DATA_SOURCE_TYPE"));
         props.putOpt("FILE_URL", configuration.opt("FILE_URL"));
         Long taskInputId = new InputHandlerImpl(props).getTaskInputId();
@@ -123,7 +123,7 @@ public class O365AutomationTask implements Task {
 
     /** The data source's configuration as its handler gives it, with the handler and the type. */
     private static JSONObject getDataSourceConfiguration(Long configId, Long userId) throws Exception {
-        List<String> tables = Arrays.asList("O365DataSourceConfig", "O365DataSourceTypes", "O365FileDataSource", "O365ReportDataSource", "O365AppDataSource");
+        List<String> tables = Arrays.asList("O365DataSourceConfig", "O365DataSourceTypes", "O365FileDataSource", "O365ReportDataSource", "O365ReportDataSourceColumn", "O365AppDataSource");
         DataObject configDO = CommonUtil.getPersistenceLite().get(tables, tables.subList(2, tables.size()),
                 new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_CONFIG_ID"), configId, 0));
         Row config = configDO.getFirstRow("O365DataSourceConfig");
