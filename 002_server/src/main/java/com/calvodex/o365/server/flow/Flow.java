@@ -1,8 +1,12 @@
 package com.calvodex.o365.server.flow;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.ads.fw.util.CommonUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -11,8 +15,6 @@ import org.json.JSONObject;
  * starts at. One execution runs every input object from the start node along the nodes' links.
  */
 public class Flow {
-
-    private static final AtomicLong executionIds = new AtomicLong(System.currentTimeMillis());
 
     private final Long flowId;
     private final String name;
@@ -42,9 +44,14 @@ public class Flow {
         return executionId;
     }
 
-    /** Starts a new execution: every node is set up with the execution's properties. */
-    public void initialize(JSONObject flowProps) {
-        start(executionIds.incrementAndGet(), flowProps);
+    /** Starts a new execution, recorded in ADSFlowExecutionDetails: every node is set up with the execution's properties. */
+    public void initialize(JSONObject flowProps) throws Exception {
+        DataObject execution = new WritableDataObject();
+        Row row = new Row("ADSFlowExecutionDetails");
+        row.set("FLOW_ID", flowId);
+        execution.addRow(row);
+        CommonUtil.getPersistenceLite().add(execution);
+        start((Long) row.get("FLOW_EXECUTION_ID"), flowProps);
     }
 
     /** Continues an execution that waited on a timer. */
