@@ -44,20 +44,8 @@ class AutomationRunTest {
                 .put("TASK_POLICY", TaskUtils.getTaskId("MAILBOX_CUSTOM_ATTRIBUTE")).put("O365_ACCOUNT_ID", accountId)
                 .put("CREATED_BY", RoleHandler.getDefaultAdminUserId()).put("DATA_SOURCE_TYPE", 1).put("FILE_URL", csv.toString())
                 .put("SCHEDULE_DETAILS", new JSONObject().put("SCHEDULE_FREQUENCY", "Daily").put("TIME_OF_DAY", 3L).put("MIN_OF_HOUR", 0L)));
-        TaskEngine.start();
-        try {
-            for (int i = 0; i < 100 && value("SELECT SCHEDULE_TIME FROM Task_Input") == null; i++) {
-                Thread.sleep(100);
-            }
-            update("UPDATE Task_Input SET SCHEDULE_TIME = ?", System.currentTimeMillis() - 1000);
-            for (int i = 0; i < 150 && !"COMPLETED_ERROR".equals(value("SELECT STATUS FROM O365AutomationHistory")); i++) {
-                Thread.sleep(100);
-            }
-            assertEquals("COMPLETED_ERROR", value("SELECT STATUS FROM O365AutomationHistory"));
-            assertEquals("alice@contoso.com", value("SELECT OBJECT_NAME FROM O365MgmtTaskInputVsObjs o JOIN O365AutomationHistory h ON h.TASK_INPUT_ID = o.TASK_INPUT_ID"));
-        } finally {
-            TaskEngine.stop();
-        }
+        runWhenDue("COMPLETED_ERROR");
+        assertEquals("alice@contoso.com", value("SELECT OBJECT_NAME FROM O365MgmtTaskInputVsObjs o JOIN O365AutomationHistory h ON h.TASK_INPUT_ID = o.TASK_INPUT_ID"));
     }
 
     @Test
@@ -82,22 +70,30 @@ class AutomationRunTest {
                 .put("TASK_POLICY", value("SELECT AUTOMATION_POLICY_ID FROM O365AutomationPolicies")).put("O365_ACCOUNT_ID", 30L)
                 .put("CREATED_BY", admin).put("DATA_SOURCE_TYPE", 2).put("REPORT_ID", ReportHandler.getReportId("ALL_USERS"))
                 .put("SCHEDULE_DETAILS", new JSONObject().put("SCHEDULE_FREQUENCY", "Daily").put("TIME_OF_DAY", 3L).put("MIN_OF_HOUR", 0L)));
+        try {
+            runWhenDue("COMPLETED");
+            assertEquals(value("SELECT FLOW_EXECUTION_ID FROM ADSFlowExecutionDetails WHERE FLOW_ID = " + policy.get("FLOW_ID")), value("SELECT FLOW_EXECUTION_ID FROM O365AutomationHistory"));
+            JSONObject itSecurity = new JSONObject(Files.readString(tenants)).getJSONArray("tenants").getJSONObject(0).getJSONObject("resources").getJSONArray("groups").getJSONObject(1);
+            assertEquals("[\"c0a80106-0000-4000-8000-000000000001\"]", itSecurity.getJSONArray("members").toString(), "the device stays, the users leave");
+        } finally {
+            microsoft.stop();
+        }
+    }
+
+    /** The task engine runs the automation's schedule, made due, until its history has the status. */
+    private static void runWhenDue(String status) throws Exception {
         TaskEngine.start();
         try {
             for (int i = 0; i < 100 && value("SELECT SCHEDULE_TIME FROM Task_Input") == null; i++) {
                 Thread.sleep(100);
             }
             update("UPDATE Task_Input SET SCHEDULE_TIME = ?", System.currentTimeMillis() - 1000);
-            for (int i = 0; i < 150 && !"COMPLETED".equals(value("SELECT STATUS FROM O365AutomationHistory")); i++) {
+            for (int i = 0; i < 150 && !status.equals(value("SELECT STATUS FROM O365AutomationHistory")); i++) {
                 Thread.sleep(100);
             }
-            assertEquals("COMPLETED", value("SELECT STATUS FROM O365AutomationHistory"));
-            assertEquals(value("SELECT FLOW_EXECUTION_ID FROM ADSFlowExecutionDetails WHERE FLOW_ID = " + policy.get("FLOW_ID")), value("SELECT FLOW_EXECUTION_ID FROM O365AutomationHistory"));
-            JSONObject itSecurity = new JSONObject(Files.readString(tenants)).getJSONArray("tenants").getJSONObject(0).getJSONObject("resources").getJSONArray("groups").getJSONObject(1);
-            assertEquals("[\"c0a80106-0000-4000-8000-000000000001\"]", itSecurity.getJSONArray("members").toString(), "the device stays, the users leave");
+            assertEquals(status, value("SELECT STATUS FROM O365AutomationHistory"));
         } finally {
             TaskEngine.stop();
-            microsoft.stop();
         }
     }
 
