@@ -30,7 +30,9 @@
 // member may be named by its id or user name, or by a URL ending in either).
 // "accountEnabled": false refuses the sign-in; "passwordProfile", "members" and "owners" are never shown. Special
 // handlers: users/{id}/assignLicense (subscribedSkus consumedUnits), $batch, me, directoryRoles POST (from
-// directoryRoleTemplates), servicePrincipals POST (from applications), applications/{id}/addPassword.
+// directoryRoleTemplates), servicePrincipals POST (from applications), applications POST (empty passwordCredentials and
+// keyCredentials), applications/{id}/addPassword; organization's directorySizeQuota.used counts the tenant's users,
+// groups, contacts, devices, applications, servicePrincipals and directoryRoles.
 //
 // The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
 // records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
@@ -88,6 +90,7 @@ public class M365StandIn {
     private static final Logger LOGGER = Logger.getLogger("O365Logger");
     private static final List<String> HIDDEN = Arrays.asList("passwordProfile", "members", "owners");
     private static final List<String> LINKS = Arrays.asList("members", "owners");
+    private static final List<String> DIRECTORY_OBJECTS = Arrays.asList("users", "groups", "contacts", "devices", "applications", "servicePrincipals", "directoryRoles");
     private static final int PAGE_SIZE = 100;
 
     private final HttpServer server;
@@ -782,6 +785,13 @@ public class M365StandIn {
     /** The object as Graph shows it: no hidden properties, only the $select ones, $expand links, the older form's keys. */
     private JSONObject show(JSONObject tenant, JSONObject o, String collection, Map<String, String> query, boolean legacy, boolean typed) {
         JSONObject out = new JSONObject();
+        if ("organization".equals(collection) && o.has("directorySizeQuota")) {
+            int used = 0;
+            for (String objects : DIRECTORY_OBJECTS) {
+                used += list(tenant, objects).size();
+            }
+            o.getJSONObject("directorySizeQuota").put("used", used);
+        }
         String select = query.get("$select");
         if (select != null && !select.isBlank()) {
             for (String wanted : select.split(",")) {
@@ -871,7 +881,8 @@ public class M365StandIn {
     }
 
     private JSONObject create(JSONObject tenant, JSONArray array, String collection, JSONObject body, boolean legacy) throws Exception {
-        JSONObject item = new JSONObject().put("id", UUID.randomUUID().toString());
+        String sentId = body == null ? "" : body.optString("id");
+        JSONObject item = new JSONObject().put("id", sentId.isEmpty() ? UUID.randomUUID().toString() : sentId);
         if (collection.equals("directoryRoles")) {
             JSONObject template = find(list(tenant, "directoryRoleTemplates"), body.optString("roleTemplateId"));
             if (template == null) {
@@ -884,7 +895,7 @@ public class M365StandIn {
             }
             item.put("displayName", template.opt("displayName")).put("description", template.opt("description"));
         } else if (collection.equals("applications")) {
-            item.put("appId", UUID.randomUUID().toString());
+            item.put("appId", UUID.randomUUID().toString()).put("passwordCredentials", new JSONArray()).put("keyCredentials", new JSONArray());
         } else if (collection.equals("servicePrincipals")) {
             JSONObject app = find(list(tenant, "applications"), body.optString("appId"));
             item.put("displayName", app == null ? null : app.opt("displayName"));
