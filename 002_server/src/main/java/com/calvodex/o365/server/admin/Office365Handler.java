@@ -1799,7 +1799,7 @@ public class Office365Handler
             JSONObject restApiCache = MSRestAPIHandler.getRestApiCache(accountId);
             // A stored application certificate switches the Exchange module to app-based login
             // instead of the user's password.
-            if(restApiCache.has("APPLICATION_CERTIFICATE")){
+            if(restApiCache != null && restApiCache.has("APPLICATION_CERTIFICATE")){
                 credentials.put("APPLICATION_ID", restApiCache.optString("APPLICATION_ID", null));
                 credentials.put("CERTIFICATE_BASE64", restApiCache.optString("APPLICATION_CERTIFICATE", null));
                 credentials.put("CERTIFICATE_KEY", restApiCache.optString("APPLICATION_CERTIFICATE_PWD", null));
@@ -1807,7 +1807,7 @@ public class Office365Handler
             }else {
                 credentials.put("USE_APP_FOR_EXCHANGE_MODULE", "false");
             }
-            credentials.put("TENANT", accountsCache.optString("O365_ACCOUNT", null));
+            credentials.put("TENANT", (accountsCache != null ? accountsCache : accountDetails).optString("O365_ACCOUNT", null));
             O365CredentialProvider.O365Credential credential = null;
             credential = O365CredentialProvider.getO365TempCredential(accountDetails.optString("ACCOUNT_NAME", null),
                     accountDetails.optString("PASSWORD", null), getOptAzureEnvironment(accountDetails), accountDetails.getLong("O365_ACCOUNT_ID"));
