@@ -81,15 +81,15 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         Number threshold = (Number) config.get("ARCHIVE_DAYS_THRESHOLD");
         Timestamp before = new Timestamp(System.currentTimeMillis() - (threshold == null ? 180L : threshold.longValue()) * 24 * 60 * 60 * 1000L);
         DataObject profileSettings = DataAccess.get("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), configId, 0));
-        Row profileSetting = profileSettings.isEmpty() ? null : profileSettings.getFirstRow("O365ProfileArchiveSettings");
-        Long profileId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ID");
-        Long profileArchiveId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ARCHIVE_CONFIG_ID");
         for (Map.Entry<String, String> table : tables.entrySet()) {
             List<String[]> rows = readRows(table.getKey(), table.getValue(), accountId, before);
             int count = rows.size() - 1;
             if (count < 1) {
                 continue;
             }
+            Row profileSetting = profileSetting(profileSettings, table.getKey());
+            Long profileId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ID");
+            Long profileArchiveId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ARCHIVE_CONFIG_ID");
             Criteria expired = new Criteria(Column.getColumn(table.getKey(), "O365_ACCOUNT_ID"), accountId, 0)
                     .and(new Criteria(Column.getColumn(table.getKey(), table.getValue()), isIndex() ? before : dateValue(table.getKey(), table.getValue(), before), QueryConstants.LESS_THAN));
             // the zip's whole file name is kept with each archived file (ARCHIVED_FILE_ZIP_NAME)
@@ -101,6 +101,22 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
             deleteRows(table.getKey(), table.getValue(), accountId, null, before);
             logger.log(Level.INFO, "{0} rows of {1} archived to {2}", new Object[]{count, table.getKey(), fileName});
         }
+    }
+
+    /** The configuration's setting of the profile whose table (or index) this is; the first setting when no profile holds it. */
+    private static Row profileSetting(DataObject settings, String table) throws Exception {
+        if (settings.isEmpty()) {
+            return null;
+        }
+        DataObject holders = DataAccess.get("O365ProfileVsTables", new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_NAME"), table, 0)
+                .or(new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_INDEX_NAME"), table, 0)));
+        for (Iterator it = holders.getRows("O365ProfileVsTables"); it.hasNext(); ) {
+            Row setting = settings.getRow("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), ((Row) it.next()).get("PROFILE_ID"), 0));
+            if (setting != null) {
+                return setting;
+            }
+        }
+        return settings.getFirstRow("O365ProfileArchiveSettings");
     }
 
     /** Whether the data lives in indices rather than tables. */
