@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence framework: reads a persistence configuration file (<configuration name="k" value="v"/>, or <configuration name="mssql"><property name="k" value="v"/></configuration>) and writes changed values into the customer configuration file (the customer.config system property).
+// Stand-in for the maker's persistence framework: reads a persistence configuration file (<configuration name="k" value="v"/>, or <configuration name="mssql"><property name="k" value="v"/></configuration>), with the customer configuration file (the customer.config system property) laid over it, and writes changed values into the customer configuration file.
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -19,7 +19,14 @@ public class ConfigurationParser {
     private final Map<String, Properties> props = new HashMap<>();
 
     public ConfigurationParser(String fileName) throws Exception {
-        File file = new File(fileName);
+        read(new File(fileName));
+        String customer = System.getProperty("customer.config");
+        if (customer != null && !new File(customer).getAbsoluteFile().equals(new File(fileName).getAbsoluteFile())) {
+            read(new File(customer));
+        }
+    }
+
+    private void read(File file) throws Exception {
         if (!file.exists()) {
             return;
         }

@@ -445,14 +445,17 @@ public class DataAccess {
         row.markStored();
     }
 
-    /** WHERE of a stored row: its primary key as read, or all its values as read when the table has none. */
+    /** WHERE of a stored row: its primary key as read, or all its values as read when the table has none or the key is not generated yet. */
     private static String where(Row row, List<Object> params) {
-        List<String> columns = row.getPKColumns().isEmpty() ? row.getColumns() : row.getPKColumns();
+        List<String> columns = row.getPKColumns().isEmpty() || key(row).stream().anyMatch(v -> v instanceof UniqueValueHolder) ? row.getColumns() : row.getPKColumns();
         StringBuilder sb = new StringBuilder(" WHERE ");
         String sep = "";
         for (String column : columns) {
             int index = row.findColumn(column);
             Object v = row.keyValue(index);
+            if (v instanceof UniqueValueHolder) {
+                continue;
+            }
             sb.append(sep).append(quote(column));
             if (v == null) {
                 sb.append(" IS NULL");

@@ -303,8 +303,10 @@ public class WritableDataObject implements DataObject, Serializable {
             List<Row> matched = new ArrayList<>();
             for (Row n : newRows) {
                 Row o = null;
+                // a row whose key is generated is told by its other values
+                boolean generated = DataAccess.key(n).stream().anyMatch(v -> v instanceof UniqueValueHolder);
                 for (Row candidate : oldRows) {
-                    if (!matched.contains(candidate) && (candidate.getPKColumns().isEmpty() ? DataAccess.sameValues(n, candidate)
+                    if (!matched.contains(candidate) && (candidate.getPKColumns().isEmpty() || generated ? DataAccess.sameValues(n, candidate)
                             : DataAccess.key(candidate).equals(DataAccess.key(n)))) {
                         o = candidate;
                         break;
@@ -328,6 +330,7 @@ public class WritableDataObject implements DataObject, Serializable {
             }
             for (Row o : oldRows) {
                 if (!matched.contains(o)) {
+                    o.stored = true;
                     result.deleteRow(o);
                 }
             }

@@ -11,6 +11,9 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.tools.update.FileGroup;
+import com.adventnet.tools.update.UpdateData;
+import com.adventnet.tools.update.UpdateManagerUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import java.io.File;
 import java.net.URL;
@@ -127,10 +130,25 @@ public class MigrationUtil {
         }
     }
 
+    /** Whether the pack being applied ships the file (a path under the home): the files it does not ship are unchanged. */
+    private static boolean shipped(String name) {
+        for (UpdateData context : UpdateManagerUtil.getXmlData().getContextTable().values()) {
+            for (FileGroup group : context.getContextVector()) {
+                if (group.getFileNameVector().contains(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void applyModule(String fromModuleDir, String toModuleDir, String listingDir, DOXMLChangeListener listener) throws Exception {
         Path from = fromModuleDir == null ? null : Paths.get(fromModuleDir).getParent();
         Path to = toModuleDir == null ? null : Paths.get(toModuleDir).getParent();
         for (String url : confFiles(Paths.get(listingDir, "conf-files.xml").toFile())) {
+            if (from != null && to != null && !shipped("conf/" + url)) {
+                continue;
+            }
             applyFile(url, from == null ? null : from.resolve(url).toFile(), to == null ? null : to.resolve(url).toFile(), listener);
         }
     }
