@@ -467,6 +467,7 @@ CREATE TABLE ADSTemplateComponents (
 
 CREATE TABLE ADSTemplateFieldValues (
     FIELD_VALUE_MAP_ID BIGINT,
+    FIELD_VALUES_ID BIGINT,
     TEMPLATE_COMP_UNIQUE_ID BIGINT,
     "VALUE" VARCHAR,
     PRIMARY KEY (FIELD_VALUE_MAP_ID, TEMPLATE_COMP_UNIQUE_ID)
@@ -2930,8 +2931,8 @@ INSERT INTO ADSFlowObjectTypes (FLOW_OBJECT_TYPE) VALUES (1), (2);
 
 -- The installed product, and the build of its database (O365Service starts only when it equals the
 -- build of the product files).
-INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, BUILD_NUMBER, IS_PRIMARY_PRODUCT) VALUES (1, 'CalvoDex Office365 Manager Plus', 'CalvoDex Office365 Manager Plus', '4811', TRUE);
-INSERT INTO O365ProductParams (PARAM_NAME, PARAM_VALUE) VALUES ('PRODUCT_DB_BUILD_NUMBER', '4811');
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, BUILD_NUMBER, IS_PRIMARY_PRODUCT) VALUES (1, 'CalvoDex Office365 Manager Plus', 'CalvoDex Office365 Manager Plus', '4800', TRUE);
+INSERT INTO O365ProductParams (PARAM_NAME, PARAM_VALUE) VALUES ('PRODUCT_DB_BUILD_NUMBER', '4800');
 
 -- The kinds of data source (DataSourceConstants.DataSourceType) with the handler that reads each;
 -- a CSV upload asks for its type by the name FILE (TaskUtils).

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -19,7 +20,21 @@ import java.util.zip.ZipFile;
 public class JREUpdater {
 
     public static boolean isJREUpdated(String existingVersion, String expectedVersion) {
-        return Runtime.Version.parse(existingVersion.replace('_', '+')).compareTo(Runtime.Version.parse(expectedVersion.replace('_', '+'))) >= 0;
+        int[] existing = numbers(existingVersion);
+        int[] expected = numbers(expectedVersion);
+        for (int i = 0; i < Math.max(existing.length, expected.length); i++) {
+            int a = i < existing.length ? existing[i] : 0;
+            int b = i < expected.length ? expected[i] : 0;
+            if (a != b) {
+                return a > b;
+            }
+        }
+        return true;
+    }
+
+    /** The numbers of a Java version, one of the Java 8 style ("1.8.0_472") read as 8.0.472. */
+    private static int[] numbers(String version) {
+        return Arrays.stream(version.replaceFirst("^1\\.(?=\\d)", "").split("\\D+")).filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray();
     }
 
     public static void migrateJRE(Properties prop) throws IOException {

@@ -132,7 +132,7 @@ public class Criteria implements Cloneable, Serializable {
         switch (comparator) {
             case 10: return likeEscape(s) + "%";
             case 11: return "%" + likeEscape(s);
-            case 12: case 13: return "%" + likeEscape(s) + "%";
+            case 12: case 13: case 20: return "%" + likeEscape(s) + "%";
             default: return likeEscape(s).replace("*", "%").replace("?", "_");
         }
     }
@@ -171,7 +171,7 @@ public class Criteria implements Cloneable, Serializable {
             return;
         }
         switch (comparator) {
-            case 2: case 3: case 10: case 11: case 12: case 13:
+            case 2: case 3: case 10: case 11: case 12: case 13: case 20:
                 side(sb, column, params, fold);
                 sb.append(comparator == 3 || comparator == 13 ? " NOT LIKE " : " LIKE ");
                 side(sb, pattern(), params, fold);
@@ -246,7 +246,7 @@ public class Criteria implements Cloneable, Serializable {
         switch (comparator) {
             case 0: return compare(actual, operand(value, row)) == 0;
             case 1: return compare(actual, operand(value, row)) != 0;
-            case 2: case 3: case 10: case 11: case 12: case 13:
+            case 2: case 3: case 10: case 11: case 12: case 13: case 20:
                 boolean like = actual != null && likeRegex().matcher(String.valueOf(actual)).matches();
                 return (comparator == 3 || comparator == 13) != like;
             case 4: return actual != null && compare(actual, operand(value, row)) >= 0;
