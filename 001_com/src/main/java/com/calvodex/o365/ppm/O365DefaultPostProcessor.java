@@ -1003,6 +1003,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 
 	private void postRevertDBChanges() throws Exception {
 		Integer.parseInt(CommonUtil.getBuildNumber());
+		updateVersionHistory(PPMUtil.getNewbuildNumber(), true);
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence migration: the default schema-change hook. Every change goes ahead, except that a revert does not drop a table (its data would be lost).
+// Stand-in for the maker's persistence migration: the default schema-change hook. Every change goes ahead; a revert drops the tables the pack added, whose rows it removed.
 package com.adventnet.persistence.migration;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -36,6 +36,6 @@ public class DefaultDDChangeListener implements DDChangeListener {
 
     @Override
     public boolean preInvokeForDropTable(TableDefinition tabDef) throws Exception {
-        return migrationType == MigrationType.INSTALL;
+        return true;
     }
 }

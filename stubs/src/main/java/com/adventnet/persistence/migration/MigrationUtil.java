@@ -1,4 +1,4 @@
-// Stand-in for the maker's persistence migration: applies the differences between two sets of data dictionaries (new tables, new columns, dropped tables) and between two versions of data XML files (rows added, changed, removed), asking the listeners first; the changes go through the persistence stand-in.
+// Stand-in for the maker's persistence migration: applies the differences between two sets of data dictionaries (new tables, new and dropped columns, dropped tables) and between two versions of data XML files (rows added, changed, removed), asking the listeners first; the changes go through the persistence stand-in.
 package com.adventnet.persistence.migration;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -17,6 +17,7 @@ import com.adventnet.tools.update.UpdateManagerUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -69,7 +70,9 @@ public class MigrationUtil {
             for (Object column : ((TableDefinition) old[1]).getColumnNames()) {
                 oldColumns.add(String.valueOf(column).toLowerCase());
             }
+            List<String> newColumns = new ArrayList<>();
             for (Object column : td.getColumnNames()) {
+                newColumns.add(String.valueOf(column).toLowerCase());
                 if (!oldColumns.contains(String.valueOf(column).toLowerCase())) {
                     AlterTableQuery atq = new AlterTableQueryImpl(td.getTableName());
                     atq.addColumn(td.getColumnDefinitionByName(String.valueOf(column)));
@@ -77,6 +80,13 @@ public class MigrationUtil {
                         DataAccess.alterTable(atq);
                         listener.postInvokeForAlterTable(atq);
                     }
+                }
+            }
+            for (Object column : ((TableDefinition) old[1]).getColumnNames()) {
+                if (!newColumns.contains(String.valueOf(column).toLowerCase())) {
+                    RelationalAPI.getInstance().execute("ALTER TABLE \"" + td.getTableName().replace("\"", "\"\"") + "\" DROP COLUMN IF EXISTS \""
+                            + String.valueOf(column).replace("\"", "\"\"") + "\"");
+                    LOGGER.info("Dropped column " + column + " of " + td.getTableName());
                 }
             }
         }
@@ -130,7 +140,7 @@ public class MigrationUtil {
         }
     }
 
-    /** Whether the pack being applied ships the file (a path under the home): the files it does not ship are unchanged. */
+    /** Whether the pack being applied ships the file (a path under the home). */
     private static boolean shipped(String name) {
         for (UpdateData context : UpdateManagerUtil.getXmlData().getContextTable().values()) {
             for (FileGroup group : context.getContextVector()) {
@@ -146,7 +156,8 @@ public class MigrationUtil {
         Path from = fromModuleDir == null ? null : Paths.get(fromModuleDir).getParent();
         Path to = toModuleDir == null ? null : Paths.get(toModuleDir).getParent();
         for (String url : confFiles(Paths.get(listingDir, "conf-files.xml").toFile())) {
-            if (from != null && to != null && !shipped("conf/" + url)) {
+            // a file with no backup copy that the pack does not ship is one the pack left as it was
+            if (from != null && to != null && !(Files.exists(from.resolve(url)) && Files.exists(to.resolve(url))) && !shipped("conf/" + url)) {
                 continue;
             }
             applyFile(url, from == null ? null : from.resolve(url).toFile(), to == null ? null : to.resolve(url).toFile(), listener);

@@ -22,6 +22,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -114,10 +118,15 @@ public class UpdateManager {
             DefaultPatchValidator validator = (DefaultPatchValidator) load(props.getProperty("validator"));
             status = validator.validate(con, UpdateManagerUtil.getXmlData()) ? 1 : 7;
         }
+        Map<String, List<PrePostProcessInterface>> ran = new HashMap<>();
+        boolean installed = false;
         for (String stage : install ? new String[] {"preprocessors", "postprocessors"} : new String[] {"postprocessors", "preprocessors"}) {
             UPDATE_STATE.setCurrentState(stage.startsWith("pre") ? 1 : 2);
             if (install && status == 1 && stage.startsWith("post")) {
                 installFiles(props);
+                installed = true;
+            } else if (!install && stage.startsWith("pre")) {
+                restoreFiles(props);
             }
             for (String name : props.getProperty(stage, "").split(",")) {
                 if (status != 1 || name.trim().isEmpty()) {
@@ -125,7 +134,19 @@ public class UpdateManager {
                 }
                 PrePostProcessInterface processor = (PrePostProcessInterface) load(name.trim());
                 LOGGER.info("Running " + name + (install ? " install" : " revert"));
+                ran.computeIfAbsent(stage, s -> new ArrayList<>()).add(processor);
                 status = install ? processor.install(props) : processor.revert(props);
+            }
+        }
+        // a failed install is undone as a revert would: the processors that ran, the post processors first, and the pack's files between them
+        for (String stage : install && status != 1 ? new String[] {"postprocessors", "preprocessors"} : new String[0]) {
+            UPDATE_STATE.setCurrentState(stage.startsWith("pre") ? 1 : 2);
+            if (installed && stage.startsWith("pre")) {
+                restoreFiles(props);
+            }
+            for (PrePostProcessInterface processor : ran.getOrDefault(stage, new ArrayList<>())) {
+                LOGGER.info("Reverting " + processor.getClass().getName() + " after status " + status);
+                processor.revert(props);
             }
         }
         notify(tracker, patch, status == 1 ? PatchInstallationState.PATCH_INSTALLATION_COMPLETED : PatchInstallationState.PATCH_INSTALLATION_FAILED);
@@ -140,6 +161,7 @@ public class UpdateManager {
         ConfigurationParser persistence = new ConfigurationParser(conf.resolve(Paths.get("Persistence", "persistence-configurations.xml")).toString());
         String cryptTag = customer.getConfigurationValue("CryptTag") != null ? customer.getConfigurationValue("CryptTag") : persistence.getConfigurationValue("CryptTag");
         setProductStats("oldCryptTag", cryptTag != null ? cryptTag : "MLITE_ENCRYPT_DECRYPT");
+        setProductStats("ENCRYPTED_KEY_HANDLED_ONCE", "false");
         setProductStats("oldCryptAlgo", persistence.getConfigurationValue("cryptAlgo") != null ? persistence.getConfigurationValue("cryptAlgo") : "aes256");
         Properties product = new Properties();
         if (Files.exists(conf.resolve("product.conf"))) {
@@ -173,6 +195,26 @@ public class UpdateManager {
                 Files.createDirectories(target.getParent());
                 Files.copy(ppm.resolve(name), target, StandardCopyOption.REPLACE_EXISTING);
                 LOGGER.info("Installed " + name);
+            }
+        }
+    }
+
+    /** Puts back the files that installFiles replaced, and removes those it added. */
+    private static void restoreFiles(Properties props) throws Exception {
+        UpdateData files = UpdateManagerUtil.getXmlData().getContextTable().get(props.getProperty("context", ""));
+        if (files == null) {
+            return;
+        }
+        Path home = Paths.get(UpdateManagerUtil.getHomeDirectory());
+        Path backUpDir = home.resolve(Paths.get("Patch", props.getProperty("patchversion"), props.getProperty("context")));
+        for (FileGroup group : files.getContextVector()) {
+            for (String name : group.getFileNameVector()) {
+                if (Files.exists(backUpDir.resolve(name))) {
+                    Files.copy(backUpDir.resolve(name), home.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+                } else {
+                    Files.deleteIfExists(home.resolve(name));
+                }
+                LOGGER.info("Restored " + name);
             }
         }
     }
