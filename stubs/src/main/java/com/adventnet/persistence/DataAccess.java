@@ -111,7 +111,7 @@ public class DataAccess {
                     if (tableOf[i] == null) {
                         continue;
                     }
-                    Row row = rows.computeIfAbsent(tableOf[i], Row::new);
+                    Row row = rows.computeIfAbsent(tableOf[i], t -> { Row r = new Row(t); Collections.fill(r.getValues(), null); return r; }); // columns not read stay unset
                     Object v = DataSet.value(rs, i);
                     row.load(columnOf[i], v);
                     hasValue.merge(tableOf[i], v != null, Boolean::logicalOr);
