@@ -78,6 +78,9 @@ INSERT INTO O365Reports (REPORT_NAME, DISPLAY_NAME, CLASS_NAME, OBJECT_TYPE, OBJ
     ('MOBILE_DEVICES', 'Mobile Devices', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MOBILE_DEVICE', 'MOBILE_DEVICE', 'EXCHANGE', 'O365MobileDevices', 'O365MobileDevices', 'OBJECT_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE),
     ('MAIL_TRAFFIC_SUMMARY', 'Mail Traffic Summary', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'MAIL_TRAFFIC', 'MAIL_TRAFFIC_SUMMARY', 'EXCHANGE', 'O365MailTrafficSummary', 'O365MailTrafficSummary', 'HASH_ID', 1, 0, FALSE, FALSE, FALSE, TRUE, FALSE);
 
+-- GROUP_MEMBERS' post step counts each group's members (O365Groups.MEMBERS_COUNT ...) once they are written.
+UPDATE O365Reports SET POST_DB_UPDATION_CLASS_NAME = 'com.calvodex.o365.server.reports.postdbupdation.GroupMemberPostDBUpdation' WHERE REPORT_NAME = 'GROUP_MEMBERS';
+
 -- Each report's result table (JOIN_TYPE 2 with the table itself: the query starts on it, no join).
 INSERT INTO O365ReportTableDetails (REPORT_ID, RESULT_TABLE_NAME, JOIN_TABLE_NAME, JOIN_TYPE, JOIN_CRITERIA, PRIORITY)
     SELECT REPORT_ID, RESULT_TABLE_NAME, RESULT_TABLE_NAME, 2, 0, 1 FROM O365Reports WHERE IS_SAVED_REPORT = FALSE AND RESULT_TABLE_NAME IS NOT NULL;
@@ -104,8 +107,8 @@ INSERT INTO O365ReportRestAPIPathParamValues (REPORT_REST_API_PATH_ID, ATTRIB_ID
         AND p.REST_API_URL_PATH_NAME = 'LIST_GROUP_MEMBERS' AND a.ATTRIB_NAME = 'groupId';
 
 -- The columns each report shows: (report, attribute, result column, display name, data type, index, unique id, hidden, default sort).
--- Data types (ColumnDataType): 1007 INTEGER, 2000 NCHAR, 2201 USER_PRINCIPAL_NAME, 2203 MAIL_ID, 2401 HASH_ID,
--- 2404 OBJECT_ID, 2407 O365_DOMAIN_ID, 3000 BOOLEAN.
+-- Data types (ColumnDataType): 1007 INTEGER, 2000 NCHAR, 2118 GROUP_TYPE (from groupTypes, mailEnabled and securityEnabled),
+-- 2201 USER_PRINCIPAL_NAME, 2203 MAIL_ID, 2401 HASH_ID, 2404 OBJECT_ID, 2407 O365_DOMAIN_ID, 3000 BOOLEAN, 3002 INVERTED_BOOLEAN.
 INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE,
         COLUMN_INDEX, IS_UNIQUE_ID_ATTRIB, UNIQUE_ID_ATTRIB_INDEX, IS_HIDDEN, IS_VISIBLE, IS_DEFAULT_SORT, IS_MANDATORY, IS_SEARCH_COLUMN, IS_SELECTABLE, SORT_ENABLED)
     SELECT r.REPORT_ID, a.ATTRIB_ID, r.RESULT_TABLE_NAME, c.COL, c.COL, c.LABEL, c.TYPE, c.IDX, c.UID, c.IDX, FALSE, NOT c.HIDDEN, c.SORT, c.SORT, NOT c.HIDDEN, NOT c.HIDDEN, TRUE
@@ -116,10 +119,11 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RE
         ('USER', 'mail', 'EMAIL_ADDRESS', 'Email Address', 2203, 3, FALSE, FALSE, FALSE),
         ('USER', 'userType', 'O365_USER_TYPE', 'User Type', 2000, 4, FALSE, FALSE, FALSE),
         ('USER', 'userPrincipalName', 'O365_DOMAIN_ID', 'Domain', 2407, 5, FALSE, TRUE, FALSE),
+        ('USER', 'accountEnabled', 'ACCOUNT_DISABLED', 'Account Disabled', 3002, 6, FALSE, FALSE, FALSE),
         ('GROUP', 'id', 'GROUP_ID', 'Group Id', 2404, 0, TRUE, TRUE, FALSE),
         ('GROUP', 'displayName', 'DISPLAY_NAME', 'Group Name', 2000, 1, FALSE, FALSE, TRUE),
         ('GROUP', 'mail', 'EMAIL_ADDRESS', 'Email Address', 2203, 2, FALSE, FALSE, FALSE),
-        ('GROUP', 'groupTypes', 'GROUP_TYPE', 'Group Type', 2000, 3, FALSE, FALSE, FALSE),
+        ('GROUP', 'groupTypes', 'GROUP_TYPE', 'Group Type', 2118, 3, FALSE, FALSE, FALSE),
         ('GROUP_MEMBER', 'groupId', 'GROUP_ID', 'Group Id', 2404, 0, TRUE, FALSE, TRUE),
         ('GROUP_MEMBER', 'id', 'OBJECT_ID', 'Member Id', 2404, 1, TRUE, FALSE, FALSE),
         ('GROUP_MEMBER', 'mail', 'EMAIL_ADDRESS', 'Member Email Address', 2203, 2, FALSE, FALSE, FALSE),
@@ -163,7 +167,7 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RE
 -- Graph serves neither, DataHandler converts no passwordPolicies on collection and no code computes an expiry date.
 INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE,
         COLUMN_INDEX, IS_UNIQUE_ID_ATTRIB, UNIQUE_ID_ATTRIB_INDEX, IS_HIDDEN, IS_VISIBLE, IS_DEFAULT_SORT, IS_MANDATORY, IS_SEARCH_COLUMN, IS_SELECTABLE, SORT_ENABLED)
-    SELECT r.REPORT_ID, a.ATTRIB_ID, r.RESULT_TABLE_NAME, 'LAST_PWD_CHANGE_TIME', 'LAST_PWD_CHANGE_TIME', 'Last Password Change', 4002, 6, FALSE, 6,
+    SELECT r.REPORT_ID, a.ATTRIB_ID, r.RESULT_TABLE_NAME, 'LAST_PWD_CHANGE_TIME', 'LAST_PWD_CHANGE_TIME', 'Last Password Change', 4002, 7, FALSE, 7,
         FALSE, TRUE, FALSE, FALSE, TRUE, TRUE, TRUE
     FROM O365Reports r JOIN O365AttributeDetails a ON a.ATTRIB_NAME = 'lastPasswordChangeDateTime' WHERE r.REPORT_NAME = 'PASSWORD_EXPIRY_USERS';
 

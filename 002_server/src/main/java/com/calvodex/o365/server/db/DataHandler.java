@@ -268,6 +268,16 @@ public class DataHandler implements DataHandlerInterface {
                     data = Boolean.parseBoolean((String) dataValue);
                     break;
                 }
+                case INVERTED_BOOLEAN:
+                    data = !Boolean.parseBoolean(String.valueOf(dataValue));
+                    break;
+                case GROUP_TYPE: {
+                    // Graph's groupTypes, mailEnabled and securityEnabled give the type names the group filters use
+                    boolean mailEnabled = dataObject.optBoolean("mailEnabled");
+                    data = String.valueOf(dataValue).contains("\"Unified\"") ? "Microsoft 365 Group" : !mailEnabled ? "Security"
+                            : dataObject.optBoolean("securityEnabled") ? "MailEnabledSecurity" : "DistributionList";
+                    break;
+                }
                 case DEFAULT_TRUE: {
                     if (String.valueOf(dataValue).equalsIgnoreCase("false")) {
                         data = false;

@@ -18,8 +18,12 @@ public class ObjectStatistics implements Serializable {
 		this.id = id;
 	}
 
+	/** Counts one related object of the type; each also counts as a member (type 1, ObjectStatisticsUpdation.ObjectType.Member). */
 	public void addCount(int typeId) {
 		counts.merge(typeId, 1, Integer::sum);
+		if (typeId != 1) {
+			counts.merge(1, 1, Integer::sum);
+		}
 	}
 
 	public int getCount(int typeId) {

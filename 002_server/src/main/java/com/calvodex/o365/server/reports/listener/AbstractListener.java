@@ -419,6 +419,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 				sessionType = (O365SessionHandler.SessionType) prop.get("SESSION_TYPE");
 			}
 			isGraph = prop.getBoolean("IS_GRAPH");
+			setPostDBUpdation();
 
 			// title is set by init; if init has not run, the thread name contains "null".
 			setName("RId : " + reportId + " :" + title + " SId :" + sessionInfo);
