@@ -1818,10 +1818,10 @@ public class TaskUtils
 				{
 					delegatedAttribVsFeasibleValues.put(paramName, new HashSet<>());
 				}
-				// Rows with no real feasible value (id 0 or below) only register the parameter
+				// Rows with no real feasible value (none, or id 0 or below) only register the parameter
 				// name. For the UI, the placeholder server value "n_a" is also not offered as a
 				// choice.
-				if (feasibleValueId <= 0  || (forUI && dataSet.getAsString("SERVER_VALUE").equals("n_a")))
+				if (feasibleValueId == null || feasibleValueId <= 0  || (forUI && dataSet.getAsString("SERVER_VALUE").equals("n_a")))
 				{
 					continue;
 				}

@@ -80,7 +80,7 @@ class ReportInputTaskRunTest {
             ByteArrayOutputStream csv = new ByteArrayOutputStream();
             ManagementExportHandler.exportRows(new JSONObject().put("TASK_EXECUTION_ID", executionId).put("TASK_INPUT_ID", inputId).put("USER_ID", admin)
                     .put("O365_ACCOUNT_ID", 17L).put("FILE_FORMAT", "csv"), response(csv));
-            assertTrue(csv.toString().contains("alice@contoso.com,o365.mgmt.status.success"), csv.toString());
+            assertTrue(csv.toString().contains("alice@contoso.com,Reset#Pass42,o365.mgmt.status.success"), csv.toString());
         } finally {
             microsoft.stop();
         }
