@@ -318,6 +318,9 @@ public class WritableDataObject implements DataObject, Serializable {
                 }
                 matched.add(o);
                 Row changed = (Row) o.clone();
+                if (!o.stored) {
+                    changed.markStored(); // a row of a data file: only the columns the new version changes are written
+                }
                 for (String column : n.getColumns()) {
                     Object v = n.get(column);
                     if (!(v instanceof UniqueValueHolder) && !Objects.equals(v, o.get(column))) {

@@ -29,7 +29,11 @@ class ServicePackInstallTest {
     }
 
     private int applyPack() throws Exception {
-        Path pack = Paths.get(getClass().getResource("/servicepack/pack").toURI());
+        return applyPack("pack");
+    }
+
+    private int applyPack(String name) throws Exception {
+        Path pack = Paths.get(getClass().getResource("/servicepack/" + name).toURI());
         Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                 "-Djava.awt.headless=true", "-Do365.data.dir=" + home.resolve("data"), UpdateManager.class.getName(), pack.toString())
                 .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("update.log").toFile()).start();
@@ -70,5 +74,18 @@ class ServicePackInstallTest {
 
         assertEquals(7, applyPack());
         assertTrue(Files.readString(home.resolve("update.log")).contains("already having the latest version"));
+
+        // a second pack (the product's next build) withdraws a row and leaves the rows it does not change as they are
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.createStatement().executeUpdate("UPDATE O365SPNotes SET NOTE = 'kept' WHERE NOTE_ID = 1");
+        }
+        PersistenceInitializer.stopDB();
+        Files.writeString(home.resolve("conf/patch.conf"), "sanity.test=FUTURE_PPM");
+        assertEquals(0, applyPack("pack2"), () -> log());
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             ResultSet notes = con.createStatement().executeQuery("SELECT STRING_AGG(NOTE_ID || NOTE, ',' ORDER BY NOTE_ID) FROM O365SPNotes")) {
+            assertTrue(notes.next());
+            assertEquals("1kept,3Service pack 4812 applied", notes.getString(1));
+        }
     }
 }
