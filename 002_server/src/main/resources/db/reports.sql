@@ -113,6 +113,7 @@ INSERT INTO O365ReportRestAPIPathParamValues (REPORT_REST_API_PATH_ID, ATTRIB_ID
 -- The columns each report shows: (report, attribute, result column, display name, data type, index, unique id, hidden, default sort).
 -- Data types (ColumnDataType): 1007 INTEGER, 2000 NCHAR, 2118 GROUP_TYPE (from groupTypes, mailEnabled and securityEnabled),
 -- 2201 USER_PRINCIPAL_NAME, 2203 MAIL_ID, 2401 HASH_ID, 2404 OBJECT_ID, 2407 O365_DOMAIN_ID, 3000 BOOLEAN, 3002 INVERTED_BOOLEAN.
+-- 2113 OBJECT_TYPE: the type names User, Guest, Group ... from @odata.type (and userType).
 INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RESULT_COLUMN_NAME, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE,
         COLUMN_INDEX, IS_UNIQUE_ID_ATTRIB, UNIQUE_ID_ATTRIB_INDEX, IS_HIDDEN, IS_VISIBLE, IS_DEFAULT_SORT, IS_MANDATORY, IS_SEARCH_COLUMN, IS_SELECTABLE, SORT_ENABLED)
     SELECT r.REPORT_ID, a.ATTRIB_ID, r.RESULT_TABLE_NAME, c.COL, c.COL, c.LABEL, c.TYPE, c.IDX, c.UID, c.IDX, FALSE, NOT c.HIDDEN, c.SORT, c.SORT, NOT c.HIDDEN, NOT c.HIDDEN, TRUE
@@ -131,7 +132,7 @@ INSERT INTO O365ReportColumnDetails (REPORT_ID, ATTRIB_ID, RESULT_TABLE_NAME, RE
         ('GROUP_MEMBER', 'groupId', 'GROUP_ID', 'Group Id', 2404, 0, TRUE, FALSE, TRUE),
         ('GROUP_MEMBER', 'id', 'OBJECT_ID', 'Member Id', 2404, 1, TRUE, FALSE, FALSE),
         ('GROUP_MEMBER', 'mail', 'EMAIL_ADDRESS', 'Member Email Address', 2203, 2, FALSE, FALSE, FALSE),
-        ('GROUP_MEMBER', '@odata.type', 'MEMBER_TYPE', 'Member Type', 2000, 3, FALSE, FALSE, FALSE),
+        ('GROUP_MEMBER', '@odata.type', 'MEMBER_TYPE', 'Member Type', 2113, 3, FALSE, FALSE, FALSE),
         ('GROUP_MEMBER', 'id', 'HASH_ID', 'Hash Id', 2401, 4, FALSE, TRUE, FALSE),
         ('LICENSE', 'skuId', 'OBJECT_ID', 'License Id', 2404, 0, TRUE, TRUE, FALSE),
         ('LICENSE', 'skuPartNumber', 'SKU_ID', 'License', 2000, 1, FALSE, FALSE, TRUE),

@@ -278,6 +278,12 @@ public class DataHandler implements DataHandlerInterface {
                             : dataObject.optBoolean("securityEnabled") ? "MailEnabledSecurity" : "DistributionList";
                     break;
                 }
+                case OBJECT_TYPE: {
+                    // Graph's "@odata.type" ("#microsoft.graph.user") as the object type names the member counts use; a guest by its userType
+                    String type = StringUtils.substringAfterLast(String.valueOf(dataValue), ".");
+                    data = "user".equals(type) && "Guest".equals(dataObject.optString("userType")) ? "Guest" : "orgContact".equals(type) ? "Contact" : StringUtils.capitalize(type);
+                    break;
+                }
                 case DEFAULT_TRUE: {
                     if (String.valueOf(dataValue).equalsIgnoreCase("false")) {
                         data = false;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** A tenant's users collected over Graph into the report table, listed with a search, a sort and a page, and exported to CSV;
- * the password expiry report adds their last password change. */
+ * the password expiry report adds their last password change; groups' members counted by type, nested ones expanded. */
 class ReportCollectionTest {
 
     private static M365StandIn microsoft;
@@ -87,6 +87,26 @@ class ReportCollectionTest {
             rs.next();
             assertEquals(4, rs.getInt(1));
         }
+    }
+
+    @Test
+    void countsEachGroupsMembersByType() throws Exception {
+        for (String report : new String[]{"ALL_GROUPS", "GROUP_MEMBERS"}) {
+            ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("REPORT_ID", ReportHandler.getReportId(report)));
+            for (int i = 0; i < 100 && !job.isCompleted(); i++) {
+                Thread.sleep(100);
+            }
+        }
+        // All Staff holds three users and the IT Security group, which holds two users and a device
+        StringBuilder counts = new StringBuilder();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT DISPLAY_NAME, MEMBERS_COUNT, USER_COUNT, GROUP_COUNT, (SELECT COUNT(*) FROM O365NestedGroupMembers n WHERE n.PARENT_GROUP_ID = g.GROUP_ID)"
+                        + " FROM O365Groups g WHERE O365_ACCOUNT_ID = 7 AND IS_DELETED = FALSE ORDER BY DISPLAY_NAME")) {
+            while (rs.next()) {
+                counts.append(rs.getString(1)).append(' ').append(rs.getInt(2)).append(rs.getInt(3)).append(rs.getInt(4)).append(rs.getInt(5)).append('|');
+            }
+        }
+        assertEquals("All Staff 4313|IT Security 3200|Sales Team 2200|", counts.toString());
     }
 
     private static long columnId(JSONArray columns, String name) {
