@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.o365.server.msrestapi.MSRestAPIException;
+import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -59,6 +60,9 @@ class Office365TenantAddTest {
         assertEquals(3, domains.length(), domains.toString());
         assertEquals("[\"contoso.com\",\"contoso.onmicrosoft.com\"]", Office365Handler.getAccountDomainNames(accountId, null, true).toString());
         assertEquals("contoso.onmicrosoft.com", Office365Handler.getAccountInitialDomain(accountId));
+        // the stored app's permissions updated: its reply URLs come back in the older form
+        JSONObject updated = MSRestAPIHandler.updateAppPermissions(accountId);
+        assertEquals("[\"http://localhost:8365/webclient/GrantAccess\"]", updated.get("APPLICATION_REPLY_URLS").toString());
     }
 
     @Test
