@@ -32,8 +32,8 @@
 // "accountEnabled": false refuses the sign-in; "passwordProfile", "members" and "owners" are never shown. Special
 // handlers: users/{id}/assignLicense (subscribedSkus consumedUnits), $batch, me, directoryRoles POST (from
 // directoryRoleTemplates), servicePrincipals POST (from applications), applications POST (empty passwordCredentials and
-// keyCredentials), applications/{id}/addPassword; organization's directorySizeQuota.used counts the tenant's users,
-// groups, contacts, devices, applications, servicePrincipals and directoryRoles.
+// keyCredentials; the older form shows web.redirectUris as replyUrls), applications/{id}/addPassword; organization's
+// directorySizeQuota.used counts the tenant's users, groups, contacts, devices, applications, servicePrincipals and directoryRoles.
 //
 // The Management Activity API (<manage>/api/v1.0/{tenant}/activity/feed/subscriptions/start|list|content) serves the
 // records of "activity/<contentType>" (e.g. "activity/Audit.Exchange", each with its CreationTime) once subscribed.
@@ -822,6 +822,9 @@ public class M365StandIn {
         }
         if (legacy) {
             out.put("objectId", o.opt("id"));
+            if ("applications".equals(collection) && ODataQuery.path(o, "web/redirectUris") != null) {
+                out.put("replyUrls", ODataQuery.path(o, "web/redirectUris")); // the older form's name of web.redirectUris
+            }
         }
         for (String link : query.getOrDefault("$expand", "").split(",")) {
             link = link.replaceFirst("\\(.*", "").trim();
@@ -938,6 +941,8 @@ public class M365StandIn {
                 for (Object ref : body.optJSONArray(key, new JSONArray().put(body.get(key)))) {
                     link(tenant, item, key.substring(0, key.indexOf('@')), ref.toString().replaceFirst(".*/", ""));
                 }
+            } else if (legacy && key.equals("replyUrls")) {
+                item.put("web", item.optJSONObject("web", new JSONObject()).put("redirectUris", body.get(key)));
             } else if (!(legacy && (key.equals("objectId") || key.equals("odata.type"))) && !key.equals("id")) {
                 item.put(key, body.get(key));
             }
