@@ -80,6 +80,21 @@ class AutomationRunTest {
         }
     }
 
+    @Test
+    void duePolicyAutomationWhoseTaskCannotStartEndsWithItsError() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:automationpolicyerror;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        System.setProperty("o365.scheduler.poll.seconds", "1");
+        update("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (31, 'contoso.onmicrosoft.com', TRUE)");
+        JSONObject policy = new JSONObject().put("O365_ACCOUNT_ID", "31").put("FLOW", new JSONObject().put("FLOW_NAME", "Movers").put("FLOW_OBJECTS", new JSONArray().put(
+                new JSONObject().put("FLOW_OBJECT_TYPE", 1).put("TASK_ID", TaskUtils.getTaskId("USER_DEPARTMENT")).put("DATA", new JSONObject()))));
+        AutomationUtil.createAutomationPolicy(policy);
+        AutomationUtil.createAutomation(new JSONObject().put("AUTOMATION_NAME", "Movers").put("AUTOMATION_TYPE", 2)
+                .put("TASK_POLICY", value("SELECT AUTOMATION_POLICY_ID FROM O365AutomationPolicies")).put("O365_ACCOUNT_ID", 31L)
+                .put("CREATED_BY", RoleHandler.getDefaultAdminUserId()).put("DATA_SOURCE_TYPE", 2).put("REPORT_ID", ReportHandler.getReportId("ALL_USERS"))
+                .put("SCHEDULE_DETAILS", new JSONObject().put("SCHEDULE_FREQUENCY", "Daily").put("TIME_OF_DAY", 3L).put("MIN_OF_HOUR", 0L)));
+        runWhenDue("COMPLETED_ERROR");
+    }
+
     /** The task engine runs the automation's schedule, made due, until its history has the status. */
     private static void runWhenDue(String status) throws Exception {
         TaskEngine.start();

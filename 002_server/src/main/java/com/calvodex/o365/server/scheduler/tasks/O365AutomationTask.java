@@ -113,7 +113,9 @@ public class O365AutomationTask implements Task {
         } catch (Exception e) {
             // A task that can't start (its PowerShell module not installed ...) ends its objects with the message, as
             // a task whose sessions fail does.
-            TaskStatusHandler.updateTaskGenerationDetails((Long) execRow.get("TASK_EXECUTION_ID"), TaskStatusHandler.STOPPED, e.getMessage());
+            if (isTask) {
+                TaskStatusHandler.updateTaskGenerationDetails((Long) execRow.get("TASK_EXECUTION_ID"), TaskStatusHandler.STOPPED, e.getMessage());
+            }
             new TaskInputProvider(taskInputId).updateObjectsStateInBulk(e.getMessage(), TaskStatus.getStatusCode(TaskStatus.FAILURE));
             updateStatus(executionId, "COMPLETED_ERROR");
             throw e;
