@@ -41,7 +41,9 @@ class ManagementTaskRunTest {
                 .put("O365_ACCOUNT_ID", accountId).put("USER_ID", admin).put("VALUE_MAP_ID", valueMapId);
         ManagementTask run = new ManagementTask(task);
         ManagementThreadPool.addTaskToQueue(run);
-        for (int i = 0; i < 100 && !run.managementJob.isCompleted(); i++) {
+        // the job completes before its failed objects are marked
+        for (int i = 0; i < 100 && !(run.managementJob.isCompleted()
+                && query("SELECT STATUS_CODE FROM O365MgmtTaskInputVsObjs WHERE TASK_INPUT_ID = " + inputId).contains(TaskStatus.getStatusCode(TaskStatus.FAILURE))); i++) {
             Thread.sleep(100);
         }
         assertTrue(run.managementJob.isHasError());
