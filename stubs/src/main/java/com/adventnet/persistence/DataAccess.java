@@ -447,7 +447,7 @@ public class DataAccess {
 
     /** WHERE of a stored row: its primary key as read, or all its values as read when the table has none or the key is not generated yet. */
     private static String where(Row row, List<Object> params) {
-        List<String> columns = row.getPKColumns().isEmpty() || key(row).stream().anyMatch(v -> v instanceof UniqueValueHolder) ? row.getColumns() : row.getPKColumns();
+        List<String> columns = row.getPKColumns().isEmpty() || keyPending(row) ? row.getColumns() : row.getPKColumns();
         StringBuilder sb = new StringBuilder(" WHERE ");
         String sep = "";
         for (String column : columns) {
@@ -497,6 +497,11 @@ public class DataAccess {
 
     static String quote(String identifier) {
         return '"' + identifier.replace("\"", "\"\"") + '"';
+    }
+
+    /** Whether the row's primary key is still to be generated. */
+    static boolean keyPending(Row row) {
+        return key(row).stream().anyMatch(v -> v instanceof UniqueValueHolder);
     }
 
     /** What tells a row from the others of its table: its primary key values, else all its values. */

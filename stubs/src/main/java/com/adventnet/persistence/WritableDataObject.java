@@ -304,7 +304,7 @@ public class WritableDataObject implements DataObject, Serializable {
             for (Row n : newRows) {
                 Row o = null;
                 // a row whose key is generated is told by its other values
-                boolean generated = DataAccess.key(n).stream().anyMatch(v -> v instanceof UniqueValueHolder);
+                boolean generated = DataAccess.keyPending(n);
                 for (Row candidate : oldRows) {
                     if (!matched.contains(candidate) && (candidate.getPKColumns().isEmpty() || generated ? DataAccess.sameValues(n, candidate)
                             : DataAccess.key(candidate).equals(DataAccess.key(n)))) {

@@ -48,7 +48,8 @@ public class HAHandler {
     }
 
     public static String getHAServerType() throws Exception {
-        return !isHAEnabled() ? "STANDALONE" : isMasterServer() ? "PRIMARY" : "STANDBY";
+        HAImpl ha = cluster();
+        return ha == null ? "STANDALONE" : ha.isLastServingNode() ? "PRIMARY" : "STANDBY";
     }
 
     public static boolean isMasterServer() throws Exception {
