@@ -837,12 +837,12 @@ public class UpdateManagerUtil {
             Path updateManagerRelativePath = Paths.get(System.getProperty("server.home"), "bin");
 
             if (systemProperties.containsKey("product.config")) {
-                System.setProperty("product.config", updateManagerRelativePath.toString() + systemProperties.getProperty("product.config"));
+                System.setProperty("product.config", updateManagerRelativePath.toString() + File.separator + systemProperties.getProperty("product.config"));
             } else {
                 System.setProperty("product.config", Paths.get(System.getProperty("server.home"), "conf", "product-config.xml").toString());
             }
             if (systemProperties.containsKey("customer.config")) {
-                System.setProperty("customer.config", updateManagerRelativePath.toString() + systemProperties.getProperty("customer.config"));
+                System.setProperty("customer.config", updateManagerRelativePath.toString() + File.separator + systemProperties.getProperty("customer.config"));
             } else {
                 System.setProperty("customer.config", Paths.get(System.getProperty("server.home"), "conf", "customer-config.xml").toString());
             }
@@ -961,7 +961,7 @@ public class UpdateManagerUtil {
             returnVal = rAPIInstance.getDBAdapter().isTablePresentInDB(conn, null, tableName);
         } catch (Exception e) {
             e.printStackTrace();
-            returnVal = false;
+            throw new RuntimeException(e);
         } finally {
             if (conn != null) {
                 try {
