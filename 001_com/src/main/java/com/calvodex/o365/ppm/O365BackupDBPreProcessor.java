@@ -114,6 +114,11 @@ public class O365BackupDBPreProcessor implements PrePostProcessInterface {
 					String updateConsentMsg = "Are you sure want to proceed without backup ?";
 					choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), updateConsentMsg, "DB Backup", 0, 3, null, options, null);
 					if (choice == 0) {
+						try {
+							PersistenceInitializer.stopDB();
+						} catch (Exception ex) {
+							log.log(Level.SEVERE, "Exception occured while stopping database", ex);
+						}
 						return 1;
 				    } else {
 						System.exit(0);
