@@ -461,8 +461,8 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 	/**
 	 * Grants parent to every role that has any of the child actions (child4 is optional and may be
 	 * null). The join type 2 plus the criteria limit the result to roles holding at least one
-	 * child. A role that already holds the parent gets a duplicate row, which makes the single add
-	 * fail as a whole. That failure is only logged.
+	 * child. A role that already holds the parent is skipped, so no duplicate row is added. Any
+	 * failure of the single add is only logged.
 	 */
 	private void updateMFARoleVsAction(String child1, String child2, String child3, String parent, String child4) {
 		try {
@@ -509,12 +509,17 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			// Rows are read from ADSRoles, so a role with several matching children still yields
 			// one ROLE_ID row.
 			Iterator iterator = uvhDObj.getRows("ADSRoles");
+			DataObject existingParentDObj = DataAccess.get("ADSRoleVsActions",
+					new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), parentId, 0));
 
 			DataObject dataObject = DataAccess.constructDataObject();
 			while (iterator.hasNext()) {
 				Row row = (Row) iterator.next();
 				long roleId = ((Long) row.get("ROLE_ID"));
-				enableParentAction(dataObject, roleId, parentId);
+				if (existingParentDObj.getRow("ADSRoleVsActions", new Criteria(
+						Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0)) == null) {
+					enableParentAction(dataObject, roleId, parentId);
+				}
 			}
 			DataAccess.add(dataObject);
 		} catch (Exception e) {
