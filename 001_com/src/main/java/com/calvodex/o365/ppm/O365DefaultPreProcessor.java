@@ -85,14 +85,15 @@ public class O365DefaultPreProcessor extends DefaultPreProcessor
 		}
 		try
 		{
-			// If the base preprocessor fails, the stack trace is printed and the graph data
-			// changes still run.
+			// If the base preprocessor fails, the stack trace is printed and the exception is
+			// rethrown, so the graph data changes do not run.
 			super.installPatch(ppmInstallProperties);
 			preInstallFileChanges(buildNumber);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		preInstallDBChanges(buildNumber);
 		System.setProperty("UPDATE_STEP",String.valueOf(8));
