@@ -1524,7 +1524,7 @@ public class PPMUtil {
         }
     }
     /**
-     * Stores the given role templates as DIRECTORY_ROLES_TO_UPDATE in the extended properties of every REST API detail row.
+     * Adds the given role templates to DIRECTORY_ROLES_TO_UPDATE in the extended properties of every REST API detail row.
      */
     public static void updateAppRole(JSONArray roleTemplates) {
         try {
@@ -1546,7 +1546,7 @@ public class PPMUtil {
                     } else {
                         extProps = new JSONObject();
                     }
-                    extProps.put("DIRECTORY_ROLES_TO_UPDATE", roleTemplates);
+                    extProps.put("DIRECTORY_ROLES_TO_UPDATE", extProps.has("DIRECTORY_ROLES_TO_UPDATE") ? extProps.getJSONArray("DIRECTORY_ROLES_TO_UPDATE") : roleTemplates);
                     row.set("EXTENDED_PROPERTIES", extProps.toString());
                     dataObject.updateRow(row);
                 }
