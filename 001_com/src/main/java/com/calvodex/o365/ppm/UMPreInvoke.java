@@ -361,7 +361,7 @@ public class UMPreInvoke implements PrePostProcessInterface
 	private void killProcess(Properties properties) {
 		executeCommand(new String[]{"powershell", "-Command", "Get-CimInstance Win32_Process | Where-Object { $_.Name -eq 'java.exe' -and $_.CommandLine -like '*com.calvodex.ads.startup.trayicon.TrayIconHandler*' -and $_.ExecutablePath -like '" + properties.getProperty("home").replace("\\\\", "\\\\\\\\") +"*' } | ForEach-Object { Stop-Process -Id $_.ProcessId -Force }"});
 		executeCommand(new String[]{"powershell", "-Command", "Get-CimInstance Win32_Process | Where-Object { $_.Name -eq 'wrapper.exe' -and $_.CommandLine -like '*..\\\\elasticsearch\\\\bin*' -and $_.ExecutablePath -like '" + properties.getProperty("home").replace("\\\\", "\\\\\\\\") + "*' } | ForEach-Object { Stop-Process -Id $_.ProcessId -Force }"});
-		executeCommand(new String[]{"powershell", "-Command", "Get-CimInstance Win32_Process | Where-Object { $_.Name -eq 'java.exe' -and $_.CommandLine -like '*-Delasticsearch*' -and $_.ExecutablePath -like '" + properties.getProperty("home").replace("\\", "\\\\") +"*' } | ForEach-Object { Stop-Process -Id $_.ProcessId -Force }"});
+		executeCommand(new String[]{"powershell", "-Command", "Get-CimInstance Win32_Process | Where-Object { $_.Name -eq 'java.exe' -and $_.CommandLine -like '*-Delasticsearch*' -and $_.ExecutablePath -like '" + properties.getProperty("home").replace("\\\\", "\\\\\\\\") +"*' } | ForEach-Object { Stop-Process -Id $_.ProcessId -Force }"});
 	}
 	
 	private void executeCommand(String[] command) {
