@@ -203,7 +203,7 @@ public class HAMigrationUtil {
         exitValue = executeCommand(commandList);
         if (isWindows) {
             // robocopy exit codes below 8 mean the copy succeeded
-            if (exitValue > 7 && exitValue < 17) {
+            if (exitValue > 7 && exitValue <= 17) {
                 throw new Exception("Error in mirroring Files. ErrorCode :[ " + exitValue + " ]");
             }
             if (exitValue > 17) {
