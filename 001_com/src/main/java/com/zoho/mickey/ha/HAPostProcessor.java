@@ -147,10 +147,10 @@ public class HAPostProcessor implements PrePostProcessInterface
                     // quoted value is passed as the last argument of executeCommand so it can be
                     // kept out of logs.
                     password = "\"" + HAMigrationUtil.sanitizeCredential(password) + "\"";
-                    // The share is mapped when any one of these three values passes
-                    // validateCredential. If none passes, an exception is thrown and install
+                    // The share is mapped only when all three of these values pass
+                    // validateCredential. If any fails, an exception is thrown and install
                     // returns 9.
-                    if (HAMigrationUtil.validateCredential(userName) || HAMigrationUtil.validateCredential(peerIP) || HAMigrationUtil.validateCredential(sharename))
+                    if (HAMigrationUtil.validateCredential(userName) && HAMigrationUtil.validateCredential(peerIP) && HAMigrationUtil.validateCredential(sharename))
                     {
                         netusePrefix = Arrays.asList("net", "use", "\\\\" + peerIP + "\\" + sharename, "/user:" + userName, password);
                         netuseSuffix = Arrays.asList("net", "use", "\\\\" + peerIP + "\\" + sharename, "/d");
