@@ -25,6 +25,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WrapperPostProcessor implements PrePostProcessInterface {
@@ -233,25 +234,23 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
                 StringBuilder cpAdd;
                 String presentContent = readFile(wrapperConfFile);
                 if (ctpKey != null) {
-                    // The key is matched by its first textual occurrence. The whole line up to and
+                    // The key is matched by its first uncommented line. The whole line up to and
                     // including its newline is removed. If no newline follows, the key is
                     // commented out in place instead.
-                    int startIndex = presentContent.indexOf(ctpKey);
+                    int startIndex = indexOfKey(presentContent, ctpKey);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
-                        String content = presentContent.substring(startIndex, endIndex + 1);
-                        presentContent = presentContent.replace(content, "");
+                        presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
                     } else {
                         presentContent = presentContent.replace(ctpKey, "#".concat(ctpKey));
                     }
                     LOGGER.info("Removed wrapper.java.additional.<n>=-Dcheck.tomcatport property from wrapper.conf");
                 }
                 if (serverStatsKey != null) {
-                    int startIndex = presentContent.indexOf(serverStatsKey);
+                    int startIndex = indexOfKey(presentContent, serverStatsKey);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
-                        String content = presentContent.substring(startIndex, endIndex + 1);
-                        presentContent = presentContent.replace(content, "");
+                        presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
                     } else {
                         presentContent = presentContent.replace(serverStatsKey, "#".concat(serverStatsKey));
                     }
@@ -268,11 +267,10 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
                         value = ".." + File.separator + "bin" + File.separator + "jreCorrector.bat";
                     }
                     String replacement = jvm_prelaunch_key + "="+ value ;
-                    int startIndex = presentContent.indexOf(jvm_prelaunch_key);
+                    int startIndex = indexOfKey(presentContent, jvm_prelaunch_key);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
-                        String content = presentContent.substring(startIndex, endIndex + 1);
-                        presentContent = presentContent.replace(content, replacement + "\n");
+                        presentContent = presentContent.substring(0, startIndex) + replacement + "\n" + presentContent.substring(endIndex + 1);
                     } else {
                         presentContent = presentContent.replace(jvm_prelaunch_key, "#".concat(jvm_prelaunch_key));
                         presentContent.concat("\n");
@@ -320,6 +318,12 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
         } else {
             LOGGER.info(wrapperConfFile.getName() + " is not present in the location " + wrapperConfFile.getAbsolutePath() + ", hence skipping the updation");
         }
+    }
+
+    /** Start of the first uncommented line that sets the key, or -1. */
+    private static int indexOfKey(String content, String key) {
+        Matcher matcher = Pattern.compile("^[ \\t]*" + Pattern.quote(key) + "(?![^\\s=:])", Pattern.MULTILINE).matcher(content);
+        return matcher.find() ? matcher.start() : -1;
     }
 
     /**
