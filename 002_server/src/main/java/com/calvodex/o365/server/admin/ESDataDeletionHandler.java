@@ -45,9 +45,9 @@ public class ESDataDeletionHandler {
     private static Map<String, String> indexVsColumn = new HashMap<>();
     public final static int DEFAULT_MIN_LIMIT = 30;
     /**
-     * Shared between the request thread and the worker thread without synchronization.
+     * Shared between the request thread and the worker thread.
      */
-    private static Boolean isDeleteRunning = false;
+    private static volatile Boolean isDeleteRunning = false;
     static {
         indexVsColumn.put("O365ExchangeUserActivities", "CREATION_TIME");
         indexVsColumn.put("O365ExchangeAdminActivity", "DATE");
@@ -71,7 +71,7 @@ public class ESDataDeletionHandler {
             deleteOldData(esDataDeletionPolicy);
         }
     }
-    public static JSONObject deleteOldData(JSONObject obj){
+    public static synchronized JSONObject deleteOldData(JSONObject obj){
         JSONObject result = new JSONObject();
         try {
             if(!obj.optBoolean("ENABLED")){
@@ -123,13 +123,13 @@ public class ESDataDeletionHandler {
                 // The archive cleanup and the index deletion run one after the other on a
                 // background thread. The caller gets "started" right away and does not wait for
                 // completion.
+                isDeleteRunning = true;
                 new Thread(() ->{
                     deleteOldArchiveFiles(daysOldInteger+0L, obj.optString("MODULE"), accountId, obj.optJSONArray("ALLOWED_TABLES"));
                     deleteOldData(obj.optString("MODULE"), daysOldInteger, accountId, obj.optJSONArray("ALLOWED_TABLES"), obj.optString("RUN_TYPE"));
                 }).start();
-                // The flag is set after start(), so two callers arriving together can both pass
-                // the running check above. The flag is only cleared by the worker.
-                isDeleteRunning = true;
+                // The flag is set before start() while holding the class lock, so two callers
+                // cannot both pass the running check above. The flag is only cleared by the worker.
                 result.put("sSTATUS", "ES Data Deletion has started");
                 return result;
         } catch (Exception e) {
