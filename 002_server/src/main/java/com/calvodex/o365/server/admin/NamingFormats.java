@@ -377,24 +377,12 @@ public class NamingFormats {
             Boolean trimSpaceDots = (Boolean) row.get("TRIM_SPACES_DOTS"); //NO I18N
             String removeChars = (String) row.get("REMOVE_CHARACTERS"); //NO I18N
             value = format;
-            // Expands every %rand%N token before the attribute placeholders are parsed, so the
-            // random digits can never be read as part of a placeholder. Each replaceFirst call
-            // swaps the leftmost remaining token, which lines up with the order find() walks the
-            // unchanged pattern text. A bare %rand% with no digits passes an empty string to
-            // getRandomNumber and gets five digits.
-            String randomRegex = "((%rand%)(\\d*))";
-            Pattern randPattern = Pattern.compile(randomRegex, Pattern.MULTILINE);
-            Matcher randMatcher = randPattern.matcher(format);
-            while (randMatcher.find()) {
-                if (randMatcher.group(3) != null) {
-                    value = value.replaceFirst(randomRegex, getRandomNumber(randMatcher.group(3)));
-                }
-            }
-            format = value;
             // Placeholder grammar is %Name%, then an optional length with an optional trailing
             // '#', then an optional [U] or [L]. For example, %FirstName%1[L] applied to "Bruce"
             // gives "b", and %LastName%3# applied to "Wayne" gives "yne". The class [U|L] also
-            // accepts '|' as the case letter, and anything other than [L] uppercases.
+            // accepts '|' as the case letter, and anything other than [L] uppercases. %rand%N is
+            // read by the same pattern and gives N random digits (five when N is empty), so
+            // digits next to it are never read as part of another token.
             String regex = "((%[a-zA-Z]+%)(\\d*#?)?(\\[[U|L]\\])?)"; //NO I18N
             Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
             Matcher matcher = pattern.matcher(format);
@@ -409,7 +397,9 @@ public class NamingFormats {
                 // becomes an empty string, so the placeholder is removed rather than left in the
                 // output. A non-string value in inputObjects throws ClassCastException, and the
                 // outer catch then returns the partly built value.
-                if (inputObjects.has(param)) {
+                if (param.equals("rand")) { //NO I18N
+                    paramValue = getRandomNumber(matcher.group(3).replace("#", "")); //NO I18N
+                } else if (inputObjects.has(param)) {
                     paramValue = (String) inputObjects.get(param);
                 } else {
                     paramValue = uiInputs.getOrDefault(param, "");
