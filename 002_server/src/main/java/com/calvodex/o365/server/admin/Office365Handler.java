@@ -1932,8 +1932,10 @@ public class Office365Handler
                 accountStatusObj.put("MORE_DETAILS", moreDetails);
             } else {
                 // On MFA accounts restApiSessionStatus is still the empty object built above, so
-                // getJSONObject("REST_API") throws and the outer catch reports its message as
-                // eSTATUS.
+                // the MFA account error is filled in as its REST_API status.
+                if (!restApiSessionStatus.has("REST_API")) {
+                    restApiSessionStatus.put("REST_API", new JSONObject().put("eSTATUS", "o365.admin.o365_settings.mfa_account_err").put("IS_MFA", true));
+                }
                 JSONArray errArray = new JSONArray();
                 status.put("eSTATUS", restApiSessionStatus.getJSONObject("REST_API").optString("eSTATUS"));
                 accountStatusObj.put("STATUS", restApiSessionStatus.getJSONObject("REST_API").optString("eSTATUS"));
@@ -2354,8 +2356,7 @@ public class Office365Handler
             O365SessionHandler.SessionInfo sessionInfo =
                     PSNativeHandler.acquireSessions(credentials, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.EXCHANGE});
             List result = null;
-            // Without a session, result stays null and, if no severe error was recorded, the
-            // method reports success.
+            // Without a session, result stays null and the method reports failure.
             if (sessionInfo != null) {
                 result =
                         PSNativeHandler.execExchangeCommandSyncList(command, new String[]{"UnifiedAuditLogIngestionEnabled"}, sessionInfo, ne);
@@ -2366,7 +2367,7 @@ public class Office365Handler
             if (severity != null && severity.equals("SEVERE")) {
                 status.put("eSTATUS", rb.getString("o365.admin.office_365_stgs.unified_auditlog_enable_failed"));
                 throw new Exception(ne.getErrorMessage().optString("NATIVE_ERROR_MESSAGE", null));
-            } else if (result != null && !result.isEmpty() && !Boolean.valueOf((String) ((Hashtable) result.get(0)).get("UnifiedAuditLogIngestionEnabled"))) {
+            } else if (sessionInfo == null || (result != null && !result.isEmpty() && !Boolean.valueOf((String) ((Hashtable) result.get(0)).get("UnifiedAuditLogIngestionEnabled")))) {
                 status.put("eSTATUS", rb.getString("o365.admin.office_365_stgs.unified_auditlog_enable_failed"));
             } else {
                 status.put("sSTATUS", rb.getString("o365.admin.office_365_stgs.unified_auditlog_enabled"));
@@ -2412,7 +2413,7 @@ public class Office365Handler
         JSONObject o365AccountURI = new JSONObject();
         JSONArray o365Accounts = new JSONArray();
         JSONArray tempArr = getAccounts();
-        for (int i = 0; i < tempArr.length(); i++) {
+        for (int i = 0; tempArr != null && i < tempArr.length(); i++) {
             JSONObject tempObj = tempArr.getJSONObject(i);
             if (tempObj.has("O365_ACCOUNT_ID")) {
                 JSONObject account = new JSONObject();
@@ -3436,7 +3437,7 @@ public class Office365Handler
                 }
                 
                 String msGraph = Environment.getEnvironmentName(environment).msGraph();
-                JSONObject clientSecretToken = TokenVendor.getAppToken(tenant,application.optString("APPLICATION_ID", null),application.optString("APPLICATION_SECRET", null),msGraph, environment);
+                JSONObject clientSecretToken = application == null ? new JSONObject() : TokenVendor.getAppToken(tenant,application.optString("APPLICATION_ID", null),application.optString("APPLICATION_SECRET", null),msGraph, environment);
                 if(clientSecretToken.has("ERROR_CODE")){
                     int clientSecretErrorCode = clientSecretToken.getInt("ERROR_CODE");
                     // Any existing copy of the client-secret error code is removed before it is
@@ -3457,7 +3458,7 @@ public class Office365Handler
                     status.put("ERROR_MSG", accountInfo.get("ERROR_MSG"));
                 }
                 account.set("ACCOUNT_STATUS", status);
-                JSONObject appProps;
+                JSONObject appProps = null;
                 // APP_DETAILS present means fresh application details were fetched; otherwise the
                 // stored APPLICATION_PROPERTIES string is parsed.
                 if (appStatus.has("APP_DETAILS")) {
@@ -3466,10 +3467,12 @@ public class Office365Handler
                         appProps = appStatus.getJSONObject("APP_DETAILS");
                     }
                 }
-                else {
+                else if (application != null) {
                     appProps = new JSONObject((String) application.get("APPLICATION_PROPERTIES"));
                 }
-                MSRestAPIHandler.getApplicationAccountRoles(appProps, accountId);
+                if (appProps != null) {
+                    MSRestAPIHandler.getApplicationAccountRoles(appProps, accountId);
+                }
                 if(app!=null) {
                     app.set("APPLICATION_PROPERTIES",appProps);
                     dObj.updateRow(app);
@@ -3480,7 +3483,7 @@ public class Office365Handler
                     // The certificate is used for Exchange only when the application has one and
                     // either the app holds the listed role, there is no service account, or the
                     // service account just failed to authenticate.
-                    boolean useCertificate = application.has("APPLICATION_CERTIFICATE") && (MSRestAPIHandler.checkAppAccountPermissions(String.valueOf(appProps),new String[]{"Exchange Administrator"}, new String[]{"dc50a0fb-09a3-484d-be87-e023b12c6440"}) || !serviceAccount.has("ACCOUNT_NAME") || !accntErrors.isEmpty());
+                    boolean useCertificate = application != null && application.has("APPLICATION_CERTIFICATE") && (MSRestAPIHandler.checkAppAccountPermissions(String.valueOf(appProps),new String[]{"Exchange Administrator"}, new String[]{"dc50a0fb-09a3-484d-be87-e023b12c6440"}) || !serviceAccount.has("ACCOUNT_NAME") || !accntErrors.isEmpty());
                     credential.getCreds().put("USE_APP_FOR_EXCHANGE_MODULE",String.valueOf(useCertificate));
                 }
                 // The account row is staged last so that ACCOUNT_STATUS and any domain and
