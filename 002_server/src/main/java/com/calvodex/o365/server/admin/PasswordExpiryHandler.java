@@ -1000,7 +1000,7 @@ public class PasswordExpiryHandler
                 selectColumns.add(Column.getColumn("O365PasswordExpNotifyDetails",colName[i]));
             }
         query.addSelectColumns(selectColumns);
-        SortColumn sortCol = (attachmentDetails.has("SORT_COLUMN")) ? new SortColumn(Column.getColumn("O365PasswordExpNotifyDetails", attachmentDetails.optString("SORT_COLUMN", null)), attachmentDetails.optBoolean("IS_SORTED")) :new SortColumn(Column.getColumn("O365PasswordExpNotifyDetails", "LAST_NOTIFICATION_ON"), true);
+        SortColumn sortCol = (!attachmentDetails.optString("SORT_COLUMN", "").isEmpty()) ? new SortColumn(Column.getColumn("O365PasswordExpNotifyDetails", attachmentDetails.optString("SORT_COLUMN", null)), attachmentDetails.optBoolean("IS_SORTED")) :new SortColumn(Column.getColumn("O365PasswordExpNotifyDetails", "LAST_NOTIFICATION_ON"), true);
         query.addSortColumn(sortCol);
         query.setCriteria(exportCri.and(new Criteria(Column.getColumn("O365PasswordExpNotifyDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)));
         String fileName = "Password_Expiry_Notification_report_" + System.currentTimeMillis();
