@@ -181,7 +181,9 @@ public class PersonalizeHandler {
             if (personalizeSettings.has("USER_LOCALE")) {
                 // The in-memory cache is updated before the database write, so if the write fails
                 // the cache can hold a locale that was never stored.
-                userVsLocale.put(userId, personalizeSettings.getLong("USER_LOCALE"));
+                synchronized (userVsLocale) {
+                    userVsLocale.put(userId, personalizeSettings.getLong("USER_LOCALE"));
+                }
             }
             Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, QueryConstants.EQUAL);
 
@@ -333,7 +335,10 @@ public class PersonalizeHandler {
             CommonUtil.getPersistence().delete(c);
             // The cache gets the product default directly, so later lookups do not read the locale
             // mapping row that was just deleted.
-            userVsLocale.put(userId, getDefaultLocaleId());
+            Long defaultLocaleId = getDefaultLocaleId();
+            synchronized (userVsLocale) {
+                userVsLocale.put(userId, defaultLocaleId);
+            }
         } catch (Exception ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         }
@@ -557,14 +562,19 @@ public class PersonalizeHandler {
     public static Locale getLocaleForUser(Long userId, HttpServletRequest request) {
         // The cache is filled on first use, and a null from the mapping is replaced with the
         // product default, so later calls skip the database.
-        if (!userVsLocale.containsKey(userId)) {
-            userVsLocale.put(userId, I18NUtil.getLocaleId(userId));
+        Long localeId;
+        synchronized (userVsLocale) {
+            if (!userVsLocale.containsKey(userId)) {
+                userVsLocale.put(userId, I18NUtil.getLocaleId(userId));
+            }
+            localeId = userVsLocale.get(userId);
         }
-        Long localeId = userVsLocale.get(userId);
         Locale productLocale = I18NUtil.getProductLocale();
         if (localeId == null) {
             localeId = getDefaultLocaleId();
-            userVsLocale.put(userId, localeId);
+            synchronized (userVsLocale) {
+                userVsLocale.put(userId, localeId);
+            }
         }
         Locale requestLocale = productLocale;
         if (request != null) {
