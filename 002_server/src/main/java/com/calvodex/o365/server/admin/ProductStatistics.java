@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -295,9 +296,9 @@ public class ProductStatistics {
 			String[] types = logTypes.split(",");
 			for (String type : types) {
 				if (Feature.isValid(type)) {
-					// The flag is stored under the name as the caller typed it, while isAllowed
-					// looks up the exact enum name, so lower-case input is never matched.
-					parameters.put(type, true);
+					// The flag is stored under the upper-case name, which is the exact enum
+					// name that isAllowed looks up.
+					parameters.put(type.toUpperCase(Locale.ROOT), true);
 				}
 				// ALL turns on only the DEFAULT features. CUSTOM ones such as QUEUE and the
 				// statistics features must be named explicitly.
