@@ -10,6 +10,7 @@ import com.calvodex.o365.server.authentication.account.GroupHandler;
 import com.calvodex.o365.server.delegation.HDTAuthObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -41,7 +42,7 @@ public class TechnicianGroupHandler {
         }
         DataObject groups = DataAccess.get("O365GroupTechnicians", new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupIds.toArray(), 8)
                 .and(new Criteria(Column.getColumn("O365GroupTechnicians", "O365_ACCOUNT_ID"), new Long[]{accountId, -1L}, 8)));
-        TreeSet<String> candidates = new TreeSet<>();
+        TreeSet<String> candidates = new TreeSet<>(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
         for (Iterator it = groups.getRows("O365GroupTechnicians"); it.hasNext(); ) {
             candidates.add((String) ((Row) it.next()).get("GROUP_ID"));
         }
