@@ -1784,14 +1784,12 @@ public class TechnicianUserHandler {
                 if (vTenantArray.length() == 0 && !VirtualTenantsHandler.isVirtualTenantSupported())
                     vTenantArray.put(VirtualTenantsHandler.getDefaultVTenantId());
                 for (int k = 0; k < vTenantArray.length(); k++) {
-                    // skipCrit is narrowed again on each pass, so from the second virtual tenant
-                    // on, the criteria also require every earlier VIRTUAL_TENANT_ID. Existing rows
-                    // then rarely match, and a later row can be added even when one for that
-                    // tenant already exists.
-                    skipCrit = skipCrit.and(new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), Long.valueOf(vTenantArray.getLong(k)), 0));
+                    // Each pass narrows a fresh copy of skipCrit to only this VIRTUAL_TENANT_ID,
+                    // so an existing row for the tenant is found on every pass.
+                    Criteria vTenantSkipCrit = skipCrit.and(new Criteria(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"), Long.valueOf(vTenantArray.getLong(k)), 0));
                     // The row is added only if the working DataObject has no matching row. When
                     // existing delegations were kept, this stops duplicates of those rows.
-                    if (dataObject.getRow("O365DelegatedVTenants", skipCrit) == null) {
+                    if (dataObject.getRow("O365DelegatedVTenants", vTenantSkipCrit) == null) {
                         Row row = new Row("O365DelegatedVTenants");
                         row.set("VIRTUAL_TENANT_ID", Long.valueOf(vTenantArray.getLong(k)));
                         row.set("ROLE_ID", roleid);
