@@ -244,15 +244,15 @@ public class ArchiveUtil {
                 archiveRow.set("PROFILE_ID", profile.get("PROFILE_ID"));
 
                 // Each profile gets the account-level threshold (default 180) and enabled flag
-                // unless PROFILE_ARCHIVE_SETTINGS holds an entry under the PROFILE_ID key of
-                // archiveSettings. In that case the entry's values win and the account-level ones
+                // unless PROFILE_ARCHIVE_SETTINGS holds an entry keyed by that profile's
+                // PROFILE_ID. In that case the entry's values win and the account-level ones
                 // fill in what is missing.
-                if (!archiveSettings.has("PROFILE_ARCHIVE_SETTINGS") || !archiveSettings.getJSONObject("PROFILE_ARCHIVE_SETTINGS").has(archiveSettings.get("PROFILE_ID").toString())) {
+                if (!archiveSettings.has("PROFILE_ARCHIVE_SETTINGS") || !archiveSettings.getJSONObject("PROFILE_ARCHIVE_SETTINGS").has(profile.get("PROFILE_ID").toString())) {
                     archiveRow.set("ARCHIVE_DAYS_THRESHOLD", archiveSettings.optLong("ARCHIVE_DAYS_THRESHOLD", 180l));
                     archiveRow.set("PROFILE_ARCHIVE_ENABLED", archiveSettings.optBoolean("PROFILE_ARCHIVE_ENABLED", false));
                 } else {
                     JSONObject profileSettings = archiveSettings
-                            .getJSONObject("PROFILE_ARCHIVE_SETTINGS").getJSONObject(archiveSettings.get("PROFILE_ID").toString());
+                            .getJSONObject("PROFILE_ARCHIVE_SETTINGS").getJSONObject(profile.get("PROFILE_ID").toString());
                     archiveRow.set("ARCHIVE_DAYS_THRESHOLD", profileSettings.optLong("ARCHIVE_DAYS_THRESHOLD", archiveSettings.getLong("ARCHIVE_DAYS_THRESHOLD")));
                     archiveRow.set("PROFILE_ARCHIVE_ENABLED", profileSettings.optBoolean("PROFILE_ARCHIVE_ENABLED", archiveSettings.getBoolean("PROFILE_ARCHIVE_ENABLED")));
                 }
@@ -525,8 +525,8 @@ public class ArchiveUtil {
     /**
      * Moves up to 50000 joined rows from the unified audit tables into the per-workload tables,
      * then deletes the moved rows from both sources. It returns true whenever any row was read, so
-     * migrateData keeps calling it until the source is drained. An exception is only logged, and
-     * the value already reached is still returned.
+     * migrateData keeps calling it until the source is drained. An exception is logged and false
+     * is returned, so the loop in migrateData stops.
      */
     public static boolean checkAndMigrateDataByBatch() {
         DataSet dataSet = null;
@@ -744,6 +744,7 @@ public class ArchiveUtil {
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
+            available = false;
         } finally {
             DBUtil.safeClose(connection, dataSet);
         }
