@@ -126,8 +126,9 @@ public class AuditReportHandler extends ProfileReportHandler
         }
         catch(Exception e)
         {
-        	// Errors are logged, and whatever criteria was built so far is returned.
+        	// Errors are logged and rethrown, so no partially built criteria is returned.
         	logger.log(Level.INFO, e.getMessage(), e);
+        	throw new RuntimeException(e);
         }
         return criteria;
     }
@@ -294,10 +295,10 @@ public class AuditReportHandler extends ProfileReportHandler
 				
 			}
 			
-	        // The cast expects UI_COMPONENTS to be present as a JSONArray. getQuery loads it
-	        // unless ignoreUIComponents is set. A failure propagates to getCriteria, which logs
-	        // it.
-	        Boolean useIntCompare =  PostBuildUpdateUtil.ManageCriteriaChangeHandler.useSequenceIdCriteria((JSONArray) profileDetails.get("UI_COMPONENTS"));
+	        // When present, UI_COMPONENTS is cast to a JSONArray. Without it the sequence-id path
+	        // is not used. getQuery loads it unless ignoreUIComponents is set. A failure
+	        // propagates to getCriteria, which logs it.
+	        Boolean useIntCompare =  profileDetails.has("UI_COMPONENTS") && PostBuildUpdateUtil.ManageCriteriaChangeHandler.useSequenceIdCriteria((JSONArray) profileDetails.get("UI_COMPONENTS"));
 
 	        // The sequence-id path needs both the flag and a license column. Otherwise a caller
 	        // column is required, and without one no managed criteria is added.
@@ -368,7 +369,7 @@ public class AuditReportHandler extends ProfileReportHandler
                 Criteria unManagedCrit = null;
                 
                 SelectQuery query = new SelectQueryImpl(Table.getTable("O365Users"));
-                Criteria accountCriteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), profileDetails.getLong("O365_ACCOUNT_ID"), 0);
+                Criteria accountCriteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0);
                 
                 // When the license table is O365Users itself, an O365_USER_TYPE condition on
                 // "Guest" is added to the unmanaged set.
@@ -407,7 +408,7 @@ public class AuditReportHandler extends ProfileReportHandler
 				{
 					JSONArray domains = profileDetails.getJSONArray("DELEGATED_DOMAINS");
 					int length = domains.length();
-					JSONArray accountDomains = TechnicianUserHandler.getAccountDomains(profileDetails.getLong("O365_ACCOUNT_ID"), "O365_DOMAIN_ID");
+					JSONArray accountDomains = TechnicianUserHandler.getAccountDomains(profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), "O365_DOMAIN_ID");
 					
 					// If every account domain is delegated, no domain filter is needed.
 					if(length == accountDomains.length())
@@ -442,7 +443,7 @@ public class AuditReportHandler extends ProfileReportHandler
 					{
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Users"));
 			            selectQuery.addSelectColumn(Column.getColumn("O365Users", licenseColumn != null ? "USER_SEQ_ID" : "USER_PRINCIPAL_NAME"));
-			            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Users", "MANAGED"), false, 0).and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), profileDetails.getLong("O365_ACCOUNT_ID"), 0).and(new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), null, 1))));
+			            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Users", "MANAGED"), false, 0).and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0).and(new Criteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), null, 1))));
 			            DerivedColumn dc = new DerivedColumn(licenseColumn != null ? "USER_SEQ_ID" : "USER_PRINCIPAL_NAME", selectQuery);
 
 		            	criteria = new Criteria(licenseColumn != null ? licenseColumn : callerColumn, dc, 9, false);
@@ -522,7 +523,7 @@ public class AuditReportHandler extends ProfileReportHandler
             // The user is chosen in this order: LOGIN_ID, then USER_ID, then the logged-in
             // credential, then the default admin.
             Long userId = profileDetails.has("LOGIN_ID") ? profileDetails.getLong("LOGIN_ID") : profileDetails.optLong("USER_ID", AuthUtil.getUserCredential() != null ? AuthUtil.getUserCredential().getUserId() : RoleHandler.getDefaultAdminUserId());
-            Long accountId = profileDetails.getLong("O365_ACCOUNT_ID");
+            Long accountId = profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId());
         	HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
         	
         	// Users other than the default admin are limited to parameter values delegated for
@@ -550,7 +551,8 @@ public class AuditReportHandler extends ProfileReportHandler
 					HashSet<Long> delegatedParams = new HashSet<>();
 					for(Long vTenantId : vTenants)
 					{
-						delegatedParams.addAll(authObject.getDelegatedParams(accountId, vTenantId));
+						if(authObject.getDelegatedParams(accountId, vTenantId) != null)
+							delegatedParams.addAll(authObject.getDelegatedParams(accountId, vTenantId));
 					}
 					
 					if(delegatedParams.size() > 0)
