@@ -90,15 +90,58 @@ public class JSONTransformer {
 	}
 
 	private static void write(JSONObject root, String[] path, Object value) {
-		JSONObject node = root;
-		for (int i = 0; i < path.length - 1; i++) {
-			JSONObject child = node.optJSONObject(path[i]);
-			if (child == null) {
-				child = new JSONObject();
-				node.put(path[i], child);
+		writeAt(root, path, 0, value);
+	}
+
+	private static void writeAt(Object node, String[] path, int from, Object value) {
+		for (int i = from; i < path.length; i++) {
+			boolean last = i == path.length - 1;
+			if (node instanceof JSONArray && "*".equals(path[i])) {
+				JSONArray array = (JSONArray) node;
+				int count = value instanceof JSONArray ? Math.max(array.length(), ((JSONArray) value).length()) : array.length();
+				for (int j = 0; j < count; j++) {
+					Object element = value instanceof JSONArray ? ((JSONArray) value).opt(j) : value;
+					if (element == null) {
+						continue;
+					}
+					if (last) {
+						array.put(j, element);
+					} else {
+						Object child = container(array.opt(j), path[i + 1]);
+						array.put(j, child);
+						writeAt(child, path, i + 1, element);
+					}
+				}
+				return;
+			} else if (node instanceof JSONArray && path[i].matches("\\d+")) {
+				JSONArray array = (JSONArray) node;
+				int index = Integer.parseInt(path[i]);
+				if (last) {
+					array.put(index, value);
+					return;
+				}
+				Object child = container(array.opt(index), path[i + 1]);
+				array.put(index, child);
+				node = child;
+			} else if (node instanceof JSONObject) {
+				JSONObject object = (JSONObject) node;
+				if (last) {
+					object.put(path[i], value);
+					return;
+				}
+				Object child = container(object.opt(path[i]), path[i + 1]);
+				object.put(path[i], child);
+				node = child;
+			} else {
+				return;
 			}
-			node = child;
 		}
-		node.put(path[path.length - 1], value);
+	}
+
+	private static Object container(Object child, String next) {
+		if (child instanceof JSONObject || child instanceof JSONArray) {
+			return child;
+		}
+		return next.matches("\\d+|\\*") ? new JSONArray() : new JSONObject();
 	}
 }
