@@ -2256,6 +2256,7 @@ public class DashboardHandler
 						// delegation filters.
 						Criteria mfaCrit = ManageLicenseHandler.getManageRecipientCriteria("O365Users").and(Column.getColumn("O365UserAuthenticationSettings", "STATUS"), new String[] { "Enforced", "Enabled" }, 9, false);
 						mfaCrit = mfaCrit.and(Column.getColumn("O365UserAuthenticationSettings", "O365_ACCOUNT_ID"), accId, 0);
+						mfaCrit = mfaCrit.and(new Criteria(Column.getColumn("O365Users", "IS_DELETED"), true, 1));
 						if (latestReportGenId.getValue()) {
 							mfaCrit = mfaCrit.and(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, 4);
 						} else {
@@ -2739,6 +2740,7 @@ public class DashboardHandler
             DataObject ui = CommonUtil.getPersistence().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray, 8));
 
 
+            alreadyGenerated = !ui.isEmpty();
             if (!ui.isEmpty() ) {
                 for (int i = 0; i < reportsArray.length; i++) {
                     Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray[i], 0);
