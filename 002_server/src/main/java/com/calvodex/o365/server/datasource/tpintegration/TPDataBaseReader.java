@@ -50,7 +50,7 @@ public class TPDataBaseReader extends DataSourceReader
         JSONObject currentTask = ticketDetails.getJSONObject(taskName);
 
         // Add common task attributes
-        if (commonTask != null && commonTask.has("ATTRIBUTES") && currentTask == null) {
+        if (commonTask != null && commonTask.has("ATTRIBUTES")) {
             JSONObject commonAttibs = commonTask.optJSONObject("ATTRIBUTES");
             for(String key : commonAttibs.keySet()){
                 attributesMap.put(key, commonAttibs.getString(key));
@@ -196,12 +196,15 @@ public class TPDataBaseReader extends DataSourceReader
 
     public void deleteUnprocessedBuckets(){
         // Deletes the on-disk directories, under server.home/apf, of buckets not yet reached,
-        // named "apf-ds-" plus the array element.
+        // named "apf-ds-" plus each of their bucket ids.
         while (processedBucket < buckets.length()){
             processedBucket++;
-            String bucketName =  "apf-ds-"+buckets.getString(processedBucket-1);
-            String dirPath = System.getProperty("server.home") + File.separator + "apf" + File.separator + bucketName;
-            FileUtil.deleteFile(dirPath);
+            JSONArray bucketIds = buckets.getJSONObject(processedBucket-1).getJSONArray("BUCKET_IDS");
+            for (int i = 0; i < bucketIds.length(); i++) {
+                String bucketName =  "apf-ds-"+bucketIds.getString(i);
+                String dirPath = System.getProperty("server.home") + File.separator + "apf" + File.separator + bucketName;
+                FileUtil.deleteFile(dirPath);
+            }
         }
     }
 
