@@ -38,9 +38,9 @@ public abstract class DBBaseQueryBuilder {
 			String hostPart = location.substring("jdbc:sqlserver://".length());
 			int colon = hostPart.indexOf(':');
 			int slash = hostPart.indexOf('\\');
-			dbHost = colon > 0 ? hostPart.substring(0, colon) : slash > 0 ? hostPart.substring(0, slash) : hostPart;
+			dbHost = slash > 0 ? hostPart.substring(0, slash) : colon > 0 ? hostPart.substring(0, colon) : hostPart;
 			dbPort = colon > 0 ? hostPart.substring(colon + 1) : null;
-			dbInstance = slash > 0 ? hostPart.substring(slash + 1) : null;
+			dbInstance = slash > 0 ? hostPart.substring(slash + 1, colon > slash ? colon : hostPart.length()) : null;
 		} else {
 			int q = location.indexOf('?');
 			if (q > 0) {
