@@ -169,7 +169,7 @@ public class DBTable {
 	}
 
 	public DBTableColumn getPkDBColumn() {
-		return dbTableColumnsMap.get(pkColumn);
+		return pkColumn == null ? null : dbTableColumnsMap.get(pkColumn);
 	}
 
 	public void setProperty(String key, Object value) {
