@@ -846,8 +846,7 @@ public class DBUtil {
                 }
             }
         }
-        // Unique keys and indexes are cloned and renamed but never added to the new definition, so
-        // the clone has neither.
+        // Unique keys and indexes are cloned, renamed and added to the new definition.
         if (cloneUniqueKeys) {
             List<UniqueKeyDefinition> ukList = tableDefinition.getUniqueKeys();
             if (ukList != null) {
@@ -856,6 +855,7 @@ public class DBUtil {
                     UniqueKeyDefinition ukDef = (UniqueKeyDefinition) definition.clone();
                     if (ukDef != null) {
                         ukDef.setName(cloneTableName + "_UK" + i);
+                        newTableDef.addUniqueKey(ukDef);
                         i++;
                     }
                 }
@@ -870,6 +870,7 @@ public class DBUtil {
                     if (idxDef != null) {
                         idxDef.getName();
                         idxDef.setName(cloneTableName + "_index" + i);
+                        newTableDef.addIndex(idxDef);
                         i++;
                     }
                 }
@@ -1106,7 +1107,7 @@ public class DBUtil {
                 }
 
                 if (modFKkeys.size() > 0) {
-                    dropForeignKeys(newTableName, modFKkeys);
+                    dropForeignKeys(newTableName, fkKeys);
                     for (ForeignKeyDefinition modkey : modFKkeys) {
                         // The new name is the table name plus everything from the old name's first
                         // '_' onward, and that part keeps its own leading '_'. Example: table "T2"
@@ -1116,7 +1117,7 @@ public class DBUtil {
                     }
                     // addForeignKeys renames each key again to "<table>_FK<n>", so the name set
                     // just above does not survive.
-                    addForeignKeys(newTableName, modFKkeys);
+                    addForeignKeys(newTableName, fkKeys);
                 }
             }
             List<UniqueKeyDefinition> ukeys = tableDefinition.getUniqueKeys();
@@ -1129,12 +1130,12 @@ public class DBUtil {
                     }
                 }
                 if (modUkeys.size() > 0) {
-                    dropUniqueKeys(newTableName, modUkeys);
+                    dropUniqueKeys(newTableName, ukeys);
                     for (UniqueKeyDefinition modkey : modUkeys) {
 
                         modkey.setName(newTableName + "_" + modkey.getName().substring(modkey.getName().indexOf("_")));
                     }
-                    addUniqueKeys(newTableName, modUkeys);
+                    addUniqueKeys(newTableName, ukeys);
                 }
             }
             List<IndexDefinition> indexkeys = tableDefinition.getIndexes();
@@ -1148,11 +1149,11 @@ public class DBUtil {
                     }
                 }
                 if (modIndexkeys.size() > 0) {
-                    dropIndexes(newTableName, modIndexkeys);
+                    dropIndexes(newTableName, indexkeys);
                     for (IndexDefinition modkey : modIndexkeys) {
                         modkey.setName(newTableName + "_" + modkey.getName().substring(modkey.getName().indexOf("_")));
                     }
-                    addIndexes(newTableName, modIndexkeys);
+                    addIndexes(newTableName, indexkeys);
                 }
 
             }
