@@ -404,9 +404,8 @@ public class DataHandler implements DataHandlerInterface {
                 }
                 case WHOLE_NUMBER:
                     dataValue = (dataValue instanceof String) ? Long.parseLong(String.valueOf(dataValue)) : dataValue;
-                    // Negative counts are clamped to 0. This cast needs a Long, so an Integer
-                    // input throws and the result is null.
-                    data = (Long) dataValue > 0 ? dataValue : 0;
+                    // Negative counts are clamped to 0. Long and Integer inputs are both accepted.
+                    data = ((Number) dataValue).longValue() > 0 ? dataValue : 0;
                     break;
                 case DURATION:
                 case PERCENT:
@@ -842,8 +841,7 @@ public class DataHandler implements DataHandlerInterface {
 
     /**
      * Builds text such as "1 Day 2 Hours" from milliseconds, leaving out zero parts. A lower part
-     * is joined after a space only when the part just above it is non-zero; otherwise it replaces
-     * the text built so far.
+     * is joined after a space when any part above it is non-zero; otherwise it replaces the "0".
      */
     public static String getUICustomizedDuration(long millisec) {
 
@@ -888,7 +886,7 @@ public class DataHandler implements DataHandlerInterface {
                 }
                 if (minutes > 0) {
 
-                    if (hours > 0) {
+                    if (hours > 0 || days > 0) {
                         formatDuration += " " + minutes;
                     } else {
                         formatDuration = "" + minutes;
@@ -902,7 +900,7 @@ public class DataHandler implements DataHandlerInterface {
 
                 }
                 if (seconds > 0) {
-                    if (minutes > 0) {
+                    if (minutes > 0 || hours > 0 || days > 0) {
                         formatDuration += " " + seconds;
                     } else {
                         formatDuration = "" + seconds;
@@ -1388,7 +1386,7 @@ public class DataHandler implements DataHandlerInterface {
                         }
                         return dataValue;
                     case INFINITE_DATE_RANGE:
-                        return onlyDateFormat.format((java.sql.Timestamp) dataValue);
+                        return dataValue instanceof Timestamp ? onlyDateFormat.format((java.sql.Timestamp) dataValue) : dataValue;
                     case SECURITY_GROUP_ID: {
                         String inherited = this.rb.getString("o365.reports.license.inherited");
                         return dataValue + inherited;
@@ -2075,9 +2073,8 @@ public class DataHandler implements DataHandlerInterface {
                         // File exports such as spreadsheet or CSV keep the raw byte count unless
                         // the size is unlimited; other exports get the formatted size.
                         if (sizeInBytes.equals((long) -1) || (this.exportConfig == null || (this.exportConfig.exportType != ReportExporter.ExportConstants.ExportType.XLS && this.exportConfig.exportType != ReportExporter.ExportConstants.ExportType.XLSX && this.exportConfig.exportType != ReportExporter.ExportConstants.ExportType.CSV && this.exportConfig.exportType != ReportExporter.ExportConstants.ExportType.CSVDE))) {
-                            // This cast assumes Long or Integer. String input parsed above goes to
-                            // this branch for non-file exports, where it throws.
-                            formatSize = getUICustomizedSize((dataValue instanceof Long ? (Long) dataValue : ((Integer) dataValue).longValue()), rb);
+                            // Uses the byte count worked out above, whether the input was a number or text.
+                            formatSize = getUICustomizedSize(sizeInBytes.longValue(), rb);
                         }
 
                         return rb.getString(formatSize);
@@ -2115,10 +2112,10 @@ public class DataHandler implements DataHandlerInterface {
                                 JSONObject record = new JSONObject();
                                 // Rows after the first for a property have no name cell, only 2
                                 // cells. Starting j at headersLength - row.length() maps them onto
-                                // the old and new value headers. Note that j starts at 1 for such
-                                // a row, so only the cell at index 1 is read.
-                                for (int j = (headersLength - row.length()); j < row.length(); j++) {                   // rows without the name cell start at the old value column
-                                    record.put(headers.getString(j), row.getJSONObject(j).optString("DATA", "-"));
+                                // the old and new value headers. Each cell is read at j minus that
+                                // starting offset.
+                                for (int j = (headersLength - row.length()); j < headersLength; j++) {                   // rows without the name cell start at the old value column
+                                    record.put(headers.getString(j), row.getJSONObject(j - (headersLength - row.length())).optString("DATA", "-"));
                                 }
                                 result.put(record);
                             }
