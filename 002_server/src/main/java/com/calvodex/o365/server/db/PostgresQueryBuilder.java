@@ -328,7 +328,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
 		}
 		query.append(" SELECT ");
 		if (sourceColumns != null && !sourceColumns.isEmpty()) {
-			query.append(toCommaSeparatedColumnsGroupBy(columns, false, sourcePK, true));
+			query.append(toCommaSeparatedColumnsGroupBy(sourceColumns, false, sourcePK, true));
 		} else {
 			query.append("*");
 		}
