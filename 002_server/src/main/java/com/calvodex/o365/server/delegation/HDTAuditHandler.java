@@ -250,7 +250,7 @@ public class HDTAuditHandler {
         int hour = rawOffset / (60 * 60 * 1000);
         // Folds the offset into whole minutes for DATEADD. Example: user at UTC+5:30 and server at
         // UTC gives rawOffset 19800000, hour 5, and minute 30 + 300 = 330.
-        int minute = Math.abs(rawOffset / (60 * 1000)) % 60 + hour * 60;
+        int minute = (rawOffset / (60 * 1000)) % 60 + hour * 60;
         Criteria dateTimeCriteria = null;
         Function dateInTZ = Column.createFunction("DATEADD",new Object[] { dateColumn,new Function.ReservedParameter(minute + ""),new Function.ReservedParameter("minute") });
         dateInTZ.setDataType("TIMESTAMP");
