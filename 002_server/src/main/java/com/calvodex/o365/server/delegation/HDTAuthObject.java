@@ -224,7 +224,7 @@ public class HDTAuthObject {
         HashSet<Long> vts = new HashSet<>();
         for (Long account : new Long[]{accountId, ALL_ACCOUNTS}) {
             for (Map.Entry<Long, HashSet<String>> vt : accountVTMenus.getOrDefault(account, new HashMap<>()).entrySet()) {
-                if (isSuperAdmin(account) || vt.getValue().contains(name)) {
+                if (isSuperAdmin(ALL_ACCOUNTS) || superAdminVTs.getOrDefault(account, new HashSet<>()).contains(vt.getKey()) || vt.getValue().contains(name)) {
                     vts.add(vt.getKey());
                 }
             }
