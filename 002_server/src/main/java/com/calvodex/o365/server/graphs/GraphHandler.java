@@ -668,8 +668,8 @@ public class GraphHandler
 								}
 								//for manage/unmanage
 								
-								if((resultTableName.equalsIgnoreCase("O365Mailboxes")&&!reportName.equalsIgnoreCase("O365_MAILBOXES")&&!reportName.equalsIgnoreCase("ROOM_MAILBOXES")&&!reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")) ||
-										(resultTableName.equalsIgnoreCase("O365Users")&&!reportName.equalsIgnoreCase("ALL_USERS")&&!reportName.equalsIgnoreCase("DELETED_USERS")&&!reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") )&& 
+								if(((resultTableName.equalsIgnoreCase("O365Mailboxes")&&!reportName.equalsIgnoreCase("O365_MAILBOXES")&&!reportName.equalsIgnoreCase("ROOM_MAILBOXES")&&!reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")) ||
+										(resultTableName.equalsIgnoreCase("O365Users")&&!reportName.equalsIgnoreCase("ALL_USERS")&&!reportName.equalsIgnoreCase("DELETED_USERS")&&!reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") ))&& 
 										!(query.getSelectColumns().contains(Column.getColumn("O365Mailboxes","MANAGED")) || query.getSelectColumns().contains(Column.getColumn("O365Users","MANAGED"))) && allowManageCrit)
 								{
 									query.addSelectColumn(Column.getColumn(resultTableName,"MANAGED"));
@@ -947,7 +947,7 @@ public class GraphHandler
 									squery.setGroupByClause(gr);
 									multiCountCrit = new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "True", 0,false);
 									multiCountCrit = multiCountCrit.or(new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "Success", 0,false));
-									squery.setCriteria(((Criteria) queryCriteria.clone()).and(multiCountCrit));
+									squery.setCriteria(((Criteria) squery.getCriteria().clone()).and(multiCountCrit));
 									j++;
 								}
 								else {
@@ -955,6 +955,7 @@ public class GraphHandler
 									if(!dontAdd) {
 										allColumns.add(columnName);
 									}
+									j++;
 								}
 								squery.addSelectColumn(Column.getColumn(baseTable,resultCol));
 							}
@@ -1015,7 +1016,7 @@ public class GraphHandler
 								Criteria cInt = new Criteria(Column.getColumn(tableName,columnName), "\"LicenseName\":\""+licenseName[1]+"\"", 12);
 								cInt=cInt.or(new Criteria(Column.getColumn(tableName,columnName), "\"ServicePlanName\":\""+licenseName[0]+"\"", 12));
 									
-                                    sq1.setCriteria(((Criteria) queryCriteria.clone()).and(new Criteria(Column.getColumn(tableName, columnName), "\"CapabilityStatus\":\""+choice+"\"", 12).and(cInt)));
+                                    sq1.setCriteria(((Criteria) sq1.getCriteria().clone()).and(new Criteria(Column.getColumn(tableName, columnName), "\"CapabilityStatus\":\""+choice+"\"", 12).and(cInt)));
 									
 									allColumns.add(DataHandler.getDispNameForAccountSKU(licenseName[0]));
 									
@@ -1900,10 +1901,11 @@ public class GraphHandler
 				squery.addJoin(join);
 				
 				//for manage/unmanage
-				if((resultTableName.equalsIgnoreCase("O365Mailboxes")&&!reportName.equalsIgnoreCase("O365_MAILBOXES")&&!reportName.equalsIgnoreCase("ROOM_MAILBOXES")&&!reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")) ||
-						(resultTableName.equalsIgnoreCase("O365Users")&&!reportName.equalsIgnoreCase("ALL_USERS")&&!reportName.equalsIgnoreCase("DELETED_USERS")&&!reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") )&& allowManageCrit)
+				if(((resultTableName.equalsIgnoreCase("O365Mailboxes")&&!reportName.equalsIgnoreCase("O365_MAILBOXES")&&!reportName.equalsIgnoreCase("ROOM_MAILBOXES")&&!reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")) ||
+						(resultTableName.equalsIgnoreCase("O365Users")&&!reportName.equalsIgnoreCase("ALL_USERS")&&!reportName.equalsIgnoreCase("DELETED_USERS")&&!reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") ))&& allowManageCrit)
 				{
 					queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(resultTableName,"MANAGED"), true, 0));
+					squery.setCriteria(queryCriteria);
 				}
 			}
 		}
