@@ -113,6 +113,7 @@ public class ManagementTask extends QueueObject implements Runnable
         catch (Exception e)
         {
             logger.log(Level.INFO,"ManagementTask::preSessionPrepared() -> ",e);
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
