@@ -33,6 +33,7 @@ public interface TaskInterceptor {
 
         private static final Logger logger = Logger.getLogger("O365Logger");
         private final List<TaskInterceptor> interceptors = new ArrayList<>();
+        private boolean loadFailed;
 
         public Executor(Long taskId) {
             try {
@@ -46,6 +47,7 @@ public interface TaskInterceptor {
                     }
                 }
             } catch (Exception e) {
+                loadFailed = true;
                 logger.log(Level.INFO, "TaskInterceptor -> unable to load the interceptors of task " + taskId, e);
             }
         }
@@ -62,8 +64,11 @@ public interface TaskInterceptor {
             }
         }
 
-        /** True unless an interceptor refuses the object. */
+        /** True unless the interceptors could not be loaded or an interceptor refuses the object. */
         public boolean isAuthorized(JSONObject inputRow, long taskId, long userId, long accountId, String objectType) throws Exception {
+            if (loadFailed) {
+                return false;
+            }
             for (TaskInterceptor interceptor : interceptors) {
                 if (!interceptor.isAuthorized(inputRow, taskId, userId, accountId, objectType)) {
                     return false;
