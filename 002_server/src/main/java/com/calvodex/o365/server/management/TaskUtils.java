@@ -3270,8 +3270,8 @@ public class TaskUtils
 				if(identityAttribute.equalsIgnoreCase("Identity"))
 				{
 					searchCrit = new Criteria(Column.getColumn(tableName,"GROUP_ID"),identity,0);
-					searchCrit.or(Column.getColumn(tableName,"DISPLAY_NAME"),identity,0);
-					searchCrit.or(Column.getColumn(tableName,"EMAIL_ADDRESS"),identity,0);
+					searchCrit = searchCrit.or(Column.getColumn(tableName,"DISPLAY_NAME"),identity,0);
+					searchCrit = searchCrit.or(Column.getColumn(tableName,"EMAIL_ADDRESS"),identity,0);
 				}
 				deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, 1);
 				deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"),null, 0));
@@ -3408,7 +3408,7 @@ public class TaskUtils
 		
 		// Returns the first duplicate-config id of the component in this template, or null when
 		// there is none.
-		if (!dO.isEmpty())
+		if (dO.size("O365TemplateCompVsDuplicateConfig") > 0)
 		{
 			return (Long) dO.getFirstRow("O365TemplateCompVsDuplicateConfig").get("UNIQUE_ID");
 		}
