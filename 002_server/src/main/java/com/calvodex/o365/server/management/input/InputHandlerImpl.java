@@ -173,8 +173,8 @@ public class InputHandlerImpl {
 
     public void updateManagedObj(JSONObject requestObj) {
         try {
-            // Statuses are cleared first so that the checks below start from a clean state. Each
-            // check only ever marks rows as failed.
+            // Failures left by earlier managed-object checks are cleared first so that the checks
+            // below start from a clean state. Each check only ever marks rows as failed.
             resetExistingStatus();
             checkAndUpdateManagedObjects(requestObj);
             TaskStatusHandler.addInputProcessedList(requestObj, true);
@@ -186,7 +186,9 @@ public class InputHandlerImpl {
     private void resetExistingStatus() {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0)
+                    .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), TaskStatus.getStatusCode(TaskStatus.FAILURE), 0)
+                    .or(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS"), new String[]{"o365.mgmt.error_msg.error.owner_not_delegated", "o365.mgmt.error_msg.error.not_available_in_vt"}, 8)));
             updateQuery.setUpdateColumn("HAS_ERROR", false);
             updateQuery.setUpdateColumn("STATUS_CODE", 0);
             updateQuery.setUpdateColumn("STATUS", null);
@@ -1144,7 +1146,7 @@ public class InputHandlerImpl {
                                 // identifier found for the first table. When duplicates are found,
                                 // the object is failed and all table processing for it stops.
                                 if(this.duplicateValidationDetails.length() > 0 && !isDuplicateValidationCompleted){
-                                    if(hasDuplicateEntries(objectIdentifier, dataObject)){
+                                    if(objectIdentifier != null && hasDuplicateEntries(objectIdentifier, dataObject)){
                                         object.set("HAS_ERROR", true);
                                         object.set("STATUS_CODE", TaskStatus.getStatusCode(TaskStatus.FAILURE));
                                         String status = HDTAuthHandler.getDefaultADSResourceBundle().handleGetObject("o365.mgmt.error.cannot_resolve_identity_with_attrib_duplicate_entry_found", idCols.stream().map(idCol -> idCol[3]).toArray(String[]::new));
