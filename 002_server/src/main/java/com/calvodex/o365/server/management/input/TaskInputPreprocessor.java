@@ -31,8 +31,8 @@ public class TaskInputPreprocessor {
 
     /**
      * Replaces the custom-attribute entry with one NCHAR field per attribute so they are treated
-     * like plain parameters. The same field object is changed and appended each pass, so all
-     * appended entries refer to the last attribute's values. Only the last custom-attribute index
+     * like plain parameters. Each pass appends a separate copy of the field carrying that
+     * attribute's values. Only the last custom-attribute index
      * is removed.
      */
     private static void modifyDefaultVals(JSONArray fieldValues) {
@@ -52,6 +52,7 @@ public class TaskInputPreprocessor {
                 attrLength = customAttrs.length();
                 for (itr = 0; itr < attrLength; itr++) {
                     custAttr = customAttrs.getJSONObject(itr);
+                    field = new JSONObject(field.toString());
                     field.put("PARAM_NAME", custAttr.optString("SERVER_VALUE", null));
                     field.put("VALUE", custAttr.optString("VALUE", null));
                     field.put("DATA_TYPE", ColumnDataType.NCHAR.getColumnDataType());
