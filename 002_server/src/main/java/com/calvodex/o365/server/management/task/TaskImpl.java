@@ -113,7 +113,8 @@ public class TaskImpl implements TaskInterface {
                 paused = true;
                 break;
             }
-            if (operation.breakOnFailure() && TaskStatus.getTaskStatus(List.of(status)) == TaskStatus.FAILURE) {
+            TaskStatus operationStatus = TaskStatus.getTaskStatus(List.of(status));
+            if (operation.breakOnFailure() && (operationStatus == TaskStatus.FAILURE || operationStatus == TaskStatus.FAILURE_WITH_DELEGATION_ERROR || operationStatus == TaskStatus.FAILURE_WITH_DELEGATION_EXCLUSION)) {
                 LOGGER.log(Level.INFO, "Task " + taskName + " : mandatory operation " + operation.getOperationName() + " failed, the rest are skipped");
                 break;
             }
