@@ -169,6 +169,9 @@ public class OperationImpl implements OperationInterface{
                 else{
                     statusList.add(TaskStatus.FAILURE);
                     executionStatusArray.put(new JSONObject().put("SUB_OPERATION_TITLE", executor.getSubOperationTitle()).put("STATUS_TYPE", TaskStatus.MessageType.ARRAY_OF_OBJECTS_STRINGS.getMessageType()).put("MESSAGE", preValidationResult.getString("ERROR_MSG")));
+                    if (executor.isBreakOnFailure()) {
+                        break;
+                    }
                     continue;
                 }
                 // A skipped sub operation adds nothing to statusList or to the status array. If
