@@ -365,7 +365,8 @@ public class RestImpl extends SubOperationImpl {
 					val = "None".equals(val) ? "DisableStrongPassword"
 							: val.contains("DisableStrongPassword") ? val : val + "," + "DisableStrongPassword";
 				} else {
-					val = val.replace("DisableStrongPassword,", "").replace(",DisableStrongPassword", "");
+					val = "DisableStrongPassword".equals(val) ? ""
+							: val.replace("DisableStrongPassword,", "").replace(",DisableStrongPassword", "");
 				}
 				// Removing the last flag leaves an empty string, which is sent as "None".
 				val = "".equals(val) ? "None" : val;
