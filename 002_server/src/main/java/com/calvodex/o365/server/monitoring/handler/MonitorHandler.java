@@ -1853,7 +1853,7 @@ public class MonitorHandler {
      */
     public static SelectQuery getOverviewData(JSONObject profileDetails) throws Exception {
         RelationalAPI relationalAPI = RelationalAPI.getInstance();
-        Connection connection = relationalAPI.getConnection();
+        Connection connection = null;
         DataSet dataSet = null;
         getProfileTables(profileDetails);
         getProfileColumnDetails(profileDetails);
@@ -1920,6 +1920,7 @@ public class MonitorHandler {
                 startCount = 0;
             }
             query.setRange(new Range(startCount, recPerPage));
+            connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(query, connection);
             JSONArray selectedColumns = profileDetails.getJSONArray("SELECTED_COLUMNS");
             JSONArray dataRow = new JSONArray();
