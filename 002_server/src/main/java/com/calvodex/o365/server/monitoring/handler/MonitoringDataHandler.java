@@ -282,7 +282,10 @@ public class MonitoringDataHandler {
         for (Iterator it = monitors.getRows("O365MonitorReportProfiles"); it.hasNext(); ) {
             Row monitor = (Row) it.next();
             String table = profileTables.get((Long) monitor.get("MONITOR_PROFILE_ID"));
-            if (table == null || DBUtil.getCount(table, new Criteria(Column.getColumn(table, "GENERATION_ID"), generationId, 0)
+            List<Object> parameterIds = DBUtil.getColumnValuesAsArray("O365MonitorProfileVsParameters", "PARAMETER_ID",
+                    new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), monitor.get("MONITOR_PROFILE_ID"), 0));
+            if (table == null || parameterIds.isEmpty() || DBUtil.getCount(table, new Criteria(Column.getColumn(table, "GENERATION_ID"), generationId, 0)
+                    .and(new Criteria(Column.getColumn(table, "PARAMETER_ID"), parameterIds.toArray(), 8))
                     .and(new Criteria(Column.getColumn(table, "SEVERITY"), MonitorConstants.INCIDENT, 0))) == 0) {
                 continue;
             }
