@@ -104,7 +104,7 @@ public enum Environment {
         String[] local = {target.msGraph(), target.loginUrl(), target.azureAD(), target.managementEndpoint(), target.exoRPSEndpoint(), target.portalEndpoint()};
         for (int i = 0; i < global.length; i++) {
             for (String known : new String[]{global[i], PUBLIC_GLOBAL[i]}) {
-                if (endpoint.toLowerCase().startsWith(known)) {
+                if (endpoint.regionMatches(true, 0, known, 0, known.length())) {
                     return local[i] + endpoint.substring(known.length()).replaceFirst("^/", "");
                 }
             }
