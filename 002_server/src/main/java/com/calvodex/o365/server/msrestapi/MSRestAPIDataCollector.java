@@ -362,6 +362,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                 JSONObject ob = new JSONObject(execute.body().string());
                 retryCount = 0; //reset on  success
                 next = ob.has("@odata.nextLink") ? ob.optString("@odata.nextLink", null) : null;
+                if (next != null) {
+                    request.setQueryMap(new HashMap<String,String>());
+                }
                 // getJSONArray throws when a page has no "value". The catch below turns that into
                 // MSRestAPIException.
                 JSONArray values = ob.getJSONArray("value");
@@ -730,7 +733,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                 request.removeQuery("$skipToken");
             }
             if (request.getRawUrl().contains("$skipToken")) {
-                request.setUrl(request.getRawUrl().substring(0, request.getRawUrl().indexOf("&$skiptoken")));
+                request.setUrl(request.getRawUrl().substring(0, request.getRawUrl().indexOf("$skipToken") - 1));
             }
             delayInMillis = 5000L;
         }
