@@ -142,12 +142,14 @@ public class MSRestAPIException extends RestAPIException {
                 if (message.contains("directory object quota limit") && message.contains("exceeded")) {
                     error = "o365.mgmt.error_msg.error.directory_object_quota_exceeded";
                 } else if (message.contains("the operation couldn't be performed because object")) {
-                    // this.exception is dereferenced without a null check, so this branch needs a
-                    // cause to be present.
+                    // Without a cause the stack trace text is empty, so the retry-native outcome
+                    // is chosen.
                     Exception exception = this.exception;
                     StringWriter stringWriter = new StringWriter();
                     PrintWriter printWriter = new PrintWriter(stringWriter);
-                    exception.printStackTrace(printWriter);
+                    if (exception != null) {
+                        exception.printStackTrace(printWriter);
+                    }
                     String exceptionStackString = stringWriter.toString();
                     // Distinguishes the case where the failure came from the Exchange-enabled
                     // check by looking at the cause's stack trace text, not at the message.
@@ -386,7 +388,7 @@ public class MSRestAPIException extends RestAPIException {
                     error = "o365.rest_api.exception.spo_license_not_available";
                 } else if (message.contains("aadsts500014") || message.contains("authenticating application principal is disabled")) {
                     error = "o365.rest_api.exception.application_disabled";
-                } else if (message.contains("bad request") && this.exception != null && this.exception.getMessage().toLowerCase().contains("resource not found")) {
+                } else if (message.contains("bad request") && this.exception != null && this.exception.getMessage() != null && this.exception.getMessage().toLowerCase().contains("resource not found")) {
                     // A national-cloud Graph host turns this into the unsupported-report key; any
                     // other host gets the generic not-found key.
                     if(url != null && (url.contains("graph.microsoft.de") || url.contains("graph.microsoft.us"))){
