@@ -587,9 +587,8 @@ public class MSRestAPIHandler {
         JSONObject res = new JSONObject();
         // A response with an error body is logged as a failed update. Reply URLs are stored
         // locally only when the request included them.
-        if(response.errorBody()!=null && response.body()!=null){
-            res = new JSONObject(response.body().string());
-            logger.log(Level.INFO,"Reply URLS not updated for account id "+accountDetails.getLong("O365_ACCOUNT_ID")+": "+res);
+        if(response.errorBody()!=null){
+            logger.log(Level.INFO,"Reply URLS not updated for account id "+accountDetails.getLong("O365_ACCOUNT_ID")+": "+response.errorBody().string());
         }else if(appDetails.has("replyUrls")){
             UpdateQueryImpl update = new UpdateQueryImpl("O365RestAPIDetails");
             update.setCriteria(new Criteria(Column.getColumn("O365RestAPIDetails", "APPLICATION_OBJECT_ID"), objectid, QueryConstants.EQUAL));
@@ -1609,7 +1608,7 @@ public class MSRestAPIHandler {
             JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
             AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
             String token = appCredential.getToken(baseUrl);
-            String url = endpoint + "v1.0/" + objectType + "/" + identity + "/" + relationShipName;
+            String url = endpoint + "v1.0/" + objectType + "/" + RestAPIUtil.encodeURL(identity) + "/" + relationShipName;
             Map<String, String> queryMap = new HashMap<>();
             queryMap.put("$select", "id,displayName,groupTypes,mailEnabled,securityEnabled,resourceProvisioningOptions");
             do {
