@@ -243,7 +243,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
 
 			Criteria crit = null;
-			// Builds the condition "assigned to any module that has a mapping table": one inner
+			// Builds the condition "assigned to any module that has a mapping table": one left
 			// join per distinct table, and the reference column of each ORed as not null.
 			for (Module module : Module.values()) {
 				String refTableName = module.getRefTableName();
@@ -675,8 +675,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				// returned.
 				int shareType = (Integer)  templateRow.get("SHARE_TYPE");
 				if (shareType == NotificationTemplatesConstants.ShareType.RESTRICTED.getValue()){
-					// The inner joins return only rows for users this template is shared with. A
-					// template with no shares has no rows at all and gets the "deleted" error.
+					// The left joins return user rows only for users this template is shared with. A
+					// template with no shares gets an empty user list.
 					Iterator itr = dObj.getRows("AaaLogin");
 					JSONArray restrictedUserArray = new JSONArray();
 					while (itr.hasNext()) {
