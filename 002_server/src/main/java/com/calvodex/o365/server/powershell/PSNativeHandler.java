@@ -1608,7 +1608,7 @@ public class PSNativeHandler
     {
         try
         {
-            PSNativeHandler.rmvSkypeRunSpaceCache(o365Credential.getCreds(), sessionId.toString(), ne);
+            PSNativeHandler.rmvTeamsRunSpaceCache(o365Credential.getCreds(), sessionId.toString(), ne);
         }
         catch (Exception ex)
         {
