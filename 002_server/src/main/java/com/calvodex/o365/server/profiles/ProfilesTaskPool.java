@@ -63,15 +63,21 @@ public class ProfilesTaskPool extends Thread {
     }
 
     /**
-     * Every queued profile is pulled from the native queue first, not only the one being removed.
-     * The listener tracking maps are then cleared for all accounts, whatever removeAll says.
+     * Only the profiles being removed are pulled from the native queue first.
+     * The listener tracking maps are cleared for all accounts only when removeAll is set.
      */
     public static void removeProfile(Long profileId, Long accountId, boolean removeAll) throws Exception {
         synchronized (queue) {
             Iterator<Profile> queueObjects = queue.iterator();
             logger.info("Remove profile called... Going to remove profile from native queue...");
             while (queueObjects.hasNext()) {
-                NativeExecutionQueue.getInstance().removeFromQueue(queueObjects.next());
+                Profile queued = queueObjects.next();
+                if (removeAll || (queued.profileId == profileId && queued.accountId == accountId)) {
+                    NativeExecutionQueue.getInstance().removeFromQueue(queued);
+                    if (!removeAll) {
+                        break;
+                    }
+                }
             }
             logger.info("Rremoved profiles from native queue...");
             logger.info("Going to stop profiles from execution...");
@@ -97,8 +103,18 @@ public class ProfilesTaskPool extends Thread {
                     break;
                 }
             }
-            AbstractListener.getProfilesInQueue().clear();
-            AbstractListener.getProfilesCollectingData().clear();
+            if (removeAll) {
+                AbstractListener.getProfilesInQueue().clear();
+                AbstractListener.getProfilesCollectingData().clear();
+            } else {
+                AbstractListener.removeAccountProfileQueue(accountId, profileId);
+                synchronized (AbstractListener.class) {
+                    HashSet<Long> collecting = AbstractListener.getProfilesCollectingData().get(accountId);
+                    if (collecting != null) {
+                        collecting.remove(profileId);
+                    }
+                }
+            }
         }
     }
 
@@ -159,6 +175,7 @@ public class ProfilesTaskPool extends Thread {
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, "Profile Execution failed :: " + contentType);
+                onFailed(e);
                 logger.log(Level.INFO, e.getMessage(), e);
             }
         }
@@ -217,6 +234,7 @@ public class ProfilesTaskPool extends Thread {
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, "Profile Execution failed. ");
+                onFailed(e);
                 logger.log(Level.INFO, e.getMessage(), e);
             }
         }
@@ -339,6 +357,7 @@ public class ProfilesTaskPool extends Thread {
                 }
             } catch (Exception e) {
                 ProfilesTaskPool.logger.log(Level.INFO, "Profile Execution failed :: " + this.profileId + " for account Id ::" + this.accountId);
+                onFailed(e);
                 ProfilesTaskPool.logger.log(Level.INFO, e.getMessage(), e);
             }
         }
