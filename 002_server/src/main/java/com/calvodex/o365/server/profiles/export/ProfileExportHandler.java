@@ -23,7 +23,7 @@ public class ProfileExportHandler {
      * visible ones in their order) as CUSTOM_EXPORT_COLUMNS, and IS_CUSTOMIZED.
      */
     public static void getCustomExportSettings(JSONObject profileDetails) throws Exception {
-        Long userId = profileDetails.has("USER_ID") ? profileDetails.getLong("USER_ID") : AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getUserId();
+        Long userId = profileDetails.has("USER_ID") ? Long.valueOf(profileDetails.getLong("USER_ID")) : AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getUserId();
         Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0)
                 .and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
         DataObject columns = DataAccess.get("O365ReportProfileCustomColumns", c);
