@@ -338,7 +338,7 @@ public class ProfileHandler {
                 // The lookup uses the aliased column added at the start, when the query is built
                 // for alerts.
                 Row ar = reportprofiles.getRow("O365AlertProfileSettings", new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID", "O365AlertProfileSettings_REPORT_PROFILE_ID"), reportProfileId, 0));
-                if (ar.get("EMAIL_ALERT") != null && Boolean.parseBoolean(ar.get("EMAIL_ALERT").toString())) {
+                if (ar != null && ar.get("EMAIL_ALERT") != null && Boolean.parseBoolean(ar.get("EMAIL_ALERT").toString())) {
                     profile.put("EMAIL_ALERT_STATUS", "Enabled");
                 } else {
                     profile.put("EMAIL_ALERT_STATUS", "Disabled");
