@@ -152,7 +152,7 @@ public abstract class ProfileReportHandler {
             return components == null ? null : QueryUtil.getComponentsCriteria(components, columnIdMap, profileDetails.has("USER_ID") ? profileDetails.getLong("USER_ID") : null);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
