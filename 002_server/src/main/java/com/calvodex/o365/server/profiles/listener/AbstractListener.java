@@ -128,12 +128,12 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
     /**
      * True while any profile of the account is either queued or running.
      */
-    public static boolean isAuditDataCollectingForAccount(Long accountId)
+    public static synchronized boolean isAuditDataCollectingForAccount(Long accountId)
     {
         return (profilesInQueue.containsKey(accountId) && !profilesInQueue.get(accountId).isEmpty()) || (profilesCollectingData.containsKey(accountId) && !(profilesCollectingData.get(accountId).isEmpty()));
     }
 
-    public static boolean isAuditCollectingData()
+    public static synchronized boolean isAuditCollectingData()
     {
         boolean isCollectingData = false;
         for (Long accountId : profilesCollectingData.keySet())
@@ -155,8 +155,11 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
     {
         try
         {
-            Preconditions.checkState(profilesInQueue.containsKey(accountId));
-            profilesInQueue.get(accountId).remove(profileId);
+            synchronized (AbstractListener.class)
+            {
+                Preconditions.checkState(profilesInQueue.containsKey(accountId));
+                profilesInQueue.get(accountId).remove(profileId);
+            }
             ProfilesTaskPool.removeFinishedProfiles(accountId,profileId);
             logger.log(Level.INFO, "Profile Execution finished :: " + profileId + " for accountId :: " + accountId);
         }
@@ -401,10 +404,9 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
             idMap = new Hashtable();
 
             JSONObject tableDetails = auditProps.getJSONObject("TABLE_DETAILS");
-            // optString returns an empty string, not null, when the column is absent, so the null
-            // checks below do not exclude a missing date and Long.parseLong would then throw into
-            // the catch, dropping the whole event.
-            String eventDate = data.optString(auditProps.optString("EVENT_DATE_COLUMN", null));
+            // optString returns null here when the column is absent, so the null checks below
+            // skip the date tracking and the event is still stored.
+            String eventDate = data.optString(auditProps.optString("EVENT_DATE_COLUMN", null), null);
             if (eventDate != null && eventDate.contains("T"))
             {
                 OffsetDateTime odt = OffsetDateTime.parse(eventDate);
@@ -415,7 +417,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
             if ((startDate == null && eventDate != null) || (startDate != null && eventDate != null && startDate < Long.parseLong(eventDate)))
             {
                 startDate = Long.parseLong(eventDate);
-                auditProps.put("LATEST_START_TIME", data.optLong(auditProps.optString("EVENT_DATE_COLUMN", null)));
+                auditProps.put("LATEST_START_TIME", startDate);
             }
 
             // lastEventDate is overwritten by every event, so it ends as the time of the last
@@ -627,12 +629,14 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
         try {
 
             Long accountId = auditProps.getLong("O365_ACCOUNT_ID");
-            if(!profilesCollectingData.containsKey(accountId)) {
-                profilesCollectingData.put(accountId, new HashSet<Long>());
-            }
-            if(!profilesCollectingData.get(accountId).add(auditProps.getLong("PROFILE_ID"))) {
-                throw new IllegalStateException("Already Audit Id exists for account:" + auditProps.get("O365_ACCOUNT_ID") +
-                        " ProfileId: " + auditProps.getLong("PROFILE_ID"));
+            synchronized (AbstractListener.class) {
+                if(!profilesCollectingData.containsKey(accountId)) {
+                    profilesCollectingData.put(accountId, new HashSet<Long>());
+                }
+                if(!profilesCollectingData.get(accountId).add(auditProps.getLong("PROFILE_ID"))) {
+                    throw new IllegalStateException("Already Audit Id exists for account:" + auditProps.get("O365_ACCOUNT_ID") +
+                            " ProfileId: " + auditProps.getLong("PROFILE_ID"));
+                }
             }
         }
         catch (Exception e)
@@ -644,8 +648,10 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
     protected void removeRunningAudit() {
         try {
             Long accountId = auditProps.getLong("O365_ACCOUNT_ID");
-            Preconditions.checkState(profilesCollectingData.containsKey(accountId));
-            profilesCollectingData.get(accountId).remove(auditProps.getLong("PROFILE_ID"));
+            synchronized (AbstractListener.class) {
+                Preconditions.checkState(profilesCollectingData.containsKey(accountId));
+                profilesCollectingData.get(accountId).remove(auditProps.getLong("PROFILE_ID"));
+            }
         }
         catch (Exception e)
         {
@@ -692,7 +698,10 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
 
                     String oldHash = DigestUtils.sha256Hex(pk.toString().toLowerCase());
                     pks.add(oldHash);
-                    exchangeAdminOldPks.add(oldHash);
+                    if (!oldHash.equals(hashId))
+                    {
+                        exchangeAdminOldPks.add(oldHash);
+                    }
                     exchangeAdminOldPks.add(pk.toString());
                     exchangeAdminNewLogIdVsPks.put(pk.toString(), hashId);
                 }
@@ -723,6 +732,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
                 else if (hashIdRowsMap.containsKey(r.get(pk)))
                 {
                     dbTableRow = hashIdRowsMap.get(r.get(pk));
+                    rowsMap.values().remove(dbTableRow);
                 }
                 else
                 {
@@ -733,8 +743,8 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
                 {
                     int i = schema.get(s);
                     // Identity comparison with the EMPTY marker keeps the stored value for columns
-                    // the event did not carry.
-                    if (DBTable.EMPTY != row[i])
+                    // the event did not carry. The stored key is kept.
+                    if (DBTable.EMPTY != row[i] && !s.equals(pk))
                     {
                         r.set(s, row[i]);
                     }
