@@ -439,6 +439,7 @@ public class ExchangeMailTraceAPIListener extends ExchangePeriodicListener {
                 if (!this.cancel && !profileJob.isStopped()) {
                     LOGGER.log(Level.FINEST,"Thread Id :: "+this.threadId+" :: ExchangeMailTraceAPIListener :: ForkedDataCollector collecting data for " + this.startTime + " to " + this.endTime + " with  Page " + minSkipToken + " & PageSize " + recordsPerRequest);
                     int retryCount = 0;
+                    boolean fetchNextPage = false;
                     do {
                         try {
                             JsonObject restApiPayload = request.getPayload();
@@ -471,7 +472,7 @@ public class ExchangeMailTraceAPIListener extends ExchangePeriodicListener {
                                     if (this.minSkipToken > this.maxSkipToken) {
                                         this.hasNext = true; // so that it knows to collect next batch
                                     } else {
-                                        collectData(this.minSkipToken);
+                                        fetchNextPage = true;
                                     }
                                 }
                             } else {
@@ -499,6 +500,9 @@ public class ExchangeMailTraceAPIListener extends ExchangePeriodicListener {
                             Thread.sleep(500);
                         }
                     } while (retryCount > 0 && retryCount <= 3);
+                    if (fetchNextPage) {
+                        collectData(this.minSkipToken);
+                    }
                 }
                 else{
                     LOGGER.log(Level.INFO,"Thread Id :: "+this.threadId+" :: ExchangeMailTraceAPIListener :: ForkedDataCollector stopped for StartTime : "+ this.startTime + " and EndTime : "+this.endTime + " :: Start : "+this.start + " and End : "+this.end+ " with count : "+this.count);
