@@ -145,6 +145,7 @@ public class ExchangePeriodicListener extends AbstractListener{
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO,e.getMessage(),e);
+			ne.setErrorList("POWERSHELL", "SEVERE", "0", "","", e.toString());
 		}
 		finally
 		{
