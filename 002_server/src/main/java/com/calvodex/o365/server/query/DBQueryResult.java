@@ -35,6 +35,7 @@ public class DBQueryResult implements QueryResult {
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 			closeConnection();
+			throw new IllegalStateException("Report query failed", e);
 		}
 		return this;
 	}
