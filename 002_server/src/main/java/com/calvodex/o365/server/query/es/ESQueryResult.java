@@ -238,10 +238,11 @@ public class ESQueryResult implements QueryResult {
         Object value = getValue(columnName);
         if (value instanceof Double) {
             return (Double) value;
-        } else {
-            // A null value throws here, unlike getAsLong, which returns null.
+        } else if (value != null) {
+            // Other non-null values are parsed from their string form; null gives null, like getAsLong.
             return Double.valueOf(value.toString());
         }
+        return null;
     }
 
     @Override
