@@ -29,6 +29,7 @@ public interface ReportInterceptor {
 
         private static final Logger logger = Logger.getLogger("O365Logger");
         private final List<ReportInterceptor> interceptors = new ArrayList<>();
+        private Exception loadFailure;
 
         public Executor(Long reportId, String reportType) {
             try {
@@ -39,11 +40,15 @@ public interface ReportInterceptor {
                     interceptors.add((ReportInterceptor) Class.forName(className).getConstructor().newInstance());
                 }
             } catch (Exception e) {
-                logger.log(Level.INFO, "Interceptors of report " + reportId + " (" + reportType + ") not loaded", e);
+                logger.log(Level.SEVERE, "Interceptors of report " + reportId + " (" + reportType + ") not loaded", e);
+                loadFailure = e;
             }
         }
 
         public void modifyQuery(Long accountId, Long userId, String reportType, JSONObject filterDetails, ReportQuery query) throws Exception {
+            if (loadFailure != null) {
+                throw new Exception("Interceptors of report " + reportType + " not loaded", loadFailure);
+            }
             for (ReportInterceptor interceptor : interceptors) {
                 interceptor.modifyQuery(accountId, userId, reportType, filterDetails, query);
             }
