@@ -83,7 +83,7 @@ public class ReportsJob extends Job {
             for (Job job : current) {
                 job.addJobNotifier(completed -> {
                     if (current.stream().allMatch(Job::isCompleted)) {
-                        next.forEach(paused -> paused.setRunning(false));
+                        next.forEach(paused -> paused.setRunning(true));
                     }
                 });
             }
