@@ -35,7 +35,6 @@ public class ReportsThreadPool {
     private static Logger logger = Logger.getLogger("O365Logger");
 
     public ReportsThreadPool() {
-        queue = new ArrayList<>();
     }
 
     public static void addReportToQueue(JSONObject request) throws Exception {
