@@ -1048,7 +1048,11 @@ public class ReportConfiguration
 
     private static void updateReportsMenu(Object newReportId, JSONObject reportDetails, DataObject dobj) throws DataAccessException,JSONException{
         Criteria c = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_NAME"), reportDetails.optString("NEW_REPORT_PARENT", null), QueryConstants.EQUAL);
-        DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ReportLHSPanelMenus",(Criteria)null);
+        DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ReportLHSPanelMenus",c);
+        if(dataObject.isEmpty())
+        {
+            dataObject = CommonUtil.getPersistenceLite().get("O365ReportLHSPanelMenus",(Criteria)null);
+        }
         SortColumn sort = new SortColumn(Column.getColumn("O365ReportLHSPanelMenus","PRIORITY"),false);
         // Rows are sorted by PRIORITY descending, so the first row holds the highest value and the
         // new menu is placed after it, at that value plus 1.
@@ -1215,7 +1219,7 @@ public class ReportConfiguration
                     Object newColId = columnMap.get(colId);
                     newRow.set("COLUMN_ID", newColId);
                 }
-                repObj.updateRow(newRow);
+                dobj.updateRow(newRow);
             }
         }
     }
