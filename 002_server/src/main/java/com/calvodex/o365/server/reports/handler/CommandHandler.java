@@ -424,15 +424,18 @@ public class CommandHandler
 		Matcher matcher = pattern.matcher(input);
 
 		HashMap<String,String> params=new HashMap<>();
+		StringBuffer replaced = new StringBuffer();
 		int i = 0;
 		while (matcher.find()) {
 
 			String group=matcher.group(1);
 			params.put("param"+i,group);
-			input = input.replace(group, "param"+i);
+			matcher.appendReplacement(replaced, "\"param" + i + "\"");
 			i++;
 
 		}
+		matcher.appendTail(replaced);
+		input = replaced.toString();
 		String[] parts = input.split(" ");
 		JsonObject parameters = new JsonObject();
 		for (int partIndex = 1; partIndex < parts.length; partIndex++) {
@@ -441,7 +444,7 @@ public class CommandHandler
 			if (partIndex + 1 < parts.length) {
 				String value = parts[partIndex + 1];
 
-				if (!value.contains("-")) {
+				if (!value.startsWith("-")) {
 					partIndex++;
 					value = parts[partIndex];
 					value = modifyParameterValues(value);
