@@ -446,6 +446,7 @@ public class ReportHandler extends Thread {
     public static ReportsJob executeReport(JSONObject props){
 
         Long reportId = null;
+        Long semReportId = null;
         ReportsJob reportsJob = null;
         Long accountId = null;
         Semaphore sem = null;
@@ -453,11 +454,12 @@ public class ReportHandler extends Thread {
             accountId = props.getLong("O365_ACCOUNT_ID");
             Long loginId = props.getLong("USER_ID");
             reportId = props.getLong("REPORT_ID") ;
+            semReportId = reportId;
 
             accountVsReports.computeIfAbsent(accountId, key -> new ConcurrentHashMap<>());
             // computeIfAbsent on both levels means racing callers for the same pair always receive
             // the same single-permit semaphore.
-            sem = accountVsReports.get(accountId).computeIfAbsent(reportId, key -> new Semaphore(1));
+            sem = accountVsReports.get(accountId).computeIfAbsent(semReportId, key -> new Semaphore(1));
 
             // The permit is held for the whole decision and queueing sequence below. A second
             // caller therefore sees the job registered by the first and gets it back instead of
@@ -690,7 +692,7 @@ public class ReportHandler extends Thread {
             if (sem != null) {
                 sem.release();
                 if (sem.availablePermits() == 1) {
-                    accountVsReports.get(accountId).remove(reportId);
+                    accountVsReports.get(accountId).remove(semReportId, sem);
                 }
             }
         }
@@ -2024,7 +2026,7 @@ public class ReportHandler extends Thread {
             DBUtil.safeClose(connection, dataSet);
         }
         // dataModel is only assigned once the update has succeeded.
-        return dataModel.toString();
+        return dataModel != null ? dataModel.toString() : new JSONObject().toString();
     }
     
     public static int getreportStatus(long reportId,long accountId ) {
@@ -3091,6 +3093,7 @@ public class ReportHandler extends Thread {
 
             Map<Long, JSONObject> accounts = Office365Handler.getAccountsCache();
             DataObject generationDetails = getEAAGenerationDetails();
+            Map<Long, List<String>> heldTables = new HashMap<>();
             // This first pass fills baseTableList for every account before any removal starts.
             // Other readers can then see all pending tables for all accounts from the outset.
             for (Long accountId : accounts.keySet())
@@ -3125,7 +3128,11 @@ public class ReportHandler extends Thread {
                     baseTables.add("o365exchangeadminactivity");
                 }
 
-                baseTableList.put(accountId,baseTables);
+                for (String table : baseTables)
+                {
+                    setOrRemoveBaseTableList(accountId, table, true);
+                }
+                heldTables.put(accountId, baseTables);
             }
 
             for (Long accountId : accounts.keySet())
@@ -3141,8 +3148,11 @@ public class ReportHandler extends Thread {
                     removeExchangeAdminActivityDuplicates(accountId);
                 }
 
-                // An account leaves baseTableList only after both its removal steps have finished.
-                baseTableList.remove(accountId);
+                // The tables held for an account are released only after both its removal steps have finished.
+                for (String table : heldTables.getOrDefault(accountId, new ArrayList<>()))
+                {
+                    setOrRemoveBaseTableList(accountId, table, false);
+                }
                 logger.log(Level.INFO, "DB :: Duplicate handling for account -> " + accountId + " completed.");
             }
 
@@ -3578,7 +3588,7 @@ public class ReportHandler extends Thread {
             }
         }
         Object value = new Timestamp(System.currentTimeMillis() - CommandHandler.daysToMillisecs(days).longValue());
-        Criteria c = new Criteria(Column.getColumn(baseTable, critColumnName), value, 5);
+        Criteria c = new Criteria(Column.getColumn(baseTable, critColumnName), value, 7);
         c = c.and(new Criteria(Column.getColumn(baseTable, "O365_ACCOUNT_ID"),
                 accountId, 0));
         logger.log(Level.INFO, days + " days data going to be deleted in " + baseTable + ". Count to be deleted = "
@@ -4013,12 +4023,11 @@ public class ReportHandler extends Thread {
 				for(int itr = 0;itr < rowsJSON.length(); itr++)
 				{
 					JSONObject rowObject = rowsJSON.getJSONObject(itr);
-					// Stops the whole first pass at the first account whose last day is already
-					// processed. Accounts listed after it are skipped in this pass even if they
-					// are unprocessed.
+					// Accounts whose last day is already processed are skipped in this pass;
+					// accounts listed after them are still handled.
 					if(rowObject.getJSONObject("PARAM_VALUE").optBoolean("END_DAY_PROCESSED",false) == true)
 					{
-						break;
+						continue;
 					}
 					Long accountId = rowObject.getLong("O365_ACCOUNT_ID");
 					logger.log(Level.INFO, "Last day handling starts for account ID :: "+ accountId);
@@ -4279,9 +4288,9 @@ public class ReportHandler extends Thread {
 				Long inboundCount = 0L;
 				Long outBoundCount = 0L;
 				while (totalCount > processed) {
-					// The range start here is one-based, unlike the zero-based start used in the
-					// grouping loop above.
-					duplicateRecipientQuery.setRange(processed+1, loopRange);
+					// The range start here is zero-based, like the start used in the grouping
+					// loop above.
+					duplicateRecipientQuery.setRange(processed, loopRange);
 					duplicateRecipientQuery.setPageOperation(Operator.NEXT);
 					QueryResult result = duplicateRecipientQuery.execute();
 					while(result.next()) {
