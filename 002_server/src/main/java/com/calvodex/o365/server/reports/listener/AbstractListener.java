@@ -1195,6 +1195,10 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 				status = "STOPPED";
 				reportJob.setError(status, true);
 			}
+			else if (reportJob.isHasError())
+			{
+				status = null;
+			}
 			else
 			{
 				status = "SUCCESS";
@@ -1291,7 +1295,10 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 			}
 			// The generation status is written after the success actions, so they delay the end
 			// time. completeJob runs even if earlier steps throw.
-			setGenerationStatus(this.generationId, status, errorDetails);
+			if (status != null)
+			{
+				setGenerationStatus(this.generationId, status, errorDetails);
+			}
 			if (reportProps.has("ACTIVITY_DETAILS"))
 			{
 				JSONObject activity = reportProps.getJSONObject("ACTIVITY_DETAILS");
@@ -1349,6 +1356,12 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			if (!reportJob.isCompleted())
+			{
+				setGenerationStatus(generationId, "FAILURE", e.getMessage());
+				reportJob.setError(e.getMessage(), true);
+				reportJob.completeJob();
+			}
 		}
 		finally
 		{
