@@ -215,15 +215,12 @@ public class ExchangeObjectListener extends AbstractListener {
                         macroMap.put("%" + entry.getKey() + "%", PowerShellUtil.getEscapedValue(value));
                     }
                     for (Map.Entry<String, String> entry : propertiesParamMap.entrySet()) {
-                        // When there is no properties row, no MAX_ITEM_SIZE macro is added, so
-                        // that placeholder stays unreplaced in the command. A missing column value
-                        // becomes the quoted string "UNKNOWN", which the template checks.
-                        if (propertiesRow != null) {
-                            if(propertiesRow.get(entry.getValue()) != null) {
-                                macroMap.put("%" + entry.getKey() + "%", propertiesRow.get(entry.getValue()).toString());
-                            } else {
-                                macroMap.put("%" + entry.getKey() + "%", "\"UNKNOWN\"");
-                            }
+                        // A missing properties row or a missing column value becomes the quoted
+                        // string "UNKNOWN", which the template checks.
+                        if (propertiesRow != null && propertiesRow.get(entry.getValue()) != null) {
+                            macroMap.put("%" + entry.getKey() + "%", propertiesRow.get(entry.getValue()).toString());
+                        } else {
+                            macroMap.put("%" + entry.getKey() + "%", "\"UNKNOWN\"");
                         }
                     }
                     objects.add(macroMap);
@@ -232,6 +229,7 @@ public class ExchangeObjectListener extends AbstractListener {
                 // true only when every session is invalid. That ends the batch loop and reports
                 // the run as stopped.
                 hasNoValidSessions = true;
+                boolean dispatched = false;
                 for (SessionInfo key : sessions.keySet()) {
                     hasNoValidSessions &= !key.isValid();
                     if(!key.isValid()){
@@ -246,17 +244,20 @@ public class ExchangeObjectListener extends AbstractListener {
                     }
                     ForkedDataCollector dataCollector = new ForkedDataCollector();
                     dataCollector.setSessionInfo(key);
-                    // Every collector started in this pass shares the same list. The collector
-                    // that finishes first clears it, and anything still iterating it then sees
-                    // fewer or no items.
+                    // Only one collector is started per pass, so it alone owns and clears this list.
                     dataCollector.setObjects(objects);
                     Future collector = THREAD_POOL.submit(dataCollector);
                     collectors.put(collector, key);
+                    dispatched = true;
+                    break;
                 }
-                // If some sessions are still busy and more batches remain, read the next batch
-                // right away. Its objects go to whichever sessions are free, without waiting for
-                // the busy ones.
-                if(collectors.size() != sessions.size() && batchNav<=maxPage){
+                // A batch that no session could take is read again after a session frees up.
+                if (!dispatched && !hasNoValidSessions) {
+                    batchNav--;
+                }
+                // After a batch is handed to a session and more batches remain, read the next
+                // batch right away so another free session can take it.
+                if(dispatched && batchNav<=maxPage){
                     continue;
                 }
                 boolean completed = false;
@@ -432,7 +433,7 @@ public class ExchangeObjectListener extends AbstractListener {
                 // lose an addition.
                 globalSuccessCount = globalSuccessCount + successCount;
                 globalProcessedCount = globalProcessedCount + processedCount;
-                // Empties the list that every collector of this batch shares.
+                // Empties the list of this batch.
                 objects.clear();
                 logger.log(Level.FINEST, "ExchangeObjectListener : Report Name - " + title + " Processed Objects Count - " + processedCount + " Success Objects Count - " + successCount);
                 logger.log(Level.INFO, "ExchangeObjectListener : Report Name - " + title + " Total Processed Objects Count - " + globalProcessedCount + " Total Success Objects Count - " + globalSuccessCount);
