@@ -80,11 +80,11 @@ public class GraphAPIDeltaSyncListener extends AbstractListener {
     public void updateData(Object data) {
         try {
             // Users carry onPremisesImmutableId, and other classes carry
-            // onPremisesSecurityIdentifier. Items without that attribute are not directory-synced,
+            // onPremisesSecurityIdentifier. Items without a value for it are not directory-synced,
             // so they are skipped, along with removed items.
             String dirSyncAttribute = this.objectClass.equalsIgnoreCase("User") ? "onPremisesImmutableId" : "onPremisesSecurityIdentifier";
         JSONObject userData = (JSONObject) data;
-            if (!userData.has(dirSyncAttribute)) {
+            if (userData.isNull(dirSyncAttribute)) {
             return;
         }
         if (userData.has("@removed")) {
