@@ -363,10 +363,10 @@ public class RoomUsageListener extends AbstractListener{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long time = sdf.parse(date).getTime();
-		// The text is read as UTC and then moved by the default zone's offset. With a +05:30
-		// default zone, a time of 10:00 becomes 10:00Z plus 19,800,000 ms, which is 15:30Z.
+		// The text is read as UTC and then moved back by the default zone's offset. With a +05:30
+		// default zone, a time of 10:00 becomes 10:00Z minus 19,800,000 ms, which is 04:30Z.
 		int offset = TimeZone.getDefault().getOffset(time);
-		return time + offset;
+		return time - offset;
 	}
 
 	private JSONObject getDateTimeParams() {
@@ -421,9 +421,9 @@ public class RoomUsageListener extends AbstractListener{
 			String endDateStr = matcher.group(2).trim().replaceAll("Z$", "");
 
 			try {
-				// HH is combined with a, so the hour must already be on the 24-hour clock. The
-				// AM/PM marker is parsed but does not shift the hour.
-				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.ENGLISH);
+				// hh is combined with a, so the hour is on the 12-hour clock and the AM/PM
+				// marker sets the half of the day.
+				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 			    sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // Explicitly set UTC timezone for parsing
 
 			    // If either value fails to parse, nothing is stored, not even the start.
