@@ -516,9 +516,12 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 				processedGroupIds.add(groupMembership.getGroupReferenceId());
 				// Only direct child groups start a recursion. Direct members of the top-level
 				// group are not written to the nested table here.
-				for (Integer childGroup : groupTypeMembers)
+				if (groupTypeMembers != null)
 				{
-					processNestedGroup(groupMembership.getGroupReferenceId(), childGroup, processedGroupIds, dbTable);
+					for (Integer childGroup : groupTypeMembers)
+					{
+						processNestedGroup(groupMembership.getGroupReferenceId(), childGroup, processedGroupIds, dbTable);
+					}
 				}
 			}
 
