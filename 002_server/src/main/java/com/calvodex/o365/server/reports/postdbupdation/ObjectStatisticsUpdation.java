@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.o365.server.cache.CacheReader;
 import com.calvodex.o365.server.cache.CacheSpace;
 import com.calvodex.o365.server.cache.IndexedDiskCache;
@@ -417,8 +418,8 @@ public class ObjectStatisticsUpdation extends PostDBUpdation {
         selectQuery.setRange(new Range(0, 1));
         selectQuery.addSelectColumns(DBUtil.getSelectColumnList("O365ReportGenerationDetails", new String[]{"REPORT_GENERATION_ID", "REPORT_GENERATION_VERSION"}));
         DataObject dataObject = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get(selectQuery);
-        // getRow returns nothing when no generation matches, so the following get fails in that
-        // case.
-        return (Long) dataObject.getRow("O365ReportGenerationDetails").get("REPORT_GENERATION_ID");
+        // getRow returns nothing when no generation matches, in which case null is returned.
+        Row row = dataObject.getRow("O365ReportGenerationDetails");
+        return row == null ? null : (Long) row.get("REPORT_GENERATION_ID");
     }
 }
