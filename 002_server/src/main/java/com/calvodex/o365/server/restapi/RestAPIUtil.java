@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
@@ -315,7 +316,7 @@ public class RestAPIUtil {
 			// PORT is required here; getInt throws JSONException when it is absent.
 			con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.optString("SERVER_NAME", null), proxySettings.getInt("PORT"))));
 			if (proxySettings.optString("USER_NAME", null) != null) {
-				String encodedUserPwd = MimeUtility.encodeText((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD"));
+				String encodedUserPwd = Base64.getEncoder().encodeToString(((String)proxySettings.get("USER_NAME") + ":" + (String)proxySettings.get("PASSWORD")).getBytes(StandardCharsets.UTF_8));
 				con.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
 			}
 		} else {
@@ -401,6 +402,10 @@ public class RestAPIUtil {
      * with it, whatever credential the request was built with.
      */
     public static void makeRestCall(String token, JSONObject result, RestAPIRequest restApi, Long accountId) throws Exception {
+		makeRestCall(token, result, restApi, accountId, false);
+    }
+
+    private static void makeRestCall(String token, JSONObject result, RestAPIRequest restApi, Long accountId, boolean retried) throws Exception {
 		JSONObject partial = null;
 		JSONObject error = null;
 		restApi.setHeader("BEARER_TOKEN", token);
@@ -414,12 +419,12 @@ public class RestAPIUtil {
 			String errorString = execute.errorBody().string();
 			LOGGER.info("execute.errorBody() -> " + errorString);
 			error = new JSONObject(errorString);
-			if ("InvalidAuthenticationToken".equalsIgnoreCase(error.getJSONObject("error").optString("code", null))) {
+			if (!retried && "InvalidAuthenticationToken".equalsIgnoreCase(error.getJSONObject("error").optString("code", null))) {
 				LOGGER.info("retrying with new token");
 				JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 				AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
 
-				makeRestCall(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId);
+				makeRestCall(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId, true);
 				return;
 			}
 			// updateResult needs STATUS_CODE on every error object.
@@ -439,6 +444,10 @@ public class RestAPIUtil {
      * behaviour plus the per-path follow-ups below.
      */
     public static void makeRequest(String token, JSONObject result, RestAPIRequest restApi, Long accountId) throws Exception {
+    	makeRequest(token, result, restApi, accountId, false);
+    }
+
+    private static void makeRequest(String token, JSONObject result, RestAPIRequest restApi, Long accountId, boolean retried) throws Exception {
     	JSONObject partial = null;
         HttpResponse response =  RequestHandler.makeRequest(restApi.getUrl(), token, restApi.getType().getReqMethod(), restApi.getPayload().toString(), restApi.getQueryMap(), restApi.getHeadersMap());
         JSONObject res = null;
@@ -463,42 +472,45 @@ public class RestAPIUtil {
         		error.put("message", error.getJSONObject("message").getString("value"));
         	}
         	LOGGER.info("execute.errorBody() -> " + error);
-        	if ("InvalidAuthenticationToken".equalsIgnoreCase(error.optString("code", null))) {
+        	if (!retried && "InvalidAuthenticationToken".equalsIgnoreCase(error.optString("code", null))) {
         		LOGGER.info("retrying with new token");
         		JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
         		AppCredential appCredential = CredentialManager.getAppCredentialFor(restApiDetails);
         		
-        		makeRequest(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId);
+        		makeRequest(appCredential.getNewToken(restApi.getEndpoint()), result, restApi, accountId, true);
         		return;
         	}
         	errorObj.put("STATUS_CODE", statusCode);
         }
         if (res != null && statusCode == 404 && restApi.getPathName().equals("SET_TAP_METHOD")) {
         	JSONObject error = res.getJSONObject("error");
-        	if ("resourceNotFound".equalsIgnoreCase(error.optString("code", null))) {
-        		// For SET_TAP_METHOD, a resourceNotFound waits 3 seconds and repeats the request.
+        	if (!retried && "resourceNotFound".equalsIgnoreCase(error.optString("code", null))) {
+        		// For SET_TAP_METHOD, a resourceNotFound waits 3 seconds and repeats the request once.
         		// The repeated call writes result itself, so the error is dropped here.
         		Thread.sleep(3000);
-        		makeRequest(token, result, restApi, accountId);
+        		makeRequest(token, result, restApi, accountId, true);
         		errorObj = null;
+        		return;
         	}
         } else if (statusCode == 200 || statusCode == 201) {
         	// Responses wrapped as {"d": {...}} are unwrapped before merging.
         	if (res != null && res.has("d")) {
         		res = res.getJSONObject("d");
         		// A SiteStatus of 3 or 4 is reported as an error while the body is still merged. A
-        		// SiteStatus of 0 or 1 repeats the request at once, with no delay.
+        		// SiteStatus of 0 or 1 repeats the request after 3 seconds.
         		if (restApi.getPathName().equals("SHAREPOINT_SITE_CREATION") && res != null && res.has("Create") && (res.getJSONObject("Create").getInt("SiteStatus") == 4 || res.getJSONObject("Create").getInt("SiteStatus") == 3)) {
         			errorObj = new JSONObject();
         			errorObj.put("error", new JSONObject().put("message","Site Creation status " + res.getJSONObject("Create").getInt("SiteStatus")));
         			errorObj.put("STATUS_CODE", statusCode);
         		}
         		if (restApi.getPathName().equals("SHAREPOINT_SITE_CREATION") && res != null && res.has("Create") && (res.getJSONObject("Create").getInt("SiteStatus") == 0 || res.getJSONObject("Create").getInt("SiteStatus") == 1)) {
+        			Thread.sleep(3000);
         			makeRequest(token, result, restApi, accountId);
+        			return;
 				}
         	}
         	partial = res;
-        } else if (statusCode == 401 || statusCode == 404) {
+        } else if (statusCode == 401 || statusCode == 404 || (errorObj == null && statusCode >= 400)) {
         	StatusLine statusLine = response.getStatusLine();
         	LOGGER.log(Level.INFO, "Success status not present. Considering as error status. Status Info :: " + statusLine.toString());
         	errorObj = new JSONObject();
@@ -644,13 +656,12 @@ public class RestAPIUtil {
 			if(!dataObject.isEmpty()) {
 				Row row = dataObject.getRow("O365AccountConfiguration");
 				JSONObject object = new JSONObject((String)row.get("ACCOUNT_STATUS"));
-				// ACCOUNT_ERRORS is read from the top level of the stored status here, not from
-				// under ERRORS.
-				serviceAccErrors = object.optJSONArray("ACCOUNT_ERRORS", new JSONArray());
+				// ACCOUNT_ERRORS is read from under ERRORS in the stored status.
+				serviceAccErrors = object.optJSONObject("ERRORS") != null ? object.getJSONObject("ERRORS").optJSONArray("ACCOUNT_ERRORS", new JSONArray()) : new JSONArray();
 			}
 			// Role checks run only when a service account is stored and its error list is
-			// non-empty.
-			if (!restAPICache.has("USER_NAME") || serviceAccErrors.isEmpty()) {
+			// empty.
+			if (!restAPICache.has("USER_NAME") || !serviceAccErrors.isEmpty()) {
 				LOGGER.log(Level.INFO, "Service account not configured / Service account errors found. Hence skipping role checks: accountId: " + accountId);
 				return;
 			}
