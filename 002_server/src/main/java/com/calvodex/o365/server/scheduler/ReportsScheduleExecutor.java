@@ -246,9 +246,9 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
         for (Long reportId : permittedReports.keySet()) {
             Row reportRow = dObj.getRow("O365bSCR", new Criteria(Column.getColumn("O365bSCR", "REPORT_ID"), reportId, 0));
             HashSet<Long> siblingReports = getSiblingReportIds(dObj, reportRow);
-            // Every account is looked up for each permitted report, including accounts where that
-            // report was not permitted, so a cell must exist in reportAccountsMap for every pair.
-            for (Long accountId : getAccountIds()) {
+            // Only the accounts where that report was permitted are looked up, so each looked-up
+            // pair has a cell in reportAccountsMap.
+            for (Long accountId : permittedReports.get(reportId)) {
                 Report report = (Report) reportAccountsMap.get(reportId, accountId);
                 report.setSiblingReports(siblingReports);
             }
@@ -337,7 +337,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                     paramValue = StringUtils.isNumeric(paramValueString) ? Long.parseLong(paramValueString) : paramValueString;
                 }
                 JSONObject data = ScheduleHandler.getDateObject(paramValue, 0L);
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a 'Z'");
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a 'Z'");
                 // The formatter is set to UTC only when the date object lacks IS_UTC. Otherwise it
                 // keeps the JVM default zone.
                 if (!data.has("IS_UTC")) {
@@ -432,17 +432,22 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 report.retry();
                 generateReport(reportId, reportJob.getAccountId());
             } catch (DataAccessException e) {
+                completeFailedReport(reportJob, report);
                 log(Level.INFO, e,report);
             }
         } else {
-            report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "END_TIME", reportJob.getEndTime());
-            report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "MESSAGE", reportJob.readErrors().toString());
-            report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "HAS_ERROR", true);
-            report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "COMPLETED", true);
-            ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.FAILURE,report);
-            completeReport(report, true);
+            completeFailedReport(reportJob, report);
             log(Level.INFO, "Report failed");
         }
+    }
+
+    private void completeFailedReport(ReportsJob reportJob, Report report) {
+        report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "END_TIME", reportJob.getEndTime());
+        report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "MESSAGE", reportJob.readErrors().toString());
+        report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "HAS_ERROR", true);
+        report.addStatus(ScheduleConstants.ScheduleStage.GENERATION, "COMPLETED", true);
+        ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.FAILURE,report);
+        completeReport(report, true);
     }
 
     @Override
