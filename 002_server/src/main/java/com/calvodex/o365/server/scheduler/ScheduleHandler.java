@@ -1284,7 +1284,7 @@ public class ScheduleHandler {
         {
           query = new SelectQueryImpl(Table.getTable(module.getMappingTable()));
           query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},1));
-          query.addJoin(new Join(module.getMappingTable(),"O365ReportProfiles",new String[]{module.getMappingColumn()},new String[]{"REPORT_PROFILE_ID"},2));
+          query.addJoin(new Join(module.getMappingTable(),"O365ReportProfiles",new String[]{module.getKeyColumn()},new String[]{"REPORT_PROFILE_ID"},2));
           query.addJoin(new Join("O365ReportProfiles","O365ProfileDetails",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},2));
           // Criteria comparator 9 is applied to the skipped services array, selecting schedules
           // whose linked profile service falls outside that set, so the services passed in are the
@@ -1297,8 +1297,8 @@ public class ScheduleHandler {
         {
           query = new SelectQueryImpl(Table.getTable(module.getMappingTable()));
           query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},1));
-          query.addJoin(new Join(module.getMappingTable(),"O365MonitorReportProfiles",new String[]{module.getMappingColumn()},new String[]{"MONITOR_PROFILE_ID"},2));
-          query.addJoin(new Join("O365MonitorReportProfiles","O365MonitorProfileDetails",new String[]{"MONITOR_REPORT_PROFILE_ID"},new String[]{"MONITOR_REPORT_PROFILE_ID"},2));
+          query.addJoin(new Join(module.getMappingTable(),"O365MonitorReportProfiles",new String[]{module.getKeyColumn()},new String[]{"MONITOR_REPORT_PROFILE_ID"},2));
+          query.addJoin(new Join("O365MonitorReportProfiles","O365MonitorProfileDetails",new String[]{"MONITOR_PROFILE_ID"},new String[]{"MONITOR_PROFILE_ID"},2));
           query.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles","O365_SERVICE"), servicesToSkip.toArray(), 9));
           query.addSelectColumn(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"));
           break;
@@ -2250,7 +2250,7 @@ public class ScheduleHandler {
 				data.put(actions);
 				addedRHSActions++;
 				if (tableSetterId.equals(scheduleListTableSetterId)) {
-					if (dataSet.getAsLong("EXPORT_COUNT") > 0) {
+					if (dataSet.getAsLong("EXPORT_COUNT") != null && dataSet.getAsLong("EXPORT_COUNT") > 0) {
 						action = new JSONObject();
 						action.put("ACTION", "downloadNow");
 						action.put("CLASS", "o365-link o365-nm-font o365-clear-underline o365-link-cursor o365-lh-18p");
@@ -3129,10 +3129,17 @@ public class ScheduleHandler {
 					// The zip is built under a random name in the temp directory so that
 					// concurrent downloads do not clash.
 					File zipFile = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString());
-					ZipUtil.makeZip(zipFile.getAbsoluteFile(), files, null);
-					response.setContentType("application/zip");
-					response.setHeader("content-disposition", "attachment;filename=\"ScheduleReports.zip\"");
-					Files.copy(zipFile.toPath(), response.getOutputStream());
+					try
+					{
+						ZipUtil.makeZip(zipFile.getAbsoluteFile(), files, null);
+						response.setContentType("application/zip");
+						response.setHeader("content-disposition", "attachment;filename=\"ScheduleReports.zip\"");
+						Files.copy(zipFile.toPath(), response.getOutputStream());
+					}
+					finally
+					{
+						zipFile.delete();
+					}
 				}
 			}
 			else
