@@ -1811,8 +1811,8 @@ public class VirtualTenantsHandler {
                 CommonUtil.getPersistence().update(vTenantDO);
                 updateVTenantObjectsForVT(accId, vTenantId, USER_OBJECT_TYPE);
             }
-            // This delete targets a table not read into delagtedDO.
-            delagtedDO.deleteRows("ADSTechnicianDelegatedRoles", (Criteria) null);
+            // The converted domain delegation rows are removed.
+            delagtedDO.deleteRows("ADSTechnicianDelegatedObjects", (Criteria) null);
             CommonUtil.getPersistence().update(delagtedDO);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -1903,7 +1903,7 @@ public class VirtualTenantsHandler {
                 CommonUtil.getPersistence().update(newDO);
                 CommonUtil.getPersistence().update(vTenantDO);
             }
-            delagtedDO.deleteRows("ADSTechnicianDelegatedRoles", (Criteria) null);
+            delagtedDO.deleteRows(delegatedObjectsTable, (Criteria) null);
             CommonUtil.getPersistence().update(delagtedDO);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
