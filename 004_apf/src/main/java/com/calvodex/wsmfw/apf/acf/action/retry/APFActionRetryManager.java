@@ -50,7 +50,7 @@ public class APFActionRetryManager
 		int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(action.getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"),Integer.valueOf(1),0));
 		// ATTEMPTS_FREQUENCY must list at least TOTAL_ATTEMPTS entries, otherwise indexing it by
 		// the attempt count goes out of bounds.
-		if(attemptsCounts< (Integer)retryRuleRow.get("TOTAL_ATTEMPTS"))
+		if(retryRuleRow != null && attemptsCounts< (Integer)retryRuleRow.get("TOTAL_ATTEMPTS"))
 		{
 			String [] frequencyArray = retryRuleRow.get("ATTEMPTS_FREQUENCY").toString().split(",");
 			if(storeAction)
