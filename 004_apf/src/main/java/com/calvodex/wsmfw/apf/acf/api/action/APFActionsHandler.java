@@ -179,17 +179,21 @@ public class APFActionsHandler {
                 retryData.put("attempts", ruleRow.get("TOTAL_ATTEMPTS"));
                 retryData.put("frequency", ruleRow.get("ATTEMPTS_FREQUENCY"));
                 // The error and exception details are added only when their tables were loaded
-                // into appDo. If a table is loaded but holds no row for this id, getRow gives null
-                // and the next line fails.
+                // into appDo. If a table is loaded but holds no row for this id, those details
+                // are left out.
                 if(appDo.containsTable("APFErrorRetryConditions")){
                     Row errorRow = appDo.getRow("APFErrorRetryConditions",new Criteria(Column.getColumn("APFErrorRetryConditions","ERROR_CONDITION_ID"),conditionId, QueryConstants.EQUAL));
-                    retryData.put("error_code", errorRow.get("ERROR_CODE"));
-                    retryData.put("error_structure", errorRow.get("ERROR_STRUCTURE"));
+                    if(errorRow!=null){
+                        retryData.put("error_code", errorRow.get("ERROR_CODE"));
+                        retryData.put("error_structure", errorRow.get("ERROR_STRUCTURE"));
+                    }
                 }
                 if(appDo.containsTable("APFExceptionRetryConditions")){
                     Row exceptionRow = appDo.getRow("APFExceptionRetryConditions",new Criteria(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_CONDITION_ID"),exceptionId, QueryConstants.EQUAL));
-                    retryData.put("exception_type", exceptionRow.get("EXCEPTION_TYPE"));
-                    retryData.put("exception_structure", exceptionRow.get("EXCEPTION_STRUCTURE"));
+                    if(exceptionRow!=null){
+                        retryData.put("exception_type", exceptionRow.get("EXCEPTION_TYPE"));
+                        retryData.put("exception_structure", exceptionRow.get("EXCEPTION_STRUCTURE"));
+                    }
                 }
                 
                 retryValues.put(retryData);
