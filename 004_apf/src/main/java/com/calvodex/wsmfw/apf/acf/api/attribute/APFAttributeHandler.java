@@ -56,6 +56,9 @@ public class APFAttributeHandler
       while (attributesRowsItr.hasNext()) {
         Row attributeRow = (Row)attributesRowsItr.next();
         Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+        if (attributePropsRow == null) {
+          continue;
+        }
 
         HashMap attributeModel = JSONTransformerUtil.getAttributeModel((String)attributeRow.get("ATTRIBUTE_COLUMN_NAME"), (String)attributePropsRow.get("INBOUND_ATTRIBUTE_MODEL"));
         Object attrValue = JSONTransformerUtil.transform((String)attributeModel.get("ATTRIBUTE_PATH"), results.getJSONObject(i));
@@ -92,6 +95,9 @@ public class APFAttributeHandler
     while (attributesRowsItr.hasNext()) {
       Row attributeRow = (Row)attributesRowsItr.next();
       Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+      if (attributePropsRow == null) {
+        continue;
+      }
 
       HashMap attributeModel = JSONTransformerUtil.getAttributeModel((String)attributeRow.get("ATTRIBUTE_COLUMN_NAME"), (String)attributePropsRow.get("INBOUND_ATTRIBUTE_MODEL"));
       Object attrValue = JSONTransformerUtil.transform((String)attributeModel.get("ATTRIBUTE_PATH"), result);
@@ -119,7 +125,7 @@ public class APFAttributeHandler
         Row attributeRow = (Row)attributesRowsItr.next();
         Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
         // Attributes with no props row or no inbound model are skipped here; the two sibling
-        // methods do not check this.
+        // methods skip only a missing props row.
         if (attributePropsRow == null) {
           continue;
         }
