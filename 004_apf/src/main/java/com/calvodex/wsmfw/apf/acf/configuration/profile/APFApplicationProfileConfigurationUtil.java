@@ -54,9 +54,9 @@ public class APFApplicationProfileConfigurationUtil {
         if (serviceEndpointId != -1L) {
             ExtensionRow appMappingRow = appRow.newChildRow("APFApplicationsVsEndpoints");
             // The key takes the last 5 digits of the endpoint id, for example endpoint 1200345 and
-            // app 42 give "42_00345". Unlike the category key below, this has no length guard, so
-            // an id shorter than 5 digits makes substring throw.
-            appMappingRow.setPK("APF_APPLICATION_VS_ENDPOINT_ID", appId + "_" + serviceEndpointId.toString().substring(serviceEndpointId.toString().length() - 5));
+            // app 42 give "42_00345". As with the category key below, ids of 5 digits or fewer
+            // are used whole.
+            appMappingRow.setPK("APF_APPLICATION_VS_ENDPOINT_ID", appId + "_" + (serviceEndpointId.toString().length() > 5 ? serviceEndpointId.toString().substring(serviceEndpointId.toString().length() - 5) : serviceEndpointId.toString()));
             appMappingRow.set("ENDPOINT_ID", serviceEndpointId.toString());
         }
 
