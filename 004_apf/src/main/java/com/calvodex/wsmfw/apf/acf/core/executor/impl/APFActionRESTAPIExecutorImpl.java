@@ -104,7 +104,7 @@ public class APFActionRESTAPIExecutorImpl implements APFActionExecutorInterface 
             bodyContent = new JSONObject();
         } else if (bodyContentObj instanceof JSONObject){
             bodyContent = (JSONObject)bodyContentObj;
-        } else if (bodyContentObj instanceof HashMap){
+        } else if (bodyContentObj instanceof Map){
             bodyContent = new JSONObject((Map) bodyContentObj);
         } else {    // other objects are read as beans
             // Other objects are wrapped through the JSONObject bean constructor, which reads their
