@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -43,9 +44,9 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
                 }
                 APFAPIBean apiBuilder = actionBuilderBean.getApiBuilder();
                 String absoluteURL = HttpUtil.constructUrl(urlBuilder.getAbsoluteURL(), apiBuilder.getQueryParams());
-                // A null body gives an empty JSONObject through the bean constructor, so the form
+                // A null body gives an empty JSONObject, so the form
                 // is empty, not missing.
-                JSONObject bodyContentAsJSON = new JSONObject((Object) apiBuilder.getBodyContent());
+                JSONObject bodyContentAsJSON = toBodyJSON(apiBuilder.getBodyContent());
                 // Key and value alternate, so two slots are needed per field. For example, 3 body
                 // keys give an array of 6.
                 String[] postParamStrings = new String[bodyContentAsJSON.length()*2];
@@ -99,6 +100,20 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
         // Unlike the REST executor, a retry goes through doExecute again. If hasNext is set, the
         // next-token rewrite is applied a second time.
         doExecute(actionExecutorBean);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static JSONObject toBodyJSON(Object body) {
+        if (body == null) {
+            return new JSONObject();
+        }
+        if (body instanceof JSONObject) {
+            return (JSONObject) body;
+        }
+        if (body instanceof Map) {
+            return new JSONObject((Map) body);
+        }
+        return new JSONObject(body);
     }
 
     // Unknown methods fall back to GET
