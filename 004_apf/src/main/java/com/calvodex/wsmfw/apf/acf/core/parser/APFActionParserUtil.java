@@ -272,6 +272,7 @@ public class APFActionParserUtil {
 		Iterator<Row> mappingRows=retryDO.getRows("APFEntityActionRetryMapping");
 		while(mappingRows.hasNext()) {
 			Row mappingRow=mappingRows.next();
+			isRetryNeeded = false;
 			Row exceptionConditionRow=retryDO.getRow("APFExceptionRetryConditions", new Criteria(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_CONDITION_ID"), mappingRow.get("EXCEPTION_CONDITION_ID"), 0));
 			// Reduces the runtime class to its simple name, for example "class
 			// java.io.IOException" becomes "IOException", because EXCEPTION_TYPE is compared
@@ -322,6 +323,7 @@ public class APFActionParserUtil {
 		Iterator<Row> mappingRows=retryDO.getRows("APFEntityActionRetryMapping");
 		while(mappingRows.hasNext()) {
 			Row mappingRow=mappingRows.next();
+			isRetryNeeded = false;
 			Row errorConditionRow=retryDO.getRow("APFErrorRetryConditions", new Criteria(Column.getColumn("APFErrorRetryConditions","ERROR_CONDITION_ID"), mappingRow.get("ERROR_CONDITION_ID"), 0));
 			int status = ((HttpResult)actionExecutorBean.getActionResponse()).getStatus();
 			Integer errorCode = (Integer) errorConditionRow.get("ERROR_CODE");
