@@ -174,8 +174,8 @@ public class APFEventEngine
 
 					// The flush condition only sees entries that passed the criteria. If the final
 					// entry was skipped, passing entries can remain unflushed. They are queued
-					// here, but only when no earlier group was queued.
-					if (queue.isEmpty()) {
+					// here, whether or not an earlier group was queued.
+					if (queue.isEmpty() || !subActionGroup.isEmpty()) {
 						// With no scheduled IDs nothing passed the criteria, so no action group is
 						// queued and the event is only logged as skipped.
 						if (!scheduledIDs.isEmpty()) {
