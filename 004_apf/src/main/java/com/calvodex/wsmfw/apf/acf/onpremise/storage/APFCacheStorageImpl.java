@@ -4,7 +4,8 @@ import com.calvodex.wsmfw.apf.acf.interfaces.storage.APFCacheStorageInterface;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -64,7 +65,7 @@ public class APFCacheStorageImpl implements APFCacheStorageInterface {
             // Opened in append mode, so repeated calls extend the list rather than replace it.
             // Each element becomes one line, so an element whose toString contains a line break
             // turns into several entries.
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8))) {
                 for (Object obj : value) {
                     writer.write(obj.toString());
                     writer.newLine();
