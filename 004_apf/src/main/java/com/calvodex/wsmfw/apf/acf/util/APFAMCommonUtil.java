@@ -120,7 +120,7 @@ public class APFAMCommonUtil {
 		// jobResult stays an empty object if anything above threw, so a failed creation also lands
 		// here and drops the cache entry under the schedule name.
 		if(!jobResult.optBoolean("JobCreated")) {
-			CacheHandler.removeCache(jobParams.getString("SCHEDULE_NAME"), true);
+			CacheHandler.removeCache(oneTimeTaskParams.getString("SCHEDULE_NAME"), true);
 		}
 		
 		return jobResult;
