@@ -93,7 +93,7 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
 
         StringEntity entity = new UrlEncodedFormEntity(postParameters, StandardCharsets.UTF_8);
         if (urlBuilder.getEncodingCharset() != null) {
-            new UrlEncodedFormEntity(postParameters, urlBuilder.getEncodingCharset());
+            entity = new UrlEncodedFormEntity(postParameters, urlBuilder.getEncodingCharset());
         } else {
             new UrlEncodedFormEntity(postParameters);
         }
