@@ -75,12 +75,12 @@ public class APFCredentialModuleHandler {
         JSONArray configuredCredentials = new JSONArray();
 
         // Search for Application Name if Search PARAM is provided
-        JSONObject search = request.optJSONObject("SEARCH");
+        JSONObject search = request.optJSONObject("SEARCH") != null ? request.optJSONObject("SEARCH") : new JSONObject();
 
         Criteria connectionCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "IS_VISIBLE"), true, QueryConstants.EQUAL);
 
-        // SEARCH is read with optJSONObject, so a request without it yields null and this loop
-        // throws; callers must always send a SEARCH object, even an empty one.
+        // SEARCH is read with optJSONObject, and a request without it is treated as an empty
+        // SEARCH object.
         for (Iterator<String> keys = search.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.equals("CONNECTION_NAME")) {
@@ -912,9 +912,9 @@ public class APFCredentialModuleHandler {
             Long credentialId = (Long) credentialRow.get("AUTH_CREDENTIAL_ID");
 
             if (deleteExtendedCredential(credentialId)) { // if we delete extended parameters, then only we can destroy credential.
-                // isDeleteSuccess comes first in the &&, so after one failure the rest of the
-                // credentials lose their extended props but are never destroyed.
-                isDeleteSuccess = (isDeleteSuccess) && (CredentialHandler.destroyCredential(credentialId, "APPLICATION", APFCredentialUtil.getConnectionProps(credentialId)));
+                // The destroy call comes first in the &&, so every credential is destroyed even
+                // after an earlier failure.
+                isDeleteSuccess = (CredentialHandler.destroyCredential(credentialId, "APPLICATION", APFCredentialUtil.getConnectionProps(credentialId))) && (isDeleteSuccess);
             }
         }
 
