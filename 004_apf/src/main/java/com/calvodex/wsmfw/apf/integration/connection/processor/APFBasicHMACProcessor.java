@@ -111,7 +111,7 @@ public class APFBasicHMACProcessor extends APFBaseCredentialProcessor {
     
     /**
      * Expects alternating name and value entries. An empty array gives "". An odd length throws
-     * ArrayIndexOutOfBoundsException. Only values after the first pair are URL-encoded.
+     * ArrayIndexOutOfBoundsException. All values are URL-encoded.
      */
     private String formatQueryParams(String[] queryParams) throws Exception {
         StringBuilder formattedParams = new StringBuilder();
@@ -119,7 +119,7 @@ public class APFBasicHMACProcessor extends APFBaseCredentialProcessor {
             return "";
         }
         formattedParams.append(queryParams[0]).append("=");
-        formattedParams.append(queryParams[1]);
+        formattedParams.append(URLEncoder.encode(queryParams[1], UTF_8));
         for (int index = 2; index < queryParams.length; index += 2) {
             formattedParams.append("&");
             formattedParams.append(queryParams[index]).append("=");
