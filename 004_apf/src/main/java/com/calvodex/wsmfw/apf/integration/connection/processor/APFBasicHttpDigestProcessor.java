@@ -56,7 +56,7 @@ public class APFBasicHttpDigestProcessor extends APFBaseCredentialProcessor {
                     algorithm = "MD5";
                 }
                 String method = apiUrlBean.getMethod(); // HTTP Method
-                String uri = new URL(apiUrlBean.getAbsoluteURL()).getPath();
+                String uri = new URL(apiUrlBean.getAbsoluteURL()).getFile();
                 // The nonce count is fixed at 1 because each token is built from a fresh
                 // challenge.
                 String nc = "00000001"; // Nonce count
