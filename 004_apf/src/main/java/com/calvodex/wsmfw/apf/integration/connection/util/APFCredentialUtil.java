@@ -128,7 +128,7 @@ public class APFCredentialUtil {
 
         SelectQuery credentialProcessorQuery = DBUtil.getJoinQuery("APFAuthCredExtendedProps", "APFCredentialProcessors", "PROCESSOR_ID", "PROCESSOR_ID", 2, new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), authCredentialId, 0));
         credentialProcessorQuery.addJoin(new Join("APFAuthCredExtendedProps", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, 1));
-        credentialProcessorQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 1));
+        credentialProcessorQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_ID"));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_IMPL"));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
@@ -370,7 +370,10 @@ public class APFCredentialUtil {
         if (!appCredentialDO.isEmpty()) {
             // Only the first joined credential's props are used when an app config maps to
             // several.
-            connectionProps = new JSONObject((String) appCredentialDO.getRow("APFAuthCredExtendedProps").get("CONNECTION_PROPS"));
+            Object serializedConnectionObject = appCredentialDO.getRow("APFAuthCredExtendedProps").get("CONNECTION_PROPS");
+            if (serializedConnectionObject != null) {
+                connectionProps = new JSONObject((String) serializedConnectionObject);
+            }
         }
         return connectionProps;
     }
