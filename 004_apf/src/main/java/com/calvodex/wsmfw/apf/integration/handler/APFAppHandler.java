@@ -708,10 +708,12 @@ public class APFAppHandler {
                     // PRIORITY order.
                     appsDO.sortRows("APFAppVsCapability", new SortColumn[]{sortColumn});
 
-                    // Computed from appsDO, which holds the capabilities of every application on
-                    // the page, not just this one. Any fetched IMPORTSYNC capability therefore
-                    // makes AZURE_DIRECTORY report true.
-                    appAttributes.put("IS_UNSUPPORTED_CONNECTION_TYPE", isUnsupportedConnectionForApp(appName, appsDO));
+                    // appsDO holds the capabilities of every application on the page, so the
+                    // IMPORTSYNC check is limited to this application's own capability mappings.
+                    Row importSyncRow = appsDO.getRow("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "IMPORTSYNC", 0, false));
+                    Criteria appImportSyncCriteria = new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), appId, 0);
+                    boolean appHasImportSync = importSyncRow != null && appsDO.getRow("APFAppVsCapability", appImportSyncCriteria.and(new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), importSyncRow.get("CAPABILITY_ID"), 0))) != null;
+                    appAttributes.put("IS_UNSUPPORTED_CONNECTION_TYPE", isUnsupportedConnectionForApp(appName) && appHasImportSync);
                     Iterator<Row> appVsCapabilitiesItr = appsDO.getRows("APFAppVsCapability", new Criteria(Column.getColumn("APFAppVsCapability","APP_ID"),appId,0));
 
                     while (appVsCapabilitiesItr.hasNext()) {
@@ -873,11 +875,9 @@ public class APFAppHandler {
             // child fields by FIELD_ID.
             HashMap<String,String> appUIFieldMap = getParentIdVsChildIdHash(uiFieldsDO,"APFAppVsUIFields","FIELD_MAPPING_ID","FIELD_ID");
 
-            // Two iterators run over the same DataObject tables and are advanced separately.
-            // appUIFieldsItr only moves for fields that are kept, so appUIField can belong to a
-            // different field than uiFieldRow. Attribute merging relies on this pairing, so change
-            // it with care.
-            while(uiFieldsItr.hasNext() && appUIFieldsItr.hasNext()) {
+            // The app-level attributes are taken from the mapping row looked up for uiFieldRow,
+            // so each field is merged with its own mapping.
+            while(uiFieldsItr.hasNext()) {
 
                 Row uiFieldRow = uiFieldsItr.next();
 
@@ -892,7 +892,7 @@ public class APFAppHandler {
                     continue;
                 }
 
-                Row appUIField = appUIFieldsItr.next();
+                Row appUIField = appUIFieldRow;
 
                 JSONObject uiField = new JSONObject();
                 uiField.put("id", uiFieldRow.get("FIELD_ID"));
@@ -1253,7 +1253,7 @@ public class APFAppHandler {
             DataObject appConfigDO = persistence.constructDataObject();
             Row appConfigRow = new Row("APFAppConfig");
 
-            appConfigRow.set("CREATED_TIME", System.currentTimeMillis());
+            appConfigRow.set("CREATION_TIME", System.currentTimeMillis());
             appConfigRow.set("MODIFIED_TIME", System.currentTimeMillis());
             // A new configuration always starts at priority 1. Nothing here shifts the priorities
             // of existing configurations.
