@@ -1013,7 +1013,7 @@ public class APFOAuthHandler {
             JSONObject requestParams = new JSONObject();
             String[] params = queryString.split("&");
             for(String param : params) {
-                String[] keypairs = param.split("=");
+                String[] keypairs = param.split("=", 2);
                 if(keypairs.length > 1) {
                     requestParams.put(keypairs[0], URLDecoder.decode(keypairs[1], "UTF-8"));
                 }
@@ -1611,7 +1611,7 @@ public class APFOAuthHandler {
      */
     public static JSONObject convertValueForAttributes(JSONObject userAttrObject){
         Set<String> attributes = userAttrObject.keySet();
-        for(String attribute :attributes){
+        for(String attribute : new ArrayList<>(attributes)){
             APFAppResponseAttribute apfAppResponseAttribute = (APFAppResponseAttribute) userAttrObject.get(attribute);
             Object value = null;
             if(apfAppResponseAttribute.isMultiValued())
