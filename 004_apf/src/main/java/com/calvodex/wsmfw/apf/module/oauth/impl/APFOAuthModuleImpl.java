@@ -45,7 +45,7 @@ public class APFOAuthModuleImpl extends APFBaseModuleImpl {
 	public void preAdd(JSONObject configParams, boolean isUpdateConfig, boolean isCustomApp) throws Exception {
 		APFIntegrationInterface integrationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
 		// OAuth SSO is refused when the access URL is not HTTPS; this check runs outside the try,
-		// so its exception is the only one preAdd passes to the caller.
+		// before any lookup is made.
 		if (integrationImpl.isHttpsEnabledInAccessUrl() == false) {
 			throw new Exception("idm.configuration.application.sso.https_enabled");
 		}
@@ -60,7 +60,7 @@ public class APFOAuthModuleImpl extends APFBaseModuleImpl {
 				} else if (isUpdateConfig) {
 					// On update without a new SCOPE, the stored scope is copied back into
 					// OAUTH_SCOPE; if the row is missing, getRow returns nothing and the
-					// dereference throws, which the outer catch swallows.
+					// dereference throws, which the outer catch logs and rethrows.
 					dataObject = persistence.get("APFOAuthConfigProps",
 						new Criteria(
 								Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"),
@@ -134,6 +134,7 @@ public class APFOAuthModuleImpl extends APFBaseModuleImpl {
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occurred in preAdd :: " + e.getMessage(), e);
+			throw e;
 		}
 	}
 
