@@ -143,7 +143,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			String shaMethod = samlProps.optString("SHA_METHOD", sha_Method);
 			data.put("SHA_METHOD", shaMethod);
 			String shaFPType = shaMethod.equalsIgnoreCase("SHA1") ? "SAML_SHA_FINGERPRINT" : "SAML_SHA_FINGERPRINT_256";
-			data.put("CERTIFICATE_FINGERPRINT", samlProps.optString("SAML_SHA_FINGERPRINT", null));
+			data.put("CERTIFICATE_FINGERPRINT", samlProps.optString(shaFPType, null));
 			data.put("CERTIFICATE_FINGERPRINT_256", samlProps.optString("SAML_SHA_FINGERPRINT_256", null));
 			// Only "SHA1" (in any case) selects the SHA1 certificate. Every other value, including
 			// an unknown one, selects the 256 certificate.
