@@ -193,9 +193,12 @@ public class CommunityClientAPI {
 		 * Browser related details
 		 */
 		JSONArray browserList = new JSONArray();
-		for (String browserUsed : request.getParameterValues("BROWSER_LIST")) {
-			browserList.put(browserUsed);
-			params.put(browserUsed + "_NOTE_INP", request.getParameter(browserUsed + "_NOTE_INP"));
+		String[] browsersUsed = request.getParameterValues("BROWSER_LIST");
+		if (browsersUsed != null) {
+			for (String browserUsed : browsersUsed) {
+				browserList.put(browserUsed);
+				params.put(browserUsed + "_NOTE_INP", request.getParameter(browserUsed + "_NOTE_INP"));
+			}
 		}
 		params.put("BROWSER_LIST", browserList);
 
