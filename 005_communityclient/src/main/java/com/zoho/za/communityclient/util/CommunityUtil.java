@@ -309,8 +309,8 @@ public class CommunityUtil {
     }
     
     /**
-     * Returns now plus 60 minutes in epoch milliseconds, cast to int. The cast keeps only the low
-     * 32 bits, so the result can be any value, including a negative one.
+     * Returns the number of seconds from now until now plus 60 minutes, for use as a cookie
+     * maxAge.
      */
     public static int getCookieExpTime() {
         final Date date = new Date();
@@ -321,7 +321,7 @@ public class CommunityUtil {
         final Date expirationDate = calendar.getTime();
         // The value is passed to setCookieExpTime callers as a maxAge in seconds. Under the cookie
         // API, a negative maxAge makes a session cookie.
-        return (int)expirationDate.getTime();
+        return (int)((expirationDate.getTime() - date.getTime()) / 1000L);
     }
     
     public static void addCookie(final HttpServletResponse response, final String name, final String value, final String path, final boolean httpOnly, final int maxAge) {
