@@ -45,4 +45,23 @@ class WrapperPostProcessorTest {
             assertEquals(again.indexOf(added), again.lastIndexOf(added));
         }
     }
+
+    @Test
+    void anOptionCommentedOutAboveTheActiveOneLeavesTheNextLineActive() throws Exception {
+        System.setProperty("server.home", home.toString());
+        Files.createDirectories(home.resolve("conf"));
+        Files.writeString(home.resolve("conf/wrapper.conf"), "#wrapper.java.additional.1=-Dcheck.tomcatport=true\nwrapper.java.additional.1=-Dcheck.tomcatport=true\n"
+                + "wrapper.java.additional.2=-Xmx512m\n");
+        Properties props = new Properties();
+        props.setProperty("home", home.toString());
+        props.setProperty("patchversion", "SP2");
+        props.setProperty("context", "ctx");
+        props.setProperty("postprocessors", WrapperPostProcessor.class.getName());
+        UpdateManagerUtil.init(props);
+        System.setProperty("backUpDir", home.resolve("Patch/SP2/ctx").toString());
+
+        assertEquals(1, UpdateManager.applyPatch(props, null, true));
+        String updated = Files.readString(home.resolve("conf/wrapper.conf"));
+        assertTrue(updated.startsWith("#wrapper.java.additional.1=-Dcheck.tomcatport=true\nwrapper.java.additional.2=-Xmx512m\n"), updated);
+    }
 }
