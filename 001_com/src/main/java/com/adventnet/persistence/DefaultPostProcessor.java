@@ -77,6 +77,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
@@ -2438,26 +2439,24 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                 int maxCpNum = cpNum.isEmpty() ? 1 : Collections.max(cpNum);
                 String presentContent = readFile(wrapperConfFile);
                 if ( ctpKey != null ) {
-                    int startIndex = presentContent.indexOf(ctpKey);
+                    int startIndex = indexOfKey(presentContent, ctpKey);
                     int endIndex = presentContent.indexOf("\n",startIndex);
                     // When the key cannot be found as a complete line in the raw text, it is
                     // commented out in place instead of being removed.
                     if ( startIndex == -1 || endIndex == -1 ) {
                         presentContent = presentContent.replace(ctpKey,"#".concat(ctpKey));
                     } else {
-                        String content = presentContent.substring(startIndex,endIndex+1);
-                        presentContent = presentContent.replace(content, "");
+                        presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
                     }
                     LOGGER.info("Removed wrapper.java.additional.<n>=-Dcheck.tomcatport property from wrapper.conf");
                 }
                 if ( serverStatsKey != null ) {
-                    int startIndex = presentContent.indexOf(serverStatsKey);
+                    int startIndex = indexOfKey(presentContent, serverStatsKey);
                     int endIndex = presentContent.indexOf("\n",startIndex);
                     if ( startIndex == -1 || endIndex == -1 ) {
                         presentContent = presentContent.replace(serverStatsKey,"#".concat(serverStatsKey));
                     } else {
-                        String content = presentContent.substring(startIndex,endIndex+1);
-                        presentContent = presentContent.replace(content, "");
+                        presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
                     }
                     LOGGER.info("Removed wrapper.java.additional.<n>=-Dserver.stats property from wrapper.conf");
                 }
@@ -2470,7 +2469,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                         value = ".." + File.separator +"bin"+File.separator+"jreCorrector.bat";
                     }
                     String replacement = jvm_prelaunch_key + "=" + value ;
-                    int startIndex = presentContent.indexOf(jvm_prelaunch_key);
+                    int startIndex = indexOfKey(presentContent, jvm_prelaunch_key);
                     int endIndex = presentContent.indexOf("\n",startIndex);
                     if ( startIndex == -1 || endIndex == -1 ) {
                         presentContent = presentContent.replace(jvm_prelaunch_key,"#".concat(jvm_prelaunch_key));
@@ -2480,8 +2479,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                         presentContent.concat(replacement);
                         presentContent.concat("\n");
                     } else {
-                        String content = presentContent.substring(startIndex, endIndex+1);
-                        presentContent = presentContent.replace(content, replacement+"\n");
+                        presentContent = presentContent.substring(0, startIndex) + replacement + "\n" + presentContent.substring(endIndex + 1);
                     }
                     LOGGER.info("wrapper.event.jvm_prelaunch.command.argv.1 property updated in wrapper configuration file");
                 }
@@ -2607,6 +2605,12 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
             }
 
         }
+    }
+
+    /** Start of the first uncommented line that sets the key, or -1. */
+    private static int indexOfKey(String content, String key) {
+        Matcher matcher = Pattern.compile("^[ \\t]*" + Pattern.quote(key) + "(?![^\\s=:])", Pattern.MULTILINE).matcher(content);
+        return matcher.find() ? matcher.start() : -1;
     }
 
     private String readFile( File f  ) throws IOException {
