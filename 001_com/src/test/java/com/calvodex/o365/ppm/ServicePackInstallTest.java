@@ -88,4 +88,26 @@ class ServicePackInstallTest {
             assertEquals("1kept,3Service pack 4812 applied", notes.getString(1));
         }
     }
+
+    @Test
+    void theUpgradeGrantsTheParentActionBesideARoleThatHoldsItAlready() throws Exception {
+        for (String shipped : new String[] {"product.conf", "database_params.conf", "system_properties.conf", "module.xml", "Persistence/persistence-configurations.xml", "O365/data-dictionary.xml"}) {
+            FileUtils.copyFile(Paths.get("..", "conf", shipped).toFile(), home.resolve("conf").resolve(shipped).toFile());
+        }
+        System.clearProperty("o365.db.url");
+        System.setProperty("o365.data.dir", home.resolve("data").toString());
+        assertTrue(PersistenceInitializer.isColdStart());
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            con.createStatement().executeUpdate("INSERT INTO UVHValues (PATTERN, GENVALUES) VALUES ('ADSActions:ACTION_ID:MFA_SETTINGS_ENFORCE_CALL_MOB_NUM', 9001), ('ADSActions:ACTION_ID:MFA_SETTINGS_AUTH_METHODS', 9004)");
+            con.createStatement().executeUpdate("INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (9101, 'holds both'), (9102, 'holds the child')");
+            con.createStatement().executeUpdate("INSERT INTO ADSRoleVsActions (ROLE_ID, ACTION_ID) VALUES (9101, 9001), (9101, 9004), (9102, 9001)");
+        }
+        PersistenceInitializer.stopDB();
+        assertEquals(0, applyPack(), () -> log());
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             ResultSet roles = con.createStatement().executeQuery("SELECT STRING_AGG(ROLE_ID || '', ',' ORDER BY ROLE_ID) FROM ADSRoleVsActions WHERE ACTION_ID = 9004")) {
+            assertTrue(roles.next());
+            assertEquals("9101,9102", roles.getString(1));
+        }
+    }
 }
