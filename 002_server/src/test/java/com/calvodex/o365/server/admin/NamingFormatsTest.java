@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
@@ -28,5 +29,15 @@ class NamingFormatsTest {
         JSONArray modules = new NotificationTemplateHandler().getDefaults(RoleHandler.getDefaultAdminUserId()).getJSONArray("MODULES");
         // the free edition's: reports, management and the schedules every edition has
         assertEquals("[REPORTS, MANAGEMENT, SCHEDULE]", modules.toList().stream().map(m -> ((Map) m).get("UNIQUE_NAME")).toList().toString());
+    }
+
+    @Test
+    void randomDigitsAfterAPlaceholderStayInTheName() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:namingformats;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        NamingFormats.updateFormat(new JSONObject().put("FORMAT_DISPLAY_NAME", "first+rand").put("FORMAT_VALUE", "%FirstName%%rand%3").put("FORMAT_CASE", 1)
+                .put("RESTRICTED_LENGTH", 64).put("REMOVE_SPACE", true).put("REMOVE_UMLAUTS", true).put("TRIM_SPACES_DOTS", true), HDTAuthHandler.getDefaultADSResourceBundle());
+        Long formatId = (Long) NamingFormats.getAllFormats().toList().stream().filter(f -> "first+rand".equals(((Map) f).get("CLIENT_VALUE"))).map(f -> ((Map) f).get("SERVER_VALUE")).findFirst().get();
+        String name = NamingFormats.getFormattedString(formatId, new JSONObject().put("FirstName", "Bruce"), new HashMap<>());
+        assertTrue(name.matches("bruce\\d{3}"), name);
     }
 }
