@@ -68,4 +68,15 @@ class DataArchiveTest {
         assertEquals(0, new ZipFile(zip).getFileHeaders().size());
         assertEquals(0L, DBUtil.getCount("O365ArchivedFiles", null));
     }
+
+    @Test
+    void aProfileKeepsItsOwnArchiveDays() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (9, 'fabrikam.onmicrosoft.com', TRUE)");
+        Long profileId = (Long) DBUtil.getColumnValuesAsArray("O365ProfileDetails", "PROFILE_ID", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), "MAIL_TRACE", 0)).get(0);
+        JSONObject settings = new JSONObject().put("ARCHIVE_ENABLED", true).put("O365_ACCOUNT_ID", 9L).put("ARCHIVE_DAYS_THRESHOLD", 30).put("ARCHIVE_TO_DIRECTORY", dir.getPath())
+                .put("ARCHIVE_PASSWORD", "secret").put("PROFILE_ARCHIVE_SETTINGS", new JSONObject().put(profileId.toString(), new JSONObject().put("ARCHIVE_DAYS_THRESHOLD", 90)));
+        ArchiveUtil.setArchiveSettings(settings, false);
+        assertEquals(90L, DBUtil.getColumnValuesAsArray("O365ProfileArchiveSettings", "ARCHIVE_DAYS_THRESHOLD", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), profileId, 0)
+                .and(new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), settings.get("ARCHIVE_CONFIG_ID"), 0))).get(0));
+    }
 }
