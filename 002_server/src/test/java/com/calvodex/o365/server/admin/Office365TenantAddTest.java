@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.m365.M365StandIn;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIException;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 
@@ -69,5 +72,13 @@ class Office365TenantAddTest {
     void refusesTheAdminLoginWithAWrongPassword() {
         MSRestAPIException refused = assertThrows(MSRestAPIException.class, () -> Office365Handler.testRestAPIConnection(login("not-the-password")));
         assertEquals("o365.admin.office_365_stgs.exception.invalid_username_password", refused.getCustomMessage());
+    }
+
+    @Test
+    void refreshOfATenantWithoutApplicationReportsTheMissingApplication() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (9, 'fabrikam.onmicrosoft.com', TRUE)");
+        ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
+        JSONObject status = Office365Handler.refreshTenant(9L, rb, false);
+        assertEquals(rb.getString("aad.config.refresh_tenant.error"), status.getString("eSTATUS"), status.toString());
     }
 }
