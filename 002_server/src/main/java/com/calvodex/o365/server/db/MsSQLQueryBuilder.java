@@ -535,7 +535,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 		}
 		query.append("SELECT ");
 		if (sourceColumns != null && !sourceColumns.isEmpty()) {
-			query.append(toCommaSeparatedColumnsGroupBy(columns, false, sourcePK, true));
+			query.append(toCommaSeparatedColumnsGroupBy(sourceColumns, false, sourcePK, true));
 		} else {
 			query.append("*");
 		}
