@@ -664,10 +664,9 @@ public class ReportsActionHandler extends Thread{
                 int srawOffset = tt.getRawOffset();
                 rawOffset = rawOffset - srawOffset;
                 int hour = rawOffset / (60 * 60 * 1000);
-                // The added minutes are hour*60 plus the minute remainder. For a +5:30 difference
-                // this gives 330. For -5:30 it gives -300, because the remainder is taken as an
-                // absolute value and added rather than subtracted.
-                int minute = ((Math.abs(rawOffset / (60 * 1000)) % 60) + (hour * 60));
+                // The added minutes are hour*60 plus the minute remainder, which keeps the
+                // offset's sign. For a +5:30 difference this gives 330, for -5:30 it gives -330.
+                int minute = (((rawOffset / (60 * 1000)) % 60) + (hour * 60));
 
                 Function time = Column.createFunction("DATEADD", new Object[]{Column.getColumn(filtTable, filtCol), new Function.ReservedParameter("" + minute), new Function.ReservedParameter("minute")});
                 time.setDataType("TIMESTAMP");
