@@ -50,6 +50,17 @@ class HDTAuthObjectTest {
     }
 
     @Test
+    void superAdminOfOneVirtualTenantGetsOnlyTheGrantedReportsOnAnother() throws Exception {
+        DBUtil.executeQuery("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (22, 'tenantadmin')");
+        DBUtil.executeQuery("INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (102, 'Super Admin')");
+        DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, IS_ENABLED) VALUES (4, 5, TRUE)");
+        DBUtil.executeQuery("INSERT INTO O365DelegatedVTenants (USER_ID, ROLE_ID, VIRTUAL_TENANT_ID, DELEGATED_TENANT) VALUES (22, 102, 4, 'contoso'), (22, 100, 3, 'contoso')");
+        HDTAuthObject technician = HDTAuthObject.getHDTAuthObject(22L);
+        assertEquals(Collections.singleton(4L), technician.getAccountsVTsReports(5L, allGroups));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(3L, 4L)), technician.getAccountsVTsReports(5L, allUsers));
+    }
+
+    @Test
     void builtInAdminHoldsEveryActionOnEveryAccount() {
         assertEquals(Long.valueOf(1L), RoleHandler.getDefaultAdminUserId());
         HDTAuthObject admin = HDTAuthObject.getHDTAuthObject(1L);
