@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.wsmfw.apf.acf.util.storage.APFCacheStorageUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +68,36 @@ class TPDataBaseReaderTest {
             assertFalse(reader.hasNext());
         } finally {
             app.stop(0);
+            config.delete();
+            if (made) {
+                FileUtils.deleteDirectory(home);
+            }
+        }
+    }
+
+    @Test
+    void commonAttributesOfTheAppAreReadWithTheTasksOwn() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:tpcommon;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        System.setProperty("server.home", Files.createTempDirectory("o365home").toString());
+        File config = new File(CustomOptionsHandler.CustomOptionFiles.APP_INTEGRATION.getCustomizableFilePath());
+        File home = config.getParentFile().getParentFile();
+        boolean made = !home.exists();
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), "{\"SERVICEDESK\":{\"COMMON_TASK\":{\"ATTRIBUTES\":{\"TICKET\":\"id\"}},\"DISABLE_USER\":{\"ATTRIBUTES\":{\"USER\":\"requester_email\"}}}}");
+        try {
+            DBUtil.executeQuery("INSERT INTO APFApplications (APP_ID, APP_NAME) VALUES (1, 'SERVICEDESK')");
+            DBUtil.executeQuery("INSERT INTO APFAppConfig (APP_CONFIG_ID, APP_ID, IS_ENABLED) VALUES (1, 1, TRUE)");
+            // one collected bucket, as ApplicationUtil.collectData stores it
+            APFCacheStorageUtil.putList("apf-ds-1-common", List.of("1-common-0"));
+            APFCacheStorageUtil.put("1-common-0", "{\"IS_SUCCESS\":true,\"CODE\":200,\"RESULT\":[{\"id\":\"77\",\"requester_email\":\"ann@contoso.com\"}]}");
+
+            TPDataBaseReader reader = new TPDataBaseReader(new JSONArray("[{\"BUCKET_IDS\":[\"1-common\"],\"TICKET_ID\":\"1-common\"}]"), "DISABLE_USER", 1L);
+
+            assertTrue(reader.hasNext());
+            JSONObject record = reader.next();
+            assertEquals("ann@contoso.com", record.getString("USER"));
+            assertEquals("77", record.getString("TICKET"));
+        } finally {
             config.delete();
             if (made) {
                 FileUtils.deleteDirectory(home);
