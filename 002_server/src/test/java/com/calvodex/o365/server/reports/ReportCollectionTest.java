@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.export.ReportExporter;
 import com.calvodex.o365.server.reports.export.ReportsExportHandler;
@@ -124,5 +126,12 @@ class ReportCollectionTest {
             sb.append(i == 0 ? "" : "|").append(page.getJSONArray("ROWS").getJSONObject(i).getJSONObject("VALUES").getString("DISPLAY_NAME"));
         }
         return sb.toString();
+    }
+
+    @Test
+    void durationsShowEveryPartThatIsNotZero() throws Exception {
+        DataHandler.DataCustomizer customizer = new DataHandler.DataCustomizer();
+        assertEquals("1 Day 5 Minutes", customizer.getCustomizedData(86700000L, ColumnDataType.DURATION, null));
+        assertEquals("2 Hours 9 Seconds", customizer.getCustomizedData(7209000L, ColumnDataType.DURATION, null));
     }
 }
