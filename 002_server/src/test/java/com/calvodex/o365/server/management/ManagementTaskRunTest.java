@@ -52,6 +52,33 @@ class ManagementTaskRunTest {
         assertTrue(String.valueOf(query("SELECT STATUS FROM O365MgmtTaskInputVsObjs").get(0)).contains("No PowerShell host"));
     }
 
+    @Test
+    void theManagedObjectCheckKeepsALicenceExceededObjectRefused() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:mgmtmanagedcheck;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        Long admin = RoleHandler.getDefaultAdminUserId();
+        update("INSERT INTO O365AccountConfiguration (O365_ACCOUNT, LICENSE_STATUS) VALUES (?, ?)", "contoso.onmicrosoft.com", true);
+        Long accountId = (Long) query("SELECT O365_ACCOUNT_ID FROM O365AccountConfiguration").get(0);
+        Long taskId = TaskUtils.getTaskId("MAILBOX_CUSTOM_ATTRIBUTE");
+        Long valueMapId = Template.addFieldValues(0L, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Identity").put("VALUE", "alice@contoso.com")), accountId);
+        JSONObject request = new JSONObject().put("USER_ID", admin).put("O365_ACCOUNT_ID", accountId).put("TASK_ID", taskId).put("VALUE_MAP_ID", valueMapId);
+        InputHandlerImpl input = new InputHandlerImpl(request);
+        // the free edition allows no object of a UI input
+        List<Object> refused = Arrays.asList(true, "o365.mgmt.input.common.cant_perform_op_license_exceeded");
+        assertEquals(refused, query("SELECT HAS_ERROR, STATUS FROM O365MgmtTaskInputVsObjs WHERE TASK_INPUT_ID = " + input.getTaskInputId()));
+        input.updateManagedObj(request);
+        assertEquals(refused, query("SELECT HAS_ERROR, STATUS FROM O365MgmtTaskInputVsObjs WHERE TASK_INPUT_ID = " + input.getTaskInputId()));
+    }
+
+    @Test
+    void findsAGroupByItsDisplayNameOrEmailAddress() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:mgmtgrouplookup;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        update("INSERT INTO O365Groups (GROUP_ID, O365_ACCOUNT_ID, DISPLAY_NAME, EMAIL_ADDRESS) VALUES (?, ?, ?, ?)", "g-1", 5L, "Sales", "sales@contoso.com");
+        for (String identity : new String[]{"Sales", "sales@contoso.com"}) {
+            JSONObject group = TaskUtils.getOffice365ObjectDetail(new JSONObject().put("OBJECT_TYPE", "GROUP").put("IDENTITY", identity).put("IDENTITY_ATTRIBUTE", "Identity"), 5L);
+            assertEquals("g-1", group == null ? null : group.optString("GROUP_ID"), identity);
+        }
+    }
+
     private static void update(String sql, Object... values) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             RelationalAPI.executeUpdate(c, sql, Arrays.asList(values));
