@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.m365.M365StandIn;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.msrestapi.MSRestAPIException;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
+import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -80,5 +83,16 @@ class Office365TenantAddTest {
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
         JSONObject status = Office365Handler.refreshTenant(9L, rb, false);
         assertEquals(rb.getString("aad.config.refresh_tenant.error"), status.getString("eSTATUS"), status.toString());
+    }
+
+    @Test
+    void domainDelegationsBecomeOneVirtualTenantHoweverOftenTenantsAreEnabled() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (50, 'northwind.onmicrosoft.com', TRUE)");
+        DBUtil.executeQuery("INSERT INTO O365Domains (O365_ACCOUNT_ID, DOMAIN_NAME) VALUES (50, 'fabrikam.com')");
+        DBUtil.executeQuery("INSERT INTO ADSTechnicianDelegatedObjects (USER_ID, DOMAIN_NAME, OBJECT_TYPE, OBJECT_VALUE) VALUES (20, 'fabrikam.com', 'DOMAINS', 'fabrikam.com')");
+        DBUtil.executeQuery("INSERT INTO O365VTSupportedObjects (OBJECT_TYPE_ID, OBJECT_TYPE, IS_VISIBLE, PRIORITY) VALUES (1, 'USERS', TRUE, 1)");
+        VirtualTenantsHandler.toggleVTenants(true);
+        VirtualTenantsHandler.toggleVTenants(true);
+        assertEquals(1L, DBUtil.getCount("O365VirtualTenantDetails", new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), 50L, 0)));
     }
 }
