@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.o365.server.msrestapi.token.CredentialManager;
 import com.calvodex.o365.server.restapi.RestAPIDataListener;
 import com.calvodex.o365.server.restapi.RestAPIRequest;
+import com.calvodex.o365.server.restapi.RestAPIUtil;
+import com.calvodex.o365.server.restapi.RestMethod;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,6 +65,7 @@ class MSRestAPIDataCollectorTest {
                         .put("@odata.nextLink", base + "/AzureCloud/graph/v1.0/users?page=2").toString());
             }
         });
+        server.createContext("/AzureCloud/graph/v1.0/sites", ex -> reply(ex, 403, "Forbidden"));
         server.start();
     }
 
@@ -102,5 +105,16 @@ class MSRestAPIDataCollectorTest {
         MSRestAPIException e = org.junit.jupiter.api.Assertions.assertThrows(MSRestAPIException.class,
                 () -> CredentialManager.getAppCredentialFor(restApiDetails).getToken(Environment.azure.msGraph()));
         assertTrue(e.getMessage().contains("AADSTS7000215"));
+    }
+
+    @Test
+    void aCallRefusedWithAPlainTextReplyIsReportedAsAnError() throws Exception {
+        String graph = Environment.azure.msGraph();
+        RestAPIRequest request = new RestAPIRequest(graph, graph + "v1.0/sites");
+        request.setType(RestMethod.POST);
+        request.setPathName("CREATE_SITE");
+        JSONObject result = new JSONObject();
+        RestAPIUtil.makeRequest("tok-1", result, request, null);
+        assertTrue(result.getBoolean("IS_ERROR"), result.toString());
     }
 }
