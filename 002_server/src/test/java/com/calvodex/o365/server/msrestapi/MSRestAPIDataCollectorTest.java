@@ -66,6 +66,9 @@ class MSRestAPIDataCollectorTest {
             }
         });
         server.createContext("/AzureCloud/graph/v1.0/sites", ex -> reply(ex, 403, "Forbidden"));
+        server.createContext("/AzureCloud/graph/v1.0/groups", ex -> reply(ex, ex.getRequestURI().getQuery().contains("$skipToken") ? 400 : 200,
+                ex.getRequestURI().getQuery().contains("$skipToken") ? "{\"error\":{\"code\":\"BadRequest\",\"message\":\"The specified page token value has expired and can no longer be included in your request.\"}}"
+                        : "{\"value\":[{\"id\":\"g1\"}]}"));
         server.start();
     }
 
@@ -116,5 +119,22 @@ class MSRestAPIDataCollectorTest {
         JSONObject result = new JSONObject();
         RestAPIUtil.makeRequest("tok-1", result, request, null);
         assertTrue(result.getBoolean("IS_ERROR"), result.toString());
+    }
+
+    @Test
+    void anExpiredPageTokenRestartsThePaging() throws Exception {
+        JSONObject restApiDetails = new JSONObject().put("O365_ACCOUNT", "contoso.onmicrosoft.com").put("APPLICATION_ID", "app-3").put("APPLICATION_SECRET", "right");
+        String graph = Environment.azure.msGraph();
+        RestAPIRequest request = new RestAPIRequest(graph, graph + "v1.0/groups?$top=5&$skipToken=old");
+        request.setTokenClass(CredentialManager.getAppCredentialFor(restApiDetails));
+        request.setPathName("LIST_GROUPS");
+        List<String> ids = new ArrayList<>();
+        MSRestAPIDataCollector.collectData(request, new RestAPIDataListener() {
+            public boolean isStopped() { return false; }
+            public void updateData(JSONObject data) { }
+            public void processResponse(RestAPIRequest r, JSONObject previous, JSONArray values) { ids.add(values.getJSONObject(0).getString("id")); }
+            public boolean processResponse(RestAPIRequest r, JSONObject previous, JSONObject value) { return true; }
+        });
+        assertEquals(List.of("g1"), ids);
     }
 }
