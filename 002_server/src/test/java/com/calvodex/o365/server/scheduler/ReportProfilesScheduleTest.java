@@ -10,12 +10,15 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.o365.server.db.DBUtil;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An audit schedule run on an install whose licence lacks auditing fails every item with the licence message. */
+/** An audit schedule run on an install whose licence lacks auditing fails every item with the licence message; audit and monitor schedules are disabled unless their service is skipped. */
 class ReportProfilesScheduleTest {
 
     @BeforeAll
@@ -45,5 +48,20 @@ class ReportProfilesScheduleTest {
         DataObject status = DataAccess.get("O365ScheduleAuditStatus", new Criteria(Column.getColumn("O365ScheduleAuditStatus", "AUDIT_ID"), 72L, 0));
         assertEquals(1L, ((Number) status.getFirstValue("O365ScheduleAuditStatus", "FAILURE_COUNT")).longValue());
         assertTrue(status.getFirstValue("O365ScheduleAuditStatus", "END_TIME") != null);
+    }
+
+    @Test
+    void disablingSchedulesLeavesThoseOfTheSkippedServices() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365ReportProfiles (REPORT_PROFILE_ID, PROFILE_ID, O365_ACCOUNT_ID, PROFILE_TYPE, REPORT_PROFILE_NAME) SELECT 42, PROFILE_ID, 5, 1, 'Directory changes' FROM O365ProfileDetails WHERE PROFILE_NAME = 'AZURE_AD_AUDIT_LOGS'");
+        DBUtil.executeQuery("INSERT INTO O365MonitorReportProfiles (MONITOR_REPORT_PROFILE_ID, MONITOR_PROFILE_ID, O365_ACCOUNT_ID, O365_SERVICE) SELECT 43, MONITOR_PROFILE_ID, 5, O365_SERVICE FROM O365MonitorProfileDetails WHERE MONITOR_PROFILE_NAME = 'MONITOR_EXCHANGE_ONLINE'");
+        DBUtil.executeQuery("INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (80, 'Directory'), (90, 'Health')");
+        DBUtil.executeQuery("INSERT INTO O365ScheduleReports (SCHEDULE_REPORT_ID, SCHEDULE_ID, USER_ID, MODULE, SCHEDULE_NAME) VALUES (81, 80, 1, 1, 'Directory'), (91, 90, 1, 3, 'Health')");
+        DBUtil.executeQuery("INSERT INTO O365ScheduleReportProfileIds (REPORT_PROFILE_ID, SCHEDULE_REPORT_ID) VALUES (42, 81)");
+        DBUtil.executeQuery("INSERT INTO O365ScheduleMonitorProfileIds (MONITOR_REPORT_PROFILE_ID, SCHEDULE_REPORT_ID) VALUES (43, 91)");
+        DBUtil.executeQuery("INSERT INTO Scheduled_Task (SCHEDULE_ID, ADMIN_STATUS) VALUES (80, 3), (90, 3)");
+        HashSet<String> skipped = new HashSet<>(Arrays.asList("SHAREPOINT", "SHAREPOINT_ONLINE"));
+        ScheduleHandler.disableSchedulers(ScheduleConstants.Module.AUDIT, skipped);
+        ScheduleHandler.disableSchedulers(ScheduleConstants.Module.MONITOR, skipped);
+        assertEquals(2L, DBUtil.getCount("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "ADMIN_STATUS"), 4, 0)));
     }
 }
