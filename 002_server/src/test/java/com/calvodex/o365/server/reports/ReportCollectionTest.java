@@ -12,7 +12,9 @@ import com.calvodex.o365.server.db.DataHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.export.ReportExporter;
 import com.calvodex.o365.server.reports.export.ReportsExportHandler;
+import com.calvodex.o365.server.reports.handler.CommandHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
+import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -109,6 +111,32 @@ class ReportCollectionTest {
             }
         }
         assertEquals("All Staff 4313|IT Security 3200|Sales Team 2200|", counts.toString());
+    }
+
+    @Test
+    void listsNoRowsWhenTheReportsInterceptorCannotBeLoaded() throws Exception {
+        Long admin = RoleHandler.getDefaultAdminUserId();
+        Long reportId = ReportHandler.getReportId("ALL_USERS");
+        ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", reportId));
+        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 10).put("PAGE", 1);
+        assertTrue(ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request))).getJSONArray("ROWS").length() > 0);
+        // a row-level restriction whose class is not installed must not let the report list every row
+        DBUtil.executeQuery("INSERT INTO O365ReportInterceptors (REPORT_ID, HANDLER_CLASS_NAME, PRIORITY) VALUES (" + reportId + ", 'com.calvodex.o365.server.reports.OUScopeInterceptor', 1)");
+        try {
+            assertEquals(0, ReportsActionHandler.getReport(request).getJSONArray("ROWS").length());
+        } finally {
+            DBUtil.executeQuery("DELETE FROM O365ReportInterceptors WHERE REPORT_ID = " + reportId);
+        }
+    }
+
+    @Test
+    void turnsAnExchangeCmdletIntoItsPayload() {
+        JsonObject cmdlet = CommandHandler.getCmdletAsPayload("Get-MessageTrace -Subject \"Message\" -StartDate 2024-01-01").getAsJsonObject("CmdletInput");
+        assertEquals("Get-MessageTrace", cmdlet.get("CmdletName").getAsString());
+        assertEquals("{\"Subject\":\"Message\",\"StartDate\":\"2024-01-01\"}", cmdlet.get("Parameters").toString());
     }
 
     private static long columnId(JSONArray columns, String name) {
