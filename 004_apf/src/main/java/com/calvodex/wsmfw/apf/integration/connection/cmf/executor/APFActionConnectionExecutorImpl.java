@@ -49,14 +49,13 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
     }
 
     /**
-     * A null body is sent as an empty JSON object; any non-JSONObject body is wrapped as a bean
-     * through the Object constructor.
+     * A null body is sent as an empty JSON object; a HashMap body is sent as its entries.
      */
     private HttpUtil.HttpResult processHttpRequest(String absoluteURL, APFAPIURLBean urlBuilder, APFAPIBean apiBuilder) throws Exception {
         return HttpUtil.processHttpRequest(absoluteURL, urlBuilder.getMethod(),
                 new JSONObject(apiBuilder.getHeaders()), apiBuilder.getBodyContent() == null ? new JSONObject()
                         : (apiBuilder.getBodyContent() instanceof JSONObject ? (JSONObject) apiBuilder.getBodyContent()
-                        : new JSONObject((Object) apiBuilder.getBodyContent())), urlBuilder.getTimeout());
+                        : new JSONObject((HashMap) apiBuilder.getBodyContent())), urlBuilder.getTimeout());
     }
 
 
