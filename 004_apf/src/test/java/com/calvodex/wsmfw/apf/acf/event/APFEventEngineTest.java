@@ -21,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -79,6 +81,12 @@ class APFEventEngineTest {
         }
 
         public void onComplete() {
+        }
+    }
+
+    public static class BulkCallback extends StoppedCallback {
+        public Object getRefId() {
+            return "sync-45";
         }
     }
 
@@ -154,6 +162,16 @@ class APFEventEngineTest {
         DBUtil.addRow("APFEntityActions", new JSONObject().put("APP_ENTITY_ACTION_ID", 502).put("APP_ENTITY_ID", 55).put("ACTION_EXECUTION_ID", executionId));
         DBUtil.addRow("APFEntityActionsVsAPIURLs", new JSONObject().put("APP_ENTITY_ACTION_ID", 502).put("URL_ID", stoppedUrlId));
         DBUtil.addRow("APFEventsVsActions", new JSONObject().put("EVENT_ID", 11).put("APP_ENTITY_ACTION_ID", 502).put("PRIORITY", 1));
+
+        // A fourth event takes a bulk payload in batches of two; only entries with a userId pass.
+        Long bulkUrlId = (Long) DBUtil.addRow("APFAPIURLs", new JSONObject().put("APP_ID", appId).put("BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort())
+                .put("URL_PATH", "/bulk").put("METHOD", "GET").put("IS_PAYLOAD_NEEDED", false).put("TIMEOUT_DURATION", 10)).get("URL_ID");
+        DBUtil.addRow("APFEntityActions", new JSONObject().put("APP_ENTITY_ACTION_ID", 503).put("APP_ENTITY_ID", 55).put("ACTION_EXECUTION_ID", executionId).put("ACTION_BATCH_SIZE", 2));
+        DBUtil.addRow("APFEntityActionsVsAPIURLs", new JSONObject().put("APP_ENTITY_ACTION_ID", 503).put("URL_ID", bulkUrlId));
+        DBUtil.addRow("APFActionParserValues", new JSONObject().put("APP_ENTITY_ACTION_ID", 503).put("RESULT_TYPE", "1000").put("CHECK_IS_SUCCESS", true));
+        Long bulkMappingId = (Long) DBUtil.addRow("APFEventsVsActions", new JSONObject().put("EVENT_ID", 12).put("APP_ENTITY_ACTION_ID", 503).put("PRIORITY", 1).put("PARAMS_CRITERIA", "1")).get("MAPPING_ID");
+        DBUtil.addRow("APFEventsVsActionInputParams", new JSONObject().put("MAPPING_ID", bulkMappingId).put("PARAM_POSITION", 1).put("SOURCE_LOCATION", 1)
+                .put("SOURCE_PARAM_NAME", "userId").put("DESTINATION_LOCATION", 1).put("DESTINATION_PARAM_NAME", "USER_ID"));
     }
 
     @AfterAll
@@ -216,5 +234,28 @@ class APFEventEngineTest {
         JSONObject stored = new JSONObject(APFCacheStorageUtil.get(keys.get(0).toString()));
         assertEquals(503, stored.getInt("CODE"));
         assertTrue(!stored.getBoolean("IS_SUCCESS"));
+    }
+
+    @Test
+    void bulkEntriesLeftAfterAFullBatchAreQueuedWhenTheLastEntryFailsTheCriteria() throws Exception {
+        ArrayList<HashMap<Object, Object>> bulk = new ArrayList<>();
+        for (Object userId : new Object[] {1, 2, 3, null}) {
+            HashMap<Object, Object> entry = new HashMap<>();
+            entry.put("UNIQUE_IDENTIFIER", "u" + userId);
+            if (userId != null) {
+                entry.put("userId", userId);
+            }
+            bulk.add(entry);
+        }
+        HashMap<Object, Object> properties = new HashMap<>();
+        properties.put("BULK", bulk);
+        APFEventBean event = new APFEventBean(5L, 50L, 12L, properties, new BulkCallback(), "SYNC");
+        APFEventEngine.doPreProcess(event);
+        APFEventEngine.executeEventActions(APFEventsUtil.getActionsTreesFromCache(5L, 12L).get(0), event);
+
+        for (int i = 0; i < 100 && REQUESTS.stream().filter(request -> request.startsWith("/bulk")).count() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, REQUESTS.stream().filter(request -> request.startsWith("/bulk")).count());
     }
 }
