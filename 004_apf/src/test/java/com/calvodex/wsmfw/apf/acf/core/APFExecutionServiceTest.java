@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.bean.io.APFActionResult;
 import com.calvodex.wsmfw.apf.acf.configuration.APFAPIConfigurationAdditionUtil;
+import com.calvodex.wsmfw.apf.acf.core.executor.impl.APFActionURLEncodedExecutorImpl;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -34,6 +36,7 @@ class APFExecutionServiceTest {
     static HttpServer server;
     static String base;
     static final List<String> REQUESTS = new ArrayList<>();
+    static final List<String> BODIES = new ArrayList<>();
     static final List<JSONObject> CALLBACKS = new ArrayList<>();
 
     /** The callback class named in the parser values. */
@@ -51,6 +54,7 @@ class APFExecutionServiceTest {
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             REQUESTS.add(exchange.getRequestURI().getPath() + "?" + query + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+            BODIES.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String path = exchange.getRequestURI().getPath();
             int status = path.equals("/fail") ? 500 : 200;
             String body = path.equals("/fail") ? "{\"error\":{\"message\":\"boom\"}}"
@@ -79,6 +83,7 @@ class APFExecutionServiceTest {
     @BeforeEach
     void clear() {
         REQUESTS.clear();
+        BODIES.clear();
         CALLBACKS.clear();
     }
 
@@ -134,5 +139,16 @@ class APFExecutionServiceTest {
         assertTrue(REQUESTS.isEmpty());
         assertFalse(CALLBACKS.get(0).getBoolean("IS_SUCCESS"));
         assertTrue(CALLBACKS.get(0).has("EXCEPTION"));
+    }
+
+    @Test
+    void formExecutorSendsTheBodyFieldsAsTheForm() throws Exception {
+        Long executorId = (Long) DBUtil.addRow("APFActionExecutors", new JSONObject().put("IMPL_CLASS", APFActionURLEncodedExecutorImpl.class.getName())).get("EXECUTOR_ID");
+        Row execution = DBUtil.addRow("APFActionExecutions", new JSONObject().put("EXECUTOR_ID", executorId));
+        JSONObject values = actionValues("/token", "test-link", new JSONObject(), false);
+        values.getJSONObject("URL_VALUES").put("METHOD", "POST").put("BODY_CONTENT", new JSONObject().put("grant_type", "client credentials"));
+        APFExecutionService.quickAction(new APFActionInput().buildQuickActionInput(execution), new APFActionResult(), values);
+
+        assertEquals("grant_type=client+credentials", BODIES.get(0));
     }
 }
