@@ -3,10 +3,13 @@ package com.calvodex.wsmfw.apf.integration.connection.handler;
 import com.calvodex.wsmfw.apf.APFTestDatabase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 
+import java.util.stream.IntStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,5 +43,13 @@ class APFCredentialModuleHandlerTest {
 
         JSONObject duplicate = APFCredentialModuleHandler.createNewCredentialEntry(request(), null);
         assertEquals("appfw.applications.connection.status.connection_name_exists", duplicate.getJSONArray("errors").getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    void connectionsAreListedWhenTheRequestHasNoSearch() throws Exception {
+        APFCredentialModuleHandler.createNewCredentialEntry(request().put("AUTH_CREDENTIAL_NAME", "erp"), null);
+
+        JSONArray listed = APFCredentialModuleHandler.getConfiguredConnections(new JSONObject()).getJSONArray("data");
+        assertTrue(IntStream.range(0, listed.length()).anyMatch(i -> listed.getJSONObject(i).getJSONObject("attributes").getString("AUTH_CREDENTIAL_NAME").equals("erp")));
     }
 }
