@@ -2744,7 +2744,7 @@ public class DashboardHandler
             if (!ui.isEmpty() ) {
                 for (int i = 0; i < reportsArray.length; i++) {
                     Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray[i], 0);
-                    c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+                    c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
                     Row r = ui.getRow("O365ReportGenerationDetails", c);
                     if (r == null){
                         alreadyGenerated = false;
