@@ -1072,7 +1072,7 @@ public class PasswordExpiryHandler
         int srawOffset = tt.getRawOffset();
         rawOffset = rawOffset - srawOffset;
         int hour = (rawOffset / (1000 * 60 * 60));
-        int minute = (Math.abs(rawOffset / (1000 * 60)) % 60) + (hour * 60); 
+        int minute = ((rawOffset / (1000 * 60)) % 60) + (hour * 60); 
         
         Function dateInTZ = Column.createFunction("DATEADD", new Object[]
         {
