@@ -77,7 +77,7 @@ public class DelayTaskUtil {
 			selectQuery.addSelectColumn(Column.getColumn("Task_Input", "SCHEDULE_TIME"));
 			selectQuery.addSelectColumn(Column.getColumn("Scheduled_Task", "ADMIN_STATUS"));
 			selectQuery.addSortColumn(new SortColumn("O365DelayedTask", "SCHEDULE_ID", true));
-			// Only objects whose status is one of the three failure codes are listed as delayed.
+			// Objects whose status is one of the three failure codes are left out of the delayed list.
 			selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"),
 					new Object[] { TaskStatus.FAILURE.getStatusCode(),
 							TaskStatus.FAILURE_WITH_DELEGATION_EXCLUSION.getStatusCode(),
