@@ -115,7 +115,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		JSONArray modules = new JSONArray();
 		DualTreeBidiMap<Long, String> configMap = NotificationTemplatesUtil.getNotificationTemplatesConfig();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplatesModules"));
-		// Join type 1 is an inner join, so a module with no config rows is left out entirely.
+		// Join type 1 is a left join, so a module with no config rows is kept, with empty config columns.
 		query.addJoin(new Join("ADSNotificationTemplatesModules", "ADSNotificationTemplatesModuleVsConfig", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModules", "*"));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModuleVsConfig", "*"));
@@ -764,8 +764,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			}
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			// Join type 2 keeps logins that have no delegated role. The inner joins to actions
-			// that follow still drop those logins from the result.
+			// Join type 2 is an inner join, so logins that have no delegated role are left out; the
+			// joins of type 1 to actions that follow are left joins.
 			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
 			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
 			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1));
