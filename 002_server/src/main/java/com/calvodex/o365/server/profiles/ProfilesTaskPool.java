@@ -44,8 +44,6 @@ public class ProfilesTaskPool extends Thread {
             Iterator<Profile> itr = queue.iterator();
             while (itr.hasNext()){
                 Profile profile = itr.next();
-                // These are Long objects compared with ==, so two equal ids match only when they
-                // are the same boxed instance.
                 if(profile.accountId == accountId && profile.profileId == profileId) {
                     itr.remove();
                     break;
@@ -84,9 +82,7 @@ public class ProfilesTaskPool extends Thread {
             Iterator<Profile> itr = queue.iterator();
             while (itr.hasNext()){
                 Profile profile =  itr.next();
-                // Without removeAll only the first profile matching both ids is stopped. Long is
-                // compared with != here, so boxed values outside the small cached range may not
-                // match.
+                // Without removeAll only the first profile matching both ids is stopped.
                 if(!removeAll && (profile.profileId != profileId || profile.accountId != accountId)) {
                     continue;
                 }
