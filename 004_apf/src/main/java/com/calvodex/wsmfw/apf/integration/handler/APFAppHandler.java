@@ -869,7 +869,6 @@ public class APFAppHandler {
             DataObject uiSubFieldsDO = persistence.get(uiSubFieldsQuery);
 
             Iterator<Row> uiFieldsItr = uiFieldsDO.getRows("APFUIFields");
-            Iterator<Row> appUIFieldsItr = uiFieldsDO.getRows("APFAppVsUIFields");
 
             // Maps FIELD_MAPPING_ID to FIELD_ID, both as strings, so relationships can refer to
             // child fields by FIELD_ID.
@@ -892,14 +891,12 @@ public class APFAppHandler {
                     continue;
                 }
 
-                Row appUIField = appUIFieldRow;
-
                 JSONObject uiField = new JSONObject();
                 uiField.put("id", uiFieldRow.get("FIELD_ID"));
                 uiField.put("type", type);
 
                 JSONObject fieldData = getFieldData(appId,credentialId,uiFieldRow, appUIFieldRow, pageDetails);
-                JSONObject appUIFieldData = getAppUIFieldData(appUIField);
+                JSONObject appUIFieldData = getAppUIFieldData(appUIFieldRow);
 
                 // mergeJSON overlays the app-level attributes onto the generic field attributes.
                 // With the final true, keys present in both take the app-level value.
