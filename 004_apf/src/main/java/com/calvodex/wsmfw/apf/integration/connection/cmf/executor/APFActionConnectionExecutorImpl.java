@@ -93,8 +93,6 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
         StringEntity entity = new UrlEncodedFormEntity(postParameters, StandardCharsets.UTF_8);
         if (urlBuilder.getEncodingCharset() != null) {
             entity = new UrlEncodedFormEntity(postParameters, urlBuilder.getEncodingCharset());
-        } else {
-            new UrlEncodedFormEntity(postParameters);
         }
 
         JSONObject headerProperties = new JSONObject(apiBuilder.getHeaders());
