@@ -41,7 +41,7 @@ public class CSURLConnection {
     public static TrustManager[] getADSTrustManager() {
         TrustManager[] trustAllCerts = new TrustManager[]
                 {
-                        new CSURLConnectionClosure()
+                        new CSTrustManager()
                 };
         return trustAllCerts;
     }
@@ -53,7 +53,7 @@ public class CSURLConnection {
             sc.init(null, getADSTrustManager(), new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-            HostnameVerifier hostVerifier = new CSURLConnectionClosure2();
+            HostnameVerifier hostVerifier = new CSHostVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(hostVerifier);
 
         } catch (Exception exp) {

@@ -9,7 +9,7 @@ import javax.net.ssl.X509TrustManager;
  * The trust manager that trustAllCertificates installs for every HTTPS connection: a server chain is accepted
  * when it leads to a certificate of the community trust store (CSTrustStoreUtil).
  */
-public class CSURLConnectionClosure implements X509TrustManager {
+public class CSTrustManager implements X509TrustManager {
 
     private X509TrustManager getDelegate() throws CertificateException {
         try {
