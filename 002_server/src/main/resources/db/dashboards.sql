@@ -1,4 +1,4 @@
--- Dashboards (issue 19): the layout groups, the template layouts of each group, the graph module, the graph
+-- Dashboards: the layout groups, the template layouts of each group, the graph module, the graph
 -- models with the reports that feed them, and the default graphs and tiles (O365DashboardGraphs rows with no
 -- USER_ID) that DashboardHandler.setupDefaultDashboard copies onto a user's dashboard.
 
