@@ -45,6 +45,11 @@ class ScheduledReportsRunTest {
         assertTrue(new NotificationTemplateHandler().saveTemplate(mail, admin).has("sSTATUS"));
         Long templateId = (Long) value("SELECT NOTIFICATION_TEMPLATE_ID FROM ADSNotificationTemplates WHERE TEMPLATE_NAME = ?", "Directory files");
         Calendar due = Calendar.getInstance();
+        if (due.get(Calendar.SECOND) >= 50) {
+            // so the minute set below hasn't begun by the engine's first poll
+            Thread.sleep((61 - due.get(Calendar.SECOND)) * 1000L);
+            due = Calendar.getInstance();
+        }
         due.add(Calendar.MINUTE, 1);
         JSONObject schedule = new JSONObject().put("USER_ID", admin).put("MODULE", "REPORT").put("SCHEDULE_NAME", "Directory")
                 .put("DESCRIPTION", "Users and groups").put("O365_ACCOUNT_ID", 8L).put("FILE_FORMAT", "CSV").put("FILE_STORAGE_PATH", folder.toString())
