@@ -11,6 +11,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1454,7 +1455,7 @@ public class UpdateManagerUtil {
      * @throws DataAccessException
      */
     public static void addPPMBackupEntry() throws DataAccessException {
-        Criteria frameworkCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0);
+        Criteria frameworkCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL);
         DataObject d = DataAccess.get("Default_Task_Input", frameworkCondition);
 
         if (!d.isEmpty()) {
@@ -1464,7 +1465,7 @@ public class UpdateManagerUtil {
             list.add("Scheduled_Task");
             list.add("Task_Input");
             list.add("Default_Task_Input");
-            Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instance, 0);
+            Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), instance, QueryConstants.EQUAL);
             d = DataAccess.get(list, c);
             LOGGER.log(Level.INFO, "taskInputDO :: {0}", d);
             // Column 4 of Task_Input is read as the enabled status. The record is added only when
@@ -1472,7 +1473,7 @@ public class UpdateManagerUtil {
             // runs idempotent.
             int enabledStatus = (Integer) d.getFirstValue("Task_Input", 4);
 
-            Criteria ppmCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "first.backup.after.ppm", 0);
+            Criteria ppmCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "first.backup.after.ppm", QueryConstants.EQUAL);
             Row ppmRow = d.getRow("Default_Task_Input", ppmCondition);
 
             if (enabledStatus == 3) {
@@ -1904,18 +1905,18 @@ public class UpdateManagerUtil {
             Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
             sq.addSelectColumn(column);
         }
-        Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), ((String[]) (fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]))), ((String[]) (fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]))), 1);
+        Join join = new Join(fkDef.getSlaveTableName(), fkDef.getMasterTableName(), ((String[]) (fkDef.getFkColumns().toArray(new String[fkDef.getFkColumns().size()]))), ((String[]) (fkDef.getFkRefColumns().toArray(new String[fkDef.getFkRefColumns().size()]))), Join.LEFT_JOIN);
         sq.addJoin(join);
         Criteria criteria = null;
         for (String columnName : fkDef.getFkRefColumns()) {
             Column column = Column.getColumn(fkDef.getMasterTableName(), columnName);
-            criteria = criteria == null ? new Criteria(column, null, 0) : criteria.and(column, null, 0);
+            criteria = criteria == null ? new Criteria(column, null, QueryConstants.EQUAL) : criteria.and(column, null, QueryConstants.EQUAL);
         }
         if (criteria != null) {
             for (String columnName : fkDef.getFkColumns()) {
                 if (MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()).getColumnDefinitionByName(columnName).isNullable()) {
                     Column column = Column.getColumn(fkDef.getSlaveTableName(), columnName);
-                    criteria = criteria.and(column, null, 1);
+                    criteria = criteria.and(column, null, QueryConstants.NOT_EQUAL);
                 }
             }
         }
