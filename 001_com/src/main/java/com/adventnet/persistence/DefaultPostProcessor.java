@@ -2732,7 +2732,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
         sq.addSelectColumn( Column.getColumn( null, "*" ));
         String serverHomeString = "server.home}/conf";
         Criteria homeUrlCriteria = new Criteria( Column.getColumn( "ConfFile", "URL" ), serverHomeString, 13 );
-        Criteria doubleSlashCriteria = new Criteria( Column.getColumn( "ConfFile", "URL" ), "//", 12 );
+        Criteria doubleSlashCriteria = new Criteria( Column.getColumn( "ConfFile", "URL" ), "//", QueryConstants.CONTAINS );
         sq.setCriteria( homeUrlCriteria.or( doubleSlashCriteria ) );
         DataObject confFileDO = DataAccess.get( sq );
         if ( !confFileDO.isEmpty() ) {
