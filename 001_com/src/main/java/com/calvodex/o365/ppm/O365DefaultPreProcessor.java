@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -141,18 +142,18 @@ public class O365DefaultPreProcessor extends DefaultPreProcessor
 
 			// Each file is looked up by its Conffile URL with forward slashes; if the file is not
 			// registered, getFirstRow fails and the remaining files are skipped.
-			DataObject confFileObj = DataAccess.get("Conffile",new Criteria(Column.getColumn("Conffile", "URL"),filePath.replaceAll("\\\\","/"),11));
+			DataObject confFileObj = DataAccess.get("Conffile",new Criteria(Column.getColumn("Conffile", "URL"),filePath.replaceAll("\\\\","/"),QueryConstants.ENDS_WITH));
 			Long fileId=(Long) confFileObj.getFirstRow("Conffile").get("FILEID");
 			DataObject xmlDO=Xml2DoConverter.transform(new File(confPath+filePath).toURL(), true,Xml2DoConverter.getPatternVsValue(fileId));
 
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("UVHValues"));
 			subQuery.addSelectColumn(Column.getColumn("UVHValues", "GENVALUES"));
-			subQuery.setCriteria(new Criteria(Column.getColumn("UVHValues", "FILEID"), fileId, 0));
+			subQuery.setCriteria(new Criteria(Column.getColumn("UVHValues", "FILEID"), fileId, QueryConstants.EQUAL));
 			DerivedColumn pks=new DerivedColumn("PKS",(SelectQuery)subQuery);
 
 			// Selects the rows whose primary keys appear in the generated values recorded for this
 			// file, meaning the rows that came from the XML earlier.
-			DataObject buildDO=DataAccess.get(tableName,new Criteria(Column.getColumn(tableName,pk),(DerivedColumn)pks,8));
+			DataObject buildDO=DataAccess.get(tableName,new Criteria(Column.getColumn(tableName,pk),(DerivedColumn)pks,QueryConstants.IN));
 
 			WritableDataObject xmlDiffDO= (WritableDataObject)buildDO.diff((DataObject)xmlDO);
 			// Deletes and updates are removed, so only XML rows missing from the database are
