@@ -7,6 +7,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -392,17 +393,17 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSTemplateFieldValues"));
 			Criteria c1 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_10"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_10"), QueryConstants.EQUAL);
 			Criteria c2 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_11"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_11"), QueryConstants.EQUAL);
 			Criteria c3 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_12"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_12"), QueryConstants.EQUAL);
 			Criteria c4 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_13"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_13"), QueryConstants.EQUAL);
 			Criteria c5 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_14"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_14"), QueryConstants.EQUAL);
 			Criteria c6 = new Criteria(Column.getColumn("ADSTemplateFieldValues", "TEMPLATE_COMP_UNIQUE_ID"),
-					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_15"), 0);
+					uvhValue.get("ADSTemplateCompDefinition:UNIQUE_ID:MFA_SETTINGS_15"), QueryConstants.EQUAL);
 
 			// The nested or() matches a row on any of the six old components. Operator 0 means
 			// equals.
@@ -487,17 +488,17 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSRoles"));
 			query.addJoin(new Join(Table.getTable("ADSRoles"), Table.getTable("ADSRoleVsActions"),
-					new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+					new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 			Criteria c2 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child1Id,
-					0);
+					QueryConstants.EQUAL);
 			Criteria c3 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child2Id,
-					0);
+					QueryConstants.EQUAL);
 			Criteria c4 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child3Id,
-					0);
+					QueryConstants.EQUAL);
 			Criteria c = c2.or(c3.or(c4));
 			if (child4Id != null) {
 				Criteria c5 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child4Id,
-						0);
+						QueryConstants.EQUAL);
 				c = c.or(c5);
 			}
 			query.setCriteria(c);
@@ -510,14 +511,14 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			// one ROLE_ID row.
 			Iterator iterator = uvhDObj.getRows("ADSRoles");
 			DataObject existingParentDObj = DataAccess.get("ADSRoleVsActions",
-					new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), parentId, 0));
+					new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), parentId, QueryConstants.EQUAL));
 
 			DataObject dataObject = DataAccess.constructDataObject();
 			while (iterator.hasNext()) {
 				Row row = (Row) iterator.next();
 				long roleId = ((Long) row.get("ROLE_ID"));
 				if (existingParentDObj.getRow("ADSRoleVsActions", new Criteria(
-						Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0)) == null) {
+						Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL)) == null) {
 					enableParentAction(dataObject, roleId, parentId);
 				}
 			}
@@ -925,7 +926,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			if(isRevert)
 			{
 				UpdateQuery updateQuery = new UpdateQueryImpl("O365PPMUpgradeDetails");
-				Criteria criteria = new Criteria(new Column("O365PPMUpgradeDetails", "TO_BUILD"), Integer.parseInt(newBuildNumber), 0);
+				Criteria criteria = new Criteria(new Column("O365PPMUpgradeDetails", "TO_BUILD"), Integer.parseInt(newBuildNumber), QueryConstants.EQUAL);
 				updateQuery.setCriteria(criteria);
 				updateQuery.setUpdateColumn("IS_SUCCESS", false);
 				DataAccess.update(updateQuery);	
@@ -1067,10 +1068,10 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			List<String> tables = new ArrayList<>();
 			tables.add("O365VirtualTenantDetails");// No i8n
 			tables.add("O365VTFilterDetails");// No i8n
-			DataObject obj = DataAccess.get(tables, new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), null, 1));
+			DataObject obj = DataAccess.get(tables, new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), null, QueryConstants.NOT_EQUAL));
 
 			//Get Users Object Type Id
-			Row userObjectRow = DataAccess.get("O365VTSupportedObjects", new Criteria(Column.getColumn("O365VTSupportedObjects", "OBJECT_TYPE"),"USERS",0)).getFirstRow("O365VTSupportedObjects"); // No I18N
+			Row userObjectRow = DataAccess.get("O365VTSupportedObjects", new Criteria(Column.getColumn("O365VTSupportedObjects", "OBJECT_TYPE"),"USERS",QueryConstants.EQUAL)).getFirstRow("O365VTSupportedObjects"); // No I18N
 			Long userObjectTypeId = (Long) userObjectRow.get("OBJECT_TYPE_ID"); 
 			if(!obj.isEmpty()) {
 				Row row, filterRow,vtRow;
@@ -1088,7 +1089,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 					// assigning the ID when the row is added.
 					Object vtObjectId = row.get("VT_OBJECT_ID");
 					
-					Iterator<Row> filterRows = obj.getRows("O365VTFilterDetails", new Criteria(Column.getColumn("O365VTFilterDetails", "VIRTUAL_TENANT_ID"), virtualTenantId, 0));
+					Iterator<Row> filterRows = obj.getRows("O365VTFilterDetails", new Criteria(Column.getColumn("O365VTFilterDetails", "VIRTUAL_TENANT_ID"), virtualTenantId, QueryConstants.EQUAL));
 					
 					while(filterRows.hasNext()) {
 						filterRow = filterRows.next();
@@ -1187,7 +1188,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 		int count = 0;
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365AccountConfiguration"));
-			query.addJoin(new Join("O365AccountConfiguration", "O365ProductParams", new String[] { "O365_ACCOUNT_ID" }, new String[] { "O365_ACCOUNT_ID" }, 1)); // No i8n
+			query.addJoin(new Join("O365AccountConfiguration", "O365ProductParams", new String[] { "O365_ACCOUNT_ID" }, new String[] { "O365_ACCOUNT_ID" }, Join.LEFT_JOIN)); // No i8n
 			query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID")); // No i8n
 			query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME")); // No i8n
 			query.addSelectColumn(Column.getColumn("O365AccountConfiguration", "TENANT_GUID")); // No i8n
@@ -1195,7 +1196,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			query.addSelectColumn(Column.getColumn("O365ProductParams", "O365_ACCOUNT_ID" ,"PARAMS_O365_ACCOUNT_ID")); // No i8n
 			query.addSelectColumn(Column.getColumn("O365ProductParams", "PARAM_NAME")); // No i8n
 			query.addSelectColumn(Column.getColumn("O365ProductParams", "PARAM_VALUE")); // No i8n
-			Criteria criteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "TENANT_ID", 0); // No i8n
+			Criteria criteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "TENANT_ID", QueryConstants.EQUAL); // No i8n
 			query.setCriteria(criteria);
 
 			DataObject dataObject = DataAccess.get(query);
@@ -1206,7 +1207,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 					Long accountId = (Long) paramsRow.get("O365_ACCOUNT_ID"); // No i8n
 					String paramValue = (String) paramsRow.get("PARAM_VALUE"); // No i8n
 
-					Row accountRow = dataObject.getRow("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0)); // No i8n
+					Row accountRow = dataObject.getRow("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)); // No i8n
 					if(accountRow != null && paramValue != null) {
 						accountRow.set("TENANT_GUID", paramValue); // No i8n
 						dataObject.updateRow(accountRow);
@@ -1231,7 +1232,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 	 */
 	private void handleYammerRebranding() {
 		try {
-			DataObject obj = DataAccess.get("O365MonitorReportProfiles",new Criteria(Column.getColumn("O365MonitorReportProfiles", "REPORT_PROFILE_NAME"), "Yammer", 0)); // No I18N
+			DataObject obj = DataAccess.get("O365MonitorReportProfiles",new Criteria(Column.getColumn("O365MonitorReportProfiles", "REPORT_PROFILE_NAME"), "Yammer", QueryConstants.EQUAL)); // No I18N
 			Iterator<Row> rows = obj.getRows("O365MonitorReportProfiles"); // No I18N
 			while (rows.hasNext()) {
 				Row row = rows.next();
@@ -1250,14 +1251,14 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			updateQuery.setUpdateColumn("MENU_DISPLAY_NAME", "Viva Engage"); // No I18N
 			DataAccess.update(updateQuery);
 
-			Long reportId = (Long) DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), "LICENSES_VS_USERS", 0)) // No I18N
+			Long reportId = (Long) DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), "LICENSES_VS_USERS", QueryConstants.EQUAL)) // No I18N
 					.getFirstRow("O365Reports").get("REPORT_ID"); // No I18N
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365DashboardGraphsVsCache"));
-			selectQuery.addJoin(new Join("O365DashboardGraphsVsCache", "O365DashboardGraphs", new String[]{"DASHBOARD_GRAPH_ID"}, new String[]{"DASHBOARD_GRAPH_ID"}, 2));
-			selectQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 2));
-			selectQuery.addJoin(new Join("O365GraphModels", "O365GraphModelsVsReports", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 2));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), reportId, 0));
+			selectQuery.addJoin(new Join("O365DashboardGraphsVsCache", "O365DashboardGraphs", new String[]{"DASHBOARD_GRAPH_ID"}, new String[]{"DASHBOARD_GRAPH_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("O365GraphModels", "O365GraphModelsVsReports", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 			selectQuery.addSelectColumn(Column.getColumn("O365DashboardGraphsVsCache", "*"));
 
 			obj = DataAccess.get(selectQuery);
@@ -1281,7 +1282,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
             Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "O365SharePointAuditLogs",
                     20); // No I18N
             criteria = criteria.and(new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"),
-                    "O365SharePointAuditLogs", 1)); // No i18N
+                    "O365SharePointAuditLogs", QueryConstants.NOT_EQUAL)); // No i18N
             DataObject dataObject = DataAccess.get("TableDetails", criteria);
             if (dataObject.isEmpty()) {
                 return;
@@ -1351,8 +1352,8 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			// Changing COLUMN_NAME from SKU_ASSIGNED to IS_LICENSED in O365ReportColumnDetails table.
 			List<Long> affectedReportIds = new ArrayList<>();
 			// Operator 8 means IN. Child reports are matched through PARENT_REPORT_NAME.
-			Criteria criteria = new Criteria(Column.getColumn("O365Reports","REPORT_NAME"), reportNames, 8);
-			criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8));
+			Criteria criteria = new Criteria(Column.getColumn("O365Reports","REPORT_NAME"), reportNames, QueryConstants.IN);
+			criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN));
 			DataObject obj = DataAccess.get("O365Reports", criteria);
 			Iterator<Row> rows = obj.getRows("O365Reports");
 			while (rows.hasNext()) {
@@ -1360,16 +1361,16 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 				affectedReportIds.add((Long) row.get("REPORT_ID"));
 			}
 			UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportColumnDetails");
-			Criteria updateCriteria=new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), affectedReportIds.toArray(), 8);
-			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"), "SKU_ASSIGNED", 0));
+			Criteria updateCriteria=new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"), "SKU_ASSIGNED", QueryConstants.EQUAL));
 			updateQuery.setCriteria(updateCriteria);
 			updateQuery.setUpdateColumn("RESULT_TABLE_NAME", "O365Users");
 			updateQuery.setUpdateColumn("RESULT_COLUMN_NAME","IS_LICENSED");
 			updateQuery.setUpdateColumn("COLUMN_DATA_TYPE","3003");
 			DataAccess.update(updateQuery);
 
-			Criteria customParamCriteria=new Criteria(Column.getColumn("O365ReportCustomParams","REPORT_ID"), affectedReportIds.toArray(), 8);
-			customParamCriteria=customParamCriteria.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1));
+			Criteria customParamCriteria=new Criteria(Column.getColumn("O365ReportCustomParams","REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+			customParamCriteria=customParamCriteria.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL));
 			DataObject customParamsObj=DataAccess.get("O365ReportCustomParams",customParamCriteria);
 			if(!customParamsObj.isEmpty()) {
 				Iterator<Row> customParams=customParamsObj.getRows("O365ReportCustomParams");
@@ -1393,9 +1394,9 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 
 			// Schedule Report Params
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365ScheduleReportParams"));
-			query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, 2));
-			Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"),affectedReportIds.toArray(), 8);
-			scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "FILTER_ARRAY", 0));
+			query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, Join.INNER_JOIN));
+			Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"),affectedReportIds.toArray(), QueryConstants.IN);
+			scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "FILTER_ARRAY", QueryConstants.EQUAL));
 			query.setCriteria(scheduleCriteria);
 			query.addSelectColumn(Column.getColumn("O365ScheduleReportParams", "*"));
 			DataObject scheduleObj = DataAccess.get(query);
@@ -1420,8 +1421,8 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			}
 
 			UpdateQuery automationUpdateQuery = new UpdateQueryImpl("O365Conditions");
-			Criteria automationUpdateCriteria=new Criteria(Column.getColumn("O365Conditions", "TABLE_NAME"), "O365Mailboxes", 0);
-			automationUpdateCriteria=automationUpdateCriteria.and(new Criteria(Column.getColumn("O365Conditions", "COLUMN_NAME"), "SKU_ASSIGNED", 0));
+			Criteria automationUpdateCriteria=new Criteria(Column.getColumn("O365Conditions", "TABLE_NAME"), "O365Mailboxes", QueryConstants.EQUAL);
+			automationUpdateCriteria=automationUpdateCriteria.and(new Criteria(Column.getColumn("O365Conditions", "COLUMN_NAME"), "SKU_ASSIGNED", QueryConstants.EQUAL));
 			automationUpdateQuery.setCriteria(automationUpdateCriteria);
 			automationUpdateQuery.setUpdateColumn("TABLE_NAME", "O365Users");
 			automationUpdateQuery.setUpdateColumn("COLUMN_NAME", "IS_LICENSED");
@@ -1442,8 +1443,8 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			// Renaming EXCHANGE_GROUPS_UPN_FILTER components in O365ReportUIComponents table for these reports.
 			String[] reportNames = new String[] {"USER_EMAIL_ACTIVITY","MAIL_TRAFFIC_SUBJECT","EMAIL_ACTIVITY_BY_SHARED_MAILBOX","MAIL_SENT_BY_SHARED_MAILBOX","MAIL_RECEIVED_BY_SHARED_MAILBOX", "UNDELIVERED", "DETAILED_MALWARE_MATCHES", "DETAILED_SPAM_MATCHES", "DETAILED_DLP_POLICY_MATCHES","DETAILED_TRANSPORT_RULE_MATCHES","USER_TO_USER_EMAIL_ACTIVITY"};
 			List<Long> affectedReportIds = new ArrayList<>();
-			Criteria criteria = new Criteria(Column.getColumn("O365Reports","REPORT_NAME"), reportNames, 8);
-			criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8));
+			Criteria criteria = new Criteria(Column.getColumn("O365Reports","REPORT_NAME"), reportNames, QueryConstants.IN);
+			criteria = criteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN));
 			DataObject obj = DataAccess.get("O365Reports", criteria);
 			Iterator<Row> rows = obj.getRows("O365Reports");
 			while (rows.hasNext()) {
@@ -1451,24 +1452,24 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 				affectedReportIds.add((Long) row.get("REPORT_ID"));
 			}
 			UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportUIComponents");
-			Criteria updateCriteria=new Criteria(Column.getColumn("O365ReportUIComponents","REPORT_ID"),affectedReportIds.toArray(), 8);
-			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_NAME"), "EXCHANGE_GROUPS_UPN_FILTER", 0));
+			Criteria updateCriteria=new Criteria(Column.getColumn("O365ReportUIComponents","REPORT_ID"),affectedReportIds.toArray(), QueryConstants.IN);
+			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_NAME"), "EXCHANGE_GROUPS_UPN_FILTER", QueryConstants.EQUAL));
 			updateQuery.setCriteria(updateCriteria);
 			updateQuery.setUpdateColumn("COMPONENT_NAME", "EXCHANGE_GROUPS_EMAIL_FILTER");
 			DataAccess.update(updateQuery);
 
 			updateQuery = new UpdateQueryImpl("O365ReportUIComponents");
-			updateCriteria=new Criteria(Column.getColumn("O365ReportUIComponents","REPORT_ID"), affectedReportIds.toArray(), 8);
-			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_NAME"), "EXCHANGE_GROUPS_UPN_FILTER1", 0));
+			updateCriteria=new Criteria(Column.getColumn("O365ReportUIComponents","REPORT_ID"), affectedReportIds.toArray(), QueryConstants.IN);
+			updateCriteria=updateCriteria.and(new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_NAME"), "EXCHANGE_GROUPS_UPN_FILTER1", QueryConstants.EQUAL));
 			updateQuery.setCriteria(updateCriteria);
 			updateQuery.setUpdateColumn("COMPONENT_NAME", "EXCHANGE_GROUPS_EMAIL_FILTER1");
 			DataAccess.update(updateQuery);
 
 			// Schedule Report Params
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365ScheduleReportParams"));
-			query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, 2));
-			Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"),affectedReportIds.toArray(), 8);
-			scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "UPN_GROUP_FILTER", 0));
+			query.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIds", new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, new String[] { "SCHEDULE_REPORT_MAPPING_ID" }, Join.INNER_JOIN));
+			Criteria scheduleCriteria = new Criteria(Column.getColumn("O365ScheduleReportIds", "REPORT_ID"),affectedReportIds.toArray(), QueryConstants.IN);
+			scheduleCriteria = scheduleCriteria.and(new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), "UPN_GROUP_FILTER", QueryConstants.EQUAL));
 			query.setCriteria(scheduleCriteria);
 			query.addSelectColumn(Column.getColumn("O365ScheduleReportParams", "*"));
 			DataObject scheduleObj = DataAccess.get(query);
