@@ -9,6 +9,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -139,7 +140,7 @@ public class PPMUtil {
             if (isSanityTestPPM() && !isFutureFailurePPM()) {
                 String buildNumber = getNewbuildNumber();
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365ProductParams");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "PRODUCT_DB_BUILD_NUMBER", 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "PRODUCT_DB_BUILD_NUMBER", QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("PARAM_VALUE",buildNumber);
                 LOGGER.log(Level.INFO, "PPMUtil :: updateBuildNumberInDB - Going to update build number in O365ProductParams as " + buildNumber);
                 DataAccess.update(updateQuery);
@@ -356,7 +357,7 @@ public class PPMUtil {
         try {
             String accountConfiguration = "O365AccountConfiguration";
             UpdateQuery updateQuery = new UpdateQueryImpl(accountConfiguration);
-            updateQuery.setCriteria(new Criteria(Column.getColumn(accountConfiguration, "AZURE_AD_APP_STATUS"), oldStatus, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn(accountConfiguration, "AZURE_AD_APP_STATUS"), oldStatus, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("AZURE_AD_APP_STATUS" , newStatus);
             DataAccess.update(updateQuery);
         } catch (Exception e) {
@@ -409,23 +410,23 @@ public class PPMUtil {
             selectQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"));
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), new String[]{oldColumnName,newColName}, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), new String[]{oldColumnName,newColName}, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject reportFiltersDO = DataAccess.get(selectQuery);
             Iterator<Row> savedReports = reportFiltersDO.getRows("O365Reports",
-                    new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0));
+                    new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL));
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 Object reportId = savedReport.get("REPORT_ID");
-                Criteria colCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-                colCrit = colCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), oldColumnName, 0));
+                Criteria colCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                colCrit = colCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), oldColumnName, QueryConstants.EQUAL));
                 // getRow returns null when the saved report has no hidden filter on the old
                 // column. The set that follows then throws, the catch logs it, and no report is
                 // updated, because the update runs only after the loop.
                 Row filterRow = reportFiltersDO.getRow("O365ReportHiddenFilters", colCrit);
-                colCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-                colCrit = colCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newColName, 0));
+                colCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                colCrit = colCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newColName, QueryConstants.EQUAL));
                 filterRow.set("COLUMN_ID", reportFiltersDO.getRow("O365ReportColumnDetails", colCrit).get("COLUMN_ID"));
                 reportFiltersDO.updateRow(filterRow);
             }
@@ -444,12 +445,12 @@ public class PPMUtil {
      */
     public static void updateScheduleFilterParams(String reportName, String paramName, String newParamValue, String oldParamValue) {
         try {
-            Criteria reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportName, 0);
-            reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0));
+            Criteria reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportName, QueryConstants.EQUAL);
+            reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL));
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ScheduleReportParams"));
             selectQuery.addJoin(new Join("O365ScheduleReportParams", "O365ScheduleReportIDs", new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, new String[]{"SCHEDULE_REPORT_MAPPING_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("O365ScheduleReportIDs", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
-            Criteria paramNameCrit = new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), paramName, 0);
+            Criteria paramNameCrit = new Criteria(Column.getColumn("O365ScheduleReportParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             selectQuery.setCriteria(reportNameCrit.and(paramNameCrit));
             selectQuery.addSelectColumn(Column.getColumn("O365ScheduleReportParams", "*"));
             DataObject reportScheduleFiltersDO = DataAccess.get(selectQuery);
@@ -466,7 +467,7 @@ public class PPMUtil {
             // names differ from the other joins on purpose.
             selectQuery.addJoin(new Join("O365DataSourceDefinition", "O365ReportDataSource", new String[]{"DATA_SOURCE_CONFIG_ID"}, new String[]{"REPORT_CONFIG_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("O365ReportDataSource", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
-            paramNameCrit = new Criteria(Column.getColumn("O365DataSourceDefinition", "PARAM_NAME"), paramName, 0);
+            paramNameCrit = new Criteria(Column.getColumn("O365DataSourceDefinition", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             selectQuery.setCriteria(reportNameCrit.and(paramNameCrit));
             selectQuery.addSelectColumn(Column.getColumn("O365DataSourceDefinition", "*"));
             reportScheduleFiltersDO = DataAccess.get(selectQuery);
@@ -533,23 +534,23 @@ public class PPMUtil {
             // The per-entry criteria are ORed together, so one query covers all report and column
             // groups. An empty map leaves columnCrit null and the query runs without a filter.
             for (Map.Entry<String, String> entry : reportNamesVsColumns.entrySet()) {
-                reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey().split(","), 8);
-                reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey().split(","), 8));
-                columnCrit = DBUtil.orCriteria(columnCrit, new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue().split(","), 8).and(reportNameCrit));
+                reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey().split(","), QueryConstants.IN);
+                reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey().split(","), QueryConstants.IN));
+                columnCrit = DBUtil.orCriteria(columnCrit, new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue().split(","), QueryConstants.IN).and(reportNameCrit));
             }
             selectQuery.setCriteria(columnCrit);
             DataObject reportFiltersDO = DataAccess.get(selectQuery);
             HashMap parentVsChildColIdMap = new HashMap<>();
-            Iterator<Row> savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
+            Iterator<Row> savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 Long savedReportId = (Long) savedReport.get("REPORT_ID");
                 Iterator<Row> columnDetails = reportFiltersDO.getRows("O365ReportColumnDetails",
-                        new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                        new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (columnDetails.hasNext()) {
                     Row columnDetail = columnDetails.next();
-                    Criteria matchingColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, 0)
-                            .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetail.get("RESULT_COLUMN_NAME"), 0));
+                    Criteria matchingColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetail.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL));
                     Row matchingColRow = reportFiltersDO.getRow("O365ReportColumnDetails", matchingColCrit);
                     // Key format is "<parentColumnId>_<savedReportId>", for example "101_5003". A
                     // saved report that lacks the column makes matchingColRow null and aborts the
@@ -557,11 +558,11 @@ public class PPMUtil {
                     parentVsChildColIdMap.put(columnDetail.get("COLUMN_ID") + "_" + savedReportId, matchingColRow.get("COLUMN_ID"));
                 }
             }
-            savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
+            savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 Object reportId = savedReport.get("REPORT_ID");
-                Iterator<Row> reportFilterRows = reportFiltersDO.getRows(tableName, new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                Iterator<Row> reportFilterRows = reportFiltersDO.getRows(tableName, new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (reportFilterRows.hasNext()) {
                     // The row is cloned so the parent's row stays untouched in the DataObject
                     // while the copy takes the saved report's IDs.
@@ -572,7 +573,7 @@ public class PPMUtil {
                     // exists on the saved report is updated instead of added, which avoids a
                     // duplicate insert.
                     if (hasExistingColumn) {
-                        Row existingComponent = reportFiltersDO.getRow(tableName, new Criteria(Column.getColumn(tableName, "REPORT_ID"), reportId, 0).and(Column.getColumn(tableName, "COMPONENT_NAME"), reportFilterRow.get("COMPONENT_NAME"), 0));
+                        Row existingComponent = reportFiltersDO.getRow(tableName, new Criteria(Column.getColumn(tableName, "REPORT_ID"), reportId, QueryConstants.EQUAL).and(Column.getColumn(tableName, "COMPONENT_NAME"), reportFilterRow.get("COMPONENT_NAME"), QueryConstants.EQUAL));
                         if (existingComponent != null) {
                             reportFiltersDO.updateRow(reportFilterRow);
                             continue;
@@ -596,13 +597,13 @@ public class PPMUtil {
         try {
             SelectQuery columnDetsQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
             Criteria joinCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"),
-                    Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), 0);
+                    Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), QueryConstants.EQUAL);
             // The null alternative in the join criteria keeps reports that have none of the
             // columns, so they still appear and can have columns added.
-            joinCrit = joinCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columns, 8).or(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), null, 0)));
+            joinCrit = joinCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columns, QueryConstants.IN).or(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), null, QueryConstants.EQUAL)));
             columnDetsQuery.addJoin(new Join("O365Reports", "O365ReportColumnDetails", joinCrit, Join.LEFT_JOIN));
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reports, 8);
-            c = c.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, 8));
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reports, QueryConstants.IN);
+            c = c.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, QueryConstants.IN));
             columnDetsQuery.setCriteria(c);
             columnDetsQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
             columnDetsQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_NAME"));
@@ -610,17 +611,17 @@ public class PPMUtil {
             columnDetsQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "*"));
             DataObject colDetDo = DataAccess.get(columnDetsQuery);
             // Only rows with a non-null PARENT_REPORT_NAME count as saved reports here.
-            Iterator<Row> savedReps = colDetDo.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), null, 1));
+            Iterator<Row> savedReps = colDetDo.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), null, QueryConstants.NOT_EQUAL));
             List skipCols = new ArrayList();
             skipCols.add("COLUMN_ID");
             skipCols.add("REPORT_ID");
             while (savedReps.hasNext()) {
                 Row savedRep = savedReps.next();
-                Iterator<Row> parRepColRows = colDetDo.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedRep.get("PARENT_REPORT_NAME"), 0));
+                Iterator<Row> parRepColRows = colDetDo.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedRep.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (parRepColRows.hasNext()) {
                     Row parRepColRow = parRepColRows.next();
-                    Row savedRepCol = colDetDo.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedRep.get("REPORT_ID"), 0)
-                            .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), parRepColRow.get("RESULT_COLUMN_NAME"), 0)));
+                    Row savedRepCol = colDetDo.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedRep.get("REPORT_ID"), QueryConstants.EQUAL)
+                            .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), parRepColRow.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL)));
                     if (savedRepCol == null) {
                         savedRepCol = getClonedRow(parRepColRow, skipCols);
                         savedRepCol.set("REPORT_ID", savedRep.get("REPORT_ID"));
@@ -781,8 +782,8 @@ public class PPMUtil {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("O365Reports"));
             sql.addJoin(new Join("O365Reports", "O365ReportColumnDetails", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportvsColumnsMapping.keySet().toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportvsColumnsMapping.keySet().toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             sql.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"));
             sql.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"));
             sql.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"));
@@ -794,12 +795,12 @@ public class PPMUtil {
             if (!dob.isEmpty()) {
                 reportvsColumnsMapping.forEach((reportName, columnDetails) -> {
                     try {
-                        Iterator<Row> reportRows = dob.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0));
+                        Iterator<Row> reportRows = dob.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL));
                         while (reportRows.hasNext()) {
                             Row reportRow = reportRows.next();
-                            Criteria columnCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportRow.get("REPORT_ID"), 0);
-                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), columnDetails.get("EXISTING_COL_DATA_TYPE"), 0));
-                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetails.get("COLUMN_NAME"), 2));
+                            Criteria columnCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportRow.get("REPORT_ID"), QueryConstants.EQUAL);
+                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), columnDetails.get("EXISTING_COL_DATA_TYPE"), QueryConstants.EQUAL));
+                            columnCriteria = columnCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnDetails.get("COLUMN_NAME"), QueryConstants.LIKE));
                             Row columnRow = dob.getRow("O365ReportColumnDetails", columnCriteria);
                             if (columnRow != null) {
                                 columnRow.set("COLUMN_DATA_TYPE", columnDetails.get("NEW_COL_DATA_TYPE"));
@@ -1038,24 +1039,24 @@ public class PPMUtil {
             Criteria reportNameCrit;
             Criteria columnCrit = null;
             for (Map.Entry<String[], String[]> entry : reportNamesVsColumns.entrySet()) {
-                reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey(), 8);
-                reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey(), 8));
-                columnCrit = DBUtil.orCriteria(columnCrit, new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue(), 8).and(reportNameCrit));
+                reportNameCrit = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey(), QueryConstants.IN);
+                reportNameCrit = reportNameCrit.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey(), QueryConstants.IN));
+                columnCrit = DBUtil.orCriteria(columnCrit, new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue(), QueryConstants.IN).and(reportNameCrit));
             }
             selectQuery.setCriteria(columnCrit);
 
             DataObject reportFiltersDO = DataAccess.get(selectQuery);
             HashMap parentVsChildColIdMap = new HashMap<>();
-            Iterator<Row> savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
+            Iterator<Row> savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             Set<Long> savedReportIDs = new HashSet<>();
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 Long savedReportId = (Long) savedReport.get("REPORT_ID");
                 savedReportIDs.add(savedReportId);
-                Iterator<Row> ParentReportColumnDetails = reportFiltersDO.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                Iterator<Row> ParentReportColumnDetails = reportFiltersDO.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (ParentReportColumnDetails.hasNext()) {
                     Row ParentColumnDetail = ParentReportColumnDetails.next();
-                    Criteria matchingColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, 0).and(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), ParentColumnDetail.get("RESULT_COLUMN_NAME"), 0);
+                    Criteria matchingColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, QueryConstants.EQUAL).and(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), ParentColumnDetail.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL);
                     Row matchingColRow = reportFiltersDO.getRow("O365ReportColumnDetails", matchingColCrit);
                     parentVsChildColIdMap.put(ParentColumnDetail.get("COLUMN_ID") + "_" + savedReportId, matchingColRow.get("COLUMN_ID"));
                 }
@@ -1063,13 +1064,13 @@ public class PPMUtil {
             // Without saved reports there is nothing to copy, and an IN query on an empty set is
             // avoided.
             if (!savedReportIDs.isEmpty()) {
-                savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0));
-                DataObject dObj = DataAccess.get("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), savedReportIDs.toArray(), 8));
+                savedReports = reportFiltersDO.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
+                DataObject dObj = DataAccess.get("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), savedReportIDs.toArray(), QueryConstants.IN));
 
                 while (savedReports.hasNext()) {
                     Row savedReport = savedReports.next();
                     Object savedReportId = savedReport.get("REPORT_ID");
-                    Iterator<Row> ParentReportFilterRows = reportFiltersDO.getRows("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                    Iterator<Row> ParentReportFilterRows = reportFiltersDO.getRows("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                     while (ParentReportFilterRows.hasNext()) {
                         Row reportFilterRow = (Row) ParentReportFilterRows.next().clone();
                         reportFilterRow.set("REPORT_ID", savedReportId);
@@ -1077,7 +1078,7 @@ public class PPMUtil {
                         String componentName = (String) reportFilterRow.get("COMPONENT_NAME");
                         // The existing-filter check runs against reportFiltersDO, the joined query
                         // result, and not against dObj.
-                        Row existingFilter = reportFiltersDO.getRow("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), savedReportId, 0).and(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), componentName, 0));
+                        Row existingFilter = reportFiltersDO.getRow("O365ReportHiddenFilters", new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), savedReportId, QueryConstants.EQUAL).and(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), componentName, QueryConstants.EQUAL));
                         if (existingFilter == null) {
                             dObj.addRow(reportFilterRow);
                         } else {
@@ -1138,8 +1139,8 @@ public class PPMUtil {
             DataObject dO = new WritableDataObject();
             Criteria c = null;
             for(String[] reportAndColumn : reportVsColumn) {
-                c = DBUtil.orCriteria(c,(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportAndColumn[0], 0).
-                        and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), reportAndColumn[1], 0))));
+                c = DBUtil.orCriteria(c,(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportAndColumn[0], QueryConstants.EQUAL).
+                        and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), reportAndColumn[1], QueryConstants.EQUAL))));
             }
             List<String> tables = new ArrayList<>();
             tables.add("O365Reports");
@@ -1311,9 +1312,9 @@ public class PPMUtil {
 
             LOGGER.log(Level.INFO, "Going to add reportUIComponent for reports "+ Arrays.toString(parentReportNames));
             SelectQuery sql = new SelectQueryImpl(Table.getTable("O365Reports"));
-            Criteria crit = new Criteria(Column.getColumn("O365Reports","PARENT_REPORT_NAME"),parentReportNames,8);
+            Criteria crit = new Criteria(Column.getColumn("O365Reports","PARENT_REPORT_NAME"),parentReportNames,QueryConstants.IN);
             if(resultColumnName!=null) {
-                crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),resultColumnName,0));
+                crit = crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),resultColumnName,QueryConstants.EQUAL));
             }
             sql.addJoin(new Join("O365Reports", "O365ReportColumnDetails",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"},Join.INNER_JOIN));
             sql.setCriteria(crit);
@@ -1330,7 +1331,7 @@ public class PPMUtil {
                     // Only one column row is loaded per report when resultColumnName is set,
                     // because the criteria already restrict the join to that column.
                     Row columnRow = dob.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn
-                            ("O365ReportColumnDetails","REPORT_ID"), reportRow.get("REPORT_ID"), 0));
+                            ("O365ReportColumnDetails","REPORT_ID"), reportRow.get("REPORT_ID"), QueryConstants.EQUAL));
                     Row newCompRow = new Row("O365ReportUIComponents");
                     newCompRow.set("REPORT_ID",reportRow.get("REPORT_ID"));
                     newCompRow.set("COMPONENT_NAME",componentName);
@@ -1360,7 +1361,7 @@ public class PPMUtil {
         try {
             LOGGER.log(Level.INFO,"Inside forceFullSyncOnce method for "+reportNames);
             SelectQuery reportQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
-            reportQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames.toArray(), 8));
+            reportQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames.toArray(), QueryConstants.IN));
             reportQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
             DerivedColumn reportIds = new DerivedColumn("REPORT_IDS", reportQuery);
 
@@ -1377,9 +1378,9 @@ public class PPMUtil {
             groupByColumns.add(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"));
             GroupByClause groupByClause = new GroupByClause(groupByColumns);
             selectQuery.setGroupByClause(groupByClause);
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails","GENERATION_TYPE"),1, 0);
-            criteria =criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails","STATUS"),"SUCCESS",0));
-            criteria =criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails","REPORT_ID"),reportIds,8));
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails","GENERATION_TYPE"),1, QueryConstants.EQUAL);
+            criteria =criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails","STATUS"),"SUCCESS",QueryConstants.EQUAL));
+            criteria =criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails","REPORT_ID"),reportIds,QueryConstants.IN));
             selectQuery.setCriteria(criteria);
 
             List<Long> reportGenerationIds = new ArrayList<>();
@@ -1401,7 +1402,7 @@ public class PPMUtil {
             }
 
             if(reportGenerationIds.size()!=0) {
-                DataObject obj = DataAccess.get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportGenerationIds.toArray(), 8));
+                DataObject obj = DataAccess.get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportGenerationIds.toArray(), QueryConstants.IN));
                 Iterator<Row> rows = obj.getRows("O365ReportGenerationDetails");
                 while (rows.hasNext()) {
                     Row row = rows.next();
@@ -1436,29 +1437,29 @@ public class PPMUtil {
 
         try {
             SelectQuery childReportIds = new SelectQueryImpl(Table.getTable("O365Reports"));
-            childReportIds.setCriteria(new Criteria(new Column("O365Reports", "PARENT_REPORT_NAME"), reportName, 0));
+            childReportIds.setCriteria(new Criteria(new Column("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL));
             childReportIds.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
             DerivedColumn reportIds = new DerivedColumn("REPORT_IDS", childReportIds);
 
             for (String oldAttributePattern : oldvsNewAttributesPattern.keySet()) {
                 SelectQuery attributeSelect = new SelectQueryImpl(Table.getTable("UVHValues"));
-                attributeSelect.setCriteria(new Criteria(new Column("UVHValues", "PATTERN"), new String[]{oldAttributePattern, oldvsNewAttributesPattern.get(oldAttributePattern)}, 8));
+                attributeSelect.setCriteria(new Criteria(new Column("UVHValues", "PATTERN"), new String[]{oldAttributePattern, oldvsNewAttributesPattern.get(oldAttributePattern)}, QueryConstants.IN));
                 attributeSelect.addSelectColumn(Column.getColumn("UVHValues", "*"));
                 DataObject attributes = DataAccess.get(attributeSelect);
-                Row old = attributes.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), oldAttributePattern, 2));
-                Row newAttributeRow = attributes.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), oldvsNewAttributesPattern.get(oldAttributePattern), 2));
+                Row old = attributes.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), oldAttributePattern, QueryConstants.LIKE));
+                Row newAttributeRow = attributes.getRow("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), oldvsNewAttributesPattern.get(oldAttributePattern), QueryConstants.LIKE));
                 Long oldAttribute = (Long) old.get("GENVALUES");
                 Long newAttribute = (Long) newAttributeRow.get("GENVALUES");
 
-                Criteria newCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportIds, 8);
-                newCriteria = newCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "ATTRIB_ID"), oldAttribute, 0));
+                Criteria newCriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportIds, QueryConstants.IN);
+                newCriteria = newCriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "ATTRIB_ID"), oldAttribute, QueryConstants.EQUAL));
                 UpdateQuery reportColumnDetailsQuery = new UpdateQueryImpl("O365ReportColumnDetails");
                 reportColumnDetailsQuery.setCriteria(newCriteria);
                 reportColumnDetailsQuery.setUpdateColumn("ATTRIB_ID", newAttribute);
                 DataAccess.update(reportColumnDetailsQuery);
 
-                newCriteria = new Criteria(Column.getColumn("O365ReportVsAttributes", "REPORT_ID"), reportIds, 8);
-                newCriteria = newCriteria.and(new Criteria(Column.getColumn("O365ReportVsAttributes", "ATTRIB_ID"), oldAttribute, 0));
+                newCriteria = new Criteria(Column.getColumn("O365ReportVsAttributes", "REPORT_ID"), reportIds, QueryConstants.IN);
+                newCriteria = newCriteria.and(new Criteria(Column.getColumn("O365ReportVsAttributes", "ATTRIB_ID"), oldAttribute, QueryConstants.EQUAL));
                 UpdateQuery reportVsAttributesQuery = new UpdateQueryImpl("O365ReportVsAttributes");
                 reportVsAttributesQuery.setCriteria(newCriteria);
                 reportVsAttributesQuery.setUpdateColumn("ATTRIB_ID", newAttribute);
@@ -1479,14 +1480,14 @@ public class PPMUtil {
      */
     public static void addReportColumnForSavedReport(String reportName, String[] columnUVHPattern, boolean includeReportVsAttributes) {
         try {
-            DataObject savedReportDo = DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0)
-                    .and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0)));
+            DataObject savedReportDo = DataAccess.get("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL)));
             String reportColumnTable = "O365ReportColumnDetails";
             SelectQuery sql = new SelectQueryImpl(Table.getTable(reportColumnTable));
             // Joining COLUMN_ID to GENVALUES finds the column rows whose generated IDs belong to
             // the given patterns.
             sql.addJoin(new Join(reportColumnTable, "UVHValues", new String[]{"COLUMN_ID"}, new String[]{"GENVALUES"}, Join.INNER_JOIN));
-            sql.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), columnUVHPattern, 8));
+            sql.setCriteria(new Criteria(Column.getColumn("UVHValues", "PATTERN"), columnUVHPattern, QueryConstants.IN));
             sql.addSelectColumn(Column.getColumn(null, "*"));
             DataObject object = DataAccess.get(sql);
             Iterator<Row> rows = object.getRows(reportColumnTable);
@@ -1564,7 +1565,7 @@ public class PPMUtil {
     public static void updateReportTableProperty(String[] reportName, String columnName, Object value) {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365Reports");
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 8);
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.IN);
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn(columnName,value);
             DataAccess.update(updateQuery);
@@ -1596,7 +1597,7 @@ public class PPMUtil {
             SelectQuery sql1 = new SelectQueryImpl(rep);
             sql1.addJoin(join);
 
-            Criteria c1 = new Criteria(Column.getColumn("O365Reports","REPORT_ID"), oldReportId, 0);
+            Criteria c1 = new Criteria(Column.getColumn("O365Reports","REPORT_ID"), oldReportId, QueryConstants.EQUAL);
             sql1.setCriteria(c1);
             sql1.addSelectColumn(Column.getColumn("O365ReportParent", "REPORT_ID"));
             DataObject dobj = DataAccess.get(sql1);
@@ -1604,7 +1605,7 @@ public class PPMUtil {
             Row row = dobj.getFirstRow("O365ReportParent");
             Long parentReportId = (Long) row.get("REPORT_ID");
 
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), parentReportId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), parentReportId, QueryConstants.EQUAL);
             repObject = DataAccess.get("O365Reports", c);
 
             Row repRow = repObject.getFirstRow("O365Reports");
@@ -1635,7 +1636,7 @@ public class PPMUtil {
 
             // After the update, repObject holds the parent and the new row, so the row whose ID
             // differs from the parent's is the new report.
-            Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), parentReportId, 1);
+            Criteria crit = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), parentReportId, QueryConstants.NOT_EQUAL);
             newReportId = (Long) repObject.getRow("O365Reports", crit).get("REPORT_ID");
 
             updateReportsMenu(newReportId,reportDetails);
@@ -1644,7 +1645,7 @@ public class PPMUtil {
             // REPORT_ID.
             for (int i = 0; i < tables.length; i++) {
 
-                Criteria ct = new Criteria(Column.getColumn(tables[i], "REPORT_ID"), oldReportId, 0);
+                Criteria ct = new Criteria(Column.getColumn(tables[i], "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
                 DataObject obj2 = DataAccess.get(tables[i], ct);
                 updateTable(tables[i], oldReportId, newReportId, obj2.getRows(tables[i]));
 
@@ -1655,7 +1656,7 @@ public class PPMUtil {
 
         }
         catch (DataAccessException | JSONException e) {
-            DBUtil.deleteRows(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), newReportId, 0));
+            DBUtil.deleteRows(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
             LOGGER.info("Error while creating saved report");
             e.printStackTrace();
         }
@@ -1667,7 +1668,7 @@ public class PPMUtil {
      * TAB_ID is taken from the row with the highest priority.
      */
     private static void updateReportsMenu(Long newReportId, JSONObject reportDetails) throws DataAccessException, JSONException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportLHSPanelMenus","PARENT_MENU_NAME"),reportDetails.optString("NEW_REPORT_PARENT",null),0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportLHSPanelMenus","PARENT_MENU_NAME"),reportDetails.optString("NEW_REPORT_PARENT",null),QueryConstants.EQUAL);
         DataObject dataObject = DataAccess.get("O365ReportLHSPanelMenus", (Criteria) null);
 
         SortColumn sort = new SortColumn(Column.getColumn("O365ReportLHSPanelMenus", "PRIORITY"), false);
@@ -1702,7 +1703,7 @@ public class PPMUtil {
         List<String> optional = new ArrayList<>();
         optional.add(restParamTable);
         DataObject newDo = new WritableDataObject();
-        DataObject dataObject = DataAccess.get(tableNames, optional, new Criteria(Column.getColumn(restTable, "REPORT_ID"), oldReportId, 0));
+        DataObject dataObject = DataAccess.get(tableNames, optional, new Criteria(Column.getColumn(restTable, "REPORT_ID"), oldReportId, QueryConstants.EQUAL));
         Iterator<Row> restParamRows = null;
 
         if (!dataObject.isEmpty()) {
@@ -1723,7 +1724,7 @@ public class PPMUtil {
                 // Reading the row back from newDo gives the UNIQUE_ID assigned when the row was
                 // added, which the child rows need before anything is stored.
                 Object newUniqueId = newDo.getRow(restTable, newRestRow).get("UNIQUE_ID");
-                restParamRows = dataObject.getRows(restParamTable, new Criteria(Column.getColumn(restParamTable, "REPORT_REST_API_PATH_ID"), oldRestRow.get("UNIQUE_ID"), 0));
+                restParamRows = dataObject.getRows(restParamTable, new Criteria(Column.getColumn(restParamTable, "REPORT_REST_API_PATH_ID"), oldRestRow.get("UNIQUE_ID"), QueryConstants.EQUAL));
                 while (restParamRows.hasNext()) {
                     Row newRestParamRow = new Row(restParamTable);
                     Row oldRestParamRow = restParamRows.next();
@@ -1776,20 +1777,20 @@ public class PPMUtil {
      * hidden filters to use the new IDs. This needs O365ReportColumnDetails to be copied first.
      */
     public static void processReportFilter(Long oldRepId, Long newRepId, JSONObject filterDetails) throws DataAccessException, JSONException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, 0);
-        c = c.or(new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+        c = c.or(new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = DataAccess.get("O365ReportColumnDetails", c);
         Hashtable colMap = new Hashtable();
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportColumnDetails", crit);
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), newRow.get("RESULT_TABLE_NAME"), 0, false));
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newRow.get("RESULT_COLUMN_NAME"), 0));
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DISPLAY_NAME"), newRow.get("COLUMN_DISPLAY_NAME"), 0, false));
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), newRow.get("COLUMN_DATA_TYPE"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), newRow.get("RESULT_TABLE_NAME"), QueryConstants.EQUAL, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), newRow.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DISPLAY_NAME"), newRow.get("COLUMN_DISPLAY_NAME"), QueryConstants.EQUAL, false));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), newRow.get("COLUMN_DATA_TYPE"), QueryConstants.EQUAL));
 
                 Row oldRow = repObj.getRow("O365ReportColumnDetails", criteria);
                 colMap.put(oldRow.get("COLUMN_ID"), newRow.get("COLUMN_ID"));
@@ -1821,7 +1822,7 @@ public class PPMUtil {
      */
     public static void updateReportInterceptor(Long newReportId, Long oldReportId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportInterceptors", "REPORT_ID"), oldReportId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportInterceptors", "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
             DataObject dataObject = DataAccess.get("O365ReportInterceptors", criteria);
             Iterator rows = dataObject.getRows("O365ReportInterceptors");
 
@@ -1850,8 +1851,8 @@ public class PPMUtil {
     public static void updateGraph(Long oldReportId, Long newReportId, String graphName, Hashtable columnMap) {
         try {
             Criteria c = null;
-            Long graphModelId = (Long) DataAccess.get("O365GraphModelsVsReports", new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), oldReportId, 0)).getFirstRow("O365GraphModelsVsReports").get("GRAPH_MODEL_ID");
-            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, 0);
+            Long graphModelId = (Long) DataAccess.get("O365GraphModelsVsReports", new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), oldReportId, QueryConstants.EQUAL)).getFirstRow("O365GraphModelsVsReports").get("GRAPH_MODEL_ID");
+            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL);
 
             DataObject graphModels = DataAccess.get("O365GraphModels", c);
             Row modelRow = graphModels.getFirstRow("O365GraphModels");
@@ -1870,7 +1871,7 @@ public class PPMUtil {
             DataAccess.update(graphModels);
 
             // The clone is the model row whose ID differs from the old one.
-            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, 1);
+            c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.NOT_EQUAL);
             modelRow = graphModels.getRow("O365GraphModels", c);
             Long newModelId = (Long) modelRow.get("GRAPH_MODEL_ID");
 
@@ -1880,7 +1881,7 @@ public class PPMUtil {
             for (int i = 0; i < tableList.size(); i++) {
                 DataObject graphObj = DataAccess.get(tableList.get(i), (Criteria) null);
 
-                c = new Criteria(Column.getColumn(tableList.get(i), "GRAPH_MODEL_ID"), graphModelId, 0);
+                c = new Criteria(Column.getColumn(tableList.get(i), "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL);
                 Row graphReportRow = new Row(tableList.get(i));
 
                 Row oldRow = graphObj.getRow(tableList.get(i), c);
@@ -1914,7 +1915,7 @@ public class PPMUtil {
      * Upserts the report's single custom-params row with the filter JSON and owner.
      */
     public static void saveReportFilter(Long newReportId, Long userId, Long o365_account_id, JSONArray filterArray) throws DataAccessException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), newReportId, 0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), newReportId, QueryConstants.EQUAL);
         DataObject obj = DataAccess.get("O365ReportCustomParams", c);
 
         if (!obj.isEmpty()) {
@@ -1941,17 +1942,17 @@ public class PPMUtil {
      * them keep their copied values.
      */
     public static void updateUIComponents(Long oldRepId, Long newRepId, Hashtable columnMap) throws DataAccessException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COLUMN_ID"), null, 1));
-        c = c.or(new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
+        c = c.or(new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = DataAccess.get("O365ReportUIComponents", c);
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportUIComponents", crit);
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), QueryConstants.EQUAL));
                 Row oldRow = repObj.getRow("O365ReportUIComponents", criteria);
                 if (oldRow != null) {
                     Long colId = (Long) oldRow.get("COLUMN_ID");
@@ -1968,17 +1969,17 @@ public class PPMUtil {
      * Does the same remapping as updateUIComponents for hidden filters.
      */
     public static void updateHiddenFilters(Long oldRepId, Long newRepId, Hashtable columnMap) throws DataAccessException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COLUMN_ID"), null, 1));
-        c = c.or(new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
+        c = c.or(new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, QueryConstants.EQUAL));
         DataObject repObj = DataAccess.get("O365ReportHiddenFilters", c);
         if (!repObj.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), newRepId, QueryConstants.EQUAL);
             Iterator it = repObj.getRows("O365ReportHiddenFilters", crit);
             while (it.hasNext()) {
                 Row newRow = (Row) it.next();
-                Criteria criteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), oldRepId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), newRow.get("COMPONENT_NAME"), QueryConstants.EQUAL));
                 Row oldRow = repObj.getRow("O365ReportHiddenFilters", criteria);
                 if (oldRow != null) {
                     Long colId = (Long) oldRow.get("COLUMN_ID");
@@ -1997,9 +1998,9 @@ public class PPMUtil {
      */
     public static Boolean isSuperAdmin(Long userId, Long accountId) {
         try {
-            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0);
-            c = c.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), "Super Admin", 0));
-            c = c.and(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0).
+            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), "Super Admin", QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL).
                     or(Column.getColumn("O365DelegatedVTenants", "DELEGATED_TENANT"),
                             "o365.admin.technicians.delegated_object.all_accounts", 0));
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365DelegatedVTenants"));
@@ -2057,12 +2058,12 @@ public class PPMUtil {
             selectQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"));
 
-            Criteria componentTypeCriteria = new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_TYPE"), componentType, 0);
+            Criteria componentTypeCriteria = new Criteria(Column.getColumn("O365ReportUIComponents","COMPONENT_TYPE"), componentType, QueryConstants.EQUAL);
             Criteria criteria = null;
             for (Map.Entry<String, String> entry : reportNamesVsColumns.entrySet()) {
-                Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey().split(","), 8);
-                c = c.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey().split(","), 8));
-                c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue().split(","), 8));
+                Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), entry.getKey().split(","), QueryConstants.IN);
+                c = c.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), entry.getKey().split(","), QueryConstants.IN));
+                c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), entry.getValue().split(","), QueryConstants.IN));
                 criteria = DBUtil.orCriteria(criteria, c);
             }
             // The component-type filter applies to the joined UI component rows, so columns
@@ -2082,16 +2083,16 @@ public class PPMUtil {
             Object savedReportId;
 
             //Collecting All Saved Reports Columns
-            Iterator<Row> savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports","IS_SAVED_REPORT"), true, 0));
+            Iterator<Row> savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports","IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             //Finding Saved Report's Parent corresponding column id so that we can set Saved Report's UI component column id exactly same
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 savedReportId = savedReport.get("REPORT_ID");
-                Iterator<Row> parentReportColumDetails = dataObject.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                Iterator<Row> parentReportColumDetails = dataObject.getRows("O365ReportColumnDetails", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (parentReportColumDetails.hasNext()) {
                     Row parentReportColumDetail = parentReportColumDetails.next();
-                    savedReportcolumncriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, 0);
-                    savedReportcolumncriteria = savedReportcolumncriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), parentReportColumDetail.get("RESULT_COLUMN_NAME"), 0));
+                    savedReportcolumncriteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), savedReportId, QueryConstants.EQUAL);
+                    savedReportcolumncriteria = savedReportcolumncriteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), parentReportColumDetail.get("RESULT_COLUMN_NAME"), QueryConstants.EQUAL));
                     savedReportColumDetail = dataObject.getRow("O365ReportColumnDetails", savedReportcolumncriteria);
                     parentVsChildColIdMap.put(parentReportColumDetail.get("COLUMN_ID") + "_" + savedReportId, savedReportColumDetail.get("COLUMN_ID"));
                 }
@@ -2100,13 +2101,13 @@ public class PPMUtil {
 
 
             //Iterating Saved Reports and copy UI Components of Parent to SavedReport
-            savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports","IS_SAVED_REPORT"), true, 0));
+            savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports","IS_SAVED_REPORT"), true, QueryConstants.EQUAL));
             while (savedReports.hasNext()) {
                 Row savedReport = savedReports.next();
                 savedReportId = savedReport.get("REPORT_ID");
-                Criteria delCrit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"),savedReportId,0);
+                Criteria delCrit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"),savedReportId,QueryConstants.EQUAL);
                 dataObject.deleteRows("O365ReportUIComponents",delCrit); // Deleting Existing Componet for SavedReport if Exists.
-                parentReportUIComponents = dataObject.getRows("O365ReportUIComponents", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), 0));
+                parentReportUIComponents = dataObject.getRows("O365ReportUIComponents", new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), savedReport.get("PARENT_REPORT_NAME"), QueryConstants.EQUAL));
                 while (parentReportUIComponents.hasNext()) {
                     parentReportUIComponent = parentReportUIComponents.next();
                     savedReportUIComponent = (Row) parentReportUIComponent.clone();
@@ -2132,13 +2133,13 @@ public class PPMUtil {
     public static void updateColumnsForSavedReports(String[] reports, String[] modifiedColumns) {
         LOGGER.log(Level.INFO, "Entering into updateColumnsForSavedReports");
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reports, 8)
-                    .or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, 8));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reports, QueryConstants.IN)
+                    .or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reports, QueryConstants.IN));
             DataObject dataObject = DataAccess.get("O365Reports", criteria);
-            Iterator<Row> parentReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), null, 0));
+            Iterator<Row> parentReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), null, QueryConstants.EQUAL));
             while (parentReports.hasNext()) {
                 Row parentReport = parentReports.next();
-                Iterator<Row> childReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), parentReport.get("REPORT_NAME"), 0));
+                Iterator<Row> childReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), parentReport.get("REPORT_NAME"), QueryConstants.EQUAL));
                 while (childReports.hasNext()) {
                     Row childReport = childReports.next();
                     for (int i = 0; i < modifiedColumns.length; i++) {
@@ -2162,7 +2163,7 @@ public class PPMUtil {
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("O365DeltaQueryDetails");
             deleteQuery.addJoin(new Join("O365DeltaQueryDetails", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
-            Criteria deleteCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, 8);
+            Criteria deleteCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, QueryConstants.IN);
             deleteQuery.setCriteria(deleteCriteria);
             DataAccess.delete(deleteQuery);
         } catch (Exception e) {
@@ -2180,11 +2181,11 @@ public class PPMUtil {
         LOGGER.log(Level.INFO, "Entering updateDeprecatedReports");
         try {
             ArrayList<String> graphReportList = new ArrayList<>();
-            Criteria reportNameCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, 8);
-            reportNameCriteria = reportNameCriteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8));
-            Criteria deprecationCriteria = new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), 0, 1);
+            Criteria reportNameCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), reportNames, QueryConstants.IN);
+            reportNameCriteria = reportNameCriteria.or(new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN));
+            Criteria deprecationCriteria = new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), 0, QueryConstants.NOT_EQUAL);
             DataObject dataObject = DataAccess.get("O365Reports", reportNameCriteria);
-            Iterator<Row> rows = dataObject.getRows("O365Reports", deprecationCriteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), false, 0)));
+            Iterator<Row> rows = dataObject.getRows("O365Reports", deprecationCriteria.and(new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), false, QueryConstants.EQUAL)));
 
             while (rows.hasNext()) {
                 Row row = rows.next();
@@ -2198,7 +2199,7 @@ public class PPMUtil {
                     row.set("DEPRECATION_STATUS", (extendedProperties.has("ALTERNATE_REPORT_NAME") ? 2 : 3));
                     dataObject.updateRow(row);
                 }
-                Iterator<Row> savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), (String) row.get("REPORT_NAME"), 0));
+                Iterator<Row> savedReports = dataObject.getRows("O365Reports", new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), (String) row.get("REPORT_NAME"), QueryConstants.EQUAL));
                 while (savedReports.hasNext()) {
                     Row r = savedReports.next();
                     r.set("DEPRECATION_STATUS", (int) row.get("DEPRECATION_STATUS"));
@@ -2212,7 +2213,7 @@ public class PPMUtil {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365GraphModels");
                 updateQuery.addJoin(new Join("O365GraphModels", "O365GraphModelsVsReports", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN));
                 updateQuery.addJoin(new Join("O365GraphModelsVsReports", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
-                Criteria updateCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), graphReportList.toArray(), 8);
+                Criteria updateCriteria = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), graphReportList.toArray(), QueryConstants.IN);
                 updateQuery.setCriteria(updateCriteria);
                 updateQuery.setUpdateColumn("IS_DEPRECATED", true);
                 DataAccess.update(updateQuery);
@@ -2271,7 +2272,7 @@ public class PPMUtil {
         LOGGER.log(Level.INFO, "Entering updateMonitoringDeprecatedProfiles");
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MonitorProfileDetails");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileDetails","MONITOR_PROFILE_NAME"),monitorProfileNames, 8));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileDetails","MONITOR_PROFILE_NAME"),monitorProfileNames, QueryConstants.IN));
             updateQuery.setUpdateColumn("DEPRECATION_STATUS", 3);
             DataAccess.update(updateQuery);
         } catch (Exception e) {
@@ -2286,9 +2287,9 @@ public class PPMUtil {
      */
     public static void hideReportColumnsForSavedReport(String[] reportNames,String[] columnNames,String[] tableNames){
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnNames, 8));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableNames, 8));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnNames, QueryConstants.IN));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableNames, QueryConstants.IN));
 
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportColumnDetails");
             updateQuery.addJoin(new Join("O365ReportColumnDetails", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
@@ -2314,13 +2315,13 @@ public class PPMUtil {
             // Delete entries from the specified table where the value in uniqueColumn is not present in UVHValues
             LOGGER.log(Level.INFO, "Deleting duplicate entries in table: " + tableName);
             SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("UVHValues"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), tableName, 0)
-                    .and(new Criteria(Column.getColumn("UVHValues", "COLUMN_NAME"), uniqueColumn, 0, false)));
+            subQuery.setCriteria(new Criteria(Column.getColumn("UVHValues", "TABLE_NAME"), tableName, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("UVHValues", "COLUMN_NAME"), uniqueColumn, QueryConstants.EQUAL, false)));
             subQuery.addSelectColumn(Column.getColumn("UVHValues", "GENVALUES"));
             DerivedColumn dc = new DerivedColumn("GENVALUES", subQuery);
 
             DeleteQueryImpl deleteQuery = new DeleteQueryImpl(tableName);
-            deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, uniqueColumn), dc, 9));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn(tableName, uniqueColumn), dc, QueryConstants.NOT_IN));
             DataAccess.delete(deleteQuery);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unexpected error occured in deleteEntriesWithoutGenValues", e);
@@ -2410,9 +2411,9 @@ public class PPMUtil {
      */
     public static void changeMandatoryColumnsForSavedReports(String[] reportNames,String[] columnNames,String[] tableNames,boolean value){
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnNames, 8));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableNames, 8));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportNames, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), columnNames, QueryConstants.IN));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableNames, QueryConstants.IN));
 
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportColumnDetails");
             updateQuery.addJoin(new Join("O365ReportColumnDetails", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
@@ -2435,9 +2436,9 @@ public class PPMUtil {
      */
     public static void removeHiddenColumnForSavedReports(String reportName, String columnDisplayName, String resultTableName) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DISPLAY_NAME"), columnDisplayName, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), resultTableName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "PARENT_REPORT_NAME"), reportName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DISPLAY_NAME"), columnDisplayName, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), resultTableName, QueryConstants.EQUAL));
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ReportColumnDetails");
             updateQuery.addJoin(new Join("O365ReportColumnDetails", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
             updateQuery.setUpdateColumn("IS_HIDDEN", false);
@@ -2453,7 +2454,7 @@ public class PPMUtil {
      */
     public static void setRUMFailure(JSONObject failureInfo){
         try {
-            DataObject dob = DataAccess.get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "RUM_FAILURE_INFO", 0));
+            DataObject dob = DataAccess.get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "RUM_FAILURE_INFO", QueryConstants.EQUAL));
             if (!dob.isEmpty()) {
                 Row row = (Row) dob.getFirstRow("O365ProductParams");
                 row.set("PARAM_VALUE", failureInfo.toString());
@@ -2472,7 +2473,7 @@ public class PPMUtil {
 
     public static void removeRUMFailure(){
         try {
-           DataAccess.delete(new Criteria(Column.getColumn("O365ProductParams","PARAM_NAME"), "RUM_FAILURE_INFO", 0));
+           DataAccess.delete(new Criteria(Column.getColumn("O365ProductParams","PARAM_NAME"), "RUM_FAILURE_INFO", QueryConstants.EQUAL));
         }catch (Exception e){
             LOGGER.log(Level.SEVERE,"Unexpected error in removeRUMFailure ",e);
         }
@@ -2484,7 +2485,7 @@ public class PPMUtil {
     public static String getProductParam(String param){
         String paramValue = null;
         try {
-            Criteria paramCriteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), param, 0);
+            Criteria paramCriteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), param, QueryConstants.EQUAL);
             DataObject dataObject = DataAccess.get("O365ProductParams", paramCriteria);
             if(!dataObject.isEmpty()){
                 Row oldRow = dataObject.getRow("O365ProductParams");
@@ -2502,7 +2503,7 @@ public class PPMUtil {
     public static void removeSavedReportHiddenFilter(String componentName) {
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("O365ReportHiddenFilters");
-            deleteQuery.setCriteria(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), componentName, 0));
+            deleteQuery.setCriteria(new Criteria(Column.getColumn("O365ReportHiddenFilters", "COMPONENT_NAME"), componentName, QueryConstants.EQUAL));
             DataAccess.delete(deleteQuery);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unexpected error in removeSavedReportHiddenFilter ", e);
@@ -2520,8 +2521,8 @@ public class PPMUtil {
             selectQuery.addSelectColumn(Column.getColumn("O365Automations", "*"));
             selectQuery.addSelectColumn(Column.getColumn("O365FileDataSource", "*"));
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365Automations", "AUTOMATION_ID"),true));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Automations", "AUTOMATION_TYPE"), 1,0));
-            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName,0)));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Automations", "AUTOMATION_TYPE"), 1,QueryConstants.EQUAL));
+            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName,QueryConstants.EQUAL)));
             selectQuery.addJoin(new Join("O365Automations", "O365AutomationVsTasks", new String[]{"AUTOMATION_ID"}, new String[]{"AUTOMATION_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("O365AutomationVsTasks", "O365MgmtTasks", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("O365Automations", "O365AutomationVsDatasource", new String[]{"AUTOMATION_ID"}, new String[]{"AUTOMATION_ID"}, Join.INNER_JOIN));
@@ -2538,8 +2539,8 @@ public class PPMUtil {
             selectQuery = new SelectQueryImpl(Table.getTable("O365Automations"));
             selectQuery.addSelectColumn(Column.getColumn("O365Automations", "*"));
             selectQuery.addSelectColumn(Column.getColumn("O365FileDataSource", "*"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Automations", "AUTOMATION_TYPE"), 2,0));
-            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName,0)));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Automations", "AUTOMATION_TYPE"), 2,QueryConstants.EQUAL));
+            selectQuery.setCriteria(selectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName,QueryConstants.EQUAL)));
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365Automations", "AUTOMATION_ID"),true));
             selectQuery.addJoin(new Join("O365Automations", "O365AutomationVsPolicy", new String[]{"AUTOMATION_ID"}, new String[]{"AUTOMATION_ID"}, Join.INNER_JOIN));
             selectQuery.addJoin(new Join("O365AutomationVsPolicy", "O365AutomationPolicies", new String[]{"AUTOMATION_POLICY_ID"}, new String[]{"AUTOMATION_POLICY_ID"}, Join.INNER_JOIN));
@@ -2633,9 +2634,9 @@ public class PPMUtil {
             // A single pattern is matched with an equality criterion and several patterns with the
             // list criterion.
             if (pattern.length == 1) {
-                c = new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern[0], 0);
+                c = new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern[0], QueryConstants.EQUAL);
             } else {
-                c = new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, 8);
+                c = new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, QueryConstants.IN);
             }
             query.setCriteria(c);
             DataObject uvhDObj = DataAccess.get(query);
