@@ -5,6 +5,7 @@ import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -79,7 +80,7 @@ public class HAPostProcessor implements PrePostProcessInterface
                 // The superuser password comes from the DBCredentialsAudit row whose USERNAME is
                 // "postgres". It is needed to log in as superuser when the replication user's
                 // password algorithm is changed to scram-sha-256.
-                String superUserPassword = (String) DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0),
+                String superUserPassword = (String) DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL),
                         new String[] { "USERNAME", "PASSWORD" })).getFirstValue("DBCredentialsAudit", "PASSWORD");
                 PostgresDBAdapter dbAdapter = (PostgresDBAdapter) RelationalAPI.getInstance().getDBAdapter();
                 try (Connection connection = RelationalAPI.getInstance().getConnection())
