@@ -55,7 +55,7 @@ public class O365BackupDBPreProcessor implements PrePostProcessInterface {
 		}
 		// Only choice 0 ("yes") starts a backup; "no" and closing the dialog both go on with the
 		// update and no backup.
-		int choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), backupConsentMsg, "DB Backup", 0, 3, null, options, null);
+		int choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), backupConsentMsg, "DB Backup", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, null);
 		if (choice == 0) {
 			return doBackup(installProperties);
 		}
@@ -103,7 +103,7 @@ public class O365BackupDBPreProcessor implements PrePostProcessInterface {
 					options[0] = new String("Proceed without backup");
 					options[1] = new String("Cancel");
 				}
-				choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), errorMsg, "DB Backup Failed", 0, 2, null, options, null);
+				choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), errorMsg, "DB Backup Failed", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, null);
 				// Index 1 is "Cancel" and ends the whole process; any other answer, including
 				// closing the dialog, leads to a second confirmation.
 				if (choice == 1) {
@@ -112,7 +112,7 @@ public class O365BackupDBPreProcessor implements PrePostProcessInterface {
 					options[0] = new String("yes");
 					options[1] = new String("no");
 					String updateConsentMsg = "Are you sure want to proceed without backup ?";
-					choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), updateConsentMsg, "DB Backup", 0, 3, null, options, null);
+					choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(), updateConsentMsg, "DB Backup", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, null);
 					if (choice == 0) {
 						try {
 							PersistenceInitializer.stopDB();
@@ -189,7 +189,7 @@ public class O365BackupDBPreProcessor implements PrePostProcessInterface {
 			labelPanel.add(hyperlink);
 
 			choice = JOptionPane.showOptionDialog(UpdateManagerUtil.getParent(),
-					labelPanel, "DB Backup Failed", 0, 2, null, options, null);
+					labelPanel, "DB Backup Failed", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, null);
 			// Index 1 ("Cancel") ends the process; "Performed manual backup" or closing the dialog
 			// lets the update go on.
 			if (choice == 1) {
