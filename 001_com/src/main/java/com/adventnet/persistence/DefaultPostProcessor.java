@@ -533,7 +533,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
             sbApplicationRow.set("DC_TYPE", dd.getDynamicColumnType());
             // Only the handler's class name is stored; this DD entry is built from the name, not
             // from the handler object.
-            String templateMetaHandler = dd.getTemplateMetaHandler() != null ? ((Object) dd.getTemplateMetaHandler()).getClass().getName() : null;
+            String templateMetaHandler = dd.getTemplateMetaHandler() != null ? dd.getTemplateMetaHandler().getClass().getName() : null;
             sbApplicationRow.set("TEMPLATE_META_HANDLER", templateMetaHandler);
             sbApplicationDO.addRow(sbApplicationRow);
 
@@ -1553,7 +1553,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
             Properties decryptedSqlProps = PersistenceInitializer.getConfigurationProps("mssql");
             for (Object sqlProp: decryptedSqlProps.keySet()) {
                 if(PersistenceUtil.getEncryptedSqlServerProps().contains(sqlProp)) {
-                    encryptedSqlProps.put(sqlProp, UpdateManagerUtil.encrypt((String)decryptedSqlProps.getProperty((String)sqlProp), cryptAlgo));
+                    encryptedSqlProps.put(sqlProp, UpdateManagerUtil.encrypt(decryptedSqlProps.getProperty((String)sqlProp), cryptAlgo));
                 }
             }
         }
@@ -2402,7 +2402,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                         // Offset 23 is the length of "wrapper.java.classpath.", so the rest is the
                         // index; for example, "wrapper.java.classpath.7" gives 7.
                         cpNum.add(Integer.valueOf(keyString.substring(23)));
-                        String cpValue = (String) wrapperProps.getProperty(keyString);
+                        String cpValue = wrapperProps.getProperty(keyString);
                         if(cpValue.contains("../lib/conf.jar")) {
                             LOGGER.info("Conf.jar entry is already present in "+wrapperConfFile.getName()); //NO I18N
                             isConfJarPresent = true;
@@ -2413,7 +2413,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                         // found is kept, so the encoding argument is added after it.
                         int temp = Integer.valueOf(keyString.substring(24));
                         jaNum = jaNum > temp ? jaNum : temp;
-                        String cpValue = (String) wrapperProps.getProperty(keyString);
+                        String cpValue = wrapperProps.getProperty(keyString);
                         cpValue = cpValue.replace(" ","");
                         cpValue = cpValue.trim().toLowerCase();
                         if ( cpValue.contains("-dcheck.tomcatport") ) {
@@ -2430,7 +2430,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                         }
                     }
                     if (Pattern.matches("(wrapper.event.jvm_prelaunch.command.argv.1)", keyString)) {
-                        String cpValue = (String) wrapperProps.getProperty(keyString);
+                        String cpValue = wrapperProps.getProperty(keyString);
                         if ( cpValue.trim().contains("prepare.") ) {
                             jvm_prelaunch_key = keyString ;
                         }
@@ -2461,7 +2461,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
                     LOGGER.info("Removed wrapper.java.additional.<n>=-Dserver.stats property from wrapper.conf");
                 }
                 if ( jvm_prelaunch_key != null ) {
-                    String value = (String) wrapperProps.getProperty(jvm_prelaunch_key);
+                    String value = wrapperProps.getProperty(jvm_prelaunch_key);
                     // point the prelaunch command to the jreCorrector script
                     if ( wrapperConfFile.getName().contains("linux") ) {
                         value = value.replace("prepare", "jreCorrector");
@@ -2535,7 +2535,7 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
             sysProps.load(sysPropIn);
         }
         // server.class is not copied when it names the default server class
-        Boolean serverClass = sysProps.getProperty("server.class")!=null ? ((String)sysProps.getProperty("server.class")).trim().equalsIgnoreCase("com.adventnet.mfw.Server") : false;
+        Boolean serverClass = sysProps.getProperty("server.class")!=null ? sysProps.getProperty("server.class").trim().equalsIgnoreCase("com.adventnet.mfw.Server") : false;
         if( serverClass ) {
             sysProps.remove("server.class");
         }
