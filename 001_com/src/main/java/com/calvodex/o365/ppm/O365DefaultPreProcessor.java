@@ -149,13 +149,13 @@ public class O365DefaultPreProcessor extends DefaultPreProcessor
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("UVHValues"));
 			subQuery.addSelectColumn(Column.getColumn("UVHValues", "GENVALUES"));
 			subQuery.setCriteria(new Criteria(Column.getColumn("UVHValues", "FILEID"), fileId, QueryConstants.EQUAL));
-			DerivedColumn pks=new DerivedColumn("PKS",(SelectQuery)subQuery);
+			DerivedColumn pks=new DerivedColumn("PKS",subQuery);
 
 			// Selects the rows whose primary keys appear in the generated values recorded for this
 			// file, meaning the rows that came from the XML earlier.
-			DataObject buildDO=DataAccess.get(tableName,new Criteria(Column.getColumn(tableName,pk),(DerivedColumn)pks,QueryConstants.IN));
+			DataObject buildDO=DataAccess.get(tableName,new Criteria(Column.getColumn(tableName,pk),pks,QueryConstants.IN));
 
-			WritableDataObject xmlDiffDO= (WritableDataObject)buildDO.diff((DataObject)xmlDO);
+			WritableDataObject xmlDiffDO= (WritableDataObject)buildDO.diff(xmlDO);
 			// Deletes and updates are removed, so only XML rows missing from the database are
 			// inserted and existing rows are never changed.
 			xmlDiffDO.removeActionsFor("delete");
