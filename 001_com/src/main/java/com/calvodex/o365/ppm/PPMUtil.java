@@ -2456,7 +2456,7 @@ public class PPMUtil {
         try {
             DataObject dob = DataAccess.get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "RUM_FAILURE_INFO", QueryConstants.EQUAL));
             if (!dob.isEmpty()) {
-                Row row = (Row) dob.getFirstRow("O365ProductParams");
+                Row row = dob.getFirstRow("O365ProductParams");
                 row.set("PARAM_VALUE", failureInfo.toString());
                 dob.updateRow(row);
             } else {
