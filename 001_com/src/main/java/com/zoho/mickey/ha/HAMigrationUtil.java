@@ -228,7 +228,7 @@ public class HAMigrationUtil {
         for (String file : excludedFiles) {
             if (file.contains("*")) {
                 filesWithPattern.add(file);
-                excludedFiles = (String[]) ArrayUtils.removeElement(excludedFiles, file);
+                excludedFiles = ArrayUtils.removeElement(excludedFiles, file);
             }
         }
         return String.join(",", excludedFiles);
