@@ -489,15 +489,15 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSRoles"));
 			query.addJoin(new Join(Table.getTable("ADSRoles"), Table.getTable("ADSRoleVsActions"),
 					new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
-			Criteria c2 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child1Id,
+			Criteria c2 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), child1Id,
 					QueryConstants.EQUAL);
-			Criteria c3 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child2Id,
+			Criteria c3 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), child2Id,
 					QueryConstants.EQUAL);
-			Criteria c4 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child3Id,
+			Criteria c4 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), child3Id,
 					QueryConstants.EQUAL);
 			Criteria c = c2.or(c3.or(c4));
 			if (child4Id != null) {
-				Criteria c5 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), (Object) child4Id,
+				Criteria c5 = new Criteria(Column.getColumn("ADSRoleVsActions", "ACTION_ID"), child4Id,
 						QueryConstants.EQUAL);
 				c = c.or(c5);
 			}
@@ -536,8 +536,8 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 	public static void enableParentAction(DataObject dataObject, Long roleId, Long parentId) {
 		try {
 			Row tableRow = new Row("ADSRoleVsActions");
-			tableRow.set("ROLE_ID", (Object) roleId);
-			tableRow.set("ACTION_ID", (Object) parentId);
+			tableRow.set("ROLE_ID", roleId);
+			tableRow.set("ACTION_ID", parentId);
 			dataObject.addRow(tableRow);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Error occurred while enableParentAction", e);
