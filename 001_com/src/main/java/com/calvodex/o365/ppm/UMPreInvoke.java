@@ -149,16 +149,16 @@ public class UMPreInvoke implements PrePostProcessInterface
     }
     
     public String getPatchFilePath() {
-        iu = (InstallUI)(Object)UpdateManagerUtil.getParent();
-        UpdateManagerUI umu = (UpdateManagerUI)(Object)iu.getParent();
+        iu = (InstallUI)UpdateManagerUtil.getParent();
+        UpdateManagerUI umu = (UpdateManagerUI)iu.getParent();
         String patchPath = umu.getPPMPath();
         return patchPath;
     }
 	
     public void dispose()
     {
-        ((UpdateManagerUI)(Object)iu.getParent()).dispose();
-        UpdateManagerUI parent = (UpdateManagerUI) (Object)iu.getParent();
+        ((UpdateManagerUI)iu.getParent()).dispose();
+        UpdateManagerUI parent = (UpdateManagerUI) iu.getParent();
         JFrame fr = null;
 		iu.dispose();
     }
