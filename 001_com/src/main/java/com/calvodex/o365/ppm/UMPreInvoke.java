@@ -87,8 +87,7 @@ public class UMPreInvoke implements PrePostProcessInterface
     	String runAsExe = getFilePath(haRunAsAdmin);
     	ProcessBuilder pb = new ProcessBuilder(runAsExe, cmd, params, "replace");
 		Process process = pb.start();
-		int errorCode = process.waitFor();
-        return errorCode;
+        return process.waitFor();
     }
 	public static Properties getProperties(String confFileName){
 		Properties props = new Properties();
@@ -151,8 +150,7 @@ public class UMPreInvoke implements PrePostProcessInterface
     public String getPatchFilePath() {
         iu = (InstallUI)UpdateManagerUtil.getParent();
         UpdateManagerUI umu = (UpdateManagerUI)iu.getParent();
-        String patchPath = umu.getPPMPath();
-        return patchPath;
+        return umu.getPPMPath();
     }
 	
     public void dispose()
@@ -198,8 +196,7 @@ public class UMPreInvoke implements PrePostProcessInterface
 	        try 
 	        {
 	            fis = new FileInputStream(file);
-	            long crc=determineCRC(fis);
-	            return crc;
+	            return determineCRC(fis);
 	        }
 	        catch(Exception ex) 
 	        {
@@ -238,8 +235,7 @@ public class UMPreInvoke implements PrePostProcessInterface
 		{
 			crc32.update(newBytes,0,read);
 		}
-		long crc=crc32.getValue();		
-		return crc;
+		return crc32.getValue();
 	}
 	
 	/*===========================================================================
