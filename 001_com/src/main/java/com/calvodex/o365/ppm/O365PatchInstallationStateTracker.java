@@ -40,8 +40,7 @@ public class O365PatchInstallationStateTracker implements PatchInstallationState
 			// other name gets the security product's address and URL.
 			String supportMailId = productName.equals("CalvoDex Office365 Manager Plus")?"reporting-support@vendor.example":"security-support@vendor.example";
 			String errorMessage = "An error occurred while applying the service pack. Call +1-555-010-0000 or write to "+supportMailId+" to complete the update.";
-			String displayMsg = errorMessage;
-			JOptionPane.showMessageDialog(UpdateManagerUtil.getParent(), displayMsg, "Update Manager Information", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(UpdateManagerUtil.getParent(), errorMessage, "Update Manager Information", JOptionPane.WARNING_MESSAGE);
 			// Open the failure tracking page in the browser
 			String oldBuildNumber = CommonUtil.getBuildNumber();
 			String clientURL;
