@@ -289,7 +289,7 @@ public class CSURLConnection {
             int responseCode = connection.getResponseCode();
 
             InputStream conStream;
-            if (responseCode == 200 || responseCode == 204){
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT){
                 conStream = connection.getInputStream();
             }
             else {
