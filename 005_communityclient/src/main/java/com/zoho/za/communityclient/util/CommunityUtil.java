@@ -316,8 +316,8 @@ public class CommunityUtil {
         final Date date = new Date();
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        // 12 is Calendar.MINUTE: now plus 60 minutes
-        calendar.add(12, 60);
+        // now plus 60 minutes
+        calendar.add(Calendar.MINUTE, 60);
         final Date expirationDate = calendar.getTime();
         // The value is passed to setCookieExpTime callers as a maxAge in seconds. Under the cookie
         // API, a negative maxAge makes a session cookie.
