@@ -275,11 +275,10 @@ public class CommunityUtil {
             final String[] keys = { "&gt;", "&lt;", "&quot;" };
             final String[] vals = { ">", "<", "\"" };
             for (int i = 0; i < keys.length; ++i) {
-                final String s = keys[i];
                 // replaceAll treats each key as a regex. These keys contain no regex
                 // metacharacters, so they match literally. This only unescapes the three listed
                 // entities; "&amp;" is left as it is.
-                str = str.replaceAll(s, vals[i]);
+                str = str.replaceAll(keys[i], vals[i]);
             }
         }
         return str;
