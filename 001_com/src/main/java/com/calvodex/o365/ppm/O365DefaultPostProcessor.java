@@ -345,10 +345,10 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 			// Their meaning is defined by addReportUIComponent.
 			PPMUtil.addReportUIComponent(new String[] { "QUARANTINE_MESSAGES" }, "DB_TIME_PERIOD",
 					"o365.reports.ui_component.period", "o365.reports.ui_component.suffix_days", "DB_TIME_PERIOD",
-					"RECIEVED_TIME", (long)30, (long)4);
+					"RECIEVED_TIME", 30L, 4L);
 			PPMUtil.addReportUIComponent(new String[] { "ROOM_BOOKING" }, "INDIRECT_PERIOD",
 					"o365.reports.ui_component.prefix_created_within_last",
-					"o365.reports.ui_component.suffix_days", "TIME_PERIOD", null, (long)30, (long)5);
+					"o365.reports.ui_component.suffix_days", "TIME_PERIOD", null, 30L, 5L);
 			PPMUtil.addOrUpdateSavedReportColumns(new String[] { "ROOM_BOOKING_USAGE" }, new String[] { "DELETED" });
 			HashMap<String[], String[]> reportNamesVsColumns = new HashMap<>();
 			String[] reportName = { "ROOM_BOOKING_USAGE" };
