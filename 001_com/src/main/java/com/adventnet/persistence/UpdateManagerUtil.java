@@ -219,7 +219,7 @@ public class UpdateManagerUtil {
     /**
      * Logger Object
      */
-    private static final java.util.logging.Logger LOGGER = Logger.getLogger(UpdateManagerUtil.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(UpdateManagerUtil.class.getName());
 
     /**
      * contains files available in PPM
@@ -318,7 +318,7 @@ public class UpdateManagerUtil {
     }
 
     public static DataObject getAllModuleDO() throws Exception {
-        return DataAccess.get("Module", (com.adventnet.ds.query.Criteria) null);
+        return DataAccess.get("Module", (Criteria) null);
     }
 
     public static void loadAllDVH() throws Exception {
@@ -724,7 +724,7 @@ public class UpdateManagerUtil {
     protected static void loadExtendedDDConfiguration() throws Exception {
         String moduleFilePath = Paths.get(System.getProperty("server.home"), "conf", "module.xml").toString();
         List<String> moduleNames = getModuleNames(moduleFilePath);
-        List<java.net.URL> extFilePaths = new ArrayList<java.net.URL>();
+        List<URL> extFilePaths = new ArrayList<URL>();
         for (String moduleName : moduleNames) {
             File confFilePath = new File(System.getProperty("server.home") + File.separator + "conf" + File.separator + moduleName + File.separator + "extended_dd.attr");
             if (confFilePath.exists() && confFilePath.isFile()) {
@@ -1455,7 +1455,7 @@ public class UpdateManagerUtil {
      * @throws DataAccessException
      */
     public static void addPPMBackupEntry() throws DataAccessException {
-        Criteria frameworkCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL);
+        Criteria frameworkCondition = new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL);
         DataObject d = DataAccess.get("Default_Task_Input", frameworkCondition);
 
         if (!d.isEmpty()) {
@@ -1473,7 +1473,7 @@ public class UpdateManagerUtil {
             // runs idempotent.
             int enabledStatus = (Integer) d.getFirstValue("Task_Input", 4);
 
-            Criteria ppmCondition = new Criteria(com.adventnet.ds.query.Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "first.backup.after.ppm", QueryConstants.EQUAL);
+            Criteria ppmCondition = new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "first.backup.after.ppm", QueryConstants.EQUAL);
             Row ppmRow = d.getRow("Default_Task_Input", ppmCondition);
 
             if (enabledStatus == 3) {
