@@ -19,7 +19,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.CRC32;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 public class UMPreInvoke implements PrePostProcessInterface
@@ -156,8 +155,6 @@ public class UMPreInvoke implements PrePostProcessInterface
     public void dispose()
     {
         ((UpdateManagerUI)iu.getParent()).dispose();
-        UpdateManagerUI parent = (UpdateManagerUI) iu.getParent();
-        JFrame fr = null;
 		iu.dispose();
     }
 	public int revert(Properties p)
