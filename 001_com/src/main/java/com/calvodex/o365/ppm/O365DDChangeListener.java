@@ -66,7 +66,7 @@ public class O365DDChangeListener extends DefaultDDChangeListener {
 
 	// Operation type 1 adds a column
 	private boolean isHashColumn(int opType, Object alterObject) {
-		if (opType == 1 && alterObject instanceof ColumnDefinition
+		if (opType == AlterOperation.ADD_COLUMN && alterObject instanceof ColumnDefinition
 			&& (((ColumnDefinition) alterObject).getColumnName()).equalsIgnoreCase("HASH_ID")) {
 			return true;
 		}
