@@ -1096,7 +1096,7 @@ public class O365DefaultPostProcessor extends DefaultPostProcessor {
 						Long columnDataType = (Long)filterRow.get("COLUMN_TYPE");
 						Long queryConstant = (Long)filterRow.get("QUERY_CONSTANT");
 						String value = (String)filterRow.get("FILTER_VALUE");
-						if((queryConstant == 8 || queryConstant == 9) && value.startsWith("[")) {
+						if((queryConstant == QueryConstants.IN || queryConstant == QueryConstants.NOT_IN) && value.startsWith("[")) {
 							if(columnDataType == ColumnDataType.DOMAIN_IN_QUERY.getColumnDataType()) {
 								JSONArray filterValues = new JSONArray((String)filterRow.get("FILTER_VALUE"));
 								JSONArray modifiedFilterValues = new JSONArray();
