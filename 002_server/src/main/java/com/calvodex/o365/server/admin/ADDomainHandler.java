@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -302,7 +303,7 @@ public class ADDomainHandler {
     public static String getDomainDNSName(String domainName) throws Exception {
         // The criteria match either DOMAIN_NAME or DOMAIN_FLAT_NAME, case-insensitively. If
         // several rows match, the first row is used.
-        DataObject dataObject = CommonUtil.getPersistenceLite().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0, false).or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, 0, false)));
+        DataObject dataObject = CommonUtil.getPersistenceLite().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false).or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false)));
         if (!dataObject.isEmpty()) {
             return dataObject.getFirstRow("ADSDomainConfiguration").get("DOMAIN_DNS_NAME").toString();
         }
@@ -453,11 +454,11 @@ public class ADDomainHandler {
 
     public static boolean isDomainExists(String domainName) throws Exception {
         JSONObject domainDetails = new JSONObject();
-        Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_DNS_NAME"), domainName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL, false);
         // A name matches when it equals any of the DNS, flat or configured name,
         // case-insensitively.
-        criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, 0, false);
-        criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0, false);
+        criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false);
+        criteria = criteria.or(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
         DataObject dataObj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistenceLite().get("ADSDomainConfiguration", criteria);
         if (!dataObj.isEmpty()) {
             JSONUtil.getTableFirstRowInJSON(dataObj, "ADSDomainConfiguration", domainDetails);

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -92,7 +93,7 @@ public class NamingFormats {
                 if (searchObj.has("FORMAT_NAME")) { //NO I18N
                     selectQuery.setCriteria(
                             new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_DISPLAY_NAME"), //NO I18N
-                                    searchObj.optString("FORMAT_NAME", null), 12, false)); //NO I18N
+                                    searchObj.optString("FORMAT_NAME", null), QueryConstants.CONTAINS, false)); //NO I18N
                 }
             }
 
@@ -186,11 +187,11 @@ public class NamingFormats {
         // that search, so a format can keep its own name while still blocking a name used by
         // another format.
         Criteria formatNameCrit = new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_DISPLAY_NAME"),
-                format.optString("FORMAT_DISPLAY_NAME", null), 0); //NO I18N
+                format.optString("FORMAT_DISPLAY_NAME", null), QueryConstants.EQUAL); //NO I18N
 
         if (format.has("FORMAT_ID")) {
             formatNameCrit = formatNameCrit.and(new Criteria(Column.getColumn(NAMING_FORMAT_TABLE,
-                    "FORMAT_ID"), format.getLong("FORMAT_ID"), 1)); //NO I18N
+                    "FORMAT_ID"), format.getLong("FORMAT_ID"), QueryConstants.NOT_EQUAL)); //NO I18N
         }
         DataObject dataObject = CommonUtil.getPersistenceLite().get(NAMING_FORMAT_TABLE, formatNameCrit);
 
@@ -202,7 +203,7 @@ public class NamingFormats {
         if (format.has("FORMAT_ID")) {
             dataObject = CommonUtil.getPersistenceLite().get(NAMING_FORMAT_TABLE,
                     new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_ID"),
-                            format.getLong("FORMAT_ID"), 0)); //NO I18N
+                            format.getLong("FORMAT_ID"), QueryConstants.EQUAL)); //NO I18N
             isEdit = true;
             row = dataObject.getFirstRow(NAMING_FORMAT_TABLE);
         } else {
@@ -247,7 +248,7 @@ public class NamingFormats {
         if (isFormatUsedInTemplate(formatId)) {
             throw new Exception("o365.naming_formats.msg.delete_failed_task_usage");
         }
-        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_ID"), formatId, 0)); //NO I18N
+        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_ID"), formatId, QueryConstants.EQUAL)); //NO I18N
     }
 
     /**
@@ -280,7 +281,7 @@ public class NamingFormats {
                 // PARAM_NAME to FORMAT_ID. A group with no rows is left out of the result
                 // entirely.
                 Iterator<Row> rows = dObj.getRows(DEFAULT_FORMATS_TABLE,
-                        new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", 0)); //NO I18N
+                        new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", QueryConstants.EQUAL)); //NO I18N
                 if (rows.hasNext()) {
                     JSONObject userFormats = new JSONObject();
                     while (rows.hasNext()) {
@@ -291,7 +292,7 @@ public class NamingFormats {
                 }
 
                 rows = dObj.getRows(DEFAULT_FORMATS_TABLE,
-                        new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", 0)); //NO I18N
+                        new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", QueryConstants.EQUAL)); //NO I18N
                 if (rows.hasNext()) {
                     JSONObject contactFormats = new JSONObject();
                     while (rows.hasNext()) {
@@ -319,7 +320,7 @@ public class NamingFormats {
                 row.set("PARAM_TYPE", "USER"); //NO I18N
                 row.set("PARAM_NAME", param); //NO I18N
                 row.set("FORMAT_ID", userFormats.get(param)); //NO I18N
-                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", 0).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)); //NO I18N
+                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", QueryConstants.EQUAL).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, QueryConstants.EQUAL)); //NO I18N
                 dObj.addRow(row);
             }
         }
@@ -332,7 +333,7 @@ public class NamingFormats {
                 row.set("PARAM_TYPE", "CONTACT"); //NO I18N
                 row.set("PARAM_NAME", param); //NO I18N
                 row.set("FORMAT_ID", userFormats.get(param)); //NO I18N
-                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", 0).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)); //NO I18N
+                dObj.deleteRows(DEFAULT_FORMATS_TABLE, new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", QueryConstants.EQUAL).and(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, QueryConstants.EQUAL)); //NO I18N
                 dObj.addRow(row);
             }
         }
@@ -509,7 +510,7 @@ public class NamingFormats {
      */
     public static Row getFormatRow(Long formatId) throws Exception {
         DataObject dataObject = CommonUtil.getPersistenceLite().get(NAMING_FORMAT_TABLE,
-                new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_ID"), formatId, 0)); //NO I18N
+                new Criteria(Column.getColumn(NAMING_FORMAT_TABLE, "FORMAT_ID"), formatId, QueryConstants.EQUAL)); //NO I18N
         // Returns the single row for the id, or whatever getRow gives when there is no match.
         return dataObject.getRow(NAMING_FORMAT_TABLE);
     }

@@ -216,7 +216,7 @@ public class Office365Handler
         {
             getAccountsCache();
         } else if(Office365Handler.accountsCache.get(id)==null) {
-            getAccountsCache(new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "O365_ACCOUNT_ID"), id, 0));
+            getAccountsCache(new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "O365_ACCOUNT_ID"), id, QueryConstants.EQUAL));
         }
         return Office365Handler.accountsCache.get(id);
     }
@@ -633,7 +633,7 @@ public class Office365Handler
     JSONObject accountDetails = new JSONObject();
     try {
       Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),
-          accountId, 0);
+          accountId, QueryConstants.EQUAL);
       DataObject dObj = CommonUtil.getPersistence().get("O365AccountConfiguration", crit);
       if (!dObj.isEmpty()) {
         accountDetails = new JSONObject();
@@ -788,7 +788,7 @@ public class Office365Handler
     JSONObject details = new JSONObject();
     try {
       Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", columnName), value,
-          0);
+          QueryConstants.EQUAL);
       DataObject dataObj = CommonUtil.getPersistence().get("O365AccountConfiguration", criteria);
       if (!dataObj.isEmpty()) {
         Row r = dataObj.getRow("O365AccountConfiguration");
@@ -829,7 +829,7 @@ public class Office365Handler
       DataObject dObj = null;
       if (accountDetails.has("O365_ACCOUNT_ID")) {
         Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),
-            accountDetails.getLong("O365_ACCOUNT_ID"), 0);
+            accountDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
         dObj = CommonUtil.getPersistence().get("O365AccountConfiguration", crit);
         accRow = dObj.getRow("O365AccountConfiguration");
       } else {
@@ -942,7 +942,7 @@ public class Office365Handler
 
   public static void updateAccountConfigDetails(JSONObject accountDetails) throws Exception {
     Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),
-        accountDetails.getLong("O365_ACCOUNT_ID"), 0);
+        accountDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
     DataObject dObj = CommonUtil.getPersistence().get("O365AccountConfiguration", crit);
     Row accRow = dObj.getRow("O365AccountConfiguration");
     // The old credentials are captured before the row changes, so that cached credentials and live
@@ -1398,7 +1398,7 @@ public class Office365Handler
 
     public static String getAccountInitialDomain(Long accountId) {
         try {
-            DataObject dObj = CommonUtil.getPersistenceLite().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, 0).and(Column.getColumn("O365Domains", "IS_INITIAL"), true, 0));
+            DataObject dObj = CommonUtil.getPersistenceLite().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL).and(Column.getColumn("O365Domains", "IS_INITIAL"), true, QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 return null;
             }
@@ -1415,10 +1415,10 @@ public class Office365Handler
         JSONArray domains = null;
         try {
             Long accountId = requestDetails.getLong("ACCOUNT_ID");
-            Criteria c = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, 0);
-            c = c.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", 0, false));
+            Criteria c = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", QueryConstants.EQUAL, false));
             if (requestDetails.has("SEARCH_VALUE")) {
-                c = c.and(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), requestDetails.optString("SEARCH_VALUE", null), 12, false));
+                c = c.and(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), requestDetails.optString("SEARCH_VALUE", null), QueryConstants.CONTAINS, false));
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365Domains"));
             query.addSelectColumn(Column.getColumn("O365Domains", "*"));
@@ -1594,18 +1594,18 @@ public class Office365Handler
     public static JSONArray getLicenseServiceDetails(Long userId, Long accId, ArrayList licenseList, ADSResourceBundle rb) {
         JSONArray array = new JSONArray();
         try {
-            Criteria crit = new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("o365servicelicensedetails", "TARGET_CLASS"), "User", 0, false));
-            crit = crit.and(new Criteria(Column.getColumn("o365servicelicensedetails", "STATUS"), "Suspended", 1, false));
+            Criteria crit = new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("o365servicelicensedetails", "TARGET_CLASS"), "User", QueryConstants.EQUAL, false));
+            crit = crit.and(new Criteria(Column.getColumn("o365servicelicensedetails", "STATUS"), "Suspended", QueryConstants.NOT_EQUAL, false));
             Row reportGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("LICENSE_DETAILS"), userId != null ? userId : RoleHandler.getDefaultAdminUserId(), accId, false, null, true);
             if (reportGenRow != null) {
                 Long reportGenId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
-                crit = crit.and(Column.getColumn("o365servicelicensedetails", "GENERATION_ID"), reportGenId, 4, false);
+                crit = crit.and(Column.getColumn("o365servicelicensedetails", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL, false);
             }
             if (licenseList != null) {
                 Criteria searchCrit = null;
                 for (Object license : licenseList) {
-                    searchCrit = DBUtil.orCriteria(searchCrit, new Criteria(Column.getColumn("o365servicelicensedetails", "OBJECT_ID"), license, 12, false));
+                    searchCrit = DBUtil.orCriteria(searchCrit, new Criteria(Column.getColumn("o365servicelicensedetails", "OBJECT_ID"), license, QueryConstants.CONTAINS, false));
                 }
                 crit = crit.and(searchCrit);
             }
@@ -1636,7 +1636,7 @@ public class Office365Handler
     public static HashMap<String, Set<String>> getLicenseVsServices(Long accId, ADSResourceBundle rb) {
         HashMap<String, Set<String>> map = new HashMap<>();
         try {
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("o365servicelicensedetails", new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("o365servicelicensedetails", new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
                 Iterator<Row> iterator = dataObject.getRows("o365servicelicensedetails");
                 while (iterator.hasNext()) {
@@ -1676,20 +1676,20 @@ public class Office365Handler
     public static JSONObject isLicenseAvailable(Long accId, String[] licenses, Boolean checkEnabledState) {
         JSONObject result = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, 0);
+            Criteria crit = new Criteria(Column.getColumn("o365servicelicensedetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
             if (checkEnabledState) {
-                crit = crit.and(Column.getColumn("o365servicelicensedetails", "STATUS"), new Object[]{"Enabled", "Warning"}, 8, false);
+                crit = crit.and(Column.getColumn("o365servicelicensedetails", "STATUS"), new Object[]{"Enabled", "Warning"}, QueryConstants.IN, false);
             }
             Row reportGenRow = ReportsActionHandler.getReportGenRow(ReportHandler.getReportId("LICENSE_DETAILS"), RoleHandler.getDefaultAdminUserId(), accId, false, null, true);
             if (reportGenRow != null) {
                 Long reportGenId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
-                crit = crit.and(Column.getColumn("o365servicelicensedetails", "GENERATION_ID"), reportGenId, 4, false);
+                crit = crit.and(Column.getColumn("o365servicelicensedetails", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL, false);
             }
             Criteria licCriteria = null;
             for (Object lic : licenses) {
                 licCriteria = DBUtil.orCriteria(licCriteria,
-                        new Criteria(Column.getColumn("o365servicelicensedetails", "OBJECT_ID"), lic, 12, false)
-                                .or(Column.getColumn("o365servicelicensedetails", "SUBSCRIPTIONS"), lic, 12,
+                        new Criteria(Column.getColumn("o365servicelicensedetails", "OBJECT_ID"), lic, QueryConstants.CONTAINS, false)
+                                .or(Column.getColumn("o365servicelicensedetails", "SUBSCRIPTIONS"), lic, QueryConstants.CONTAINS,
                                         false));
             }
             crit = crit.and(licCriteria);
@@ -1974,7 +1974,7 @@ public class Office365Handler
             if (accountDetails.optBoolean("IS_UPDATE")) {
                 // On update, the stored app status and account id are loaded by account name so
                 // the fallback check below can use them.
-                DataObject dataObject = CommonUtil.getPersistence().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME"), accountDetails.optString("ACCOUNT_NAME", null), 0));
+                DataObject dataObject = CommonUtil.getPersistence().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME"), accountDetails.optString("ACCOUNT_NAME", null), QueryConstants.EQUAL));
                 if (dataObject != null && !dataObject.isEmpty()) {
                     Row accRow = dataObject.getRow("O365AccountConfiguration");
                     accountDetails.put("AZURE_AD_APP_STATUS", accRow.get("AZURE_AD_APP_STATUS"));
@@ -2192,7 +2192,7 @@ public class Office365Handler
     public static JSONObject getMsolModuleStatus(JSONObject module) {
         JSONObject status = new JSONObject();
         try {
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), module.getLong("REPORT_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), module.getLong("REPORT_ID"), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("O365Reports", c);
             if (!obj.isEmpty()) {
                 Row repRow = obj.getFirstRow("O365Reports");
@@ -2443,7 +2443,7 @@ public class Office365Handler
      * complete record and values the caller did send take precedence.
      */
     public static JSONObject updateURISettings(JSONObject accountDetails) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountDetails.getLong("O365_ACCOUNT_ID"), 0);
+        Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("O365AccountConfiguration", crit);
         // getRow returns null when no configuration row matches, and the getColumns call below
         // then throws.
@@ -2992,7 +2992,7 @@ public class Office365Handler
         try{
             tables.add("O365AccountConfiguration");
             tables.add("O365Domains");
-            Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"),domainName,0,false);
+            Criteria c = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"),domainName,QueryConstants.EQUAL,false);
             DataObject dObj = CommonUtil.getPersistence().get(tables, c);
             azureEnvironment = dObj.getFirstRow("O365AccountConfiguration").get("AZURE_ENVIRONMENT").toString();
         }catch (Exception e){
@@ -3053,8 +3053,8 @@ public class Office365Handler
      */
     private static void deleteGraphCachesForAccount(Long accountId) {
         try {
-            Criteria c = new Criteria(Column.getColumn("O365DashboardGraphsVsCache", "O365_ACCOUNT_ID"), accountId, 0);
-            Join join = new Join("O365DatabaseCache", "O365DashboardGraphsVsCache", new String[] { "CACHE_ID" }, new String[] { "CACHE_ID" }, 2);
+            Criteria c = new Criteria(Column.getColumn("O365DashboardGraphsVsCache", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            Join join = new Join("O365DatabaseCache", "O365DashboardGraphsVsCache", new String[] { "CACHE_ID" }, new String[] { "CACHE_ID" }, Join.INNER_JOIN);
             DeleteQuery deleteQuery = new DeleteQueryImpl("O365DatabaseCache");
             deleteQuery.addJoin(join);
             deleteQuery.setCriteria(c);
@@ -3071,7 +3071,7 @@ public class Office365Handler
     private static void deleteESData(Long accountId) {
         ReportQuery reportQuery = QueryUtil.getReportQuery(true);
         reportQuery.setBaseTable("o365*");
-        reportQuery.setCriteria(new Criteria(Column.getColumn("o365*","O365_ACCOUNT_ID"), accountId, 0));
+        reportQuery.setCriteria(new Criteria(Column.getColumn("o365*","O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         reportQuery.getQueryResult().deleteData(reportQuery);
     }
 
@@ -3088,7 +3088,7 @@ public class Office365Handler
         accRow.set("PASSWORD", processDetails.optString("TENANT", null));
         accRow.set("ADDED_TIME", Long.valueOf(System.currentTimeMillis()));
 
-        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), processDetails.optString("TENANT", null), 0, false);
+        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), processDetails.optString("TENANT", null), QueryConstants.EQUAL, false);
         DataObject dataObject = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", c);
         // The fetched DataObject is reused for the insert only when it holds no matching account,
         // so no existing row is rewritten.
@@ -3119,7 +3119,7 @@ public class Office365Handler
      * back; domains missing from the list are left untouched, not deleted.
      */
     public static void addOrUpdateDomains(JSONArray domains, Object accId) throws DataAccessException, JSONException {
-        DataObject dO = CommonUtil.getPersistenceLite().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accId, 0));
+        DataObject dO = CommonUtil.getPersistenceLite().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
         addOrUpdateDomains(domains, accId, dO);
         CommonUtil.getPersistenceLite().update(dO);
     }
@@ -3131,7 +3131,7 @@ public class Office365Handler
             // Matches an existing domain row by its id, case-insensitively; a domain already
             // stored is updated in place and a new one is added, so repeating the call does not
             // create duplicates.
-            Row r = dO.getRow("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domain.get("id"), 0, false));
+            Row r = dO.getRow("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domain.get("id"), QueryConstants.EQUAL, false));
             if (r == null) {
                 newRow = true;
                 r = new Row("O365Domains");
@@ -3158,10 +3158,10 @@ public class Office365Handler
         tables.add("O365AccountConfiguration");
         tables.add("O365RestAPIDetails");
         JSONObject tenant = processDetails.getJSONObject("TENANT_INFO");
-        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant.optString("TENANT", null), 0, false);
+        Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant.optString("TENANT", null), QueryConstants.EQUAL, false);
         // The OR brings in the current default account as well, so the size check below can tell
         // whether any default exists; the duplicate test still uses only the tenant criteria c.
-        Criteria crit = c.or(new Criteria(Column.getColumn("O365AccountConfiguration", "IS_DEFAULT_ACCOUNT"), true, 0));
+        Criteria crit = c.or(new Criteria(Column.getColumn("O365AccountConfiguration", "IS_DEFAULT_ACCOUNT"), true, QueryConstants.EQUAL));
         DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, crit);
         Row oldRow = dataObject.getRow("O365AccountConfiguration", c);
         DataObject dO = CommonUtil.getPersistence().constructDataObject();
@@ -3259,7 +3259,7 @@ public class Office365Handler
         try {
             // Only the first account whose service-account name matches, case-insensitively, is
             // updated.
-            DataObject dO = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME"), username, 0, false));
+            DataObject dO = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "ACCOUNT_NAME"), username, QueryConstants.EQUAL, false));
             if(!dO.isEmpty()) {
                 Row r = dO.getFirstRow("O365AccountConfiguration");
                 String s = (String)r.get("ACCOUNT_STATUS");
@@ -3284,7 +3284,7 @@ public class Office365Handler
     @Deprecated
     public static void updateApplicationError(String tenant, String errorCode) {
         try {
-            DataObject dO = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, 0, false));
+            DataObject dO = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false));
             if(!dO.isEmpty()) {
                 Row r = dO.getFirstRow("O365AccountConfiguration");
                 String s = (String)r.get("ACCOUNT_STATUS");
@@ -3387,7 +3387,7 @@ public class Office365Handler
             optionals.add("O365Domains");
             // O365RestAPIDetails and O365Domains are optional, so an account with no application
             // or no domains still yields a DataObject.
-            DataObject dObj =  CommonUtil.getPersistenceLite().get(tables,optionals, new Criteria(Column.getColumn("O365AccountConfiguration","O365_ACCOUNT_ID"),accountId,0));
+            DataObject dObj =  CommonUtil.getPersistenceLite().get(tables,optionals, new Criteria(Column.getColumn("O365AccountConfiguration","O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL));
             if(!dObj.isEmpty())
             {
                 Row app =  dObj.getRow("O365RestAPIDetails");
@@ -3532,7 +3532,7 @@ public class Office365Handler
             // Domain names are matched against the fetched "id" with the last Criteria argument
             // set to false, and both DOMAIN_NAME and DOMAIN_DN take that id.
             Row r = domainsDO.getRow("O365Domains", new Criteria(Column
-                    .getColumn("O365Domains", "DOMAIN_NAME"), domain.get("id"),0,false));
+                    .getColumn("O365Domains", "DOMAIN_NAME"), domain.get("id"),QueryConstants.EQUAL,false));
             // The password policy is folded into one JSON object so it can be stored in the single
             // PWD_POLICY column. Domains without a validity period store whatever "passwordPolicy"
             // they already carry, or null.
@@ -3567,11 +3567,11 @@ public class Office365Handler
             }
             domainList.add(domain.optString("id", null));
         }
-        Criteria c = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId,0);
+        Criteria c = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId,QueryConstants.EQUAL);
         // Every domain row of this account whose name was not in the fetched list is deleted, so
         // the table mirrors the latest domain list. Updates and deletes are only staged in
         // domainsDO; the caller persists them.
-        domainsDO.deleteRows("O365Domains", c.and(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainList.toArray(new String[domainList.size()]),9)));
+        domainsDO.deleteRows("O365Domains", c.and(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainList.toArray(new String[domainList.size()]),QueryConstants.NOT_IN)));
     }
 
     /**
@@ -3604,11 +3604,11 @@ public class Office365Handler
         // Everything after the first "@" is taken as the domain; an account name without "@"
         // yields the whole string.
         String domain = serviceAccount.substring(serviceAccount.indexOf("@")+1);
-        Criteria domainCrit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, 0, false);
-        domainCrit = domainCrit.and( new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domain, 0, false));
+        Criteria domainCrit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false);
+        domainCrit = domainCrit.and( new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domain, QueryConstants.EQUAL, false));
         // The domain must belong to this tenant and not be Unverified; otherwise no row is found
         // and the unrecognised-domain key is returned.
-        domainCrit = domainCrit.and( new Criteria(Column.getColumn("O365Domains", "STATUS"), "Unverified", 1, false));
+        domainCrit = domainCrit.and( new Criteria(Column.getColumn("O365Domains", "STATUS"), "Unverified", QueryConstants.NOT_EQUAL, false));
         List<String> tables = new ArrayList<String>();
         tables.add("O365AccountConfiguration");
         tables.add("O365Domains");
@@ -3672,7 +3672,7 @@ public class Office365Handler
      */
     public static String deleteServiceAccount(String tenant) throws DataAccessException, JSONException
     {
-        Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, 0, false);
+        Criteria crit = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), tenant, QueryConstants.EQUAL, false);
         DataObject dObj =  CommonUtil.getPersistenceLite().get("O365AccountConfiguration", crit);
         Row firstRow = dObj.getFirstRow("O365AccountConfiguration");
         String oldUserName = (String) firstRow.get("ACCOUNT_NAME");
@@ -3766,8 +3766,8 @@ public class Office365Handler
     {
         Long acctId = null;
         DataObject dO = null;
-        Criteria criteria = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"),domain, 0, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("O365Domains", "STATUS"),"Verified", 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"),domain, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Domains", "STATUS"),"Verified", QueryConstants.EQUAL, false));
         dO = CommonUtil.getPersistenceLite().get("O365Domains", criteria);
         if(dO.size("O365Domains")>0)
         {
@@ -3810,7 +3810,7 @@ public class Office365Handler
             if(tenantGuid == null){
                 return tenantName;
             }
-            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),accountId,0);
+            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistenceLite().get("O365AccountConfiguration",criteria);
             if(!dO.isEmpty()){
                 Row row = dO.getRow("O365AccountConfiguration");

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -89,8 +90,8 @@ public class ProductHandler {
     }
 
     private static Criteria paramCriteria(String paramName, Long accountId) {
-        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, 0)
-                .and(new Criteria(Column.getColumn(TABLE, "O365_ACCOUNT_ID"), accountId, 0));
+        return new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(TABLE, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
     }
 
     /** Integration settings, given by the product this one is built into: o365.integration.NAME. */

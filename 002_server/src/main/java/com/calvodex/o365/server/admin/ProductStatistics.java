@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -406,7 +407,7 @@ public class ProductStatistics {
 					query.addSelectColumn(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"));
 					query.addSelectColumn(Column.getColumn("ADSESIndexSplitting", "MIN_EVENT_TIME_IN_MILLS"));
 					query.addSelectColumn(Column.getColumn("ADSESIndexSplitting", "MAX_EVENT_TIME_IN_MILLS"));
-					query.setCriteria(new Criteria(Column.getColumn("ADSESIndexSplitting", "IS_DELETED"), false, 0));
+					query.setCriteria(new Criteria(Column.getColumn("ADSESIndexSplitting", "IS_DELETED"), false, QueryConstants.EQUAL));
 					DataObject dObj = CommonUtil.getPersistenceLite().get(query);
 					
 					JSONArray esIndexStatistics = new JSONArray();
@@ -453,7 +454,7 @@ public class ProductStatistics {
 						// Event time bounds come from the index splitting table when a row exists.
 						// Otherwise they are computed with a stats aggregation, and only if the
 						// index has documents.
-						Row row = dObj.getRow("ADSESIndexSplitting", new Criteria(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"), index, 0));
+						Row row = dObj.getRow("ADSESIndexSplitting", new Criteria(Column.getColumn("ADSESIndexSplitting", "INDEX_NAME"), index, QueryConstants.EQUAL));
 						if (row != null) {
 							obj.put("MIN_EVENT_TIME_IN_MILLS", row.get("MIN_EVENT_TIME_IN_MILLS"));
 							obj.put("MAX_EVENT_TIME_IN_MILLS", row.get("MAX_EVENT_TIME_IN_MILLS"));
@@ -462,7 +463,7 @@ public class ProductStatistics {
 								ESRetriever retriever = ESHandler.getESRetriever(new String[0]);
 								retriever.setRange(0);
 								
-								Row policyRow = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), index.split("_")[0], 0)).getRow("ADSESIndexSplittingPolicy");
+								Row policyRow = CommonUtil.getPersistenceLite().get("ADSESIndexSplittingPolicy", new Criteria(Column.getColumn("ADSESIndexSplittingPolicy", "INDEX_NAME"), index.split("_")[0], QueryConstants.EQUAL)).getRow("ADSESIndexSplittingPolicy");
 								String dateField = null;
 								// Without a policy row, the date field is hard-coded for a few
 								// known root indices. Any other root is left without a date field
@@ -701,18 +702,18 @@ public class ProductStatistics {
 			DataObject perfCategories = CommonUtil.getPersistenceLite().get("FwPerfCounterCategories", (Criteria) null);
 			// Category and attribute ids are looked up by name. A missing row makes getRow return
 			// null, and the NPE is caught below, which skips the whole performance section.
-			long PRODUCT = (long) perfCategories.getRow("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), "JVM", 0)).get("CATEGORY_ID");
-			long ES = (long) perfCategories.getRow("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), "ES", 0)).get("CATEGORY_ID");
+			long PRODUCT = (long) perfCategories.getRow("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), "JVM", QueryConstants.EQUAL)).get("CATEGORY_ID");
+			long ES = (long) perfCategories.getRow("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), "ES", QueryConstants.EQUAL)).get("CATEGORY_ID");
 			
 			DataObject perfAttributes = CommonUtil.getPersistenceLite().get("FwPerfCounterAttributes", (Criteria) null);
-			long CPU = (long) perfAttributes.getRow("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), "CPU_USAGE", 0)).get("ATTRIBUTE_ID");
-			long MEMORY = (long) perfAttributes.getRow("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), "MEMORY_USAGE", 0)).get("ATTRIBUTE_ID");
+			long CPU = (long) perfAttributes.getRow("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), "CPU_USAGE", QueryConstants.EQUAL)).get("ATTRIBUTE_ID");
+			long MEMORY = (long) perfAttributes.getRow("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), "MEMORY_USAGE", QueryConstants.EQUAL)).get("ATTRIBUTE_ID");
 			
 			DataObject perfAttributeMapping = CommonUtil.getPersistenceLite().get("FwPerfCounterCategoryAttributeMapping", (Criteria) null);
-			long PRODUCT_CPU = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), PRODUCT, 0).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), CPU, 0))).get("CATEGORY_ATTRIBUTE_ID");
-			long PRODUCT_MEMORY = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), PRODUCT, 0).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), MEMORY, 0))).get("CATEGORY_ATTRIBUTE_ID");
-			long ES_CPU = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), ES, 0).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), CPU, 0))).get("CATEGORY_ATTRIBUTE_ID");
-			long ES_MEMORY = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), ES, 0).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), MEMORY, 0))).get("CATEGORY_ATTRIBUTE_ID");
+			long PRODUCT_CPU = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), PRODUCT, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), CPU, QueryConstants.EQUAL))).get("CATEGORY_ATTRIBUTE_ID");
+			long PRODUCT_MEMORY = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), PRODUCT, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), MEMORY, QueryConstants.EQUAL))).get("CATEGORY_ATTRIBUTE_ID");
+			long ES_CPU = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), ES, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), CPU, QueryConstants.EQUAL))).get("CATEGORY_ATTRIBUTE_ID");
+			long ES_MEMORY = (long) perfAttributeMapping.getRow("FwPerfCounterCategoryAttributeMapping", new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), ES, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), MEMORY, QueryConstants.EQUAL))).get("CATEGORY_ATTRIBUTE_ID");
 			
 			// The window reaches back LOG_DAYS days from now, default 1. For example, 3 days is
 			// 259200000 ms.
@@ -740,10 +741,10 @@ public class ProductStatistics {
 		try {
 			stringBuilder.append("<table><tr><th>S.No.</th><th>Time</th><th>Value</th></tr>");
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FwPerfCounterTrend"));
-			Criteria c = new Criteria(Column.getColumn("FwPerfCounterTrend", "CATEGORY_ATTRIBUTE_ID"), categoryAttributeId, 0);
+			Criteria c = new Criteria(Column.getColumn("FwPerfCounterTrend", "CATEGORY_ATTRIBUTE_ID"), categoryAttributeId, QueryConstants.EQUAL);
 			// Comparator codes 4 and 6 bound TIME on both sides of the [startTime, endTime]
 			// window.
-			c = c.and(new Criteria(Column.getColumn("FwPerfCounterTrend", "TIME"), startTime, 4));
+			c = c.and(new Criteria(Column.getColumn("FwPerfCounterTrend", "TIME"), startTime, QueryConstants.GREATER_EQUAL));
 			c = c.and(new Criteria(Column.getColumn("FwPerfCounterTrend", "TIME"), endTime, 6));
 			
 			selectQuery.setCriteria(c);

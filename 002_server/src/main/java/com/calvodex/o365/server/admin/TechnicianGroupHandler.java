@@ -2,6 +2,7 @@ package com.calvodex.o365.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -28,7 +29,7 @@ public class TechnicianGroupHandler {
 
     /** Takes the user out of every technician group; a direct edit of the user also drops the delegation it inherited. */
     public static void removeGroupMappingsFromUser(Long userId, boolean isDirectEdit) throws Exception {
-        DataAccess.delete(new Criteria(Column.getColumn("O365GroupTechnicianVsUsers", "USER_ID"), userId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("O365GroupTechnicianVsUsers", "USER_ID"), userId, QueryConstants.EQUAL));
         if (isDirectEdit) {
             HDTAuthObject.reinitHDTAuthObject(userId);
         }
@@ -40,8 +41,8 @@ public class TechnicianGroupHandler {
         if (groupIds.isEmpty()) {
             return null;
         }
-        DataObject groups = DataAccess.get("O365GroupTechnicians", new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupIds.toArray(), 8)
-                .and(new Criteria(Column.getColumn("O365GroupTechnicians", "O365_ACCOUNT_ID"), new Long[]{accountId, -1L}, 8)));
+        DataObject groups = DataAccess.get("O365GroupTechnicians", new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupIds.toArray(), QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("O365GroupTechnicians", "O365_ACCOUNT_ID"), new Long[]{accountId, -1L}, QueryConstants.IN)));
         TreeSet<String> candidates = new TreeSet<>(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
         for (Iterator it = groups.getRows("O365GroupTechnicians"); it.hasNext(); ) {
             candidates.add((String) ((Row) it.next()).get("GROUP_ID"));
@@ -55,8 +56,8 @@ public class TechnicianGroupHandler {
      * o365.login.associated_groups_disabled when they are all disabled.
      */
     public static void addUserToGroups(JSONArray groupIds, Long userId, String userName, String domain, String userType, Long accountId, boolean isLogin) throws Exception {
-        DataObject memberships = DataAccess.get("O365GroupMembers", new Criteria(Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS"), userName, 0, false)
-                .and(new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), true, 1)));
+        DataObject memberships = DataAccess.get("O365GroupMembers", new Criteria(Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS"), userName, QueryConstants.EQUAL, false)
+                .and(new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), true, QueryConstants.NOT_EQUAL)));
         List<String> memberOf = new ArrayList<>();
         for (Iterator it = memberships.getRows("O365GroupMembers"); it.hasNext(); ) {
             String groupId = String.valueOf(((Row) it.next()).get("GROUP_ID"));
@@ -64,7 +65,7 @@ public class TechnicianGroupHandler {
                 memberOf.add(groupId);
             }
         }
-        DataObject groups = memberOf.isEmpty() ? new WritableDataObject() : DataAccess.get("O365GroupTechnicians", new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), memberOf.toArray(), 8));
+        DataObject groups = memberOf.isEmpty() ? new WritableDataObject() : DataAccess.get("O365GroupTechnicians", new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), memberOf.toArray(), QueryConstants.IN));
         if (groups.isEmpty()) {
             throw new Exception("o365.login.no_groups_associated");
         }

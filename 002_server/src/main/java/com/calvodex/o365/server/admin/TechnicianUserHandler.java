@@ -133,20 +133,20 @@ public class TechnicianUserHandler {
         DataSet dataSet = null;
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-            selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-            selectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-            selectQuery.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-            selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-            selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+            selectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("AaaUser", "AaaUserProperty", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
 
             selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             // Product users logged in through O365 authentication, or any user without the product user role
-            Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 0).and(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL).and(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, QueryConstants.EQUAL);
             // The OR applies to the whole product-user-via-O365 condition, so the result is
             // (PRODUCT_USER with O365 login) or (any non-PRODUCT_USER role); the extra criteria
             // are then ANDed on top of both branches.
-            criteria = criteria.or(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 1);
+            criteria = criteria.or(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.NOT_EQUAL);
             if (extraCriteria != null) {
                 criteria = criteria.and(extraCriteria);
             }
@@ -226,7 +226,7 @@ public class TechnicianUserHandler {
                 // DataObject only once across technicians sharing a domain.
                 if (!domainIdVsName.containsKey(domainId)){
 
-                    Criteria domainCriteria = new Criteria(Column.getColumn("ADSDomainConfiguration","DOMAIN_ID"),domainId,0);
+                    Criteria domainCriteria = new Criteria(Column.getColumn("ADSDomainConfiguration","DOMAIN_ID"),domainId,QueryConstants.EQUAL);
 
                     // Assumes every group technician row has a matching ADSDomainConfiguration row
                     // in the same DataObject; a missing one throws and ends the loop, returning
@@ -327,7 +327,7 @@ public class TechnicianUserHandler {
     public static JSONArray getAccountDomains(Long accountId, String selectColumn) {
         JSONArray domains = new JSONArray();
         try {
-            DataObject domainOBJ = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, 0));
+            DataObject domainOBJ = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             if (!domainOBJ.isEmpty()) {
                 Iterator<Row> rows = domainOBJ.getRows("O365Domains");
                 while (rows.hasNext()) {
@@ -345,11 +345,11 @@ public class TechnicianUserHandler {
         JSONArray domains = new JSONArray();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(DELEGATED_OBJECTS));
-            Criteria criteria = new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, QueryConstants.EQUAL);
             // The account match is passed with case sensitivity off, so the stored account name
             // may differ in case from the argument.
-            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "DOMAIN_NAME"), account, 0, false));
-            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "OBJECT_TYPE"), "DOMAINS", 0));
+            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "DOMAIN_NAME"), account, QueryConstants.EQUAL, false));
+            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn(DELEGATED_OBJECTS, "OBJECT_VALUE"));
 
             selectQuery.setCriteria(criteria);
@@ -359,7 +359,7 @@ public class TechnicianUserHandler {
 
             selectQuery = new SelectQueryImpl(Table.getTable("O365Domains"));
             selectQuery.addSelectColumn(Column.getColumn("O365Domains", "O365_DOMAIN_ID"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), derivedColumn, 8, false));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), derivedColumn, QueryConstants.IN, false));
 
             DataObject dataObject = CommonUtil.getPersistence().get(selectQuery);
             if (dataObject.size("O365Domains") > 0) {
@@ -392,9 +392,9 @@ public class TechnicianUserHandler {
     public static JSONArray getDelegatedObjects(Long userId, String account, String type) {
         JSONArray objects = new JSONArray();
         try {
-            Criteria criteria = new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "DOMAIN_NAME"), account, 0, false));
-            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "OBJECT_TYPE"), type, 0, false));
+            Criteria criteria = new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "DOMAIN_NAME"), account, QueryConstants.EQUAL, false));
+            criteria = criteria.and(new Criteria(Column.getColumn(DELEGATED_OBJECTS, "OBJECT_TYPE"), type, QueryConstants.EQUAL, false));
 
             DataObject dObj = CommonUtil.getPersistence().get(DELEGATED_OBJECTS, criteria);
 
@@ -424,7 +424,7 @@ public class TechnicianUserHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsDomains"));
             // Matches any of the allowed virtual tenant ids; the set must be non-empty, as callers
             // ensure before calling.
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), allowedVTS.toArray(), 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsDomains", "VIRTUAL_TENANT_ID"), allowedVTS.toArray(), QueryConstants.IN));
             selectQuery.addSelectColumn(Column.getColumn("O365VTenantsDomains", "DOMAIN_NAME"));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -451,9 +451,9 @@ public class TechnicianUserHandler {
             selectQuery.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "VIRTUAL_TENANT_ID"));
             // Links delegations to the account through the tenant name, so the accountId filter
             // below works even though delegation rows store only DELEGATED_TENANT.
-            selectQuery.addJoin(new Join("O365DelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, 1));
-            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0);
-            criteria = criteria.and(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0);
+            selectQuery.addJoin(new Join("O365DelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL);
             selectQuery.setCriteria(criteria);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -939,7 +939,7 @@ public class TechnicianUserHandler {
             // If the configuration row is missing, TECHNICIAN and DOMAIN stay unset for this
             // group, but CLASS_TYPE is still written.
             if(authType.equalsIgnoreCase("O365")) {
-                DataObject grpAccDomainDO = CommonUtil.getPersistence().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, 0, false));
+                DataObject grpAccDomainDO = CommonUtil.getPersistence().get("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, QueryConstants.EQUAL, false));
                 Row accDomainDORow = grpAccDomainDO.getRow("O365AccountConfiguration");
                 if(accDomainDORow != null) {
                     domainName = (String) accDomainDORow.get("O365_ACCOUNT");
@@ -947,7 +947,7 @@ public class TechnicianUserHandler {
                     technicianDetails.put("DOMAIN", rb.getString("o365.delegation.hdt_config.office365_auth"));
                 }
             }else if(authType.equalsIgnoreCase("AD")) {
-                DataObject grpAccDomainDO = CommonUtil.getPersistence().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), adId, 0, false));
+                DataObject grpAccDomainDO = CommonUtil.getPersistence().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), adId, QueryConstants.EQUAL, false));
                 Row accDomainDORow = grpAccDomainDO.getRow("ADSDomainConfiguration");
                 if(accDomainDORow != null) {
                     domainName = (String) accDomainDORow.get("DOMAIN_NAME");
@@ -1503,17 +1503,17 @@ public class TechnicianUserHandler {
      */
     public static void deleteTemplatesCreatedByUser(Long userId) throws Exception {
         ArrayList<Object> templateIds = new ArrayList<>();
-        Criteria templatesCrit = new Criteria(Column.getColumn("ADSUITemplates", "CREATED_BY"), userId, 0);
+        Criteria templatesCrit = new Criteria(Column.getColumn("ADSUITemplates", "CREATED_BY"), userId, QueryConstants.EQUAL);
         DataObject adsuiTemplates = CommonUtil.getPersistenceLite().get("ADSUITemplates", templatesCrit);
         Iterator<Row> iteratorRows = adsuiTemplates.getRows("ADSUITemplates", (Criteria) null);
         while (iteratorRows.hasNext()) {
             Row row = iteratorRows.next();
             templateIds.add(row.get("TEMPLATE_ID"));
         }
-        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSTemplateFieldVsFormats", "TEMPLATE_ID"), templateIds.toArray(), 8));
+        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSTemplateFieldVsFormats", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN));
         // Only tab rows with a PARENT_TAB_ID are deleted in this step.
-        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSUITemplateVsTabs", "TEMPLATE_ID"), templateIds.toArray(), 8).and(new Criteria(Column.getColumn("ADSUITemplateVsTabs", "PARENT_TAB_ID"), null, 1)));
-        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSUITemplates", "TEMPLATE_ID"), templateIds.toArray(), 8));
+        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSUITemplateVsTabs", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("ADSUITemplateVsTabs", "PARENT_TAB_ID"), null, QueryConstants.NOT_EQUAL)));
+        CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("ADSUITemplates", "TEMPLATE_ID"), templateIds.toArray(), QueryConstants.IN));
     }
 
     /**
@@ -1523,11 +1523,11 @@ public class TechnicianUserHandler {
      */
     public static List<String> updateSavedReport(Long userId) throws DataAccessException {
         List<String> reports = new LinkedList<>();
-        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1));
+        Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL));
         SelectQuery sql = new SelectQueryImpl(Table.getTable("O365ReportCustomParams"));
-        sql.addJoin(new Join("O365ReportCustomParams", "O365ReportLHSPanelMenus", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2));
-        sql.addJoin(new Join("O365ReportCustomParams", "O365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 2));
+        sql.addJoin(new Join("O365ReportCustomParams", "O365ReportLHSPanelMenus", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
+        sql.addJoin(new Join("O365ReportCustomParams", "O365AccountConfiguration", new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.INNER_JOIN));
         sql.setCriteria(c);
         sql.addSelectColumn(Column.getColumn("O365ReportCustomParams", "*"));
         sql.addSelectColumn(Column.getColumn("O365ReportLHSPanelMenus", "*"));
@@ -1545,7 +1545,7 @@ public class TechnicianUserHandler {
             Row lhsPanel = (Row) itr1.next();
             lhsPanel.set("USER_ID", defaultAdminUserId);
             dobj.updateRow(lhsPanel);
-            Row account = dobj.getRow("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), customParams.get("O365_ACCOUNT_ID"), 0));
+            Row account = dobj.getRow("O365AccountConfiguration", new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), customParams.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
             reports.add(((String) lhsPanel.get("MENU_DISPLAY_NAME") + "<" + (String) account.get("O365_ACCOUNT") + ">"));
         }
         // All changed rows are written in one update after the loop.
@@ -1595,7 +1595,7 @@ public class TechnicianUserHandler {
                 if(authObject.inheritedGroupIds.contains(groupId)) {
                     throw new Exception("o365.admin.technicians.no_permission_modify_group_logged_in_user");
                 }
-                Criteria criteria = new Criteria(Column.getColumn("O365GroupTechnicianVsUsers", "GROUP_ID"), groupId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("O365GroupTechnicianVsUsers", "GROUP_ID"), groupId, QueryConstants.EQUAL);
                 List<Long> userIdList = DBUtil.getColumnValuesAsArray("O365GroupTechnicianVsUsers", "USER_ID", criteria);
                 // For any action other than ACTIVE, members' cached authorization is rebuilt
                 // before the group row changes. This step is skipped for an empty group.
@@ -1608,11 +1608,11 @@ public class TechnicianUserHandler {
 
                 if (action.equalsIgnoreCase("delete") || action.equalsIgnoreCase("auto_delete")) {
                     DeleteQuery deleteQuery = new DeleteQueryImpl("O365GroupTechnicians");
-                    Criteria crit = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupId, QueryConstants.EQUAL);
                     deleteQuery.setCriteria(crit);
                     CommonUtil.getPersistenceLite().delete(deleteQuery);
                 } else {
-                    Criteria crit = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupId, QueryConstants.EQUAL);
                     UpdateQuery updateQuery = new UpdateQueryImpl("O365GroupTechnicians");
                     updateQuery.setUpdateColumn("STATUS", action);
                     updateQuery.setCriteria(crit);
@@ -1877,7 +1877,7 @@ public class TechnicianUserHandler {
      * as well.
      */
     public static void deleteTechnician(Long userId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+        Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
         CommonUtil.getPersistence(new boolean[0]).delete(crit);
         JobManager.getInstance().removeUserJobs(userId);
     }
@@ -1894,11 +1894,11 @@ public class TechnicianUserHandler {
             tableList.add("AaaLogin");
             tableList.add("ADSRoles");
             tableList.add("O365DelegatedVTenants");
-            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+            Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence(new boolean[0]).get(tableList, crit);
             if (dObj.isEmpty())
                 return delegatedAccounts;
-            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "DELEGATED_TENANT"), "o365.admin.technicians.delegated_object.all_accounts", 0);
+            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "DELEGATED_TENANT"), "o365.admin.technicians.delegated_object.all_accounts", QueryConstants.EQUAL);
             if (dObj.getRow("O365DelegatedVTenants", c) == null) {
                 delegatedAccounts = new JSONArray();
                 // The criteria are on AaaUser, but every row fetched already belongs to this user,
@@ -1927,7 +1927,7 @@ public class TechnicianUserHandler {
             tableList.add("AaaLogin");
             tableList.add("ADSRoles");
             tableList.add("O365DelegatedVTenants");
-            DataObject dObj = CommonUtil.getPersistence(new boolean[0]).get(tableList, new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technician_id, 0));
+            DataObject dObj = CommonUtil.getPersistence(new boolean[0]).get(tableList, new Criteria(Column.getColumn("AaaLogin", "USER_ID"), technician_id, QueryConstants.EQUAL));
             SortColumn sortCol = new SortColumn(Column.getColumn("AaaLogin", "NAME"), true);
             dObj.sortRows("AaaLogin",new SortColumn[] { sortCol });
             if (!dObj.isEmpty()) {
@@ -1951,7 +1951,7 @@ public class TechnicianUserHandler {
                     technicianDetails.put("AUTHENTICATION", "Microsoft365 Authentication");
                 }
                 JSONArray delegatedAccounts = new JSONArray();
-                Criteria crit = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0);
+                Criteria crit = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL);
                 Iterator delegateRows = dObj.getRows("O365DelegatedVTenants", crit);
                 while (delegateRows.hasNext()) {
                     Row delegateRow = (Row)delegateRows.next();
@@ -1959,7 +1959,7 @@ public class TechnicianUserHandler {
                     delegatedAccounts.put(delegateRow.get("DELEGATED_TENANT"));
                     JSONArray delegatedRoles = new JSONArray();
                     JSONArray delegatedRoleIds = new JSONArray();
-                    crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+                    crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
                     for (Iterator roleRows = dObj.getRows("ADSRoles", crit); roleRows.hasNext(); ) {
                         Row roleRow = (Row)roleRows.next();
                         delegatedRoles.put(roleRow.get("ROLE_NAME"));
@@ -2278,14 +2278,14 @@ public class TechnicianUserHandler {
             } else {
                 licenseLimitType = 3;
             }
-            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, QueryConstants.EQUAL);
             if (accountId != null) {
-                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
+                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             }
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, 0, false);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(licenseLimitType), 0);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(licenseLimitType), QueryConstants.EQUAL);
             Iterator itr = CommonUtil.getPersistenceLite().get("O365TechnicianDelegatedLicenses", crit).getRows("O365TechnicianDelegatedLicenses");
             while (itr.hasNext()) {
                 Row row = (Row)itr.next();
@@ -2326,8 +2326,8 @@ public class TechnicianUserHandler {
     private static void getTotalVTUsedCount(Long accountId, Long vtenantID, JSONObject totalVTBasedMaxCount, JSONObject currentVTBasedMaxCount) {
         try {
             Iterator it;
-            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(3), 0);
+            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(3), QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365TechnicianDelegatedLicenses"));
             selectQuery.setCriteria(crit);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -2453,14 +2453,14 @@ public class TechnicianUserHandler {
         DataSet dataSet = null;
         Connection connection = null;
         try {
-            Criteria c = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, 5);
+            Criteria c = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, QueryConstants.GREATER_THAN);
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365TechnicianDelegatedLicenses"));
             query.addJoin(new Join("O365TechnicianDelegatedLicenses", "O365AccountConfiguration",
-                    new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, 1));
+                    new String[]{"O365_ACCOUNT_ID"}, new String[]{"O365_ACCOUNT_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("O365TechnicianDelegatedLicenses", "O365VirtualTenantDetails",
-                    new String[]{"VTENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, 1));
+                    new String[]{"VTENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, Join.LEFT_JOIN));
             query.addJoin(new Join("O365TechnicianDelegatedLicenses", "AaaLogin",
-                    new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
+                    new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
             query.setCriteria(c);
             query.addSelectColumn(Column.getColumn("AaaLogin", "NAME", "TECHNICIAN_NAME"));
             query.addSelectColumn(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"));
@@ -2544,17 +2544,17 @@ public class TechnicianUserHandler {
             } else {
                 licenseUsageType = (domainName != null) ? 2 : 3;
             }
-            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             // Every owner column is part of the criterion, null ones included, so only the row of
             // exactly this owner and type is matched.
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, 0, false);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseUsageType, 0);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseUsageType, QueryConstants.EQUAL);
             // licenseObjectIds must not be null, because toArray() is called on it.
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), 8);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, 5);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), QueryConstants.IN);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, QueryConstants.GREATER_THAN);
             UpdateQuery updateQuery = new UpdateQueryImpl("O365TechnicianDelegatedLicenses");
             updateQuery.setCriteria(crit);
             updateQuery.setUpdateColumn("USED_COUNT", 0L);
@@ -2593,29 +2593,29 @@ public class TechnicianUserHandler {
             } else {
                 licenseUsageType = (domainName != null) ? 2 : 3;
             }
-            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, 0, false);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseUsageType, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseUsageType, QueryConstants.EQUAL);
             // When the ids are SKU ids, they are mapped to license object ids through a subquery
             // on O365ServiceLicenseDetails. Otherwise they are matched against LICENSE_OBJECT_ID
             // directly.
             if(isSkuId) {
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365ServiceLicenseDetails"));
                 subQuery.addSelectColumn(Column.getColumn("O365ServiceLicenseDetails", "OBJECT_ID"));
-                subQuery.setCriteria(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "SKU_ID"), licenseObjectIds, 8));
+                subQuery.setCriteria(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "SKU_ID"), licenseObjectIds, QueryConstants.IN));
                 DerivedColumn dc = new DerivedColumn("OBJECT_ID", subQuery);
-                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), dc, 8);
+                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), dc, QueryConstants.IN);
             }else {
-                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds, 8);
+                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds, QueryConstants.IN);
             }
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, 5);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "MAX_LIMIT"), 0L, QueryConstants.GREATER_THAN);
             // A decrement also requires an extra USED_COUNT criterion, which keeps the subtraction
             // from applying to every row regardless of its current count.
             if(!isIncrement) {
-                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USED_COUNT"), 0L, 5);
+                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USED_COUNT"), 0L, QueryConstants.GREATER_THAN);
             }
             UpdateQuery updateQuery = new UpdateQueryImpl("O365TechnicianDelegatedLicenses");
             updateQuery.setCriteria(crit);
@@ -2662,12 +2662,12 @@ public class TechnicianUserHandler {
                     VTLicensedUser = getVTUsedLicenseCount(vTenantId, accountId);//this VTLicensedUser will be used only if licenseDetails contains any License, which its associated VT exists
                 }
             }
-            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, 0, false);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, 0);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseLimitType, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), vTenantId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "GROUP_ID"), groupId, QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), licenseLimitType, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistenceLite().get("O365TechnicianDelegatedLicenses", crit);
             // With no existing rows and an empty id list, nothing is written and no exception is
             // thrown.
@@ -2679,10 +2679,10 @@ public class TechnicianUserHandler {
                     // from licenseObjectIds, so the stored set ends up equal to the list.
                     if (isOverwriteExisting) {
                         dObj.deleteRows("O365TechnicianDelegatedLicenses",
-                                crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), 9)
+                                crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), QueryConstants.NOT_IN)
                         );
                     }
-                    Iterator itr = dObj.getRows("O365TechnicianDelegatedLicenses", crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), 8));
+                    Iterator itr = dObj.getRows("O365TechnicianDelegatedLicenses", crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "LICENSE_OBJECT_ID"), licenseObjectIds.toArray(), QueryConstants.IN));
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
                         String licenseName = (String) row.get("LICENSE_OBJECT_ID");
@@ -2808,9 +2808,9 @@ public class TechnicianUserHandler {
                     account.put("LICENSE_DETAILS", Office365Handler.getLicenseServiceDetails(userId, account.getLong("O365_ACCOUNT_ID"), null, HDTAuthHandler.getDefaultADSResourceBundle(userId)));
                     account.put("TEMPLATES", TemplateActionHandler.getAllTemplates(account.getLong("O365_ACCOUNT_ID"), userId).getJSONArray("TEMPLATES_ARRAY"));
 
-                    Criteria accCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, 0);
-                    Criteria licenseLimitTypeDomainCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 2, 0);
-                    Criteria licenseLimitTypeVTenantCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 3, 0);
+                    Criteria accCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+                    Criteria licenseLimitTypeDomainCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 2, QueryConstants.EQUAL);
+                    Criteria licenseLimitTypeVTenantCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 3, QueryConstants.EQUAL);
                     // One read fetches both limit types for this account. The rows are then
                     // filtered in memory by type, so the table is not queried twice.
                     DataObject dObj = CommonUtil.getPersistenceLite().get("O365TechnicianDelegatedLicenses", accCriteria.and(licenseLimitTypeDomainCriteria.or(licenseLimitTypeVTenantCriteria)));
@@ -2966,7 +2966,7 @@ public class TechnicianUserHandler {
             if (!ProductHandler.isIntegratedProduct) {
                 SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
                 query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIdList.toArray(), 8);
+                Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIdList.toArray(), QueryConstants.IN);
                 query.setCriteria(criteria);
 
                 DataObject userDataObject = CommonUtil.getPersistence().get(query);
@@ -3133,7 +3133,7 @@ public class TechnicianUserHandler {
         // Without AD group delegation, the EXTENDED_PROPERTIES column is filtered out of the
         // column list.
         if(!FeatureUtil.isAdGroupDelegationAllowed()) {
-            criteria = new Criteria(Column.getColumn("O365TableSetterColumns", "COLUMN_NAME"),"EXTENDED_PROPERTIES", 1);
+            criteria = new Criteria(Column.getColumn("O365TableSetterColumns", "COLUMN_NAME"),"EXTENDED_PROPERTIES", QueryConstants.NOT_EQUAL);
         }
         JSONArray columnsForHDT = TableSetterHandler.getUserColumnDetailsForTableId(id, loginUserId, false,false, criteria,rb);
 
@@ -3306,7 +3306,7 @@ public class TechnicianUserHandler {
 			Long adId = dataSet.getAsLong("AD_DOMAIN_ID");
 			if (authType.equalsIgnoreCase("O365")) {
 				DataObject grpAccDomainDO = CommonUtil.getPersistence().get("O365AccountConfiguration",
-						new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, 0,
+						new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), o365Id, QueryConstants.EQUAL,
 								false));
 				Row accDomainDORow = grpAccDomainDO.getRow("O365AccountConfiguration");
 				if (accDomainDORow != null) {
@@ -3318,7 +3318,7 @@ public class TechnicianUserHandler {
 				technicianDetails.put("USER_AUTH_TYPE", "O365_USER");
 			} else if (authType.equalsIgnoreCase("AD")) {
 				DataObject grpAccDomainDO = CommonUtil.getPersistence().get("ADSDomainConfiguration",
-						new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), adId, 0, false));
+						new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_ID"), adId, QueryConstants.EQUAL, false));
 				Row accDomainDORow = grpAccDomainDO.getRow("ADSDomainConfiguration");
 				if (accDomainDORow != null) {
 					technicianDetails.put("AD_DOMAIN_ID", accDomainDORow.get("DOMAIN_ID"));
@@ -3381,8 +3381,8 @@ public class TechnicianUserHandler {
 				// The tenant comes from a verified O365 domain matching the user's domain;
 				// unverified domains leave O365_TENANT_ID unset.
 				Row accDomainDORow = accDomainDO.getRow("O365AccountConfiguration",
-						new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainName, 0, false)
-								.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", 0, false)));
+						new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false)
+								.and(new Criteria(Column.getColumn("O365Domains", "STATUS"), "Verified", QueryConstants.EQUAL, false)));
 				if (accDomainDORow != null) {
 					technicianDetails.put("O365_TENANT_ID", accDomainDORow.get("O365_ACCOUNT_ID"));
 				}
@@ -3401,7 +3401,7 @@ public class TechnicianUserHandler {
 		Long delegatedDefaultAccountID = null;
 		Long delegatedNonDefaultAccountID = null;
 		Iterator<Row> rows = vTenantTech.getRows(delegatedVTenantTable,
-				new Criteria(Column.getColumn(delegatedVTenantTable, columnIdName), userId, 0));
+				new Criteria(Column.getColumn(delegatedVTenantTable, columnIdName), userId, QueryConstants.EQUAL));
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			Long roleId = (Long) row.get("ROLE_ID");
@@ -3410,10 +3410,10 @@ public class TechnicianUserHandler {
 			// Each delegation row must have matching ADSRoles and O365VirtualTenantDetails rows in
 			// vTenantTech, or get(...) is called on null.
 			String roleName = (String) vTenantTech.getRow("ADSRoles",
-					new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0)).get("ROLE_NAME");
+					new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL)).get("ROLE_NAME");
 			String vTenantName = (String) vTenantTech
 					.getRow("O365VirtualTenantDetails", new Criteria(
-							Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vTenantId, 0))
+							Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL))
 					.get("VIRTUAL_TENANT_NAME");
 			JSONObject roleObj = new JSONObject()
 					.put("ROLE_DETAIL",
@@ -3431,11 +3431,11 @@ public class TechnicianUserHandler {
 				// A delegated tenant with no matching account row gets no ACCOUNT_DETAIL and does
 				// not affect the default or non-default account IDs.
 				if (vTenantTech.getRow("O365AccountConfiguration",
-						new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenant, 0,
+						new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenant, QueryConstants.EQUAL,
 								false)) != null)
 				{
 					Row accRow=vTenantTech.getRow("O365AccountConfiguration",
-							new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenant, 0,
+							new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), delegatedTenant, QueryConstants.EQUAL,
 							false));
 					Long tenantId=(Long)accRow.get("O365_ACCOUNT_ID");
 					roleObj.put("ACCOUNT_DETAIL",
@@ -3473,10 +3473,10 @@ public class TechnicianUserHandler {
 		}
 		else
 			accountVsAllowedLicenseServices=new JSONObject();
-		Criteria crit=new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", columnIdName), userId, 0);
-		crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","TYPE"),lICENSE_TYPE, 0);
+		Criteria crit=new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", columnIdName), userId, QueryConstants.EQUAL);
+		crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","TYPE"),lICENSE_TYPE, QueryConstants.EQUAL);
 		if (inheritedUser)
-			crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","O365_ACCOUNT_ID"), accountId, 0);
+			crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 		
 		Iterator itr = CommonUtil.getPersistenceLite()
 				.get("O365TechnicianDelegatedLicenses",crit)
@@ -3546,7 +3546,7 @@ public class TechnicianUserHandler {
 			String delegatedTemplates, DataObject templateDO, JSONObject technicianDetails) throws DataAccessException {
 		JSONArray tempaltesArr = new JSONArray();
 		Iterator<Row> templateItr = templateDO.getRows(delegatedTemplates,
-				new Criteria(Column.getColumn(delegatedTemplates, columnIdName), userId, 0));
+				new Criteria(Column.getColumn(delegatedTemplates, columnIdName), userId, QueryConstants.EQUAL));
 		while (templateItr.hasNext()) {
 			Row row = templateItr.next();
 			JSONObject template = new JSONObject();
@@ -3562,12 +3562,12 @@ public class TechnicianUserHandler {
 	{
 		JSONArray domainArray = new JSONArray();
 		Iterator<Row> domainItr = technicianDomainDO.getRows(delegatedObjects,
-				new Criteria(Column.getColumn(delegatedObjects, columnIdName), userId, 0));
+				new Criteria(Column.getColumn(delegatedObjects, columnIdName), userId, QueryConstants.EQUAL));
 		while (domainItr.hasNext()) {
 			Row row = domainItr.next();
 			Row vtAccountRow=vTenantTech
 					.getRow("O365AccountConfiguration", new Criteria(
-							Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), row.get("DOMAIN_NAME"), 0,
+							Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), row.get("DOMAIN_NAME"), QueryConstants.EQUAL,
 							false));
 			// Domains whose tenant has no account row are left out of the report.
 			if (vtAccountRow != null)
@@ -3616,34 +3616,34 @@ public class TechnicianUserHandler {
 			// them.
 			DataObject accDomainDO = CommonUtil.getPersistence().get(accountDomainTables, (Criteria) null);
 
-			DataObject userTechnicianDomainDO = CommonUtil.getPersistence().get("ADSTechnicianDelegatedObjects", new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", 0, false));
+			DataObject userTechnicianDomainDO = CommonUtil.getPersistence().get("ADSTechnicianDelegatedObjects", new Criteria(Column.getColumn("ADSTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL, false));
 			DataObject userTemplateDO = CommonUtil.getPersistence().get("ADSTechnicianDelegatedTemplates", (Criteria) null);
 			SelectQuery userVTenantQuery = new SelectQueryImpl(Table.getTable("O365DelegatedVTenants"));
-			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "O365VirtualTenantDetails", new String[]{"VIRTUAL_TENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, 1));
-			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, 1));
+			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "O365VirtualTenantDetails", new String[]{"VIRTUAL_TENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, Join.LEFT_JOIN));
+			userVTenantQuery.addJoin(new Join("O365DelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, Join.LEFT_JOIN));
 			userVTenantQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject userVTenantTech = CommonUtil.getPersistence().get(userVTenantQuery);
 			
 			//Needed for technician group
-			DataObject grpTechnicianDomainDO = CommonUtil.getPersistence().get("O365GroupTechnicianDelegatedObjects", new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", 0, false));
+			DataObject grpTechnicianDomainDO = CommonUtil.getPersistence().get("O365GroupTechnicianDelegatedObjects", new Criteria(Column.getColumn("O365GroupTechnicianDelegatedObjects", "OBJECT_TYPE"), "DOMAINS", QueryConstants.EQUAL, false));
 			DataObject grpTemplateDO = CommonUtil.getPersistence().get("O365GroupTechnicianDelegatedTemplates", (Criteria) null);
 			SelectQuery grpVTenantQuery = new SelectQueryImpl(Table.getTable("O365GroupTechnicianDelegatedVTenants"));
-			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365GroupTechnicians", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, 2));
-			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365VirtualTenantDetails", new String[]{"VIRTUAL_TENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, 1));
-			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, 1));
+			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365GroupTechnicians", new String[]{"GROUP_ID"}, new String[]{"GROUP_ID"}, Join.INNER_JOIN));
+			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365VirtualTenantDetails", new String[]{"VIRTUAL_TENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, Join.LEFT_JOIN));
+			grpVTenantQuery.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "O365AccountConfiguration", new String[]{"DELEGATED_TENANT"}, new String[]{"O365_ACCOUNT"}, Join.LEFT_JOIN));
 			grpVTenantQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject grpVTenantTech = CommonUtil.getPersistence().get(grpVTenantQuery);
 			
 			// Join for users
 			SelectQuery userSelectQuery = new SelectQueryImpl(Table.getTable("AaaUser"));
-			userSelectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-			userSelectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-			userSelectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-			userSelectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-			userSelectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
+			userSelectQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			userSelectQuery.addJoin(new Join("AaaUser", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			userSelectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+			userSelectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+			userSelectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
 			
 			// Join for Technician group
 			SelectQuery groupSelectQuery = new SelectQueryImpl(new Table("O365GroupTechnicians"));
@@ -3669,10 +3669,10 @@ public class TechnicianUserHandler {
 						username = username.substring(0, username.indexOf("@"));
 					}
 
-					userCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 12, false);
+					userCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.CONTAINS, false);
 					
 					if (domain != null) {
-						userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, 12, false));
+						userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, QueryConstants.CONTAINS, false));
 					}
 					
 				}
@@ -3680,20 +3680,20 @@ public class TechnicianUserHandler {
 				if (search.has("2"))// No I18N
 				{
 					SelectQuery q1 = new SelectQueryImpl(Table.getTable("O365DelegatedVTenants"));
-					q1.addJoin(new Join("O365DelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-					Criteria c2 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), search.optString("2", null), 12, false);
+					q1.addJoin(new Join("O365DelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+					Criteria c2 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), search.optString("2", null), QueryConstants.CONTAINS, false);
 					q1.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "USER_ID"));
 					q1.setCriteria(c2);
 					// The subquery selects the users whose delegated role name matches the search,
 					// and the outer criterion keeps only those user IDs.
 					DerivedColumn dc = new DerivedColumn("USER_ID", q1);
-					userCriteria = DBUtil.andCriteria(userCriteria, new Criteria(Column.getColumn("AaaUser", "USER_ID"), dc, 8));
+					userCriteria = DBUtil.andCriteria(userCriteria, new Criteria(Column.getColumn("AaaUser", "USER_ID"), dc, QueryConstants.IN));
 				}
 			}
 			
 			// Product users must authenticate via O365; all other roles are included as they are
-			Criteria productCriteria = (new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 0)).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 0));
-			productCriteria = productCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 1));
+			Criteria productCriteria = (new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, QueryConstants.EQUAL));
+			productCriteria = productCriteria.or(new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.NOT_EQUAL));
 			userCriteria= DBUtil.andCriteria(userCriteria, productCriteria);
 			userSelectQuery.setCriteria(userCriteria);
 			
@@ -3707,18 +3707,18 @@ public class TechnicianUserHandler {
 					
 					// Groups have no login and domain split, so the whole search text is matched
 					// against the group display name.
-					groupCriteria = new Criteria(Column.getColumn("O365GroupTechnicians", "DISPLAY_NAME"), search.optString("1", null), 12, false); // No I18N
+					groupCriteria = new Criteria(Column.getColumn("O365GroupTechnicians", "DISPLAY_NAME"), search.optString("1", null), QueryConstants.CONTAINS, false); // No I18N
 				}
 				
 				if (search.has("2"))// No I18N
 				{
 					SelectQuery q1 = new SelectQueryImpl(Table.getTable("O365GroupTechnicianDelegatedVTenants"));
-					q1.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-					Criteria c2 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), search.optString("2", null), 12, false);
+					q1.addJoin(new Join("O365GroupTechnicianDelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+					Criteria c2 = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), search.optString("2", null), QueryConstants.CONTAINS, false);
 					q1.addSelectColumn(Column.getColumn("O365GroupTechnicianDelegatedVTenants", "GROUP_ID"));
 					q1.setCriteria(c2);
 					DerivedColumn dc = new DerivedColumn("GROUP_ID", q1);
-					groupCriteria = DBUtil.andCriteria(groupCriteria, new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), dc, 8));
+					groupCriteria = DBUtil.andCriteria(groupCriteria, new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), dc, QueryConstants.IN));
 				}
 			}
 
@@ -4021,11 +4021,11 @@ public class TechnicianUserHandler {
 		DataSet dataSet = null;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-			selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-			selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1));
-			selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
-			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIdList.toArray(), 8, false);
+			selectQuery.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
+			selectQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIdList.toArray(), QueryConstants.IN, false);
 			String[] AAALOGINCOLUMNS = { "USER_ID", "NAME", "DOMAINNAME" };
 			selectQuery.addSelectColumns(DBUtil.getSelectColumnList("AaaLogin", AAALOGINCOLUMNS));
 			selectQuery.addSelectColumn(Column.getColumn("AaaRole", "NAME", "AAA_ROLE_NAME"));
@@ -4154,7 +4154,7 @@ public class TechnicianUserHandler {
 		// Assigned notification templates are handed to the default admin before the user row is
 		// deleted, so they keep an owner afterwards.
 		NotificationTemplateHandler.changeAssignedTemplatesOwner(userId, RoleHandler.getDefaultAdminUserId());
-		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+		Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
 		ADSTwoFactorHandler.deleteUserEnrollment(crit);
 		deleteUserCreatedTemplates(userId);
 		deleteUserSchedulers(userId);
@@ -4171,7 +4171,7 @@ public class TechnicianUserHandler {
 	}
 
 	public static void deleteUserCreatedTemplates(Long userId) throws Exception {
-		Criteria usersTemplateCriteria = new Criteria(Column.getColumn("ADSUITemplates", "CREATED_BY"), userId, 0);
+		Criteria usersTemplateCriteria = new Criteria(Column.getColumn("ADSUITemplates", "CREATED_BY"), userId, QueryConstants.EQUAL);
 		List<Long> templateIdList = DBUtil.getColumnValuesAsArray("ADSUITemplates", "TEMPLATE_ID", usersTemplateCriteria);
 		for (Long templateId : templateIdList) {
 			Template.deleteTemplate(templateId);
@@ -4188,13 +4188,13 @@ public class TechnicianUserHandler {
 		for (int i = 0; i < tables.size(); i++) {
 			// The first two tables key schedules by USER_ID and the third, O365Automations, by
 			// CREATED_BY. The index test depends on this list order.
-			Criteria usersScheduleCriteria = new Criteria(Column.getColumn(tables.get(i), i > 1 ? "CREATED_BY" : "USER_ID"), userId, 0);
+			Criteria usersScheduleCriteria = new Criteria(Column.getColumn(tables.get(i), i > 1 ? "CREATED_BY" : "USER_ID"), userId, QueryConstants.EQUAL);
 			scheduleIdList.addAll(DBUtil.getColumnValuesAsArray(tables.get(i), "SCHEDULE_ID", usersScheduleCriteria));
 		}
 		DeleteQuery deleteQuery = new DeleteQueryImpl("Schedule");
 		// Schedule ids from all three tables are removed with one IN delete, so the list may be
 		// empty when the user owns no schedules.
-		deleteQuery.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleIdList.toArray(), 8));
+		deleteQuery.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleIdList.toArray(), QueryConstants.IN));
 		CommonUtil.getPersistenceLite().delete(deleteQuery);
 	}
 
@@ -4212,7 +4212,7 @@ public class TechnicianUserHandler {
 
 		ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
 		if (groupIdsForUser != null && groupIdsForUser.size() > 0) {
-			Criteria c = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupIdsForUser.toArray(), 8, false);
+			Criteria c = new Criteria(Column.getColumn("O365GroupTechnicians", "GROUP_ID"), groupIdsForUser.toArray(), QueryConstants.IN, false);
 			DataObject groupBasedHDTDO = CommonUtil.getPersistenceLite().get("O365GroupTechnicians", c);
 			Iterator rows = groupBasedHDTDO.getRows("O365GroupTechnicians");
 
@@ -4234,20 +4234,20 @@ public class TechnicianUserHandler {
 
 	public static Criteria getCriteriaForRemovingInheritedTechnician() {
 		// Users without a property, or SSO-created users that are not inherited from a group
-		Criteria criteria = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), null, 0);
+		Criteria criteria = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), null, QueryConstants.EQUAL);
 		Criteria subCriteria = null;
 
 		// Get the user ids for Inherited technicians.
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("AaaUserProperty"));
 		subQuery.addSelectColumn(Column.getColumn("AaaUserProperty", "USER_ID"));
-		subQuery.setCriteria(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), "INHERITED_FROM_GROUP", 0));
+		subQuery.setCriteria(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), "INHERITED_FROM_GROUP", QueryConstants.EQUAL));
 
 		DerivedColumn dc = new DerivedColumn("USER_ID", subQuery);
-		subCriteria = new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), dc, 9);
+		subCriteria = new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), dc, QueryConstants.NOT_IN);
 
 		// The result matches rows with no property name, or CREATED_FOR_SSO_BY rows whose user is
 		// not among the users with an INHERITED_FROM_GROUP property value.
-		criteria = criteria.or(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "CREATED_FOR_SSO_BY", 0).and(subCriteria));
+		criteria = criteria.or(new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "CREATED_FOR_SSO_BY", QueryConstants.EQUAL).and(subCriteria));
 
 		return criteria;
 	}
@@ -4267,13 +4267,13 @@ public class TechnicianUserHandler {
 
 			// Getting the user technicians count
 			SelectQuery userQuery = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			userQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1));
-			userQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1));
-			userQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+			userQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN));
+			userQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));
+			userQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
 			// Both built-in authentication domains are excluded with two not-equal criteria joined
 			// by AND, so only other domains' logins are counted.
-			Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "Office365 Manager Plus Authentication", 1);
-			userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "M365 Security Plus Authentication", 1));
+			Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "Office365 Manager Plus Authentication", QueryConstants.NOT_EQUAL);
+			userCriteria = userCriteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "M365 Security Plus Authentication", QueryConstants.NOT_EQUAL));
 			userQuery.setCriteria(userCriteria);
 			userQuery.addSelectColumn(Column.getColumn("AaaRole", "*"));
 			relationalAPI = RelationalAPI.getInstance();
@@ -4304,8 +4304,8 @@ public class TechnicianUserHandler {
 			}
 
 			// Getting the inherited user technicians count
-			Criteria criteria = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "USER_TYPE", 0, false)
-					.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), "INHERITED_FROM_GROUP", 0, false));
+			Criteria criteria = new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), "USER_TYPE", QueryConstants.EQUAL, false)
+					.and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), "INHERITED_FROM_GROUP", QueryConstants.EQUAL, false));
 			inheritedUserCount = DBUtil.getCount("AaaUserProperty", criteria).intValue();
 
 			// Setting all the count in json object
@@ -4346,7 +4346,7 @@ public class TechnicianUserHandler {
 		}
 		// Explicit object ids and the LICENSE_NAME from each licenseDetails entry are matched
 		// together. If both inputs are null or empty, the IN list is empty.
-		Criteria crit = new Criteria(new Column("O365ServiceLicenseDetails", "OBJECT_ID"), licenseName.toArray(), 8);
+		Criteria crit = new Criteria(new Column("O365ServiceLicenseDetails", "OBJECT_ID"), licenseName.toArray(), QueryConstants.IN);
 		licenseCount.setCriteria(crit);
 		DataObject dObj = CommonUtil.getPersistenceLite().get(licenseCount);
 		if (!dObj.isEmpty()) {
@@ -4373,10 +4373,10 @@ public class TechnicianUserHandler {
 			virtualTenantIdList.add(virtualTenantId);
 			Criteria criteria = VirtualTenantsHandler.getVTUserCriteria(virtualTenantIdList, col);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Users"));
-			criteria = criteria.and(new Criteria(new Column("O365Users", "O365_ACCOUNT_ID"), accid, 0));
+			criteria = criteria.and(new Criteria(new Column("O365Users", "O365_ACCOUNT_ID"), accid, QueryConstants.EQUAL));
 			// Only users from the current ALL_USERS report generation or later are counted, taken
 			// from the default admin's generation row for this account.
-			selectQuery.setCriteria(criteria.and(new Criteria(new Column("O365Users", "GENERATION_ID"), (Long) row.get("REPORT_GENERATION_ID"), 4)));
+			selectQuery.setCriteria(criteria.and(new Criteria(new Column("O365Users", "GENERATION_ID"), (Long) row.get("REPORT_GENERATION_ID"), QueryConstants.GREATER_EQUAL)));
 			Column licenseDetails = new Column("O365Users", "LICENSE_DETAILS");
 			selectQuery.addSelectColumn(licenseDetails);
 			selectQuery.addSelectColumn(col);
@@ -4422,7 +4422,7 @@ public class TechnicianUserHandler {
 				VTBasedConsumedLicenses = getVTUsedLicenseCount(temp.getLong("VIRTUAL_TENANT_ID"), accountId);
 				// Rows are filtered from the DataObject already loaded by getVTLicenseDO, not
 				// fetched again, so each tenant's rows must be present in that single load.
-				Iterator<Row> licenseRows = VTLicenseDo.getRows("O365TechnicianDelegatedLicenses", new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), Long.valueOf(temp.getLong("VIRTUAL_TENANT_ID")), 0));
+				Iterator<Row> licenseRows = VTLicenseDo.getRows("O365TechnicianDelegatedLicenses", new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "VTENANT_ID"), Long.valueOf(temp.getLong("VIRTUAL_TENANT_ID")), QueryConstants.EQUAL));
 				while (licenseRows.hasNext()) {
 					Row row = licenseRows.next();
 					String license = (String) row.get("LICENSE_OBJECT_ID");
