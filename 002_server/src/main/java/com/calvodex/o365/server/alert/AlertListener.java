@@ -79,15 +79,15 @@ public class AlertListener extends Thread {
         query.addJoin(new Join("O365ReportProfiles", "O365AlertProfileSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("O365ReportProfiles", "*"));
         query.addSelectColumn(Column.getColumn("O365AlertProfileSettings", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), 0)
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0))
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileConstants.ALERT_PROFILE, 0))
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), null, 0))));
+        query.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), auditProps.getLong("PROFILE_ID"), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileConstants.ALERT_PROFILE, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), null, QueryConstants.EQUAL))));
         DataObject alerts = DataAccess.get(query);
         DataObject messages = new WritableDataObject();
         for (Iterator it = alerts.getRows("O365AlertProfileSettings"); it.hasNext(); ) {
             Row settings = (Row) it.next();
-            if (DBUtil.getCount("O365AlertMessages", new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), settings.get("REPORT_PROFILE_ID"), 0)
+            if (DBUtil.getCount("O365AlertMessages", new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), settings.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn("O365AlertMessages", "END_TIME"), auditProps.opt("MAX_EVENT_DATE"), QueryConstants.GREATER_EQUAL))) > 0) {
                 continue;
             }
