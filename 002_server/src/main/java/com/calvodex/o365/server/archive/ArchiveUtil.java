@@ -9,6 +9,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -99,7 +100,7 @@ public class ArchiveUtil {
             }
         }
         try {
-            DataObject archiveDo = CommonUtil.getPersistence().get("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "O365_ACCOUNT_ID"), archiveSettings.get("O365_ACCOUNT_ID"), 0));
+            DataObject archiveDo = CommonUtil.getPersistence().get("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "O365_ACCOUNT_ID"), archiveSettings.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
             Row r = null;
             boolean dirChanged = false;
             if (!archiveDo.isEmpty()) {
@@ -175,7 +176,7 @@ public class ArchiveUtil {
             selectQuery.addSelectColumn(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ZIP_NAME")); // No I18N
             selectQuery.addSelectColumn(Column.getColumn("O365ArchivedFiles", "O365_ACCOUNT_ID")); // No I18N
             selectQuery.addSortColumn(new SortColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID", true)); // No I18N
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365ArchivedFiles", "O365_ACCOUNT_ID"), o365AccountID, 0)); // No I18N
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365ArchivedFiles", "O365_ACCOUNT_ID"), o365AccountID, QueryConstants.EQUAL)); // No I18N
 
 
             //updating archive files path
@@ -225,7 +226,7 @@ public class ArchiveUtil {
     public static void setProfilesArchiveConfig(JSONObject archiveSettings) {
         try {
             DataObject profilesDO = CommonUtil.getPersistenceLite().get("O365ProfileDetails", (Criteria) null);
-            Criteria criteria = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), archiveSettings.get("ARCHIVE_CONFIG_ID"), 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), archiveSettings.get("ARCHIVE_CONFIG_ID"), QueryConstants.EQUAL);
             DataObject archiveDO = CommonUtil.getPersistenceLite().get("O365ProfileArchiveSettings", criteria);
 
             Row profile, archiveRow;
@@ -233,7 +234,7 @@ public class ArchiveUtil {
             boolean isAdd;
             while (rows.hasNext()) {
                 profile = rows.next();
-                criteria = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), profile.get("PROFILE_ID"), 0);
+                criteria = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), profile.get("PROFILE_ID"), QueryConstants.EQUAL);
                 archiveRow = (Row) archiveDO.getRow("O365ProfileArchiveSettings", criteria);
                 isAdd = false;
                 if (archiveRow == null) {
@@ -280,9 +281,9 @@ public class ArchiveUtil {
 
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ArchivedFiles"));
-            selectQuery.addJoin(new Join("O365ArchivedFiles", "O365ProfileArchivedFiles", new String[]{"ARCHIVED_FILE_ID"}, new String[]{"ARCHIVED_FILE_ID"}, 1));
-            selectQuery.addJoin(new Join("O365ProfileArchivedFiles", "O365ProfileArchiveSettings", new String[]{"PROFILE_ARCHIVE_CONFIG_ID"}, new String[]{"PROFILE_ARCHIVE_CONFIG_ID"}, 1));
-            selectQuery.addJoin(new Join("O365ProfileArchiveSettings", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
+            selectQuery.addJoin(new Join("O365ArchivedFiles", "O365ProfileArchivedFiles", new String[]{"ARCHIVED_FILE_ID"}, new String[]{"ARCHIVED_FILE_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("O365ProfileArchivedFiles", "O365ProfileArchiveSettings", new String[]{"PROFILE_ARCHIVE_CONFIG_ID"}, new String[]{"PROFILE_ARCHIVE_CONFIG_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("O365ProfileArchiveSettings", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
         
             Row f = new Row("O365ArchivedFiles");
             List columns = new ArrayList();
@@ -298,18 +299,18 @@ public class ArchiveUtil {
             selectQuery.addSelectColumn(Column.getColumn("O365ProfileArchivedFiles", "ARCHIVED_FILE_ID", "O365ProfileArchivedFiles/ARCHIVED_FILE_ID"));
             selectQuery.addSelectColumn(Column.getColumn("O365ProfileDetails", "DISPLAY_NAME", "O365ProfileDetails/DISPLAY_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID", "O365ProfileArchiveSettings/PROFILE_ID"));
-            Criteria c = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), details.optLong("ARCHIVE_CONFIG_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), details.optLong("ARCHIVE_CONFIG_ID"), QueryConstants.EQUAL);
             if (details.has("O365_SERVICE") && !details.optString("O365_SERVICE", null).equalsIgnoreCase("-1")) {
-                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), details.get("O365_SERVICE"), 0));
+                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), details.get("O365_SERVICE"), QueryConstants.EQUAL));
             }
             if (details.has("PROFILE_ID") && !Objects.equals(Long.valueOf(details.getLong("PROFILE_ID")), Long.valueOf(-1))) {
-                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), 0));
+                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), QueryConstants.EQUAL));
             }
            if(details.has("ARCHIVE_STATUS")){
-               c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_STATUS"), details.get("ARCHIVE_STATUS"), 12, false));
+               c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_STATUS"), details.get("ARCHIVE_STATUS"), QueryConstants.CONTAINS, false));
             }  
-            c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_STATUS"), "Added", 1, false));
-            c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_NAME"), null, 1));
+            c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_STATUS"), "Added", QueryConstants.NOT_EQUAL, false));
+            c = c.and(new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_NAME"), null, QueryConstants.NOT_EQUAL));
 
             selectQuery.setCriteria(c);
             SortColumn sortColumn = null;
@@ -546,7 +547,7 @@ public class ArchiveUtil {
             JSONArray oldCompColumns = new JSONArray("[\"OBJECT_ID\",\"RECORD_TYPE\",\"CREATION_TIME\",\"CREATION_TIME\",\"OPERATION\",\"ORGANIZATION_ID\",\"USER_TYPE\",\"USER_KEY\",\"WORKLOAD\",\"RESULT_STATUS\",\"TARGET_OBJECT\",\"USER_ID\",\"CLIENT_IP\",\"\",\"POLICY_DETAILS\",\"SHAREPOINT_METADATA\",\"EXCHANGE_METADATA\",\"EXCEPTION_INFO\",\"SENSITIVEINFO_DETEC_ISINCLUD\",\"START_TIME\",\"CLIENT_REQUEST_ID\",\"CMDLET_VERSION\",\"EFFECTIVE_ORGANIZATION\",\"USER_SERVICE_PLAN\",\"CLIENT_APPLICATION\",\"PARAMETERS\",\"DATA_CENTER_SECURITY_EVENTTYPE\",\"ELEVATION_TIME\",\"ELEVATION_APPROVER\",\"ELEVATION_APPROVED_TIME\",\"ELEVATION_REQUESTID\",\"ELEVATION_ROLE\",\"ELEVATION_DURATION\",\"GENERIC_INFO\",\"COMPLIANCE_EVENT_TYPE\",\"O365_ACCOUNT_ID\"]");
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365UnifiedAuditLogs"));
-            selectQuery.addJoin(new Join("O365UnifiedAuditLogs", "O365UnifiedAuditLogs1", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, 1));
+            selectQuery.addJoin(new Join("O365UnifiedAuditLogs", "O365UnifiedAuditLogs1", new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.LEFT_JOIN));
             Row uR = new Row("O365UnifiedAuditLogs");
             Row uR1 = new Row("O365UnifiedAuditLogs1");
             ArrayList<String> tColumns = new ArrayList<>();
@@ -666,7 +667,7 @@ public class ArchiveUtil {
                         logger.log(Level.INFO, table +":" + rowList.size());
                         String[] pks = list.toArray(new String[list.size()]);
                         Column col = Column.getColumn(table, "AUDIT_LOG_ID");
-                        Criteria crit = new Criteria(col, pks, 8, false);
+                        Criteria crit = new Criteria(col, pks, QueryConstants.IN, false);
                         DataObject obj = CommonUtil.getPersistence().get(table, crit);
                         Row oldRow;
                         for (Row logRow : rowList) {
@@ -681,9 +682,9 @@ public class ArchiveUtil {
                         CommonUtil.getPersistenceLite().update(writableDataObject);
                         // Sources are deleted only after the target update, and from both joined
                         // tables, so the next batch query does not return these ids again.
-                        crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), pks, 8, false);
+                        crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), pks, QueryConstants.IN, false);
                         CommonUtil.getPersistenceLite().delete(crit);
-                        crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), pks, 8, false);
+                        crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), pks, QueryConstants.IN, false);
                         CommonUtil.getPersistenceLite().delete(crit);
                         // The lists are reset so the final flush after the loop only handles rows
                         // collected since the last chunk.
@@ -714,7 +715,7 @@ public class ArchiveUtil {
 
                     String[] pks = list.toArray(new String[list.size()]);
                     Column col = Column.getColumn(table, "AUDIT_LOG_ID");
-                    Criteria crit = new Criteria(col, pks, 8, false);
+                    Criteria crit = new Criteria(col, pks, QueryConstants.IN, false);
                     DataObject obj = CommonUtil.getPersistence().get(table, crit);
                     Row oldRow;
                     for (Row logRow : rowList) {
@@ -724,9 +725,9 @@ public class ArchiveUtil {
                         }
                     }
                     CommonUtil.getPersistenceLite().update(writableDataObject);
-                    crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), pks, 8, false);
+                    crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), pks, QueryConstants.IN, false);
                     CommonUtil.getPersistenceLite().delete(crit);
-                    crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), pks, 8, false);
+                    crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), pks, QueryConstants.IN, false);
                     CommonUtil.getPersistenceLite().delete(crit);
                     ids.put(table, new ArrayList<String>());
                     rows.put(table, new ArrayList<Row>());
@@ -737,9 +738,9 @@ public class ArchiveUtil {
             if(!unknownWorkloads.isEmpty() && unknownWorkloads.size() > 0){
                 Object[] workLoads = unknownWorkloads.toArray();
                 logger.info("UNKNOWN OBJCTS :  "+ Arrays.toString(workLoads));
-                Criteria crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), workLoads, 8, false);
+                Criteria crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs", "OBJECT_ID"), workLoads, QueryConstants.IN, false);
                 CommonUtil.getPersistenceLite().delete(crit);
-                crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), workLoads, 8, false);
+                crit = new Criteria(Column.getColumn("O365UnifiedAuditLogs1", "OBJECT_ID"), workLoads, QueryConstants.IN, false);
                 CommonUtil.getPersistenceLite().delete(crit);
             }
         } catch (Exception ex) {
@@ -769,13 +770,13 @@ public class ArchiveUtil {
                 selectQuery.setRange(range);
                 // Range(1, 1) only probes for existence. The full update below runs over every row
                 // whose AUDIT_LOG_ID is still null, in the meta tables and the base table alike.
-                selectQuery.setCriteria(new Criteria(Column.getColumn(table, "AUDIT_LOG_ID"), null, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn(table, "AUDIT_LOG_ID"), null, QueryConstants.EQUAL));
                 logger.info(RelationalAPI.getInstance().getSelectSQL(selectQuery));
                 int count = DBUtil.getQueryResultCount(selectQuery);
                 if (count > 0) {
                     logger.log(Level.INFO, "Updating "+table+" count "+ count);
                     UpdateQuery updateQuery = new UpdateQueryImpl(table);
-                    updateQuery.setCriteria(new Criteria(Column.getColumn(table, "AUDIT_LOG_ID"), null, 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn(table, "AUDIT_LOG_ID"), null, QueryConstants.EQUAL));
                     // AUDIT_LOG_ID is back-filled from OBJECT_ID, and DATE_IN_MILLIS is computed
                     // from DATE as millis since 1970-01-01, in one statement per table.
                     updateQuery.setUpdateColumn("AUDIT_LOG_ID", Column.getColumn(table, "OBJECT_ID"));
@@ -944,7 +945,7 @@ public class ArchiveUtil {
         boolean added = false;
 
         try {
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), archiveFileId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), archiveFileId, QueryConstants.EQUAL));
             Row r = dataObject.getFirstRow("O365ArchivedFiles");
             r.set("ARCHIVE_CONFIG_ID", archiveConfigId);
             r.set("ARCHIVED_FILE_PATH", folderpath);
@@ -983,7 +984,7 @@ public class ArchiveUtil {
     }
 
     public static void deleteArchiveFile(Long instance) {
-        Criteria criteria = new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), instance, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), instance, QueryConstants.EQUAL);
         try {
             CommonUtil.getPersistenceLite().delete(criteria);
         } catch (DataAccessException ex) {
@@ -1001,10 +1002,10 @@ public class ArchiveUtil {
         try {
             // Picks files missing either time bound. When fileID is given, the selection narrows
             // to that one file and its bounds are returned.
-            Criteria c = new Criteria(Column.getColumn("O365ArchivedFiles", "START_TIME_IN_MILLIS"), null, 0);
-            c = c.or(new Criteria(Column.getColumn("O365ArchivedFiles", "END_TIME_IN_MILLIS"), null, 0));
+            Criteria c = new Criteria(Column.getColumn("O365ArchivedFiles", "START_TIME_IN_MILLIS"), null, QueryConstants.EQUAL);
+            c = c.or(new Criteria(Column.getColumn("O365ArchivedFiles", "END_TIME_IN_MILLIS"), null, QueryConstants.EQUAL));
             if (fileID != null) {
-                c = c.and(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileID, 0);
+                c = c.and(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileID, QueryConstants.EQUAL);
                 returnObj = new JSONObject();
             }
             DataObject fileObj = CommonUtil.getPersistenceLite().get("O365ArchivedFiles", c);
@@ -1018,7 +1019,7 @@ public class ArchiveUtil {
                 while (iterator.hasNext()) {
                     Row row = (Row) iterator.next();
                     String parentTable = (String) row.get("ARCHIVED_FILE_PARENT_TABLE");
-                    String daysColumn = (String) archivePolicyObj.getRow("O365TableArchivePolicy", new Criteria(Column.getColumn("O365TableArchivePolicy", "TABLE_NAME"), parentTable, 0)).get("DAYS_COLUMN");
+                    String daysColumn = (String) archivePolicyObj.getRow("O365TableArchivePolicy", new Criteria(Column.getColumn("O365TableArchivePolicy", "TABLE_NAME"), parentTable, QueryConstants.EQUAL)).get("DAYS_COLUMN");
                     String fileName = (String) row.get("ARCHIVED_FILE_NAME");
                     // Restored files take their range from the restored table, but only in the
                     // bulk run. A single-file call always reads the zip.
@@ -1037,7 +1038,7 @@ public class ArchiveUtil {
                         logger.log(Level.INFO, fileName + " not restored. Hence calculating from file...");
                         File zipFile = new File(zipPath);
                         if (zipFile.exists()) {
-                            String dir = (String) archiveConfigObj.getRow("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "O365_ACCOUNT_ID"), row.get("O365_ACCOUNT_ID"), 0)).get("ARCHIVE_TO_DIRECTORY");
+                            String dir = (String) archiveConfigObj.getRow("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "O365_ACCOUNT_ID"), row.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL)).get("ARCHIVE_TO_DIRECTORY");
                             // The extraction goes into a fresh folder named with the current
                             // millis under the account's archive directory. The whole folder is
                             // deleted afterwards.
@@ -1154,7 +1155,7 @@ public class ArchiveUtil {
         Row archivePolicyRow;
         String tableToArchive;
         try {
-            DataObject archivePolicyDO = CommonUtil.getPersistenceLite().get("O365TableArchivePolicy", new Criteria(Column.getColumn("O365TableArchivePolicy", "ARCHIVE_TYPE"), 1, 0));
+            DataObject archivePolicyDO = CommonUtil.getPersistenceLite().get("O365TableArchivePolicy", new Criteria(Column.getColumn("O365TableArchivePolicy", "ARCHIVE_TYPE"), 1, QueryConstants.EQUAL));
             if (!archivePolicyDO.isEmpty()) {
                 Iterator<Row> rows = archivePolicyDO.getRows("O365TableArchivePolicy");
                 while (rows.hasNext()) {
@@ -1178,7 +1179,7 @@ public class ArchiveUtil {
     }
 
     public static DataArchiveHandler getArchiveHandlerInstance(Long fileId) throws Exception {
-        Row fileRow = CommonUtil.getPersistenceLite().get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileId, 0)).getRow("O365ArchivedFiles");
+        Row fileRow = CommonUtil.getPersistenceLite().get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileId, QueryConstants.EQUAL)).getRow("O365ArchivedFiles");
         // The handler follows the format stored with the file, not the current mode, so files
         // written in one mode are handled by the matching implementation.
         return ((String) fileRow.get("ARCHIVED_FILE_FORMAT")).toLowerCase().contains("elasticsearch") ? com.calvodex.o365.server.archive.es.DataArchiveHandlerImpl.getInstance()
@@ -1212,7 +1213,7 @@ public class ArchiveUtil {
 
     public static void deleteArchiveTempFolder() {
         try {
-            DataObject archiveConfig = CommonUtil.getPersistenceLite().get("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_ENABLED"), true, 0));
+            DataObject archiveConfig = CommonUtil.getPersistenceLite().get("O365ArchiveConfiguration", new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_ENABLED"), true, QueryConstants.EQUAL));
             if(!archiveConfig.isEmpty()){
                 Iterator<Row> configRows = archiveConfig.getRows("O365ArchiveConfiguration");
                 while (configRows.hasNext()){
@@ -1319,7 +1320,7 @@ public class ArchiveUtil {
             logger.log(Level.INFO, "Created New Zip " + newZipFileName + ", Going to update in O365ArchiveConfiguration");
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("O365ArchiveConfiguration");
             Criteria criteria = new Criteria(new Column("O365ArchiveConfiguration", "ARCHIVE_CONFIG_ID"),
-                    archiveConfigId, 0);
+                    archiveConfigId, QueryConstants.EQUAL);
             updateQuery.setCriteria(criteria);
             updateQuery.setUpdateColumn("ARCHIVE_ZIP_FILE_NAME", newZipFileName);
             CommonUtil.getPersistenceLite().update(updateQuery);

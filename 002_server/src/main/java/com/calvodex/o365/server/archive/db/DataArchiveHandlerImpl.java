@@ -60,8 +60,8 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         archiveToFileInProgress = true;
         try {
             Criteria configCriteria = archiveConfigId == null
-                    ? new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_ENABLED"), true, 0)
-                    : new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_CONFIG_ID"), archiveConfigId, 0);
+                    ? new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_ENABLED"), true, QueryConstants.EQUAL)
+                    : new Criteria(Column.getColumn("O365ArchiveConfiguration", "ARCHIVE_CONFIG_ID"), archiveConfigId, QueryConstants.EQUAL);
             DataObject configs = DataAccess.get("O365ArchiveConfiguration", configCriteria);
             Map<String, String> tables = ArchiveUtil.getTableVSDaysColumn();
             for (Iterator it = configs.getRows("O365ArchiveConfiguration"); tables != null && it.hasNext(); ) {
@@ -80,7 +80,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         String password = (String) config.get("ARCHIVE_PASSWORD");
         Number threshold = (Number) config.get("ARCHIVE_DAYS_THRESHOLD");
         Timestamp before = new Timestamp(System.currentTimeMillis() - (threshold == null ? 180L : threshold.longValue()) * 24 * 60 * 60 * 1000L);
-        DataObject profileSettings = DataAccess.get("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), configId, 0));
+        DataObject profileSettings = DataAccess.get("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "ARCHIVE_CONFIG_ID"), configId, QueryConstants.EQUAL));
         for (Map.Entry<String, String> table : tables.entrySet()) {
             List<String[]> rows = readRows(table.getKey(), table.getValue(), accountId, before);
             int count = rows.size() - 1;
@@ -90,7 +90,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
             Row profileSetting = profileSetting(profileSettings, table.getKey());
             Long profileId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ID");
             Long profileArchiveId = profileSetting == null ? null : (Long) profileSetting.get("PROFILE_ARCHIVE_CONFIG_ID");
-            Criteria expired = new Criteria(Column.getColumn(table.getKey(), "O365_ACCOUNT_ID"), accountId, 0)
+            Criteria expired = new Criteria(Column.getColumn(table.getKey(), "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
                     .and(new Criteria(Column.getColumn(table.getKey(), table.getValue()), isIndex() ? before : dateValue(table.getKey(), table.getValue(), before), QueryConstants.LESS_THAN));
             // the zip's whole file name is kept with each archived file (ARCHIVED_FILE_ZIP_NAME)
             String zipFileName = zipName + ".zip";
@@ -108,10 +108,10 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
         if (settings.isEmpty()) {
             return null;
         }
-        DataObject holders = DataAccess.get("O365ProfileVsTables", new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_NAME"), table, 0)
-                .or(new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_INDEX_NAME"), table, 0)));
+        DataObject holders = DataAccess.get("O365ProfileVsTables", new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_NAME"), table, QueryConstants.EQUAL)
+                .or(new Criteria(Column.getColumn("O365ProfileVsTables", "TABLE_INDEX_NAME"), table, QueryConstants.EQUAL)));
         for (Iterator it = holders.getRows("O365ProfileVsTables"); it.hasNext(); ) {
-            Row setting = settings.getRow("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), ((Row) it.next()).get("PROFILE_ID"), 0));
+            Row setting = settings.getRow("O365ProfileArchiveSettings", new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), ((Row) it.next()).get("PROFILE_ID"), QueryConstants.EQUAL));
             if (setting != null) {
                 return setting;
             }
@@ -161,7 +161,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
     }
 
     private static Row getFileRow(Long fileId) throws Exception {
-        DataObject file = DataAccess.get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileId, 0));
+        DataObject file = DataAccess.get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), fileId, QueryConstants.EQUAL));
         if (file.isEmpty()) {
             throw new Exception("UNKNOWN_EXCEPTION");
         }
@@ -169,7 +169,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
     }
 
     private static void setStatus(Row file, String status, Timestamp restoredDate) throws Exception {
-        DataObject dobj = DataAccess.get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), file.get("ARCHIVED_FILE_ID"), 0));
+        DataObject dobj = DataAccess.get("O365ArchivedFiles", new Criteria(Column.getColumn("O365ArchivedFiles", "ARCHIVED_FILE_ID"), file.get("ARCHIVED_FILE_ID"), QueryConstants.EQUAL));
         Row row = dobj.getFirstRow("O365ArchivedFiles");
         row.set("ARCHIVED_FILE_STATUS", status);
         row.set("RESTORED_DATE", restoredDate);
