@@ -3,6 +3,7 @@ package com.calvodex.o365.server.audit;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class AuditHandler {
             for (Iterator it = accounts.getRows("O365AccountConfiguration"); it.hasNext(); ) {
                 Row account = (Row) it.next();
                 Long accountId = (Long) account.get("O365_ACCOUNT_ID");
-                if (configs.getRow("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, 0)) != null) {
+                if (configs.getRow("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)) != null) {
                     continue;
                 }
                 JSONObject props = new JSONObject();
@@ -76,11 +77,11 @@ public class AuditHandler {
     /** Whether the account's audit schedule exists and is enabled. */
     public static boolean isAuditEnabled(Long accountId) {
         try {
-            DataObject config = DataAccess.get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
+            DataObject config = DataAccess.get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             if (config.isEmpty()) {
                 return false;
             }
-            DataObject task = DataAccess.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), config.getFirstValue("O365AuditConfiguration", "SCHEDULE_ID"), 0));
+            DataObject task = DataAccess.get("Scheduled_Task", new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), config.getFirstValue("O365AuditConfiguration", "SCHEDULE_ID"), QueryConstants.EQUAL));
             return !task.isEmpty() && SchedulerUtil.ADMIN_STATUS_ENABLE.equals(task.getFirstValue("Scheduled_Task", "ADMIN_STATUS"));
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -96,7 +97,7 @@ public class AuditHandler {
     public static Long getMailTraceProfileId() {
         if (mailTraceProfileId == null) {
             try {
-                DataObject dobj = DataAccess.get("O365ProfileDetails", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), MAIL_TRACE_PROFILE, 0));
+                DataObject dobj = DataAccess.get("O365ProfileDetails", new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), MAIL_TRACE_PROFILE, QueryConstants.EQUAL));
                 mailTraceProfileId = dobj.isEmpty() ? null : (Long) dobj.getFirstValue("O365ProfileDetails", "PROFILE_ID");
             } catch (Exception e) {
                 logger.log(Level.INFO, e.getMessage(), e);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -111,13 +112,13 @@ public class AuditReportHandler extends ProfileReportHandler
             // skipped.
             if(profileDetails.has("PK"))
             {
-                criteria = new Criteria(Column.getColumn(profileDetails.optString("BASE_TABLE", null), profileDetails.optString("KEY_COLUMN", null)), profileDetails.get("PK"), 0);
+                criteria = new Criteria(Column.getColumn(profileDetails.optString("BASE_TABLE", null), profileDetails.optString("KEY_COLUMN", null)), profileDetails.get("PK"), QueryConstants.EQUAL);
             }
             else
             {
                 criteria = DBUtil.andCriteria(criteria, getDefaultCriteria(profileDetails));
                 // Without O365_ACCOUNT_ID, the default account is used.
-                criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn(profileDetails.optString("BASE_TABLE", null), "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0));
+                criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn(profileDetails.optString("BASE_TABLE", null), "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), QueryConstants.EQUAL));
                 if(profileDetails.has("RULES"))
                 	criteria = DBUtil.andCriteria(criteria, getRuleCriteria(profileDetails));
                 
@@ -211,10 +212,10 @@ public class AuditReportHandler extends ProfileReportHandler
 
     public static Criteria getWorkLoadCriteria(Long profileId, HashMap<Long, DBColumn> columnIdMap, String metaTableName) throws Exception
     {
-        Criteria profileCriteria = new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileId, 0);
+        Criteria profileCriteria = new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
         // Only CRITERIA_TYPE 7 rows of the profile are read. Each row becomes one criterion, and
         // they are ORed.
-        profileCriteria = profileCriteria.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), 7L, 0));
+        profileCriteria = profileCriteria.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), 7L, QueryConstants.EQUAL));
         
         DataObject dObj = CommonUtil.getPersistence().get("O365ProfileCriteriaMap", profileCriteria);
         Criteria workLoadCriteria = null;
@@ -253,8 +254,8 @@ public class AuditReportHandler extends ProfileReportHandler
 	private Criteria getDefaultCriteria(JSONObject profileDetails) throws Exception
 	{
 		Criteria defaultCriteria = null;
-		Criteria type =  new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileDetails.get("PROFILE_ID"), 0);
-        type =  type.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), 0L, 1));
+		Criteria type =  new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL);
+        type =  type.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), 0L, QueryConstants.NOT_EQUAL));
         
 		DataObject dObj = CommonUtil.getPersistence().get("O365ProfileCriteriaMap", type);
 		
@@ -316,7 +317,7 @@ public class AuditReportHandler extends ProfileReportHandler
 	        // The existing note gives 9 as NOT_IN, so CRITERIA_TYPE 2, 3, 4, 5 and 7 are left out
 	        // here. Only the remaining types, such as 1 and 6 read by getParameterCriteria, reach
 	        // the map.
-	        Iterator<Row> it2 = dObj.getRows("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), new Long[]{2L, 3L, 4L, 5L, 7L}, 9));
+	        Iterator<Row> it2 = dObj.getRows("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), new Long[]{2L, 3L, 4L, 5L, 7L}, QueryConstants.NOT_IN));
 	        while(it2.hasNext())
 			{
 				Row r = it2.next();
@@ -517,8 +518,8 @@ public class AuditReportHandler extends ProfileReportHandler
             tables.add("O365AuditVsActions");
             tables.add("O365ParameterValues");
 
-		    Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), reportProfileId, 0)
-		    		.and(Column.getColumn("O365AuditVsActions", "ENABLED"), true, 0);
+		    Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL)
+		    		.and(Column.getColumn("O365AuditVsActions", "ENABLED"), true, QueryConstants.EQUAL);
 		    
             // The user is chosen in this order: LOGIN_ID, then USER_ID, then the logged-in
             // credential, then the default admin.
@@ -542,7 +543,7 @@ public class AuditReportHandler extends ProfileReportHandler
 							delegatedParams.addAll(authObject.getDelegatedParams(accountId, delegatedVTs.getLong(i)));
 					}
 					if(delegatedParams.size() > 0)
-						criteria = criteria.and(new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), delegatedParams.toArray(), 8));
+						criteria = criteria.and(new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), delegatedParams.toArray(), QueryConstants.IN));
 					
 				}
 				else
@@ -556,7 +557,7 @@ public class AuditReportHandler extends ProfileReportHandler
 					}
 					
 					if(delegatedParams.size() > 0)
-						criteria = criteria.and(new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), delegatedParams.toArray(), 8));
+						criteria = criteria.and(new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), delegatedParams.toArray(), QueryConstants.IN));
 					
 				}
 			}
@@ -577,7 +578,7 @@ public class AuditReportHandler extends ProfileReportHandler
                     // value is compared against all of them, ORed.
                     if(columnsMap.containsKey(1L))
                     {	
-                    	Row parameterRow = dObj.getRow("O365ParameterValues", new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), actionRow.get("PARAMETER_VALUE_ID"), 0)); 
+                    	Row parameterRow = dObj.getRow("O365ParameterValues", new Criteria(Column.getColumn("O365ParameterValues","PARAMETER_VALUE_ID"), actionRow.get("PARAMETER_VALUE_ID"), QueryConstants.EQUAL)); 
 	                    
 	                	// VALUE_TYPE 2 selects query constant 0, and any other VALUE_TYPE selects
 	                	// 12.
@@ -641,7 +642,7 @@ public class AuditReportHandler extends ProfileReportHandler
 	    	tables.add("O365ReportProfiles");
 	    	tables.add("O365ReportProfileRules");
 	    	
-	    	ruleProfileCriteria = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"),  0);
+	    	ruleProfileCriteria = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"),  QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistenceLite().get(tables, ruleProfileCriteria);
 			
 			if(!dObj.isEmpty())			
@@ -759,13 +760,13 @@ public class AuditReportHandler extends ProfileReportHandler
     	Boolean castColumn =  false;
     	//To check whether the profile configured Targeted user_upn as UPN or UPN Prefix / Mailbox UPN or Mailbox UPN Prefix
     	SelectQuery columnIdQuery = new SelectQueryImpl(Table.getTable("O365ProfileColumnDetails"));             
-		columnIdQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_NAME"), condition.getColumnName(), 0)
-				.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), condition.getTableName(), 0)));
+		columnIdQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_NAME"), condition.getColumnName(), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), condition.getTableName(), QueryConstants.EQUAL)));
 		columnIdQuery.addSelectColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"));
 		DerivedColumn columnId = new DerivedColumn("COLUMN_ID_1", columnIdQuery);
 
-		Criteria criteria = new Criteria(Column.getColumn("O365ProfileCriteriaMap","PROFILE_ID"), profileDetails.getLong("PROFILE_ID"), 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap","COLUMN_ID"), columnId,  8) );
+		Criteria criteria = new Criteria(Column.getColumn("O365ProfileCriteriaMap","PROFILE_ID"), profileDetails.getLong("PROFILE_ID"), QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileCriteriaMap","COLUMN_ID"), columnId,  QueryConstants.IN) );
 		DataObject obj = CommonUtil.getPersistenceLite().get("O365ProfileCriteriaMap", criteria);
 		
 		if(!obj.isEmpty())
@@ -826,7 +827,7 @@ public class AuditReportHandler extends ProfileReportHandler
 			 	if(!cell.getRowKey().equals("O365Groups"))
 			 	{
 			 		SelectQuery userQuery = new SelectQueryImpl(Table.getTable(tableName));
-					userQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName),columnValues.toArray(), 8));  
+					userQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName),columnValues.toArray(), QueryConstants.IN));  
 					
 					// O365Mailboxes supplies MAILBOX_UPN. Every other table must have a
 					// USER_PRINCIPAL_NAME column.
@@ -844,8 +845,8 @@ public class AuditReportHandler extends ProfileReportHandler
 			 	else
 			 	{
 			 		SelectQuery memberQuery = new SelectQueryImpl(Table.getTable("O365GroupMembers"));
-					memberQuery.setCriteria(new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"),columnValues.toArray(), 8)
-							.and(new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, 0)));  
+					memberQuery.setCriteria(new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"),columnValues.toArray(), QueryConstants.IN)
+							.and(new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, QueryConstants.EQUAL)));  
 							
 					Column selectColumn = Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS");
 					memberQuery.addSelectColumn(castColumn ? DBUtil.toUpperCase(DBUtil.getSubStringColumn(selectColumn, "@")) : selectColumn);
