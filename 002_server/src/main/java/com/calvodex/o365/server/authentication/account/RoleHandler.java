@@ -3,6 +3,7 @@ package com.calvodex.o365.server.authentication.account;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -37,8 +38,8 @@ public class RoleHandler {
     public static Long getDefaultAdminUserId() {
         if (defaultAdminUserId == null) {
             try {
-                Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), DEFAULT_ADMIN, 0, false)
-                        .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 0));
+                Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), DEFAULT_ADMIN, QueryConstants.EQUAL, false)
+                        .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, QueryConstants.EQUAL));
                 DataObject dobj = DataAccess.get("AaaLogin", c);
                 if (!dobj.isEmpty()) {
                     defaultAdminUserId = (Long) dobj.getFirstRow("AaaLogin").get("USER_ID");
@@ -73,10 +74,10 @@ public class RoleHandler {
             query.addJoin(new Join("O365DelegatedVTenants", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("O365DelegatedVTenants", "O365VirtualTenantDetails", new String[]{"VIRTUAL_TENANT_ID"}, new String[]{"VIRTUAL_TENANT_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("O365DelegatedVTenants", "*"));
-            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0)
-                    .and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), HDTRoleHandler.SUPER_ADMIN, 0, false));
+            Criteria c = new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), HDTRoleHandler.SUPER_ADMIN, QueryConstants.EQUAL, false));
             if (accountId != null) {
-                c = c.and(new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), accountId, 0));
+                c = c.and(new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
             }
             query.setCriteria(c);
             return !DataAccess.get(query).isEmpty();
@@ -90,7 +91,7 @@ public class RoleHandler {
     public static JSONObject getRole(Long roleId) {
         JSONObject role = new JSONObject();
         try {
-            DataObject dobj = DataAccess.get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0));
+            DataObject dobj = DataAccess.get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
             if (!dobj.isEmpty()) {
                 Row row = dobj.getFirstRow("ADSRoles");
                 for (String column : row.getColumns()) {
@@ -105,7 +106,7 @@ public class RoleHandler {
 
     public static List<Long> getAssociatedUserIds(Long roleId) throws Exception {
         List<Long> userIds = new ArrayList<>();
-        DataObject dobj = DataAccess.get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "ROLE_ID"), roleId, 0));
+        DataObject dobj = DataAccess.get("O365DelegatedVTenants", new Criteria(Column.getColumn("O365DelegatedVTenants", "ROLE_ID"), roleId, QueryConstants.EQUAL));
         for (Iterator it = dobj.getRows("O365DelegatedVTenants"); it.hasNext(); ) {
             Long userId = (Long) ((Row) it.next()).get("USER_ID");
             if (!userIds.contains(userId)) {
@@ -126,7 +127,7 @@ public class RoleHandler {
         if (userIds.isEmpty()) {
             return users;
         }
-        DataObject logins = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds.toArray(), 8));
+        DataObject logins = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds.toArray(), QueryConstants.IN));
         for (Iterator it = logins.getRows("AaaLogin"); it.hasNext(); ) {
             Row login = (Row) it.next();
             String name = (String) login.get("NAME");
@@ -147,7 +148,7 @@ public class RoleHandler {
         query.addSelectColumn(Column.getColumn("ADSRoleVsActions", "*"));
         query.addSelectColumn(Column.getColumn("ADSActions", "*"));
         query.addSelectColumn(Column.getColumn("ADSActionTypes", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get(query);
         Map<Object, JSONArray> typeVsActions = new LinkedHashMap<>();
         for (Iterator it = dobj.getRows("ADSActions"); it.hasNext(); ) {

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.authentication.account;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public class UserHandler {
         String name = userNames.get(userId);
         if (name == null) {
             try {
-                DataObject dobj = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+                DataObject dobj = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
                 if (!dobj.isEmpty()) {
                     Row login = dobj.getFirstRow("AaaLogin");
                     String domain = (String) login.get("DOMAINNAME");
@@ -52,14 +53,14 @@ public class UserHandler {
     }
 
     public static Long getUserIdByProperty(String propName, String propValue) throws Exception {
-        DataObject dobj = DataAccess.get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), propName, 0)
-                .and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), propValue, 0)));
+        DataObject dobj = DataAccess.get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "PROP_NAME"), propName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AaaUserProperty", "PROP_VALUE"), propValue, QueryConstants.EQUAL)));
         return dobj.isEmpty() ? null : (Long) dobj.getFirstRow("AaaUserProperty").get("USER_ID");
     }
 
     public static JSONObject getUserProperties(Long userId) throws Exception {
         JSONObject properties = new JSONObject();
-        DataObject dobj = DataAccess.get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, 0));
+        DataObject dobj = DataAccess.get("AaaUserProperty", new Criteria(Column.getColumn("AaaUserProperty", "USER_ID"), userId, QueryConstants.EQUAL));
         for (Iterator it = dobj.getRows("AaaUserProperty"); it.hasNext(); ) {
             Row row = (Row) it.next();
             properties.put((String) row.get("PROP_NAME"), row.get("PROP_VALUE"));
@@ -69,7 +70,7 @@ public class UserHandler {
 
     public static boolean isUserEnabled(Long userId) {
         try {
-            DataObject dobj = DataAccess.get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, 0));
+            DataObject dobj = DataAccess.get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL));
             return !dobj.isEmpty() && "ACTIVE".equalsIgnoreCase((String) dobj.getFirstRow("AaaUserStatus").get("STATUS"));
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -101,7 +102,7 @@ public class UserHandler {
         // the sign-in role that USER_TYPE names (PRODUCT_USER, AD_USER, O365_USER)
         Row role = new Row("AaaAuthorizedRole");
         role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
-        role.set("ROLE_ID", DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), technicianDetails.optString("USER_TYPE", "PRODUCT_USER"), 0)).getFirstRow("AaaRole").get("ROLE_ID"));
+        role.set("ROLE_ID", DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), technicianDetails.optString("USER_TYPE", "PRODUCT_USER"), QueryConstants.EQUAL)).getFirstRow("AaaRole").get("ROLE_ID"));
         dobj.addRow(role);
         Row status = new Row("AaaUserStatus");
         status.set("USER_ID", userId);
