@@ -300,7 +300,7 @@ public class DashboardHandler
             {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365DashboardGraphs"));
                 
-                selectQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
+                selectQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
                 selectQuery.addSelectColumn(Column.getColumn("O365DashboardGraphs", "*"));
                 selectQuery.addSelectColumn(Column.getColumn("O365GraphModels", "*"));
 
@@ -369,7 +369,7 @@ public class DashboardHandler
             connection = relationalAPI.getConnection();
             
             SelectQuery tileQuery = new SelectQueryImpl(Table.getTable("O365DashboardGraphs"));
-            tileQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
+            tileQuery.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
             tileQuery.addSelectColumn(Column.getColumn("O365DashboardGraphs", "*"));
 			tileQuery.addSelectColumn(Column.getColumn("O365GraphModels", "MODEL_NAME"));
 
@@ -486,7 +486,7 @@ public class DashboardHandler
             }
             
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365DashboardGraphs"));                    
-            sq.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
+            sq.addJoin(new Join("O365DashboardGraphs", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
             sq.setCriteria(new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, QueryConstants.EQUAL).and(Column.getColumn("O365GraphModels", "MODEL_TYPE"), getSupportedTileTypes(layoutGroupName).toArray(), QueryConstants.IN));
             
             // Tile count is checked separately so a user who already has a layout but no tiles
@@ -609,7 +609,7 @@ public class DashboardHandler
 					(AuthUtil.getUserCredential() == null ? I18N.getInstance().getBundle(PersonalizeHandler.getLocaleForUser(userId,request)) : HDTAuthHandler.getDefaultADSResourceBundle());
 
 
-			Criteria c=new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"),tabId,0);
+			Criteria c=new Criteria(Column.getColumn("ADSTabVsContainer", "TAB_ID"),tabId,QueryConstants.EQUAL);
 			DataObject cols=CommonUtil.getPersistence().get("ADSTabVsContainer",c);
 
 			// An empty tab returns an empty array, not null.
@@ -916,7 +916,7 @@ public class DashboardHandler
 			Long exportId = params.getLong("export_id");
 			String embedType = params.getString("embed_type");
 			String tableName = embedType.equalsIgnoreCase("WIDGET")?"O365EmbedWidgetDetails":"O365EmbedDashboardDetails";
-			DataObject exportedReport = CommonUtil.getPersistenceLite().get(tableName,new Criteria(Column.getColumn(tableName,"UNIQUE_ID"),exportId,0));
+			DataObject exportedReport = CommonUtil.getPersistenceLite().get(tableName,new Criteria(Column.getColumn(tableName,"UNIQUE_ID"),exportId,QueryConstants.EQUAL));
 			if(!exportedReport.isEmpty()){
 				Row r = exportedReport.getFirstRow(tableName);
 				Long userId = Long.parseLong(r.get("USER_ID").toString());
@@ -1374,17 +1374,17 @@ public class DashboardHandler
         try {
             final Table table = Table.getTable("ADSLayoutRHS");
             final SelectQuery query = (SelectQuery) new SelectQueryImpl(table);
-            Join join = new Join(Table.getTable("ADSLayoutRHS"), Table.getTable("ADSLayoutContainers"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 2);
+            Join join = new Join(Table.getTable("ADSLayoutRHS"), Table.getTable("ADSLayoutContainers"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            join = new Join(Table.getTable("ADSLayoutContainers"), Table.getTable("ADSContainerVsComponent"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 2);
+            join = new Join(Table.getTable("ADSLayoutContainers"), Table.getTable("ADSContainerVsComponent"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            join = new Join(Table.getTable("ADSContainerVsComponent"), Table.getTable("ADSLayoutModules"), new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 2);
+            join = new Join(Table.getTable("ADSContainerVsComponent"), Table.getTable("ADSLayoutModules"), new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            join = new Join(Table.getTable("ADSContainerVsComponent"), Table.getTable("ADSModuleVsComponent"), new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, 2);
+            join = new Join(Table.getTable("ADSContainerVsComponent"), Table.getTable("ADSModuleVsComponent"), new String[]{"COMPONENT_ID"}, new String[]{"COMPONENT_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            join = new Join(Table.getTable("ADSLayoutRHS"), Table.getTable("ADSContainerVsType"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, 2);
+            join = new Join(Table.getTable("ADSLayoutRHS"), Table.getTable("ADSContainerVsType"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            final Criteria c = new Criteria(Column.getColumn("ADSLayoutRHS", "LAYOUT_ID"), (Object) layoutId, 0);
+            final Criteria c = new Criteria(Column.getColumn("ADSLayoutRHS", "LAYOUT_ID"), (Object) layoutId, QueryConstants.EQUAL);
             query.setCriteria(c);
             query.addSelectColumn(Column.getColumn("ADSLayoutRHS", "PRIORITY_ID"));
             query.addSelectColumn(Column.getColumn("ADSLayoutRHS", "CONTAINER_ID"));
@@ -1448,8 +1448,8 @@ public class DashboardHandler
         }
         final Long userId = AuthUtil.getUserCredential().getUserId();
         Long layoutId = -1L;
-        Criteria crit = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), (Object) userId, 0);
-        crit = crit.and(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), 10);
+        Criteria crit = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), (Object) userId, QueryConstants.EQUAL);
+        crit = crit.and(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), QueryConstants.STARTS_WITH);
         DataObject ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayout", crit);
         if (!ini.isEmpty()) {
             final Row row = ini.getFirstRow("ADSLayout");
@@ -1467,7 +1467,7 @@ public class DashboardHandler
             }
             final Long l = layoutId;
             layoutId = l + 1L;
-            final Row oldRow = ini.getRow("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), 0));
+            final Row oldRow = ini.getRow("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), QueryConstants.EQUAL));
             final Row row = new Row("ADSLayout");
             row.set("LAYOUT_ID", (Object) layoutId);
             row.set("USER_ID", (Object) userId);
@@ -1477,10 +1477,10 @@ public class DashboardHandler
             ini.addRow(row);
             CommonUtil.getPersistenceLite().update(ini);
         }
-        Row graphModelRow = CommonUtil.getPersistence(new boolean[0]).get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), (Object) gId, 0)).getRow("O365GraphModels");
+        Row graphModelRow = CommonUtil.getPersistence(new boolean[0]).get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), (Object) gId, QueryConstants.EQUAL)).getRow("O365GraphModels");
         Long graphModelType = Long.parseLong(graphModelRow.get("MODEL_TYPE").toString());
         Object tabId = -1L;
-        ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), (Object) layoutId, 0).and(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), 0));
+        ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), (Object) layoutId, QueryConstants.EQUAL).and(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), QueryConstants.EQUAL));
         if (!ini.isEmpty()) {
             final Row row = ini.getFirstRow("ADSLayoutTabs");
             tabId = (Long) row.get("TAB_ID");
@@ -1495,8 +1495,8 @@ public class DashboardHandler
             tables.add("ADSLayout");
             tables.add("ADSLayoutTabs");
             tables.add("ADSLayoutTabsVsParams");
-            Criteria c = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), 0);
-            c = c.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"),  RoleHandler.getDefaultAdminUserId(), 0));
+            Criteria c = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"),  RoleHandler.getDefaultAdminUserId(), QueryConstants.EQUAL));
             final DataObject obj = CommonUtil.getPersistence(new boolean[0]).get((List) tables, c);
             final Iterator<Row> paramRows = obj.getRows("ADSLayoutTabsVsParams");
             while (paramRows.hasNext()) {
@@ -1629,16 +1629,16 @@ public class DashboardHandler
 
     public static void removeGraph(final Long cId) throws Exception {
         DataObject obj = null;
-        obj = CommonUtil.getPersistence(new boolean[0]).get("ADSContainerVsComponent", new Criteria(Column.getColumn("ADSContainerVsComponent", "CONTAINER_ID"), (Object) cId, 0));
+        obj = CommonUtil.getPersistence(new boolean[0]).get("ADSContainerVsComponent", new Criteria(Column.getColumn("ADSContainerVsComponent", "CONTAINER_ID"), (Object) cId, QueryConstants.EQUAL));
         if (!obj.isEmpty()) {
             Row row = obj.getFirstRow("ADSContainerVsComponent");
             final Long coId = (Long) row.get("COMPONENT_ID");
-            obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), (Object) coId, 0));
+            obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), (Object) coId, QueryConstants.EQUAL));
             if (!obj.isEmpty()) {
                 row = obj.getFirstRow("ADSModuleVsComponent");
                 final String cName = row.get("COMPONENT_NAME").toString();
                 obj = CommonUtil.getPersistence(new boolean[0]).get("O365DashboardGraphs", (Criteria) null);
-                Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_NAME"), (Object) cName, 0);
+                Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_NAME"), (Object) cName, QueryConstants.EQUAL);
                 Row delRow = obj.getRow("O365DashboardGraphs", c);
                 deleteCachesForGraph((Long) delRow.get("DASHBOARD_GRAPH_ID"));
                 obj.deleteRow(delRow);
@@ -2374,20 +2374,20 @@ public class DashboardHandler
         Long reportGenId = null;
         DataObject genDetailsObj = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
 
             Long[] sameClassReports = ReportHandler.getParentAndSiblingReports(reportId);
             // Sibling and parent reports count only when their status is not SUCCESS; the report
             // itself is matched whatever its status, because the OR below is applied after the
             // AND.
-            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), sameClassReports, 8);
-            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
-            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, 0));
+            Criteria enhCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), sameClassReports, QueryConstants.IN);
+            enhCrit = enhCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
+            enhCrit = enhCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             criteria = criteria.and(enhCrit);
 
-            Criteria typeCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), Integer.valueOf(1), 0);
+            Criteria typeCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL);
             // Rows with no GENERATION_TYPE are treated the same as type 1.
-            typeCrit = typeCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, 0));
+            typeCrit = typeCrit.or(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), null, QueryConstants.EQUAL));
             criteria = criteria.and(typeCrit);
 
             // Descending by generation id, so the first row after sorting is the newest one.
@@ -2404,7 +2404,7 @@ public class DashboardHandler
                 Row repGenRow = genDetailsObj.getFirstRow("O365ReportGenerationDetails");
                 if (repGenRow != null) {
                     if (getPrevReport) {
-                        Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false);
+                        Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false);
                         Row successRow = genDetailsObj.getRow("O365ReportGenerationDetails", c);
                         // When no successful run exists the id falls back to 0 rather than null,
                         // so callers always get a number.
@@ -2441,7 +2441,7 @@ public class DashboardHandler
                 JSONArray LHSContainers = DashboardHandler.getContainers(Long.parseLong(tabs.getJSONObject(j).get("Id").toString()), accountId, userId);
                 for (int k = 0; k < LHSContainers.length(); k++) {
                     JSONObject containerObj = LHSContainers.getJSONObject(k);
-                    Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), containerObj.getLong("gId"), 0);
+                    Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), containerObj.getLong("gId"), QueryConstants.EQUAL);
                     Row row = dashboardObj.getRow("O365DashboardGraphs", c);
                     // Throws if a container points at a graph id with no row; the catch then drops
                     // the rest of the list.
@@ -2574,7 +2574,7 @@ public class DashboardHandler
         JSONArray graphReportsArray = new JSONArray();
         JSONArray reportIds = new JSONArray();
         try {
-            Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), dashBoardId, 0);
+            Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), dashBoardId, QueryConstants.EQUAL);
             DataObject dashboardObj = CommonUtil.getPersistence().get("O365DashboardGraphs", c);
             if (!dashboardObj.isEmpty()) {
                 Row row = dashboardObj.getFirstRow("O365DashboardGraphs");
@@ -2602,8 +2602,8 @@ public class DashboardHandler
         tableList.add("O365GraphModelsVsReports");
         tableList.add("O365Reports");
         tableList.add("O365ReportLHSPanelMenus");
-        Criteria c = new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"), AuthUtil.getUserCredential().getUserId(), 1));
+        Criteria c = new Criteria(Column.getColumn("O365Reports", "IS_SAVED_REPORT"), true, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"), AuthUtil.getUserCredential().getUserId(), QueryConstants.NOT_EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get(tableList, c);
         if (!dObj.isEmpty()) {
             Iterator iterator = dObj.getRows("O365GraphModels");
@@ -2717,7 +2717,7 @@ public class DashboardHandler
         JSONArray reports = GraphHandler.getReportsList(modelId);
         for(int i=0;i<reports.length();i++){
             long reportId = reports.getJSONObject(i).getLong("report_id");
-            DataObject ui = CommonUtil.getPersistence().get("O365ReportUIComponents", new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, 0));
+            DataObject ui = CommonUtil.getPersistence().get("O365ReportUIComponents", new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             if(!ui.isEmpty()){
                 Row r = ui.getFirstRow("O365ReportUIComponents");
                 if(r.get("COMPONENT_TYPE").toString().equalsIgnoreCase("TIME_PERIOD")){
@@ -2737,14 +2737,14 @@ public class DashboardHandler
             for(int i=0;i<reportsList.length();i++){
                 reportsArray[i] = reportsList.getJSONObject(i).getLong("report_id");
             }
-            DataObject ui = CommonUtil.getPersistence().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray, 8));
+            DataObject ui = CommonUtil.getPersistence().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray, QueryConstants.IN));
 
 
             alreadyGenerated = !ui.isEmpty();
             if (!ui.isEmpty() ) {
                 for (int i = 0; i < reportsArray.length; i++) {
-                    Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray[i], 0);
-                    c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+                    Criteria c = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray[i], QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
                     Row r = ui.getRow("O365ReportGenerationDetails", c);
                     if (r == null){
                         alreadyGenerated = false;
@@ -2764,7 +2764,7 @@ public class DashboardHandler
 
     public static JSONObject getExportedRecentAlerts(Long export_id, HttpServletRequest request) throws Exception {
 		JSONObject dashboard = new JSONObject();
-        DataObject obj = CommonUtil.getPersistence().get("O365EmbedWidgetDetails", new Criteria(Column.getColumn("O365EmbedWidgetDetails", "UNIQUE_ID"), export_id, 0));
+        DataObject obj = CommonUtil.getPersistence().get("O365EmbedWidgetDetails", new Criteria(Column.getColumn("O365EmbedWidgetDetails", "UNIQUE_ID"), export_id, QueryConstants.EQUAL));
         if (!obj.isEmpty()) {
             Row row = obj.getFirstRow("O365EmbedWidgetDetails");
             dashboard.put("O365_ACCOUNT_ID", Long.parseLong(row.get("O365_ACCOUNT_ID").toString()));
@@ -2791,11 +2791,11 @@ public class DashboardHandler
         displayTiles.addJoin(new Join("O365DashboardGraphs","O365GraphModels",
                 new String[]{"GRAPH_MODEL_ID"},
                 new String[]{"GRAPH_MODEL_ID"},
-                1));
-        Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs","USER_ID"),userId,0).and(Column.getColumn("O365GraphModels","MODEL_TYPE"),modelType,0);
+                Join.LEFT_JOIN));
+        Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs","USER_ID"),userId,QueryConstants.EQUAL).and(Column.getColumn("O365GraphModels","MODEL_TYPE"),modelType,QueryConstants.EQUAL);
         HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
         if(!(authObject.isDefaultAdmin || authObject.isSuperAdmin(accId))) {
-            crit = crit.and(Column.getColumn("O365GraphModels", "MODEL_NAME"), "MONITOR_SERVICE_HEALTH_TILE", 1);
+            crit = crit.and(Column.getColumn("O365GraphModels", "MODEL_NAME"), "MONITOR_SERVICE_HEALTH_TILE", QueryConstants.NOT_EQUAL);
         }
         displayTiles.setCriteria(crit);
         displayTiles.addSelectColumn(Column.getColumn("O365DashboardGraphs","GRAPH_MODEL_ID"));
@@ -2804,8 +2804,8 @@ public class DashboardHandler
 
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
         // graph models of this type matched against the user's dashboard graphs subquery
-        DataObject dObj = CommonUtil.getPersistence().get("O365GraphModels",new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"), dc,9)
-                .and(Column.getColumn("O365GraphModels","MODEL_TYPE"),modelType,0));
+        DataObject dObj = CommonUtil.getPersistence().get("O365GraphModels",new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"), dc,QueryConstants.NOT_IN)
+                .and(Column.getColumn("O365GraphModels","MODEL_TYPE"),modelType,QueryConstants.EQUAL));
 
         Iterator it = dObj.getRows("O365GraphModels");
         JSONArray tiles = new JSONArray();
@@ -2826,9 +2826,9 @@ public class DashboardHandler
         for (int i = 0; i < tiles.length(); i++) {
             JSONObject tile = tiles.getJSONObject(i);
             graphCaches.add(tile.getLong("DASHBOARD_GRAPH_ID"));
-            Row graphModel = CommonUtil.getPersistence().get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), tile.getLong("GRAPH_MODEL_ID"), 0)).getRow("O365GraphModels");
+            Row graphModel = CommonUtil.getPersistence().get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), tile.getLong("GRAPH_MODEL_ID"), QueryConstants.EQUAL)).getRow("O365GraphModels");
             UpdateQuery updateQuery = new UpdateQueryImpl("O365DashboardGraphs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), tile.getLong("DASHBOARD_GRAPH_ID"), 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), tile.getLong("DASHBOARD_GRAPH_ID"), QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("GRAPH_MODEL_ID", graphModel.get("GRAPH_MODEL_ID"));
             updateQuery.setUpdateColumn("GRAPH_NAME", graphModel.get("NAME"));
             CommonUtil.getPersistence().update(updateQuery);
@@ -2841,7 +2841,7 @@ public class DashboardHandler
         while (iterator.hasNext()){
 
             Object next = iterator.next();
-            Criteria c = new Criteria(column,next.toString(),12);
+            Criteria c = new Criteria(column,next.toString(),QueryConstants.CONTAINS);
         if(criteria == null) {
             criteria = c;
         }
@@ -2873,13 +2873,13 @@ public class DashboardHandler
             connection = relationalApi.getConnection();
             boolean isAdmin = authObj != null ? authObj.isDefaultAdmin : false;
             SelectQuery query = new SelectQueryImpl(new Table("O365GraphModelsVsReports"));
-            query.addJoin(new Join("O365GraphModelsVsReports", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2));
+            query.addJoin(new Join("O365GraphModelsVsReports", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
             if(graphModelId == null) {
-                query.addJoin(new Join("O365GraphModelsVsReports", "O365DashboardGraphs", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 2));
-                query.setCriteria(new Criteria(new Column("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), graphId, 0));
+                query.addJoin(new Join("O365GraphModelsVsReports", "O365DashboardGraphs", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.INNER_JOIN));
+                query.setCriteria(new Criteria(new Column("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"), graphId, QueryConstants.EQUAL));
             }
             else{
-                query.setCriteria(new Criteria(new Column("O365GraphModelsVsReports", "GRAPH_MODEL_ID"), graphModelId, 0));
+                query.setCriteria(new Criteria(new Column("O365GraphModelsVsReports", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL));
             }
             query.addSelectColumn(new Column("O365GraphModelsVsReports", "REPORT_ID"));
             query.addSelectColumn(new Column("O365Reports", "DISPLAY_NAME"));
@@ -2918,7 +2918,7 @@ public class DashboardHandler
             filterObject = filterArray.getJSONObject(index);
             String columnName = filterObject.optString("COLUMN_NAME", null);
             SelectQuery filterColumndetail = new SelectQueryImpl(new Table("O365ReportColumnDetails"));
-            filterColumndetail.setCriteria(new Criteria(new Column("O365ReportColumnDetails","RESULT_COLUMN_NAME"), columnName, 0).and(new Criteria(new Column("O365ReportColumnDetails","REPORT_ID"),reportID,0)));
+            filterColumndetail.setCriteria(new Criteria(new Column("O365ReportColumnDetails","RESULT_COLUMN_NAME"), columnName, QueryConstants.EQUAL).and(new Criteria(new Column("O365ReportColumnDetails","REPORT_ID"),reportID,QueryConstants.EQUAL)));
             filterColumndetail.addSelectColumn(Column.getColumn("O365ReportColumnDetails","*"));
             dataset = relationalApi.executeQuery(filterColumndetail, connection);
             while (dataset.next()) {
@@ -2942,7 +2942,7 @@ public class DashboardHandler
         Criteria criteria = new Criteria(
                 Column.getColumn("O365DashboardGraphsVsCache", "DASHBOARD_GRAPH_ID"),
                 graphIds.toArray(),
-                8);
+                QueryConstants.IN);
         return getDashboardCache(accountId, criteria);
     }
 
@@ -2950,7 +2950,7 @@ public class DashboardHandler
         Criteria criteria = new Criteria(
                 Column.getColumn("O365DashboardGraphsVsCache", "DASHBOARD_GRAPH_ID"),
                 column,
-                8);
+                QueryConstants.IN);
         return getDashboardCache(accountId, criteria);
     }
 
@@ -2961,13 +2961,13 @@ public class DashboardHandler
         try {
             Criteria criteria = new Criteria(Column.getColumn(
                   "O365DashboardGraphsVsCache", "O365_ACCOUNT_ID"),
-                  accountId, 0);
+                  accountId, QueryConstants.EQUAL);
             criteria = DBUtil.andCriteria(criteria, getGraphsCriteria);
             criteria = DBUtil.andCriteria(criteria, DatabaseCache.getValidCriteria());
 
             SelectQuery sql = new SelectQueryImpl(Table.getTable("O365DashboardGraphsVsCache"));
             Join join = new Join("O365DashboardGraphsVsCache", "O365DatabaseCache",
-                  new String[]{"CACHE_ID"}, new String[]{"CACHE_ID"}, 2);
+                  new String[]{"CACHE_ID"}, new String[]{"CACHE_ID"}, Join.INNER_JOIN);
             sql.addJoin(join);
             sql.setCriteria(criteria);
             sql.addSelectColumn(Column.getColumn("O365DashboardGraphsVsCache", "DASHBOARD_GRAPH_ID"));
