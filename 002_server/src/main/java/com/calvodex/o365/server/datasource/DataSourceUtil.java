@@ -2,6 +2,7 @@ package com.calvodex.o365.server.datasource;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -61,12 +62,12 @@ public class DataSourceUtil {
     /** The report's column map (O365ReportDataSourceColumn) as its first report data source, the tasks' own, has it. */
     private static void addReportColumns(DataObject dataObject, Row config, Long reportId) throws Exception {
         DataObject shipped = CommonUtil.getPersistenceLite().get(Arrays.asList("O365ReportDataSource", "O365ReportDataSourceColumn"),
-                new Criteria(Column.getColumn("O365ReportDataSource", "REPORT_ID"), reportId, 0));
+                new Criteria(Column.getColumn("O365ReportDataSource", "REPORT_ID"), reportId, QueryConstants.EQUAL));
         if (!shipped.containsTable("O365ReportDataSourceColumn")) {
             return;
         }
         shipped.sortRows("O365ReportDataSourceColumn", new SortColumn("O365ReportDataSourceColumn", "REPORT_CONFIG_ID", true));
-        Criteria first = new Criteria(Column.getColumn("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), shipped.getFirstValue("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), 0);
+        Criteria first = new Criteria(Column.getColumn("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), shipped.getFirstValue("O365ReportDataSourceColumn", "REPORT_CONFIG_ID"), QueryConstants.EQUAL);
         for (Iterator<Row> columns = shipped.getRows("O365ReportDataSourceColumn", first); columns.hasNext(); ) {
             Row column = columns.next();
             Row row = new Row("O365ReportDataSourceColumn");

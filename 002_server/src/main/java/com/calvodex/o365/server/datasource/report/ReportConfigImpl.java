@@ -2,6 +2,7 @@ package com.calvodex.o365.server.datasource.report;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -53,9 +54,9 @@ public class ReportConfigImpl extends DataSourceConfigImpl {
     @Override
     public DataSourceReader getDataReader(JSONObject configuration) throws Exception {
         Long reportId = configuration.getLong("REPORT_ID");
-        Row report = CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0)).getFirstRow("O365Reports");
+        Row report = CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow("O365Reports");
         String table = (String) report.get("BASE_TABLE_NAME");
-        DataObject data = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), configuration.getLong("O365_ACCOUNT_ID"), 0));
+        DataObject data = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), configuration.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
         JSONArray columns = configuration.optJSONArray("COLUMNS", new JSONArray());
         List<JSONObject> objects = new ArrayList<>();
         Iterator<Row> rows = data.getRows(table);

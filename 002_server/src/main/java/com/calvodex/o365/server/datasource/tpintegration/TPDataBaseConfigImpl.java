@@ -100,8 +100,8 @@ public class TPDataBaseConfigImpl extends DataSourceConfigImpl
      */
     public static DataObject getApplicationDataConfig(Long automationId) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("O365AppDataSource"));
-        sq.addJoin(new Join("O365AppDataSource", "O365AutomationVsDatasource", new String[]{"DATA_SOURCE_CONFIG_ID"}, new String[]{"DATA_SOURCE_CONFIG_ID"}, 1));
-        sq.addJoin(new Join("O365AppDataSource", "APFAppConfig", new String[]{"APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, 2));
+        sq.addJoin(new Join("O365AppDataSource", "O365AutomationVsDatasource", new String[]{"DATA_SOURCE_CONFIG_ID"}, new String[]{"DATA_SOURCE_CONFIG_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365AppDataSource", "APFAppConfig", new String[]{"APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("O365AppDataSource", "*"));
         sq.addSelectColumn(Column.getColumn("APFAppConfig", "IS_ENABLED"));
         sq.setCriteria(new Criteria(Column.getColumn("O365AutomationVsDatasource", "AUTOMATION_ID"),
