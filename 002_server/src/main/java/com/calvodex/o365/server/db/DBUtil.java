@@ -24,6 +24,7 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -1041,7 +1042,7 @@ public class DBUtil {
         try {
             // Comparator 0 is the equality test on TABLE_NAME. Any lookup failure returns false,
             // meaning "not missing".
-            Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("TableDetails", criteria);
             if (dataObject.isEmpty()) {
                 retVal = true;
@@ -1299,7 +1300,7 @@ public class DBUtil {
             final Object[] guids = pks.toArray(new String[pks.size()]);
             // This loads every stored row whose key is in pks, so matching rows below are updated
             // in place and the rest are added.
-            final Criteria crit = new Criteria(Column.getColumn(tableName, pk), guids, 8, false);
+            final Criteria crit = new Criteria(Column.getColumn(tableName, pk), guids, QueryConstants.IN, false);
             DataObject obj = CommonUtil.getPersistenceLite().get(tableName, crit);
             if (rows != null) {
                 Row r;

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -601,7 +602,7 @@ public class DataHandler implements DataHandlerInterface {
                     break;
                 case SECURITY_GROUP_ID:
                     if (dataValue != null && dataValue != JSONObject.NULL && !dataValue.toString().isEmpty()) {
-                        Row r = CommonUtil.getPersistenceLite().get("O365Groups", new Criteria(Column.getColumn("O365Groups", "GROUP_ID"), dataValue, 0)).getRow("O365Groups");
+                        Row r = CommonUtil.getPersistenceLite().get("O365Groups", new Criteria(Column.getColumn("O365Groups", "GROUP_ID"), dataValue, QueryConstants.EQUAL)).getRow("O365Groups");
                         data = r.get("DISPLAY_NAME");
                     }
                     break;
@@ -693,7 +694,7 @@ public class DataHandler implements DataHandlerInterface {
                 case EXCLUDED_USERS:
                 case INCLUDED_USERS:
                     if (dataValue != null && !dataValue.toString().isEmpty()) {
-                        data = resolveObjectFromDB(dataValue.toString(), "O365Users", new String[]{"OBJECT_ID", "USER_PRINCIPAL_NAME"}, "OBJECT_ID", "USER_PRINCIPAL_NAME", new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), this.accountId, 0));
+                        data = resolveObjectFromDB(dataValue.toString(), "O365Users", new String[]{"OBJECT_ID", "USER_PRINCIPAL_NAME"}, "OBJECT_ID", "USER_PRINCIPAL_NAME", new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL));
                     }
                     break;
 
@@ -716,14 +717,14 @@ public class DataHandler implements DataHandlerInterface {
                 case INCLUDED_GROUP:
                 case EXCLUDED_GROUP:
                     if (dataValue != null && !dataValue.toString().isEmpty()) {
-                        data = resolveObjectFromDB(dataValue.toString(), "O365Groups", new String[]{"GROUP_ID", "DISPLAY_NAME"}, "GROUP_ID", "DISPLAY_NAME", new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), this.accountId, 0));
+                        data = resolveObjectFromDB(dataValue.toString(), "O365Groups", new String[]{"GROUP_ID", "DISPLAY_NAME"}, "GROUP_ID", "DISPLAY_NAME", new Criteria(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL));
                     }
                     break;
 
                 case INCLUDED_APPLICATIONS:
                 case EXCLUDED_APPLICATIONS:
                     if (dataValue != null && !dataValue.toString().isEmpty()) {
-                        data = resolveObjectFromDB(dataValue.toString(), "O365Applications", new String[]{"OBJECT_ID", "APP_ID", "DISPLAY_NAME"}, "APP_ID", "DISPLAY_NAME", new Criteria(Column.getColumn("O365Applications", "O365_ACCOUNT_ID"), this.accountId, 0));
+                        data = resolveObjectFromDB(dataValue.toString(), "O365Applications", new String[]{"OBJECT_ID", "APP_ID", "DISPLAY_NAME"}, "APP_ID", "DISPLAY_NAME", new Criteria(Column.getColumn("O365Applications", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL));
                     }
                     break;
 
@@ -751,14 +752,14 @@ public class DataHandler implements DataHandlerInterface {
             for (String column : columns) {
                 selectQuery.addSelectColumn(Column.getColumn(table, column));
             }
-            Criteria criteria = new Criteria(Column.getColumn(table, serverColumn), roles, 8);
+            Criteria criteria = new Criteria(Column.getColumn(table, serverColumn), roles, QueryConstants.IN);
             criteria = criteria.and(crit);
             selectQuery.setCriteria(criteria);
 
             DataObject dataSrc = (DataObject) CommonUtil.getPersistenceLite().get(selectQuery);
             Row propertiesRow;
             for (String role : roles) {
-                propertiesRow = dataSrc.getRow(table, new Criteria(Column.getColumn(table, serverColumn), role, 0));
+                propertiesRow = dataSrc.getRow(table, new Criteria(Column.getColumn(table, serverColumn), role, QueryConstants.EQUAL));
                 role = (propertiesRow != null) ? propertiesRow.get(clientColumn).toString() : role;
                 if (value.length() > 0) {
                     value.append(",");
@@ -2243,8 +2244,8 @@ public class DataHandler implements DataHandlerInterface {
      */
     private void initializeLicenseDetails() {
         final String O365_SERVICE_LICENSE = "O365ServiceLicenseDetails";
-        Criteria criteria = new Criteria(Column.getColumn(O365_SERVICE_LICENSE, ("O365_ACCOUNT_ID")), this.accountId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(O365_SERVICE_LICENSE, "SKU_ID"), null, 1));
+        Criteria criteria = new Criteria(Column.getColumn(O365_SERVICE_LICENSE, ("O365_ACCOUNT_ID")), this.accountId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(O365_SERVICE_LICENSE, "SKU_ID"), null, QueryConstants.NOT_EQUAL));
         try {
             DataObject licenseDO = CommonUtil.getPersistenceLite().get(O365_SERVICE_LICENSE, criteria);
             if (!licenseDO.isEmpty()) {
