@@ -1384,7 +1384,7 @@ public class DashboardHandler
             query.addJoin(join);
             join = new Join(Table.getTable("ADSLayoutRHS"), Table.getTable("ADSContainerVsType"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
-            final Criteria c = new Criteria(Column.getColumn("ADSLayoutRHS", "LAYOUT_ID"), (Object) layoutId, QueryConstants.EQUAL);
+            final Criteria c = new Criteria(Column.getColumn("ADSLayoutRHS", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
             query.setCriteria(c);
             query.addSelectColumn(Column.getColumn("ADSLayoutRHS", "PRIORITY_ID"));
             query.addSelectColumn(Column.getColumn("ADSLayoutRHS", "CONTAINER_ID"));
@@ -1412,16 +1412,16 @@ public class DashboardHandler
                 cId = (long) dataset.getValue("CONTAINER_ID");
                 q = new JSONObject();
                 q.put("containerId", cId);
-                q.put("REQUEST", (Object) request);
+                q.put("REQUEST", request);
                 JSONObject dataModel = getDataModel(callClass, request, q);
                 container.put("cId", cId);
-                container.put("dataModel", (Object) dataModel);
+                container.put("dataModel", dataModel);
                 container.put("pId", piid);
                 container.put("mId", modId);
-                container.put("dispName", (Object) rb.getString(dispName));
-                container.put("callClass", (Object) callClass);
-                container.put("icon", (Object) icon);
-                RHS.put((Object) container);
+                container.put("dispName", rb.getString(dispName));
+                container.put("callClass", callClass);
+                container.put("icon", icon);
+                RHS.put(container);
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -1434,8 +1434,8 @@ public class DashboardHandler
 
     public static synchronized long addGraph(final Long gId, final Integer pd, final String name, final Long width, Long modelType, Long accId) throws Exception {
         JSONObject params = new JSONObject();
-        params.put("MODEL_TYPE", (Object) modelType);
-        params.put("O365_ACCOUNT_ID", (Object) accId);
+        params.put("MODEL_TYPE", modelType);
+        params.put("O365_ACCOUNT_ID", accId);
         final JSONArray addableGraphModels = getGraphWidgetDisplayList(AuthUtil.getUserCredential().getUserId(), params);
         boolean addable = false;
         for (int i = 0; i < addableGraphModels.length(); ++i) {
@@ -1448,8 +1448,8 @@ public class DashboardHandler
         }
         final Long userId = AuthUtil.getUserCredential().getUserId();
         Long layoutId = -1L;
-        Criteria crit = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), (Object) userId, QueryConstants.EQUAL);
-        crit = crit.and(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), QueryConstants.STARTS_WITH);
+        Criteria crit = new Criteria(Column.getColumn("ADSLayout", "USER_ID"), userId, QueryConstants.EQUAL);
+        crit = crit.and(Column.getColumn("ADSLayout", "LAYOUT_NAME"), getlayoutName(modelType.intValue()), QueryConstants.STARTS_WITH);
         DataObject ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayout", crit);
         if (!ini.isEmpty()) {
             final Row row = ini.getFirstRow("ADSLayout");
@@ -1467,35 +1467,35 @@ public class DashboardHandler
             }
             final Long l = layoutId;
             layoutId = l + 1L;
-            final Row oldRow = ini.getRow("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), (Object) getlayoutName(((Long) modelType).intValue()), QueryConstants.EQUAL));
+            final Row oldRow = ini.getRow("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), getlayoutName(modelType.intValue()), QueryConstants.EQUAL));
             final Row row = new Row("ADSLayout");
-            row.set("LAYOUT_ID", (Object) layoutId);
-            row.set("USER_ID", (Object) userId);
+            row.set("LAYOUT_ID", layoutId);
+            row.set("USER_ID", userId);
             row.set("PRIORITY_ID", oldRow.get("PRIORITY_ID"));
             row.set("LAYOUT_GROUP_ID", oldRow.get("LAYOUT_GROUP_ID"));
-            row.set("LAYOUT_NAME", (Object) (getlayoutName(((Long) modelType).intValue()) + layoutId));
+            row.set("LAYOUT_NAME", getlayoutName(modelType.intValue()) + layoutId);
             ini.addRow(row);
             CommonUtil.getPersistenceLite().update(ini);
         }
-        Row graphModelRow = CommonUtil.getPersistence(new boolean[0]).get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), (Object) gId, QueryConstants.EQUAL)).getRow("O365GraphModels");
+        Row graphModelRow = CommonUtil.getPersistence(new boolean[0]).get("O365GraphModels", new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), gId, QueryConstants.EQUAL)).getRow("O365GraphModels");
         Long graphModelType = Long.parseLong(graphModelRow.get("MODEL_TYPE").toString());
         Object tabId = -1L;
-        ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), (Object) layoutId, QueryConstants.EQUAL).and(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), QueryConstants.EQUAL));
+        ini = CommonUtil.getPersistence(new boolean[0]).get("ADSLayoutTabs", new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL).and(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), getTabName(graphModelType.intValue()), QueryConstants.EQUAL));
         if (!ini.isEmpty()) {
             final Row row = ini.getFirstRow("ADSLayoutTabs");
             tabId = (Long) row.get("TAB_ID");
         } else {
             DataObject newDO = new WritableDataObject();
             Row row = new Row("ADSLayoutTabs");
-            row.set("LAYOUT_ID", (Object) layoutId);
-            row.set("TAB_NAME", (Object) getTabName(graphModelType.intValue()));
+            row.set("LAYOUT_ID", layoutId);
+            row.set("TAB_NAME", getTabName(graphModelType.intValue()));
             newDO.addRow(row);
             tabId = row.get("TAB_ID");
             List<String> tables = new ArrayList<String>();
             tables.add("ADSLayout");
             tables.add("ADSLayoutTabs");
             tables.add("ADSLayoutTabsVsParams");
-            Criteria c = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), (Object) getTabName(graphModelType.intValue()), QueryConstants.EQUAL);
+            Criteria c = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_NAME"), getTabName(graphModelType.intValue()), QueryConstants.EQUAL);
             c = c.and(new Criteria(Column.getColumn("ADSLayout", "USER_ID"),  RoleHandler.getDefaultAdminUserId(), QueryConstants.EQUAL));
             final DataObject obj = CommonUtil.getPersistence(new boolean[0]).get((List) tables, c);
             final Iterator<Row> paramRows = obj.getRows("ADSLayoutTabsVsParams");
@@ -1508,9 +1508,9 @@ public class DashboardHandler
                 newDO.addRow(newParamRow);
             }
             row = new Row("ADSLayoutLHS");
-            row.set("LAYOUT_ID", (Object) layoutId);
+            row.set("LAYOUT_ID", layoutId);
             row.set("TAB_ID", tabId);
-            row.set("PRIORITY_ID", (Object) 1L);
+            row.set("PRIORITY_ID", 1L);
             newDO.addRow(row);
             CommonUtil.getPersistenceLite().add(newDO);
         }
@@ -1528,10 +1528,10 @@ public class DashboardHandler
         final Long l = cId;
         cId = l + 1L;
         Row r = new Row("ADSLayoutContainers");
-        r.set("LAYOUT_ID", (Object) layoutId);
-        r.set("CONTAINER_ID", (Object) cId);
-        r.set("CONTAINER_NAME", (Object) "report");
-        r.set("WIDTH", (Object) width);
+        r.set("LAYOUT_ID", layoutId);
+        r.set("CONTAINER_ID", cId);
+        r.set("CONTAINER_NAME", "report");
+        r.set("WIDTH", width);
         obj.addRow(r);
         CommonUtil.getPersistenceLite().update(obj);
         obj = CommonUtil.getPersistence(new boolean[0]).get("ADSTabVsContainer", (Criteria) null);
@@ -1549,8 +1549,8 @@ public class DashboardHandler
         pId = l2 + 1L;
         r = new Row("ADSTabVsContainer");
         r.set("TAB_ID", tabId);
-        r.set("CONTAINER_ID", (Object) cId);
-        r.set("PRIORITY_ID", (Object) pId);
+        r.set("CONTAINER_ID", cId);
+        r.set("PRIORITY_ID", pId);
         obj.addRow(r);
         CommonUtil.getPersistenceLite().update(obj);
         obj = CommonUtil.getPersistence(new boolean[0]).get("O365DashboardGraphs", (Criteria) null);
@@ -1567,12 +1567,12 @@ public class DashboardHandler
         final Long l4 = grId;
         grId = l4 + 1L;
         r = new Row("O365DashboardGraphs");
-        r.set("DASHBOARD_GRAPH_ID", (Object) grId);
-        r.set("GRAPH_MODEL_ID", (Object) gId);
-        r.set("GRAPH_NAME", (Object) grId.toString());
-        r.set("GRAPH_DISPLAY_NAME", (Object) name);
-        r.set("PERIOD", (Object) pd);
-        r.set("USER_ID", (Object) userId);
+        r.set("DASHBOARD_GRAPH_ID", grId);
+        r.set("GRAPH_MODEL_ID", gId);
+        r.set("GRAPH_NAME", grId.toString());
+        r.set("GRAPH_DISPLAY_NAME", name);
+        r.set("PERIOD", pd);
+        r.set("USER_ID", userId);
         obj.addRow(r);
         CommonUtil.getPersistenceLite().update(obj);
         obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", (Criteria) null);
@@ -1589,20 +1589,20 @@ public class DashboardHandler
         final Long l6 = coId;
         coId = l6 + 1L;
         r = new Row("ADSModuleVsComponent");
-        r.set("COMPONENT_ID", (Object) coId);
-        r.set("COMPONENT_NAME", (Object) grId.toString());
-        r.set("COMPONENT_DISPLAY_NAME", (Object) name);
-        r.set("MODULE_ID", (Object) 1L);
-        r.set("MODULE_TABLE_NAME", (Object) "O365DashboardGraphs");
-        r.set("CRITERIA_COLUMN", (Object) "GRAPH_NAME");
-        r.set("REQUIRED_COLUMN", (Object) "DASHBOARD_GRAPH_ID");
-        r.set("MODULE_PLACEHOLDER", (Object) 1L);
+        r.set("COMPONENT_ID", coId);
+        r.set("COMPONENT_NAME", grId.toString());
+        r.set("COMPONENT_DISPLAY_NAME", name);
+        r.set("MODULE_ID", 1L);
+        r.set("MODULE_TABLE_NAME", "O365DashboardGraphs");
+        r.set("CRITERIA_COLUMN", "GRAPH_NAME");
+        r.set("REQUIRED_COLUMN", "DASHBOARD_GRAPH_ID");
+        r.set("MODULE_PLACEHOLDER", 1L);
         obj.addRow(r);
         CommonUtil.getPersistenceLite().update(obj);
         r = new Row("ADSContainerVsComponent");
-        r.set("CONTAINER_ID", (Object) cId);
-        r.set("COMPONENT_ID", (Object) coId);
-        r.set("MODULE_ID", (Object) 1L);
+        r.set("CONTAINER_ID", cId);
+        r.set("COMPONENT_ID", coId);
+        r.set("MODULE_ID", 1L);
         obj.addRow(r);
         CommonUtil.getPersistenceLite().update(obj);
         if (hasTimePeriodInput(gId) || graphDataNeverGenerated(gId)) {
@@ -1629,30 +1629,30 @@ public class DashboardHandler
 
     public static void removeGraph(final Long cId) throws Exception {
         DataObject obj = null;
-        obj = CommonUtil.getPersistence(new boolean[0]).get("ADSContainerVsComponent", new Criteria(Column.getColumn("ADSContainerVsComponent", "CONTAINER_ID"), (Object) cId, QueryConstants.EQUAL));
+        obj = CommonUtil.getPersistence(new boolean[0]).get("ADSContainerVsComponent", new Criteria(Column.getColumn("ADSContainerVsComponent", "CONTAINER_ID"), cId, QueryConstants.EQUAL));
         if (!obj.isEmpty()) {
             Row row = obj.getFirstRow("ADSContainerVsComponent");
             final Long coId = (Long) row.get("COMPONENT_ID");
-            obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), (Object) coId, QueryConstants.EQUAL));
+            obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", new Criteria(Column.getColumn("ADSModuleVsComponent", "COMPONENT_ID"), coId, QueryConstants.EQUAL));
             if (!obj.isEmpty()) {
                 row = obj.getFirstRow("ADSModuleVsComponent");
                 final String cName = row.get("COMPONENT_NAME").toString();
                 obj = CommonUtil.getPersistence(new boolean[0]).get("O365DashboardGraphs", (Criteria) null);
-                Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_NAME"), (Object) cName, QueryConstants.EQUAL);
+                Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_NAME"), cName, QueryConstants.EQUAL);
                 Row delRow = obj.getRow("O365DashboardGraphs", c);
                 deleteCachesForGraph((Long) delRow.get("DASHBOARD_GRAPH_ID"));
                 obj.deleteRow(delRow);
                 CommonUtil.getPersistenceLite().update(obj);
             }
             Row delRow = new Row("ADSModuleVsComponent");
-            delRow.set("COMPONENT_ID", (Object) coId);
+            delRow.set("COMPONENT_ID", coId);
             obj = CommonUtil.getPersistence(new boolean[0]).get("ADSModuleVsComponent", (Criteria) null);
             obj.deleteRow(delRow);
             CommonUtil.getPersistenceLite().update(obj);
         }
         // Delete the container
         Row r = new Row("ADSLayoutContainers");
-        r.set("CONTAINER_ID", (Object) cId);
+        r.set("CONTAINER_ID", cId);
         obj = CommonUtil.getPersistence(new boolean[0]).get("ADSLayoutContainers", (Criteria) null);
         obj.deleteRow(r);
         CommonUtil.getPersistenceLite().update(obj);
@@ -2135,7 +2135,7 @@ public class DashboardHandler
 						JSONObject data = new JSONObject();
 						data.put("KEY", "o365.dashboard.title.empty_groups");
 						data.put("KEY_CLIENT_VALUE", rb.getString("o365.dashboard.title.empty_groups"));
-						data.put("VALUE", reportGenId == 0 ? "-" : (Object) emptyGroups);
+						data.put("VALUE", reportGenId == 0 ? "-" : emptyGroups);
 						tileData.put("VALUES", data);
 						if (graphModelId == null && reportGenId != 0 ) {
 							updateCache(accId, currentdashboardGraphId, data.toString());
@@ -2191,7 +2191,7 @@ public class DashboardHandler
 						JSONObject data = new JSONObject();
 						data.put("KEY", "o365.dashboard.title.disabled_ex_user");
 						data.put("KEY_CLIENT_VALUE", rb.getString("o365.dashboard.title.disabled_ex_user"));
-						data.put("VALUE", reportGenId == 0 ? "-" : (Object) disabledExUsers);
+						data.put("VALUE", reportGenId == 0 ? "-" : disabledExUsers);
 						tileData.put("VALUES", data);
 						if (graphModelId == null && reportGenId != 0 ) {
 							updateCache(accId, currentdashboardGraphId, data.toString());
