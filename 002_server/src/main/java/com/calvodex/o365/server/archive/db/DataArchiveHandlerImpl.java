@@ -227,7 +227,7 @@ public class DataArchiveHandlerImpl implements DataArchiveHandler {
              PreparedStatement statement = connection.prepareStatement("SELECT " + daysColumn + " FROM " + table + " WHERE 1 = 0");
              ResultSet rs = statement.executeQuery()) {
             int type = rs.getMetaData().getColumnType(1);
-            return type == Types.BIGINT || type == Types.INTEGER || type == Types.NUMERIC ? (Object) time.getTime() : time;
+            return type == Types.BIGINT || type == Types.INTEGER || type == Types.NUMERIC ? time.getTime() : time;
         }
     }
 
