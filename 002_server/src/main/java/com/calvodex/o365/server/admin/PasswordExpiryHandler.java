@@ -230,9 +230,9 @@ public class PasswordExpiryHandler
         {
             JSONObject accountObj = accountDetails.getJSONObject(i);
             JSONObject mailAttributeAccount = mailAttribute.getJSONObject(accountObj.get("ACCOUNT_ID").toString());
-            JSONArray mailAttributeName = (JSONArray) mailAttributeAccount.getJSONArray("ATTRIBUTE_NAME");
-            JSONArray mailAttributeType = (JSONArray) mailAttributeAccount.getJSONArray("ATTRIBUTE_TYPE");
-            JSONArray mailAttributeSelection = (JSONArray) mailAttributeAccount.getJSONArray("IS_SELECTED");
+            JSONArray mailAttributeName = mailAttributeAccount.getJSONArray("ATTRIBUTE_NAME");
+            JSONArray mailAttributeType = mailAttributeAccount.getJSONArray("ATTRIBUTE_TYPE");
+            JSONArray mailAttributeSelection = mailAttributeAccount.getJSONArray("IS_SELECTED");
             for(int j=0; j<mailAttributeName.length(); j++)
             {
                Row attrbuteRow = new Row("O365PasswordExpSchedAttributes");
