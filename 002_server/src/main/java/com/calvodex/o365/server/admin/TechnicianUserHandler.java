@@ -1579,12 +1579,12 @@ public class TechnicianUserHandler {
         }
 
 
-        JSONArray array = (JSONArray) params.getJSONArray("TECHNICIAN_DETAILS");
+        JSONArray array = params.getJSONArray("TECHNICIAN_DETAILS");
         ArrayList<Long> finalUserIdList = new ArrayList<>();
 
         HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(loginUserId);
         for (int i = 0; i < array.length(); i++) {
-            JSONObject groupObject = (JSONObject) array.getJSONObject(i);
+            JSONObject groupObject = array.getJSONObject(i);
             String groupId = groupObject.getString("GROUP_ID");
             String groupName = groupObject.optString("LOGIN_NAME",null);
             String domainName = groupObject.optString("DOMAIN_NAME",null);
@@ -2688,7 +2688,7 @@ public class TechnicianUserHandler {
                         String licenseName = (String) row.get("LICENSE_OBJECT_ID");
                         // Each row's LICENSE_OBJECT_ID has to be a key in licenseDetails, or
                         // getJSONObject throws.
-                        JSONObject licenseObj = (JSONObject) licenseDetails.getJSONObject(licenseName);
+                        JSONObject licenseObj = licenseDetails.getJSONObject(licenseName);
                         if (licenseObj.has("MAX_LIMIT")) {
                             try {
                                 // MAX_LIMIT must parse as an integer in int range. A value like
