@@ -793,7 +793,7 @@ public class DataHandler implements DataHandlerInterface {
                 size = size.substring(size.indexOf("(") + 1, size.indexOf("bytes") - 1).replaceAll(",", "");
                 sizeInBytes = Long.parseLong(size);
             } else if (size == null || size.trim().isEmpty() || size.equalsIgnoreCase("0")) {
-                sizeInBytes = (long) 0;
+                sizeInBytes = 0L;
             }
 
         } catch (Exception e) {
