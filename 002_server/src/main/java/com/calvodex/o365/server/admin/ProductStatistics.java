@@ -573,8 +573,8 @@ public class ProductStatistics {
 							Long docsCount = obj.getLong("DOCS_COUNT");
 							long sizeInBytes = obj.getLong("SIZE_IN_BYTES");
 							String customizedSize = DataHandler.getUICustomizedSize(sizeInBytes).split("\\(")[0];
-							String customizedMinEventTime = obj.has("MIN_EVENT_TIME_IN_MILLS") ? new Date((long) obj.getLong("MIN_EVENT_TIME_IN_MILLS")).toString() : "-";
-							String customizedMaxEventTime = obj.has("MAX_EVENT_TIME_IN_MILLS") ? new Date((long) obj.getLong("MAX_EVENT_TIME_IN_MILLS")).toString() : "-";
+							String customizedMinEventTime = obj.has("MIN_EVENT_TIME_IN_MILLS") ? new Date(obj.getLong("MIN_EVENT_TIME_IN_MILLS")).toString() : "-";
+							String customizedMaxEventTime = obj.has("MAX_EVENT_TIME_IN_MILLS") ? new Date(obj.getLong("MAX_EVENT_TIME_IN_MILLS")).toString() : "-";
 							
 							stringBuilder.append("<tr>");
 							stringBuilder.append("<td>").append(sNo++).append("</td>");
