@@ -3766,7 +3766,7 @@ public class TechnicianUserHandler {
 			// maxPageNav counts only full pages; a partial last page is added below. With 53 rows
 			// and 25 per page this gives 2, and the last page becomes 3. A RECORDS_PER_PAGE of 0
 			// throws here and the caught exception returns an empty model.
-			int maxPageNav = (int) totalCount / recPerPage;
+			int maxPageNav = totalCount / recPerPage;
 			
 			if (pageNav == 0) {
 				pageNav = 1;
@@ -4384,7 +4384,7 @@ public class TechnicianUserHandler {
 			connection = relationalAPI.getConnection();
 			dataSet = relationalAPI.executeQuery(selectQuery, connection);
 			while (dataSet.next()) {
-				String license = (String) dataSet.getAsString("LICENSE_DETAILS");
+				String license = dataSet.getAsString("LICENSE_DETAILS");
 				if (license != null) {
 					// Every key in a user's LICENSE_DETAILS JSON counts as one use of that
 					// license, so each user adds at most one per license. Any failure returns the
@@ -4559,7 +4559,7 @@ public class TechnicianUserHandler {
         int page = navigation.has("PAGE") ? Integer.parseInt(navigation.optString("PAGE", null)) : 1;
         // This is integer division. For example, 53 records at 25 per page give 2, and the last
         // partial page is added back below.
-        int maxPageNav = (int) (totalCount / recPerPage);
+        int maxPageNav = totalCount / recPerPage;
 
         // Adjust page number based on input validation
         if (page == 0) {
