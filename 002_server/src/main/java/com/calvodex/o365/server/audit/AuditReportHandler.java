@@ -229,7 +229,7 @@ public class AuditReportHandler extends ProfileReportHandler
 
                 // With metaTableName, the mapped column's name is rebuilt on that table. Either
                 // way, columnIdMap must hold every COLUMN_ID read here.
-                DBColumn column = metaTableName == null ? columnIdMap.get(r.get("COLUMN_ID")) : new DBColumn((Column) Column.getColumn(metaTableName, columnIdMap.get(r.get("COLUMN_ID")).getColumnName()));
+                DBColumn column = metaTableName == null ? columnIdMap.get(r.get("COLUMN_ID")) : new DBColumn(Column.getColumn(metaTableName, columnIdMap.get(r.get("COLUMN_ID")).getColumnName()));
                 String value = r.get("DEFAULT_VALUE").toString();
                 int queryConstant = Integer.parseInt(r.get("QUERY_CONSTANT").toString());
 
