@@ -41,7 +41,7 @@ public class DBQuery {
 	 * with its values as parameters. */
 	public DBQuery(SelectQuery selectQuery) throws Exception {
 		SelectQuery inner = (SelectQuery) selectQuery.clone();
-		baseTable = ((Table) inner.getTableList().get(0)).getTableName();
+		baseTable = inner.getTableList().get(0).getTableName();
 		columns.addAll(inner.getSelectColumns());
 		sortColumns.addAll(inner.getSortColumns());
 		joins.addAll(inner.getJoins());

@@ -294,7 +294,7 @@ public class DBUtil {
             // Only the first table, the joins and the criteria are copied; select columns,
             // grouping and range are left out. For grouped or DISTINCT queries this counts rows
             // before grouping. Failures return 0.
-            final SelectQuery sq = new SelectQueryImpl((Table) query.getTableList().get(0));
+            final SelectQuery sq = new SelectQueryImpl(query.getTableList().get(0));
             for (final Join j : query.getJoins()) {
                 sq.addJoin(j);
             }
@@ -1069,7 +1069,7 @@ public class DBUtil {
 
             Row r = new Row(table);
             // Ordering on the first primary-key column with a 1-row range reads at most one row.
-            SortColumn sortColumn = new SortColumn(Column.getColumn(table, (String) r.getPKColumns().get(0)), true);
+            SortColumn sortColumn = new SortColumn(Column.getColumn(table, r.getPKColumns().get(0)), true);
 
             selectQuery.addSortColumn(sortColumn);
             selectQuery.setRange(range);
@@ -1544,7 +1544,7 @@ public class DBUtil {
         String primaryKey = null;
         try {
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
-            primaryKey = (String) tableDefinition.getPrimaryKey().getColumnList().get(0);
+            primaryKey = tableDefinition.getPrimaryKey().getColumnList().get(0);
         }catch (Exception e){
             logger.log(Level.INFO, "DBUtil:: Exception while getPrimaryKeyColumnName: ",e);
         }

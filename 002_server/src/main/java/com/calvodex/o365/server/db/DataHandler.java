@@ -469,7 +469,7 @@ public class DataHandler implements DataHandlerInterface {
                     // Removes the trailing device container part and the separator before it. If
                     // the rest is an object ID, that user's display name is used when one is
                     // known.
-                    data = userCn.contains("ExchangeActiveSyncDevices") ? userCn.substring(0, userCn.indexOf("ExchangeActiveSyncDevices") - 1) : (String) userCn;
+                    data = userCn.contains("ExchangeActiveSyncDevices") ? userCn.substring(0, userCn.indexOf("ExchangeActiveSyncDevices") - 1) : userCn;
                     if (StringUtil.isValidObjectID(((String) data).trim())) {
                         User user = User.getUserObjectFor(((String) data).trim(), this.accountId);
                         data = user != null ? user.getDisplayName() : data;
@@ -573,7 +573,7 @@ public class DataHandler implements DataHandlerInterface {
                             }
                             // Each entry is resolved through getKey, which does a reverse lookup
                             // on the bidirectional map.
-                            value.append((String) countriesMap.getKey(dataVal));
+                            value.append(countriesMap.getKey(dataVal));
                         }
                     }
                     break;
@@ -756,7 +756,7 @@ public class DataHandler implements DataHandlerInterface {
             criteria = criteria.and(crit);
             selectQuery.setCriteria(criteria);
 
-            DataObject dataSrc = (DataObject) CommonUtil.getPersistenceLite().get(selectQuery);
+            DataObject dataSrc = CommonUtil.getPersistenceLite().get(selectQuery);
             Row propertiesRow;
             for (String role : roles) {
                 propertiesRow = dataSrc.getRow(table, new Criteria(Column.getColumn(table, serverColumn), role, QueryConstants.EQUAL));
@@ -942,7 +942,7 @@ public class DataHandler implements DataHandlerInterface {
     public static ArrayList getAccountSKUfromKeyValue(ADSResourceBundle rb, String keyValue, int queryCondition) {
         ArrayList licenses = new ArrayList();
         JSONObject licenseSKUNamesToDispValues = getLicenseSKUsToDispValues();
-        for (String skuName : (Set<String>) licenseSKUNamesToDispValues.keySet()) {
+        for (String skuName : licenseSKUNamesToDispValues.keySet()) {
             String dispValue = licenseSKUNamesToDispValues.optString(skuName, skuName);
             switch (queryCondition) {
                 case 0:
@@ -1671,7 +1671,7 @@ public class DataHandler implements DataHandlerInterface {
 
                             for (int i = 0; i < clientServerValuesMap.length(); i++) {
 
-                                String uiHeader = (String) clientServerValuesMap.getJSONObject(i).keys().next();
+                                String uiHeader = clientServerValuesMap.getJSONObject(i).keys().next();
                                 String header = clientServerValuesMap.getJSONObject(i).optString(uiHeader, null);
                                 headers.put(header);
                                 uiHeaders.put(rb.getString(uiHeader));

@@ -304,7 +304,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 				Column column = dbQuery.columns.get(i);
 				int function = column.getFunction();
 				if (function > 0) {
-					column = (Column) column.getColumn();
+					column = column.getColumn();
 					// aggregate function codes of the column
 					if (function == 1) {
 						columnClause.append("DISTINCT(");

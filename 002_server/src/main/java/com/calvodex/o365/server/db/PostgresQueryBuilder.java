@@ -242,7 +242,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
 			Column column = dbQuery.columns.get(i);
 			int function = column.getFunction();
 			if (function > 0) {
-				column = (Column) column.getColumn();
+				column = column.getColumn();
 				// aggregate function codes of the column, as MsSQLQueryBuilder reads them
 				String[] functions = {"", "DISTINCT", "COUNT", "MIN", "MAX", "SUM", "AVG"};
 				columnClause.append(functions[function]).append("(\"").append(column.getColumnName()).append("\") as \"").append(column.getColumnAlias()).append("\"");
