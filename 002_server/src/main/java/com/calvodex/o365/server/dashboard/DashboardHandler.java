@@ -476,7 +476,7 @@ public class DashboardHandler
             {
                 // Only the first priority key is read; the layout counts only if it belongs to
                 // this user, otherwise -1 is returned.
-                String priority = (String) (priorityVslayoutTabs.keys()).next();
+                String priority = priorityVslayoutTabs.keys().next();
                 JSONObject layoutDetails = priorityVslayoutTabs.getJSONObject(priority);
 
                 if(layoutDetails.getLong("USER_ID") == userId)
@@ -3309,7 +3309,7 @@ public class DashboardHandler
 				Iterator<Row> rowList = o365GraphUVHDataObject.getRows("UVHValues");
 				Row row;
 				while (rowList.hasNext()) {
-					row = (Row) rowList.next();
+					row = rowList.next();
 					String pattern = (String) row.get("PATTERN");
 					Long value = (Long) row.get("GENVALUES");
 					uvhVSGraphId.put(value, pattern);
