@@ -235,7 +235,7 @@ public class ArchiveUtil {
             while (rows.hasNext()) {
                 profile = rows.next();
                 criteria = new Criteria(Column.getColumn("O365ProfileArchiveSettings", "PROFILE_ID"), profile.get("PROFILE_ID"), QueryConstants.EQUAL);
-                archiveRow = (Row) archiveDO.getRow("O365ProfileArchiveSettings", criteria);
+                archiveRow = archiveDO.getRow("O365ProfileArchiveSettings", criteria);
                 isAdd = false;
                 if (archiveRow == null) {
                     isAdd = true;
