@@ -2270,13 +2270,13 @@ public class TechnicianUserHandler {
             // then domain, then virtual tenant; the criteria still filter on all four values,
             // including the null ones.
             if (userId != null) {
-                licenseLimitType = 1;
+                licenseLimitType = LICENSE_LIMIT_TYPE_USER;
             } else if (groupId != null) {
-                licenseLimitType = 4;
+                licenseLimitType = LICENSE_LIMIT_TYPE_GROUP;
             } else if (domainName != null) {
-                licenseLimitType = 2;
+                licenseLimitType = LICENSE_LIMIT_TYPE_DOMAIN;
             } else {
-                licenseLimitType = 3;
+                licenseLimitType = LICENSE_LIMIT_TYPE_VTENANT;
             }
             Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "USER_ID"), userId, QueryConstants.EQUAL);
             if (accountId != null) {
@@ -2327,7 +2327,7 @@ public class TechnicianUserHandler {
         try {
             Iterator it;
             Criteria crit = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
-            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(3), QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), Integer.valueOf(LICENSE_LIMIT_TYPE_VTENANT), QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365TechnicianDelegatedLicenses"));
             selectQuery.setCriteria(crit);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
@@ -2645,13 +2645,13 @@ public class TechnicianUserHandler {
             // The precedence here differs from the usage methods: user, then domain, then virtual
             // tenant, and a group only when none of these is set. The TYPE codes are the same.
             if (userId != null) {
-                licenseLimitType = 1;
+                licenseLimitType = LICENSE_LIMIT_TYPE_USER;
             } else if (domainName != null) {
-                licenseLimitType = 2;
+                licenseLimitType = LICENSE_LIMIT_TYPE_DOMAIN;
             } else if (vTenantId != null) {
-                licenseLimitType = 3;
+                licenseLimitType = LICENSE_LIMIT_TYPE_VTENANT;
             }else {
-                licenseLimitType = 4;
+                licenseLimitType = LICENSE_LIMIT_TYPE_GROUP;
             }
             // The availability maps are filled only under license V2. The type-3 checks below read
             // them only in that case.
@@ -2695,7 +2695,7 @@ public class TechnicianUserHandler {
                                 // "3000000000" fails intValueExact and is rethrown as the
                                 // input-validation key.
                                 Integer maxLimit = new BigInteger(licenseObj.optString("MAX_LIMIT", null)).intValueExact();
-                                if(isLicenseV2Enabled && 3 == licenseLimitType){
+                                if(isLicenseV2Enabled && LICENSE_LIMIT_TYPE_VTENANT == licenseLimitType){
                                     Integer availableCount = licenseAvailableCount.getInt(licenseName);
                                     JSONObject object = new JSONObject();
                                     // The part after ':' in LICENSE_NAME, upper-cased, is the key
@@ -2745,7 +2745,7 @@ public class TechnicianUserHandler {
                         if (licenseObj.has("MAX_LIMIT")) {
                             try {
                                 Integer maxLimit = new BigInteger(licenseObj.optString("MAX_LIMIT", null)).intValueExact();
-                                if(isLicenseV2Enabled && 3 == licenseLimitType){
+                                if(isLicenseV2Enabled && LICENSE_LIMIT_TYPE_VTENANT == licenseLimitType){
                                     Integer availableCount = licenseAvailableCount.getInt(licenseName);
                                     JSONObject object = new JSONObject();
                                     Long alreadyAssignedCount=VTLicensedUser.getOrDefault(licenseObj.getString("LICENSE_NAME").split(":")[1].toUpperCase(),0l);
@@ -2777,7 +2777,7 @@ public class TechnicianUserHandler {
                 }catch (com.adventnet.persistence.DataAccessException dae){
                     // For a virtual tenant, a persistence failure is reported as the tenant having
                     // been deleted. For other owners the original exception is rethrown.
-                    if(licenseLimitType == 3){
+                    if(licenseLimitType == LICENSE_LIMIT_TYPE_VTENANT){
                         throw new Exception("o365.delegation.m365_license_delegation.already_deleted_vt");
                     }else {
                         throw dae;
@@ -3525,7 +3525,7 @@ public class TechnicianUserHandler {
 					// Inherited users read group-delegated licenses of type 4 for each account,
 					// ignoring lICENSE_TYPE, and use the highest-precedence group for that
 					// account.
-					setDelegatedLicensesForReportData(true,accountId,"GROUP_ID",groupId, 4,technicianDetails);
+					setDelegatedLicensesForReportData(true,accountId,"GROUP_ID",groupId, LICENSE_LIMIT_TYPE_GROUP,technicianDetails);
 				}
 			}
 		} else
@@ -3830,7 +3830,7 @@ public class TechnicianUserHandler {
 					delegatedVTenantTable = "O365DelegatedVTenants";
 					delegatedTemplates = "ADSTechnicianDelegatedTemplates";
 					delegatedObjects = "ADSTechnicianDelegatedObjects";
-					LICENSE_TYPE = 1;
+					LICENSE_TYPE = LICENSE_LIMIT_TYPE_USER;
 					ID = "USER_ID";
 				} else {
 					vTenantTech = grpVTenantTech;
@@ -3839,7 +3839,7 @@ public class TechnicianUserHandler {
 					delegatedTemplates = "O365GroupTechnicianDelegatedTemplates";
 					delegatedObjects = "O365GroupTechnicianDelegatedObjects";
 					delegatedVTenantTable = "O365GroupTechnicianDelegatedVTenants";
-					LICENSE_TYPE = 4;
+					LICENSE_TYPE = LICENSE_LIMIT_TYPE_GROUP;
 					ID = "GROUP_ID";
 				}
 				
