@@ -928,11 +928,11 @@ public class DashboardHandler
 					String dashboardCategory = null;
 					// Model types other than 1, 2, 4 and 6 leave the category null, which is
 					// passed on as is. graphModelType is unboxed here, so a null value throws.
-					if (graphModelType == 1L || graphModelType == 2L) {
+					if (graphModelType == REPORTS_GRAPH_MODEL_TYPE || graphModelType == REPORTS_SUMMARY_GRAPH_MODEL_TYPE) {
 						dashboardCategory = "MANAGEMENT_DASHBOARD";
-					} else if (graphModelType == 4L) {
+					} else if (graphModelType == AUDIT_GRAPH_MODEL_TYPE) {
 						dashboardCategory = "AUDIT_DASHBOARD";
-					} else if (graphModelType == 6L) {
+					} else if (graphModelType == SECURITY_GRAPH_MODEL_TYPE) {
 						dashboardCategory = "SECURITY_DASHBOARD";
 					}
 
