@@ -2809,8 +2809,8 @@ public class TechnicianUserHandler {
                     account.put("TEMPLATES", TemplateActionHandler.getAllTemplates(account.getLong("O365_ACCOUNT_ID"), userId).getJSONArray("TEMPLATES_ARRAY"));
 
                     Criteria accCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
-                    Criteria licenseLimitTypeDomainCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 2, QueryConstants.EQUAL);
-                    Criteria licenseLimitTypeVTenantCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), 3, QueryConstants.EQUAL);
+                    Criteria licenseLimitTypeDomainCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), LICENSE_LIMIT_TYPE_DOMAIN, QueryConstants.EQUAL);
+                    Criteria licenseLimitTypeVTenantCriteria = new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE"), LICENSE_LIMIT_TYPE_VTENANT, QueryConstants.EQUAL);
                     // One read fetches both limit types for this account. The rows are then
                     // filtered in memory by type, so the table is not queried twice.
                     DataObject dObj = CommonUtil.getPersistenceLite().get("O365TechnicianDelegatedLicenses", accCriteria.and(licenseLimitTypeDomainCriteria.or(licenseLimitTypeVTenantCriteria)));
@@ -4521,7 +4521,7 @@ public class TechnicianUserHandler {
             Criteria crit =
                 new Criteria (Column.getColumn("O365TechnicianDelegatedLicenses", "O365_ACCOUNT_ID"),
                               accountId, QueryConstants.EQUAL);
-                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE") , 3, QueryConstants.EQUAL);
+                crit = crit.and(Column.getColumn("O365TechnicianDelegatedLicenses", "TYPE") , LICENSE_LIMIT_TYPE_VTENANT, QueryConstants.EQUAL);
                 VTLicense.setCriteria (crit);
                 VTLicense.addSelectColumn (Column.getColumn("O365TechnicianDelegatedLicenses", "*"));
                 
