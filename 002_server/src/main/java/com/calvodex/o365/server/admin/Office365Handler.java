@@ -2024,8 +2024,7 @@ public class Office365Handler
     }
 
     public static boolean restApiAuthentication(JSONObject accountDetails) throws MSRestAPIException {
-        boolean isAuthenticated = MSRestAPIAuthentication.authenticateUser(accountDetails);
-        return isAuthenticated;
+        return MSRestAPIAuthentication.authenticateUser(accountDetails);
     }
 
     public static boolean psAuthentication(Properties credentials) throws NativeException {
@@ -2070,8 +2069,7 @@ public class Office365Handler
     }
 
     public static JSONObject getAccountStatus(MSRestAPIException ex) {
-        JSONObject status = new JSONObject();
-        return status;
+        return new JSONObject();
     }
 
     public static String getAccountStatus(O365CredentialProvider.O365Credential credentials) {
@@ -2454,8 +2452,7 @@ public class Office365Handler
                 accountDetails.put(column, accRow.get(column));
             }
         }
-        JSONObject status = updateAccount(accountDetails);
-        return status;
+        return updateAccount(accountDetails);
     }
 
     public static JSONObject getSystemDetails() {
