@@ -486,8 +486,7 @@ public class PasswordExpiryHandler
 
     public static JSONObject getPasswordExpUIComponents(ADSResourceBundle rb) throws Exception
     {
-        JSONObject uiComponents = getScheduleTimePeriods(rb);
-        return uiComponents;
+        return getScheduleTimePeriods(rb);
     }
     
     /**
