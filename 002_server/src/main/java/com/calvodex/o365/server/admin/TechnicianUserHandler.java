@@ -4525,8 +4525,7 @@ public class TechnicianUserHandler {
                 VTLicense.setCriteria (crit);
                 VTLicense.addSelectColumn (Column.getColumn("O365TechnicianDelegatedLicenses", "*"));
                 
-          DataObject dO = CommonUtil.getPersistenceLite().get(VTLicense);
-          return dO;
+          return CommonUtil.getPersistenceLite().get(VTLicense);
     }
     
     /**
