@@ -754,8 +754,7 @@ public class AutomationUtil extends CommonConstants {
         // This loads every table an update may touch, so updateAutomation can modify them and let
         // one update call apply the differences.
         Criteria c = new Criteria(Column.getColumn("O365Automations", "AUTOMATION_ID"), automationId, QueryConstants.EQUAL, false);
-        DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, optionals, c);
-        return dataObject;
+        return CommonUtil.getPersistenceLite().get(tables, optionals, c);
     }
     /**
      * verifyAutomation checks if file exists and has the mandatory headers for csv automation, checks the application
