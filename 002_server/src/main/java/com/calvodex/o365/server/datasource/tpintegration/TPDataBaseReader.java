@@ -130,8 +130,7 @@ public class TPDataBaseReader extends DataSourceReader
     public JSONObject next()
     {
         // Callers must check hasNext first; itr is null when nothing was collected.
-        JSONObject obj = (JSONObject) itr.next();
-        return obj;
+        return (JSONObject) itr.next();
     }
 
     @Override
