@@ -1332,8 +1332,7 @@ public class DashboardHandler
 
 		// calling the method with args
 		Method method = clazz.getMethod("getDataModel", HttpServletRequest.class, JSONObject.class); // No I18N
-		JSONObject dataModel = (JSONObject) method.invoke(object, request, q);
-		return dataModel;
+		return (JSONObject) method.invoke(object, request, q);
 	}
 
 	/**
@@ -1358,8 +1357,7 @@ public class DashboardHandler
 		Object[] args =
 		{ dataModel, rb };
 		Method method = clazz.getMethod("generate", parmsType); // No I18N
-		JSONObject graph = (JSONObject) method.invoke(object, args);
-		return graph;
+		return (JSONObject) method.invoke(object, args);
 
 	}
 
@@ -1465,8 +1463,7 @@ public class DashboardHandler
                     }
                 }
             }
-            final Long l = layoutId;
-            layoutId = l + 1L;
+            layoutId = layoutId + 1L;
             final Row oldRow = ini.getRow("ADSLayout", new Criteria(Column.getColumn("ADSLayout", "LAYOUT_NAME"), getlayoutName(modelType.intValue()), QueryConstants.EQUAL));
             final Row row = new Row("ADSLayout");
             row.set("LAYOUT_ID", layoutId);
@@ -1525,8 +1522,7 @@ public class DashboardHandler
                 }
             }
         }
-        final Long l = cId;
-        cId = l + 1L;
+        cId = cId + 1L;
         Row r = new Row("ADSLayoutContainers");
         r.set("LAYOUT_ID", layoutId);
         r.set("CONTAINER_ID", cId);
@@ -1545,8 +1541,7 @@ public class DashboardHandler
                 }
             }
         }
-        final Long l2 = pId;
-        pId = l2 + 1L;
+        pId = pId + 1L;
         r = new Row("ADSTabVsContainer");
         r.set("TAB_ID", tabId);
         r.set("CONTAINER_ID", cId);
@@ -1564,8 +1559,7 @@ public class DashboardHandler
                 }
             }
         }
-        final Long l4 = grId;
-        grId = l4 + 1L;
+        grId = grId + 1L;
         r = new Row("O365DashboardGraphs");
         r.set("DASHBOARD_GRAPH_ID", grId);
         r.set("GRAPH_MODEL_ID", gId);
@@ -1586,8 +1580,7 @@ public class DashboardHandler
                 }
             }
         }
-        final Long l6 = coId;
-        coId = l6 + 1L;
+        coId = coId + 1L;
         r = new Row("ADSModuleVsComponent");
         r.set("COMPONENT_ID", coId);
         r.set("COMPONENT_NAME", grId.toString());
