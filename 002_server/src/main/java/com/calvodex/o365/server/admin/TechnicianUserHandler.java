@@ -3462,7 +3462,7 @@ public class TechnicianUserHandler {
 	}
 	
 	
-	public static void setDelegatedLicensesForReportData(boolean inheritedUser,Long accountId,String columnIdName, String userId, int lICENSE_TYPE, JSONObject technicianDetails)
+	public static void setDelegatedLicensesForReportData(boolean inheritedUser,Long accountId,String columnIdName, String userId, int licenseLimitType, JSONObject technicianDetails)
 			throws DataAccessException {
 		JSONObject accountVsAllowedLicenseServices=null;
 		// For an inherited user the map already built for earlier accounts is reused, so each call
@@ -3474,7 +3474,7 @@ public class TechnicianUserHandler {
 		else
 			accountVsAllowedLicenseServices=new JSONObject();
 		Criteria crit=new Criteria(Column.getColumn("O365TechnicianDelegatedLicenses", columnIdName), userId, QueryConstants.EQUAL);
-		crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","TYPE"),lICENSE_TYPE, QueryConstants.EQUAL);
+		crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","TYPE"),licenseLimitType, QueryConstants.EQUAL);
 		if (inheritedUser)
 			crit=crit.and(Column.getColumn("O365TechnicianDelegatedLicenses","O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 		
@@ -3513,7 +3513,7 @@ public class TechnicianUserHandler {
 		}
 		technicianDetails.put("DELEGATED_LICENSE_SERVICE", accountVsAllowedLicenseServices);
 	}
-	public static void setTechnicianDelegatedLicensesForReportData(String columnIdName, String userId, String type, int lICENSE_TYPE, JSONObject technicianDetails)
+	public static void setTechnicianDelegatedLicensesForReportData(String columnIdName, String userId, String type, int licenseLimitType, JSONObject technicianDetails)
 			throws DataAccessException {
 		if (type.equalsIgnoreCase("USER") && GroupHandler.isUserGroupInherited(Long.valueOf(userId))) {
 			JSONArray delegatedAccounts = getDelegatedAccounts(Long.valueOf(userId));
@@ -3523,13 +3523,13 @@ public class TechnicianUserHandler {
 					String groupId = TechnicianGroupHandler.getHighPrecedenceGroupIdForUser(Long.valueOf(userId),
 							accountId);
 					// Inherited users read group-delegated licenses of type 4 for each account,
-					// ignoring lICENSE_TYPE, and use the highest-precedence group for that
+					// ignoring licenseLimitType, and use the highest-precedence group for that
 					// account.
 					setDelegatedLicensesForReportData(true,accountId,"GROUP_ID",groupId, LICENSE_LIMIT_TYPE_GROUP,technicianDetails);
 				}
 			}
 		} else
-			setDelegatedLicensesForReportData(false,null,columnIdName, userId, lICENSE_TYPE, technicianDetails);
+			setDelegatedLicensesForReportData(false,null,columnIdName, userId, licenseLimitType, technicianDetails);
 	}
 
 	/**
@@ -3818,8 +3818,8 @@ public class TechnicianUserHandler {
 				String delegatedTemplates = null;
 				String delegatedObjects = null;
 				String delegatedVTenantTable = null;
-				String ID = null;
-				int LICENSE_TYPE = 0;
+				String columnIdName = null;
+				int licenseLimitType = 0;
 
 				// Every row that is not typed USER is treated as a technician group and is read
 				// from the group delegation tables and ID column instead.
@@ -3830,8 +3830,8 @@ public class TechnicianUserHandler {
 					delegatedVTenantTable = "O365DelegatedVTenants";
 					delegatedTemplates = "ADSTechnicianDelegatedTemplates";
 					delegatedObjects = "ADSTechnicianDelegatedObjects";
-					LICENSE_TYPE = LICENSE_LIMIT_TYPE_USER;
-					ID = "USER_ID";
+					licenseLimitType = LICENSE_LIMIT_TYPE_USER;
+					columnIdName = "USER_ID";
 				} else {
 					vTenantTech = grpVTenantTech;
 					templateDO = grpTemplateDO;
@@ -3839,17 +3839,17 @@ public class TechnicianUserHandler {
 					delegatedTemplates = "O365GroupTechnicianDelegatedTemplates";
 					delegatedObjects = "O365GroupTechnicianDelegatedObjects";
 					delegatedVTenantTable = "O365GroupTechnicianDelegatedVTenants";
-					LICENSE_TYPE = LICENSE_LIMIT_TYPE_GROUP;
-					ID = "GROUP_ID";
+					licenseLimitType = LICENSE_LIMIT_TYPE_GROUP;
+					columnIdName = "GROUP_ID";
 				}
 				
 				JSONArray vTenantRoles = new JSONArray();
 				HashSet<String> roleNames = new HashSet();
 				HashSet<Long> roleIds = new HashSet();
-				setTechnicianDelegatedRolesForReportData(ID, userId, type, vTenantRoles, roleNames, roleIds, technicianDetails, vTenantTech, delegatedVTenantTable);
-				setTechnicianDelegatedLicensesForReportData(ID, userId, type, LICENSE_TYPE, technicianDetails);
-				setTechnicianDelegatedTemplatesForReportData(ID, userId, delegatedTemplates, templateDO, technicianDetails);
-				setTechnicianDelegatedDomainsForReportData(ID, userId, delegatedObjects, technicianDomainDO, vTenantTech, technicianDetails);
+				setTechnicianDelegatedRolesForReportData(columnIdName, userId, type, vTenantRoles, roleNames, roleIds, technicianDetails, vTenantTech, delegatedVTenantTable);
+				setTechnicianDelegatedLicensesForReportData(columnIdName, userId, type, licenseLimitType, technicianDetails);
+				setTechnicianDelegatedTemplatesForReportData(columnIdName, userId, delegatedTemplates, templateDO, technicianDetails);
+				setTechnicianDelegatedDomainsForReportData(columnIdName, userId, delegatedObjects, technicianDomainDO, vTenantTech, technicianDetails);
 
 				JSONArray role = new JSONArray(roleNames);
 				// Only the first role name is shown, with "..." appended when more exist; since
