@@ -661,11 +661,11 @@ public class DashboardHandler
 			Table table = Table.getTable("ADSLayoutContainers");
 			SelectQuery query=(SelectQuery)new SelectQueryImpl(table);
 
-			Join join=new Join(Table.getTable("ADSLayoutContainers"),Table.getTable("ADSTabVsContainer"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"},2);
+			Join join=new Join(Table.getTable("ADSLayoutContainers"),Table.getTable("ADSTabVsContainer"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"},Join.INNER_JOIN);
 
 			query.addJoin(join);
 
-			join=new Join(Table.getTable("ADSLayoutContainers"),Table.getTable("ADSContainerVsComponent"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"},2);
+			join=new Join(Table.getTable("ADSLayoutContainers"),Table.getTable("ADSContainerVsComponent"), new String[]{"CONTAINER_ID"}, new String[]{"CONTAINER_ID"},Join.INNER_JOIN);
 
 			query.addJoin(join);
 
@@ -677,7 +677,7 @@ public class DashboardHandler
 
 			query.addJoin(join);
 
-			Criteria c=new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"),cId,0);
+			Criteria c=new Criteria(Column.getColumn("ADSLayoutContainers", "CONTAINER_ID"),cId,QueryConstants.EQUAL);
 
 			query.setCriteria(c);
 			query.addSelectColumn(Column.getColumn("ADSTabVsContainer", "PRIORITY_ID"));
@@ -695,15 +695,15 @@ public class DashboardHandler
 			query.addSelectColumn(Column.getColumn("ADSLayoutModules", "GENERATOR_CLASS"));
 
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("O365GraphModels"));
-			sql.addJoin(new Join("O365GraphModels","O365GraphModelsVsReports",new String[]{"GRAPH_MODEL_ID"},new String[]{"GRAPH_MODEL_ID"}, 1));
-			sql.addJoin(new Join("O365GraphModelsVsReports","O365ReportCustomParams",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, 1));
+			sql.addJoin(new Join("O365GraphModels","O365GraphModelsVsReports",new String[]{"GRAPH_MODEL_ID"},new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
+			sql.addJoin(new Join("O365GraphModelsVsReports","O365ReportCustomParams",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
 
-			Criteria valueCrit = new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1);
-			valueCrit = DBUtil.orCriteria(valueCrit, new Criteria(Column.getColumn("O365ReportCustomParams", "CMDLET_PARAM_VALUE"), null, 1));
+			Criteria valueCrit = new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL);
+			valueCrit = DBUtil.orCriteria(valueCrit, new Criteria(Column.getColumn("O365ReportCustomParams", "CMDLET_PARAM_VALUE"), null, QueryConstants.NOT_EQUAL));
 			// Custom params count for this account only when a filter or cmdlet value is set; rows
 			// with no account are shared by all accounts and always pass.
-			Criteria c1 = new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accId, 0).and(valueCrit);
-			c1=c1.or(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), null, 0);
+			Criteria c1 = new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL).and(valueCrit);
+			c1=c1.or(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), null, QueryConstants.EQUAL);
 			sql.setCriteria(c1);
 			sql.addSelectColumn(Column.getColumn("O365GraphModels", "*"));
 
@@ -734,21 +734,21 @@ public class DashboardHandler
 				// skips it.
 				if(refTable.equalsIgnoreCase("o365dashboardgraphs")) {
 
-					Criteria ct = new Criteria(Column.getColumn(refTable, qCol), qValue, 0);
+					Criteria ct = new Criteria(Column.getColumn(refTable, qCol), qValue, QueryConstants.EQUAL);
 					// Only graphs with a null USER_ID are taken, so per-user graphs never appear
 					// in a tab's containers.
-					ct = ct.and(new Criteria(Column.getColumn(refTable, "USER_ID"),null,1));
+					ct = ct.and(new Criteria(Column.getColumn(refTable, "USER_ID"),null,QueryConstants.NOT_EQUAL));
 
 					SelectQuery sq = new SelectQueryImpl(Table.getTable(refTable));
 
 					if(refTable.equalsIgnoreCase("o365dashboardgraphs")) {
-						sq.addJoin(new Join(Table.getTable(refTable), Table.getTable("o365graphmodels"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
-						sq.addJoin(new Join(Table.getTable(refTable), Table.getTable("O365DashboardGraphsVsCache"), new String[]{"DASHBOARD_GRAPH_ID"}, new String[]{"DASHBOARD_GRAPH_ID"}, 1));
+						sq.addJoin(new Join(Table.getTable(refTable), Table.getTable("o365graphmodels"), new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
+						sq.addJoin(new Join(Table.getTable(refTable), Table.getTable("O365DashboardGraphsVsCache"), new String[]{"DASHBOARD_GRAPH_ID"}, new String[]{"DASHBOARD_GRAPH_ID"}, Join.LEFT_JOIN));
 
-						sq.addJoin(new Join("o365graphmodels","O365GraphModelsVsReports",new String[]{"GRAPH_MODEL_ID"},new String[]{"GRAPH_MODEL_ID"}, 1));
-						sq.addJoin(new Join("O365GraphModelsVsReports","O365ReportCustomParams",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, 1));
+						sq.addJoin(new Join("o365graphmodels","O365GraphModelsVsReports",new String[]{"GRAPH_MODEL_ID"},new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
+						sq.addJoin(new Join("O365GraphModelsVsReports","O365ReportCustomParams",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
 
-						sq.addJoin(new Join("O365GraphModelsVsReports","O365Reports",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, 1));
+						sq.addJoin(new Join("O365GraphModelsVsReports","O365Reports",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
 					}
 					sq.addSelectColumn(Column.getColumn(null,"*"));
 
@@ -776,15 +776,15 @@ public class DashboardHandler
 							// The graph model row comes from the account-filtered graphModel set
 							// fetched earlier; if that set lacks the model, graphModelRow is null
 							// and the exception ends the whole container build.
-							Row graphModelRow = graphModel.getRow("O365GraphModels",new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"),row.get("GRAPH_MODEL_ID"),0));
+							Row graphModelRow = graphModel.getRow("O365GraphModels",new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"),row.get("GRAPH_MODEL_ID"),QueryConstants.EQUAL));
 							gType=Long.parseLong(graphModelRow.get("MODEL_TYPE").toString());
 						}
 					}
 					Long cacheId = null;
 					if(gId != -1)
 					{
-						Criteria criteria = new Criteria(Column.getColumn("O365DashboardGraphsVsCache","O365_ACCOUNT_ID"),accId,0);
-						criteria = criteria.and(new Criteria(Column.getColumn("O365DashboardGraphsVsCache","DASHBOARD_GRAPH_ID"),gId,0));
+						Criteria criteria = new Criteria(Column.getColumn("O365DashboardGraphsVsCache","O365_ACCOUNT_ID"),accId,QueryConstants.EQUAL);
+						criteria = criteria.and(new Criteria(Column.getColumn("O365DashboardGraphsVsCache","DASHBOARD_GRAPH_ID"),gId,QueryConstants.EQUAL));
 						// The cache row is read from the already fetched tmp set, so it is found
 						// only if the cache join above matched this account and graph.
 						Row cacheRow = tmp.getRow("O365DashboardGraphsVsCache", criteria);
@@ -1684,12 +1684,12 @@ public class DashboardHandler
 			// delegated report shows them to everyone holding it.
 			tileReportStatus = delegatedReports.isEmpty() ? authObj.isDefaultAdmin : true;
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("O365GraphModels"));
-			Criteria crit = new Criteria(Column.getColumn("O365GraphModels", "MODEL_TYPE"), modelType, 0);
+			Criteria crit = new Criteria(Column.getColumn("O365GraphModels", "MODEL_TYPE"), modelType, QueryConstants.EQUAL);
 			if (graphModelId != null) {
-				crit = crit.and(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, 0);
+				crit = crit.and(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelId, QueryConstants.EQUAL);
 			} else {
-				crit = crit.and(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, 0);
-				sq.addJoin(new Join("O365GraphModels", "O365DashboardGraphs", new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2));
+				crit = crit.and(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, QueryConstants.EQUAL);
+				sq.addJoin(new Join("O365GraphModels", "O365DashboardGraphs", new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN));
 				sq.addSelectColumn(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"));
 				// The tile cache is read before the sort column is added, so the derived subquery
 				// selecting DASHBOARD_GRAPH_ID carries no ORDER BY; the sort is attached
@@ -1834,8 +1834,8 @@ public class DashboardHandler
 						lockedOutDummyCol.setDataType("NCHAR");
 						lockedOutDummyCol.setColumnAlias("USER_TYPE");
 						lockedOutQuery.addSelectColumn(lockedOutDummyCol);
-						Criteria lockedOutCrit = new Criteria(Column.getColumn("O365Users", "BLOCK_CREDENTIAL"), true, 0);
-						lockedOutCrit = lockedOutCrit.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, 0));
+						Criteria lockedOutCrit = new Criteria(Column.getColumn("O365Users", "BLOCK_CREDENTIAL"), true, QueryConstants.EQUAL);
+						lockedOutCrit = lockedOutCrit.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
 						lockedOutCrit = lockedOutCrit.and(reportResultCrit);
 						if(isVTSupported) {
 							if (!delegatedVTS.contains(-1L) && !delegatedVTS.contains(VirtualTenantsHandler.getDefaultVTenantId())) {
@@ -2014,11 +2014,11 @@ public class DashboardHandler
 						Long reportGenId = latestReportGenId.getKey();
 						Criteria mapCrit;
 						if (latestReportGenId.getValue()) {
-							mapCrit = new Criteria(Column.getColumn("O365Mailboxes", "GENERATION_ID"), reportGenId, 4);
+							mapCrit = new Criteria(Column.getColumn("O365Mailboxes", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 						} else {
-							Join reportResultJoin = new Join(Table.getTable("O365MailboxSecurityDetails"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, 2);
+							Join reportResultJoin = new Join(Table.getTable("O365MailboxSecurityDetails"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.INNER_JOIN);
 							selectQuery.addJoin(reportResultJoin);
-							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
+							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 						}
 						mapCrit = DBUtil.andCriteria(mapCrit, new Criteria(Column.getColumn("O365Mailboxes", "DELETED"), true, 1));
 						mapCrit = DBUtil.andCriteria(mapCrit, new Criteria(Column.getColumn("O365Mailboxes","RECIPIENT_TYPE_DETAILS"), "DiscoveryMailbox", 1));
@@ -2034,8 +2034,8 @@ public class DashboardHandler
 							 delegatedCrit = getDominCriteria(Column.getColumn("O365Mailboxes", "MAILBOX_UPN"), delegatedDomains); 
 							 criteria = criteria.and(delegatedCrit);
 						}
-						criteria = criteria.and(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accId, 0);
-						selectQuery.addJoin(new Join("O365MailboxSecurityDetails", "O365Mailboxes", new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, 1));
+						criteria = criteria.and(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
+						selectQuery.addJoin(new Join("O365MailboxSecurityDetails", "O365Mailboxes", new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.LEFT_JOIN));
 						Column countcol = Column.getColumn("O365MailboxSecurityDetails", "OBJECT_ID").count();
 						countcol.setColumnAlias("COUNT_COLUMN");
 						selectQuery.addSelectColumn(countcol);
@@ -2096,25 +2096,25 @@ public class DashboardHandler
 						Long reportGenId = latestReportGenId.getKey();
 						Criteria mapCrit;
 						if (latestReportGenId.getValue()) {
-							mapCrit = new Criteria(Column.getColumn("O365Groups", "GENERATION_ID"), reportGenId, 4);
+							mapCrit = new Criteria(Column.getColumn("O365Groups", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 						} else {
-							Join reportResultJoin = new Join(Table.getTable("O365Groups"), Table.getTable("O365ObjectReportResult"), new String[] { "GROUP_ID" }, new String[] { "GROUP_ID" }, 2);
+							Join reportResultJoin = new Join(Table.getTable("O365Groups"), Table.getTable("O365ObjectReportResult"), new String[] { "GROUP_ID" }, new String[] { "GROUP_ID" }, Join.INNER_JOIN);
 							selectQuery.addJoin(reportResultJoin);
-							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
+							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 						}
-						Criteria deletedCriteria = new Criteria(Column.getColumn("O365Groups", "IS_DELETED"), true, 1);
+						Criteria deletedCriteria = new Criteria(Column.getColumn("O365Groups", "IS_DELETED"), true, QueryConstants.NOT_EQUAL);
 						// A null IS_DELETED counts as not deleted, so groups lacking the flag
 						// still count as empty groups.
-						deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn("O365Groups", "IS_DELETED"), null, 0));
-						mapCrit = DBUtil.andCriteria(mapCrit, deletedCriteria, new Criteria(Column.getColumn("O365Groups", "GROUP_TYPE"), "DynamicDistributionGroup", 1));
-						Criteria criteria = new Criteria(Column.getColumn("O365Groups", "MEMBERS_COUNT"), 0, 0).and(mapCrit);
+						deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn("O365Groups", "IS_DELETED"), null, QueryConstants.EQUAL));
+						mapCrit = DBUtil.andCriteria(mapCrit, deletedCriteria, new Criteria(Column.getColumn("O365Groups", "GROUP_TYPE"), "DynamicDistributionGroup", QueryConstants.NOT_EQUAL));
+						Criteria criteria = new Criteria(Column.getColumn("O365Groups", "MEMBERS_COUNT"), 0, QueryConstants.EQUAL).and(mapCrit);
 						// The group tile always applies the virtual-tenant group filter when
 						// delegation is narrower, whether or not virtual tenants are supported,
 						// and never uses delegated domains.
 						if ((!delegatedVTS.contains(-1L)) && (!delegatedVTS.contains(VirtualTenantsHandler.getDefaultVTenantId()))) {
 							criteria = criteria.and(VirtualTenantsHandler.getVTGroupCriteria(delegatedVTS, Column.getColumn("O365Groups", "GROUP_ID")));
 						}
-						criteria = criteria.and(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), accId, 0);
+						criteria = criteria.and(Column.getColumn("O365Groups", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
 						selectQuery.setCriteria(criteria);
 						Column countCol = Column.getColumn("O365Groups", "GROUP_ID").count();
 						countCol.setColumnAlias("COUNT_COLUMN");
@@ -2154,9 +2154,9 @@ public class DashboardHandler
 						Long reportGenId = latestReportGenId.getKey();
 						Criteria mapCrit;
 						if (latestReportGenId.getValue()) {
-							mapCrit = new Criteria(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, 4);
+							mapCrit = new Criteria(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 						} else {
-							Join reportResultJoin = new Join(Table.getTable("O365Users"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, 2);
+							Join reportResultJoin = new Join(Table.getTable("O365Users"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.INNER_JOIN);
 							selectQuery.addJoin(reportResultJoin);
 							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
 						}
@@ -2169,9 +2169,9 @@ public class DashboardHandler
 						} else if (delegatedDomains.size() > 0) {
 							criteria = criteria.and(getDominCriteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), delegatedDomains));
 						}
-						criteria = criteria.and(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, 0);
+						criteria = criteria.and(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
 						// Only these mailbox recipient types count as disabled Exchange users.
-						criteria = criteria.and(new Criteria(Column.getColumn("O365Users", "RECIPIENT_TYPE_DETAILS"), new String[] { "EquipmentMailbox", "RoomMailbox", "UserMailbox", "DiscoveryMailbox", "SharedMailbox" }, 8, false));
+						criteria = criteria.and(new Criteria(Column.getColumn("O365Users", "RECIPIENT_TYPE_DETAILS"), new String[] { "EquipmentMailbox", "RoomMailbox", "UserMailbox", "DiscoveryMailbox", "SharedMailbox" }, QueryConstants.IN, false));
 						selectQuery.setCriteria(criteria);
 						Column countCol = Column.getColumn("O365Users", "OBJECT_ID").count();
 						countCol.setColumnAlias("COUNT_COLUMN");
@@ -2203,19 +2203,19 @@ public class DashboardHandler
 						tileData.put("VALUES", cachedTile);
 					} else {
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365UserAuthenticationSettings"));
-						selectQuery.addJoin(new Join("O365UserAuthenticationSettings", "O365Users", new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, 1));
+						selectQuery.addJoin(new Join("O365UserAuthenticationSettings", "O365Users", new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.LEFT_JOIN));
 						Long reportId = ReportHandler.getReportId("ALL_USERS");
 						Pair<Long, Boolean> latestReportGenId = getLatestReportGenId(reportId, accId, true);
 						Long reportGenId = latestReportGenId.getKey();
 						Criteria mapCrit;
 						if (latestReportGenId.getValue()) {
-							mapCrit = new Criteria(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, 4);
+							mapCrit = new Criteria(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 						} else {
-							Join reportResultJoin = new Join(Table.getTable("O365Users"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, 2);
+							Join reportResultJoin = new Join(Table.getTable("O365Users"), Table.getTable("O365ObjectReportResult"), new String[] { "OBJECT_ID" }, new String[] { "OBJECT_ID" }, Join.INNER_JOIN);
 							selectQuery.addJoin(reportResultJoin);
-							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
+							mapCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 						}
-						mapCrit = DBUtil.andCriteria(mapCrit, new Criteria(Column.getColumn("O365Users", "IS_DELETED"), true, 1));
+						mapCrit = DBUtil.andCriteria(mapCrit, new Criteria(Column.getColumn("O365Users", "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
 						HashSet<Long> delegatedVTS = authObj.getAccountsVTsReports(accId, reportId);
 						// A null generation id becomes 0 here, so the "-" checks below treat it as
 						// no report.
@@ -2236,7 +2236,7 @@ public class DashboardHandler
 						} else if (delegatedDomains.size() > 0) {
 							criteria = criteria.and(getDominCriteria(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"), delegatedDomains));
 						}
-						criteria = criteria.and(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, 0);
+						criteria = criteria.and(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
 						selectQuery.setCriteria(criteria);
 						dataset = relationalAPI.executeQuery(selectQuery, connection);
 						Long mfaEnabled = 0L;
@@ -2251,9 +2251,9 @@ public class DashboardHandler
 						mfaCrit = mfaCrit.and(Column.getColumn("O365UserAuthenticationSettings", "O365_ACCOUNT_ID"), accId, 0);
 						mfaCrit = mfaCrit.and(new Criteria(Column.getColumn("O365Users", "IS_DELETED"), true, 1));
 						if (latestReportGenId.getValue()) {
-							mfaCrit = mfaCrit.and(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, 4);
+							mfaCrit = mfaCrit.and(Column.getColumn("O365Users", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 						} else {
-							mfaCrit = mfaCrit.and(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
+							mfaCrit = mfaCrit.and(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 						}
 						if (isVTSupported) {
 							if (!(delegatedVTS.contains(-1L) || delegatedVTS.contains(VirtualTenantsHandler.getDefaultVTenantId()))) {
@@ -2289,7 +2289,7 @@ public class DashboardHandler
 				}
 				// Quick actions are taken from rows loaded once before the loop, filtered here per
 				// graph model, so each tile avoids its own database read.
-				Iterator actions = quickActions.getRows("O365GraphModelsVsQuickActions", new Criteria(Column.getColumn("O365GraphModelsVsQuickActions", "GRAPH_MODEL_ID"), currentGraphModelId, 0));
+				Iterator actions = quickActions.getRows("O365GraphModelsVsQuickActions", new Criteria(Column.getColumn("O365GraphModelsVsQuickActions", "GRAPH_MODEL_ID"), currentGraphModelId, QueryConstants.EQUAL));
 				JSONArray actionArray = new JSONArray();
 				while (actions.hasNext()) {
 					JSONObject obj = new JSONObject();
@@ -2637,24 +2637,24 @@ public class DashboardHandler
                 reports = authObject.getDelegatedReports();
             }
             Long modelType = params.getLong("MODEL_TYPE");
-            Criteria grphCrit = new Criteria(Column.getColumn("O365GraphModels", "IS_DEPRECATED"), false, 0);
-            grphCrit = grphCrit.and(Column.getColumn("O365GraphModels", "MODEL_TYPE"), modelType, 0);
+            Criteria grphCrit = new Criteria(Column.getColumn("O365GraphModels", "IS_DEPRECATED"), false, QueryConstants.EQUAL);
+            grphCrit = grphCrit.and(Column.getColumn("O365GraphModels", "MODEL_TYPE"), modelType, QueryConstants.EQUAL);
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365GraphModels"));
             selectQuery.addSelectColumn(Column.getColumn("O365GraphModels", "*"));
             // The report restriction applies only to model types 1 and 2.
-            if (!reports.contains(-1L) && (modelType == 1 || modelType == 2)) {
+            if (!reports.contains(-1L) && (modelType == REPORTS_GRAPH_MODEL_TYPE || modelType == REPORTS_SUMMARY_GRAPH_MODEL_TYPE)) {
                 // This column is on the mapping table, which is joined only when accountId is
                 // non-null.
-                grphCrit = grphCrit.and(new Criteria(Column.getColumn("O365GraphmodelsVsReports", "REPORT_ID"), reports.toArray(), 8));
+                grphCrit = grphCrit.and(new Criteria(Column.getColumn("O365GraphmodelsVsReports", "REPORT_ID"), reports.toArray(), QueryConstants.IN));
             }
             // optLong returns 0 for a missing key and is boxed, so this branch always runs.
             if (accountId != null) {
-                selectQuery.addJoin(new Join("O365GraphModels", "O365GraphmodelsVsReports", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
-                selectQuery.addJoin(new Join("O365GraphmodelsVsReports", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-                selectQuery.addJoin(new Join("O365GraphmodelsVsReports", "O365ReportCustomParams", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-                Criteria extC = new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, 0);
-                Criteria valueCrit = new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1);
-                valueCrit = DBUtil.orCriteria(valueCrit, new Criteria(Column.getColumn("O365ReportCustomParams", "CMDLET_PARAM_VALUE"), null, 1));
+                selectQuery.addJoin(new Join("O365GraphModels", "O365GraphmodelsVsReports", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("O365GraphmodelsVsReports", "O365Reports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+                selectQuery.addJoin(new Join("O365GraphmodelsVsReports", "O365ReportCustomParams", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+                Criteria extC = new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+                Criteria valueCrit = new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL);
+                valueCrit = DBUtil.orCriteria(valueCrit, new Criteria(Column.getColumn("O365ReportCustomParams", "CMDLET_PARAM_VALUE"), null, QueryConstants.NOT_EQUAL));
                 extC = extC.and(valueCrit);
                 // Custom params either belong to this account and carry a DB filter or cmdlet
                 // value, or are not bound to any account.
@@ -2683,10 +2683,10 @@ public class DashboardHandler
                 }
                 // Drops models already placed on the dashboard for the layout group of this model
                 // type.
-                Criteria c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), array, 9);
+                Criteria c = new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), array, QueryConstants.NOT_IN);
                 if (!RoleHandler.isSuperAdmin(userId, accountId)) {
                     Long[] graphModelExemptions = getExemptedGraphModels(userId);
-                    c = c.and(new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelExemptions, 9));
+                    c = c.and(new Criteria(Column.getColumn("O365GraphModels", "GRAPH_MODEL_ID"), graphModelExemptions, QueryConstants.NOT_IN));
                 }
                 Iterator iterator = models.getRows("O365GraphModels", c);
                 while (iterator.hasNext()) {
