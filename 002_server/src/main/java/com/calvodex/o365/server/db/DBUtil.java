@@ -1040,8 +1040,7 @@ public class DBUtil {
     public static boolean isMickeyTableMissing(String tableName) {
         boolean retVal = false;
         try {
-            // Comparator 0 is the equality test on TABLE_NAME. Any lookup failure returns false,
-            // meaning "not missing".
+            // Any lookup failure returns false, meaning "not missing".
             Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("TableDetails", criteria);
             if (dataObject.isEmpty()) {
