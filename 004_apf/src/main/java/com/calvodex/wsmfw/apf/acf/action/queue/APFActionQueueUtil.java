@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.acf.action.queue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -50,7 +51,7 @@ public class APFActionQueueUtil {
 
     public static void updateActionQueueStatus(Long queueId, int status) throws Exception {
         UpdateQuery query = new UpdateQueryImpl("APFActionQueue");
-        query.setCriteria(new Criteria(Column.getColumn("APFActionQueue", "QUEUE_ID"), queueId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("APFActionQueue", "QUEUE_ID"), queueId, QueryConstants.EQUAL));
         query.setUpdateColumn("QUEUE_STATUS", status);
         CommonUtil.getPersistence().update(query);
     }
