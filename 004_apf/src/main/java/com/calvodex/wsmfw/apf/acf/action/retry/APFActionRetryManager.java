@@ -2,6 +2,8 @@ package com.calvodex.wsmfw.apf.acf.action.retry;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -30,8 +32,8 @@ public class APFActionRetryManager
 	 */
 	public static Row getActionRetryRuleRow(Long appEntityActionId) throws Exception
 	{
-		SelectQuery retryRuleQuery = DBUtil.getJoinQuery("APFEntityActionRetryMapping","APFRetryRules","RULE_ID","RULE_ID",1,
-															new Criteria(Column.getColumn("APFEntityActionRetryMapping", "APP_ENTITY_ACTION_ID"),appEntityActionId,0));
+		SelectQuery retryRuleQuery = DBUtil.getJoinQuery("APFEntityActionRetryMapping","APFRetryRules","RULE_ID","RULE_ID",Join.LEFT_JOIN,
+															new Criteria(Column.getColumn("APFEntityActionRetryMapping", "APP_ENTITY_ACTION_ID"),appEntityActionId,QueryConstants.EQUAL));
 		retryRuleQuery.addSelectColumn(Column.getColumn("APFRetryRules", "RULE_ID"));
 		retryRuleQuery.addSelectColumn(Column.getColumn("APFRetryRules", "TOTAL_ATTEMPTS"));
 		retryRuleQuery.addSelectColumn(Column.getColumn("APFRetryRules", "ATTEMPTS_FREQUENCY"));
@@ -47,7 +49,7 @@ public class APFActionRetryManager
 	public static boolean sentActionForRetry(APFActionBean action, boolean storeAction) throws Exception
 	{
 		Row retryRuleRow = getActionRetryRuleRow(action.getActionInput().getAppEntityActionId());
-		int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(action.getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"),Integer.valueOf(1),0));
+		int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(action.getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"),Integer.valueOf(1),QueryConstants.EQUAL));
 		// ATTEMPTS_FREQUENCY must list at least TOTAL_ATTEMPTS entries, otherwise indexing it by
 		// the attempt count goes out of bounds.
 		if(retryRuleRow != null && attemptsCounts< (Integer)retryRuleRow.get("TOTAL_ATTEMPTS"))
