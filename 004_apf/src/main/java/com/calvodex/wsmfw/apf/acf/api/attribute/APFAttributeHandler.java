@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.acf.api.attribute;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -28,17 +29,17 @@ public class APFAttributeHandler
 
   private static Row getEntityRow(Long appId, String entityName) throws Exception
   {
-    Criteria entityCriteria = new Criteria(Column.getColumn("APFEntity", "APP_ID"), appId, 0);
-    entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, 0));
+    Criteria entityCriteria = new Criteria(Column.getColumn("APFEntity", "APP_ID"), appId, QueryConstants.EQUAL);
+    entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, QueryConstants.EQUAL));
     return DBUtil.getRowFromTable("APFEntity", entityCriteria);
   }
 
   public static Criteria getPrimaryAttributeCriteria()
   {
     // Primary attributes are those with linking capability 1 and attribute type 4.
-    Criteria primartAttrCriteria = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_LINKING_CAPABILITY"), 1, 0);
+    Criteria primartAttrCriteria = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_LINKING_CAPABILITY"), 1, QueryConstants.EQUAL);
 
-    primartAttrCriteria = primartAttrCriteria.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_TYPE"), Integer.valueOf(4), 0));
+    primartAttrCriteria = primartAttrCriteria.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_TYPE"), Integer.valueOf(4), QueryConstants.EQUAL));
     return primartAttrCriteria;
   }
 
@@ -55,7 +56,7 @@ public class APFAttributeHandler
       Iterator attributesRowsItr = attributesDO.getRows("APFAttributes");
       while (attributesRowsItr.hasNext()) {
         Row attributeRow = (Row)attributesRowsItr.next();
-        Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+        Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), QueryConstants.EQUAL));
         if (attributePropsRow == null) {
           continue;
         }
@@ -94,7 +95,7 @@ public class APFAttributeHandler
     Iterator attributesRowsItr = attributesDO.getRows("APFAttributes");
     while (attributesRowsItr.hasNext()) {
       Row attributeRow = (Row)attributesRowsItr.next();
-      Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+      Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), QueryConstants.EQUAL));
       if (attributePropsRow == null) {
         continue;
       }
@@ -123,7 +124,7 @@ public class APFAttributeHandler
       Iterator attributesRowsItr = attributesDO.getRows("APFAttributes");
       while (attributesRowsItr.hasNext()) {
         Row attributeRow = (Row)attributesRowsItr.next();
-        Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+        Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), QueryConstants.EQUAL));
         // Attributes with no props row or no inbound model are skipped here; the two sibling
         // methods skip only a missing props row.
         if (attributePropsRow == null) {
@@ -185,7 +186,7 @@ public class APFAttributeHandler
       Row attributeRow = (Row)attributesItr.next();
       String columnName = (String)attributeRow.get("ATTRIBUTE_COLUMN_NAME");
 
-      Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), 0));
+      Row attributePropsRow = attributesDO.getRow("APFAttributesProps", new Criteria(Column.getColumn("APFAttributesProps", "ATTRIBUTE_ID"), attributeRow.get("ATTRIBUTE_ID"), QueryConstants.EQUAL));
 
       boolean hasKey = inputValues.containsKey(columnName);
       // Skips attributes with no props row, and attributes that have neither an input value nor an
@@ -289,15 +290,15 @@ public class APFAttributeHandler
       SelectQuery query = new SelectQueryImpl(Table.getTable("APFEntity"));
       // The entity name is matched without case sensitivity; the app id is taken from the
       // app-vs-entity link, not from the entity table.
-      Criteria attrCrit = new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, 0, false);
-      attrCrit = attrCrit.and(new Criteria(Column.getColumn("APFAppVsEntity", "APP_ID"), appId, 0));
+      Criteria attrCrit = new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, QueryConstants.EQUAL, false);
+      attrCrit = attrCrit.and(new Criteria(Column.getColumn("APFAppVsEntity", "APP_ID"), appId, QueryConstants.EQUAL));
       // Comparator 8 matches any of the given attribute names.
-      attrCrit = attrCrit.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), attributes, 8));
+      attrCrit = attrCrit.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), attributes, QueryConstants.IN));
 
       query.setCriteria(attrCrit);
-      query.addJoin(new Join("APFEntity", "APFAppVsEntity", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, 2));
+      query.addJoin(new Join("APFEntity", "APFAppVsEntity", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.INNER_JOIN));
 
-      query.addJoin(new Join("APFAppVsEntity", "APFAttributes", new String[] { "APP_ENTITY_ID" }, new String[] { "APP_ENTITY_ID" }, 2));
+      query.addJoin(new Join("APFAppVsEntity", "APFAttributes", new String[] { "APP_ENTITY_ID" }, new String[] { "APP_ENTITY_ID" }, Join.INNER_JOIN));
 
       query.addSelectColumn(Column.getColumn("APFAttributes", "ATTRIBUTE_ID"));
       query.addSelectColumn(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"));
