@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.common.db.DBUtil;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.ads.fw.common.util.CommonUtil;
 
@@ -21,8 +23,8 @@ public class APFAttributeBean {
     }
 
     public APFAttributeBean build() throws Exception {
-        SelectQuery query = DBUtil.getJoinQuery("APFAttributes", "APFAttributesProps", "ATTRIBUTE_ID", "ATTRIBUTE_ID", 1,
-                new Criteria(Column.getColumn("APFAttributes", "APP_ENTITY_ID"), appEntityId, 0));
+        SelectQuery query = DBUtil.getJoinQuery("APFAttributes", "APFAttributesProps", "ATTRIBUTE_ID", "ATTRIBUTE_ID", Join.LEFT_JOIN,
+                new Criteria(Column.getColumn("APFAttributes", "APP_ENTITY_ID"), appEntityId, QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn("APFAttributes", "*"));
         query.addSelectColumn(Column.getColumn("APFAttributesProps", "*"));
         attributesDO = CommonUtil.getPersistence().get(query);
