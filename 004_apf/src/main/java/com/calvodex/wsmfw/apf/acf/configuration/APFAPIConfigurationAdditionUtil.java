@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.acf.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.common.credentials.CredentialConstants;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.exception.ADSException;
@@ -45,7 +46,7 @@ public class APFAPIConfigurationAdditionUtil {
     /** The credential processor named (the base processor when none is named). */
     public static Long getProcessorId(String authType, String processorName) throws Exception {
         String name = processorName == null || processorName.isEmpty() ? "BASE_CREDENTIAL_PROCESSOR" : processorName;
-        Object processorId = DBUtil.getColumnValue("APFCredentialProcessors", "PROCESSOR_ID", new Criteria(Column.getColumn("APFCredentialProcessors", "PROCESSOR_NAME"), name, 0));
+        Object processorId = DBUtil.getColumnValue("APFCredentialProcessors", "PROCESSOR_ID", new Criteria(Column.getColumn("APFCredentialProcessors", "PROCESSOR_NAME"), name, QueryConstants.EQUAL));
         if (processorId == null) {
             throw new ADSException(APFError.INVALID_ATTRIBUTE_VALUE, "Unknown credential processor " + name + " for auth type " + authType);
         }
