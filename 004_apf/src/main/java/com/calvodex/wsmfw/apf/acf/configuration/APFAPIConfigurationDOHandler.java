@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.acf.configuration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -38,7 +39,7 @@ public class APFAPIConfigurationDOHandler {
     }
 
     private static Criteria appCriteria(String table, Long appId) {
-        return new Criteria(Column.getColumn(table, "APP_ID"), appId, 0);
+        return new Criteria(Column.getColumn(table, "APP_ID"), appId, QueryConstants.EQUAL);
     }
 
     public static DataObject getApplicationDo(Long appId) throws Exception {
@@ -75,10 +76,10 @@ public class APFAPIConfigurationDOHandler {
     private static void addEntityActions(DataObject target, Long appEntityActionId, Long appId, String entityName) throws Exception {
         Criteria criteria = appCriteria("APFAppVsEntity", appId);
         if (appEntityActionId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ACTION_ID"), appEntityActionId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ACTION_ID"), appEntityActionId, QueryConstants.EQUAL));
         }
         if (entityName != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, 0, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, QueryConstants.EQUAL, false));
         }
         SelectQuery query = DBUtil.getJoinQuery("APFAppVsEntity", "APFEntity", "ENTITY_ID", "ENTITY_ID", INNER, criteria);
         join(query, "APFAppVsEntity", "APFEntityActions", "APP_ENTITY_ID", LEFT);
