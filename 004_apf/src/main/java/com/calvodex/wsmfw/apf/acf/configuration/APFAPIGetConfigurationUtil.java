@@ -2,6 +2,8 @@ package com.calvodex.wsmfw.apf.acf.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -33,8 +35,8 @@ public class APFAPIGetConfigurationUtil
 		// The comparison value true with comparator 0 (equal) selects only rows flagged as custom
 		// apps; the join in the next line uses type 2, and only rows of APFApplications are read
 		// back.
-		Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"), true, 0);
-		SelectQuery appSq = DBUtil.getJoinQuery("APFApplications", "APFAppProps", "APP_ID", "APP_ID", 2, appCriteria);
+		Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"), true, QueryConstants.EQUAL);
+		SelectQuery appSq = DBUtil.getJoinQuery("APFApplications", "APFAppProps", "APP_ID", "APP_ID", Join.INNER_JOIN, appCriteria);
 		appSq.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 		appSq.addSelectColumn(Column.getColumn("APFApplications", "APP_NAME"));
 		appSq.addSelectColumn(Column.getColumn("APFAppProps", "APP_ID"));
@@ -132,7 +134,7 @@ public class APFAPIGetConfigurationUtil
 	public static Row getAppCategoryRow(Long appId) throws Exception
 	{
 		return DBUtil.getFirstRow("APFApplicationVsCategory", 
-				new Criteria(Column.getColumn("APFApplicationVsCategory", "APP_ID"), appId, 0));
+				new Criteria(Column.getColumn("APFApplicationVsCategory", "APP_ID"), appId, QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -157,7 +159,7 @@ public class APFAPIGetConfigurationUtil
 	public static Long getCategoryId(String categoryName) throws Exception
 	{
 		Row categoryRow = DBUtil.getFirstRow("APFAppCategory", 
-				new Criteria(Column.getColumn("APFAppCategory", "CATEGORY_NAME"), categoryName, 0));
+				new Criteria(Column.getColumn("APFAppCategory", "CATEGORY_NAME"), categoryName, QueryConstants.EQUAL));
 		// An unknown category name is reported as an invalid attribute value rather than returning
 		// null.
 		if(categoryRow == null)
@@ -244,7 +246,7 @@ public class APFAPIGetConfigurationUtil
 				// Each entity is matched to its app-entity mapping by ENTITY_ID inside the same
 				// DataObject; that mapping id then filters its actions.
 				Long appEntityId = (Long) appDo.getRow("APFAppVsEntity", 
-						new Criteria(Column.getColumn("APFAppVsEntity", "ENTITY_ID"), entityId, 0)).get("APP_ENTITY_ID");
+						new Criteria(Column.getColumn("APFAppVsEntity", "ENTITY_ID"), entityId, QueryConstants.EQUAL)).get("APP_ENTITY_ID");
 				
 				JSONArray actionData = APFAPIGetConfigurationUtil.getActionData(appDo, appEntityId, null);
 				entityData.put("actions", actionData);
@@ -262,8 +264,8 @@ public class APFAPIGetConfigurationUtil
 	
 	public static DataObject getAdditionalAuthFieldDo(Long appId) throws Exception
 	{
-		Criteria fieldCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0);
-		SelectQuery uiFields = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", 2, fieldCriteria);
+		Criteria fieldCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL);
+		SelectQuery uiFields = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", Join.INNER_JOIN, fieldCriteria);
 		uiFields.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"));
 		uiFields.addSelectColumn(Column.getColumn("APFAppVsUIFields", "APP_ID"));
 		uiFields.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_ID"));
@@ -311,7 +313,7 @@ public class APFAPIGetConfigurationUtil
 				// FIELD_SIZE lives on the per-app mapping row, not on the shared field row, so it
 				// is looked up by FIELD_ID within this application's DataObject.
 				Row appUiFieldRow = appDo.getRow("APFAppVsUIFields", 
-						new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), fieldId, 0));
+						new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
 				uiFieldDetails.put("field_size", appUiFieldRow.get("FIELD_SIZE"));
 				
 				additionalUiFields.put(uiFieldDetails);
@@ -349,7 +351,7 @@ public class APFAPIGetConfigurationUtil
 			// This is a direct database lookup, not a read from the passed DataObject, keyed by
 			// the app's auth credential type id.
 			Row oauthTypeRow = DBUtil.getFirstRow("APFOAuthAppCredentialVsOAuthType", 
-					new Criteria(Column.getColumn("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID"), authCredentialTypeRow.get("APP_AUTH_CREDENTIAL_TYPE_ID"), 0));
+					new Criteria(Column.getColumn("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID"), authCredentialTypeRow.get("APP_AUTH_CREDENTIAL_TYPE_ID"), QueryConstants.EQUAL));
 			if(oauthTypeRow != null)
 			{
 				authorizationData.put("oauth_flow", APFAPIConfigurationAdditionUtil.getOauthTypeClientValue(((Integer)oauthTypeRow.get("OAUTH_FLOW"))));
@@ -404,7 +406,7 @@ public class APFAPIGetConfigurationUtil
 			endpointDetails.put("timeout_duration", endpointRow.get("TIMEOUT_DURATION"));
 			
 			Iterator<Row> paramRows = appDo.getRows("APFAPIURLParams", 
-					new Criteria(Column.getColumn("APFAPIURLParams", "URL_ID"), urlId, 0));
+					new Criteria(Column.getColumn("APFAPIURLParams", "URL_ID"), urlId, QueryConstants.EQUAL));
 			// "parameters" is set whenever the iterator is non-null, so an endpoint with no params
 			// gets an empty array rather than no key.
 			if(paramRows != null)
@@ -428,7 +430,7 @@ public class APFAPIGetConfigurationUtil
 			}
 			
 			Row structureRow = appDo.getRow("APFAPIValues",
-					new Criteria(Column.getColumn("APFAPIValues", "URL_ID"), urlId, 0));
+					new Criteria(Column.getColumn("APFAPIValues", "URL_ID"), urlId, QueryConstants.EQUAL));
 			// Without an APFAPIValues row for the URL, the "structures" key is left out entirely.
 			if(structureRow != null)
 			{
@@ -529,7 +531,7 @@ public class APFAPIGetConfigurationUtil
 		if(entityActionId == null)
 		{
 			Iterator<Row> entityActionRows = appDo.getRows("APFEntityActions", 
-					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ID"), appEntityId, 0));
+					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ID"), appEntityId, QueryConstants.EQUAL));
 			
 			while(entityActionRows.hasNext())
 			{
@@ -540,7 +542,7 @@ public class APFAPIGetConfigurationUtil
 		else
 		{
 			Row entityActionRow = appDo.getRow("APFEntityActions", 
-					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ACTION_ID"), entityActionId, 0));
+					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ACTION_ID"), entityActionId, QueryConstants.EQUAL));
 			if(entityActionRow == null)
 			{
 				throw new ADSException(APFError.INVALID_ATTRIBUTE_VALUE, "Invalid actionId provided");				
@@ -555,10 +557,10 @@ public class APFAPIGetConfigurationUtil
 	{	
 		ArrayList<Row> entityActionRows = new ArrayList<Row>();
 		
-		Criteria appEntityCriteria = new Criteria(Column.getColumn("APFAppVsEntity", "APP_ID"), appId, 0);
+		Criteria appEntityCriteria = new Criteria(Column.getColumn("APFAppVsEntity", "APP_ID"), appId, QueryConstants.EQUAL);
 		// isEntityExist supplies the ENTITY_ID used in this criteria, so an unknown entity name is
 		// handled inside that validator.
-		appEntityCriteria = appEntityCriteria.and(new Criteria(Column.getColumn("APFAppVsEntity", "ENTITY_ID"), APFAPIRequestValidator.isEntityExist(entityName), 0));
+		appEntityCriteria = appEntityCriteria.and(new Criteria(Column.getColumn("APFAppVsEntity", "ENTITY_ID"), APFAPIRequestValidator.isEntityExist(entityName), QueryConstants.EQUAL));
 		
 		Row appEntityRow = DBUtil.getFirstRow("APFAppVsEntity", appEntityCriteria);
 		
@@ -566,7 +568,7 @@ public class APFAPIGetConfigurationUtil
 		{
 			Long appEntityId = (Long) appEntityRow.get("APP_ENTITY_ID");
 			Iterator<Row> entityActionRowsIterator = DBUtil.getRows("APFEntityActions", 
-					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ID"), appEntityId, 0));
+					new Criteria(Column.getColumn("APFEntityActions", "APP_ENTITY_ID"), appEntityId, QueryConstants.EQUAL));
 			// An entity with no action rows is treated as an error here, not as an empty list.
 			if(entityActionRowsIterator != null)
 			{
@@ -594,11 +596,11 @@ public class APFAPIGetConfigurationUtil
 		// With no eventId, all events of the application are fetched; with one, only that event,
 		// and appId is ignored.
 		Criteria eventActionCriteria = (eventId == null) ? 
-				new Criteria(Column.getColumn("APFEvents", "APP_ID"), appId, 0):
-					new Criteria(Column.getColumn("APFEvents", "EVENT_ID"), eventId, 0);
+				new Criteria(Column.getColumn("APFEvents", "APP_ID"), appId, QueryConstants.EQUAL):
+					new Criteria(Column.getColumn("APFEvents", "EVENT_ID"), eventId, QueryConstants.EQUAL);
 				
 		SelectQuery eventSq = DBUtil.getJoinQuery("APFEvents", "APFEventsVsActions", "EVENT_ID", "EVENT_ID", 
-				2, eventActionCriteria);
+				Join.INNER_JOIN, eventActionCriteria);
 		eventSq.addSelectColumn(Column.getColumn("APFEvents", "EVENT_ID"));
 		eventSq.addSelectColumn(Column.getColumn("APFEvents", "EVENT_NAME"));
 		eventSq.addSelectColumn(Column.getColumn("APFEventsVsActions", "MAPPING_ID"));
@@ -631,8 +633,8 @@ public class APFAPIGetConfigurationUtil
 	
 	public static Long getEventActionMappingId(Object actionId, Long eventId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("APFEventsVsActions", "APP_ENTITY_ACTION_ID"), actionId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("APFEventsVsActions", "EVENT_ID"), eventId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("APFEventsVsActions", "APP_ENTITY_ACTION_ID"), actionId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("APFEventsVsActions", "EVENT_ID"), eventId, QueryConstants.EQUAL));
 		
 		Row actionRow = DBUtil.getFirstRow("APFEventsVsActions", criteria);
 		if(actionRow == null)
@@ -649,7 +651,7 @@ public class APFAPIGetConfigurationUtil
 			return null;
 		}
 		Row eventActionRow = DBUtil.getFirstRow("APFEventsVsActions", 
-				new Criteria(Column.getColumn("APFEventsVsActions", "MAPPING_ID"), eventActionID, 0));
+				new Criteria(Column.getColumn("APFEventsVsActions", "MAPPING_ID"), eventActionID, QueryConstants.EQUAL));
 	
 		// An unknown mapping id makes eventActionRow null, and this line then throws a
 		// NullPointerException; only a null eventActionID returns null.
@@ -675,7 +677,7 @@ public class APFAPIGetConfigurationUtil
 			// Only the mappings of the current event are passed on, so each event lists just its
 			// own actions.
 			Iterator<Row> eventActionMappingRow = eventActionDo.getRows("APFEventsVsActions", 
-					new Criteria(Column.getColumn("APFEventsVsActions", "EVENT_ID"), eventRow.get("EVENT_ID"), 0));
+					new Criteria(Column.getColumn("APFEventsVsActions", "EVENT_ID"), eventRow.get("EVENT_ID"), QueryConstants.EQUAL));
 			eventDetail.put("actions", APFActionsHandler.getEventActionDetails(eventActionMappingRow));			
 			
 			eventDetails.put(eventDetail);
