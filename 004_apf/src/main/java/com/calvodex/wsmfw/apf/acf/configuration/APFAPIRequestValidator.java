@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.acf.configuration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.ads.fw.common.credentials.CredentialHandler;
 import com.calvodex.ads.fw.common.db.DBUtil;
 import com.calvodex.ads.fw.common.exception.ADSException;
@@ -28,8 +29,8 @@ public class APFAPIRequestValidator {
         require(!appMeta.optString("category").trim().isEmpty(), "The application category is required");
         require(appMeta.optJSONArray("capabilities") != null, "The application capabilities are required");
         if (isAppAddition) {
-            Criteria sameApp = new Criteria(Column.getColumn("APFApplications", "APP_ID"), appMeta.getLong("id"), 0)
-                    .or(new Criteria(Column.getColumn("APFApplications", "APP_NAME"), appMeta.getString("app_name"), 0, false));
+            Criteria sameApp = new Criteria(Column.getColumn("APFApplications", "APP_ID"), appMeta.getLong("id"), QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("APFApplications", "APP_NAME"), appMeta.getString("app_name"), QueryConstants.EQUAL, false));
             require(DBUtil.getFirstRow("APFApplications", sameApp) == null, "An application with this id or name already exists");
         }
     }
@@ -42,7 +43,7 @@ public class APFAPIRequestValidator {
 
     /** The ENTITY_ID of the named entity. */
     public static Long isEntityExist(String entityName) throws Exception {
-        Object entityId = DBUtil.getColumnValue("APFEntity", "ENTITY_ID", new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, 0, false));
+        Object entityId = DBUtil.getColumnValue("APFEntity", "ENTITY_ID", new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), entityName, QueryConstants.EQUAL, false));
         require(entityId != null, "No entity found with the name " + entityName);
         return (Long) entityId;
     }
