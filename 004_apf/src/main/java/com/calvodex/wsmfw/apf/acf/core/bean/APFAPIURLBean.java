@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.acf.core.bean;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -49,13 +50,13 @@ public class APFAPIURLBean implements Serializable {
 
     public APFAPIURLBean(Long urlId) {
         this.urlId = urlId;
-        urlCriteria = new Criteria(Column.getColumn("APFAPIURLs", "URL_ID"), urlId, 0);
+        urlCriteria = new Criteria(Column.getColumn("APFAPIURLs", "URL_ID"), urlId, QueryConstants.EQUAL);
     }
 
     public APFAPIURLBean(Long appId, String urlName) {
-        urlCriteria = new Criteria(Column.getColumn("APFAPIURLs", "APP_ID"), appId, 0);
+        urlCriteria = new Criteria(Column.getColumn("APFAPIURLs", "APP_ID"), appId, QueryConstants.EQUAL);
         // URL_NAME is matched case-insensitively, while APP_ID must match exactly.
-        urlCriteria = urlCriteria.and(new Criteria(Column.getColumn("APFAPIURLs", "URL_NAME"), urlName, 0, false));
+        urlCriteria = urlCriteria.and(new Criteria(Column.getColumn("APFAPIURLs", "URL_NAME"), urlName, QueryConstants.EQUAL, false));
     }
     
     public APFAPIURLBean (Long appId, String urlName, Long endpointId) {
@@ -64,7 +65,7 @@ public class APFAPIURLBean implements Serializable {
         	this.endpointId = endpointId;
             // The criteria filters on the endpoint table, so a URL with no mapped endpoint is not
             // found when an endpoint id is given.
-            urlCriteria = urlCriteria.and(new Criteria(Column.getColumn("APFAPIEndpoints", "API_ENDPOINT_ID"), endpointId, 0, false));
+            urlCriteria = urlCriteria.and(new Criteria(Column.getColumn("APFAPIEndpoints", "API_ENDPOINT_ID"), endpointId, QueryConstants.EQUAL, false));
         }
     }
     // Builds the bean from given values without a database lookup
@@ -85,9 +86,9 @@ public class APFAPIURLBean implements Serializable {
     public APFAPIURLBean build() throws DataAccessException {
     	// Joins are outer joins so a URL with no params or no endpoint mapping still returns its
     	// row.
-    	SelectQuery urlQuery = DBUtil.getJoinQuery("APFAPIURLs", "APFAPIURLParams", "URL_ID", "URL_ID", 1, urlCriteria); // Join between API Url and API URL Params table
-    	urlQuery.addJoin(new Join("APFAPIURLs", "APFAPIUrlVsAPFAPIEndpointMapping", new String[] {"URL_ID"}, new String[] {"URL_ID"}, 1));
-    	urlQuery.addJoin(new Join("APFAPIUrlVsAPFAPIEndpointMapping", "APFAPIEndpoints", new String[] {"API_ENDPOINT_ID"}, new String[] {"API_ENDPOINT_ID"}, 1));
+    	SelectQuery urlQuery = DBUtil.getJoinQuery("APFAPIURLs", "APFAPIURLParams", "URL_ID", "URL_ID", Join.LEFT_JOIN, urlCriteria); // Join between API Url and API URL Params table
+    	urlQuery.addJoin(new Join("APFAPIURLs", "APFAPIUrlVsAPFAPIEndpointMapping", new String[] {"URL_ID"}, new String[] {"URL_ID"}, Join.LEFT_JOIN));
+    	urlQuery.addJoin(new Join("APFAPIUrlVsAPFAPIEndpointMapping", "APFAPIEndpoints", new String[] {"API_ENDPOINT_ID"}, new String[] {"API_ENDPOINT_ID"}, Join.LEFT_JOIN));
         urlQuery.addSelectColumn(Column.getColumn("APFAPIURLs", "URL_ID"));
         urlQuery.addSelectColumn(Column.getColumn("APFAPIURLs", "APP_ID"));
         urlQuery.addSelectColumn(Column.getColumn("APFAPIURLs", "URL_ID"));
