@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.acf.core.parser;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -204,8 +205,8 @@ public class APFActionParserUtil {
 
 
 	public static DataObject getActionExceptionRetryConditionRows(Long appEntityActionId) throws Exception{
-		SelectQuery retryConditionQuery=DBUtil.getJoinQuery("APFEntityActionRetryMapping", "APFExceptionRetryConditions", "EXCEPTION_CONDITION_ID", "EXCEPTION_CONDITION_ID", 2,new Criteria(Column.getColumn("APFEntityActionRetryMapping","APP_ENTITY_ACTION_ID"), appEntityActionId, 0));
-		retryConditionQuery.addJoin(new Join("APFEntityActionRetryMapping","APFRetryRules",new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, 2));
+		SelectQuery retryConditionQuery=DBUtil.getJoinQuery("APFEntityActionRetryMapping", "APFExceptionRetryConditions", "EXCEPTION_CONDITION_ID", "EXCEPTION_CONDITION_ID", Join.INNER_JOIN,new Criteria(Column.getColumn("APFEntityActionRetryMapping","APP_ENTITY_ACTION_ID"), appEntityActionId, QueryConstants.EQUAL));
+		retryConditionQuery.addJoin(new Join("APFEntityActionRetryMapping","APFRetryRules",new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.INNER_JOIN));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_CONDITION_ID"));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_TYPE"));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_STRUCTURE"));
@@ -223,8 +224,8 @@ public class APFActionParserUtil {
 	}
 
 	public static DataObject getActionErrorRetryConditionRows(Long appEntityActionId) throws Exception{
-		SelectQuery retryConditionQuery=DBUtil.getJoinQuery("APFEntityActionRetryMapping", "APFErrorRetryConditions", "ERROR_CONDITION_ID", "ERROR_CONDITION_ID", 2,new Criteria(Column.getColumn("APFEntityActionRetryMapping","APP_ENTITY_ACTION_ID"), appEntityActionId, 0));
-		retryConditionQuery.addJoin(new Join("APFEntityActionRetryMapping","APFRetryRules",new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, 2));
+		SelectQuery retryConditionQuery=DBUtil.getJoinQuery("APFEntityActionRetryMapping", "APFErrorRetryConditions", "ERROR_CONDITION_ID", "ERROR_CONDITION_ID", Join.INNER_JOIN,new Criteria(Column.getColumn("APFEntityActionRetryMapping","APP_ENTITY_ACTION_ID"), appEntityActionId, QueryConstants.EQUAL));
+		retryConditionQuery.addJoin(new Join("APFEntityActionRetryMapping","APFRetryRules",new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.INNER_JOIN));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFErrorRetryConditions","ERROR_CONDITION_ID"));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFErrorRetryConditions","ERROR_CODE"));
 		retryConditionQuery.addSelectColumn(Column.getColumn("APFErrorRetryConditions","ERROR_STRUCTURE"));
@@ -273,7 +274,7 @@ public class APFActionParserUtil {
 		while(mappingRows.hasNext()) {
 			Row mappingRow=mappingRows.next();
 			isRetryNeeded = false;
-			Row exceptionConditionRow=retryDO.getRow("APFExceptionRetryConditions", new Criteria(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_CONDITION_ID"), mappingRow.get("EXCEPTION_CONDITION_ID"), 0));
+			Row exceptionConditionRow=retryDO.getRow("APFExceptionRetryConditions", new Criteria(Column.getColumn("APFExceptionRetryConditions","EXCEPTION_CONDITION_ID"), mappingRow.get("EXCEPTION_CONDITION_ID"), QueryConstants.EQUAL));
 			// Reduces the runtime class to its simple name, for example "class
 			// java.io.IOException" becomes "IOException", because EXCEPTION_TYPE is compared
 			// against that form.
@@ -298,11 +299,11 @@ public class APFActionParserUtil {
 			}
 			//retry only while the executed attempts are below the rule's total attempts
 			if(isRetryNeeded){
-				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), 0));
+				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), QueryConstants.EQUAL));
 				// Counts executions of this run with AUDIT_TYPE 1. Retry is allowed only while
 				// that count is strictly below TOTAL_ATTEMPTS; with TOTAL_ATTEMPTS 3 and 2
 				// executions, one more attempt is allowed.
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, QueryConstants.EQUAL));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}
@@ -324,7 +325,7 @@ public class APFActionParserUtil {
 		while(mappingRows.hasNext()) {
 			Row mappingRow=mappingRows.next();
 			isRetryNeeded = false;
-			Row errorConditionRow=retryDO.getRow("APFErrorRetryConditions", new Criteria(Column.getColumn("APFErrorRetryConditions","ERROR_CONDITION_ID"), mappingRow.get("ERROR_CONDITION_ID"), 0));
+			Row errorConditionRow=retryDO.getRow("APFErrorRetryConditions", new Criteria(Column.getColumn("APFErrorRetryConditions","ERROR_CONDITION_ID"), mappingRow.get("ERROR_CONDITION_ID"), QueryConstants.EQUAL));
 			int status = ((HttpResult)actionExecutorBean.getActionResponse()).getStatus();
 			Integer errorCode = (Integer) errorConditionRow.get("ERROR_CODE");
 			// The status is compared to ERROR_CODE by value after unboxing; a null ERROR_CODE
@@ -343,8 +344,8 @@ public class APFActionParserUtil {
 			}
 			//retry only while the executed attempts are below the rule's total attempts
 			if(isRetryNeeded){
-				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), 0));
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, 0));
+				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), QueryConstants.EQUAL));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, QueryConstants.EQUAL));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}
