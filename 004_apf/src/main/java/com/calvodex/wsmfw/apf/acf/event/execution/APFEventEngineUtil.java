@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.acf.event.execution;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -106,12 +107,12 @@ public class APFEventEngineUtil {
      * when the query returns no rows.
      */
     public static boolean isEventCompleted(Long executableEventGroupId) throws Exception {
-        Criteria executableActionManagerCriteria = new Criteria(Column.getColumn("APFExecutableActionGroup", "EXECUTABLE_EVENT_GROUP_ID"), executableEventGroupId, 0);
+        Criteria executableActionManagerCriteria = new Criteria(Column.getColumn("APFExecutableActionGroup", "EXECUTABLE_EVENT_GROUP_ID"), executableEventGroupId, QueryConstants.EQUAL);
         // The comparator 9 is used with an int array, so this filters on membership in the listed
         // statuses.
-        executableActionManagerCriteria = executableActionManagerCriteria.and(new Criteria(Column.getColumn("APFActionExecutionAudit", "EXECUTED_STATUS"), new int[] { 3, 4, 5, 6 }, 9));
-        SelectQuery executableEventQuery = DBUtil.getJoinQuery("APFExecutableActionGroup", "APFExecutableActionManager", "EXECUTABLE_ACTION_GROUP_ID", "EXECUTABLE_ACTION_GROUP_ID", 2, executableActionManagerCriteria);
-        executableEventQuery.addJoin(new Join("APFExecutableActionManager", "APFActionExecutionAudit", new String[] { "EXECUTABLE_ACTION_ID" }, new String[] { "EXECUTABLE_ACTION_ID" }, 2));
+        executableActionManagerCriteria = executableActionManagerCriteria.and(new Criteria(Column.getColumn("APFActionExecutionAudit", "EXECUTED_STATUS"), new int[] { 3, 4, 5, 6 }, QueryConstants.NOT_IN));
+        SelectQuery executableEventQuery = DBUtil.getJoinQuery("APFExecutableActionGroup", "APFExecutableActionManager", "EXECUTABLE_ACTION_GROUP_ID", "EXECUTABLE_ACTION_GROUP_ID", Join.INNER_JOIN, executableActionManagerCriteria);
+        executableEventQuery.addJoin(new Join("APFExecutableActionManager", "APFActionExecutionAudit", new String[] { "EXECUTABLE_ACTION_ID" }, new String[] { "EXECUTABLE_ACTION_ID" }, Join.INNER_JOIN));
         executableEventQuery.addSelectColumn(Column.getColumn("APFExecutableActionManager", "EXECUTABLE_ACTION_ID"));
         DataObject executableActionsDO = CommonUtil.getPersistence().get(executableEventQuery);
         return !executableActionsDO.containsTable("APFExecutableActionManager");
