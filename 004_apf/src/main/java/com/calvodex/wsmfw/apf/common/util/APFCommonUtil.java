@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -96,10 +97,10 @@ public class APFCommonUtil
             
                     
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-            query.addJoin(new Join("AaaUser", "APFAppConfig", new String[]{"PRIMARY_APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, 1));
+            query.addJoin(new Join("AaaUser", "APFAppConfig", new String[]{"PRIMARY_APP_CONFIG_ID"}, new String[]{"APP_CONFIG_ID"}, Join.LEFT_JOIN));
             APFIntegrationInterface integrationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
             integrationImpl.getAppUserAssignmentQuery(query, "AaaUser", "USER_ID");
-            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 1));
+            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
             
     
             query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -110,13 +111,13 @@ public class APFCommonUtil
             query.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"));
             query.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_NAME", "PRIMARY_SOURCE"));
             
-            Criteria deletedCriteria = new Criteria(Column.getColumn("AaaUser",  "IS_DELETED"), false, 0);
+            Criteria deletedCriteria = new Criteria(Column.getColumn("AaaUser",  "IS_DELETED"), false, QueryConstants.EQUAL);
             Criteria assignCriteria = (defaultCriteria == null) ? deletedCriteria : defaultCriteria.and(deletedCriteria);
             for(int i=0; i<searchCritArray.length(); i++)
             {
                 JSONObject searchObject = searchCritArray.getJSONObject(i);
-                String searchValue = StringUtil.formatCriteriaValue(searchObject.getString("SEARCH_VALUE"), 12);
-                Criteria searchCrit = new Criteria(Column.getColumn("AaaUser", searchObject.getString("COLUMN_NAME")), searchValue, 12, false);
+                String searchValue = StringUtil.formatCriteriaValue(searchObject.getString("SEARCH_VALUE"), QueryConstants.CONTAINS);
+                Criteria searchCrit = new Criteria(Column.getColumn("AaaUser", searchObject.getString("COLUMN_NAME")), searchValue, QueryConstants.CONTAINS, false);
                 assignCriteria = (assignCriteria == null) ? searchCrit : assignCriteria.and(searchCrit);
             }
             query.setCriteria(assignCriteria);
@@ -256,7 +257,7 @@ public class APFCommonUtil
     }
 
     public static Long getAppID(Long appConfigID) {
-        Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigID, QueryConstants.EQUAL);
         Long appTypeID = (Long) DBUtil.getColumnValue("APFAppConfig", "APP_ID", criteria);
         return appTypeID;
     }
@@ -314,7 +315,7 @@ public class APFCommonUtil
     public static Object getColumnValue(DataObject dataObj, String tableName, String critCol, String fetchCol, Object critVal) {
         Object colValue = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn(tableName, critCol), critVal, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, critCol), critVal, QueryConstants.EQUAL);
             Row row = dataObj.getRow(tableName, criteria);
             colValue = row.get(fetchCol);
             return colValue;
@@ -413,8 +414,8 @@ public class APFCommonUtil
                 if (table.getTableName().equals("APFApplications"))
                 {
                     EndpointInterface endpoint = ObjectFactory.getEndpoint();
-                    Join mappingTablejoin = new Join("APFApplications", "APFApplicationsVsEndpoints", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 1);
-                    Join endpointJoin = new Join("APFApplicationsVsEndpoints", "ADSEndpoints", new String[]{"ENDPOINT_ID"}, new String[]{"ENDPOINT_ID"}, 1);
+                    Join mappingTablejoin = new Join("APFApplications", "APFApplicationsVsEndpoints", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN);
+                    Join endpointJoin = new Join("APFApplicationsVsEndpoints", "ADSEndpoints", new String[]{"ENDPOINT_ID"}, new String[]{"ENDPOINT_ID"}, Join.LEFT_JOIN);
                     selectQuery.addJoin(mappingTablejoin);
                     selectQuery.addJoin(endpointJoin);
                     SelectQuery countQuery = new SelectQueryImpl(Table.getTable("APFApplicationsVsEndpoints"));
@@ -422,7 +423,7 @@ public class APFCommonUtil
                     countQuery.addSelectColumn(Column.getColumn("APFApplicationsVsEndpoints", "APF_APPLICATION_VS_ENDPOINT_ID"));
                     if(endpoint != null)
                     {
-                        countQuery.setCriteria(new Criteria(Column.getColumn("APFApplicationsVsEndpoints", "ENDPOINT_ID"), endpoint.getEndpointId(), 0));
+                        countQuery.setCriteria(new Criteria(Column.getColumn("APFApplicationsVsEndpoints", "ENDPOINT_ID"), endpoint.getEndpointId(), QueryConstants.EQUAL));
                     }
                     long count = DBUtilHandler.getTotalCount(countQuery, "APFApplicationsVsEndpoints", "APF_APPLICATION_VS_ENDPOINT_ID", true);
                     // Endpoint filtering applies only when the current endpoint has application mappings
