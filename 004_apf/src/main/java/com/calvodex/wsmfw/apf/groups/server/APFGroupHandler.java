@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.groups.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBUtil;
 
@@ -18,8 +19,8 @@ public class APFGroupHandler {
      */
     public static List<Long> getAllStaticAndDynamicUserGroups(Long memberId, List<String> entityTypes) throws Exception {
         List<Long> groupIds = new ArrayList<>();
-        Criteria criteria = new Criteria(Column.getColumn("APFGroupMembers", "MEMBER_ID"), memberId, 0)
-                .and(new Criteria(Column.getColumn("APFGroupMembers", "MEMBER_TYPE"), entityTypes.toArray(), 8));
+        Criteria criteria = new Criteria(Column.getColumn("APFGroupMembers", "MEMBER_ID"), memberId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("APFGroupMembers", "MEMBER_TYPE"), entityTypes.toArray(), QueryConstants.IN));
         Iterator<Row> rows = DBUtil.getRows("APFGroupMembers", criteria);
         while (rows != null && rows.hasNext()) {
             Long groupId = (Long) rows.next().get("GROUP_ID");
