@@ -87,10 +87,10 @@ public class APFCredentialModuleHandler {
                 // Only CONNECTION_NAME and APPLICATION_NAME narrow the result; any other key under
                 // SEARCH is ignored. Both terms are ANDed onto the IS_VISIBLE filter, so hidden
                 // credentials never show up here.
-                connectionCriteria = connectionCriteria.and(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), StringUtil.formatCriteriaValue(search.getString(key), 12), 12, false));
+                connectionCriteria = connectionCriteria.and(new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), StringUtil.formatCriteriaValue(search.getString(key), QueryConstants.CONTAINS), QueryConstants.CONTAINS, false));
             }
             if (key.equals("APPLICATION_NAME")) {
-                connectionCriteria = connectionCriteria.and(new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), StringUtil.formatCriteriaValue(search.getString(key), 12), 12, false));
+                connectionCriteria = connectionCriteria.and(new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), StringUtil.formatCriteriaValue(search.getString(key), QueryConstants.CONTAINS), QueryConstants.CONTAINS, false));
             }
         }
 
@@ -107,10 +107,10 @@ public class APFCredentialModuleHandler {
         // Join type 2 ties every credential to its extended-props row, while the type 1 joins to
         // the mapping, application and credential-type tables are optional, so custom connections
         // with no mapping still come back.
-        credentialSelectQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", 2, connectionCriteria);
-        credentialSelectQuery.addJoin(new Join("ADSAuthCredentials", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, 1));
-        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 1));
-        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
+        credentialSelectQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", Join.INNER_JOIN, connectionCriteria);
+        credentialSelectQuery.addJoin(new Join("ADSAuthCredentials", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, Join.LEFT_JOIN));
+        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
+        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, Join.LEFT_JOIN));
         List<Column> selectColumns = new ArrayList<Column>();
 
         APFCredentialUtil.setDefaultConnectionSelectColumns(selectColumns);
@@ -214,10 +214,10 @@ public class APFCredentialModuleHandler {
         String type = APFResources.ResourceType.APF_CONNECTIONS.getResType();
 
         Criteria connectionCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.EQUAL);
-        SelectQuery credentialSelectQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", 2, connectionCriteria);
-        credentialSelectQuery.addJoin(new Join("ADSAuthCredentials", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, 1));
-        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 1));
-        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
+        SelectQuery credentialSelectQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", Join.INNER_JOIN, connectionCriteria);
+        credentialSelectQuery.addJoin(new Join("ADSAuthCredentials", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, Join.LEFT_JOIN));
+        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.LEFT_JOIN));
+        credentialSelectQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, Join.LEFT_JOIN));
 
         List<Column> selectColumns = new ArrayList<Column>();
         APFCredentialUtil.setDefaultConnectionSelectColumns(selectColumns);
@@ -293,8 +293,8 @@ public class APFCredentialModuleHandler {
         Criteria appConnectionTypesCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, QueryConstants.EQUAL);
         // The inner join to ADSAuthCredentialTypes drops any app credential type whose
         // AUTH_TYPE_ID has no match there.
-        SelectQuery appConnectionTypesQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "APFApplications", "APP_ID", "APP_ID", 1, appConnectionTypesCriteria);
-        appConnectionTypesQuery.addJoin(new Join("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", new String[]{"AUTH_TYPE_ID"}, new String[]{"AUTH_TYPE_ID"}, 2));
+        SelectQuery appConnectionTypesQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "APFApplications", "APP_ID", "APP_ID", Join.LEFT_JOIN, appConnectionTypesCriteria);
+        appConnectionTypesQuery.addJoin(new Join("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", new String[]{"AUTH_TYPE_ID"}, new String[]{"AUTH_TYPE_ID"}, Join.INNER_JOIN));
         appConnectionTypesQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
         appConnectionTypesQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"));
         appConnectionTypesQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "DISPLAY_NAME"));
@@ -1159,9 +1159,9 @@ public class APFCredentialModuleHandler {
         Long appId = details.optLong("APP_ID", -1L);
         // The type 1 join to APFAppVsOauthClientMapping means an app with no OAuth client still
         // returns its credential type rows.
-        SelectQuery query = DBUtil.getJoinQuery("APFApplications", "APFAppVsAuthCredentialType", "APP_ID", "APP_ID", 2, null);
-        query.addJoin(new Join("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", new String[]{"AUTH_TYPE_ID"}, new String[]{"AUTH_TYPE_ID"}, 2));
-        query.addJoin(new Join("APFAppVsAuthCredentialType", "APFAppVsOauthClientMapping", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
+        SelectQuery query = DBUtil.getJoinQuery("APFApplications", "APFAppVsAuthCredentialType", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+        query.addJoin(new Join("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", new String[]{"AUTH_TYPE_ID"}, new String[]{"AUTH_TYPE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("APFAppVsAuthCredentialType", "APFAppVsOauthClientMapping", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("APFAppVsOauthClientMapping", "APP_OAUTH_CREDENTIAL_CLIENT_ID"));
         query.addSelectColumn(Column.getColumn("APFAppVsOauthClientMapping", "APP_AUTH_CREDENTIAL_TYPE_ID"));
         query.addSelectColumn(Column.getColumn("APFAppVsOauthClientMapping", "OAUTH_CREDENTIAL_CLIENT_ID"));
