@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.integration.connection.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -38,15 +39,15 @@ public class APFCredentialUtil {
     private static final String[] UNUSED_KEYS = {"IS_VISIBLE", "APP_CONFIG_NAME", "id", "type", "REDIRECT_URI", "IS_RENEWABLE", "IS_MODIFIABLE", "IS_PERSIST", "CLIENT_ID", "CLIENT_SECRET", "consumerName", "IS_CREDENTIAL_ROTATABLE"};
 
     public static DataObject getAuthCredentialsDO(Long appCredentialTypeId) throws Exception {
-        Criteria authCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appCredentialTypeId, 0);
+        Criteria authCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appCredentialTypeId, QueryConstants.EQUAL);
         return getAuthCredentialsDO(authCriteria);
     }
 
     public static DataObject getAuthCredentialsDO(Criteria credentialCriteria) throws Exception {
-        SelectQuery authQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", "AUTH_TYPE_ID", "AUTH_TYPE_ID", 2, credentialCriteria);
+        SelectQuery authQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", "AUTH_TYPE_ID", "AUTH_TYPE_ID", Join.INNER_JOIN, credentialCriteria);
         // The TFA verification table is joined separately from the credential-type join, so its
         // columns come back alongside the app and type rows.
-        authQuery.addJoin(new Join("APFAppVsAuthCredentialType", "APFAppCredentialTypeVsTFAVerification", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
+        authQuery.addJoin(new Join("APFAppVsAuthCredentialType", "APFAppCredentialTypeVsTFAVerification", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, Join.LEFT_JOIN));
         authQuery.addSelectColumn(Column.getColumn("ADSAuthCredentialTypes", "AUTH_TYPE_ID"));
         authQuery.addSelectColumn(Column.getColumn("ADSAuthCredentialTypes", "AUTH_TYPE_NAME"));
         authQuery.addSelectColumn(Column.getColumn("ADSAuthCredentialTypes", "CONFIG_TABLE_NAME"));
@@ -70,7 +71,7 @@ public class APFCredentialUtil {
     }
 
     public static Long getAppAuthCredentialId(Long appId) throws Exception {
-        Criteria authCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, 0);
+        Criteria authCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, QueryConstants.EQUAL);
         DataObject authDO = getAuthCredentialsDO(authCriteria);
         // The first mapping row is used when an app has several credential types. A missing row
         // throws NullPointerException.
@@ -78,13 +79,13 @@ public class APFCredentialUtil {
     }
 
     public static Row getAppAuthCredentialsRow(Long appAuthCredentialId) throws Exception {
-        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialId, 0);
+        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialId, QueryConstants.EQUAL);
         DataObject authCredentialDO = CommonUtil.getPersistence().get("APFAppVsAuthCredentialType", authCredentialRowCriteria);
         return authCredentialDO.getRow("APFAppVsAuthCredentialType");
     }
 
     public static Row getAppAuthCredentialsRowForApp(Long appId) throws Exception {
-        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, 0);
+        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, QueryConstants.EQUAL);
         DataObject authCredentialDO = CommonUtil.getPersistence().get("APFAppVsAuthCredentialType", authCredentialRowCriteria);
         return authCredentialDO.getRow("APFAppVsAuthCredentialType");
     }
@@ -94,8 +95,8 @@ public class APFCredentialUtil {
      * when the credential is not mapped.
      */
     public static Row getAppAuthCredentialsRowFromCredentialId(Long credentialId) throws Exception {
-        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFApplicationVsADSAuthCredentialMapping", "AUTH_CREDENTIAL_ID"), credentialId, 0);
-        SelectQuery authCredentialRowQuery = DBUtil.getJoinQuery("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID", "APP_AUTH_CREDENTIAL_TYPE_ID", 2, authCredentialRowCriteria);
+        Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFApplicationVsADSAuthCredentialMapping", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL);
+        SelectQuery authCredentialRowQuery = DBUtil.getJoinQuery("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID", "APP_AUTH_CREDENTIAL_TYPE_ID", Join.INNER_JOIN, authCredentialRowCriteria);
         authCredentialRowQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
         authCredentialRowQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"));
         authCredentialRowQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "PROCESSOR_ID"));
@@ -105,8 +106,8 @@ public class APFCredentialUtil {
     }
 
     public static DataObject getAuthCredentialsDOForCredential(Long authCredentialId) throws Exception {
-        Criteria credentialCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, 0);
-        SelectQuery credentialQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "ADSAuthCredentialTypes", "AUTH_TYPE_ID", "AUTH_TYPE_ID", 2, credentialCriteria);
+        Criteria credentialCriteria = new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.EQUAL);
+        SelectQuery credentialQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "ADSAuthCredentialTypes", "AUTH_TYPE_ID", "AUTH_TYPE_ID", Join.INNER_JOIN, credentialCriteria);
         credentialQuery.addSelectColumn(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_ID"));
         credentialQuery.addSelectColumn(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"));
         credentialQuery.addSelectColumn(Column.getColumn("ADSAuthCredentialTypes", "AUTH_TYPE_ID"));
@@ -116,7 +117,7 @@ public class APFCredentialUtil {
     }
 
     public static Row getExtendedCredentialRow(long credentialId) {
-        return DBUtil.getFirstRow("APFAuthCredExtendedProps", new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), credentialId, 0));
+        return DBUtil.getFirstRow("APFAuthCredExtendedProps", new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL));
     }
 
     public static APFBaseCredentialProcessor getCredentialProcessor(Long authCredentialId, Long appId) throws Exception {
@@ -126,9 +127,9 @@ public class APFCredentialUtil {
             return getCredentialProcessorFromAppId(appId);
         }
 
-        SelectQuery credentialProcessorQuery = DBUtil.getJoinQuery("APFAuthCredExtendedProps", "APFCredentialProcessors", "PROCESSOR_ID", "PROCESSOR_ID", 2, new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), authCredentialId, 0));
-        credentialProcessorQuery.addJoin(new Join("APFAuthCredExtendedProps", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, 1));
-        credentialProcessorQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, 1));
+        SelectQuery credentialProcessorQuery = DBUtil.getJoinQuery("APFAuthCredExtendedProps", "APFCredentialProcessors", "PROCESSOR_ID", "PROCESSOR_ID", Join.INNER_JOIN, new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), authCredentialId, QueryConstants.EQUAL));
+        credentialProcessorQuery.addJoin(new Join("APFAuthCredExtendedProps", "APFApplicationVsADSAuthCredentialMapping", new String[]{"AUTH_CREDENTIAL_ID"}, new String[]{"AUTH_CREDENTIAL_ID"}, Join.LEFT_JOIN));
+        credentialProcessorQuery.addJoin(new Join("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, new String[]{"APP_AUTH_CREDENTIAL_TYPE_ID"}, Join.LEFT_JOIN));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_ID"));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_IMPL"));
         credentialProcessorQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
@@ -149,17 +150,17 @@ public class APFCredentialUtil {
     }
 
     public static APFBaseCredentialProcessor getCredentialProcessorFromAppId(Long appId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_ID"), appId, QueryConstants.EQUAL);
         return getAppDefaultCredentialProcessor(criteria);
     }
 
     public static APFBaseCredentialProcessor getAppDefaultCredentialProcessor(Long appAuthCredentialTypeId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialTypeId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialTypeId, QueryConstants.EQUAL);
         return getAppDefaultCredentialProcessor(criteria);
     }
 
     private static APFBaseCredentialProcessor getAppDefaultCredentialProcessor(Criteria processorCriteria) throws Exception {
-        SelectQuery appCredentialProcessorQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "APFCredentialProcessors", "PROCESSOR_ID", "PROCESSOR_ID", 2, processorCriteria);
+        SelectQuery appCredentialProcessorQuery = DBUtil.getJoinQuery("APFAppVsAuthCredentialType", "APFCredentialProcessors", "PROCESSOR_ID", "PROCESSOR_ID", Join.INNER_JOIN, processorCriteria);
         appCredentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_ID"));
         appCredentialProcessorQuery.addSelectColumn(Column.getColumn("APFCredentialProcessors", "PROCESSOR_IMPL"));
         appCredentialProcessorQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
@@ -176,7 +177,7 @@ public class APFCredentialUtil {
 
 
     public static Long getAuthCredentialId(String authCredentialName) {
-        return (Long) DBUtil.getColumnValue("ADSAuthCredentials", "AUTH_CREDENTIAL_ID", new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), authCredentialName, 0));
+        return (Long) DBUtil.getColumnValue("ADSAuthCredentials", "AUTH_CREDENTIAL_ID", new Criteria(Column.getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), authCredentialName, QueryConstants.EQUAL));
     }
 
     public static String getBase64EncodedToken(String username, String password) {
@@ -214,11 +215,11 @@ public class APFCredentialUtil {
     }
 
     public static BaseCredential getAuthCredentialForAppConfig(Long appConfigId, Long apiEndpointId, JSONObject additionalProps, Boolean isRenew) throws Exception {
-        Criteria appConfigVsCredentialCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, 0);
+        Criteria appConfigVsCredentialCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
         // The endpoint filter uses a column of the joined extended-props table, so it only applies
         // after the join below. A null endpoint matches every credential of the app config.
-        appConfigVsCredentialCriteria = apiEndpointId == null ? appConfigVsCredentialCriteria : appConfigVsCredentialCriteria.and(new Criteria(Column.getColumn("APFAuthCredExtendedProps", "API_ENDPOINT_ID"), apiEndpointId, 0));
-        SelectQuery appConfigVsCredentialQuery = DBUtil.getJoinQuery("APFAppConfigVsAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", 2, appConfigVsCredentialCriteria);
+        appConfigVsCredentialCriteria = apiEndpointId == null ? appConfigVsCredentialCriteria : appConfigVsCredentialCriteria.and(new Criteria(Column.getColumn("APFAuthCredExtendedProps", "API_ENDPOINT_ID"), apiEndpointId, QueryConstants.EQUAL));
+        SelectQuery appConfigVsCredentialQuery = DBUtil.getJoinQuery("APFAppConfigVsAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", Join.INNER_JOIN, appConfigVsCredentialCriteria);
         appConfigVsCredentialQuery.addSelectColumn(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"));
         appConfigVsCredentialQuery.addSelectColumn(Column.getColumn("APFAuthCredExtendedProps", "IS_CUSTOM"));
         appConfigVsCredentialQuery.addSelectColumn(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_AUTH_CREDENTIALS_ID"));
@@ -269,7 +270,7 @@ public class APFCredentialUtil {
         // The endpoint is only written onto the extended props when one is known, so a lookup that
         // finds nothing leaves the stored API_ENDPOINT_ID as it is.
         if (apiEndpointId != null) {
-            DBUtil.updateColumn("APFAuthCredExtendedProps", new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), credentialId, 0), "API_ENDPOINT_ID", apiEndpointId);
+            DBUtil.updateColumn("APFAuthCredExtendedProps", new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL), "API_ENDPOINT_ID", apiEndpointId);
         }
 
         Row apfConnectionRow = (Row) DBUtil.getRowFromTable("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID", appConfigId);
@@ -277,7 +278,7 @@ public class APFCredentialUtil {
         // case a new mapping row is inserted, and that includes isUpdateConfig=true when no row
         // exists yet.
         if (isUpdateConfig && apfConnectionRow != null) {
-            Criteria updateCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria updateCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             DBUtil.updateRow("APFAppConfigVsAuthCredentials", updateCriteria, mappingObject);
         } else {
             // APP_CONFIG_ID is added only for inserts. An update matches on it through
@@ -289,8 +290,8 @@ public class APFCredentialUtil {
 
     public static Long getEndpointIdForCredential(Long credentialId) {
         try {
-            Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFApplicationVsADSAuthCredentialMapping", "AUTH_CREDENTIAL_ID"), credentialId, 0);
-            SelectQuery authCredentialRowQuery = DBUtil.getJoinQuery("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID", "APP_AUTH_CREDENTIAL_TYPE_ID", 2, authCredentialRowCriteria);
+            Criteria authCredentialRowCriteria = new Criteria(Column.getColumn("APFApplicationVsADSAuthCredentialMapping", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL);
+            SelectQuery authCredentialRowQuery = DBUtil.getJoinQuery("APFApplicationVsADSAuthCredentialMapping", "APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID", "APP_AUTH_CREDENTIAL_TYPE_ID", Join.INNER_JOIN, authCredentialRowCriteria);
             authCredentialRowQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"));
             authCredentialRowQuery.addSelectColumn(Column.getColumn("APFAppVsAuthCredentialType", "API_ENDPOINT_ID"));
             DataObject authCredentialDO = CommonUtil.getPersistence().get(authCredentialRowQuery);
@@ -308,7 +309,7 @@ public class APFCredentialUtil {
     }
 
     public static Long getCredentialIdUsingName(String credentialName) {
-        Criteria authCriteria = new Criteria(Column. getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), credentialName, 0);
+        Criteria authCriteria = new Criteria(Column. getColumn("ADSAuthCredentials", "AUTH_CREDENTIAL_NAME"), credentialName, QueryConstants.EQUAL);
         Row row = DBUtil.getFirstRow("ADSAuthCredentials", authCriteria);
         // getFirstRow may find no row for an unknown name, and the get call then throws.
         return (Long) row.get("AUTH_CREDENTIAL_ID");
@@ -350,7 +351,7 @@ public class APFCredentialUtil {
     }
 
     public static JSONObject getConnectionProps(Long authCredential) {
-        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), authCredential, 0);
+        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), authCredential, QueryConstants.EQUAL);
         Object serializedConnectionObject = DBUtil.getColumnValue("APFAuthCredExtendedProps", "CONNECTION_PROPS", appConfigCriteria);
         if (serializedConnectionObject != null) {
             // CONNECTION_PROPS is stored as a JSON string. A missing value gives an empty object,
@@ -362,8 +363,8 @@ public class APFCredentialUtil {
 
     public static JSONObject getAppConfigConnectionProps(Long appConfigId) throws DataAccessException {
         JSONObject connectionProps = new JSONObject();
-        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, 0);
-        SelectQuery appCredentialMappingQuery = DBUtil.getJoinQuery("APFAppConfigVsAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", 2, appConfigCriteria);
+        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+        SelectQuery appCredentialMappingQuery = DBUtil.getJoinQuery("APFAppConfigVsAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", Join.INNER_JOIN, appConfigCriteria);
         appCredentialMappingQuery.addSelectColumn(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"));
         appCredentialMappingQuery.addSelectColumn(Column.getColumn("APFAuthCredExtendedProps", "CONNECTION_PROPS"));
         DataObject appCredentialDO = CommonUtil.getPersistence().get(appCredentialMappingQuery);
