@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -169,9 +170,9 @@ public class APFAppHandler {
 
             // The last join argument 2 is used for every join in this class, so only applications
             // that have rows in all joined tables appear here.
-            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFApplicationVsCategory", "APP_ID", "APP_ID", 2, null);
-            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            applicationQuery.addJoin(new Join("APFApplicationVsCategory", "APFAppCategory", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2));
+            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFApplicationVsCategory", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            applicationQuery.addJoin(new Join("APFApplicationVsCategory", "APFAppCategory", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
 
             applicationQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 
@@ -183,7 +184,7 @@ public class APFAppHandler {
             applicationQuery.addSelectColumn(Column.getColumn("APFApplicationVsCategory", "APP_ID"));
             applicationQuery.addSelectColumn(Column.getColumn("APFApplicationVsCategory", "CATEGORY_ID"));
 
-            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, 0);
+            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, QueryConstants.EQUAL);
 
             applicationQuery.setCriteria(appCriteria);
 
@@ -204,7 +205,7 @@ public class APFAppHandler {
 
                     // Filters the already-fetched rows in memory; this is not a second database
                     // query.
-                    Criteria appVsCategoryCriteria = new Criteria(Column.getColumn("APFApplicationVsCategory", "CATEGORY_ID"), appCategoryRow.get("CATEGORY_ID"), 0);
+                    Criteria appVsCategoryCriteria = new Criteria(Column.getColumn("APFApplicationVsCategory", "CATEGORY_ID"), appCategoryRow.get("CATEGORY_ID"), QueryConstants.EQUAL);
 
                     // Counts mapping rows, not distinct applications. If an application were
                     // mapped twice to the same category, it would be counted twice.
@@ -236,9 +237,9 @@ public class APFAppHandler {
         JSONArray moduleArray = new JSONArray();
         try {
 
-            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsModule", "APP_ID", "APP_ID", 2, null);
-            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            applicationQuery.addJoin(new Join("APFAppVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 2));
+            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsModule", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            applicationQuery.addJoin(new Join("APFAppVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.INNER_JOIN));
 
             applicationQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 
@@ -255,11 +256,11 @@ public class APFAppHandler {
             applicationQuery.addSelectColumn(Column.getColumn("APFAppVsModule", "APP_ID"));
             applicationQuery.addSelectColumn(Column.getColumn("APFAppVsModule", "PRIORITY"));
 
-            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, 0);
+            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, QueryConstants.EQUAL);
 
             // Custom applications are left out here, but getAppCategories keeps them. The two
             // counts can therefore differ for the same catalogue.
-            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, 0));
+            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, QueryConstants.EQUAL));
 
             applicationQuery.setCriteria(appCriteria);
 
@@ -278,7 +279,7 @@ public class APFAppHandler {
                     JSONObject module = new JSONObject();
                     JSONObject attributes = JSONUtil.rowToJSON(appModuleRow);
 
-                    Criteria appVsModuleCriteria = new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), appModuleRow.get("MODULE_ID"), 0);
+                    Criteria appVsModuleCriteria = new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), appModuleRow.get("MODULE_ID"), QueryConstants.EQUAL);
 
                     attributes.put("APP_COUNT", APFCommonUtil.getSize(applicationDO.getRows("APFAppVsModule", appVsModuleCriteria)));
                     attributes.put("IS_SELECTED", false);
@@ -307,9 +308,9 @@ public class APFAppHandler {
         JSONArray capabilitieArray = new JSONArray();
         try {
 
-            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsCapability", "APP_ID", "APP_ID", 2, null);
-            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            applicationQuery.addJoin(new Join("APFAppVsCapability", "APFCapabilities", new String[]{"CAPABILITY_ID"}, new String[]{"CAPABILITY_ID"}, 2));
+            SelectQuery applicationQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsCapability", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+            applicationQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            applicationQuery.addJoin(new Join("APFAppVsCapability", "APFCapabilities", new String[]{"CAPABILITY_ID"}, new String[]{"CAPABILITY_ID"}, Join.INNER_JOIN));
 
             applicationQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 
@@ -324,9 +325,9 @@ public class APFAppHandler {
             applicationQuery.addSelectColumn(Column.getColumn("APFAppVsCapability", "APP_ID"));
             applicationQuery.addSelectColumn(Column.getColumn("APFAppVsCapability", "PRIORITY"));
 
-            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, 0);
+            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, QueryConstants.EQUAL);
 
-            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, 0));
+            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, QueryConstants.EQUAL));
 
             applicationQuery.setCriteria(appCriteria);
 
@@ -345,7 +346,7 @@ public class APFAppHandler {
                     JSONObject capability = new JSONObject();
                     JSONObject attributes = JSONUtil.rowToJSON(appCapabilityRow);
 
-                    Criteria appVsCapabilityCriteria = new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), appCapabilityRow.get("CAPABILITY_ID"), 0);
+                    Criteria appVsCapabilityCriteria = new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), appCapabilityRow.get("CAPABILITY_ID"), QueryConstants.EQUAL);
 
                     attributes.put("APP_COUNT", APFCommonUtil.getSize(applicationDO.getRows("APFAppVsCapability", appVsCapabilityCriteria)));
                     attributes.put("IS_SELECTED", false);
@@ -467,12 +468,12 @@ public class APFAppHandler {
 
             Persistence persistence = CommonUtil.getPersistence();
 
-            SelectQuery appsQuery = DBUtil.getJoinQuery("APFApplications", "APFApplicationVsCategory", "APP_ID", "APP_ID", 2, null);
-            appsQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            appsQuery.addJoin(new Join("APFApplications", "APFAppVsModule", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            appsQuery.addJoin(new Join("APFAppVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 2));
-            appsQuery.addJoin(new Join("APFApplications", "APFAppVsCapability", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
-            appsQuery.addJoin(new Join("APFAppVsCapability", "APFCapabilities", new String[]{"CAPABILITY_ID"}, new String[]{"CAPABILITY_ID"}, 2));
+            SelectQuery appsQuery = DBUtil.getJoinQuery("APFApplications", "APFApplicationVsCategory", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+            appsQuery.addJoin(new Join("APFApplications", "APFAppProps", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            appsQuery.addJoin(new Join("APFApplications", "APFAppVsModule", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            appsQuery.addJoin(new Join("APFAppVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.INNER_JOIN));
+            appsQuery.addJoin(new Join("APFApplications", "APFAppVsCapability", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
+            appsQuery.addJoin(new Join("APFAppVsCapability", "APFCapabilities", new String[]{"CAPABILITY_ID"}, new String[]{"CAPABILITY_ID"}, Join.INNER_JOIN));
 
             appsQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
             appsQuery.addSelectColumn(Column.getColumn("APFApplications", "DISPLAY_NAME"));
@@ -508,13 +509,13 @@ public class APFAppHandler {
             appsQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_DESCRIPTION"));
             appsQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_BIT"));
 
-            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, 0);
-            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, 0));
+            Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"),false, QueryConstants.EQUAL);
+            appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFAppProps", "IS_VISIBLE"), true, QueryConstants.EQUAL));
 
             // Sorting is also set on the page-id query below. The sort on this full query does not
             // fix output order, because rows come back in whatever order the id list query
             // returns.
-            appCriteria = id == 0 ? appCriteria : appCriteria.and(new Criteria(Column.getColumn("APFApplications", "APP_ID"), id, 0));
+            appCriteria = id == 0 ? appCriteria : appCriteria.and(new Criteria(Column.getColumn("APFApplications", "APP_ID"), id, QueryConstants.EQUAL));
             appsQuery.addSortColumn(new SortColumn(Column.getColumn("APFAppProps", "PRIORITY"), true));
 
             String searchStr = reqAttributes.optString("SEARCH", null);
@@ -522,7 +523,7 @@ public class APFAppHandler {
 
                 // The search is lower-cased and trimmed, and the trailing false requests a
                 // case-insensitive match. For example, "  Sales " searches for "sales".
-                Criteria searchCriteria = new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), StringUtil.formatCriteriaValue(searchStr.toLowerCase().trim(), 12), 12, false);
+                Criteria searchCriteria = new Criteria(Column.getColumn("APFApplications", "DISPLAY_NAME"), StringUtil.formatCriteriaValue(searchStr.toLowerCase().trim(), QueryConstants.CONTAINS), QueryConstants.CONTAINS, false);
                 appCriteria = appCriteria == null ? searchCriteria : appCriteria.and(searchCriteria);
             }
 
@@ -558,7 +559,7 @@ public class APFAppHandler {
                     }
                     if (categoryIds.length() > 0) {
 
-                        Criteria criteria = new Criteria(Column.getColumn("APFApplicationVsCategory", "CATEGORY_ID"), JSONUtil.getObjectArray(categoryIds), 8);
+                        Criteria criteria = new Criteria(Column.getColumn("APFApplicationVsCategory", "CATEGORY_ID"), JSONUtil.getObjectArray(categoryIds), QueryConstants.IN);
                         appIds.addAll(getAppIdList("APFApplicationVsCategory", criteria));
                     }
 
@@ -578,7 +579,7 @@ public class APFAppHandler {
                     }
                     if (moduleIds.length() > 0) {
 
-                        Criteria criteria = new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), JSONUtil.getObjectArray(moduleIds), 8);
+                        Criteria criteria = new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), JSONUtil.getObjectArray(moduleIds), QueryConstants.IN);
                         appIds.addAll(getAppIdList("APFAppVsModule", criteria));
                     }
                 }
@@ -597,7 +598,7 @@ public class APFAppHandler {
                     }
                     if (capabilityIds.length() > 0) {
 
-                        Criteria criteria = new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), JSONUtil.getObjectArray(capabilityIds), 8);
+                        Criteria criteria = new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), JSONUtil.getObjectArray(capabilityIds), QueryConstants.IN);
                         appIds.addAll(getAppIdList("APFAppVsCapability", criteria));
                     }
                 }
@@ -607,7 +608,7 @@ public class APFAppHandler {
                 // the listed directory names.
                 if(filterdata.has("CONNECTION"))
                 {
-                    Criteria criteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), new String[]{"AZURE_DIRECTORY"}, 9);
+                    Criteria criteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), new String[]{"AZURE_DIRECTORY"}, QueryConstants.NOT_IN);
                     appIds.addAll(getAppIdList("APFAppVsAuthCredentialType", criteria));
                 }
 
@@ -616,14 +617,14 @@ public class APFAppHandler {
                 // none.
                 if (!appIds.isEmpty()) {
 
-                    filterCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), JSONUtil.getObjectArray(new JSONArray(appIds)), 8);
+                    filterCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), JSONUtil.getObjectArray(new JSONArray(appIds)), QueryConstants.IN);
                     appCriteria = appCriteria == null ? filterCriteria : appCriteria.and(filterCriteria);
                 }
             }
 
             // Paging is done on this narrow id-only query. The wide query above joins one-to-many
             // tables, so a page range applied to it would count joined rows, not applications.
-            SelectQuery appIdQuery = DBUtil.getJoinQuery("APFApplications","APFAppProps","APP_ID","APP_ID", 2, null);
+            SelectQuery appIdQuery = DBUtil.getJoinQuery("APFApplications","APFAppProps","APP_ID","APP_ID", Join.INNER_JOIN, null);
             appIdQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
             appIdQuery.setCriteria(appCriteria);
             appIdQuery.addSortColumn(new SortColumn(Column.getColumn("APFAppProps", "PRIORITY"), true));
@@ -643,7 +644,7 @@ public class APFAppHandler {
 
             // If the page is empty, the IN list is empty too. The second query then fetches no
             // applications and "data" is an empty array.
-            appsQuery.setCriteria(new Criteria(Column.getColumn("APFApplications", "APP_ID"),JSONUtil.getObjectArray(new JSONArray(getAppIdList(appIdsDO))), 8));
+            appsQuery.setCriteria(new Criteria(Column.getColumn("APFApplications", "APP_ID"),JSONUtil.getObjectArray(new JSONArray(getAppIdList(appIdsDO))), QueryConstants.IN));
             APFCommonUtil.appendServiceEndpoint(appsQuery);
 
             DataObject appsDO = persistence.get(appsQuery);
@@ -680,7 +681,7 @@ public class APFAppHandler {
 
                     // Takes the first category row only. An application mapped to several
                     // categories reports just one CATEGORY_ID.
-                    Row appCategoryRow = appsDO.getRow("APFApplicationVsCategory",new Criteria(Column.getColumn("APFApplicationVsCategory", "APP_ID"), appId, 0));
+                    Row appCategoryRow = appsDO.getRow("APFApplicationVsCategory",new Criteria(Column.getColumn("APFApplicationVsCategory", "APP_ID"), appId, QueryConstants.EQUAL));
 
                     // The inner joins guarantee a category row here for any application fetched by
                     // this query.
@@ -688,13 +689,13 @@ public class APFAppHandler {
 
                     JSONArray modules = new JSONArray();
 
-                    Iterator<Row> appVsModulesItr = appsDO.getRows("APFAppVsModule", new Criteria(Column.getColumn("APFAppVsModule","APP_ID"),appId,0));
+                    Iterator<Row> appVsModulesItr = appsDO.getRows("APFAppVsModule", new Criteria(Column.getColumn("APFAppVsModule","APP_ID"),appId,QueryConstants.EQUAL));
 
                     while ((appVsModulesItr.hasNext())) {
 
                         Row appVsModuleRow = appVsModulesItr.next();
 
-                        Row moduleRow = appsDO.getRow("APFModules", new Criteria(Column.getColumn("APFModules", "MODULE_ID"), appVsModuleRow.get("MODULE_ID"), 0));
+                        Row moduleRow = appsDO.getRow("APFModules", new Criteria(Column.getColumn("APFModules", "MODULE_ID"), appVsModuleRow.get("MODULE_ID"), QueryConstants.EQUAL));
                         modules.put(JSONUtil.rowToJSON(moduleRow));
                     }
 
@@ -710,17 +711,17 @@ public class APFAppHandler {
 
                     // appsDO holds the capabilities of every application on the page, so the
                     // IMPORTSYNC check is limited to this application's own capability mappings.
-                    Row importSyncRow = appsDO.getRow("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "IMPORTSYNC", 0, false));
-                    Criteria appImportSyncCriteria = new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), appId, 0);
-                    boolean appHasImportSync = importSyncRow != null && appsDO.getRow("APFAppVsCapability", appImportSyncCriteria.and(new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), importSyncRow.get("CAPABILITY_ID"), 0))) != null;
+                    Row importSyncRow = appsDO.getRow("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "IMPORTSYNC", QueryConstants.EQUAL, false));
+                    Criteria appImportSyncCriteria = new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), appId, QueryConstants.EQUAL);
+                    boolean appHasImportSync = importSyncRow != null && appsDO.getRow("APFAppVsCapability", appImportSyncCriteria.and(new Criteria(Column.getColumn("APFAppVsCapability", "CAPABILITY_ID"), importSyncRow.get("CAPABILITY_ID"), QueryConstants.EQUAL))) != null;
                     appAttributes.put("IS_UNSUPPORTED_CONNECTION_TYPE", isUnsupportedConnectionForApp(appName) && appHasImportSync);
-                    Iterator<Row> appVsCapabilitiesItr = appsDO.getRows("APFAppVsCapability", new Criteria(Column.getColumn("APFAppVsCapability","APP_ID"),appId,0));
+                    Iterator<Row> appVsCapabilitiesItr = appsDO.getRows("APFAppVsCapability", new Criteria(Column.getColumn("APFAppVsCapability","APP_ID"),appId,QueryConstants.EQUAL));
 
                     while (appVsCapabilitiesItr.hasNext()) {
 
                         Row appVsCapabilityRow = appVsCapabilitiesItr.next();
 
-                        Row capabilityRow = appsDO.getRow("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_ID"), appVsCapabilityRow.get("CAPABILITY_ID"), 0));
+                        Row capabilityRow = appsDO.getRow("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_ID"), appVsCapabilityRow.get("CAPABILITY_ID"), QueryConstants.EQUAL));
 
                         JSONObject capabilityObject = JSONUtil.rowToJSON(capabilityRow);
 
@@ -775,12 +776,12 @@ public class APFAppHandler {
         JSONArray includedArray = new JSONArray();
         try {
 
-            Criteria uiFieldsCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0);
+            Criteria uiFieldsCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL);
             // IS_CREDENTIAL_FIELD is true exactly when CONNECTION is requested, so credential and
             // non-credential fields never mix in one response.
-            uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFUIFields", "IS_CREDENTIAL_FIELD"), requestedResourceType.equals("CONNECTION"), 0));
+            uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFUIFields", "IS_CREDENTIAL_FIELD"), requestedResourceType.equals("CONNECTION"), QueryConstants.EQUAL));
 
-            SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFUIFields", "APFAppVsUIFields", "FIELD_ID", "FIELD_ID", 2, null);
+            SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFUIFields", "APFAppVsUIFields", "FIELD_ID", "FIELD_ID", Join.INNER_JOIN, null);
             uiFieldsQuery.addSortColumn(new SortColumn(Column.getColumn("APFAppVsUIFields", "UI_ORDER"), true));
 
             uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
@@ -807,8 +808,8 @@ public class APFAppHandler {
             uiFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_CLASS"));
             uiFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "UI_ORDER"));
 
-            SelectQuery uiSubFieldsQuery = DBUtil.getJoinQuery("APFAppUIFieldsMap", "APFAppVsUIFields", "PARENT_FIELD_MAPPING_ID", "FIELD_MAPPING_ID", 2, null);
-            uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[]{"FIELD_ID"}, new String[]{"FIELD_ID"}, 2));
+            SelectQuery uiSubFieldsQuery = DBUtil.getJoinQuery("APFAppUIFieldsMap", "APFAppVsUIFields", "PARENT_FIELD_MAPPING_ID", "FIELD_MAPPING_ID", Join.INNER_JOIN, null);
+            uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[]{"FIELD_ID"}, new String[]{"FIELD_ID"}, Join.INNER_JOIN));
             uiSubFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"));
             uiSubFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "APP_ID"));
             uiSubFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_ID"));
@@ -835,29 +836,29 @@ public class APFAppHandler {
                 // The sub-field query gets the same joins because it reuses uiFieldsCriteria at
                 // the setCriteria calls below. Without the join, that criteria would reference a
                 // table missing from the query.
-                uiFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-                uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appCredentialType, 0));
+                uiFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+                uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appCredentialType, QueryConstants.EQUAL));
             }
             else if(moduleId!=-1) {
-                uiFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-                uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsModule","MODULE_ID"),moduleId,0));
+                uiFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+                uiSubFieldsQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsModule","MODULE_ID"),moduleId,QueryConstants.EQUAL));
             }
 
             else if(requestedResourceType.equals("GENERAL")){
-                Criteria appUIFieldCriteria = new Criteria(Column.getColumn("APFAppVsUIFields","APP_ID"),appId,0);
+                Criteria appUIFieldCriteria = new Criteria(Column.getColumn("APFAppVsUIFields","APP_ID"),appId,QueryConstants.EQUAL);
 
-                SelectQuery appCredentialFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields","APFAppUIFieldVsAuthCredentialType","FIELD_MAPPING_ID","FIELD_MAPPING_ID",2,appUIFieldCriteria);
+                SelectQuery appCredentialFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields","APFAppUIFieldVsAuthCredentialType","FIELD_MAPPING_ID","FIELD_MAPPING_ID",Join.INNER_JOIN,appUIFieldCriteria);
                 appCredentialFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"));
                 DerivedColumn appCredentialFields = new DerivedColumn("FIELD_MAPPING_ID",appCredentialFieldsQuery);
 
-                SelectQuery appModuleFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields","APFAppUIFieldVsModule","FIELD_MAPPING_ID","FIELD_MAPPING_ID",2,appUIFieldCriteria);
+                SelectQuery appModuleFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields","APFAppUIFieldVsModule","FIELD_MAPPING_ID","FIELD_MAPPING_ID",Join.INNER_JOIN,appUIFieldCriteria);
                 appModuleFieldsQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"));
                 DerivedColumn appModuleFields = new DerivedColumn("FIELD_MAPPING_ID",appModuleFieldsQuery);
 
-                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppVsUIFields","FIELD_MAPPING_ID"),appCredentialFields,9));
-                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppVsUIFields","FIELD_MAPPING_ID"),appModuleFields,9));
+                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppVsUIFields","FIELD_MAPPING_ID"),appCredentialFields,QueryConstants.NOT_IN));
+                uiFieldsCriteria = uiFieldsCriteria.and(new Criteria(Column.getColumn("APFAppVsUIFields","FIELD_MAPPING_ID"),appModuleFields,QueryConstants.NOT_IN));
             }
 
             uiFieldsQuery.setCriteria(uiFieldsCriteria);
@@ -882,9 +883,9 @@ public class APFAppHandler {
 
                 // Looks up the mapping row by FIELD_ID. If the same field were mapped more than
                 // once for this application, only the first mapping would be used.
-                Row appUIFieldRow = uiFieldsDO.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), (Long) uiFieldRow.get("FIELD_ID"), 0));
+                Row appUIFieldRow = uiFieldsDO.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), (Long) uiFieldRow.get("FIELD_ID"), QueryConstants.EQUAL));
 
-                Row childAppRow = uiSubFieldsDO.getRow("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","CHILD_FIELD_MAPPING_ID"),(Long)appUIFieldRow.get("FIELD_MAPPING_ID"),0));
+                Row childAppRow = uiSubFieldsDO.getRow("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","CHILD_FIELD_MAPPING_ID"),(Long)appUIFieldRow.get("FIELD_MAPPING_ID"),QueryConstants.EQUAL));
 
                 // Sub-fields are returned in "included" instead of the top-level list
                 if(childAppRow != null) {
@@ -919,9 +920,9 @@ public class APFAppHandler {
                 // Assumes the child field is also in uiFieldsDO, which is filtered by the same
                 // criteria. A child outside that set gives a null row and aborts the whole
                 // response in the catch below.
-                Row appUIFieldRow = uiFieldsDO.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"), (Long) appFieldMapRow.get("CHILD_FIELD_MAPPING_ID"), 0));
+                Row appUIFieldRow = uiFieldsDO.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"), (Long) appFieldMapRow.get("CHILD_FIELD_MAPPING_ID"), QueryConstants.EQUAL));
 
-                Row uiFieldRow = uiFieldsDO.getRow("APFUIFields", new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), (Long) appUIFieldRow.get("FIELD_ID"), 0));
+                Row uiFieldRow = uiFieldsDO.getRow("APFUIFields", new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), (Long) appUIFieldRow.get("FIELD_ID"), QueryConstants.EQUAL));
 
                 JSONObject uiField = new JSONObject();
                 uiField.put("id", uiFieldRow.get("FIELD_ID"));
@@ -979,7 +980,7 @@ public class APFAppHandler {
             }
             JSONArray relationshipArray = new JSONArray();
             JSONObject relationshipObject = new JSONObject();
-            Iterator<Row> relationshipIterator = relationshipDO.getRows("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","PARENT_FIELD_MAPPING_ID"),parentId,0));
+            Iterator<Row> relationshipIterator = relationshipDO.getRows("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","PARENT_FIELD_MAPPING_ID"),parentId,QueryConstants.EQUAL));
 
             if(!relationshipIterator.hasNext()){
                 return null;
@@ -1057,13 +1058,13 @@ public class APFAppHandler {
         String type = APFResources.ResourceType.APPLICATION_SECTION_FIELD.getResType();
 
         JSONArray sectionFields = new JSONArray();
-        Criteria sectionCrit = new Criteria(Column.getColumn("APFAppVsUIFields","APP_ID"),appId,0);
-        sectionCrit = sectionCrit.and(new Criteria(Column.getColumn("APFAppUIFieldVsModule","MODULE_ID"),moduleId,0));
+        Criteria sectionCrit = new Criteria(Column.getColumn("APFAppVsUIFields","APP_ID"),appId,QueryConstants.EQUAL);
+        sectionCrit = sectionCrit.and(new Criteria(Column.getColumn("APFAppUIFieldVsModule","MODULE_ID"),moduleId,QueryConstants.EQUAL));
         SelectQuery sectionQuery = new SelectQueryImpl(Table.getTable("APFAppVsUIFields"));
 
         sectionQuery.setCriteria(sectionCrit);
-        sectionQuery.addJoin(new Join("APFAppVsUIFields","APFAppModuleUISections",new String[]{"SECTION_ID"},new String[]{"SECTION_ID"},2));
-        sectionQuery.addJoin(new Join("APFAppVsUIFields","APFAppUIFieldVsModule",new String[]{"FIELD_MAPPING_ID"},new String[]{"FIELD_MAPPING_ID"},2));
+        sectionQuery.addJoin(new Join("APFAppVsUIFields","APFAppModuleUISections",new String[]{"SECTION_ID"},new String[]{"SECTION_ID"},Join.INNER_JOIN));
+        sectionQuery.addJoin(new Join("APFAppVsUIFields","APFAppUIFieldVsModule",new String[]{"FIELD_MAPPING_ID"},new String[]{"FIELD_MAPPING_ID"},Join.INNER_JOIN));
         sectionQuery.addSortColumn(new SortColumn("APFAppModuleUISections","SECTION_UI_ORDER",true));
 
         sectionQuery.addSelectColumn(Column.getColumn("APFAppModuleUISections", "SECTION_ID"));
@@ -1196,8 +1197,8 @@ public class APFAppHandler {
      */
     public static void getDependentFields(JSONObject fieldData,JSONObject appUIFieldData) throws Exception {
         JSONArray dependentFields = new JSONArray();
-        Criteria dependentFieldsCrit = new Criteria(Column.getColumn("APFAppUIFieldVsDependentFields","APP_UI_FIELD_ID"),appUIFieldData.get("FIELD_MAPPING_ID"),0);
-        SelectQuery query = DBUtil.getJoinQuery("APFAppUIFieldVsDependentFields","APFUIFields","DEPENDENT_FIELD_ID","FIELD_ID",2,dependentFieldsCrit);
+        Criteria dependentFieldsCrit = new Criteria(Column.getColumn("APFAppUIFieldVsDependentFields","APP_UI_FIELD_ID"),appUIFieldData.get("FIELD_MAPPING_ID"),QueryConstants.EQUAL);
+        SelectQuery query = DBUtil.getJoinQuery("APFAppUIFieldVsDependentFields","APFUIFields","DEPENDENT_FIELD_ID","FIELD_ID",Join.INNER_JOIN,dependentFieldsCrit);
 
         query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
         DataObject queryDO = CommonUtil.getPersistence().get(query);
@@ -1257,7 +1258,7 @@ public class APFAppHandler {
             appConfigRow.set("APP_ATTRIBUTE_PRIORITY", 1);
             appConfigRow.set("APP_PRIORITY", 1);
 
-            SelectQuery capabilitiesQuery = DBUtil.getJoinQuery("APFAppVsCapability","APFCapabilities","CAPABILITY_ID","CAPABILITY_ID",2,new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), attributes.get("APP_ID"), 0));
+            SelectQuery capabilitiesQuery = DBUtil.getJoinQuery("APFAppVsCapability","APFCapabilities","CAPABILITY_ID","CAPABILITY_ID",Join.INNER_JOIN,new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), attributes.get("APP_ID"), QueryConstants.EQUAL));
 
             capabilitiesQuery.addSelectColumn(Column.getColumn("APFCapabilities","CAPABILITY_ID"));
             capabilitiesQuery.addSelectColumn(Column.getColumn("APFCapabilities","CAPABILITY_NAME"));
@@ -1349,7 +1350,7 @@ public class APFAppHandler {
 
             Persistence persistence = CommonUtil.getPersistence();
 
-            SelectQuery appConfigsQuery = DBUtil.getJoinQuery("APFAppConfig","APFApplications","APP_ID","APP_ID",2,new Criteria(Column.getColumn("APFApplications", "APP_TYPE"), Integer.valueOf(2), 0));
+            SelectQuery appConfigsQuery = DBUtil.getJoinQuery("APFAppConfig","APFApplications","APP_ID","APP_ID",Join.INNER_JOIN,new Criteria(Column.getColumn("APFApplications", "APP_TYPE"), Integer.valueOf(2), QueryConstants.EQUAL));
 
             appConfigsQuery.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"));
             appConfigsQuery.addSelectColumn(Column.getColumn("APFAppConfig", "APP_ID"));
@@ -1389,7 +1390,7 @@ public class APFAppHandler {
                 // One query per configuration on the page, so a page of 25 runs 25 extra queries.
                 SelectQuery appConfigParamsQuery = new SelectQueryImpl(Table.getTable("APFAppConfigParams"));
 
-                appConfigParamsQuery.setCriteria(new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), appConfigAttrs.get("APP_CONFIG_ID"), 0));
+                appConfigParamsQuery.setCriteria(new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), appConfigAttrs.get("APP_CONFIG_ID"), QueryConstants.EQUAL));
 
                 appConfigParamsQuery.addSelectColumn(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"));
                 appConfigParamsQuery.addSelectColumn(Column.getColumn("APFAppConfigParams", "PARAM_NAME"));
@@ -1440,7 +1441,7 @@ public class APFAppHandler {
         enabledModules.put("SAML_SSO");
         enabledModules.put("OAUTH_SSO");
 
-        Criteria customAppModulesCriteria = new Criteria(Column.getColumn("APFModules", "MODULE_NAME"),JSONUtil.getObjectArray(enabledModules), 8);
+        Criteria customAppModulesCriteria = new Criteria(Column.getColumn("APFModules", "MODULE_NAME"),JSONUtil.getObjectArray(enabledModules), QueryConstants.IN);
         DataObject modulesDO = CommonUtil.getPersistence().get("APFModules", customAppModulesCriteria);
         return modulesDO;
     }
@@ -1460,9 +1461,9 @@ public class APFAppHandler {
      */
     public static DataObject getAppModulesDO(Long appId, JSONArray enabledModules) throws Exception {
 
-        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppVsModule", "APP_ID"), appId, 0);
-        moduleCriteria = enabledModules != null ? moduleCriteria.and(new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), JSONUtil.getObjectArray(enabledModules), 8)) : moduleCriteria;
-        SelectQuery modulesQuery = DBUtil.getJoinQuery("APFAppVsModule", "APFModules", "MODULE_ID", "MODULE_ID", 2, moduleCriteria);
+        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppVsModule", "APP_ID"), appId, QueryConstants.EQUAL);
+        moduleCriteria = enabledModules != null ? moduleCriteria.and(new Criteria(Column.getColumn("APFAppVsModule", "MODULE_ID"), JSONUtil.getObjectArray(enabledModules), QueryConstants.IN)) : moduleCriteria;
+        SelectQuery modulesQuery = DBUtil.getJoinQuery("APFAppVsModule", "APFModules", "MODULE_ID", "MODULE_ID", Join.INNER_JOIN, moduleCriteria);
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_ID"));
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "IMPL_CLASS"));
 
@@ -1479,10 +1480,10 @@ public class APFAppHandler {
      */
     public static DataObject getAppConfigEnabledModulesDO(Long appConfigId) throws Exception {
 
-        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, 0);
-        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsModule", "IS_ENABLED"), true, 0));
+        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsModule", "IS_ENABLED"), true, QueryConstants.EQUAL));
 
-        SelectQuery modulesQuery = DBUtil.getJoinQuery("APFAppConfigVsModule", "APFModules", "MODULE_ID", "MODULE_ID", 2, moduleCriteria);
+        SelectQuery modulesQuery = DBUtil.getJoinQuery("APFAppConfigVsModule", "APFModules", "MODULE_ID", "MODULE_ID", Join.INNER_JOIN, moduleCriteria);
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_ID"));
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_NAME"));
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_DISPLAY_NAME"));
@@ -1495,8 +1496,8 @@ public class APFAppHandler {
 
     public static JSONObject getAppConfigModuleDetails(Long appConfigId, Long moduleId) throws Exception {
 
-        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, 0);
-        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsModule", "MODULE_ID"), moduleId, 0));
+        Criteria moduleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsModule", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
 
         Row moduleRow = DBUtil.getRowFromTable("APFAppConfigVsModule", moduleCriteria);
         return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
@@ -1504,9 +1505,9 @@ public class APFAppHandler {
 
     public static DataObject getAppConfigEnabledCapabilities(Long appConfigId) throws Exception {
 
-        SelectQuery capabilityQuery = DBUtil.getJoinQuery("APFAppConfigVsCapability","APFCapabilities","CAPABILITY_ID","CAPABILITY_ID",2,null);
-        Criteria capabilityCriteria = new Criteria(Column.getColumn("APFAppConfigVsCapability", "APP_CONFIG_ID"), appConfigId, 0);
-        capabilityCriteria = capabilityCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability","IS_ENABLED"), Boolean.TRUE, 0));
+        SelectQuery capabilityQuery = DBUtil.getJoinQuery("APFAppConfigVsCapability","APFCapabilities","CAPABILITY_ID","CAPABILITY_ID",Join.INNER_JOIN,null);
+        Criteria capabilityCriteria = new Criteria(Column.getColumn("APFAppConfigVsCapability", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+        capabilityCriteria = capabilityCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability","IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
         capabilityQuery.setCriteria(capabilityCriteria);
 
         capabilityQuery.addSelectColumn(Column.getColumn("APFCapabilities","CAPABILITY_ID"));
@@ -1539,7 +1540,7 @@ public class APFAppHandler {
     public static Boolean isUnsupportedConnectionForApp(String appName, DataObject capabilityDO) throws Exception {
 
         String[] directoryAppNamesList = {"AZURE_DIRECTORY"};
-        Criteria capabilityCriteria = new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "IMPORTSYNC", 0,false);
+        Criteria capabilityCriteria = new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "IMPORTSYNC", QueryConstants.EQUAL,false);
         Boolean hasImportSync = (capabilityDO.getRow("APFCapabilities", capabilityCriteria) != null);
 
         for (String directoryAppName : directoryAppNamesList) {
@@ -1582,8 +1583,8 @@ public class APFAppHandler {
         Object value = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("APFAppConfig"));
-            query.setCriteria(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0));
-            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
+            query.setCriteria(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
+            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
             query.addSelectColumn(Column.getColumn("APFApplications", columnName));
 
@@ -1615,8 +1616,8 @@ public class APFAppHandler {
     {
         try
         {
-            Criteria c = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), app_config_id, 0);
-            c = c.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), paramName, 0);
+            Criteria c = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), app_config_id, QueryConstants.EQUAL);
+            c = c.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
 
             DataObject dataobject = CommonUtil.getPersistence().get("APFAppConfigParams", c);
             if(dataobject.isEmpty()) return null;
@@ -1686,7 +1687,7 @@ public class APFAppHandler {
         boolean result = false;
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), applicationName, 0, Boolean.FALSE);
+            Criteria criteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), applicationName, QueryConstants.EQUAL, Boolean.FALSE);
             DataObject dataObject = CommonUtil.getPersistenceLite().get("APFApplications", criteria);
 
             result = dataObject.containsTable("APFApplications");
@@ -1707,8 +1708,8 @@ public class APFAppHandler {
         boolean result = false;
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_NAME"), applicationName, 0, Boolean.FALSE);
-            criteria = currentConfigId != null ? criteria.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), currentConfigId, 1)) : criteria;
+            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_NAME"), applicationName, QueryConstants.EQUAL, Boolean.FALSE);
+            criteria = currentConfigId != null ? criteria.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), currentConfigId, QueryConstants.NOT_EQUAL)) : criteria;
             DataObject dataObject = CommonUtil.getPersistenceLite().get("APFAppConfig", criteria);
 
             result = dataObject.containsTable("APFAppConfig");
@@ -1722,12 +1723,12 @@ public class APFAppHandler {
 
     public static Object getAppDetails(Long appId, String columnName) {
 
-        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFApplications","APP_ID"),appId,0);
+        Criteria appConfigCriteria = new Criteria(Column.getColumn("APFApplications","APP_ID"),appId,QueryConstants.EQUAL);
         return DBUtil.getColumnValue("APFApplications",columnName,appConfigCriteria);
     }
     public static JSONObject getAppDetailsAsJSON(Long appId) {
 
-        Criteria appCriteria = new Criteria(Column.getColumn("APFApplications","APP_ID"),appId,0);
+        Criteria appCriteria = new Criteria(Column.getColumn("APFApplications","APP_ID"),appId,QueryConstants.EQUAL);
         Row appRow = DBUtil.getFirstRow("APFApplications",appCriteria);
 
         if(appRow != null) {
@@ -1742,8 +1743,8 @@ public class APFAppHandler {
      * selected.
      */
     public static DataObject getAppUIFieldsDO(Long appId) throws Exception {
-        Criteria appCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0);
-        SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", 2, appCriteria);
+        Criteria appCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL);
+        SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", Join.INNER_JOIN, appCriteria);
 
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
@@ -1766,10 +1767,10 @@ public class APFAppHandler {
 
         JSONObject fieldData = null;
 
-        Criteria appCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0);
-        appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), fieldId, 0));
+        Criteria appCriteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL);
+        appCriteria = appCriteria.and(new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
 
-        SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", 2, appCriteria);
+        SelectQuery uiFieldsQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", Join.INNER_JOIN, appCriteria);
 
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
@@ -1855,7 +1856,7 @@ public class APFAppHandler {
 
             if (updateConfig) {
                 configId = configProps.getLong("APP_CONFIG_ID");
-                Criteria configCrit = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, 0, false);
+                Criteria configCrit = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL, false);
                 configDO = persistence.get("APFAppConfig", configCrit);
                 // An unknown id gives a null row, and the first configRow.set call then throws.
                 configRow = configDO.getFirstRow("APFAppConfig");
@@ -1874,11 +1875,11 @@ public class APFAppHandler {
                 // capability mapped to them. Capability rows are written only on create. On update
                 // they are changed through updateConfiguredAppCapabilities.
                 if(configParams.getBoolean("IS_CUSTOM_APP")){
-                    capabilitiesDO = CommonUtil.getPersistence().get("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "SSO", 0));
+                    capabilitiesDO = CommonUtil.getPersistence().get("APFCapabilities", new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), "SSO", QueryConstants.EQUAL));
                 }
                 else {
 
-                    SelectQuery capabilitiesQuery = DBUtil.getJoinQuery("APFAppVsCapability", "APFCapabilities", "CAPABILITY_ID", "CAPABILITY_ID", 2, new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), configProps.getLong("APP_ID"), 0));
+                    SelectQuery capabilitiesQuery = DBUtil.getJoinQuery("APFAppVsCapability", "APFCapabilities", "CAPABILITY_ID", "CAPABILITY_ID", Join.INNER_JOIN, new Criteria(Column.getColumn("APFAppVsCapability", "APP_ID"), configProps.getLong("APP_ID"), QueryConstants.EQUAL));
                     capabilitiesQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_ID"));
                     capabilitiesQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"));
 
@@ -1919,13 +1920,13 @@ public class APFAppHandler {
 
                 // On create configId is still -1 here, so this lookup finds no rows and every
                 // listed module is added as enabled.
-                Criteria appConfigVsModuleMappingCrit = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), configId, 0);
+                Criteria appConfigVsModuleMappingCrit = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL);
 
                 DataObject appConfigVsModuleMappingDO = CommonUtil.getPersistence().get("APFAppConfigVsModule", appConfigVsModuleMappingCrit);
 
                 for (int i = 0; i < enabledModules.length(); i++) {
 
-                    Criteria enabledModuleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "MODULE_ID"), enabledModules.get(i), 0);
+                    Criteria enabledModuleCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "MODULE_ID"), enabledModules.get(i), QueryConstants.EQUAL);
 
                     Row enabledModuleRow = appConfigVsModuleMappingDO.getRow("APFAppConfigVsModule",enabledModuleCriteria);
 
@@ -1973,9 +1974,9 @@ public class APFAppHandler {
                     // Deletes the parameter rows about to be rewritten: those whose names appear
                     // among the configParams keys, excluding APFConstants.DIRECTORY_CONFIG_PARAMS.
                     // Parameters not present in this request keep their old rows.
-                    Criteria configCrit = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), configId, 0, false);
-                    configCrit = configCrit.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), JSONUtil.getJSONKeys(configParams), 8);
-                    configCrit = configCrit.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), APFConstants.DIRECTORY_CONFIG_PARAMS, 9);
+                    Criteria configCrit = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL, false);
+                    configCrit = configCrit.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), JSONUtil.getJSONKeys(configParams), QueryConstants.IN);
+                    configCrit = configCrit.and(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), APFConstants.DIRECTORY_CONFIG_PARAMS, QueryConstants.NOT_IN);
                     persistence.delete(configCrit);
                 } else {
 
@@ -2087,7 +2088,7 @@ public class APFAppHandler {
             DataObject apfAppDO;
             Row customAppRow;
 
-            Criteria customAppCriteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), APFAppHandler.CUSTOM_APP, 0);
+            Criteria customAppCriteria = new Criteria(Column.getColumn("APFApplications", "APP_NAME"), APFAppHandler.CUSTOM_APP, QueryConstants.EQUAL);
             apfAppDO = persistence.get("APFApplications", customAppCriteria);
 
             if (apfAppDO.containsTable("APFApplications")) {
@@ -2231,8 +2232,8 @@ public class APFAppHandler {
         Boolean isUpdateModule = false;
         Persistence persistence = CommonUtil.getPersistence();
 
-        SelectQuery updateModuleQuery = DBUtil.getJoinQuery("APFModules", "APFAppConfigVsModule", "MODULE_ID", "MODULE_ID", 2, null);
-        Criteria selectCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, 0);
+        SelectQuery updateModuleQuery = DBUtil.getJoinQuery("APFModules", "APFAppConfigVsModule", "MODULE_ID", "MODULE_ID", Join.INNER_JOIN, null);
+        Criteria selectCriteria = new Criteria(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
 
         updateModuleQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_ID"));
         updateModuleQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_NAME"));
@@ -2248,7 +2249,7 @@ public class APFAppHandler {
 
             Row updateModuleRow = updateModuleIterator.next();
 
-            Row moduleRow = moduleSelectDO.getRow("APFModules", new Criteria(Column.getColumn("APFModules", "MODULE_ID"), updateModuleRow.get("MODULE_ID"), 0));
+            Row moduleRow = moduleSelectDO.getRow("APFModules", new Criteria(Column.getColumn("APFModules", "MODULE_ID"), updateModuleRow.get("MODULE_ID"), QueryConstants.EQUAL));
             String key = "IS_" + moduleRow.get("MODULE_NAME") + "_ENABLED";
 
             // getBoolean accepts a boolean or the strings "true" and "false", and throws for
@@ -2276,9 +2277,9 @@ public class APFAppHandler {
         boolean isUpdateProperty = false;
         Persistence persistence = CommonUtil.getPersistence();
 
-        SelectQuery configuredAppPropertyQuery = DBUtil.getJoinQuery(propertyMappingTableName, propertyTable, propertyPKColumn, propertyPKColumn, 2, null);
+        SelectQuery configuredAppPropertyQuery = DBUtil.getJoinQuery(propertyMappingTableName, propertyTable, propertyPKColumn, propertyPKColumn, Join.INNER_JOIN, null);
         configuredAppPropertyQuery.addSelectColumns(selectColumns);
-        Criteria configuredAppPropertyCriteria = new Criteria(Column.getColumn(propertyMappingTableName, "APP_CONFIG_ID"), appConfigId, 0);
+        Criteria configuredAppPropertyCriteria = new Criteria(Column.getColumn(propertyMappingTableName, "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
 
         configuredAppPropertyQuery.setCriteria(configuredAppPropertyCriteria);
         Criteria updatePropertyCriteria = null;
@@ -2293,7 +2294,7 @@ public class APFAppHandler {
 
             if (configParams.has(key)) {
 
-                updatePropertyCriteria = new Criteria(Column.getColumn(propertyMappingTableName,propertyPKColumn), configuredPropertyRow.get(propertyPKColumn), 0);
+                updatePropertyCriteria = new Criteria(Column.getColumn(propertyMappingTableName,propertyPKColumn), configuredPropertyRow.get(propertyPKColumn), QueryConstants.EQUAL);
                 // Finds the mapping row by the property's primary key. This assumes one mapping
                 // row per property for the configuration.
                 Row configuredAppPropertyRow = configuredAppPropertyDO.getRow(propertyMappingTableName, updatePropertyCriteria);
@@ -2370,15 +2371,15 @@ public class APFAppHandler {
     public static Long getLinkingAttribId(Long appId, String attributeName) {
         try {
 
-            SelectQuery attribSelectQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsEntity", "APP_ID", "APP_ID", 2, null);
-            attribSelectQuery.addJoin(new Join("APFAppVsEntity", "APFAttributes", new String[]{"APP_ENTITY_ID"}, new String[]{"APP_ENTITY_ID"}, 2));
-            attribSelectQuery.addJoin(new Join("APFAppVsEntity", "APFEntity", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 2));
+            SelectQuery attribSelectQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsEntity", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
+            attribSelectQuery.addJoin(new Join("APFAppVsEntity", "APFAttributes", new String[]{"APP_ENTITY_ID"}, new String[]{"APP_ENTITY_ID"}, Join.INNER_JOIN));
+            attribSelectQuery.addJoin(new Join("APFAppVsEntity", "APFEntity", new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.INNER_JOIN));
 
             attribSelectQuery.addSelectColumn(Column.getColumn("APFAttributes", "ATTRIBUTE_ID"));
 
-            Criteria criteria = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), attributeName, 0, false);
-            criteria = criteria.and(new Criteria(Column.getColumn("APFApplications", "APP_ID"), appId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), "user", 0, false));
+            Criteria criteria = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), attributeName, QueryConstants.EQUAL, false);
+            criteria = criteria.and(new Criteria(Column.getColumn("APFApplications", "APP_ID"), appId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("APFEntity", "ENTITY_NAME"), "user", QueryConstants.EQUAL, false));
 
             attribSelectQuery.setCriteria(criteria);
 
@@ -2408,7 +2409,7 @@ public class APFAppHandler {
             appsQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
             appsQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_NAME"));
 
-            Criteria c = new Criteria(Column.getColumn("APFApplications", "APP_NAME"),appName,0);
+            Criteria c = new Criteria(Column.getColumn("APFApplications", "APP_NAME"),appName,QueryConstants.EQUAL);
             appsQuery.setCriteria(c);
 
             APFCommonUtil.appendServiceEndpoint(appsQuery);
@@ -2455,7 +2456,7 @@ public class APFAppHandler {
 
         try {
 
-            SelectQuery appsQuery = DBUtil.getJoinQuery("APFApplications", joinTableName, "APP_ID", "APP_ID", 2, givenCriteria);
+            SelectQuery appsQuery = DBUtil.getJoinQuery("APFApplications", joinTableName, "APP_ID", "APP_ID", Join.INNER_JOIN, givenCriteria);
             appsQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 
             APFCommonUtil.appendServiceEndpoint(appsQuery);
@@ -2543,22 +2544,22 @@ public class APFAppHandler {
      */
     public static void validateUIFields(JSONObject configParams, boolean isCredentialField) throws Exception {
         Long appId = configParams.getLong("APP_ID");
-        Criteria uiFieldCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), appId,0);
-        uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFUIFields", "IS_MANDATORY"), true, 0));
-        SelectQuery uiFieldQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsUIFields","APP_ID","APP_ID",2,null);
-        uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[]{"FIELD_ID"}, new String[]{"FIELD_ID"}, 2));
+        Criteria uiFieldCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), appId,QueryConstants.EQUAL);
+        uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFUIFields", "IS_MANDATORY"), true, QueryConstants.EQUAL));
+        SelectQuery uiFieldQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsUIFields","APP_ID","APP_ID",Join.INNER_JOIN,null);
+        uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[]{"FIELD_ID"}, new String[]{"FIELD_ID"}, Join.INNER_JOIN));
 
         if (isCredentialField) {
-            uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-            uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), configParams.getLong("APP_AUTH_CREDENTIAL_TYPE_ID"), 0));
+            uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+            uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), configParams.getLong("APP_AUTH_CREDENTIAL_TYPE_ID"), QueryConstants.EQUAL));
         }
 
         if(configParams.has("MODULE_NAME")){
-            uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, 2));
-            uiFieldQuery.addJoin(new Join("APFAppUIFieldVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 2));
+            uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[]{"FIELD_MAPPING_ID"}, new String[]{"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+            uiFieldQuery.addJoin(new Join("APFAppUIFieldVsModule", "APFModules", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.INNER_JOIN));
             uiFieldQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_ID"));
             uiFieldQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_NAME"));
-            uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), configParams.get("MODULE_NAME"), 0));
+            uiFieldCriteria = uiFieldCriteria.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), configParams.get("MODULE_NAME"), QueryConstants.EQUAL));
         }
 
         uiFieldQuery.setCriteria(uiFieldCriteria);
@@ -2576,7 +2577,7 @@ public class APFAppHandler {
         uiFieldQuery.addSelectColumn(Column.getColumn("APFAppVsUIFields", "FIELD_ID"));
         APFCommonUtil.appendServiceEndpoint(uiFieldQuery);
 
-        SelectQuery uiFieldMappingQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFAppUIFieldsMap", "FIELD_MAPPING_ID", "PARENT_FIELD_MAPPING_ID", 2, new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0));
+        SelectQuery uiFieldMappingQuery = DBUtil.getJoinQuery("APFAppVsUIFields", "APFAppUIFieldsMap", "FIELD_MAPPING_ID", "PARENT_FIELD_MAPPING_ID", Join.INNER_JOIN, new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL));
 
         uiFieldMappingQuery.addSelectColumn(Column.getColumn("APFAppUIFieldsMap", "APP_VS_SUB_FIELD_ID"));
         uiFieldMappingQuery.addSelectColumn(Column.getColumn("APFAppUIFieldsMap", "PARENT_FIELD_MAPPING_ID"));
@@ -2596,7 +2597,7 @@ public class APFAppHandler {
                while(uiFieldRowIterator.hasNext()) {
 
                    Row uiFieldRow = uiFieldRowIterator.next();
-                   Row appFieldMappingRow = uiFieldsObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), (Long) uiFieldRow.get("FIELD_ID"), 0));
+                   Row appFieldMappingRow = uiFieldsObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), (Long) uiFieldRow.get("FIELD_ID"), QueryConstants.EQUAL));
                    APFUIFieldTypes fieldType = APFUIFieldTypes.getAPFUIFieldType((Integer) uiFieldRow.get("FIELD_TYPE"));
                    String fieldName = (String) uiFieldRow.get("FIELD_NAME");
 
@@ -2631,11 +2632,11 @@ public class APFAppHandler {
     {
         try
         {
-            Row fieldMappingRow = fieldMappingObject.getRow("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","CHILD_FIELD_MAPPING_ID") ,fieldMappingId,0));
+            Row fieldMappingRow = fieldMappingObject.getRow("APFAppUIFieldsMap",new Criteria(Column.getColumn("APFAppUIFieldsMap","CHILD_FIELD_MAPPING_ID") ,fieldMappingId,QueryConstants.EQUAL));
             if(fieldMappingRow!=null && !StringUtil.isNullOrEmpty((String) fieldMappingRow.get("CHECK_VALUE"))) {
 
-                Row parentAppFieldRow = uiFieldObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"), (Long) fieldMappingRow.get("PARENT_FIELD_MAPPING_ID"), 0));
-                Row parentFieldRow = uiFieldObject.getRow("APFUIFields", new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), (Long) parentAppFieldRow.get("FIELD_ID"), 0));
+                Row parentAppFieldRow = uiFieldObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_MAPPING_ID"), (Long) fieldMappingRow.get("PARENT_FIELD_MAPPING_ID"), QueryConstants.EQUAL));
+                Row parentFieldRow = uiFieldObject.getRow("APFUIFields", new Criteria(Column.getColumn("APFUIFields", "FIELD_ID"), (Long) parentAppFieldRow.get("FIELD_ID"), QueryConstants.EQUAL));
                 // A sub-field only applies when its parent field holds the check value
                 return !fieldMappingRow.get("CHECK_VALUE").equals(configParams.get((String) parentFieldRow.get("FIELD_NAME")));
             }
@@ -2650,15 +2651,15 @@ public class APFAppHandler {
      * Returns null when the application does not exist.
      */
     public static String getAppName(Long appId) throws Exception {
-        return (String)DBUtil.getColumnValue("APFApplications","APP_NAME",new Criteria(Column.getColumn("APFApplications","APP_ID"),appId, 0));
+        return (String)DBUtil.getColumnValue("APFApplications","APP_NAME",new Criteria(Column.getColumn("APFApplications","APP_ID"),appId, QueryConstants.EQUAL));
     }
 
     public static Object getAppPropertyFromAppConfig(Long appConfigId, String columnName) {
         Object value = null;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("APFAppConfig"));
-            query.setCriteria(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0));
-            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
+            query.setCriteria(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
+            query.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
             query.addSelectColumn(Column.getColumn("APFApplications", columnName));
 
@@ -2690,8 +2691,8 @@ public class APFAppHandler {
         DataSet dataSet = null;
         try {
 
-            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0);
-            SelectQuery query = DBUtil.getJoinQuery("APFAppConfig", "APFAppConfigVsAuthCredentials", "APP_CONFIG_ID", "APP_CONFIG_ID", 2, criteria);
+            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+            SelectQuery query = DBUtil.getJoinQuery("APFAppConfig", "APFAppConfigVsAuthCredentials", "APP_CONFIG_ID", "APP_CONFIG_ID", Join.INNER_JOIN, criteria);
 
             query.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"));
             query.addSelectColumn(Column.getColumn("APFAppConfig", "APP_ID"));
@@ -2797,11 +2798,11 @@ public class APFAppHandler {
     public static ArrayList<String> getDependentFieldNames(Long appId, Long fieldId) throws Exception {
 
         ArrayList<String> dependentFields = new ArrayList<String>();
-        Criteria crit = new Criteria(Column.getColumn("APFAppUIFieldVsDependentFields" , "DEPENDENT_FIELD_ID") , fieldId , 0);
-        crit = crit.and(new Criteria(Column.getColumn("APFAppVsUIFields" , "APP_ID") , appId , 0));
+        Criteria crit = new Criteria(Column.getColumn("APFAppUIFieldVsDependentFields" , "DEPENDENT_FIELD_ID") , fieldId , QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("APFAppVsUIFields" , "APP_ID") , appId , QueryConstants.EQUAL));
 
-        SelectQuery query = DBUtil.getJoinQuery("APFAppUIFieldVsDependentFields", "APFAppVsUIFields", "APP_UI_FIELD_ID", "FIELD_MAPPING_ID", 2, crit);
-        query.addJoin(new Join("APFAppVsUIFields" , "APFUIFields" , new String[]{"FIELD_ID"} , new String[]{"FIELD_ID"} , 2));
+        SelectQuery query = DBUtil.getJoinQuery("APFAppUIFieldVsDependentFields", "APFAppVsUIFields", "APP_UI_FIELD_ID", "FIELD_MAPPING_ID", Join.INNER_JOIN, crit);
+        query.addJoin(new Join("APFAppVsUIFields" , "APFUIFields" , new String[]{"FIELD_ID"} , new String[]{"FIELD_ID"} , Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
         query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
 
@@ -2974,12 +2975,12 @@ public class APFAppHandler {
     public static Boolean hasCapability(Long appConfigId, ApplicationConstants.APFCapability capability) throws Exception {
 
         try {
-            SelectQuery capabilityQuery = DBUtil.getJoinQuery("APFAppConfig", "APFAppConfigVsCapability", "APP_CONFIG_ID", "APP_CONFIG_ID", 2, null);
-            capabilityQuery.addJoin(new Join("APFAppConfigVsCapability","APFCapabilities",new String[]{"CAPABILITY_ID"},new String[]{"CAPABILITY_ID"},2));
+            SelectQuery capabilityQuery = DBUtil.getJoinQuery("APFAppConfig", "APFAppConfigVsCapability", "APP_CONFIG_ID", "APP_CONFIG_ID", Join.INNER_JOIN, null);
+            capabilityQuery.addJoin(new Join("APFAppConfigVsCapability","APFCapabilities",new String[]{"CAPABILITY_ID"},new String[]{"CAPABILITY_ID"},Join.INNER_JOIN));
 
-            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), capability.getCapabilityName(), 0,false));
-            criteria = criteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability", "IS_ENABLED"), Boolean.TRUE, 0,false));
+            Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), capability.getCapabilityName(), QueryConstants.EQUAL,false));
+            criteria = criteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability", "IS_ENABLED"), Boolean.TRUE, QueryConstants.EQUAL,false));
 
             capabilityQuery.setCriteria(criteria);
 
@@ -3004,8 +3005,8 @@ public class APFAppHandler {
      */
     public  static Long getUniversalDirectoryAppConfigId() throws Exception{
         SelectQuery query = new SelectQueryImpl(Table.getTable("APFAppConfig"));
-        query.addJoin(new Join("APFAppConfig" ,"APFApplications",new String[]{"APP_ID"},new String[]{"APP_ID"},2));
-        Criteria criteria = new Criteria(Column.getColumn("APFApplications","APP_NAME"), ApplicationConstants.APFAppType.ZOHO_DIRECTORY.getAppTypeName(),0);
+        query.addJoin(new Join("APFAppConfig" ,"APFApplications",new String[]{"APP_ID"},new String[]{"APP_ID"},Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("APFApplications","APP_NAME"), ApplicationConstants.APFAppType.ZOHO_DIRECTORY.getAppTypeName(),QueryConstants.EQUAL);
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("APFAppConfig","APP_CONFIG_ID"));
         DataObject dataObject = CommonUtil.getPersistence().get(query);
@@ -3036,7 +3037,7 @@ public class APFAppHandler {
             Object deletedAppPriority = APFCommonUtil.getColumnValue(appConfigDO , "APFAppConfig", "APP_CONFIG_ID", "APP_PRIORITY", deletedAppConfigId);
 
             // Shift every configuration ranked after the deleted one up by one
-            Criteria reorderCriteria = new Criteria(Column.getColumn("APFAppConfig", "APP_PRIORITY"), deletedAppPriority, 5);
+            Criteria reorderCriteria = new Criteria(Column.getColumn("APFAppConfig", "APP_PRIORITY"), deletedAppPriority, QueryConstants.GREATER_THAN);
 
             Iterator<Row> appConfigItr = appConfigDO.getRows("APFAppConfig", reorderCriteria);
             while (appConfigItr.hasNext())
@@ -3065,10 +3066,10 @@ public class APFAppHandler {
 
         try
         {
-            SelectQuery moduleQuery = DBUtil.getJoinQuery("APFAppConfigVsModule", "APFModules", "MODULE_ID", "MODULE_ID", 2, null);
+            SelectQuery moduleQuery = DBUtil.getJoinQuery("APFAppConfigVsModule", "APFModules", "MODULE_ID", "MODULE_ID", Join.INNER_JOIN, null);
 
-            Criteria moduleCriteria = new Criteria(Column.getColumn ("APFModules" , "MODULE_NAME") , moduleName , 0);
-            moduleCriteria = moduleCriteria.and(Column.getColumn("APFAppConfigVsModule","APP_CONFIG_ID"),appConfigId,0);
+            Criteria moduleCriteria = new Criteria(Column.getColumn ("APFModules" , "MODULE_NAME") , moduleName , QueryConstants.EQUAL);
+            moduleCriteria = moduleCriteria.and(Column.getColumn("APFAppConfigVsModule","APP_CONFIG_ID"),appConfigId,QueryConstants.EQUAL);
 
             moduleQuery.addSelectColumn(Column.getColumn("APFAppConfigVsModule", "APP_CONFIG_MODULE_MAPPING_ID"));
             moduleQuery.addSelectColumn(Column.getColumn("APFAppConfigVsModule", "MODULE_ID"));
