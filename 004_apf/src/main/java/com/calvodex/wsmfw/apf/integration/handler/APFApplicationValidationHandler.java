@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.integration.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -157,15 +158,15 @@ public class APFApplicationValidationHandler {
 				Row r = (Row) itr.next();
 				// The mapping row is looked up by FIELD_ID alone, so if several mappings share a
 				// field, only the first one found is used.
-				Row appVsFieldRow = uiFieldsObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), r.get("FIELD_ID"), 0));
-				Row appUIVsModuleRow = uiFieldsObject.getRow("APFAppUIFieldVsModule", new Criteria(Column.getColumn("APFAppUIFieldVsModule", "FIELD_MAPPING_ID"), appVsFieldRow.get("FIELD_MAPPING_ID"), 0));
+				Row appVsFieldRow = uiFieldsObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), r.get("FIELD_ID"), QueryConstants.EQUAL));
+				Row appUIVsModuleRow = uiFieldsObject.getRow("APFAppUIFieldVsModule", new Criteria(Column.getColumn("APFAppUIFieldVsModule", "FIELD_MAPPING_ID"), appVsFieldRow.get("FIELD_MAPPING_ID"), QueryConstants.EQUAL));
 				JSONObject uiFieldObj = JSONUtil.rowToJSON(r);
 				// Non-credential fields default to GENERAL and credential fields to no module. A
 				// module mapping row below overrides either default.
 				uiFieldObj.put("MODULE",!uiFieldObj.optBoolean("IS_CREDENTIAL_FIELD") ? "GENERAL":null);
 				if (appUIVsModuleRow !=null && appUIVsModuleRow.get("MODULE_ID")!=null)
 				{
-					Row moduleRow=moduleDObj.getRow("APFModules",new Criteria(Column.getColumn("APFModules","MODULE_ID"),appUIVsModuleRow.get("MODULE_ID"),0));
+					Row moduleRow=moduleDObj.getRow("APFModules",new Criteria(Column.getColumn("APFModules","MODULE_ID"),appUIVsModuleRow.get("MODULE_ID"),QueryConstants.EQUAL));
 					uiFieldObj.put("MODULE",moduleRow.get("MODULE_NAME"));
 				}
 				configUIMap.put((String) r.get("FIELD_NAME"), uiFieldObj);
@@ -409,12 +410,12 @@ public class APFApplicationValidationHandler {
 	private Set<String> getConfiguredCapabilitiesSet() throws DataAccessException
 	{
 		Set<String> configuredCapability = new HashSet<String>();
-		SelectQuery configuredAppCapabilityQuery = DBUtil.getJoinQuery("APFAppConfigVsCapability", "APFCapabilities", "CAPABILITY_ID", "CAPABILITY_ID" , 2, null);
+		SelectQuery configuredAppCapabilityQuery = DBUtil.getJoinQuery("APFAppConfigVsCapability", "APFCapabilities", "CAPABILITY_ID", "CAPABILITY_ID" , Join.INNER_JOIN, null);
 		configuredAppCapabilityQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_ID"));
 		configuredAppCapabilityQuery.addSelectColumn(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"));
 		// Only capabilities whose mapping is marked enabled for this APP_CONFIG_ID are returned.
-		Criteria configuredAppCapabilityCriteria = new Criteria(Column.getColumn("APFAppConfigVsCapability","APP_CONFIG_ID" ),appConfigParams.get("APP_CONFIG_ID") , 0);
-		configuredAppCapabilityCriteria = configuredAppCapabilityCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability","IS_ENABLED" ),true, 0));
+		Criteria configuredAppCapabilityCriteria = new Criteria(Column.getColumn("APFAppConfigVsCapability","APP_CONFIG_ID" ),appConfigParams.get("APP_CONFIG_ID") , QueryConstants.EQUAL);
+		configuredAppCapabilityCriteria = configuredAppCapabilityCriteria.and(new Criteria(Column.getColumn("APFAppConfigVsCapability","IS_ENABLED" ),true, QueryConstants.EQUAL));
 		configuredAppCapabilityQuery.setCriteria(configuredAppCapabilityCriteria);
 		DataObject configuredAppCapabilityDO = CommonUtil.getPersistence().get(configuredAppCapabilityQuery);
 		for (Iterator<Row> itr = configuredAppCapabilityDO.getRows("APFCapabilities"); itr.hasNext();) 
