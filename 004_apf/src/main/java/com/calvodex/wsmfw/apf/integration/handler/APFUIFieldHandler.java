@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.integration.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,11 +32,11 @@ public class APFUIFieldHandler {
 
     /** FIELD_NAME to stored value for every UI field of the app and credential type the properties hold. */
     public JSONObject getModelUIFieldObject() throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, 0);
-        SelectQuery query = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", 2, null);
+        Criteria criteria = new Criteria(Column.getColumn("APFAppVsUIFields", "APP_ID"), appId, QueryConstants.EQUAL);
+        SelectQuery query = DBUtil.getJoinQuery("APFAppVsUIFields", "APFUIFields", "FIELD_ID", "FIELD_ID", Join.INNER_JOIN, null);
         if (appAuthCredentialTypeId != null) {
-            query.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[] {"FIELD_MAPPING_ID"}, new String[] {"FIELD_MAPPING_ID"}, 2));
-            criteria = criteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialTypeId, 0));
+            query.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsAuthCredentialType", new String[] {"FIELD_MAPPING_ID"}, new String[] {"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("APFAppUIFieldVsAuthCredentialType", "APP_AUTH_CREDENTIAL_TYPE_ID"), appAuthCredentialTypeId, QueryConstants.EQUAL));
         }
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
