@@ -2,6 +2,7 @@ package com.calvodex.wsmfw.apf.integration.impl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -402,7 +403,7 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
     @Override
     public JSONObject getUserAttributeValues(Long userId, Object[] attributesList, Long attributeType) throws Exception
     {
-    	Criteria aaaUserCrt = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0, false);
+    	Criteria aaaUserCrt = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL, false);
     	// This may be null when no user matches. Plain attributes then become "", but the GROUP
     	// attribute reads USER_ID from the row and needs a row.
     	Row userRow = DBUtil.getFirstRow("AaaUser", aaaUserCrt);
@@ -496,7 +497,7 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
 			// turned into strings.
 			Collection<Object> attrValues = attributeList.optJSONObject(ApplicationConstants.APFAppResponseAttributeType.UD_ATTRIBUTE.getAppAttributeType().toString()).toMap().values();
 			ArrayList<String> udAttrList = (ArrayList<String>) attrValues.stream().map(Object :: toString).collect(Collectors.toCollection(ArrayList :: new));
-			Criteria userCrt = new Criteria(Column.getColumn("AaaUser", "PRIMARY_EMAIL"), loginName, 0, false);
+			Criteria userCrt = new Criteria(Column.getColumn("AaaUser", "PRIMARY_EMAIL"), loginName, QueryConstants.EQUAL, false);
 			// The user is looked up by primary email, so loginName is expected to be an email
 			// address.
 			Row userRow = DBUtil.getFirstRow("AaaUser", userCrt);
@@ -597,10 +598,10 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
     @Override
     public Long getDefaultAttributeIDForSSO() {
         Long attributeID = null;
-        Criteria crit = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), "PRIMARY_EMAIL", 0);
+        Criteria crit = new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_NAME"), "PRIMARY_EMAIL", QueryConstants.EQUAL);
         // The match needs both the attribute name and its table, because the same name may exist
         // for other tables.
-        crit = crit.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_TABLE_NAME"), "APFDiscZohoUserDetails", 0));
+        crit = crit.and(new Criteria(Column.getColumn("APFAttributes", "ATTRIBUTE_TABLE_NAME"), "APFDiscZohoUserDetails", QueryConstants.EQUAL));
         Row row = DBUtil.getFirstRow("APFAttributes",crit);
         if(row != null){
             attributeID = (Long) row.get("ATTRIBUTE_ID");
@@ -639,7 +640,7 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
         {
             // Names are fetched only for the ids found above, covering both static and dynamic
             // groups of the user.
-            Criteria cri = new Criteria(Column.getColumn("APFGroups", "GROUP_ID"), aaaUserGroupIds.toArray(), 8);
+            Criteria cri = new Criteria(Column.getColumn("APFGroups", "GROUP_ID"), aaaUserGroupIds.toArray(), QueryConstants.IN);
             Iterator<Row> groupRows = DBUtil.getRows("APFGroups", cri);
             // The null check allows for getRows returning no iterator; the result is then an empty
             // array.
