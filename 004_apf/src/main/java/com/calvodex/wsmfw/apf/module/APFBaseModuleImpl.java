@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.module;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.common.db.DBUtil;
@@ -34,10 +35,10 @@ public abstract class APFBaseModuleImpl implements APFModuleInterface {
     public String[] getModuleConfigParams() {
         Set<String> params = new LinkedHashSet<>();
         try {
-            SelectQuery query = DBUtil.getJoinQuery("APFModules", "APFAppUIFieldVsModule", "MODULE_ID", "MODULE_ID", 2,
-                    new Criteria(Column.getColumn("APFModules", "IMPL_CLASS"), getClass().getName(), 0));
-            query.addJoin(new Join("APFAppUIFieldVsModule", "APFAppVsUIFields", new String[] {"FIELD_MAPPING_ID"}, new String[] {"FIELD_MAPPING_ID"}, 2));
-            query.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[] {"FIELD_ID"}, new String[] {"FIELD_ID"}, 2));
+            SelectQuery query = DBUtil.getJoinQuery("APFModules", "APFAppUIFieldVsModule", "MODULE_ID", "MODULE_ID", Join.INNER_JOIN,
+                    new Criteria(Column.getColumn("APFModules", "IMPL_CLASS"), getClass().getName(), QueryConstants.EQUAL));
+            query.addJoin(new Join("APFAppUIFieldVsModule", "APFAppVsUIFields", new String[] {"FIELD_MAPPING_ID"}, new String[] {"FIELD_MAPPING_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[] {"FIELD_ID"}, new String[] {"FIELD_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
             query.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
             for (Iterator<Row> rows = CommonUtil.getPersistence().get(query).getRows("APFUIFields"); rows != null && rows.hasNext(); ) {
@@ -55,8 +56,8 @@ public abstract class APFBaseModuleImpl implements APFModuleInterface {
         if (oldAttributeKeys == null || oldAttributeKeys.isEmpty()) {
             return oldConfiguration;
         }
-        Criteria criteria = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), appConfigId, 0)
-                .and(new Criteria(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), oldAttributeKeys.toArray(), 8));
+        Criteria criteria = new Criteria(Column.getColumn("APFAppConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("APFAppConfigParams", "PARAM_NAME"), oldAttributeKeys.toArray(), QueryConstants.IN));
         for (Iterator<Row> rows = DBUtil.getRows("APFAppConfigParams", criteria); rows != null && rows.hasNext(); ) {
             Row row = rows.next();
             oldConfiguration.put((String) row.get("PARAM_NAME"), row.get("PARAM_VALUE"));
