@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.module.oauth.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,7 +59,7 @@ public class APFOAuthHandler {
             Long accessTokenLifetime = oauthConfigProps.optLong("ACCESS_TOKEN_LIFE_TIME", 3600L);
             String clientId = null;
             String clientSecret = null;
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             oauthConfigPropsDO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             // This is an update only when the caller asks for one and a props row already exists.
             // An update request for an app with no row falls through to the insert path.
@@ -195,8 +196,8 @@ public class APFOAuthHandler {
             while (paramsItr.hasNext()) {
                 String param = paramsItr.next();
                 if (oauthConfigProps.has(param)) {
-                    Criteria appCrit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, 0);
-                    DataObject oauthParamsDo = CommonUtil.getPersistence().get("APFOAuthConfigParams", appCrit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), param, 0)));
+                    Criteria appCrit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+                    DataObject oauthParamsDo = CommonUtil.getPersistence().get("APFOAuthConfigParams", appCrit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), param, QueryConstants.EQUAL)));
                     if (oauthParamsDo.containsTable("APFOAuthConfigParams")) {
                         Row configRow = oauthParamsDo.getFirstRow("APFOAuthConfigParams");
                         configRow.set("PARAM_VALUE", String.valueOf(oauthConfigProps.get(param)));
@@ -232,7 +233,7 @@ public class APFOAuthHandler {
 
     public static void getOauthConfigProps(Long appConfigId, JSONObject configProps) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             DataObject oauthConfigPropsDO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             getOauthConfigProps(oauthConfigPropsDO, configProps);
         } catch (Exception e) {
@@ -243,7 +244,7 @@ public class APFOAuthHandler {
     public static JSONObject getOauthConfigProps(String clientId) {
         JSONObject configProps = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, QueryConstants.EQUAL);
             DataObject oauthConfigPropsDO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             getOauthConfigProps(oauthConfigPropsDO, configProps);
         } catch (Exception e) {
@@ -255,7 +256,7 @@ public class APFOAuthHandler {
     public static JSONObject getOauthConfigProps(String column, String value) {
         JSONObject configProps = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", column), value, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", column), value, QueryConstants.EQUAL);
             DataObject oauthConfigPropsDO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             getOauthConfigProps(oauthConfigPropsDO, configProps);
         } catch (Exception e) {
@@ -268,9 +269,9 @@ public class APFOAuthHandler {
         JSONObject configProps = new JSONObject();
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("APFOAuthConfigProps"));
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), configId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "OAUTH_CONFIG_IDENTIFIER"), oauthConfigIdentifier, 0));
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, 0));
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "OAUTH_CONFIG_IDENTIFIER"), oauthConfigIdentifier, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, QueryConstants.EQUAL));
             query.setCriteria(crit);
             query.addSelectColumn(Column.getColumn("APFOAuthConfigProps", "*"));
             DataObject oauthConfigPropsDO = CommonUtil.getPersistence().get(query);
@@ -285,7 +286,7 @@ public class APFOAuthHandler {
     {
       JSONObject configProps = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthClientTokenEndpointKeys", "CLIENT_ID"), clientId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthClientTokenEndpointKeys", "CLIENT_ID"), clientId, QueryConstants.EQUAL);
             DataObject keysDO = CommonUtil.getPersistence().get("APFOAuthClientTokenEndpointKeys", crit);
             if (keysDO.containsTable("APFOAuthClientTokenEndpointKeys")) {
                 configProps = JSONUtil.rowToJSON(keysDO.getFirstRow("APFOAuthClientTokenEndpointKeys"));
@@ -524,7 +525,7 @@ public class APFOAuthHandler {
 
     public static JSONObject getOAuthProps(Long appId) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthProps", "APP_ID"), appId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthProps", "APP_ID"), appId, QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("APFOAuthProps", crit);
             return dataObj.isEmpty() ? null : JSONUtil.getTableFirstRowAsJSON(dataObj, "APFOAuthProps");
         } catch (Exception e) {
@@ -541,7 +542,7 @@ public class APFOAuthHandler {
         try {
             if (algorithm.startsWith("RS")) {
                 if (isUpdate) {
-                    Criteria crit = new Criteria(Column.getColumn("APFOAuthKeys", "APP_CONFIG_ID"), appConfigId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("APFOAuthKeys", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
                     CommonUtil.getPersistence().delete(crit);
                 }
                 KeyPair keyPair = APFOAuthUtils.getKeyPair(algorithm);
@@ -592,13 +593,13 @@ public class APFOAuthHandler {
      */
     public static JSONObject getKeyInfo(Long appConfigId, String kid, String keyStatus) {
         JSONObject keyInfo = new JSONObject();
-        Criteria crit = new Criteria(Column.getColumn("APFOAuthKeys", "APP_CONFIG_ID"), appConfigId, 0);
+        Criteria crit = new Criteria(Column.getColumn("APFOAuthKeys", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
         try {
             if (kid != null) {
-                crit = crit.and(new Criteria(Column.getColumn("APFOAuthKeys", "KID"), kid, 0));
+                crit = crit.and(new Criteria(Column.getColumn("APFOAuthKeys", "KID"), kid, QueryConstants.EQUAL));
             }
             if (keyStatus != null) {
-                crit = crit.and(new Criteria(Column.getColumn("APFOAuthKeys", "STATUS"), keyStatus, 0));
+                crit = crit.and(new Criteria(Column.getColumn("APFOAuthKeys", "STATUS"), keyStatus, QueryConstants.EQUAL));
             }
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthKeys", crit);
             if (!dO.isEmpty()) {
@@ -642,8 +643,8 @@ public class APFOAuthHandler {
 
     public static void getCallbackURI(Long appConfigId, String paramName, JSONObject oauthConfigProps) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, 0));
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthConfigParams", crit);
             // When no rows exist, the key is not added at all, so readers must treat its absence
             // as an empty list.
@@ -675,8 +676,8 @@ public class APFOAuthHandler {
             return;
         }
         try {
-            if (isUpdate) CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("APFOAuthAppVsScope", "APP_CONFIG_ID"), appConfigId, 0));
-            Criteria scopeListCriteria = new Criteria(Column.getColumn("APFOAuthScopes", "IS_DEFAULT"), true, 0);
+            if (isUpdate) CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("APFOAuthAppVsScope", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
+            Criteria scopeListCriteria = new Criteria(Column.getColumn("APFOAuthScopes", "IS_DEFAULT"), true, QueryConstants.EQUAL);
             // A scope bit of zero falls back to every scope flagged IS_DEFAULT. Any other value is
             // turned into scope names and matched with an IN criteria (comparator 8).
             if (oauthScopeBit != 0) {
@@ -684,7 +685,7 @@ public class APFOAuthHandler {
                 // The split relies on getDefaultOAuthScopeList separating names with single
                 // spaces. For bit 7 this gives "openid email profile" and the three names openid,
                 // email and profile.
-                scopeListCriteria = new Criteria(Column.getColumn("APFOAuthScopes", "SCOPE_NAME"), scopes.split(" "), 8);
+                scopeListCriteria = new Criteria(Column.getColumn("APFOAuthScopes", "SCOPE_NAME"), scopes.split(" "), QueryConstants.IN);
             }
             DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthScopes", scopeListCriteria);
             if (dataObject.containsTable("APFOAuthScopes")) {
@@ -706,8 +707,8 @@ public class APFOAuthHandler {
 
     public static void deleteOAuthConfigParams(Long appConfigId, String paramName) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, 0));
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
             CommonUtil.getPersistence().delete(crit);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Occurred at deleteOAuthConfigParams :: ", e);
@@ -720,10 +721,10 @@ public class APFOAuthHandler {
      */
     public static Boolean isOAuthSSOConfiguredForApp(Long configId, Boolean enabledStatus) {
         try {
-            Criteria c = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), enabledStatus, 0);
-            if (configId != null) c = c.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, 0));
-            c = c.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "OAUTH_SSO", 0));
-            c = c.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), ApplicationConstants.APFCapability.SSO.getCapabilityName(), 0));
+            Criteria c = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), enabledStatus, QueryConstants.EQUAL);
+            if (configId != null) c = c.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "OAUTH_SSO", QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), ApplicationConstants.APFCapability.SSO.getCapabilityName(), QueryConstants.EQUAL));
             List<String> appsTableList = new ArrayList<String>();
             appsTableList.add("APFAppConfig");
             appsTableList.add("APFModules");
@@ -756,9 +757,9 @@ public class APFOAuthHandler {
 
     public static Boolean isValidCallbackURI(Long appConfigId, String paramName, String callbcakUri) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, 0));
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_VALUE"), callbcakUri, 0));
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigParams", "PARAM_VALUE"), callbcakUri, QueryConstants.EQUAL));
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthConfigParams", crit);
             return !dO.isEmpty();
         } catch (Exception e) {
@@ -769,8 +770,8 @@ public class APFOAuthHandler {
 
     public static Boolean isValidClientId(String clientId, Long configId) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, 0);
-            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"),configId,0));
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "CLIENT_ID"), clientId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("APFOAuthConfigProps", "APP_CONFIG_ID"),configId,QueryConstants.EQUAL));
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             return !dO.isEmpty();
         } catch (Exception e) {
@@ -812,7 +813,7 @@ public class APFOAuthHandler {
      */
     public static Boolean isValidToOAuthLogin(String oauthConfigId) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "OAUTH_CONFIG_IDENTIFIER"), oauthConfigId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthConfigProps", "OAUTH_CONFIG_IDENTIFIER"), oauthConfigId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthConfigProps", crit);
             if (dO.containsTable("APFOAuthConfigProps")) {
                 // The cache is filled only once per identifier. A later change to the client id is
@@ -942,7 +943,7 @@ public class APFOAuthHandler {
     public static JSONObject getOauthRequestDetails(Long authorizationId) {
         JSONObject requestDetails = new JSONObject();
         try {
-            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "AUTHORIZATION_ID"), authorizationId, 0));
+            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "AUTHORIZATION_ID"), authorizationId, QueryConstants.EQUAL));
             if (dataObject.containsTable("APFOAuthAuthorizationReqBuffer")) {
                 Row r = dataObject.getFirstRow("APFOAuthAuthorizationReqBuffer");
                 requestDetails = JSONUtil.rowToJSON(r, requestDetails);
@@ -979,7 +980,7 @@ public class APFOAuthHandler {
 
     public static void addClientTokenEndpointKeys(String publicKey, String kid, String clientId, Long appConfigId){
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthClientTokenEndpointKeys", "CLIENT_ID"), clientId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthClientTokenEndpointKeys", "CLIENT_ID"), clientId, QueryConstants.EQUAL);
             CommonUtil.getPersistence().delete(crit);
             DataObject dataObject = new WritableDataObject();
             Row r = new Row("APFOAuthClientTokenEndpointKeys");
@@ -1042,7 +1043,7 @@ public class APFOAuthHandler {
 
     public static JSONObject getOAuthRequestParams(String oauthRequestId){
         try {
-            DataObject authBufferDO = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, 0));
+            DataObject authBufferDO = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, QueryConstants.EQUAL));
             if (!authBufferDO.containsTable("APFOAuthAuthorizationReqBuffer")) return null;
             Row authBufferRow = authBufferDO.getFirstRow("APFOAuthAuthorizationReqBuffer");
             JSONObject requestParams = JSONUtil.rowToJSON(authBufferRow);
@@ -1060,7 +1061,7 @@ public class APFOAuthHandler {
     public static boolean validateOAuthRequest(String oauthRequestId){
         boolean isValidRequest = false;
         try {
-            Criteria criteria = new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, 0);
+            Criteria criteria = new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, QueryConstants.EQUAL);
             DataObject authBufferDO = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", criteria);
             if (authBufferDO.containsTable("APFOAuthAuthorizationReqBuffer")) {
                 Row authBufferRow = authBufferDO.getFirstRow("APFOAuthAuthorizationReqBuffer");
@@ -1080,7 +1081,7 @@ public class APFOAuthHandler {
     public static void updateAuthorizationReqBuffer(HttpServletRequest request, String oauthRequestId){
         try {
             //Store the logged-in user's details on the buffered authorization request
-            Criteria criteria = new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, 0);
+            Criteria criteria = new Criteria(new Column("APFOAuthAuthorizationReqBuffer", "OAUTH_REQ_ID"), oauthRequestId, QueryConstants.EQUAL);
             DataObject authBufferDO = CommonUtil.getPersistence().get("APFOAuthAuthorizationReqBuffer", criteria);
               if(authBufferDO.containsTable("APFOAuthAuthorizationReqBuffer"))
               {
@@ -1237,7 +1238,7 @@ public class APFOAuthHandler {
 
     public static Long updateOAuthAuthorizationAudit(Boolean status, Long userId, String errorMsg, Long auditId) {
         try {
-            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthRequestAudit", new Criteria(Column.getColumn("APFOAuthRequestAudit", "AUDIT_ID"), auditId, 0));
+            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthRequestAudit", new Criteria(Column.getColumn("APFOAuthRequestAudit", "AUDIT_ID"), auditId, QueryConstants.EQUAL));
             if (dataObject.containsTable("APFOAuthRequestAudit")) {
                 Row auditRow = dataObject.getFirstRow("APFOAuthRequestAudit");
                 if (!status) auditRow.set("FAILURE_REASON", errorMsg);
@@ -1255,7 +1256,7 @@ public class APFOAuthHandler {
 
     public static Long addAppAccessAudit(HttpServletRequest request, Long auditId) {
         try {
-            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthRequestAudit", new Criteria(Column.getColumn("APFOAuthRequestAudit", "AUDIT_ID"), auditId, 0));
+            DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthRequestAudit", new Criteria(Column.getColumn("APFOAuthRequestAudit", "AUDIT_ID"), auditId, QueryConstants.EQUAL));
             if (dataObject.containsTable("APFOAuthRequestAudit")) {
                 Row auditRow = dataObject.getFirstRow("APFOAuthRequestAudit");
                 JSONObject auditObj = JSONUtil.rowToJSON(auditRow);
@@ -1291,7 +1292,7 @@ public class APFOAuthHandler {
         try {
             APFIntegrationInterface apfApplicationImpl = ((APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS"));
             List<Long> scopeIds = new ArrayList<>();
-            Criteria scopeCrit = new Criteria(Column.getColumn("APFOAuthScopes", "SCOPE_NAME"), scopes, 8);
+            Criteria scopeCrit = new Criteria(Column.getColumn("APFOAuthScopes", "SCOPE_NAME"), scopes, QueryConstants.IN);
             DataObject scopeDO = CommonUtil.getPersistence().get("APFOAuthScopes", scopeCrit);
             if (scopeDO.containsTable("APFOAuthScopes")) {
                 Iterator<Row> itr = scopeDO.getRows("APFOAuthScopes");
@@ -1301,8 +1302,8 @@ public class APFOAuthHandler {
                 }
             }
             List<Long> enabledScopes = new ArrayList<>();
-            Criteria appCrit = new Criteria(Column.getColumn("APFOAuthAppVsScope", "SCOPE_ID"), scopeIds.toArray(), 8);
-            appCrit = appCrit.and(new Criteria(Column.getColumn("APFOAuthAppVsScope", "APP_CONFIG_ID"), appConfigId, 0));
+            Criteria appCrit = new Criteria(Column.getColumn("APFOAuthAppVsScope", "SCOPE_ID"), scopeIds.toArray(), QueryConstants.IN);
+            appCrit = appCrit.and(new Criteria(Column.getColumn("APFOAuthAppVsScope", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
             DataObject appDO = CommonUtil.getPersistence().get("APFOAuthAppVsScope", appCrit);
             if (appDO.containsTable("APFOAuthAppVsScope")) {
                 Iterator<Row> itr = appDO.getRows("APFOAuthAppVsScope");
@@ -1312,17 +1313,17 @@ public class APFOAuthHandler {
                 }
             }
             SelectQuery scopeQuery = new SelectQueryImpl(Table.getTable("APFOAuthScopeVsClaim"));
-            Join scopeJoin = new Join("APFOAuthScopeVsClaim", "APFOAuthClaims", new String[] { "CLAIM_ID" }, new String[] { "CLAIM_ID" }, 1);
+            Join scopeJoin = new Join("APFOAuthScopeVsClaim", "APFOAuthClaims", new String[] { "CLAIM_ID" }, new String[] { "CLAIM_ID" }, Join.LEFT_JOIN);
             scopeQuery.addJoin(scopeJoin);
             scopeQuery.addSelectColumn(Column.getColumn("APFOAuthClaims", "*"));
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthScopeVsClaim", "SCOPE_ID"), enabledScopes.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthScopeVsClaim", "SCOPE_ID"), enabledScopes.toArray(), QueryConstants.IN);
             scopeQuery.setCriteria(crit);
             DataObject scopeMappingDO = CommonUtil.getPersistence().get(scopeQuery);
             Iterator<Row> rows = scopeMappingDO.getRows("APFOAuthClaims");
             while (rows.hasNext()) {
                 Row claim = rows.next();
-                Criteria claimCrit = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "CLAIM_ID"), (Long) claim.get("CLAIM_ID"), 0);
-                claimCrit = claimCrit.and(new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0));
+                Criteria claimCrit = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "CLAIM_ID"), (Long) claim.get("CLAIM_ID"), QueryConstants.EQUAL);
+                claimCrit = claimCrit.and(new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
                 DataObject claimAttrDO = CommonUtil.getPersistence().get("APFOAuthClaimAttributeMapping", claimCrit);
                 if (claimAttrDO.containsTable("APFOAuthClaimAttributeMapping")) {
                     Row claimRow = claimAttrDO.getFirstRow("APFOAuthClaimAttributeMapping");
@@ -1355,7 +1356,7 @@ public class APFOAuthHandler {
 
     public static Long getClaimID(String claimName){
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaims", "CLAIM_NAME"), claimName, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaims", "CLAIM_NAME"), claimName, QueryConstants.EQUAL);
             DataObject attributesDO = CommonUtil.getPersistence().get("APFOAuthClaims", crit);
             if (!attributesDO.containsTable("APFOAuthClaims")) {
                 return null;
@@ -1376,7 +1377,7 @@ public class APFOAuthHandler {
      */
     public static JSONObject getClaimDetails(Long claimID) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaims", "CLAIM_ID"), claimID, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaims", "CLAIM_ID"), claimID, QueryConstants.EQUAL);
             DataObject attributesDO = CommonUtil.getPersistence().get("APFOAuthClaims", crit);
             if(!attributesDO.containsTable("APFOAuthClaims")) {
                 return null;
@@ -1502,13 +1503,13 @@ public class APFOAuthHandler {
         JSONArray claimAttributesList = new JSONArray();
         try {
             APFIntegrationInterface apfApplicationImpl = ((APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS"));
-            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria crit = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("APFOAuthClaimAttributeMapping", crit);
             ArrayList<Long> enabledScopes = new ArrayList<>();
             // With no app mapping stored, the default claims of the default scopes are offered.
             // "sub" and "preferred_username" are excluded from that list.
             if (dO.isEmpty()) {
-                DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthScopes", new Criteria(Column.getColumn("APFOAuthScopes", "IS_DEFAULT"),true ,0));
+                DataObject dataObject = CommonUtil.getPersistence().get("APFOAuthScopes", new Criteria(Column.getColumn("APFOAuthScopes", "IS_DEFAULT"),true ,QueryConstants.EQUAL));
 
                 Iterator<Row> it = dataObject.getRows("APFOAuthScopes");
                 while (it.hasNext()) {
@@ -1516,10 +1517,10 @@ public class APFOAuthHandler {
                     enabledScopes.add((Long) r.get("SCOPE_ID"));
                 }
                 SelectQuery scopeQuery = new SelectQueryImpl(Table.getTable("APFOAuthScopeVsClaim"));
-                Join scopeJoin = new Join("APFOAuthScopeVsClaim", "APFOAuthClaims", new String[] { "CLAIM_ID" }, new String[] { "CLAIM_ID" }, 1);
+                Join scopeJoin = new Join("APFOAuthScopeVsClaim", "APFOAuthClaims", new String[] { "CLAIM_ID" }, new String[] { "CLAIM_ID" }, Join.LEFT_JOIN);
                 scopeQuery.addJoin(scopeJoin);
                 scopeQuery.addSelectColumn(Column.getColumn("APFOAuthClaims", "*"));
-                Criteria claimCrit = new Criteria(Column.getColumn("APFOAuthScopeVsClaim", "SCOPE_ID"), enabledScopes.toArray(), 8);
+                Criteria claimCrit = new Criteria(Column.getColumn("APFOAuthScopeVsClaim", "SCOPE_ID"), enabledScopes.toArray(), QueryConstants.IN);
                 scopeQuery.setCriteria(claimCrit);
                 DataObject scopeMappingDO = CommonUtil.getPersistence().get(scopeQuery);
                 Iterator<Row> rows = scopeMappingDO.getRows("APFOAuthClaims");
@@ -1575,7 +1576,7 @@ public class APFOAuthHandler {
 
     public static void flushMappedClaimAttribDetails(Long appConfigId) {
         try {
-            Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFOAuthClaimAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             CommonUtil.getPersistence().delete(attrMappingCriteria);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while flushing mappped claim attributes details :: " + e.getMessage(), e);
