@@ -3,6 +3,7 @@ package com.calvodex.wsmfw.apf.module.saml.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -304,7 +305,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	public static JSONObject getSamlProps(Long appId)
 	{
 		try {
-            Criteria crit=new Criteria(Column.getColumn("APFSamlProps", "APP_ID"), appId ,0);
+            Criteria crit=new Criteria(Column.getColumn("APFSamlProps", "APP_ID"), appId ,QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("APFSamlProps", crit);
             if (!dataObj.containsTable("APFSamlProps")) {
                 return null;
@@ -324,7 +325,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	public static JSONObject getSamlConfigProps(String columnName, Object key)
 	{
 		try {
-            Criteria crit=new Criteria(Column.getColumn("APFSamlConfigProps", columnName), key ,0);
+            Criteria crit=new Criteria(Column.getColumn("APFSamlConfigProps", columnName), key ,QueryConstants.EQUAL);
             DataObject dataObj = CommonUtil.getPersistence().get("APFSamlConfigProps", crit);
             if (dataObj.isEmpty()) {
                 return null;
@@ -348,10 +349,10 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	 */
 	public static Boolean isSSOModuleEnabledForSamlApp(String configIdentifier) {
 		try {
-			Criteria appsCriteria = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), true, 0);
-			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, 0));
-			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "SAML_SSO", 0));
-			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), ApplicationConstants.APFCapability.SSO.getCapabilityName(), 0));
+			Criteria appsCriteria = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), true, QueryConstants.EQUAL);
+			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL));
+			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "SAML_SSO", QueryConstants.EQUAL));
+			appsCriteria = appsCriteria.and(new Criteria(Column.getColumn("APFCapabilities", "CAPABILITY_NAME"), ApplicationConstants.APFCapability.SSO.getCapabilityName(), QueryConstants.EQUAL));
 			List<String> appsTableList = new ArrayList<>();
 			appsTableList.add("APFAppConfig");
 			appsTableList.add("APFSamlConfigProps");
@@ -392,17 +393,17 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	 */
 	public static Boolean isSSOConfiguredForApp(Long configId, Boolean checkEnabledApps) {
 		try {
-			Criteria c = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), checkEnabledApps, 0);
+			Criteria c = new Criteria(Column.getColumn("APFAppConfig", "IS_ENABLED"), checkEnabledApps, QueryConstants.EQUAL);
 			if(configId != null) {
-               c = c.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, 0));
+               c = c.and(new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
 			}
 			DataObject dO = CommonUtil.getPersistence().get("APFAppConfig", c);
 			if(!dO.isEmpty()) {
                 java.util.Iterator<Row> rowIterator = dO.getRows("APFAppConfig");
 	            if(rowIterator.hasNext()) {
                     Row appConfigRow = rowIterator.next();
-                    Criteria oauthEnabledCrit = new Criteria(Column.getColumn("APFAppConfigVsModule","APP_CONFIG_ID"), appConfigRow.get("APP_CONFIG_ID"), 0);
-                    oauthEnabledCrit = oauthEnabledCrit.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "SAML_SSO", 0));
+                    Criteria oauthEnabledCrit = new Criteria(Column.getColumn("APFAppConfigVsModule","APP_CONFIG_ID"), appConfigRow.get("APP_CONFIG_ID"), QueryConstants.EQUAL);
+                    oauthEnabledCrit = oauthEnabledCrit.and(new Criteria(Column.getColumn("APFModules", "MODULE_NAME"), "SAML_SSO", QueryConstants.EQUAL));
                     List<String> appsTableList = new ArrayList<>();
                     appsTableList.add("APFModules");
                     appsTableList.add("APFAppConfigVsModule");
@@ -429,7 +430,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	{
 		try
 		{
-			Criteria samlConfigCriteria = new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, 0);
+			Criteria samlConfigCriteria = new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL);
 			DataObject samlConfigDO = CommonUtil.getPersistence().get("APFSamlConfigProps", samlConfigCriteria);
 			if(samlConfigDO.isEmpty()) {
 				return null;
@@ -684,7 +685,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
         	samlConfigColumns.add(Column.getColumn("APFSamlConfigProps", "APP_CONFIG_ID"));
         	samlConfigColumns.add(Column.getColumn("APFSamlConfigProps", "APP_CONFIG_ID"));
         	samlConfigQuery.addSelectColumns(samlConfigColumns);
-        	samlConfigQuery.setCriteria(new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, 0));
+        	samlConfigQuery.setCriteria(new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL));
         	DataObject samlConfigDO = persistence.get(samlConfigQuery);
         	if(samlConfigDO.containsTable("APFSamlConfigProps")) {
         		JSONObject samlCertProps = JSONUtil.rowToJSON(samlConfigDO.getFirstRow("APFSamlConfigProps"));
@@ -700,7 +701,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
         		}
         	}
         	else {
-        		Criteria samlCertCriteria = new Criteria(Column.getColumn("APFSamlCertDetails", "CONFIG_IDENTIFIER"), configIdentifier, 0);
+        		Criteria samlCertCriteria = new Criteria(Column.getColumn("APFSamlCertDetails", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL);
         		DataObject samlCertDO = persistence.get("APFSamlCertDetails", samlCertCriteria);
         		if(samlCertDO.containsTable("APFSamlCertDetails")) {
         			JSONObject samlCertProps = JSONUtil.rowToJSON(samlCertDO.getFirstRow("APFSamlCertDetails"));
@@ -720,7 +721,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     public static void deleteStoredSAMLCertDetails() {
     	try {
     		// The cutoff is now minus 30 minutes and is compared with ADDED_TIME.
-    		Criteria certCriteria = new Criteria(Column.getColumn("APFSamlCertDetails", "ADDED_TIME"), getCleanUptimeStamp(30), 7);
+    		Criteria certCriteria = new Criteria(Column.getColumn("APFSamlCertDetails", "ADDED_TIME"), getCleanUptimeStamp(30), QueryConstants.LESS_THAN);
     		CommonUtil.getPersistence().delete(certCriteria);
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while deleting stored SAML certificate details :: "+e.getMessage(), e);
@@ -739,7 +740,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     public static void deleteRequestData(String samlReqID) {
     	try
     	{
-    		Criteria deleteCrit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, 0);
+    		Criteria deleteCrit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, QueryConstants.EQUAL);
     		CommonUtil.getPersistence().delete(deleteCrit);
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while deleting request data :: "+e.getMessage(), e);
@@ -747,7 +748,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     }
     public static void deleteStoredSAMLReqBufferDetails() {
     	try {
-    		Criteria reqBufferCriteria = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "ADDED_TIME"), getCleanUptimeStamp(30), 7);
+    		Criteria reqBufferCriteria = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "ADDED_TIME"), getCleanUptimeStamp(30), QueryConstants.LESS_THAN);
     		CommonUtil.getPersistence().delete(reqBufferCriteria);
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while deleting stored request buffer details :: "+e.getMessage(), e);
@@ -798,7 +799,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
      */
     public static String storeRequestData(String samlReqID, JSONObject updateRequestData) {
     	try {
-    		Criteria crit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, 0);
+    		Criteria crit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, QueryConstants.EQUAL);
     		DataObject dataObj = (DataObject) CommonUtil.getPersistence().get("APFSAMLRequestDataBuffer", crit);
     		boolean needToAdd = true;
     		if(!dataObj.isEmpty()) {
@@ -834,7 +835,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     public static JSONObject getSAMLReqData(String requestID) {
     	JSONObject samlRequestData = new JSONObject();
     	try {
-    		Criteria crit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), requestID, 0);
+    		Criteria crit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), requestID, QueryConstants.EQUAL);
     		DataObject obj = CommonUtil.getPersistence().get("APFSAMLRequestDataBuffer", crit);
     		if(!obj.isEmpty()) {
     			Row row = obj.getFirstRow("APFSAMLRequestDataBuffer");
@@ -857,7 +858,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     public static JSONObject renewCertificate(String appName, String appConfigId) {
     	JSONObject renewedCertificateDetails = new JSONObject();
     	try {
-			Criteria appConfigIdMatchedCrit = new Criteria(Column.getColumn("APFSamlConfigProps", "APP_CONFIG_ID"), Long.valueOf(appConfigId), 0);
+			Criteria appConfigIdMatchedCrit = new Criteria(Column.getColumn("APFSamlConfigProps", "APP_CONFIG_ID"), Long.valueOf(appConfigId), QueryConstants.EQUAL);
 	    	Row samlConfigPropRow = (Row) DBUtil.getRowFromTable("APFSamlConfigProps", "APP_CONFIG_ID", appConfigId);
 	    	String shaMethod = (String) samlConfigPropRow.get("SHA_METHOD");
     		JSONObject samlCertDetails = new JSONObject();
@@ -895,7 +896,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     {
     	try	{
     		Persistence persistence = CommonUtil.getPersistence();
-    		Criteria isExistsCriteria=new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"),configId,0);
+    		Criteria isExistsCriteria=new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"),configId,QueryConstants.EQUAL);
     		if(persistence.get("APFSAMLResponseAttributeMapping", isExistsCriteria).isEmpty()) {
     			DataObject dataobject=persistence.constructDataObject();
     			for(int i=0;i<selAttributes.length();i++) {
@@ -933,7 +934,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     		JSONObject namingFormatObject = new JSONObject();
     		JSONArray keys = new JSONArray();
     		APFIntegrationInterface apfApplicationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
-    		Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0);
+    		Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
     		DataObject attrMappingDO = CommonUtil.getPersistence().get("APFSAMLResponseAttributeMapping", attrMappingCriteria);
     		if(!attrMappingDO.containsTable("APFSAMLResponseAttributeMapping")) {
     			return null;
@@ -972,7 +973,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
         try {
     		Persistence persistence = CommonUtil.getPersistence();
     		APFIntegrationInterface integrationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
-            Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0);
+            Criteria attrMappingCriteria = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
             DataObject attrMappingDO = persistence.get("APFSAMLResponseAttributeMapping", attrMappingCriteria);
             if(attrMappingDO.containsTable("APFSAMLResponseAttributeMapping")) {
             	Iterator attrMappingItr = attrMappingDO.getRows("APFSAMLResponseAttributeMapping");
@@ -1002,7 +1003,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     	 JSONArray samlResponseAttributesList = new JSONArray();
     	 try {
     		 APFIntegrationInterface apfApplicationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
-    		 DataObject samlPropsDO = CommonUtil.getPersistence().get("APFSamlProps", new Criteria(Column.getColumn("APFSamlProps","APP_ID"), appId, 0));
+    		 DataObject samlPropsDO = CommonUtil.getPersistence().get("APFSamlProps", new Criteria(Column.getColumn("APFSamlProps","APP_ID"), appId, QueryConstants.EQUAL));
     		 if(samlPropsDO.containsTable("APFSamlProps")) {
     			 Row samlPropRow = (Row) samlPropsDO.getFirstRow("APFSamlProps");
     			 if(samlPropRow.get("DEFAULT_SAML_RESPONSE_ATTRIBUTE") == null || samlPropRow.get("DEFAULT_SAML_RESPONSE_ATTRIBUTE").toString().equals("")) {
@@ -1060,7 +1061,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     {
     	Criteria c = null;
     	try {
-    		c = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, 0);
+    		c = new Criteria(Column.getColumn("APFSAMLResponseAttributeMapping", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL);
     		CommonUtil.getPersistence().delete(c);
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception :: ", e);
@@ -1075,9 +1076,9 @@ public class APFSAMLHandler extends APFSAMLConstants {
     {
     	try
     	{
-    		Criteria configIdentifierCrit = new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, 0);
-    		SelectQuery appQuery = DBUtil.getJoinQuery("APFSamlConfigProps", "APFAppConfig", "APP_CONFIG_ID", "APP_CONFIG_ID", 2, configIdentifierCrit);
-    		appQuery.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, 2));
+    		Criteria configIdentifierCrit = new Criteria(Column.getColumn("APFSamlConfigProps", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL);
+    		SelectQuery appQuery = DBUtil.getJoinQuery("APFSamlConfigProps", "APFAppConfig", "APP_CONFIG_ID", "APP_CONFIG_ID", Join.INNER_JOIN, configIdentifierCrit);
+    		appQuery.addJoin(new Join("APFAppConfig", "APFApplications", new String[]{"APP_ID"}, new String[]{"APP_ID"}, Join.INNER_JOIN));
 			appQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 			appQuery.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"));
 			appQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_NAME"));
