@@ -254,7 +254,7 @@ public class APFEventEngine
 				APFActionEngineUtil.addActionExecutionEntryWithoutQueue(eventAction);
 				// Status 1 is set only on this branch. The branch with properties goes straight to
 				// the status 2 set in executeInstantActions.
-				APFActionEngineUtil.updateActionExecutionStatus(eventAction.getExecutableActionId(), 1);
+				APFActionEngineUtil.updateActionExecutionStatus(eventAction.getExecutableActionId(), APFActionEngineUtil.EXECUTED_STATUS.INITIATED);
 				executeInstantActions(event, eventAction, null);
 				LOGGER.log(Level.INFO,
 						"Instant Event Action execution is completed for event action with event group and action group id :: {0}, {1}",
@@ -299,10 +299,10 @@ public class APFEventEngine
 		Long executableActionId = action.getExecutableActionId();
 		Long executableEventGroupId = action.getExecutableEventGroupId();
 		Long executableActionGroupId = action.getExecutableActionGroupId();
-		APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 2);
+		APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.RUNNING);
 		action.executeProcess();
 		APFActionResult actionResult = action.getActionResult();
-		APFActionEngineUtil.updateActionExecutionStatus(executableActionId, (actionResult.getResultStatus())? 3 : 4);
+		APFActionEngineUtil.updateActionExecutionStatus(executableActionId, (actionResult.getResultStatus())? APFActionEngineUtil.EXECUTED_STATUS.SUCCESS : APFActionEngineUtil.EXECUTED_STATUS.FAILURE);
 		if (actionResult.isRetryNeeded() && hasCallback && APFActionRetryManager.sentActionForRetry(action, true)) {
 				LOGGER.log(Level.INFO,
 						"Instant Event Action with executable Action Id :: {0} is sent for retry with actiongroup and eventgroup IDs [{1},{2}]",
@@ -438,11 +438,11 @@ public class APFEventEngine
 						try {
 							action.executeProcess();
 							if (actionResult.getResultStatus()) {
-								APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), 7);
-								finalStatus = 3;
+								APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_SUCCESS);
+								finalStatus = APFActionEngineUtil.EXECUTED_STATUS.SUCCESS;
 							} else {
-								APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), 8);
-								finalStatus = 4;
+								APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_FAILURE);
+								finalStatus = APFActionEngineUtil.EXECUTED_STATUS.FAILURE;
 							}
 						} catch (Exception e) {
 							LOGGER.log(Level.SEVERE, "Exception occurred during the child action execution of :: ["
@@ -452,8 +452,8 @@ public class APFEventEngine
 							// stops at the exception check and no children of this action run.
 							actionResult.setResultStatus(false);
 							actionResult.setResult(e);
-							APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), 9);
-							finalStatus = 5;
+							APFActionEngineUtil.updateActionExecutionStatus(action.getExecutableActionId(), APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_SKIPPED);
+							finalStatus = APFActionEngineUtil.EXECUTED_STATUS.SKIPPED;
 						}
 						if (action.getActionResult().isRetryNeeded() && allowRetry
 								&& APFActionRetryManager.sentActionForRetry(action, true)) {
