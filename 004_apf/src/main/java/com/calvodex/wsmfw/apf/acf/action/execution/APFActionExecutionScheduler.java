@@ -115,9 +115,9 @@ public class APFActionExecutionScheduler implements APFSchedulerInterface
 				LOGGER.log(Level.SEVERE, "Exception occured during action execution as Action is NULL for :: " + executableActionId + ", retry action :: " + isRetryActionExecution + " & with reference :: " + refName, e);
 				// executableActionId is still null at this point, so this update and the
 				// postOperation below carry no action id.
-				APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 9);
+				APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_SKIPPED);
 				Row executableActionGroupRow = APFActionEngineUtil.getExecutableGroupRow(refName);
-				postOperation(null, queueId, (Long) executableActionGroupRow.get("EXECUTABLE_EVENT_GROUP_ID"), (Long) executableActionGroupRow.get("EXECUTABLE_ACTION_GROUP_ID"), executableActionId, refName, 5, false, isRetryActionExecution, false);
+				postOperation(null, queueId, (Long) executableActionGroupRow.get("EXECUTABLE_EVENT_GROUP_ID"), (Long) executableActionGroupRow.get("EXECUTABLE_ACTION_GROUP_ID"), executableActionId, refName, APFActionEngineUtil.EXECUTED_STATUS.SKIPPED, false, isRetryActionExecution, false);
 				// An empty batch lets the loop below fall through without running anything, since
 				// the failure has already been posted.
 				actionBatch = new ArrayList<>();
@@ -135,18 +135,18 @@ public class APFActionExecutionScheduler implements APFSchedulerInterface
 					// The result is flagged before execution so the action can tell a retry apart
 					// from a first run.
 					actionResult.setIsRetried(isRetryActionExecution);
-					APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 2);
+					APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.RUNNING);
 					action.executeProcess();
 					int actionStatus;
 					if (actionResult.getResultStatus())
 					{
-						actionStatus = 3;
-						APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 7);
+						actionStatus = APFActionEngineUtil.EXECUTED_STATUS.SUCCESS;
+						APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_SUCCESS);
 					}
 					else
 					{
-						actionStatus = 4;
-						APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 8);
+						actionStatus = APFActionEngineUtil.EXECUTED_STATUS.FAILURE;
+						APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_FAILURE);
 					}
 					// The retry check runs only when the result asks for a retry. A first run
 					// stores a fresh copy of the action for the retry, while a retry run reuses
@@ -156,17 +156,17 @@ public class APFActionExecutionScheduler implements APFSchedulerInterface
 				catch (Exception e)
 				{
 					LOGGER.log(Level.SEVERE, "Exception occurred during the action execution of :: " + executableActionId + ", retry action :: " + isRetryActionExecution + " & with reference :: " + refName, e);
-					APFActionEngineUtil.updateActionExecutionStatus(executableActionId, 9);
+					APFActionEngineUtil.updateActionExecutionStatus(executableActionId, APFActionEngineUtil.EXECUTED_STATUS.POST_OP_ON_SKIPPED);
 					APFActionResult actionResult = action.getActionResult();
 					// After an exception the action is always stored again for retry, even during
 					// a retry run, because its earlier stored state may not be reusable.
-					postOperation(action, queueId, action.getExecutableEventGroupId(), action.getExecutableActionGroupId(), executableActionId, refName, 5, actionResult.isRetryNeeded() && APFActionRetryManager.sentActionForRetry(action, true), isRetryActionExecution, false);
+					postOperation(action, queueId, action.getExecutableEventGroupId(), action.getExecutableActionGroupId(), executableActionId, refName, APFActionEngineUtil.EXECUTED_STATUS.SKIPPED, actionResult.isRetryNeeded() && APFActionRetryManager.sentActionForRetry(action, true), isRetryActionExecution, false);
 				}
 			}
 		}
 		else
 		{
-			postOperation(null, queueId, null, null, null, refName, 6, false, isRetryActionExecution, true);
+			postOperation(null, queueId, null, null, null, refName, APFActionEngineUtil.EXECUTED_STATUS.STOPPED, false, isRetryActionExecution, true);
 		}
 		// The same end message is logged again by onComplete, so each run logs it twice.
 		LOGGER.log(Level.INFO, "Ending action execution for schedule :: {0} at {1}", new Object[] { scheduleConfigId, System.currentTimeMillis() });
