@@ -110,7 +110,7 @@ public class APFEventEngineUtil {
         Criteria executableActionManagerCriteria = new Criteria(Column.getColumn("APFExecutableActionGroup", "EXECUTABLE_EVENT_GROUP_ID"), executableEventGroupId, QueryConstants.EQUAL);
         // The comparator 9 is used with an int array, so this filters on membership in the listed
         // statuses.
-        executableActionManagerCriteria = executableActionManagerCriteria.and(new Criteria(Column.getColumn("APFActionExecutionAudit", "EXECUTED_STATUS"), new int[] { 3, 4, 5, 6 }, QueryConstants.NOT_IN));
+        executableActionManagerCriteria = executableActionManagerCriteria.and(new Criteria(Column.getColumn("APFActionExecutionAudit", "EXECUTED_STATUS"), new int[] { APFActionEngineUtil.EXECUTED_STATUS.SUCCESS, APFActionEngineUtil.EXECUTED_STATUS.FAILURE, APFActionEngineUtil.EXECUTED_STATUS.SKIPPED, APFActionEngineUtil.EXECUTED_STATUS.STOPPED }, QueryConstants.NOT_IN));
         SelectQuery executableEventQuery = DBUtil.getJoinQuery("APFExecutableActionGroup", "APFExecutableActionManager", "EXECUTABLE_ACTION_GROUP_ID", "EXECUTABLE_ACTION_GROUP_ID", Join.INNER_JOIN, executableActionManagerCriteria);
         executableEventQuery.addJoin(new Join("APFExecutableActionManager", "APFActionExecutionAudit", new String[] { "EXECUTABLE_ACTION_ID" }, new String[] { "EXECUTABLE_ACTION_ID" }, Join.INNER_JOIN));
         executableEventQuery.addSelectColumn(Column.getColumn("APFExecutableActionManager", "EXECUTABLE_ACTION_ID"));
