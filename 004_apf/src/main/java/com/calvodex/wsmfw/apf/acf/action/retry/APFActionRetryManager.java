@@ -49,7 +49,7 @@ public class APFActionRetryManager
 	public static boolean sentActionForRetry(APFActionBean action, boolean storeAction) throws Exception
 	{
 		Row retryRuleRow = getActionRetryRuleRow(action.getActionInput().getAppEntityActionId());
-		int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(action.getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"),Integer.valueOf(1),QueryConstants.EQUAL));
+		int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(action.getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"),Integer.valueOf(APFActionEngineUtil.AUDIT_TYPE.RETRY),QueryConstants.EQUAL));
 		// ATTEMPTS_FREQUENCY must list at least TOTAL_ATTEMPTS entries, otherwise indexing it by
 		// the attempt count goes out of bounds.
 		if(retryRuleRow != null && attemptsCounts< (Integer)retryRuleRow.get("TOTAL_ATTEMPTS"))
@@ -65,7 +65,7 @@ public class APFActionRetryManager
 				action.setActionResult(new APFActionResult(action.getActionInput().getAppConfigId(),action.getActionInput().getAppEntityActionId()));
 				APFCacheStorageUtil.put(refName, CacheUtil.serializeObject(new ArrayList<>(Collections.singletonList(action))));
 				APFActionEngineUtil.updateActionRefName(action.getExecutableActionId(), refName);
-				APFActionEngineUtil.updateActionStatus(action.getExecutableActionId(), 1);
+				APFActionEngineUtil.updateActionStatus(action.getExecutableActionId(), APFActionEngineUtil.ACTION_STATUS.RETRY);
 			}
 			Persistence persistence = CommonUtil.getPersistence();
 			// Queue the retry after the delay configured for this attempt (in seconds)
@@ -73,7 +73,7 @@ public class APFActionRetryManager
 			DataObject executableRetryActionAuditDO = persistence.constructDataObject();
 			// Audit type 1 records the retry. This row raises the count read above, which is what
 			// eventually ends the retries.
-			executableRetryActionAuditDO.addRow(APFActionEngineUtil.createActionExecutionAuditRow(action.getExecutableActionId(), 1, 0));
+			executableRetryActionAuditDO.addRow(APFActionEngineUtil.createActionExecutionAuditRow(action.getExecutableActionId(), APFActionEngineUtil.AUDIT_TYPE.RETRY, APFActionEngineUtil.EXECUTED_STATUS.QUEUED));
 			persistence.add(executableRetryActionAuditDO);
 			return true;
 		}
