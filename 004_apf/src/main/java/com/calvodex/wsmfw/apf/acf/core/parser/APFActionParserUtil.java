@@ -303,7 +303,7 @@ public class APFActionParserUtil {
 				// Counts executions of this run with AUDIT_TYPE 1. Retry is allowed only while
 				// that count is strictly below TOTAL_ATTEMPTS; with TOTAL_ATTEMPTS 3 and 2
 				// executions, one more attempt is allowed.
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, QueryConstants.EQUAL));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), APFActionEngineUtil.AUDIT_TYPE.RETRY, QueryConstants.EQUAL));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}
@@ -345,7 +345,7 @@ public class APFActionParserUtil {
 			//retry only while the executed attempts are below the rule's total attempts
 			if(isRetryNeeded){
 				Row retryRulesRow=retryDO.getRow("APFRetryRules", new Criteria(Column.getColumn("APFRetryRules","RULE_ID"), mappingRow.get("RULE_ID"), QueryConstants.EQUAL));
-				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), 1, QueryConstants.EQUAL));
+				int attemptsCounts = APFActionEngineUtil.getActionExecutionCount(actionExecutorBean.getActionBuilderBean().getActionInput().getExecutableActionId(), new Criteria(Column.getColumn("APFActionExecutionAudit", "AUDIT_TYPE"), APFActionEngineUtil.AUDIT_TYPE.RETRY, QueryConstants.EQUAL));
 				if(attemptsCounts<(int)retryRulesRow.get("TOTAL_ATTEMPTS")) {
 					return true;
 				}
