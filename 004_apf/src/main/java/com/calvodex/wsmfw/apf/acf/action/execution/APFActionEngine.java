@@ -146,7 +146,7 @@ public class APFActionEngine
         {
             try
             {
-                Row executableActionGroupRow = (Row) DBUtil.getRowFromTable("APFExecutableActionGroup", "EXECUTABLE_ACTION_GROUP_ID", executableActionGroupId);
+                Row executableActionGroupRow = DBUtil.getRowFromTable("APFExecutableActionGroup", "EXECUTABLE_ACTION_GROUP_ID", executableActionGroupId);
 
                 // The callback instance is stored as a Base64-encoded serialized object in the
                 // group row.
