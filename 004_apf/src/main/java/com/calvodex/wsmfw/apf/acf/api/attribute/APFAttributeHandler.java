@@ -219,7 +219,7 @@ public class APFAttributeHandler
           // When two attributes map to the same output name their fragments are merged; the result
           // is rebuilt as a JSONObject only if the existing value was one, otherwise it is parsed
           // as a JSONArray.
-          entityData.put(attributeName, (Object)(conValue instanceof JSONObject ? new JSONObject(mergedValue) : new JSONArray(mergedValue)));
+          entityData.put(attributeName, (conValue instanceof JSONObject ? new JSONObject(mergedValue) : new JSONArray(mergedValue)));
         }
         else {
           entityData.put(attributeName, attributeValue);
