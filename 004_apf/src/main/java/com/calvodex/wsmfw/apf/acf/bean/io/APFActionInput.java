@@ -141,7 +141,7 @@ public class APFActionInput implements Serializable, Cloneable {
 	 * Any cast failure or lookup exception is passed to the caller.
 	 */
 	public void setBuilderParserExecutorId(final Long executionId) throws Exception {
-		final Row appEntityActionRow = (Row) DBUtil.getRowFromTable("APFActionExecutions", "ACTION_EXECUTION_ID",
+		final Row appEntityActionRow = DBUtil.getRowFromTable("APFActionExecutions", "ACTION_EXECUTION_ID",
 				executionId);
 		this.builderId = ((Long) appEntityActionRow.get("BUILDER_ID"));
 		this.executorId = ((Long) appEntityActionRow.get("EXECUTOR_ID"));
@@ -165,7 +165,7 @@ public class APFActionInput implements Serializable, Cloneable {
 
 		// The URL mapping is optional. With no row for the entity action, urlId keeps its previous
 		// value instead of being cleared.
-		final Row appEntityActionAPIRow = (Row) DBUtil.getRowFromTable("APFEntityActionsVsAPIURLs",
+		final Row appEntityActionAPIRow = DBUtil.getRowFromTable("APFEntityActionsVsAPIURLs",
 				"APP_ENTITY_ACTION_ID", this.appEntityActionId);
 		if (appEntityActionAPIRow != null) {
 			this.urlId = ((Long) appEntityActionAPIRow.get("URL_ID"));
