@@ -32,7 +32,7 @@ public class APFActionExecutorHandler {
         if (executorBean.getNextTokenRequestStructure() == null) {
             // The structure is read from the database only when none was supplied on the executor
             // bean.
-            Row urlValuesRow = (Row) DBUtil.getRowFromTable("APFAPIValues", "URL_ID", actionBuilderBean.getActionInput().getURLId());
+            Row urlValuesRow = DBUtil.getRowFromTable("APFAPIValues", "URL_ID", actionBuilderBean.getActionInput().getURLId());
             if (urlValuesRow != null) {
                 executorBean.setNextTokenStructure((String) urlValuesRow.get("NEXT_TOKEN_REQUEST_STRUCTURE"));
             } else {
