@@ -31,7 +31,7 @@ public class APFActionStreamExecutorImpl extends APFActionRESTAPIExecutorImpl {
             bodyContent = new JSONObject((Map) apiBuilder.getBodyContent());
         } else { //For request body beside json.
             // The cast selects the JSONObject bean constructor and not another overload.
-            bodyContent = new JSONObject((Object) apiBuilder.getBodyContent());
+            bodyContent = new JSONObject(apiBuilder.getBodyContent());
         }
         HttpRequestBase httpRequestBase = HttpUtil.getHttpRequestBase(urlBuilder.getMethod(), bodyContent);
         httpRequestBase.setURI(URI.create(absoluteURL));
