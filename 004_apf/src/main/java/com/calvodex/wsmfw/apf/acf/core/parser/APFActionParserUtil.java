@@ -87,7 +87,7 @@ public class APFActionParserUtil {
 			return ((HttpResult)actionExecutorBean.getActionResponse()).isSuccess();
 		}
 
-		Row parserValuesRow = (Row)DBUtil.getRowFromTable("APFActionParserValues", "APP_ENTITY_ACTION_ID", actionExecutorBean.getActionBuilderBean().getActionInput().getAppEntityActionId());
+		Row parserValuesRow = DBUtil.getRowFromTable("APFActionParserValues", "APP_ENTITY_ACTION_ID", actionExecutorBean.getActionBuilderBean().getActionInput().getAppEntityActionId());
 		// RESULT_TYPE "1000" checks the parsed REST body for failure patterns; "2000" only checks
 		// that a response object exists. Any other type is reported as failure.
 		if(parserValuesRow.get("RESULT_TYPE").toString().equals("1000")) {
@@ -362,10 +362,10 @@ public class APFActionParserUtil {
 		else {
 			Row executableGroupRow= null;
 			if(isEvent){
-				executableGroupRow= (Row)DBUtil.getRowFromTable("APFExecutableEventGroup", "EXECUTABLE_EVENT_GROUP_ID", executableEventOrActionGroupId);
+				executableGroupRow= DBUtil.getRowFromTable("APFExecutableEventGroup", "EXECUTABLE_EVENT_GROUP_ID", executableEventOrActionGroupId);
 			}
 			else{
-				executableGroupRow= (Row)DBUtil.getRowFromTable("APFExecutableActionGroup", "EXECUTABLE_ACTION_GROUP_ID", executableEventOrActionGroupId);
+				executableGroupRow= DBUtil.getRowFromTable("APFExecutableActionGroup", "EXECUTABLE_ACTION_GROUP_ID", executableEventOrActionGroupId);
 			}
 			// CALLBACK_INSTANCE holds a Base64-encoded serialized object that must implement
 			// APFEventActionCallbackInterface; a missing row or column fails here.
