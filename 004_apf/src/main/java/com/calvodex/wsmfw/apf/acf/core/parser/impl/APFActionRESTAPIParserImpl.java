@@ -71,7 +71,7 @@ public class APFActionRESTAPIParserImpl implements APFActionParserInterface {
 		this.actionInput = actionBuilderBean.getActionInput();
 		// Parsing structures are looked up by the input's URL id; a missing row leaves
 		// parsingValuesDefined false and all structures null.
-		Row urlValuesRow = (Row) DBUtil.getRowFromTable("APFAPIValues", "URL_ID", actionInput.getURLId());
+		Row urlValuesRow = DBUtil.getRowFromTable("APFAPIValues", "URL_ID", actionInput.getURLId());
 		final boolean parsingValuesNotFound = urlValuesRow == null;
 		if (parsingValuesNotFound) {
 			return; // No parsing values (or) structures to parse the response data from the executor
