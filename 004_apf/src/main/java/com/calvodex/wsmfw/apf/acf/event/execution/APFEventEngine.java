@@ -354,7 +354,7 @@ public class APFEventEngine
 		boolean isActionProcessedWithoutRetry = true;
 		APFActionInput actionInput = action.getActionInput();
 		APFActionResult actionResult = action.getActionResult();
-		Row eventVsActionRow = (Row) DBUtil.getRowFromTable("APFEventsVsActions", "MAPPING_ID",
+		Row eventVsActionRow = DBUtil.getRowFromTable("APFEventsVsActions", "MAPPING_ID",
 				action.getEventVsActionId());
 		ArrayList<APFActionsTree> actionsTrees = APFEventsUtil.getActionsTreesFromCache(actionInput.getAppId(),
 				(Long) eventVsActionRow.get("EVENT_ID"));
@@ -396,7 +396,7 @@ public class APFEventEngine
 					JSONArray resultArray = (JSONArray) previousActionResult.getResult();
 					if (resultArray.length() > 0) {
 						previousActionResultMap = APFCommonUtil.convertJSONToHashMap(
-								(JSONObject) resultArray.getJSONObject(resultArray.length() - 1));
+								resultArray.getJSONObject(resultArray.length() - 1));
 					}	
 				}
 				for (APFActionsTree subActionTree : subActionTrees) {
@@ -500,7 +500,7 @@ public class APFEventEngine
 		String lockKey = "EVENT_CALLBACK_LOCK_KEY"+executableEventGroupId;
 		if(APFLockUtil.lock(lockKey)) {
 			try {
-				Row executableEventGroupRow = (Row) DBUtil.getRowFromTable("APFExecutableEventGroup", "EXECUTABLE_EVENT_GROUP_ID",
+				Row executableEventGroupRow = DBUtil.getRowFromTable("APFExecutableEventGroup", "EXECUTABLE_EVENT_GROUP_ID",
 						executableEventGroupId);
 				APFEventActionCallbackInterface eventCallback = (APFEventActionCallbackInterface) APFCommonUtil
 						.decodeObjectFromBase64String(executableEventGroupRow.get("CALLBACK_INSTANCE").toString());
