@@ -224,7 +224,7 @@ public class APFCommonUtil
     {
         try
         {
-            Row userRow = (Row) DBUtil.getRowFromTable("AaaUser", "ZUID", zuid);
+            Row userRow = DBUtil.getRowFromTable("AaaUser", "ZUID", zuid);
             return (userRow != null) ? JSONUtil.rowToJSON(userRow) : null;
         }
         catch(Exception e)
