@@ -562,7 +562,7 @@ public class APFCredentialModuleHandler {
         if (!connectionData.optBoolean("IS_CUSTOM")) {
             // OAuth flow and TFA rows are only looked up for non-custom connections, so custom
             // ones never go through TFA.
-            oauthCredentialFlowRow = (Row) DBUtil.getRowFromTable("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID", appCredentialTypeId);
+            oauthCredentialFlowRow = DBUtil.getRowFromTable("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID", appCredentialTypeId);
             credentialTFARow = APFCommonUtil.getRowFromDO(authCredentialsDO, "APFAppCredentialTypeVsTFAVerification");
         }
 
@@ -651,7 +651,7 @@ public class APFCredentialModuleHandler {
         Row credentialTFARow = null;
 
         if (!request.optBoolean("IS_CUSTOM")) {
-            oauthCredentialFlowRow = (Row) DBUtil.getRowFromTable("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID", appAuthCredentialRow.get("APP_AUTH_CREDENTIAL_TYPE_ID"));
+            oauthCredentialFlowRow = DBUtil.getRowFromTable("APFOAuthAppCredentialVsOAuthType", "APP_AUTH_CREDENTIAL_TYPE_ID", appAuthCredentialRow.get("APP_AUTH_CREDENTIAL_TYPE_ID"));
             credentialTFARow = APFCommonUtil.getRowFromDO(authCredentialsDO, "APFAppCredentialTypeVsTFAVerification");
         }
 
