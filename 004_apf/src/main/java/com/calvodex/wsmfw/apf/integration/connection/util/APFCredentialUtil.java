@@ -273,7 +273,7 @@ public class APFCredentialUtil {
             DBUtil.updateColumn("APFAuthCredExtendedProps", new Criteria(Column.getColumn("APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL), "API_ENDPOINT_ID", apiEndpointId);
         }
 
-        Row apfConnectionRow = (Row) DBUtil.getRowFromTable("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID", appConfigId);
+        Row apfConnectionRow = DBUtil.getRowFromTable("APFAppConfigVsAuthCredentials", "APP_CONFIG_ID", appConfigId);
         // Only an existing row is updated, and only when isUpdateConfig is set. In every other
         // case a new mapping row is inserted, and that includes isUpdateConfig=true when no row
         // exists yet.
