@@ -1429,7 +1429,7 @@ public class APFAppHandler {
 
         // Looks up APFAppConfigVsModule by MODULE_ID alone, across all configurations. The row
         // returned is whichever one DBUtil.getRowFromTable yields first.
-        Row moduleRow = (Row) DBUtil.getRowFromTable("APFAppConfigVsModule", "MODULE_ID", moduleId);
+        Row moduleRow = DBUtil.getRowFromTable("APFAppConfigVsModule", "MODULE_ID", moduleId);
         return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
     }
 
@@ -1447,11 +1447,11 @@ public class APFAppHandler {
     }
 
     public static JSONObject getModuleDetailFromName(String moduleName) throws Exception {
-        Row moduleRow = (Row) DBUtil.getRowFromTable("APFModules", "MODULE_NAME", moduleName);
+        Row moduleRow = DBUtil.getRowFromTable("APFModules", "MODULE_NAME", moduleName);
         return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
     }
     public static JSONObject getCapabilityDetailFromName(String capabilityName) throws Exception {
-        Row moduleRow = (Row) DBUtil.getRowFromTable("APFCapabilities", "CAPABILITY_NAME", capabilityName);
+        Row moduleRow = DBUtil.getRowFromTable("APFCapabilities", "CAPABILITY_NAME", capabilityName);
         return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
     }
 
@@ -1570,7 +1570,7 @@ public class APFAppHandler {
      */
     public static Object getAppProperty(Long appId, String columnName) throws DataAccessException {
 
-        Row appRow = (Row) DBUtil.getRowFromTable("APFAppProps", "APP_ID", appId);
+        Row appRow = DBUtil.getRowFromTable("APFAppProps", "APP_ID", appId);
         return appRow.get(columnName);
     }
 
@@ -1601,7 +1601,7 @@ public class APFAppHandler {
     }
     public static Object getAppConfigProperty(Long appConfigId, String columnName) throws DataAccessException {
 
-        Row appConfigRow = (Row) DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", appConfigId);
+        Row appConfigRow = DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", appConfigId);
         if (appConfigRow != null) {
             return appConfigRow.get(columnName);
         }
@@ -2436,7 +2436,7 @@ public class APFAppHandler {
         try
         {
 
-            Row appConfigRow = (Row) DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", appConfigId);
+            Row appConfigRow = DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", appConfigId);
             appId = (Long) appConfigRow.get("APP_ID");
         }
         catch(Exception e)
