@@ -155,7 +155,7 @@ public class APFApplicationValidationHandler {
 			DataObject moduleDObj=DBUtil.getDataObject("APFModules",null,null);
 			for (Iterator<Row> itr = uiFieldsObject.getRows("APFUIFields"); itr.hasNext();) 
 			{
-				Row r = (Row) itr.next();
+				Row r = itr.next();
 				// The mapping row is looked up by FIELD_ID alone, so if several mappings share a
 				// field, only the first one found is used.
 				Row appVsFieldRow = uiFieldsObject.getRow("APFAppVsUIFields", new Criteria(Column.getColumn("APFAppVsUIFields", "FIELD_ID"), r.get("FIELD_ID"), QueryConstants.EQUAL));
@@ -173,12 +173,12 @@ public class APFApplicationValidationHandler {
 			}
 			for (Iterator<Row> itr = uiFieldsObject.getRows("APFCapabilities"); itr.hasNext();) 
 			{
-				Row r = (Row) itr.next();
+				Row r = itr.next();
 				configCapabilityMap.put((String) r.get("CAPABILITY_NAME"), JSONUtil.rowToJSON(r));
 			}
 			for (Iterator<Row> itr = uiFieldsObject.getRows("APFModules"); itr.hasNext();) 
 			{
-				Row r = (Row) itr.next();
+				Row r = itr.next();
 				configModulesMap.put((String) r.get("MODULE_NAME"), JSONUtil.rowToJSON(r));
 			}
 		} 
@@ -420,7 +420,7 @@ public class APFApplicationValidationHandler {
 		DataObject configuredAppCapabilityDO = CommonUtil.getPersistence().get(configuredAppCapabilityQuery);
 		for (Iterator<Row> itr = configuredAppCapabilityDO.getRows("APFCapabilities"); itr.hasNext();) 
 		{
-			Row r = (Row) itr.next();
+			Row r = itr.next();
 			configuredCapability.add((String) r.get("CAPABILITY_NAME"));
 		}
 		return configuredCapability;
