@@ -191,7 +191,7 @@ public class APFEntityAssignmentHandler {
             APFIntegrationInterface integrationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl(
                     "APF_APPLICATIONS");
 
-            for (String entityName : (List<String>) entitySelectedList) {
+            for (String entityName : entitySelectedList) {
                 APFEntityAssignmentInterface entityInterface = integrationImpl.getInstanceForEntity(entityName);
                 ArrayList appConfigIdList = entityInterface.getMappedAppConfigIds(entityID);
 
@@ -299,9 +299,9 @@ public class APFEntityAssignmentHandler {
         try{
             // A missing config row throws on the get call and leaves the props without IS_ENABLED,
             // though the props are still returned.
-            Row appConfigRow = (Row) DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", configID);
+            Row appConfigRow = DBUtil.getRowFromTable("APFAppConfig", "APP_CONFIG_ID", configID);
             appConfigProps.put("IS_ENABLED", appConfigRow.get("IS_ENABLED"));
-            Row accessAudit = (Row) DBUtil.getRowFromTable("APFAppAccessAudit", "APP_CONFIG_ID", configID);
+            Row accessAudit = DBUtil.getRowFromTable("APFAppAccessAudit", "APP_CONFIG_ID", configID);
             // An app counts as new only while it has no access audit row; otherwise IS_NEW_APP is
             // left unset rather than set to false.
             if(accessAudit == null) appConfigProps.put("IS_NEW_APP", true);
