@@ -496,7 +496,7 @@ public abstract class APFAbstractIntegrationImpl implements APFIntegrationInterf
 			// caught and an empty map is returned. Only the values (attribute names) are used,
 			// turned into strings.
 			Collection<Object> attrValues = attributeList.optJSONObject(ApplicationConstants.APFAppResponseAttributeType.UD_ATTRIBUTE.getAppAttributeType().toString()).toMap().values();
-			ArrayList<String> udAttrList = (ArrayList<String>) attrValues.stream().map(Object :: toString).collect(Collectors.toCollection(ArrayList :: new));
+			ArrayList<String> udAttrList = attrValues.stream().map(Object :: toString).collect(Collectors.toCollection(ArrayList :: new));
 			Criteria userCrt = new Criteria(Column.getColumn("AaaUser", "PRIMARY_EMAIL"), loginName, QueryConstants.EQUAL, false);
 			// The user is looked up by primary email, so loginName is expected to be an email
 			// address.
