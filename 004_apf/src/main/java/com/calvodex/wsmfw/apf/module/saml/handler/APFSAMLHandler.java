@@ -113,7 +113,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	 */
 	public static JSONObject getSAMLConfigDetails(Long configId, String appName) {
 		JSONObject idpDetails = new JSONObject();
-		JSONObject samlConfigProps = (JSONObject) getSamlConfigProps(configId);
+		JSONObject samlConfigProps = getSamlConfigProps(configId);
 		if(samlConfigProps != null) {
 			fillIDPDetails(idpDetails, appName, samlConfigProps, "SHA1");
 		}
@@ -136,10 +136,10 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			}
 			JSONObject idpUrls = getIDPDetailsURL(appName, samlProps.optString("CONFIG_IDENTIFIER",null));
 			data.put("CONFIG_IDENTIFIER", samlProps.optString("CONFIG_IDENTIFIER",null));
-			data.put("IDP_LOGIN_URL", (String) idpUrls.optString("IDP_LOGIN_URL",null));
-			data.put("IDP_LOGOUT_URL", (String) idpUrls.optString("IDP_LOGOUT_URL",null));
-			data.put("IDP_ENTITY_ID", (String) idpUrls.optString("IDP_ENTITY_ID",null));
-			data.put("METADATA_URL", (String) idpUrls.optString("METADATA_URL", null));
+			data.put("IDP_LOGIN_URL", idpUrls.optString("IDP_LOGIN_URL",null));
+			data.put("IDP_LOGOUT_URL", idpUrls.optString("IDP_LOGOUT_URL",null));
+			data.put("IDP_ENTITY_ID", idpUrls.optString("IDP_ENTITY_ID",null));
+			data.put("METADATA_URL", idpUrls.optString("METADATA_URL", null));
 			// A SHA_METHOD stored in samlProps overrides the one passed in.
 			String shaMethod = samlProps.optString("SHA_METHOD", sha_Method);
 			data.put("SHA_METHOD", shaMethod);
@@ -234,8 +234,8 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			// APP_CONFIG_ID or no stored config for it. An existing config keeps its saved
 			// choices.
 			if(!formData.has("APP_CONFIG_ID") || getSamlConfigProps(formData.optLong("APP_CONFIG_ID", -1L)) == null) {
-				formData.put("SIGNED_SAML_RESPONSE", (boolean)samlProps.getBoolean("SIGNED_SAML_RESPONSE"));
-				formData.put("IS_IDP_INITIATED_FLOW", (boolean)samlProps.getBoolean("IS_IDP_INITIATED_FLOW"));
+				formData.put("SIGNED_SAML_RESPONSE", samlProps.getBoolean("SIGNED_SAML_RESPONSE"));
+				formData.put("IS_IDP_INITIATED_FLOW", samlProps.getBoolean("IS_IDP_INITIATED_FLOW"));
 				formData.put("SHA_METHOD",samlProps.optString("SHA_METHOD",null));
 				formData.put("CN_METHOD",samlProps.optString("CN_METHOD", "http://www.w3.org/2001/10/xml-exc-c14n#WithComments"));
 			}
@@ -360,7 +360,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			appsTableList.add("APFCapabilities");
 			appsTableList.add("APFAppConfigVsModule");
 			appsTableList.add("APFAppConfigVsCapability");
-			DataObject appsDO = (DataObject) CommonUtil.getPersistence().get(appsTableList, appsCriteria);
+			DataObject appsDO = CommonUtil.getPersistence().get(appsTableList, appsCriteria);
 			if(appsDO.containsTable("APFAppConfig")) {
 				boolean isSSOEnabled = false;
 				// Each module row overwrites the flag, so with several rows the last one read
@@ -407,7 +407,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
                     List<String> appsTableList = new ArrayList<>();
                     appsTableList.add("APFModules");
                     appsTableList.add("APFAppConfigVsModule");
-                    DataObject dataObject = (DataObject) CommonUtil.getPersistence().get(appsTableList, oauthEnabledCrit);
+                    DataObject dataObject = CommonUtil.getPersistence().get(appsTableList, oauthEnabledCrit);
                     if(dataObject.containsTable("APFAppConfigVsModule")) {
 						return (Boolean) dataObject.getFirstValue("APFAppConfigVsModule", "IS_ENABLED");
 					}
@@ -453,7 +453,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 	public static boolean isIDPInitiateSSO(Long appConfigId) {
 		try {
 			JSONObject samlAppProps = getSamlConfigProps(appConfigId);
-			return (boolean)samlAppProps.getBoolean("IS_IDP_INITIATED_FLOW");
+			return samlAppProps.getBoolean("IS_IDP_INITIATED_FLOW");
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception :: ", e);
 		}
@@ -529,7 +529,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			samlProps.put("CERTIFICATE", samlConfigProps.optString("SAML_RSA_CERTIFICATE_256", null));
 		}
 		samlProps.put("SHA_METHOD", shaMethod);
-		samlProps.put("SIGNED_SAML_RESPONSE", (boolean)samlConfigProps.getBoolean("SIGNED_SAML_RESPONSE"));
+		samlProps.put("SIGNED_SAML_RESPONSE", samlConfigProps.getBoolean("SIGNED_SAML_RESPONSE"));
 		String cnMethod = samlConfigProps.optString("CN_METHOD", "http://www.w3.org/2001/10/xml-exc-c14n#WithComments");
 		samlProps.put("CN_METHOD", cnMethod);
 		// With no stored NAMEID_FORMAT, the email format is used. A stored name that is not an
@@ -800,7 +800,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     public static String storeRequestData(String samlReqID, JSONObject updateRequestData) {
     	try {
     		Criteria crit = new Criteria(Column.getColumn("APFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, QueryConstants.EQUAL);
-    		DataObject dataObj = (DataObject) CommonUtil.getPersistence().get("APFSAMLRequestDataBuffer", crit);
+    		DataObject dataObj = CommonUtil.getPersistence().get("APFSAMLRequestDataBuffer", crit);
     		boolean needToAdd = true;
     		if(!dataObj.isEmpty()) {
     			Row row = dataObj.getFirstRow("APFSAMLRequestDataBuffer");
@@ -859,7 +859,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     	JSONObject renewedCertificateDetails = new JSONObject();
     	try {
 			Criteria appConfigIdMatchedCrit = new Criteria(Column.getColumn("APFSamlConfigProps", "APP_CONFIG_ID"), Long.valueOf(appConfigId), QueryConstants.EQUAL);
-	    	Row samlConfigPropRow = (Row) DBUtil.getRowFromTable("APFSamlConfigProps", "APP_CONFIG_ID", appConfigId);
+	    	Row samlConfigPropRow = DBUtil.getRowFromTable("APFSamlConfigProps", "APP_CONFIG_ID", appConfigId);
 	    	String shaMethod = (String) samlConfigPropRow.get("SHA_METHOD");
     		JSONObject samlCertDetails = new JSONObject();
     		fillSAMLCertificateProps(samlCertDetails);
@@ -872,14 +872,14 @@ public class APFSAMLHandler extends APFSAMLConstants {
     		JSONObject metaDetails = getIDPDetailsURL(appName, configIdentifier);
     		metaDetails.put("CERTIFICATE", samlCertificate);
     		String samlMetadata = APFSSOSAMLMetaDataUtil.getIdPMetadata(metaDetails);
-    		Row samlPropRow = (Row) DBUtil.getRowFromTable("APFSamlProps", "APP_ID", APFAppHandler.getAppId(appName));
+    		Row samlPropRow = DBUtil.getRowFromTable("APFSamlProps", "APP_ID", APFAppHandler.getAppId(appName));
             Boolean isFingerPrintFormatted = (Boolean) samlPropRow.get("IS_FORMATTED_FINGERPRINT");
             renewedCertificateDetails.put("CERTIFICATE_FINGERPRINT", isFingerPrintFormatted ? samlShaFingerPrint : samlShaFingerPrint.replaceAll(":",""));
             renewedCertificateDetails.put("METADATA", samlMetadata);
             renewedCertificateDetails.put("CERTIFICATE", samlCertificate);
-            renewedCertificateDetails.put("IDP_LOGIN_URL", (String) metaDetails.optString("IDP_LOGIN_URL",null));
-       		renewedCertificateDetails.put("IDP_LOGOUT_URL", (String) metaDetails.optString("IDP_LOGOUT_URL",null));
-    		renewedCertificateDetails.put("IDP_ENTITY_ID", (String) metaDetails.optString("IDP_ENTITY_ID",null));
+            renewedCertificateDetails.put("IDP_LOGIN_URL", metaDetails.optString("IDP_LOGIN_URL",null));
+       		renewedCertificateDetails.put("IDP_LOGOUT_URL", metaDetails.optString("IDP_LOGOUT_URL",null));
+    		renewedCertificateDetails.put("IDP_ENTITY_ID", metaDetails.optString("IDP_ENTITY_ID",null));
             fillCertificateDetails(samlCertificate, renewedCertificateDetails);
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while renewing the SAML certificate :: "+e.getMessage(), e);
@@ -946,7 +946,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
     			Long attributeType = (Long) attrMappingRow.get("APP_ATTRIBUTE_TYPE");
     			if(ApplicationConstants.APFAppResponseAttributeType.NAMING_FORMAT.getAppAttributeType().equals(attributeType))
     			{
-    				namingFormatObject.put((String)attrMappingRow.get("APP_ATTRIBUTE_NAME"),(Object)attrMappingRow.get("ATTRIBUTE_ID"));
+    				namingFormatObject.put((String)attrMappingRow.get("APP_ATTRIBUTE_NAME"),attrMappingRow.get("ATTRIBUTE_ID"));
     				keys.put(attrMappingRow.get("APP_ATTRIBUTE_NAME"));
     			}
     			else {
@@ -980,10 +980,10 @@ public class APFSAMLHandler extends APFSAMLConstants {
             	while(attrMappingItr.hasNext()){
             		Row attrMappingRow = (Row) attrMappingItr.next();
             		JSONObject attribData = new JSONObject();
-            		attribData.put("ATTRIBUTE_ID", (Object) attrMappingRow.get("ATTRIBUTE_ID"));
+            		attribData.put("ATTRIBUTE_ID", attrMappingRow.get("ATTRIBUTE_ID"));
             		attribData.put("APP_ATTRIBUTE_NAME", attrMappingRow.get("APP_ATTRIBUTE_NAME").toString());
             		attribData.put("APP_ATTRIBUTE_TYPE", attrMappingRow.get("APP_ATTRIBUTE_TYPE").toString());
-            		attribData.put("PRIORITY", (Object) attrMappingRow.get("PRIORITY"));
+            		attribData.put("PRIORITY", attrMappingRow.get("PRIORITY"));
             		samlResponseAttributesList.put(attribData);
             	}
             }
@@ -1005,14 +1005,14 @@ public class APFSAMLHandler extends APFSAMLConstants {
     		 APFIntegrationInterface apfApplicationImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
     		 DataObject samlPropsDO = CommonUtil.getPersistence().get("APFSamlProps", new Criteria(Column.getColumn("APFSamlProps","APP_ID"), appId, QueryConstants.EQUAL));
     		 if(samlPropsDO.containsTable("APFSamlProps")) {
-    			 Row samlPropRow = (Row) samlPropsDO.getFirstRow("APFSamlProps");
+    			 Row samlPropRow = samlPropsDO.getFirstRow("APFSamlProps");
     			 if(samlPropRow.get("DEFAULT_SAML_RESPONSE_ATTRIBUTE") == null || samlPropRow.get("DEFAULT_SAML_RESPONSE_ATTRIBUTE").toString().equals("")) {
     				 JSONObject defaultSAMLResponseAttributes = getDefaultSAMLResponseAttributes();
     				 int priority = 1;
     				 for(String key : defaultSAMLResponseAttributes.keySet()) {
     					 JSONObject attribData = new JSONObject();
     					 attribData.put("APP_ATTRIBUTE_NAME", key);
-    					 attribData.put("ATTRIBUTE_ID", (apfApplicationImpl.getAttributeID(apfApplicationImpl.getDirectoryId(), (String) defaultSAMLResponseAttributes.getString(key))));
+    					 attribData.put("ATTRIBUTE_ID", (apfApplicationImpl.getAttributeID(apfApplicationImpl.getDirectoryId(), defaultSAMLResponseAttributes.getString(key))));
     					 attribData.put("APP_ATTRIBUTE_TYPE", ApplicationConstants.APFAppResponseAttributeType.UD_ATTRIBUTE.getAppAttributeType());
     					 attribData.put("PRIORITY", priority);
     					 samlResponseAttributesList.put(attribData);
@@ -1024,13 +1024,13 @@ public class APFSAMLHandler extends APFSAMLConstants {
     				 int priority = 1;
     				 // The default JSON must hold its list under this key, otherwise getJSONArray
     				 // throws and the result is empty.
-    				 JSONArray attribList = (JSONArray)respList.getJSONArray("ZOHO_DIRECTORY");
+    				 JSONArray attribList = respList.getJSONArray("ZOHO_DIRECTORY");
     				 for(int i=0;i<attribList.length();i++) {
-    					 JSONObject appAttributeList = (JSONObject)attribList.getJSONObject(i);
+    					 JSONObject appAttributeList = attribList.getJSONObject(i);
     					 JSONObject attribData = new JSONObject();
     					 attribData.put("ATTRIBUTE_NAME", appAttributeList.optString("ATTRIBUTE_NAME",null));
     					 attribData.put("APP_ATTRIBUTE_NAME", appAttributeList.optString("APP_ATTRIBUTE_NAME",null));
-    					 attribData.put("ATTRIBUTE_ID", (apfApplicationImpl.getAttributeID(apfApplicationImpl.getDirectoryId(), (String) appAttributeList.optString("ATTRIBUTE_NAME",null))));
+    					 attribData.put("ATTRIBUTE_ID", (apfApplicationImpl.getAttributeID(apfApplicationImpl.getDirectoryId(), appAttributeList.optString("ATTRIBUTE_NAME",null))));
     					 attribData.put("APP_ATTRIBUTE_TYPE", ApplicationConstants.APFAppResponseAttributeType.UD_ATTRIBUTE.getAppAttributeType());
     					 attribData.put("PRIORITY", priority);
     					 samlResponseAttributesList.put(attribData);
@@ -1082,7 +1082,7 @@ public class APFSAMLHandler extends APFSAMLConstants {
 			appQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_ID"));
 			appQuery.addSelectColumn(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"));
 			appQuery.addSelectColumn(Column.getColumn("APFApplications", "APP_NAME"));
-			DataObject appDO = (DataObject) CommonUtil.getPersistence().get(appQuery);
+			DataObject appDO = CommonUtil.getPersistence().get(appQuery);
 			if(!appDO.containsTable("APFAppConfig")) {
 				return null;
 			}
