@@ -102,14 +102,14 @@ public class APFEventEngineUtil {
     }
 
     /**
-     * The event counts as completed when no action in the group has an audit row with status 3, 4,
-     * 5 or 6. This is decided by the absence of the manager table in the result, so it is true
-     * when the query returns no rows.
+     * The event counts as completed when no action in the group has an audit row with a status
+     * other than 3, 4, 5 or 6 (SUCCESS, FAILURE, SKIPPED, STOPPED). This is decided by the absence
+     * of the manager table in the result, so it is true when the query returns no rows.
      */
     public static boolean isEventCompleted(Long executableEventGroupId) throws Exception {
         Criteria executableActionManagerCriteria = new Criteria(Column.getColumn("APFExecutableActionGroup", "EXECUTABLE_EVENT_GROUP_ID"), executableEventGroupId, QueryConstants.EQUAL);
-        // The comparator 9 is used with an int array, so this filters on membership in the listed
-        // statuses.
+        // NOT_IN with an int array keeps only the audit rows whose status is not one of the
+        // listed final statuses.
         executableActionManagerCriteria = executableActionManagerCriteria.and(new Criteria(Column.getColumn("APFActionExecutionAudit", "EXECUTED_STATUS"), new int[] { APFActionEngineUtil.EXECUTED_STATUS.SUCCESS, APFActionEngineUtil.EXECUTED_STATUS.FAILURE, APFActionEngineUtil.EXECUTED_STATUS.SKIPPED, APFActionEngineUtil.EXECUTED_STATUS.STOPPED }, QueryConstants.NOT_IN));
         SelectQuery executableEventQuery = DBUtil.getJoinQuery("APFExecutableActionGroup", "APFExecutableActionManager", "EXECUTABLE_ACTION_GROUP_ID", "EXECUTABLE_ACTION_GROUP_ID", Join.INNER_JOIN, executableActionManagerCriteria);
         executableEventQuery.addJoin(new Join("APFExecutableActionManager", "APFActionExecutionAudit", new String[] { "EXECUTABLE_ACTION_ID" }, new String[] { "EXECUTABLE_ACTION_ID" }, Join.INNER_JOIN));
