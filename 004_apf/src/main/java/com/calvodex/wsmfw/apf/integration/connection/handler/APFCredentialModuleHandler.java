@@ -104,7 +104,7 @@ public class APFCredentialModuleHandler {
 
         // Select Query for APFApplicationVsAuthCredentialMapping
         SelectQuery credentialSelectQuery;
-        // Join type 2 ties every credential to its extended-props row, while the type 1 joins to
+        // The inner join ties every credential to its extended-props row, while the left joins to
         // the mapping, application and credential-type tables are optional, so custom connections
         // with no mapping still come back.
         credentialSelectQuery = DBUtil.getJoinQuery("ADSAuthCredentials", "APFAuthCredExtendedProps", "AUTH_CREDENTIAL_ID", "AUTH_CREDENTIAL_ID", Join.INNER_JOIN, connectionCriteria);
@@ -1157,7 +1157,7 @@ public class APFCredentialModuleHandler {
 
     public static JSONObject getOauthAuthorizationURL(JSONObject details, Row oauthFlowRow, HttpServletRequest httpServletRequest) throws Exception {
         Long appId = details.optLong("APP_ID", -1L);
-        // The type 1 join to APFAppVsOauthClientMapping means an app with no OAuth client still
+        // The left join to APFAppVsOauthClientMapping means an app with no OAuth client still
         // returns its credential type rows.
         SelectQuery query = DBUtil.getJoinQuery("APFApplications", "APFAppVsAuthCredentialType", "APP_ID", "APP_ID", Join.INNER_JOIN, null);
         query.addJoin(new Join("APFAppVsAuthCredentialType", "ADSAuthCredentialTypes", new String[]{"AUTH_TYPE_ID"}, new String[]{"AUTH_TYPE_ID"}, Join.INNER_JOIN));
