@@ -32,8 +32,8 @@ public class APFAPIGetConfigurationUtil
 	public static JSONArray getBulkCustomAppAPIData() throws Exception
 	{
 		JSONArray appBulkData = new JSONArray();
-		// The comparison value true with comparator 0 (equal) selects only rows flagged as custom
-		// apps; the join in the next line uses type 2, and only rows of APFApplications are read
+		// The comparison value true with EQUAL selects only rows flagged as custom
+		// apps; the join in the next line is an inner join, and only rows of APFApplications are read
 		// back.
 		Criteria appCriteria = new Criteria(Column.getColumn("APFAppProps", "IS_CUSTOM_APP"), true, QueryConstants.EQUAL);
 		SelectQuery appSq = DBUtil.getJoinQuery("APFApplications", "APFAppProps", "APP_ID", "APP_ID", Join.INNER_JOIN, appCriteria);
