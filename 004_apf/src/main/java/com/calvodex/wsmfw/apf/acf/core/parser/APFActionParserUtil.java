@@ -94,9 +94,9 @@ public class APFActionParserUtil {
 			String pattern=(String)parserValuesRow.get("PATTERN_TO_CHECK_IS_FAILURE");
 			if(pattern!=null){
 				String[] paths = pattern.split(";;");
-				Object data1 = getRESTAPIResponse(actionExecutorBean);
+				Object responseData = getRESTAPIResponse(actionExecutorBean);
 				for(String path : paths) {
-					Object value=JSONTransformerUtil.transform(path, data1);
+					Object value=JSONTransformerUtil.transform(path, responseData);
 					// Any path that resolves to something other than false, JSON null or NOT_FOUND
 					// marks the response as failed, even when the HTTP status was a success. Paths
 					// are separated by ";;".
