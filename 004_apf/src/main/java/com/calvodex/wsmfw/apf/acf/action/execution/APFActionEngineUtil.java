@@ -104,8 +104,7 @@ public class APFActionEngineUtil {
 		DataObject executableActionDO = persistence.get(executableActionsQuery);
 		// Returns the first group row; all actions under one reference share a single group, so
 		// any row gives the same group.
-		Row executableActionGroupRow = executableActionDO.getFirstRow("APFExecutableActionGroup");
-		return executableActionGroupRow;
+		return executableActionDO.getFirstRow("APFExecutableActionGroup");
 	}	
 
 	/**
