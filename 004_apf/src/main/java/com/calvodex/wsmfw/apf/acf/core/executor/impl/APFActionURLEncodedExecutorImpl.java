@@ -128,8 +128,7 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
                 }
                 return httpPost;
             case "DELETE":
-                HttpDelete httpDelete = new HttpDelete();
-                return httpDelete;
+                return new HttpDelete();
             case "PATCH":
                 HttpPatch httpPatch = new HttpPatch();
                 if (requestEntity != null) {
