@@ -258,8 +258,7 @@ public class APFCommonUtil
 
     public static Long getAppID(Long appConfigID) {
         Criteria criteria = new Criteria(Column.getColumn("APFAppConfig", "APP_CONFIG_ID"), appConfigID, QueryConstants.EQUAL);
-        Long appTypeID = (Long) DBUtil.getColumnValue("APFAppConfig", "APP_ID", criteria);
-        return appTypeID;
+        return (Long) DBUtil.getColumnValue("APFAppConfig", "APP_ID", criteria);
     }
 
     public static int getSize(Iterator<?> itr) {
