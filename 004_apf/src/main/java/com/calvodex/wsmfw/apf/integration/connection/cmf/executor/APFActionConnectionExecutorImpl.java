@@ -140,8 +140,7 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
             }
             // DELETE is built without the entity, so form parameters are not sent.
             case "DELETE": {
-                HttpDelete httpDelete = new HttpDelete();
-                return httpDelete;
+                return new HttpDelete();
             }
             default:
                 return new HttpGet();
