@@ -1442,8 +1442,7 @@ public class APFAppHandler {
         enabledModules.put("OAUTH_SSO");
 
         Criteria customAppModulesCriteria = new Criteria(Column.getColumn("APFModules", "MODULE_NAME"),JSONUtil.getObjectArray(enabledModules), QueryConstants.IN);
-        DataObject modulesDO = CommonUtil.getPersistence().get("APFModules", customAppModulesCriteria);
-        return modulesDO;
+        return CommonUtil.getPersistence().get("APFModules", customAppModulesCriteria);
     }
 
     public static JSONObject getModuleDetailFromName(String moduleName) throws Exception {
@@ -1514,8 +1513,7 @@ public class APFAppHandler {
         capabilityQuery.addSelectColumn(Column.getColumn("APFCapabilities","CAPABILITY_NAME"));
         capabilityQuery.addSelectColumn(Column.getColumn("APFCapabilities","CAPABILITY_DISPLAY_NAME"));
 
-        DataObject capabilityDO = CommonUtil.getPersistence().get(capabilityQuery);
-        return capabilityDO;
+        return CommonUtil.getPersistence().get(capabilityQuery);
     }
     /**
      * Resolves the application's name, then applies the name-only check. An unknown appId passes
