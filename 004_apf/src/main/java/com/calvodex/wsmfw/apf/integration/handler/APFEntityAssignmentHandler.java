@@ -317,8 +317,7 @@ public class APFEntityAssignmentHandler {
     public static JSONObject getMappedUserAttrDetails(String logonName, JSONObject attributeList) throws Exception {
         try {
             APFIntegrationInterface apfImpl = (APFIntegrationInterface) ObjectFactory.getInstance().getImpl("APF_APPLICATIONS");
-            JSONObject userObject = apfImpl.getMappedUserAttrDetails(logonName, attributeList);
-            return userObject;
+            return apfImpl.getMappedUserAttrDetails(logonName, attributeList);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while getting Mapped user attribute details.", ex);
             throw ex;
