@@ -1207,8 +1207,7 @@ public class APFOAuthHandler {
             }
             auditDetails.put("REQUEST_DETAILS", requestDetails.toString());
             auditDetails.put("CLIENT_DETAILS", CommonUtil.getClientDetails(request).toString());
-            Long auditId = APFOAuthHandler.addOAuthAuditRow(auditDetails);
-            return auditId;
+            return APFOAuthHandler.addOAuthAuditRow(auditDetails);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error occurred at auditOAuthAuthorizationRequest :: ", e);
         }
