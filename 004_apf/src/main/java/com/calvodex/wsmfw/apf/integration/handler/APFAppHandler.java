@@ -1468,9 +1468,7 @@ public class APFAppHandler {
 
         APFCommonUtil.appendServiceEndpoint(modulesQuery);
 
-        DataObject modulesDO = CommonUtil.getPersistence().get(modulesQuery);
-
-        return modulesDO;
+        return CommonUtil.getPersistence().get(modulesQuery);
     }
 
     /**
@@ -1488,9 +1486,7 @@ public class APFAppHandler {
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "MODULE_DISPLAY_NAME"));
         modulesQuery.addSelectColumn(Column.getColumn("APFModules", "IMPL_CLASS"));
 
-        DataObject modulesDO = CommonUtil.getPersistence().get(modulesQuery);
-
-        return modulesDO;
+        return CommonUtil.getPersistence().get(modulesQuery);
     }
 
     public static JSONObject getAppConfigModuleDetails(Long appConfigId, Long moduleId) throws Exception {
@@ -1753,9 +1749,7 @@ public class APFAppHandler {
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "IS_CREDENTIAL_FIELD"));
         uiFieldsQuery.addSelectColumn(Column.getColumn("APFUIFields", "IS_MANDATORY"));
 
-        DataObject fieldDO = CommonUtil.getPersistence().get(uiFieldsQuery);
-
-        return fieldDO;
+        return CommonUtil.getPersistence().get(uiFieldsQuery);
     }
     /**
      * Returns the merged generic and app-level attributes of one field, or null when the
