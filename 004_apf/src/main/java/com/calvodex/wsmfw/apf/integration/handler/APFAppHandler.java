@@ -1450,8 +1450,8 @@ public class APFAppHandler {
         return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
     }
     public static JSONObject getCapabilityDetailFromName(String capabilityName) throws Exception {
-        Row moduleRow = DBUtil.getRowFromTable("APFCapabilities", "CAPABILITY_NAME", capabilityName);
-        return moduleRow != null ? JSONUtil.rowToJSON(moduleRow) : null;
+        Row capabilityRow = DBUtil.getRowFromTable("APFCapabilities", "CAPABILITY_NAME", capabilityName);
+        return capabilityRow != null ? JSONUtil.rowToJSON(capabilityRow) : null;
     }
 
     /**
