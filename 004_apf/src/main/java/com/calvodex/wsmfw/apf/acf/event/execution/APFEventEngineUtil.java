@@ -125,7 +125,7 @@ public class APFEventEngineUtil {
      */
     protected static void addEventActionExecutionInQueue(APFActionQueueBean queue, DataObject executableActionsDO, Row executableActionGroupRow, ArrayList<HashMap<Object, Object>> propertiesGroup, ArrayList<APFActionBean> subActionGroup, String moduleName) throws Exception {
         int actionIndex = 0;
-        ArrayList<Long> executableActionIds = APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, subActionGroup, executableActionsDO, queue, 1, moduleName);
+        ArrayList<Long> executableActionIds = APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, subActionGroup, executableActionsDO, queue, APFActionEngineUtil.ACTION_TYPE.BULK, moduleName);
         if (!propertiesGroup.isEmpty()) {
             for (HashMap<Object, Object> properties : propertiesGroup) {
                 APFCacheStorageUtil.put(executableActionIds.get(actionIndex) + "_INPUT", CacheUtil.serializeObject(properties));
