@@ -91,7 +91,7 @@ public class APFActionEngine
                                 || (batchSize > propertiesArray.size() && propertiesArrayIndex == propertiesArray.size()) 
                   				|| (batchSize < propertiesArray.size() && (batchSize == subActionGroup.size() || propertiesArrayIndex == propertiesArray.size()))){
                 	
-                    APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, subActionGroup, executableActionsDO, queue, 1, moduleName);
+                    APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, subActionGroup, executableActionsDO, queue, APFActionEngineUtil.ACTION_TYPE.BULK, moduleName);
 
                     // Each batch gets a fresh DataObject so rows already queued with the previous
                     // batch are not added again.
@@ -111,7 +111,7 @@ public class APFActionEngine
         else
         {
             // Without a bulk input, the whole action is queued as a single-element group.
-            APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, new ArrayList<>(Collections.singletonList(action)), executableActionsDO, queue, 0, moduleName);
+            APFActionEngineUtil.addActionExecutionInQueue(executableActionGroupRow, new ArrayList<>(Collections.singletonList(action)), executableActionsDO, queue, APFActionEngineUtil.ACTION_TYPE.SINGLE, moduleName);
         }
 
         // carry the limited data sync key of the callback's ref id over to this action group
