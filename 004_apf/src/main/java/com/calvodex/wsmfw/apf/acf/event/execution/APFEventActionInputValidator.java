@@ -121,11 +121,11 @@ public class APFEventActionInputValidator
 
 				// 1: event properties, 2: result of the previous action
 				HashMap<Object, Object> values = null;
-				if (sourceLocation == 1)
+				if (sourceLocation == APFEventEngineUtil.SOURCE_LOCATION.EVENT_PROPERTIES)
 				{
 					values = properties;
 				}
-				else if (sourceLocation == 2)
+				else if (sourceLocation == APFEventEngineUtil.SOURCE_LOCATION.PREV_ACTION_RESULT)
 				{
 					values = previousActionResult;
 				}
