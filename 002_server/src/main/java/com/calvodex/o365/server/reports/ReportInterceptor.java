@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -33,7 +34,7 @@ public interface ReportInterceptor {
 
         public Executor(Long reportId, String reportType) {
             try {
-                DataObject rows = DataAccess.get("O365ReportInterceptors", new Criteria(Column.getColumn("O365ReportInterceptors", "REPORT_ID"), reportId, 0));
+                DataObject rows = DataAccess.get("O365ReportInterceptors", new Criteria(Column.getColumn("O365ReportInterceptors", "REPORT_ID"), reportId, QueryConstants.EQUAL));
                 rows.sortRows("O365ReportInterceptors", new SortColumn[]{new SortColumn(Column.getColumn("O365ReportInterceptors", "PRIORITY"), true)});
                 for (Iterator it = rows.getRows("O365ReportInterceptors"); it.hasNext(); ) {
                     String className = (String) ((Row) it.next()).get("HANDLER_CLASS_NAME");

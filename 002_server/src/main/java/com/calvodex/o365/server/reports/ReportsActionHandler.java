@@ -609,7 +609,7 @@ public class ReportsActionHandler extends Thread{
             {
                 String filtTable = null;
                 String filtCol = null;
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                 Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
                 while (iterator.hasNext())
                 {
@@ -648,7 +648,7 @@ public class ReportsActionHandler extends Thread{
 
                 String filtTable = null;
                 String filtCol = null;
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                 Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
                 while (iterator.hasNext())
                 {
@@ -693,11 +693,11 @@ public class ReportsActionHandler extends Thread{
                 // hours accept a row that fails either test (9 and 15 are the negated forms).
                 if(requestDetails.getBoolean("IS_BUSINESS_HOURS"))
                 {
-                    queryCriteria = DBUtil.andCriteria(queryCriteria, new Criteria(trimedName, days, 8, false), new Criteria(castTime, times, 14, false));
+                    queryCriteria = DBUtil.andCriteria(queryCriteria, new Criteria(trimedName, days, QueryConstants.IN, false), new Criteria(castTime, times, QueryConstants.BETWEEN, false));
                 }
                 else
                 {
-                    Criteria dateCrit = new Criteria(trimedName, days, 9, false);
+                    Criteria dateCrit = new Criteria(trimedName, days, QueryConstants.NOT_IN, false);
                     dateCrit = dateCrit.or(new Criteria(castTime, times, 15, false));
                     queryCriteria = DBUtil.andCriteria(queryCriteria, dateCrit);
                 }
@@ -726,7 +726,7 @@ public class ReportsActionHandler extends Thread{
         Criteria criteria = null;
         try
         {
-            Criteria groupMembersCrit = new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), arrayList.toArray(), 8,false);
+            Criteria groupMembersCrit = new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), arrayList.toArray(), QueryConstants.IN,false);
 
             // The group membership is tied to the latest GROUP_MEMBERS generation run by the
             // default admin. Versioned generations filter on GENERATION_ID directly; older ones go
@@ -737,15 +737,15 @@ public class ReportsActionHandler extends Thread{
                 Long reportGenId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
                 if (reportGenRow.get("REPORT_GENERATION_VERSION") != null && reportGenId != null)
                 {
-                    groupMembersCrit = groupMembersCrit.and(Column.getColumn("O365GroupMembers", "GENERATION_ID"), reportGenId, 4);
+                    groupMembersCrit = groupMembersCrit.and(Column.getColumn("O365GroupMembers", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
                 }
                 else if (reportGenId != null)
                 {
                     SelectQuery objResultQuery = new SelectQueryImpl(Table.getTable("O365ObjectReportResult"));
                     objResultQuery.addSelectColumn(Column.getColumn("O365ObjectReportResult", "HASH_ID"));
-                    objResultQuery.setCriteria(new Criteria(new Column("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0));
+                    objResultQuery.setCriteria(new Criteria(new Column("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL));
                     DerivedColumn dcObjectReportResult = new DerivedColumn("HASH_ID", objResultQuery);
-                    groupMembersCrit = groupMembersCrit.and(Column.getColumn("O365GroupMembers", "HASH_ID"), dcObjectReportResult, 8, false);
+                    groupMembersCrit = groupMembersCrit.and(Column.getColumn("O365GroupMembers", "HASH_ID"), dcObjectReportResult, QueryConstants.IN, false);
                 }
             }
 
@@ -753,7 +753,7 @@ public class ReportsActionHandler extends Thread{
             query.addSelectColumn(Column.getColumn("O365GroupMembers", "OBJECT_ID"));
             // Deleted memberships are excluded. Users are then matched by OBJECT_ID against this
             // subquery with the caller's operator.
-            groupMembersCrit = DBUtil.andCriteria(groupMembersCrit, new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, 0));
+            groupMembersCrit = DBUtil.andCriteria(groupMembersCrit, new Criteria(Column.getColumn("O365GroupMembers", "IS_DELETED"), false, QueryConstants.EQUAL));
             query.setCriteria(groupMembersCrit);
             DerivedColumn dc = new DerivedColumn("OBJECT_ID", query);
 
@@ -846,7 +846,7 @@ public class ReportsActionHandler extends Thread{
                 JSONObject extendedProperties = null;
                 if (colId != null)
                 {
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
                     Iterator iterator = columns.getRows("O365ReportColumnDetails", cf);
                     // If several rows share the column id, the last row read supplies the table,
                     // column, type and properties.
@@ -1085,7 +1085,7 @@ public class ReportsActionHandler extends Thread{
                         // check on the first type alone.
                         if ((!isEmptyValue && Long.valueOf(ColumnDataType.ACCOUNT_SKU.getColumnDataType()).equals(dataType)) || (Long.valueOf(ColumnDataType.ACCOUNT_SKU_1.getColumnDataType()).equals(dataType)))
                         {
-                            crit = new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], 12, false);
+                            crit = new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], QueryConstants.CONTAINS, false);
                         }
                         else
                         {
@@ -1115,7 +1115,7 @@ public class ReportsActionHandler extends Thread{
                                 // from 17 the null rows are added back explicitly.
                                 if (includeNullValues)
                                 {
-                                    reverseFilter = DBUtil.orCriteria(reverseFilter, new Criteria(Column.getColumn(filterTable, filterCol), null, 0));
+                                    reverseFilter = DBUtil.orCriteria(reverseFilter, new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.EQUAL));
                                 }
                                 break;
                             default:
@@ -1233,7 +1233,7 @@ public class ReportsActionHandler extends Thread{
             // part 0 in the stored text, and fewer parts throw ArrayIndexOutOfBoundsException.
             String[] licenseDetail = licenses.getJSONObject(index).optString("OBJECT_ID", null).split(";");
             // the license entry must be present (like) and not marked as disabled (not like)
-            Criteria criteria = new Criteria(licenseColumn, "*" + licenseDetail[1] + "\":*\"" + licenseDetail[0] + "\":*}*", 2, false);
+            Criteria criteria = new Criteria(licenseColumn, "*" + licenseDetail[1] + "\":*\"" + licenseDetail[0] + "\":*}*", QueryConstants.LIKE, false);
             criteria = criteria.and(new Criteria(licenseColumn, "*" + licenseDetail[1] + "\":*\"" + licenseDetail[0] + "\":\"Disabled\"*}*", 3, false));
             if (licenseCriteria == null) {
                 licenseCriteria = criteria;
@@ -1247,7 +1247,7 @@ public class ReportsActionHandler extends Thread{
         // they count as lacking the licenses.
         if ((filterCriteria.equalsIgnoreCase("26") || filterCriteria.equalsIgnoreCase("27")) && licenseCriteria != null) {
             licenseCriteria = licenseCriteria.negate();
-            licenseCriteria = DBUtil.orCriteria(licenseCriteria, new Criteria(licenseColumn, null, 0));
+            licenseCriteria = DBUtil.orCriteria(licenseCriteria, new Criteria(licenseColumn, null, QueryConstants.EQUAL));
         }
         return licenseCriteria;
     }
@@ -1264,7 +1264,7 @@ public class ReportsActionHandler extends Thread{
     public static Criteria getDateCriteria(DataObject columns, JSONObject dateObj, Long colId, Long userId, boolean isElasticSearch) throws DataAccessException, JSONException, ParseException {
         Criteria dateCrit = null;
         if (isElasticSearch) {
-            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
             Row filR = columns.getRow("O365ReportColumnDetails", cf);
             String searchTable = (String) filR.get("RESULT_TABLE_NAME");
             String searchCol = (String) filR.get("RESULT_COLUMN_NAME");
@@ -1303,7 +1303,7 @@ public class ReportsActionHandler extends Thread{
             }
             return new Criteria(Column.getColumn(searchTable, searchCol), filterValue, operator.getOperator());
         } else {
-            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
             String searchTable = "";
             String searchCol = "";
             Long dataType = 2000L;
@@ -1407,7 +1407,7 @@ public class ReportsActionHandler extends Thread{
 
                     for (int k = 0; k < colids.length(); k++) {
 
-                        Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(k), 0);
+                        Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(k), QueryConstants.EQUAL);
 
                         Iterator it = columns.getRows("O365ReportColumnDetails", cf);
 
@@ -1421,12 +1421,12 @@ public class ReportsActionHandler extends Thread{
 
                             // Comparison code 0 is used with null and "" here to build the "value
                             // is empty" test.
-                            Criteria nullChecker = new Criteria(Column.getColumn(filterTable, filterCol), null, 0);
+                            Criteria nullChecker = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.EQUAL);
 
                             // Date columns get only the null check; non-date columns also count an
                             // empty string as empty.
                             if (!ColumnDataType.getColumnDataType(filterColDataType).isDateColumn()) {
-                                nullChecker = nullChecker.or(new Criteria(Column.getColumn(filterTable, filterCol), "", 0));
+                                nullChecker = nullChecker.or(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.EQUAL));
                             }
 
                             // COMPONENT_CHOICE is read with a null default and dereferenced, so an
@@ -1446,7 +1446,7 @@ public class ReportsActionHandler extends Thread{
 
                 if (filter.has("COLUMN_ID")) {
                     Long colId = filter.getLong("COLUMN_ID");
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
 
                     // Only one row is read here, so COLUMN_ID must be a single value, not an
                     // array.
@@ -1459,23 +1459,23 @@ public class ReportsActionHandler extends Thread{
 
                     // Code 1 with null and "" builds the not-null and not-empty tests, so empty
                     // values are never reported as duplicates of each other.
-                    Criteria notNull = new Criteria(Column.getColumn(filterTable, filterCol), null, 1);
+                    Criteria notNull = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.NOT_EQUAL);
 
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable(filterTable));
                     subQuery.addSelectColumn(Column.getColumn(filterTable, filterCol));
 
-                    Criteria subQueryCriteria = new Criteria(Column.getColumn(filterTable, filterCol), null, 1);
+                    Criteria subQueryCriteria = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.NOT_EQUAL);
 
                     if (!ColumnDataType.getColumnDataType(filterColDataType).isDateColumn()) {
-                        subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, filterCol), "", 1));
-                        notNull = notNull.and(new Criteria(Column.getColumn(filterTable, filterCol), "", 1));
+                        subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.NOT_EQUAL));
+                        notNull = notNull.and(new Criteria(Column.getColumn(filterTable, filterCol), "", QueryConstants.NOT_EQUAL));
                     }
 
                     // The subquery is limited to the filter's O365_ACCOUNT_ID and to rows not
                     // marked deleted, so duplicates are counted within one account only. The
                     // filter must carry O365_ACCOUNT_ID.
-                    subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, "O365_ACCOUNT_ID"), filter.getLong("O365_ACCOUNT_ID"), 0));
-                    subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, "IS_DELETED"), false, 0));
+                    subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, "O365_ACCOUNT_ID"), filter.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
+                    subQueryCriteria = subQueryCriteria.and(new Criteria(Column.getColumn(filterTable, "IS_DELETED"), false, QueryConstants.EQUAL));
 
                     subQuery.setCriteria(subQueryCriteria);
 
@@ -1486,7 +1486,7 @@ public class ReportsActionHandler extends Thread{
 
                     // HAVING COUNT(col) with code 5 against 1 keeps the values that occur more
                     // than once, for example a value present in 3 rows.
-                    GroupByClause gr = new GroupByClause(groupList, new Criteria(col, 1, 5));
+                    GroupByClause gr = new GroupByClause(groupList, new Criteria(col, 1, QueryConstants.GREATER_THAN));
 
                     subQuery.setGroupByClause(gr);
 
@@ -1494,7 +1494,7 @@ public class ReportsActionHandler extends Thread{
 
                     // The outer column is matched against the list of duplicated values returned
                     // by the subquery.
-                    attrSelCriteria = DBUtil.andCriteria(attrSelCriteria, new Criteria(new Column(filterTable, filterCol), column, 8, false));
+                    attrSelCriteria = DBUtil.andCriteria(attrSelCriteria, new Criteria(new Column(filterTable, filterCol), column, QueryConstants.IN, false));
                     attrSelCriteria = DBUtil.andCriteria(attrSelCriteria, notNull);
                 }
             } else if(filter.has("COMPONENT_TYPE") && filter.optString("COMPONENT_TYPE").equalsIgnoreCase("STALE_LICENSES")) {
@@ -1534,13 +1534,13 @@ public class ReportsActionHandler extends Thread{
                 	// cutoff (code 6), or when there is no activity date at all.
                 	Criteria crit = new Criteria(Column.getColumn(filterTable, filterColumn), lastActivityDate, 6);
                 	
-                	crit = crit.or(Column.getColumn(filterTable, filterColumn), null, 0);
+                	crit = crit.or(Column.getColumn(filterTable, filterColumn), null, QueryConstants.EQUAL);
                 	            	
                 	if(excludeUnlicensed) {
                 		
                 		// With EXCLUDE_UNLICENSED_USERS, which defaults to true, the service's
                 		// paired has-license column must also be true.
-                		crit = crit.and(Column.getColumn(filterTable, filterColsVsHasCols.optString(filterColumn, null)), true, 0);
+                		crit = crit.and(Column.getColumn(filterTable, filterColsVsHasCols.optString(filterColumn, null)), true, QueryConstants.EQUAL);
                 	}
                 	
                 	// MATCH_ALL requires staleness in every listed service; otherwise staleness in
@@ -1631,7 +1631,7 @@ public class ReportsActionHandler extends Thread{
 
                 int rowOperation = dbFilterCrits.optInt("SELECTED_CSV_ROW_OPERATION", 1);
 
-                DataObject O365CSVInputForReportDO = CommonUtil.getPersistenceLite().get("O365CSVInputValuesForUserReport", new Criteria(new Column("O365CSVInputValuesForUserReport", "CSV_INPUT_ID"), csvInputId, 0));
+                DataObject O365CSVInputForReportDO = CommonUtil.getPersistenceLite().get("O365CSVInputValuesForUserReport", new Criteria(new Column("O365CSVInputValuesForUserReport", "CSV_INPUT_ID"), csvInputId, QueryConstants.EQUAL));
 
                 Iterator itr = O365CSVInputForReportDO.getRows("O365CSVInputValuesForUserReport");
 
@@ -1676,7 +1676,7 @@ public class ReportsActionHandler extends Thread{
 
                 for (int itr = 0; itr < colids.length(); itr++) {
 
-                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(itr), 0);
+                    Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colids.getLong(itr), QueryConstants.EQUAL);
 
                     Iterator it = columns.getRows("O365ReportColumnDetails", cf);
 
@@ -1740,7 +1740,7 @@ public class ReportsActionHandler extends Thread{
                 filterCrit = DBUtil.combineCriteria(isAnd ? " AND " : " OR ", filterCrit, countCriteria);
             } else if (!filter.has("COMPONENT_TYPE") || !filter.optString("COMPONENT_TYPE").equalsIgnoreCase("AD_DOMAIN_SELECTION")) {
                 Long colId = filter.getLong("COLUMN_ID");
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
 
                 Iterator it = columns.getRows("O365ReportColumnDetails", cf);
 
@@ -1797,7 +1797,7 @@ public class ReportsActionHandler extends Thread{
                             String [] licenseName = services.optString(k, null).split(";");
                             // Code 12 is used to match a JSON fragment of status, license name and
                             // plan name inside the stored value. Services are ORed.
-                            attrSelCriteria = DBUtil.orCriteria(attrSelCriteria, new Criteria(Column.getColumn(filterTable, filterCol), "\"CapabilityStatus\":\"" + filter.optString("COMPONENT_CHOICE", null) + "\",\"LicenseName\":\"" + licenseName[1] + "\",\"ServicePlanName\":\"" + licenseName[0] + "\"", 12));
+                            attrSelCriteria = DBUtil.orCriteria(attrSelCriteria, new Criteria(Column.getColumn(filterTable, filterCol), "\"CapabilityStatus\":\"" + filter.optString("COMPONENT_CHOICE", null) + "\",\"LicenseName\":\"" + licenseName[1] + "\",\"ServicePlanName\":\"" + licenseName[0] + "\"", QueryConstants.CONTAINS));
                         }
                     }
                 } else {
@@ -1879,7 +1879,7 @@ public class ReportsActionHandler extends Thread{
         // details row are skipped.
         for (int i = 0;i < columns.length();i++) {
             Long columnId = columns.getLong(i);
-            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"),columnId,0);
+            Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"),columnId,QueryConstants.EQUAL);
             Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails",cf);
             if(filR != null) {
                 String filterTable = (String) filR.get("RESULT_TABLE_NAME");
@@ -1945,11 +1945,11 @@ public class ReportsActionHandler extends Thread{
                     }
                     if(tempCrit != null) {
                         hiddenCrit = DBUtil.orCriteria(hiddenCrit, tempCrit);
-                        hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(filCol, null, 0));
+                        hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(filCol, null, QueryConstants.EQUAL));
                         // excludeValue is ANDed onto the whole accumulated criteria, including the
                         // parts built for earlier columns, not just this column's part.
                         if (excludeValue!=null) {
-                            hiddenCrit = DBUtil.andCriteria(hiddenCrit, new Criteria(filCol,excludeValue,1));
+                            hiddenCrit = DBUtil.andCriteria(hiddenCrit, new Criteria(filCol,excludeValue,QueryConstants.NOT_EQUAL));
                         }
                     }
                 } else {
@@ -1985,79 +1985,79 @@ public class ReportsActionHandler extends Thread{
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365NestedGroupMembers"));
             subQuery.addSelectColumn(Column.getColumn("O365NestedGroupMembers", "GROUP_ID"));
             subQuery.setDistinct(true);
-            Criteria grpCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "PARENT_GROUP_ID"), groupIds, 8);
+            Criteria grpCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers", "PARENT_GROUP_ID"), groupIds, QueryConstants.IN);
             subQuery.setCriteria(grpCriteria);
             DerivedColumn groupIdColumn = new DerivedColumn("GROUP_IDS",subQuery);
             for (Long columnId : columnSet) {
-                Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+                Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
                 // A column may hold the group id itself, or the id of any group nested under a
                 // selected group.
-                hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(Column.getColumn((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), groupIds, 8,false));
+                hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(Column.getColumn((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), groupIds, QueryConstants.IN,false));
                 if(!excludeNestedGroups) {
-                    hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(Column.getColumn((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), groupIdColumn, 8));
+                    hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(Column.getColumn((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), groupIdColumn, QueryConstants.IN));
                 }
             }
         } else {
-            Criteria groupMembersCriteria = new Criteria(Column.getColumn("O365GroupMembers","GROUP_ID"),groupIds,8);
-            groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("O365GroupMembers","IS_DELETED"),false,0));
+            Criteria groupMembersCriteria = new Criteria(Column.getColumn("O365GroupMembers","GROUP_ID"),groupIds,QueryConstants.IN);
+            groupMembersCriteria = groupMembersCriteria.and(new Criteria(Column.getColumn("O365GroupMembers","IS_DELETED"),false,QueryConstants.EQUAL));
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365GroupMembers"));
             subQuery.addSelectColumn(Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS"));
             subQuery.setCriteria(groupMembersCriteria);
             // For Exchange targets the subquery returns the mailbox email found through the
             // member's UPN instead of the member's raw address.
             if(targetType.equalsIgnoreCase("EXCHANGE_GROUPS_EMAIL_FILTER")){
-                Join directMembersJoin = new Join("O365GroupMembers","O365Mailboxes",new String[]{"EMAIL_ADDRESS"},new String[]{"MAILBOX_UPN"},1);
+                Join directMembersJoin = new Join("O365GroupMembers","O365Mailboxes",new String[]{"EMAIL_ADDRESS"},new String[]{"MAILBOX_UPN"},Join.LEFT_JOIN);
                 subQuery.removeSelectColumn(Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS"));
                 subQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"));
                 subQuery.addJoin(directMembersJoin);
             }
             DerivedColumn directMembers = new DerivedColumn("GROUP_MEMBERS_EMAIL_ADDRESS",subQuery);
             for(Long columnId : columnSet) {
-                Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+                Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
                 // The non-member path needs a reportQuery to join into. Without one, it falls back
                 // to the plain membership match.
                 if(targetType.equalsIgnoreCase("NON_GROUP_MEMBER_UPN_FILTER") && reportQuery != null) {
                     // Join users to group members and keep only the rows without a match
-                    Criteria joinCriteria = new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), Column.getColumn("O365GroupMembers", "OBJECT_ID"), 0);
-                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"),accID , 0));
-                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365Users","IS_DELETED"),false,0));
+                    Criteria joinCriteria = new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), Column.getColumn("O365GroupMembers", "OBJECT_ID"), QueryConstants.EQUAL);
+                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"),accID , QueryConstants.EQUAL));
+                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365Users","IS_DELETED"),false,QueryConstants.EQUAL));
                     // Outer join (type 1), so users with no matching membership still appear, with
                     // a null OBJECT_ID. The null check below keeps exactly those users.
-                    Join directMembersJoin = new Join("O365Users", "O365GroupMembers", groupMembersCriteria.and(joinCriteria), 1);
+                    Join directMembersJoin = new Join("O365Users", "O365GroupMembers", groupMembersCriteria.and(joinCriteria), Join.LEFT_JOIN);
                     reportQuery.addJoin(directMembersJoin);
-                    hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(new Column("O365GroupMembers", "OBJECT_ID"), null, 0));
+                    hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(new Column("O365GroupMembers", "OBJECT_ID"), null, QueryConstants.EQUAL));
                 } else {
-                    hiddenCrit = DBUtil.orCriteria(hiddenCrit,new Criteria(new Column((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), directMembers, 8, false));
+                    hiddenCrit = DBUtil.orCriteria(hiddenCrit,new Criteria(new Column((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), directMembers, QueryConstants.IN, false));
                 }
             }
             if(!excludeNestedGroups) {
                 if(!targetType.equalsIgnoreCase("NON_GROUP_MEMBER_UPN_FILTER")) {
-                    Criteria nestedGroupMembersCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers","PARENT_GROUP_ID"),groupIds,8);
+                    Criteria nestedGroupMembersCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers","PARENT_GROUP_ID"),groupIds,QueryConstants.IN);
                     SelectQuery nestedSubQuery = new SelectQueryImpl(Table.getTable("O365NestedGroupMembers"));
                     nestedSubQuery.addSelectColumn(Column.getColumn("O365NestedGroupMembers", "EMAIL_ADDRESS"));
                     nestedSubQuery.setCriteria(nestedGroupMembersCriteria);
                     if (targetType.equalsIgnoreCase("EXCHANGE_GROUPS_EMAIL_FILTER")) {
-                        Join directMembersJoin = new Join("O365NestedGroupMembers", "O365Mailboxes", new String[]{"EMAIL_ADDRESS"}, new String[]{"MAILBOX_UPN"}, 1);
+                        Join directMembersJoin = new Join("O365NestedGroupMembers", "O365Mailboxes", new String[]{"EMAIL_ADDRESS"}, new String[]{"MAILBOX_UPN"}, Join.LEFT_JOIN);
                         nestedSubQuery.removeSelectColumn(Column.getColumn("O365NestedGroupMembers", "EMAIL_ADDRESS"));
                         nestedSubQuery.addSelectColumn(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"));
                         nestedSubQuery.addJoin(directMembersJoin);
                     }
                     DerivedColumn indirectMembers = new DerivedColumn("EMAIL_ADDRESSES", nestedSubQuery);
                     for (Long columnId : columnSet) {
-                        Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0));
-                        hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(new Column((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), indirectMembers, 8, false));
+                        Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
+                        hiddenCrit = DBUtil.orCriteria(hiddenCrit, new Criteria(new Column((String) filR.get("RESULT_TABLE_NAME"), (String) filR.get("RESULT_COLUMN_NAME")), indirectMembers, QueryConstants.IN, false));
                     }
                 } else {
-                    Criteria nestedGroupMembersCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers","PARENT_GROUP_ID"),groupIds,8);
-                    Criteria joinCriteria = new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), Column.getColumn("O365NestedGroupMembers", "OBJECT_ID"), 0);
-                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"),accID , 0));
-                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365Users","IS_DELETED"),false,0));
-                    Join inDirectMembersJoin = new Join("O365Users", "O365NestedGroupMembers", joinCriteria.and(nestedGroupMembersCriteria), 1);
+                    Criteria nestedGroupMembersCriteria = new Criteria(Column.getColumn("O365NestedGroupMembers","PARENT_GROUP_ID"),groupIds,QueryConstants.IN);
+                    Criteria joinCriteria = new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), Column.getColumn("O365NestedGroupMembers", "OBJECT_ID"), QueryConstants.EQUAL);
+                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365NestedGroupMembers", "O365_ACCOUNT_ID"),accID , QueryConstants.EQUAL));
+                    joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365Users","IS_DELETED"),false,QueryConstants.EQUAL));
+                    Join inDirectMembersJoin = new Join("O365Users", "O365NestedGroupMembers", joinCriteria.and(nestedGroupMembersCriteria), Join.LEFT_JOIN);
                     reportQuery.addJoin(inDirectMembersJoin);
                     // Nested non-membership is ANDed: a user must be missing from both the direct
                     // and the nested membership joins. This path uses reportQuery without a null
                     // check.
-                    hiddenCrit = DBUtil.andCriteria(hiddenCrit, new Criteria(new Column("O365NestedGroupMembers", "OBJECT_ID"), null, 0));
+                    hiddenCrit = DBUtil.andCriteria(hiddenCrit, new Criteria(new Column("O365NestedGroupMembers", "OBJECT_ID"), null, QueryConstants.EQUAL));
                 }
             }
         }
@@ -2074,7 +2074,7 @@ public class ReportsActionHandler extends Thread{
         Criteria hiddenCrit = null;
         Criteria hiddenCritOr = null;
         Criteria tempCrit = null;
-        Criteria hiddenFilterCriteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, 0);
+        Criteria hiddenFilterCriteria = new Criteria(Column.getColumn("O365ReportHiddenFilters", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportHiddenFilters"));
         query.setCriteria(hiddenFilterCriteria);
         query.addSelectColumn(Column.getColumn("O365ReportHiddenFilters", "*"));
@@ -2102,7 +2102,7 @@ public class ReportsActionHandler extends Thread{
             for (int i = 0;i < components.length();i++) {
                 JSONObject filter = components.getJSONObject(i);
                 Long colId = (Long) filter.get("COLUMN_ID");
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"),colId,0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"),colId,QueryConstants.EQUAL);
                 Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails",cf);
                 String filterTable = (String) filR.get("RESULT_TABLE_NAME");
                 String filterCol = (String) filR.get("RESULT_COLUMN_NAME");
@@ -2226,7 +2226,7 @@ public class ReportsActionHandler extends Thread{
 			}
 			else {
 				Long colId = Long.parseLong(search.get("COLUMN_ID").toString());
-				Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
+				Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, QueryConstants.EQUAL);
 				// The column id must match a row in columns; the fields read from filR are never
 				// null-checked here.
 				Row filR = columns.getRow("O365ReportColumnDetails", cf);
@@ -2732,17 +2732,17 @@ public class ReportsActionHandler extends Thread{
                             // as the last resort.
                             if (requestDetails.has("SORT_COLUMN") && StringUtils.isNotBlank((String) requestDetails.get(("SORT_COLUMN")))) {
                                 Long sortColId = Long.parseLong((String) requestDetails.get("SORT_COLUMN"));
-                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, 0);//No OutputString
+                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, QueryConstants.EQUAL);//No OutputString
                             } else if (columnDetails.has("CUSTOM_SORT")) {
                                 JSONObject customSortColumn = columnDetails.getJSONObject("CUSTOM_SORT");
                                 isSortAsc = customSortColumn.optBoolean("SORT_TYPE");
                                 Long sortColId = customSortColumn.getLong("COLUMN_ID");
-                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, 0);//No OutputString
+                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, QueryConstants.EQUAL);//No OutputString
                             } else {
-                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, 0);//No OutputString
+                                sortC = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, QueryConstants.EQUAL);//No OutputString
                             }
                             Row sortR = columnsObject.getRow("O365ReportColumnDetails", sortC);
-                            sortR = (sortR != null) ? sortR : columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_MANDATORY"), true, 0));//No OutputString
+                            sortR = (sortR != null) ? sortR : columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_MANDATORY"), true, QueryConstants.EQUAL));//No OutputString
                             if (sortR != null) {
                                 String sortCol = (String) sortR.get("RESULT_COLUMN_NAME");
                                 String sortTable = (String) sortR.get("RESULT_TABLE_NAME");
@@ -2850,11 +2850,11 @@ public class ReportsActionHandler extends Thread{
                     String identityColName = null;
                     String displayColName = null;
                     if (identityCol != null) {
-                        Row col = columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), identityCol, 0));//No OutputString
+                        Row col = columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), identityCol, QueryConstants.EQUAL));//No OutputString
                         identityColName = col.get("RESULT_TABLE_NAME") + "/" + col.get("RESULT_COLUMN_NAME");
                     }
                     if (displayCol != null) {
-                        Row col = columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), displayCol, 0));//No OutputString
+                        Row col = columnsObject.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), displayCol, QueryConstants.EQUAL));//No OutputString
                         displayColName = col.get("RESULT_TABLE_NAME") + "/" + col.get("RESULT_COLUMN_NAME");
                     }
                     int k = 0;
@@ -3067,8 +3067,8 @@ public class ReportsActionHandler extends Thread{
     public static boolean hasUserDependentInput(Long reportId) throws DataAccessException
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportUIComponents"));
-        Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", 0,false));
+        Criteria crit = new Criteria(Column.getColumn("O365ReportUIComponents", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", QueryConstants.EQUAL,false));
         query.setCriteria(crit);
         query.addSelectColumn(Column.getColumn("O365ReportUIComponents","*"));
         query.addSortColumn(new SortColumn("O365ReportUIComponents","ORDER_ID",true));
@@ -3122,14 +3122,14 @@ public class ReportsActionHandler extends Thread{
             if (requestDetails.has("DISABLED_USER"))
             {
                 Column column = new Column("O365Users", "BLOCK_CREDENTIAL","O365Users/BLOCK_CREDENTIAL");
-                Criteria filterCrit = new Criteria(column, true, 1);
+                Criteria filterCrit = new Criteria(column, true, QueryConstants.NOT_EQUAL);
                 queryCriteria = DBUtil.andCriteria(queryCriteria, filterCrit);
             }
 
             if (requestDetails.has("NEVER_LOGGED_ON"))
             {
                 Column column = new Column("O365MailboxSize", "LAST_LOGON_TIME","O365MailboxSize/LAST_LOGON_TIME");
-                Criteria filterCrit = new Criteria(column, null, 1);
+                Criteria filterCrit = new Criteria(column, null, QueryConstants.NOT_EQUAL);
                 queryCriteria = DBUtil.andCriteria(queryCriteria, filterCrit);
             }
 
@@ -3195,8 +3195,8 @@ public class ReportsActionHandler extends Thread{
             boolean applySavedReportFilter = (isSavedReport && !(requestDetails.optBoolean("IS_FILTER", false) && isUI));
             if(applySavedReportFilter)
             {
-                Criteria fil = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, 0);
-                fil = fil.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, 1));
+                Criteria fil = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                fil = fil.and(new Criteria(Column.getColumn("O365ReportCustomParams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL));
                 DataObject customReport = CommonUtil.getPersistence().get("O365ReportCustomParams", fil);
 
                 if(!customReport.isEmpty())
@@ -3214,14 +3214,14 @@ public class ReportsActionHandler extends Thread{
             if(requestDetails.has("PRIVACY_ENABLED_REPORT")){
 
                 // Only reports that have a USER_PRINCIPAL_NAME column are affected.
-                Row upnRow = columns.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), "USER_PRINCIPAL_NAME", 0));
+                Row upnRow = columns.getRow("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"), "USER_PRINCIPAL_NAME", QueryConstants.EQUAL));
 
                 if(upnRow != null){
                     String tableName = (String)upnRow.get("RESULT_TABLE_NAME");
                     String colName = (String)upnRow.get("RESULT_COLUMN_NAME");
                     // The condition used depends on the flag value. Either way, the filter is on
                     // whether the UPN contains "@".
-                    Criteria upnFilterCrit  = new Criteria(Column.getColumn(tableName, colName), "@", 12);
+                    Criteria upnFilterCrit  = new Criteria(Column.getColumn(tableName, colName), "@", QueryConstants.CONTAINS);
 
                     if(requestDetails.getBoolean("PRIVACY_ENABLED_REPORT")){
                         upnFilterCrit  = new Criteria(Column.getColumn(tableName, colName), "@", 13);
@@ -3241,7 +3241,7 @@ public class ReportsActionHandler extends Thread{
                     // not from this report. No filter is added when that report has no generation.
                     JSONObject repGenDetails = getReportGenDetails(ReportHandler.getReportId(criteriaProps.getString("REPORT_NAME")), requestDetails.getLong("USER_ID"), requestDetails.getLong("O365_ACCOUNT_ID"), false, null, false);
                     if(repGenDetails.has("REPORT_GENERATION_ID")) {
-                        Criteria filterCrit = new Criteria(Column.getColumn(criteriaProps.optString("TABLE_NAME"), criteriaProps.optString("COLUMN_NAME")), repGenDetails.getLong("REPORT_GENERATION_ID"), 4);
+                        Criteria filterCrit = new Criteria(Column.getColumn(criteriaProps.optString("TABLE_NAME"), criteriaProps.optString("COLUMN_NAME")), repGenDetails.getLong("REPORT_GENERATION_ID"), QueryConstants.GREATER_EQUAL);
                         queryCriteria = DBUtil.andCriteria(queryCriteria, filterCrit);
                     }
                 }
@@ -3346,7 +3346,7 @@ public class ReportsActionHandler extends Thread{
             for (int i = 0; i < columns.length(); i++) {
                 Long columnId = columns.getLong(i);
 
-                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, 0);
+                Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL);
                 Row filR = reportColumnDetailsDO.getRow("O365ReportColumnDetails", cf);
                 if (filR != null) {
                     String filterTable = (String) filR.get("RESULT_TABLE_NAME");
@@ -3473,9 +3473,9 @@ public class ReportsActionHandler extends Thread{
 
     public static void setCustomParams(final Long reportId, final Long userId, final Long accountId, final JSONObject json) throws DataAccessException, JSONException, ParseException
     {
-        Criteria crit = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, 0));
-        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, 0));
+        Criteria crit = new Criteria(Column.getColumn("O365ReportCustomParams", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "USER_ID"), userId, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomParams", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         final DataObject obj = CommonUtil.getPersistence().get("O365ReportCustomParams", crit);
         // Existing rows are rewritten in place, and every matching row gets the same value.
         if (!obj.isEmpty()) {
@@ -3524,11 +3524,11 @@ public static JSONObject getGraphModelForReport(final Long repId) {
             }
             final Table table = Table.getTable("O365ReportGraphs");
             final SelectQuery query = new SelectQueryImpl(table);
-            final Join join = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2);
-            final Join modelJoin = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModels"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2);
+            final Join join = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN);
+            final Join modelJoin = new Join(Table.getTable("O365ReportGraphs"), Table.getTable("O365GraphModels"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN);
             query.addJoin(join);
             query.addJoin(modelJoin);
-            final Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, 0);
+            final Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, QueryConstants.EQUAL);
             query.setCriteria(c);
             query.addSelectColumn(Column.getColumn("O365ReportGraphs", "GRAPH_MODEL_ID"));
             query.addSelectColumn(Column.getColumn("O365ReportGraphs", "NAME"));
@@ -3541,8 +3541,8 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 modelId = (Long)dataset.getValue("GRAPH_MODEL_ID");
                 model.put("model_id", modelId);
                 model.put("display_name", rb.getString(dataset.getValue("NAME").toString()));
-                Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, 0);
-                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), (Object)modelId, 0));
+                Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), (Object)modelId, QueryConstants.EQUAL));
                 final DataObject cols = CommonUtil.getPersistence().get("O365DashboardGraphs", crit);
                 // ALLOW_ADD is false once this user already has the graph on their dashboard, so
                 // it is not added twice.
@@ -3584,10 +3584,10 @@ public static JSONObject getGraphModelForReport(final Long repId) {
             DataSet dataSet=null;
             Connection connection=null;
             try {
-                Criteria crit = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0);
-                crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0));
+                Criteria crit = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
                 // Only columns the user has marked as selected are read.
-                crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "IS_ATTRIB_SELECTED"), true, 0));
+                crit = crit.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "IS_ATTRIB_SELECTED"), true, QueryConstants.EQUAL));
                 final RelationalAPI relationalAPI = RelationalAPI.getInstance();
                 connection = relationalAPI.getConnection();
                 SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportCustomColumns"));
@@ -3597,7 +3597,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 query.addSelectColumns(DBUtil.getSelectColumnList("O365ReportColumnDetails", columnList1));
                 query.setCriteria(crit);
                 Join joinTables = new Join("O365ReportCustomColumns", "O365ReportColumnDetails", new String[]{"COLUMN_ID"},
-                        new String[]{"COLUMN_ID"}, 1);
+                        new String[]{"COLUMN_ID"}, Join.LEFT_JOIN);
                 query.addJoin(joinTables);
                 dataModel = new JSONObject();
                 dataSet = relationalAPI.executeQuery(query,connection);
@@ -3740,13 +3740,13 @@ public static JSONObject getGraphModelForReport(final Long repId) {
         // Every report query is limited to one account through the data table's O365_ACCOUNT_ID;
         // later criteria are ANDed onto this one.
         Criteria queryCriteria = new Criteria(Column.getColumn(dataBaseTable, "O365_ACCOUNT_ID"), accntId,
-                    0);
+                    QueryConstants.EQUAL);
 
         // Rows in O365ObjectReportResult are always filtered to the single REPORT_GENERATION_ID
         // passed in, whatever the join type.
         if (queryBaseTable.equalsIgnoreCase("O365ObjectReportResult")) {
         queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(queryBaseTable, "REPORT_GENERATION_ID"), reportGenId,
-                              0));
+                              QueryConstants.EQUAL));
         }
 
         else if (!baseJoinType.equals(-1L)) {
@@ -3759,11 +3759,11 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                                 // matches.
                                 if (generationType == ReportHandler.GenerationType.PARALLEL_GENERATION_ALLOWED) {
                 queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(queryBaseTable, "GENERATION_ID"), reportGenId,
-                                        0));
+                                        QueryConstants.EQUAL));
                                 }
                                 else {
                 queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(queryBaseTable, "GENERATION_ID"), reportGenId,
-                                        4));
+                                        QueryConstants.GREATER_EQUAL));
             }
         }
         }
@@ -3860,21 +3860,21 @@ public static JSONObject getGraphModelForReport(final Long repId) {
             // When both tables carry O365_ACCOUNT_ID the join also matches on account, so rows of
             // different accounts sharing a key value do not pair up.
             if (MetaDataUtil.getTableDefinitionByName(joinTableName).getColumnNames().contains("O365_ACCOUNT_ID") && MetaDataUtil.getTableDefinitionByName(resultTableName).getColumnNames().contains("O365_ACCOUNT_ID")) {
-                joinCriteria = DBUtil.andCriteria(joinCriteria, new Criteria(Column.getColumn(resultTableName, "O365_ACCOUNT_ID"), Column.getColumn(joinTableName, "O365_ACCOUNT_ID"), 0));
+                joinCriteria = DBUtil.andCriteria(joinCriteria, new Criteria(Column.getColumn(resultTableName, "O365_ACCOUNT_ID"), Column.getColumn(joinTableName, "O365_ACCOUNT_ID"), QueryConstants.EQUAL));
             }
             // Odd join types put the join table on the left, even ones the result table. Types 1
             // and 2 pass join type 1, types 3 and 4 pass 2. Any other value yields no join.
             if (joinType.equals(1L)) {
-                optionalJoin = Optional.of(new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 1));
+                optionalJoin = Optional.of(new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.LEFT_JOIN));
             }
             else if (joinType.equals(2L)) {
-                optionalJoin = Optional.of(new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 1));
+                optionalJoin = Optional.of(new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.LEFT_JOIN));
             }
             else if (joinType.equals(3L)) {
-                optionalJoin = Optional.of(new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 2));
+                optionalJoin = Optional.of(new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.INNER_JOIN));
             }
             else if (joinType.equals(4L)) {
-                optionalJoin = Optional.of(new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 2));
+                optionalJoin = Optional.of(new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.INNER_JOIN));
             }
         }
         return optionalJoin;
@@ -4046,7 +4046,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
         Criteria resultSelectCriteria = null;
         JSONArray newSelectActions = new JSONArray();
         Boolean isLastCriteriaDenotesAllObjects = false;
-		Criteria idColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), dependantColumnId, 0);
+		Criteria idColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), dependantColumnId, QueryConstants.EQUAL);
         
         // The dependant column id must exist in the columns DataObject, otherwise filR is null and
         // the next line throws.
@@ -4065,10 +4065,10 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 if (isSelect) {
                 // SELECT ALL means the column is not null (comparator 1), and DESELECT ALL means
                 // it is null (comparator 0).
-                resultSelectCriteria = new Criteria(criteriaColumn, null,1);
+                resultSelectCriteria = new Criteria(criteriaColumn, null,QueryConstants.NOT_EQUAL);
                 }
                 else {
-                	 resultSelectCriteria = new Criteria(criteriaColumn, null,0);
+                	 resultSelectCriteria = new Criteria(criteriaColumn, null,QueryConstants.EQUAL);
                 }
                 isLastCriteriaDenotesAllObjects = true;
             } else {
@@ -4139,7 +4139,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                     	// membership criteria.
                     	idColValuesArr[j] = idColValues.optString(j,null);
                     }
-                    selectActionCriteria = new Criteria(criteriaColumn,idColValuesArr,8);
+                    selectActionCriteria = new Criteria(criteriaColumn,idColValuesArr,QueryConstants.IN);
                     
                 }
                 else if (selectAction.has("OU_FILTER_OBJECT")) {
@@ -4224,10 +4224,10 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                                 // becomes an empty search string.
                                 searchStr = searchStr.trim();
                                 if(searchCrit == null) {
-                                    searchCrit = new Criteria(Column.getColumn(searchTable, searchCol), searchStr, 12, false);
+                                    searchCrit = new Criteria(Column.getColumn(searchTable, searchCol), searchStr, QueryConstants.CONTAINS, false);
                                 }
                                 else {
-                                    searchCrit = searchCrit.or(Column.getColumn(searchTable, searchCol), searchStr, 12,false);
+                                    searchCrit = searchCrit.or(Column.getColumn(searchTable, searchCol), searchStr, QueryConstants.CONTAINS,false);
                                 }
                             }
                         }
@@ -4253,11 +4253,11 @@ public static JSONObject getGraphModelForReport(final Long repId) {
 
             // Join type 1 is used so that reports without a relation row are still returned by the
             // query.
-            query.addJoin(new Join("O365Reports", "O365ReportRelation", new String[]{"REPORT_ID"}, new String[]{"DEPENDENT_REPORT_ID"}, 1));
+            query.addJoin(new Join("O365Reports", "O365ReportRelation", new String[]{"REPORT_ID"}, new String[]{"DEPENDENT_REPORT_ID"}, Join.LEFT_JOIN));
 
-            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0);
-            criteria = criteria.or(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, 1, false));
+            Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            criteria = criteria.or(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, QueryConstants.NOT_EQUAL, false));
             query.setCriteria(criteria);
 
             DataObject dataObject = CommonUtil.getPersistenceLite().get(query);
@@ -4272,8 +4272,8 @@ public static JSONObject getGraphModelForReport(final Long repId) {
     public static boolean isESReport(Long reportId) {
         boolean res = false;
         try {
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0)
-                    .and(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, 1, false));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL)
+                    .and(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, QueryConstants.NOT_EQUAL, false));
             res = !dataObject.isEmpty();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in isESReport REPORT_ID="+reportId, e);
@@ -4290,9 +4290,9 @@ public static JSONObject getGraphModelForReport(final Long repId) {
 		
 		try{
 			Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"),
-							ReportHandler.getParentAndSiblingReports(Long.valueOf(reportId)), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), Long.valueOf(accountId), 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 0));
+							ReportHandler.getParentAndSiblingReports(Long.valueOf(reportId)), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), Long.valueOf(accountId), QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(
 					"O365ReportGenerationDetails", criteria);
 			if (!dataObject.isEmpty()) {

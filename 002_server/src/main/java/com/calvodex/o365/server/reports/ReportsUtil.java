@@ -136,7 +136,7 @@ public class ReportsUtil {
         Criteria criteria = new Criteria(Column.getColumn("O365ExchangeRoleGroups", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL, true);
         JSONObject repGenDetails = ReportsActionHandler.getReportGenDetails(ReportHandler.getReportId("EXCHANGE_ROLE_GROUPS"), userId, accountId, false, null, false);
         if(repGenDetails.has("REPORT_GENERATION_ID")) {
-            criteria = criteria.and(Column.getColumn("O365ExchangeRoleGroups", "GENERATION_ID"), repGenDetails.getLong("REPORT_GENERATION_ID"), 4);
+            criteria = criteria.and(Column.getColumn("O365ExchangeRoleGroups", "GENERATION_ID"), repGenDetails.getLong("REPORT_GENERATION_ID"), QueryConstants.GREATER_EQUAL);
         }
         selectQuery.setCriteria(criteria);
         return selectQuery;
