@@ -303,7 +303,7 @@ public class ReportConfiguration
         sq.addSelectColumn(Column.getColumn("O365Reports","REPORT_ID"));
         sq.addSelectColumn(Column.getColumn("O365ReportRelation","DEPENDENT_REPORT_ID"));
         sq.addSelectColumn(Column.getColumn("O365ReportRelation","REPORT_ID"));
-        Join ReportRelationJoin = new Join("O365Reports", "O365ReportRelation", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
+        Join ReportRelationJoin = new Join("O365Reports", "O365ReportRelation", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
         sq.addJoin(ReportRelationJoin);
         Criteria c = new Criteria(Column.getColumn("O365Reports","REPORT_ID"), reportRow.get("REPORT_ID"),QueryConstants.EQUAL);
         sq.setCriteria(c);
@@ -349,7 +349,7 @@ public class ReportConfiguration
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportRestAPIs"));
 
-            query.addJoin(new Join("O365ReportRestAPIs","O365RestAPIURLPaths",new String[]{"REST_API_URL_PATH_ID"},new String[]{"REST_API_URL_PATH_ID"}, 1));
+            query.addJoin(new Join("O365ReportRestAPIs","O365RestAPIURLPaths",new String[]{"REST_API_URL_PATH_ID"},new String[]{"REST_API_URL_PATH_ID"}, Join.LEFT_JOIN));
 
             query.addSelectColumn(Column.getColumn("O365ReportRestAPIs","REPORT_ID"));
             query.addSelectColumn(Column.getColumn("O365RestAPIURLPaths","REST_API_URL_PATH_NAME"));
@@ -393,9 +393,9 @@ public class ReportConfiguration
         {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365ReportMgmtActionMenus"));
-            sq.addJoin(new Join("O365ReportMgmtActionMenus", "O365MgmtTasks", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 1));
-            sq.addJoin(new Join("O365MgmtTasks", "O365ManagementTracking", new String[]{"TASK_NAME"}, new String[]{"MGMT_NAME"}, 1));
-            sq.addJoin(new Join("O365ReportMgmtActionMenus", "O365MgmtTaskVsObjectType", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, 1));
+            sq.addJoin(new Join("O365ReportMgmtActionMenus", "O365MgmtTasks", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("O365MgmtTasks", "O365ManagementTracking", new String[]{"TASK_NAME"}, new String[]{"MGMT_NAME"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("O365ReportMgmtActionMenus", "O365MgmtTaskVsObjectType", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN));
             // Most executed tasks come first, then lower PRIORITY values. Because of this order,
             // the first allowed task seen becomes FREQUENT_TASK_MENU.
             sq.addSortColumn(new SortColumn(Column.getColumn("O365ManagementTracking", "EXECUTED_COUNT"), false));
@@ -583,7 +583,7 @@ public class ReportConfiguration
             {
                 query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "VT_UPN_FILTER", QueryConstants.NOT_EQUAL)));
             }
-            query.addJoin(new Join("O365ReportUIComponents", "O365ReportColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
+            query.addJoin(new Join("O365ReportUIComponents", "O365ReportColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("O365ReportUIComponents", "*"));
             query.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"));
             query.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"));
@@ -864,7 +864,7 @@ public class ReportConfiguration
                 if (isSavedReport) {
                     Table rep = Table.getTable("O365Reports");
                     Table parent = Table.getTable("O365Reports", "O365ReportParent");
-                    Join join = new Join(rep, parent, new String[]{"PARENT_REPORT_NAME"}, new String[]{"REPORT_NAME"}, 2);
+                    Join join = new Join(rep, parent, new String[]{"PARENT_REPORT_NAME"}, new String[]{"REPORT_NAME"}, Join.INNER_JOIN);
                     SelectQuery sql = new SelectQueryImpl(rep);
                     sql.addJoin(join);
                     Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
@@ -951,10 +951,10 @@ public class ReportConfiguration
             // and graph names together.
             if (reportDetails.has("NEW_REPORT_NAME") && reportDetails.has("NEW_REPORT_DESC")) {
                 SelectQuery query = new SelectQueryImpl(new Table("O365Reports"));
-                query.addJoin(new Join("O365Reports", "O365ReportLHSPanelMenus", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-                query.addJoin(new Join("O365Reports", "O365GraphModelsVsReports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1));
-                query.addJoin(new Join("O365GraphModelsVsReports", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
-                query.addJoin(new Join("O365GraphModelsVsReports", "O365ReportGraphs", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, 1));
+                query.addJoin(new Join("O365Reports", "O365ReportLHSPanelMenus", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("O365Reports", "O365GraphModelsVsReports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("O365GraphModelsVsReports", "O365GraphModels", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("O365GraphModelsVsReports", "O365ReportGraphs", new String[]{"GRAPH_MODEL_ID"}, new String[]{"GRAPH_MODEL_ID"}, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn("O365Reports", "*"));
                 query.addSelectColumn(Column.getColumn("O365ReportLHSPanelMenus", "*"));
                 query.addSelectColumn(Column.getColumn("O365GraphModels", "*"));
