@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -39,7 +40,7 @@ public class AttributeHandler {
     public static JSONArray getTableDetails(Long reportId, Boolean forQuery, Boolean includeGatheringTables) {
         JSONArray tables = new JSONArray();
         try {
-            DataObject dobj = DataAccess.get("O365ReportTableDetails", new Criteria(Column.getColumn("O365ReportTableDetails", "REPORT_ID"), reportId, 0));
+            DataObject dobj = DataAccess.get("O365ReportTableDetails", new Criteria(Column.getColumn("O365ReportTableDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             if (!dobj.isEmpty() && dobj.getFirstRow("O365ReportTableDetails").getColumns().contains("PRIORITY")) {
                 dobj.sortRows("O365ReportTableDetails", new SortColumn[]{new SortColumn(Column.getColumn("O365ReportTableDetails", "PRIORITY"), true)});
             }
@@ -78,10 +79,10 @@ public class AttributeHandler {
      * ones when columnIds is given.
      */
     public static JSONArray getTableColumns(String tableName, Long reportId, boolean includeHidden, List<Long> columnIds) throws DataAccessException {
-        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0)
-                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, 0, false));
+        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, QueryConstants.EQUAL, false));
         if (columnIds != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnIds.toArray(), 8));
+            c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), columnIds.toArray(), QueryConstants.IN));
         }
         JSONArray columns = new JSONArray();
         DataObject dobj = DataAccess.get("O365ReportColumnDetails", c);
@@ -106,9 +107,9 @@ public class AttributeHandler {
     /** Column name -> the attribute (attribColumnName of O365AttributeDetails) it holds, for one table of the report. */
     public static Hashtable<String, String> getTableAttributes(Long reportId, String tableName, String attribColumnName) throws DataAccessException {
         Hashtable<String, String> attributes = new Hashtable<>();
-        DataObject columns = DataAccess.get("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0)
-                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, 0, false))
-                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "ATTRIB_ID"), null, 1)));
+        DataObject columns = DataAccess.get("O365ReportColumnDetails", new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"), tableName, QueryConstants.EQUAL, false))
+                .and(new Criteria(Column.getColumn("O365ReportColumnDetails", "ATTRIB_ID"), null, QueryConstants.NOT_EQUAL)));
         List<Object> attribIds = new ArrayList<>();
         for (Iterator it = columns.getRows("O365ReportColumnDetails"); it.hasNext(); ) {
             attribIds.add(((Row) it.next()).get("ATTRIB_ID"));
@@ -116,10 +117,10 @@ public class AttributeHandler {
         if (attribIds.isEmpty()) {
             return attributes;
         }
-        DataObject attribs = DataAccess.get("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribIds.toArray(), 8));
+        DataObject attribs = DataAccess.get("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribIds.toArray(), QueryConstants.IN));
         for (Iterator it = columns.getRows("O365ReportColumnDetails"); it.hasNext(); ) {
             Row column = (Row) it.next();
-            Row attrib = attribs.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), column.get("ATTRIB_ID"), 0));
+            Row attrib = attribs.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), column.get("ATTRIB_ID"), QueryConstants.EQUAL));
             if (attrib != null && attrib.get(attribColumnName) != null) {
                 attributes.put((String) column.get("RESULT_COLUMN_NAME"), String.valueOf(attrib.get(attribColumnName)));
             }
@@ -136,8 +137,8 @@ public class AttributeHandler {
     public static JSONObject getColumnDetails(Long reportId, Long userId, boolean userColumns, DataObject columnsObject) throws Exception {
         DataObject custom = null;
         if (userColumns) {
-            custom = DataAccess.get("O365ReportCustomColumns", new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, 0)
-                    .and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, 0)));
+            custom = DataAccess.get("O365ReportCustomColumns", new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), reportId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL)));
         }
         List<JSONObject> visible = new ArrayList<>();
         ArrayList<Column> selectColumns = new ArrayList<>();
@@ -151,7 +152,7 @@ public class AttributeHandler {
             if (!selectColumns.contains(column)) {
                 selectColumns.add(column);
             }
-            Row choice = custom == null ? null : custom.getRow("O365ReportCustomColumns", new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), 0));
+            Row choice = custom == null ? null : custom.getRow("O365ReportCustomColumns", new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), QueryConstants.EQUAL));
             boolean shown = !Boolean.TRUE.equals(row.get("IS_HIDDEN")) && !Boolean.FALSE.equals(choice != null ? choice.get("IS_VISIBLE") : row.get("IS_VISIBLE"));
             if (!shown) {
                 continue;

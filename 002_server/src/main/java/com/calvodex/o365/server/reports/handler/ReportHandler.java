@@ -158,7 +158,7 @@ public class ReportHandler extends Thread {
         Long reportId = request.getLong("REPORT_ID");
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(dependencyTable));
         selectQuery.addSelectColumn(Column.getColumn(dependencyTable, "*"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn(dependencyTable, "REPORT_ID"), reportId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn(dependencyTable, "REPORT_ID"), reportId, QueryConstants.EQUAL));
         try {
             DataObject dataObject = CommonUtil.getPersistenceLite().get(selectQuery);
             ArrayListMultimap<Integer, Job> dependentJobs = ArrayListMultimap.create();
@@ -207,7 +207,7 @@ public class ReportHandler extends Thread {
     private static void populateGenerationDependentDetails (Long reportGenerationId, ReportsJob reportJob) {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportGenerationId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportGenerationId, QueryConstants.EQUAL);
             query.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "*"));
             query.setCriteria(criteria);
             DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(query);
@@ -274,7 +274,7 @@ public class ReportHandler extends Thread {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(REPORT_TABLE));
             // Self join of O365Reports: PROXY_REPORT_NAME of a report matches REPORT_NAME of its
             // proxy, giving report name to proxy report id.
-            selectQuery.addJoin(new Join(baseTable, baseProxyTable, new String[]{"PROXY_REPORT_NAME"}, new String[]{"REPORT_NAME"}, 2));
+            selectQuery.addJoin(new Join(baseTable, baseProxyTable, new String[]{"PROXY_REPORT_NAME"}, new String[]{"REPORT_NAME"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(REPORT_TABLE, "REPORT_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("O365baseProxy", "REPORT_ID", "PROXY_REPORT_ID"));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -331,7 +331,7 @@ public class ReportHandler extends Thread {
             SelectQuery relationQuery = new SelectQueryImpl(Table.getTable("O365ReportRelation"));
             // Matches any of the given report ids with a VIEW_RELATION type; when several rows
             // match, only the first row's dependent id is returned.
-            relationQuery.setCriteria(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportIds.toArray(), 8).and(new Criteria(Column.getColumn("O365ReportRelation", "TYPE"), VIEW_RELATION, 0)));
+            relationQuery.setCriteria(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportIds.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("O365ReportRelation", "TYPE"), VIEW_RELATION, QueryConstants.EQUAL)));
             relationQuery.addSelectColumn(Column.getColumn("O365ReportRelation", "*"));
             DataObject reportRelationsDO = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(relationQuery);
             if(reportRelationsDO.isEmpty()){
@@ -352,7 +352,7 @@ public class ReportHandler extends Thread {
         List<Long> dependencies = new ArrayList<>();
         try {
             SelectQuery relationQuery = new SelectQueryImpl(Table.getTable("O365ReportRelation"));
-            relationQuery.setCriteria(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportId, 0));
+            relationQuery.setCriteria(new Criteria(Column.getColumn("O365ReportRelation", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             relationQuery.addSelectColumn(Column.getColumn("O365ReportRelation", "*"));
             DataObject reportRelationsDO = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(relationQuery);
             if(!reportRelationsDO.isEmpty()){
@@ -466,7 +466,7 @@ public class ReportHandler extends Thread {
             // queueing a duplicate.
             sem.acquire();
 
-            Row row = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0)).getFirstRow("O365Reports");
+            Row row = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL)).getFirstRow("O365Reports");
 
             // The requested report's id and display name are kept before reportId is replaced by
             // the proxy report's id.
@@ -517,7 +517,7 @@ public class ReportHandler extends Thread {
                 // listener that also have cmdlet properties stored.
                 if(!(((String)rowJSON.get("OBJECT_TYPE")).contains("MS_GRAPH_REPORT"))){
                     if(isRestAPIListener(listenerClass)){
-                        if(!com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ReportCmdletProperties",new Criteria(Column.getColumn("O365ReportCmdletProperties","REPORT_ID"),reportId,0)).isEmpty()){
+                        if(!com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ReportCmdletProperties",new Criteria(Column.getColumn("O365ReportCmdletProperties","REPORT_ID"),reportId,QueryConstants.EQUAL)).isEmpty()){
                             Boolean runByCmdlet = false;
                             JSONObject accountStatus = Office365Handler.getAccountsCache(accountId);
                 if (accountStatus.has("ACCOUNT_STATUS") && !accountStatus.isNull("ACCOUNT_STATUS")) {
@@ -753,9 +753,9 @@ public class ReportHandler extends Thread {
             Table baseTable = Table.getTable("O365Reports");
             Table baseSCRTable = Table.getTable("O365Reports", "O365bSCR");
             SelectQuery query = new SelectQueryImpl(baseTable);
-            query.addJoin(new Join(baseTable, baseSCRTable, new String[]{"OBJECT_TYPE","OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE","OBJECT_TYPE_DETAILS"}, 2));
+            query.addJoin(new Join(baseTable, baseSCRTable, new String[]{"OBJECT_TYPE","OBJECT_TYPE_DETAILS"}, new String[]{"OBJECT_TYPE","OBJECT_TYPE_DETAILS"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("O365bSCR", "REPORT_ID", "BASE_SCR_ID").distinct());
-            Row row = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports",new Criteria(Column.getColumn("O365Reports","REPORT_ID"),reportId,0)).getFirstRow("O365Reports");
+            Row row = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports",new Criteria(Column.getColumn("O365Reports","REPORT_ID"),reportId,QueryConstants.EQUAL)).getFirstRow("O365Reports");
             String reportName = ((Boolean)row.get("IS_SAVED_REPORT")) ? (String)row.get("PARENT_REPORT_NAME") : (String)row.get("REPORT_NAME");
             List<Long> reports = new ArrayList<>();
             // The lookup uses the saved report's parent name, so saved reports resolve to the same
@@ -778,9 +778,9 @@ public class ReportHandler extends Thread {
                 parentAndSiblingReports.add(getProxyReportMap().get(reportName));
             }
             parentAndSiblingReports.add(reportId);
-            Criteria c = new Criteria(Column.getColumn("O365Reports","REPORT_ID"), parentAndSiblingReports.toArray(), 8);
+            Criteria c = new Criteria(Column.getColumn("O365Reports","REPORT_ID"), parentAndSiblingReports.toArray(), QueryConstants.IN);
             if(executingReport) {
-                c = c.or(new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), getProxiedReports(reports).toArray(), 8));
+                c = c.or(new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), getProxiedReports(reports).toArray(), QueryConstants.IN));
             }
             query.setCriteria(c);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -813,7 +813,7 @@ public class ReportHandler extends Thread {
     private static ArrayList getMultiReportMap(Long reportId) {
         ArrayList reportIds = new ArrayList<>();
         reportIds.add(reportId);
-        Criteria crit = new Criteria(Column.getColumn("O365DependentReports", "PRIMARY_REPORT_ID"), reportId, 0);
+        Criteria crit = new Criteria(Column.getColumn("O365DependentReports", "PRIMARY_REPORT_ID"), reportId, QueryConstants.EQUAL);
         try {
             DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("O365DependentReports", crit);
             if (!obj.isEmpty()) {
@@ -864,8 +864,8 @@ public class ReportHandler extends Thread {
 				// For REST API listeners, delta is possible only once a delta state row exists for
 				// this account and report.
 				if(listenerClass.contains("RestAPIListener")) {
-					Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365DeltaQueryDetails", "O365_ACCOUNT_ID"), accountId, 0);
-					deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportId, 0));
+					Criteria deltaQueryCrit = new Criteria(Column.getColumn("O365DeltaQueryDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+					deltaQueryCrit = deltaQueryCrit.and(new Criteria(Column.getColumn("O365DeltaQueryDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 					DataObject deltaQueryDO = CommonUtil.getPersistenceLite().get("O365DeltaQueryDetails", deltaQueryCrit);
 					if(!deltaQueryDO.isEmpty()){
 						generationType = 2; 
@@ -925,11 +925,11 @@ public class ReportHandler extends Thread {
 			selectQuery.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "DETAILS"));
 
 			// STATUS is matched against "SUCCESS" with case sensitivity turned off.
-			Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, 0));
+			Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0));
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), Integer.valueOf(1), 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL));
 
 			selectQuery.setCriteria(criteria);
 			// Sorted newest first so getRow below reads the latest successful full run.
@@ -963,7 +963,7 @@ public class ReportHandler extends Thread {
 		try
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_NAME");
-			Criteria criteria = new Criteria(col, reportName, 0);
+			Criteria criteria = new Criteria(col, reportName, QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence().get("O365Reports", criteria);
 		}
 		catch (Exception e)
@@ -980,7 +980,7 @@ public class ReportHandler extends Thread {
 		try
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_ID");
-			Criteria criteria = new Criteria(col, reportId, 0);
+			Criteria criteria = new Criteria(col, reportId, QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence().get("O365Reports", criteria);
 		}
 		catch (Exception e)
@@ -997,7 +997,7 @@ public class ReportHandler extends Thread {
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_ID");
 			// Matches any of the given ids; an empty list is passed straight to the query.
-			Criteria criteria = new Criteria(col, reportIds.toArray(), 8);
+			Criteria criteria = new Criteria(col, reportIds.toArray(), QueryConstants.IN);
 			dataObj = CommonUtil.getPersistence().get("O365Reports", criteria);
 		}
 		catch (Exception e)
@@ -1017,7 +1017,7 @@ public class ReportHandler extends Thread {
 		try
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_ID");
-			Criteria criteria = new Criteria(col, reportId, 0);
+			Criteria criteria = new Criteria(col, reportId, QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence().get("O365Reports", criteria);
 			if (!dataObj.isEmpty())
 			{
@@ -1042,7 +1042,7 @@ public class ReportHandler extends Thread {
 		try
 		{
 			Column col = Column.getColumn("O365Reports", "REPORT_NAME");
-			Criteria criteria = new Criteria(col, reportName, 0);
+			Criteria criteria = new Criteria(col, reportName, QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence().get("O365Reports", criteria);
 			if (!dataObj.isEmpty())
 			{
@@ -1066,13 +1066,13 @@ public class ReportHandler extends Thread {
 		try
 		{
 			String[] objectIds = guids.toArray(new String[guids.size()]);
-			Criteria criteria = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn(resultTableName, tableKey), objectIds, 8));
+			Criteria criteria = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn(resultTableName, tableKey), objectIds, QueryConstants.IN));
 			DataObject checkObj = CommonUtil.getPersistenceLite().get(resultTableName, criteria);
 			DataObject dataObject = new WritableDataObject();
 			for (String guid : guids)
 			{
-				Row row = checkObj.getRow(resultTableName, new Criteria(Column.getColumn(resultTableName, tableKey), guid, 0));
+				Row row = checkObj.getRow(resultTableName, new Criteria(Column.getColumn(resultTableName, tableKey), guid, QueryConstants.EQUAL));
 				if (row == null)
 				{
 					Row r = new Row(resultTableName);
@@ -1099,13 +1099,13 @@ public class ReportHandler extends Thread {
 		try
 		{
 			String[] objectIds = guids.toArray(new String[guids.size()]);
-			Criteria crit = new Criteria(Column.getColumn(resultTableName, tableKey), objectIds, 8);
-			Criteria c = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, 0);
+			Criteria crit = new Criteria(Column.getColumn(resultTableName, tableKey), objectIds, QueryConstants.IN);
+			Criteria c = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
 			c = c.and(crit);
 			DataObject dataObject = CommonUtil.getPersistence().get(resultTableName, c);
 			for (String guid : guids)
 			{
-				Row r = dataObject.getRow(resultTableName, new Criteria(Column.getColumn(resultTableName, tableKey), guid, 0));
+				Row r = dataObject.getRow(resultTableName, new Criteria(Column.getColumn(resultTableName, tableKey), guid, QueryConstants.EQUAL));
 				if (r == null)
 				{
 					Row row = new Row(resultTableName);
@@ -1129,7 +1129,7 @@ public class ReportHandler extends Thread {
 		try
 		{
 			Column col = Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID");
-			Criteria criteria = new Criteria(col, generationId, 0);
+			Criteria criteria = new Criteria(col, generationId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("O365ReportGenerationDetails", criteria);
 			// Returns null when the generation id matches no row or the lookup fails.
 			desc = dataObj.getRow("O365ReportGenerationDetails");
@@ -1144,7 +1144,7 @@ public class ReportHandler extends Thread {
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, 0);
+			Criteria crit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("O365ObjectReportResult", crit);
 			if (!dObj.isEmpty())
 			{
@@ -1166,9 +1166,9 @@ public class ReportHandler extends Thread {
 		Long generationId = null;
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, 0));
-			crit = crit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, 0));
+			Criteria crit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "USER_ID"), userId, QueryConstants.EQUAL));
 			DataObject dObj = CommonUtil.getPersistence().get("O365ReportGenerationDetails", crit);
 			SortColumn sort = new SortColumn(Column.getColumn("O365ReportGenerationDetails",
 					"REPORT_GENERATION_ID"), false);
@@ -1670,7 +1670,7 @@ public class ReportHandler extends Thread {
                 c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL));
                 // Generations at gentTime itself are not selected, so the results of that
                 // generation survive.
-                c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), gentTime, 7));
+                c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), gentTime, QueryConstants.LESS_THAN));
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
                 subQuery.setCriteria(c);
                 subQuery.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"));
@@ -1772,7 +1772,7 @@ public class ReportHandler extends Thread {
             childGen.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"));
             childGen.addSelectColumn(col);
             childGen.addGroupByColumn(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"));
-            childGen.setCriteria(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 12).and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reports.toArray(), QueryConstants.IN)));
+            childGen.setCriteria(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.CONTAINS).and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reports.toArray(), QueryConstants.IN)));
             dataSet = RelationalAPI.getInstance().executeQuery(childGen, connection);
             while (dataSet.next()) {
                 // Rows with a null account or time are skipped, so the map never holds null keys
@@ -1807,7 +1807,7 @@ public class ReportHandler extends Thread {
             query.addGroupByColumn(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"));
               // Only successful generations set the maximum. A newer failed run therefore cannot
               // cause the last good results to be deleted.
-              query.setCriteria(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 12));
+              query.setCriteria(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.CONTAINS));
             final RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(query, connection);
@@ -1819,7 +1819,7 @@ public class ReportHandler extends Thread {
                 c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), dataSet.getValue("O365_ACCOUNT_ID"), QueryConstants.EQUAL));
                 // MAX_VAL is the newest successful generation of this group. The comparison
                 // against it keeps that generation's results.
-                c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), dataSet.getValue("MAX_VAL"), 7));
+                c = c.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), dataSet.getValue("MAX_VAL"), QueryConstants.LESS_THAN));
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
                 subQuery.setCriteria(c);
                 subQuery.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"));
@@ -2055,13 +2055,13 @@ public class ReportHandler extends Thread {
 			String[] columnList = {"OBJECT_ID","SUBSCRIPTIONS","O365_ACCOUNT_ID"};
 			
 			SelectQuery query  = new SelectQueryImpl(Table.getTable(tableName));
-			Criteria licCrit = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "SUBSCRIPTIONS"), null, 1);
-			Criteria statusCrit = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "STATUS"), new String[] {"Enabled","Warning","Suspended"}, 8, false);
+			Criteria licCrit = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "SUBSCRIPTIONS"), null, QueryConstants.NOT_EQUAL);
+			Criteria statusCrit = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "STATUS"), new String[] {"Enabled","Warning","Suspended"}, QueryConstants.IN, false);
 			// Rows without a status are kept as well.
-			statusCrit = statusCrit.or(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "STATUS"), null, 0)); // rows without a status are kept as well
+			statusCrit = statusCrit.or(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "STATUS"), null, QueryConstants.EQUAL)); // rows without a status are kept as well
 			
 			licCrit = licCrit.and(statusCrit);
-			if (accountId != null) licCrit = licCrit.and(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountId, 0));
+			if (accountId != null) licCrit = licCrit.and(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 			// Without a USER_ID, the default admin's report generation is used to pick the rows.
 			Row reportGenRow = ReportsActionHandler.getReportGenRow(getReportId("LICENSE_DETAILS"), (userId != null) ? userId : RoleHandler.getDefaultAdminUserId(), accountId, false, null,true);
 			if(reportGenRow != null) {
@@ -2069,11 +2069,11 @@ public class ReportHandler extends Thread {
 				// A versioned generation is filtered on the license table's own GENERATION_ID. An
 				// unversioned one is filtered by joining to O365ObjectReportResult on OBJECT_ID.
 				if( reportGenRow.get("REPORT_GENERATION_VERSION") != null){
-					licCrit = licCrit.and(com.adventnet.ds.query.Column.getColumn("O365ServiceLicenseDetails", "GENERATION_ID"), reportGenId, 4, false);
+					licCrit = licCrit.and(com.adventnet.ds.query.Column.getColumn("O365ServiceLicenseDetails", "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL, false);
 				}
 				else {
-					licCrit = licCrit.and(com.adventnet.ds.query.Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0);
-					query.addJoin(new Join(Table.getTable("O365ServiceLicenseDetails"), Table.getTable("O365ObjectReportResult"), new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, 2));
+					licCrit = licCrit.and(com.adventnet.ds.query.Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
+					query.addJoin(new Join(Table.getTable("O365ServiceLicenseDetails"), Table.getTable("O365ObjectReportResult"), new String[]{"OBJECT_ID"}, new String[]{"OBJECT_ID"}, Join.INNER_JOIN));
 				}
 			}
 			query.setCriteria(licCrit);
@@ -2274,10 +2274,10 @@ public class ReportHandler extends Thread {
 	 * matches entries of any user, and other users match only their own.
 	 */
 	public static boolean ifUserSpecifiedReport(Long reportId, Long userId, Long accId) throws Exception{
-		Criteria c = new Criteria(Column.getColumn("O365ReportCustomparams", "REPORT_ID"), reportId,0);
-		if(!RoleHandler.isDefaultAdmin(userId)){ c =c.and(Column.getColumn("O365ReportCustomparams", "USER_ID"), userId,0);	}
-		c = c.and(Column.getColumn("O365ReportCustomparams", "O365_ACCOUNT_ID"), accId,0);
-		c = c.and(Column.getColumn("O365ReportCustomparams", "DB_FILTER_VALUE"), null, 1);
+		Criteria c = new Criteria(Column.getColumn("O365ReportCustomparams", "REPORT_ID"), reportId,QueryConstants.EQUAL);
+		if(!RoleHandler.isDefaultAdmin(userId)){ c =c.and(Column.getColumn("O365ReportCustomparams", "USER_ID"), userId,QueryConstants.EQUAL);	}
+		c = c.and(Column.getColumn("O365ReportCustomparams", "O365_ACCOUNT_ID"), accId,QueryConstants.EQUAL);
+		c = c.and(Column.getColumn("O365ReportCustomparams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL);
 		// Returns true when at least one matching O365ReportCustomparams row exists.
 		DataObject dobj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ReportCustomparams", c);
 		return dobj.size("O365ReportCustomparams")>0;
@@ -2286,10 +2286,10 @@ public class ReportHandler extends Thread {
 	public static HashSet<Long> getUserSavedReports(Long userId) throws DataAccessException
 	{
 		HashSet<Long> reports = new HashSet<Long>();
-		Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"),null,1);
+		Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"),null,QueryConstants.NOT_EQUAL);
 		// A super admin gets reports saved by every user, and anyone else gets only their own.
 		if(!RoleHandler.isSuperAdmin(userId)){ 
-			criteria = criteria.and(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"),userId,0);
+			criteria = criteria.and(Column.getColumn("O365ReportLHSPanelMenus", "USER_ID"),userId,QueryConstants.EQUAL);
 		}
 		DataObject dO =  com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("O365ReportLHSPanelMenus",criteria);
 		if(dO.size("O365ReportLHSPanelMenus") > 0)
@@ -2351,8 +2351,8 @@ public class ReportHandler extends Thread {
 				{
 					RestAPIUtil.waitForPermissionReplication(accountId);
 					Long adminUserId = RoleHandler.getDefaultAdminUserId();
-					Criteria c  = new Criteria(Column.getColumn("O365Reports", "RESTRICT_GENERATION"),true, 0).and(new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"),"MS_GRAPH_REPORT", 0));
-					c = c.and(new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), 0, 0));
+					Criteria c  = new Criteria(Column.getColumn("O365Reports", "RESTRICT_GENERATION"),true, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"),"MS_GRAPH_REPORT", QueryConstants.EQUAL));
+					c = c.and(new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), 0, QueryConstants.EQUAL));
 					DataObject reports = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports",c);
 					Iterator<Row> it = reports.getRows("O365Reports");
 					logger.log(Level.INFO,"Generating Rest API reports for account {0}",accountId);
@@ -2382,15 +2382,15 @@ public class ReportHandler extends Thread {
 	public static RestAPIRequest getRestAPIRequestByReportId(Long reportId,Long accountId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportRestAPIs"));
-		query.addJoin(new Join("O365ReportRestAPIs","O365ReportRestAPIPathParamValues",new String[]{"UNIQUE_ID"},new String[]{"REPORT_REST_API_PATH_ID"},1));
+		query.addJoin(new Join("O365ReportRestAPIs","O365ReportRestAPIPathParamValues",new String[]{"UNIQUE_ID"},new String[]{"REPORT_REST_API_PATH_ID"},Join.LEFT_JOIN));
 		query.addJoin(new Join("O365ReportRestAPIPathParamValues",
 				"O365AttributeDetails", new String[] { "ATTRIB_ID" },
-				new String[] { "ATTRIB_ID" }, 1));
+				new String[] { "ATTRIB_ID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("O365ReportRestAPIPathParamValues",
 				"O365RestAPIURLPathParams", new String[] { "REST_API_URL_PATH_PARAM_ID" },
-				new String[] { "REST_API_URL_PATH_PARAM_ID" }, 1));
-		query.addJoin(new Join("O365ReportRestAPIs","O365ReportRestAPIRules",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"},1));
-		query.setCriteria(new Criteria(Column.getColumn("O365ReportRestAPIs","REPORT_ID"), reportId,0));
+				new String[] { "REST_API_URL_PATH_PARAM_ID" }, Join.LEFT_JOIN));
+		query.addJoin(new Join("O365ReportRestAPIs","O365ReportRestAPIRules",new String[]{"REPORT_ID"},new String[]{"REPORT_ID"},Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("O365ReportRestAPIs","REPORT_ID"), reportId,QueryConstants.EQUAL));
 		query.addSelectColumn(Column.getColumn("O365ReportRestAPIs", "*"));
 		query.addSelectColumn(Column.getColumn("O365ReportRestAPIPathParamValues", "*"));
 		query.addSelectColumn(Column.getColumn("O365AttributeDetails", "*"));
@@ -2448,8 +2448,8 @@ public class ReportHandler extends Thread {
         Long[] attribs = attribList.toArray(new Long[attribList.size()]);
         // Selects attributes of the report whose ATTRIB_ID is in the list and whose Graph name is
         // set.
-        Criteria crit = new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribs, 8);
-        crit = crit.and(new Criteria(Column.getColumn("O365AttributeDetails", "MS_GRAPH_ATTRIB_NAME"), null, 1));
+        Criteria crit = new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), attribs, QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("O365AttributeDetails", "MS_GRAPH_ATTRIB_NAME"), null, QueryConstants.NOT_EQUAL));
         try {
             DataObject obj = CommonUtil.getPersistence().get("O365AttributeDetails", crit);
             if (!obj.isEmpty()) {
@@ -2491,8 +2491,8 @@ public class ReportHandler extends Thread {
             query.addSelectColumn(Column.getColumn("O365ReportColumnDetails", "RESULT_COLUMN_NAME"));
             query.addSelectColumn(Column.getColumn("O365AttributeDetails", "ATTRIB_NAME"));
 
-            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
-            query.addJoin(new Join("O365ReportColumnDetails", "O365AttributeDetails", new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, 2));
+            Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+            query.addJoin(new Join("O365ReportColumnDetails", "O365AttributeDetails", new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, Join.INNER_JOIN));
             query.setCriteria(c);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -2527,16 +2527,16 @@ public class ReportHandler extends Thread {
             request.setEndpoint(MSRestAPIHandler.getSharePointEndPoint(accountId));
         }
 
-        Row ruleRow = dObj.getRow("O365ReportRestAPIRules", new Criteria(Column.getColumn("O365ReportRestAPIRules", "REST_API_URL_PATH_ID"), currentRestAPIPathId, 0));
+        Row ruleRow = dObj.getRow("O365ReportRestAPIRules", new Criteria(Column.getColumn("O365ReportRestAPIRules", "REST_API_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL));
         if (ruleRow != null) {
             request.setRule(RuleUtil.getRuleById((Long) ruleRow.get("RULE_ID")));
         }
 
         // The report API row is matched either as the leading path or as the path itself, and
         // getRow returns the first match.
-        Row r = dObj.getRow("O365ReportRestAPIs", new Criteria(Column.getColumn("O365ReportRestAPIs", "REST_API_LEADING_URL_PATH_ID"), currentRestAPIPathId, 0).or(new Criteria(Column.getColumn("O365ReportRestAPIs", "REST_API_URL_PATH_ID"), currentRestAPIPathId, 0)));
+        Row r = dObj.getRow("O365ReportRestAPIs", new Criteria(Column.getColumn("O365ReportRestAPIs", "REST_API_LEADING_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ReportRestAPIs", "REST_API_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL)));
         if (r != null) {
-            Criteria paramCrit = new Criteria(Column.getColumn("O365ReportRestAPIPathParamValues", "REPORT_REST_API_PATH_ID"), r.get("UNIQUE_ID"), 0);
+            Criteria paramCrit = new Criteria(Column.getColumn("O365ReportRestAPIPathParamValues", "REPORT_REST_API_PATH_ID"), r.get("UNIQUE_ID"), QueryConstants.EQUAL);
             // Param rows are sorted by UNIQUE_ID before iterating, so the transformer model and
             // keyOrder are built in insertion order of the param rows, not in whatever order the
             // DataObject holds them.
@@ -2547,14 +2547,14 @@ public class ReportHandler extends Thread {
             while (params.hasNext()) {
                 Row param = (Row) params.next();
 
-                Row attribRow = dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), param.get("ATTRIB_ID"), 0));
+                Row attribRow = dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), param.get("ATTRIB_ID"), QueryConstants.EQUAL));
                 // The Graph attribute name wins over the plain attribute name whenever it is set.
                 String attribName = attribRow.get("MS_GRAPH_ATTRIB_NAME") != null ? (String) attribRow.get("MS_GRAPH_ATTRIB_NAME") : (String) attribRow.get("ATTRIB_NAME");
 
                 // Params without a path param id still feed the transformer model below but add
                 // nothing to headers, query or attribute maps.
                 if (param.get("REST_API_URL_PATH_PARAM_ID") != null) {
-                    Row reportPathParam = dObj.getRow("O365RestAPIURLPathParams", new Criteria(Column.getColumn("O365RestAPIURLPathParams", "REST_API_URL_PATH_PARAM_ID"), param.get("REST_API_URL_PATH_PARAM_ID"), 0));
+                    Row reportPathParam = dObj.getRow("O365RestAPIURLPathParams", new Criteria(Column.getColumn("O365RestAPIURLPathParams", "REST_API_URL_PATH_PARAM_ID"), param.get("REST_API_URL_PATH_PARAM_ID"), QueryConstants.EQUAL));
                     String paramName = (String) reportPathParam.get("PATH_PARAM_NAME");
                     Long paramType = (Long) reportPathParam.get("PATH_PARAM_TYPE");
                     // type 4 goes to the headers, type 5 to the query string, others are attribute mappings
@@ -2580,7 +2580,7 @@ public class ReportHandler extends Thread {
                 request.setJsonTransformer(new JSONTransformer(model, keyOrder));
             }
 
-            Criteria transformCrit = new Criteria(Column.getColumn("O365RestAPIPathTransformers", "REST_API_URL_PATH_ID"), currentRestAPIPathId, 0);
+            Criteria transformCrit = new Criteria(Column.getColumn("O365RestAPIPathTransformers", "REST_API_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL);
             // The path-level transformer is read from persistence directly, not from dObj, and
             // when present it replaces any transformer built from the param rows above.
             Row jtransformer = CommonUtil.getPersistenceLite().get("O365RestAPIPathTransformers", transformCrit).getRow("O365RestAPIPathTransformers");
@@ -2590,7 +2590,7 @@ public class ReportHandler extends Thread {
                 request.setJsonTransformer(jsonTransformer);
             }
 
-            Criteria payloadCrit = new Criteria(Column.getColumn("O365RestAPIPathPayload", "REST_API_URL_PATH_ID"), currentRestAPIPathId, 0);
+            Criteria payloadCrit = new Criteria(Column.getColumn("O365RestAPIPathPayload", "REST_API_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL);
             Row payload = CommonUtil.getPersistenceLite().get("O365RestAPIPathPayload", payloadCrit).getRow("O365RestAPIPathPayload");
             if (payload != null) {
                 String payloadString = (String) payload.get("PAYLOAD");
@@ -2629,15 +2629,15 @@ public class ReportHandler extends Thread {
         tables.add("O365ReportColumnDetails");
         tables.add("O365AttributeDetails");
 
-        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, 0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         // Columns without a server transformer model are excluded; with none left the method
         // returns null rather than an empty transformer.
-        c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "SERVER_TRANSFORMER_MODEL"), null, 1));
+        c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "SERVER_TRANSFORMER_MODEL"), null, QueryConstants.NOT_EQUAL));
 
         // In native mode only business-hour day and minute columns, or columns whose server model
         // mentions resolveObjectID, are kept.
         if (isNative) {
-            c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), new Object[]{Integer.valueOf(ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType()), Integer.valueOf(ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType())}, 8).or(new Criteria(Column.getColumn("O365ReportColumnDetails", "SERVER_TRANSFORMER_MODEL"), "resolveObjectID", 12)));
+            c = c.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), new Object[]{Integer.valueOf(ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType()), Integer.valueOf(ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType())}, QueryConstants.IN).or(new Criteria(Column.getColumn("O365ReportColumnDetails", "SERVER_TRANSFORMER_MODEL"), "resolveObjectID", QueryConstants.CONTAINS)));
         }
 
         DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, c);
@@ -2652,7 +2652,7 @@ public class ReportHandler extends Thread {
             while (rows.hasNext()) {
                 Row r = rows.next();
 
-                Row attribute = dataObject.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), 0));
+                Row attribute = dataObject.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL));
 
                 String attrib = attribute.get("MS_GRAPH_ATTRIB_NAME") != null ? (String) attribute.get("MS_GRAPH_ATTRIB_NAME") : (String) attribute.get("ATTRIB_NAME");
 
@@ -2833,14 +2833,14 @@ public class ReportHandler extends Thread {
 					Long reportGenerationId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
 					if (reportGenRow.get("REPORT_GENERATION_VERSION") != null) {
 						generationCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"),
-								reportGenerationId, 4);
+								reportGenerationId, QueryConstants.GREATER_EQUAL);
 					}
 					else {
 						generationCriteria = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"),
 								reportGenerationId, QueryConstants.EQUAL);
 						query.addJoin(new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"),
 								new String[] { uniqueColumn.optString(columnNameKey, null) },
-								new String[] { uniqueColumn.optString(columnNameKey, null) }, 2));
+								new String[] { uniqueColumn.optString(columnNameKey, null) }, Join.INNER_JOIN));
 					}
 				}
 			}
@@ -3056,7 +3056,7 @@ public class ReportHandler extends Thread {
         try
         {
             Criteria paramCriteria = new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"),
-                new String[]{"4328_HOTFIX","4330_HOTFIX","4514_HOTFIX","TABLES_SELECTED_FOR_DUPLICATES_PROCESSING","DUPLICATES_PROCESSED_TABLES"}, 8);
+                new String[]{"4328_HOTFIX","4330_HOTFIX","4514_HOTFIX","TABLES_SELECTED_FOR_DUPLICATES_PROCESSING","DUPLICATES_PROCESSED_TABLES"}, QueryConstants.IN);
             // All five parameters are read once, up front. Every later query excludes processed
             // tables based on this snapshot, not on progress made during this run.
             DataObject paramObj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", paramCriteria);
@@ -3066,19 +3066,19 @@ public class ReportHandler extends Thread {
             String hotfix4514Value = null;
             if(!paramObj.isEmpty())
             {
-                Row row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4328_HOTFIX", 0));
+                Row row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4328_HOTFIX", QueryConstants.EQUAL));
                 if (row != null)
                 {
                     hotfix4328Value = (String) row.get("PARAM_VALUE");
                 }
 
-                row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4330_HOTFIX", 0));
+                row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4330_HOTFIX", QueryConstants.EQUAL));
                 if (row != null)
                 {
                     hotfix4330Value = (String) row.get("PARAM_VALUE");
                 }
 
-                row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4514_HOTFIX", 0));
+                row = paramObj.getRow("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4514_HOTFIX", QueryConstants.EQUAL));
                 if (row != null)
                 {
                     hotfix4514Value = (String) row.get("PARAM_VALUE");
@@ -3120,7 +3120,7 @@ public class ReportHandler extends Thread {
                     ProductHandler.setParam("TABLES_SELECTED_FOR_DUPLICATES_PROCESSING", accountId, null, baseTables.toString());
                 }
 
-                Row row = generationDetails.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0));
+                Row row = generationDetails.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 if(row != null)
                 {
                     // The exchange admin activity table goes into the in-memory list only. It is
@@ -3142,7 +3142,7 @@ public class ReportHandler extends Thread {
                 // pass because paramObj has not been re-read.
                 handlingToRemoveDuplicatesForAccount(accountId, getDuplicateTablesQuery(accountId,paramObj));
 
-                Row row = generationDetails.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0));
+                Row row = generationDetails.getRow("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
                 if(row != null)
                 {
                     removeExchangeAdminActivityDuplicates(accountId);
@@ -3187,17 +3187,17 @@ public class ReportHandler extends Thread {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
         // The join matches on REPORT_ID together with base table to result table, so only column
         // details belonging to the report's own base table qualify.
-        selectQuery.addJoin(new Join("O365Reports", "O365ReportColumnDetails", new String[]{"REPORT_ID", "BASE_TABLE_NAME"}, new String[]{"REPORT_ID", "RESULT_TABLE_NAME"}, 2));
-        selectQuery.addJoin(new Join("O365ReportColumnDetails", "O365ReportGenerationDetails", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2));
+        selectQuery.addJoin(new Join("O365Reports", "O365ReportColumnDetails", new String[]{"REPORT_ID", "BASE_TABLE_NAME"}, new String[]{"REPORT_ID", "RESULT_TABLE_NAME"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("O365ReportColumnDetails", "O365ReportGenerationDetails", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("O365Reports", "*"));
 
-        Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, 0); // unique_id:true
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), new Object[]{4000, 4001, 4002, 2404}, 8));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_HIDDEN"), false, 0)); // hidden_field:false
-        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "OBJECT_IDENTIFIER_COLUMN_NAME"), "HASH_ID", 0)); // identifier:hash_id
+        Criteria criteria = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"), true, QueryConstants.EQUAL); // unique_id:true
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_DATA_TYPE"), new Object[]{4000, 4001, 4002, 2404}, QueryConstants.IN));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "IS_HIDDEN"), false, QueryConstants.EQUAL)); // hidden_field:false
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "OBJECT_IDENTIFIER_COLUMN_NAME"), "HASH_ID", QueryConstants.EQUAL)); // identifier:hash_id
 
-        Criteria genCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), 1583778600000L, 4);
-        genCrit = genCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0));
+        Criteria genCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), 1583778600000L, QueryConstants.GREATER_EQUAL);
+        genCrit = genCrit.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         criteria = criteria.and(genCrit); // gen_time & account_id
 
         // Ascending order by base table keeps same-table reports adjacent. This makes the ordered
@@ -3209,20 +3209,20 @@ public class ReportHandler extends Thread {
         // When ES is enabled, only reports without a result index name are taken, so indexed
         // reports are left alone.
         if (ProductHandler.isESEnabled){
-            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"), null, QueryConstants.EQUAL));
         }
 
         // This subquery collects reports whose table details join O365ObjectReportResult with a
         // join type other than -1.
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365ReportTableDetails"));
-        Criteria subCrit = new Criteria(Column.getColumn("O365ReportTableDetails", "JOIN_TABLE_NAME"), "O365ObjectReportResult", 0);
-        subCrit = subCrit.and(new Criteria(Column.getColumn("O365ReportTableDetails", "JOIN_TYPE"), -1, 1));
+        Criteria subCrit = new Criteria(Column.getColumn("O365ReportTableDetails", "JOIN_TABLE_NAME"), "O365ObjectReportResult", QueryConstants.EQUAL);
+        subCrit = subCrit.and(new Criteria(Column.getColumn("O365ReportTableDetails", "JOIN_TYPE"), -1, QueryConstants.NOT_EQUAL));
         subQuery.setCriteria(subCrit);
         subQuery.addSelectColumn(Column.getColumn("O365ReportTableDetails", "REPORT_ID"));
         DerivedColumn dc = new DerivedColumn("REPORT_ID", subQuery);
         // Comparator 9 is a NOT IN test, so reports returned by the subquery are excluded from
         // cleanup.
-        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), dc, 9));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), dc, QueryConstants.NOT_IN));
         selectQuery.setCriteria(criteria);
 
         return selectQuery;
@@ -3238,10 +3238,10 @@ public class ReportHandler extends Thread {
         try {
             List<String> processedTableList = new ArrayList<>();
             Criteria c = new Criteria(Column.getColumn("O365ProductParams", "O365_ACCOUNT_ID"),
-                    accountId, 0);
+                    accountId, QueryConstants.EQUAL);
             c = c.and(new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"),
                     "DUPLICATES_PROCESSED_TABLES",
-                    0));
+                    QueryConstants.EQUAL));
             DataObject paramObj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", c);
             if (!paramObj.isEmpty()) {
                 Row row = paramObj.getRow("O365ProductParams");
@@ -3273,17 +3273,17 @@ public class ReportHandler extends Thread {
                 }
                 logger.log(Level.INFO, "handling -> " + baseTable + " for report -> " + reportId);
                 Criteria hashColCrit = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"),
-                        reportId, 0);
+                        reportId, QueryConstants.EQUAL);
                 hashColCrit = hashColCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_UNIQUE_ID_ATTRIB"),
-                        true, 0));
+                        true, QueryConstants.EQUAL));
                 DataObject columnsDo = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ReportColumnDetails",
                         hashColCrit.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "RESULT_TABLE_NAME"),
-                        baseTable, 0)));
+                        baseTable, QueryConstants.EQUAL)));
                 try {
                     boolean aadCondition = baseTable.equals("O365AADSigninLogs") || baseTable.equals("O365AADDirectoryLogs")
                             || baseTable.equals("O365MailTrace");
                     Criteria accountCrit = new Criteria(Column.getColumn(baseTable, "O365_ACCOUNT_ID"),
-                            accountId, 0);
+                            accountId, QueryConstants.EQUAL);
                     // The unique columns are sorted by UNIQUE_ID_ATTRIB_INDEX, so the hash strings
                     // concatenate the values in a fixed order. A different order would produce
                     // different hashes.
@@ -3303,7 +3303,7 @@ public class ReportHandler extends Thread {
                         baseTableQuery.addSelectColumn(dbColumn);
                         // Only rows where every unique-id column is non-null are counted and
                         // scanned, so the duplicate criteria never compare against null.
-                        criteria = criteria.and(new Criteria(dbColumn, null, 1));
+                        criteria = criteria.and(new Criteria(dbColumn, null, QueryConstants.NOT_EQUAL));
                     }
                     logger.log(Level.INFO, "Total no. of rows in " + baseTable + " = "
                             + DBUtil.getCount(baseTable, criteria));
@@ -3323,7 +3323,7 @@ public class ReportHandler extends Thread {
                         // HAVING COUNT(*) > 1 on the unique columns. If no group is returned, the
                         // batch scan is skipped for this table.
                         GroupByClause groupByClause = new GroupByClause(uniqueColumns,
-                                new Criteria(countColumn, 1, 5));
+                                new Criteria(countColumn, 1, QueryConstants.GREATER_THAN));
                         sQ.setGroupByClause(groupByClause);
                         sQ.addSelectColumn(countColumn);
                         sQ.setCriteria(accountCrit);
@@ -3336,7 +3336,7 @@ public class ReportHandler extends Thread {
                         if (baseTable.equals("O365MailTrace")) {
                             List<String> generatedReports = new ArrayList<>();
                             Criteria cri = new Criteria(Column.getColumn("O365Reports", "BASE_TABLE_NAME"),
-                                    "O365MailTrace", 0);
+                                    "O365MailTrace", QueryConstants.EQUAL);
                             Iterator<Row> mailTraceRows = dO.getRows("O365Reports", cri);
                             DataObject mailTraceReportsObj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", cri);
                             while (mailTraceRows.hasNext()) {
@@ -3356,7 +3356,7 @@ public class ReportHandler extends Thread {
                                 // lookup fails.
                                 Long reportIdToGenerate = (Long) mailTraceReportsObj.getRow("O365Reports",
                                         new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), repName,
-                                        0)).get("REPORT_ID");
+                                        QueryConstants.EQUAL)).get("REPORT_ID");
                                 JSONObject props = new JSONObject();
                                 props.put("REPORT_ID", reportIdToGenerate);
                                 props.put("O365_ACCOUNT_ID", accountId);
@@ -3432,7 +3432,7 @@ public class ReportHandler extends Thread {
                                     newHashString += baseTableRow.get(col.getColumnName());
                                     findDupCrit = DBUtil.andCriteria(findDupCrit, new Criteria(col,
                                             baseTableRow.get(col.getColumnName()),
-                                            0));
+                                            QueryConstants.EQUAL));
                                 }
                                 String newHash = DigestUtils.sha256Hex(newHashString);
                                 updatedCount += dbHandlingForDateDataType(aadCondition, hashToBeDeleted, baseTable, newHash, oldHasHString,
@@ -3441,7 +3441,7 @@ public class ReportHandler extends Thread {
                             deletedCount = hashToBeDeleted.size();
                             if (deletedCount > 0) {
                                 baseTableObject.deleteRows(baseTable, new Criteria(Column.getColumn(baseTable, "HASH_ID"),
-                                        hashToBeDeleted.toArray(), 8));
+                                        hashToBeDeleted.toArray(), QueryConstants.IN));
                             }
                             com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().update(baseTableObject);
                         } catch (DataAccessException e) {
@@ -3484,9 +3484,9 @@ public class ReportHandler extends Thread {
                 // O365MailTraceDetails is only marked processed once no other report on that table
                 // remains outside the names handled so far in this run.
                 Criteria cri = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"),
-                        processedMailTraceDetailReports.toArray(), 9);
+                        processedMailTraceDetailReports.toArray(), QueryConstants.NOT_IN);
                 cri = cri.and(new Criteria(Column.getColumn("O365Reports", "BASE_TABLE_NAME"),
-                        "O365MailTraceDetails", 0));
+                        "O365MailTraceDetails", QueryConstants.EQUAL));
                 // The table is marked processed even if its handling threw an exception above,
                 // because that exception is only logged.
                 if (!processedTableList.contains(baseTable) && (!baseTable.equalsIgnoreCase("O365MailTraceDetails")
@@ -3546,9 +3546,9 @@ public class ReportHandler extends Thread {
         // not already queued for deletion. Without the exclusion, both copies of a pair would each
         // see the other and both would be deleted.
         findDupCrit = findDupCrit.and(new Criteria(Column.getColumn(baseTable, "HASH_ID"),
-                baseTableRow.get("HASH_ID"), 1));
+                baseTableRow.get("HASH_ID"), QueryConstants.NOT_EQUAL));
         findDupCrit = findDupCrit.and(new Criteria(Column.getColumn(baseTable, "HASH_ID"),
-                hashToBeDeleted.toArray(), 9));
+                hashToBeDeleted.toArray(), QueryConstants.NOT_IN));
         DataObject dupCheckDo = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(baseTable, findDupCrit.and(accountCrit));
         if (!dupCheckDo.isEmpty()) {
             hashToBeDeleted.add(baseTableRow.get("HASH_ID"));
@@ -3588,9 +3588,9 @@ public class ReportHandler extends Thread {
             }
         }
         Object value = new Timestamp(System.currentTimeMillis() - CommandHandler.daysToMillisecs(days).longValue());
-        Criteria c = new Criteria(Column.getColumn(baseTable, critColumnName), value, 7);
+        Criteria c = new Criteria(Column.getColumn(baseTable, critColumnName), value, QueryConstants.LESS_THAN);
         c = c.and(new Criteria(Column.getColumn(baseTable, "O365_ACCOUNT_ID"),
-                accountId, 0));
+                accountId, QueryConstants.EQUAL));
         logger.log(Level.INFO, days + " days data going to be deleted in " + baseTable + ". Count to be deleted = "
                 + DBUtil.getCount(baseTable, c));
         com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().delete(c);
@@ -3632,14 +3632,14 @@ public class ReportHandler extends Thread {
         Criteria joinCrit = new Criteria(
                 Column.getColumn(reportRestAPITable, "REST_API_URL_PATH_ID"),
                 Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"),
-                0)
+                QueryConstants.EQUAL)
                 .or(new Criteria(Column.getColumn(reportRestAPITable,
                         "REST_API_LEADING_URL_PATH_ID"),
                         Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"),
-                        0));
+                        QueryConstants.EQUAL));
         selectQuery.addJoin(new Join(reportRestAPITable,
                 "O365RestAPIURLPaths",
-                joinCrit, 2));
+                joinCrit, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("O365RestAPIURLPaths",
                 "O365RestAPIURLs",
                 new String[]{
@@ -3647,18 +3647,18 @@ public class ReportHandler extends Thread {
                 },
                 new String[]{
                         "REST_API_URL_ID"
-                }, 2));
+                }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join(reportRestAPITable, "O365Reports",
                 new String[]{
                         "REPORT_ID"
                 },
                 new String[]{
                         "REPORT_ID"
-                }, 2));
+                }, Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("O365RestAPIURLs", "*"));
         selectQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
         selectQuery.addSelectColumn(Column.getColumn("O365Reports", "OBJECT_TYPE"));
-        Criteria criteria = new Criteria(Column.getColumn(reportRestAPITable, "REPORT_ID"), (Object) reportId, 0);
+        Criteria criteria = new Criteria(Column.getColumn(reportRestAPITable, "REPORT_ID"), (Object) reportId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         return com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
     }
@@ -3679,7 +3679,7 @@ public class ReportHandler extends Thread {
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
                             (Object) 4,
-                            0)) != null;
+                            QueryConstants.EQUAL)) != null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in isOnlyCBAAppTokenBasedReport :: ", e);
             return false;
@@ -3703,7 +3703,7 @@ public class ReportHandler extends Thread {
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
                             (Object) 3,
-                            0)) == null;
+                            QueryConstants.EQUAL)) == null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in RestAPIUtil.isAppTokenBasedReport()", e);
             return false;
@@ -3725,8 +3725,8 @@ public class ReportHandler extends Thread {
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("O365ReportVsProfiles"));
 			// The join type argument 1 lets reports without a query-profile row still return their
 			// profile rows.
-			sql.addJoin(new Join("O365ReportVsProfiles", "O365ReportVsQueryProfiles", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, 1));
-			Criteria criteria = new Criteria(Column.getColumn("O365ReportVsProfiles", "REPORT_ID"), reportId, 0);
+			sql.addJoin(new Join("O365ReportVsProfiles", "O365ReportVsQueryProfiles", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.LEFT_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("O365ReportVsProfiles", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			sql.setCriteria(criteria);
 			sql.addSelectColumn(Column.getColumn(null, "*"));
 			dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(sql);
@@ -3817,7 +3817,7 @@ public class ReportHandler extends Thread {
 							}
 						}
 					}
-					c = DBUtil.orCriteria(c, new Criteria(Column.getColumn(tableName, "HASH_ID"), oldHashes.toArray(), 8));
+					c = DBUtil.orCriteria(c, new Criteria(Column.getColumn(tableName, "HASH_ID"), oldHashes.toArray(), QueryConstants.IN));
 					retObj.put("MATCHING_CRITERIA", c);
 					retObj.put("OLD_HASH_VS_NEW_HASH", oldHashVsNewHash);
 					retObj.put("COLUMNS_TO_COMPARE", table.getProperty("COLUMNS_TO_COMPARE"));
@@ -3848,7 +3848,7 @@ public class ReportHandler extends Thread {
 							oldHashVsNewHash.put(oldHash, values[schema.get("OBJECT_ID")]);
 						}
 					}
-					c = DBUtil.orCriteria(c, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), oldHashes.toArray(), 8));
+					c = DBUtil.orCriteria(c, new Criteria(Column.getColumn(tableName, "OBJECT_ID"), oldHashes.toArray(), QueryConstants.IN));
 					retObj.put("MATCHING_CRITERIA", c);
 					retObj.put("OLD_HASH_VS_NEW_HASH", oldHashVsNewHash);
 					retObj.put("COLUMNS_TO_COMPARE", table.getProperty("COLUMNS_TO_COMPARE"));
@@ -3887,7 +3887,7 @@ public class ReportHandler extends Thread {
 				 * SELECT REPORT_ID FROM O365Reports WHERE BASE_TABLE_NAME in (Select TABLE_NAME from O365TableArchivePolicy)
 				 */
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
-				selectQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "BASE_TABLE_NAME"), dc, 8, false));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "BASE_TABLE_NAME"), dc, QueryConstants.IN, false));
 				selectQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
 				obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
 				archiveSupportedReportIds = new ArrayList<>();
@@ -3905,7 +3905,7 @@ public class ReportHandler extends Thread {
 				 * SELECT REPORT_ID FROM O365ReportVsQueryProfiles WHERE REPORT_ID in (Report Ids found above)
 				 */
 				SelectQuery selectQueryReports = new SelectQueryImpl(Table.getTable("O365ReportvsQueryProfiles"));
-				selectQueryReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsQueryProfiles", "REPORT_ID"), archiveSupportedReportIds.toArray(), 8));
+				selectQueryReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsQueryProfiles", "REPORT_ID"), archiveSupportedReportIds.toArray(), QueryConstants.IN));
 				selectQueryReports.addSelectColumn(Column.getColumn("O365ReportvsQueryProfiles", "REPORT_ID"));
 				DerivedColumn derivedColumn = new DerivedColumn("O365ReportvsQueryProfiles",selectQueryReports);
 				/**
@@ -3914,7 +3914,7 @@ public class ReportHandler extends Thread {
 				SelectQuery selectProfileReports = new SelectQueryImpl(Table.getTable("O365ReportvsProfiles"));
 				// Criteria type 9 is NOT IN. Reports that have a query profile are kept, while
 				// reports that have only plain profile rows are removed from the list.
-				selectProfileReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsProfiles", "REPORT_ID"), derivedColumn, 9));
+				selectProfileReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsProfiles", "REPORT_ID"), derivedColumn, QueryConstants.NOT_IN));
 				selectProfileReports.addSelectColumn(Column.getColumn("O365ReportvsProfiles", "*"));
 				obj1 = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectProfileReports);
 				if (!obj1.isEmpty())
@@ -3976,7 +3976,7 @@ public class ReportHandler extends Thread {
 	{
 		try
 		{
-			DataObject hotfix = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", (new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4518_HOTFIX", 0)));
+			DataObject hotfix = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", (new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4518_HOTFIX", QueryConstants.EQUAL)));
 			if(!hotfix.isEmpty())
 			{
 				Iterator<Row> rows = hotfix.getRows("O365ProductParams");
@@ -4007,7 +4007,7 @@ public class ReportHandler extends Thread {
 		ESIndexer indexer = null; 
 		try
 		{
-			DataObject hotfix = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", (new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4518_HOTFIX", 0)));
+			DataObject hotfix = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", (new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), "4518_HOTFIX", QueryConstants.EQUAL)));
 			if(!hotfix.isEmpty())
 			{
 				Iterator<Row> hotfixParams = hotfix.getRows("O365ProductParams");
@@ -4062,8 +4062,8 @@ public class ReportHandler extends Thread {
 							cal1.setTimeInMillis( endTime + (TimeUnit.DAYS.toMillis(1) - TimeUnit.SECONDS.toMillis(1)));
 							ReportQuery query = QueryUtil.getReportQuery(true);
 							query.setBaseTable("o365useremailactivity", "HASH_ID");
-							Criteria criteria = new Criteria(Column.getColumn("o365useremailactivity", "O365_ACCOUNT_ID"), accountId, 0);
-							criteria = criteria.and(new Criteria(Column.getColumn("o365useremailactivity", "DATE"), new Date[]{cal.getTime(),cal1.getTime()}, 14));
+							Criteria criteria = new Criteria(Column.getColumn("o365useremailactivity", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+							criteria = criteria.and(new Criteria(Column.getColumn("o365useremailactivity", "DATE"), new Date[]{cal.getTime(),cal1.getTime()}, QueryConstants.BETWEEN));
 							query.setCriteria(criteria);
 							// Only one surviving row is needed. Its HASH_ID and RECIPIENT decide
 							// which document stays and which ones are deleted.
@@ -4103,14 +4103,14 @@ public class ReportHandler extends Thread {
 									indexer.refreshIndices(new String[]{"o365useremailactivity"});
 									// Deletes every row of that account and day except the one
 									// under newHash.
-									deleteCriteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), newHash,1));
+									deleteCriteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), newHash,QueryConstants.NOT_EQUAL));
 								}
 								else
 								{
 									logger.log(Level.INFO, "Last day handling - Leaving one row from deletion for account ID :: "+ accountId);
 									// The kept row already carries the new-format hash, so only
 									// its siblings are removed.
-									deleteCriteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), oldHash,1));
+									deleteCriteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), oldHash,QueryConstants.NOT_EQUAL));
 								}
 								ReportQuery deleteQuery = QueryUtil.getReportQuery(true);
 								deleteQuery.setBaseTable("o365useremailactivity", "HASH_ID");
@@ -4214,8 +4214,8 @@ public class ReportHandler extends Thread {
 
 		logger.log(Level.INFO, "Duplicate removal starts for date :: " + startCal.getTime());
 
-		Criteria commonCriteria = new Criteria(Column.getColumn("o365useremailactivity", "DATE"), new Date[] {startCal.getTime(), endCal.getTime()}, 14);
-		commonCriteria = commonCriteria.and(new Criteria(Column.getColumn("o365useremailactivity", "O365_ACCOUNT_ID"), accountId, 0));
+		Criteria commonCriteria = new Criteria(Column.getColumn("o365useremailactivity", "DATE"), new Date[] {startCal.getTime(), endCal.getTime()}, QueryConstants.BETWEEN);
+		commonCriteria = commonCriteria.and(new Criteria(Column.getColumn("o365useremailactivity", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		duplicateQuery.setCriteria(commonCriteria);
 
 		DBColumn groupByCol = new DBColumn("o365useremailactivity", "DATE");
@@ -4274,7 +4274,7 @@ public class ReportHandler extends Thread {
 				ReportQuery duplicateRecipientQuery = QueryUtil.getReportQuery(true);
 				duplicateRecipientQuery.setBaseTable("o365useremailactivity","HASH_ID");
 
-				Criteria duplicateRecipientCriteria = commonCriteria.and(new Criteria(Column.getColumn("o365useremailactivity", "RECIPIENT"), subList.toArray(), 8));
+				Criteria duplicateRecipientCriteria = commonCriteria.and(new Criteria(Column.getColumn("o365useremailactivity", "RECIPIENT"), subList.toArray(), QueryConstants.IN));
 				duplicateRecipientQuery.setCriteria(duplicateRecipientCriteria);
 
 				DBColumn sortCol = new DBColumn("o365useremailactivity","RECIPIENT");
@@ -4332,7 +4332,7 @@ public class ReportHandler extends Thread {
 			ReportQuery deleteQuery = QueryUtil.getReportQuery(true);
 			deleteQuery.setBaseTable("o365useremailactivity","HASH_ID");
 
-			deleteQuery.setCriteria(new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), hashToBeDeleted.toArray(), 8));
+			deleteQuery.setCriteria(new Criteria(Column.getColumn("o365useremailactivity", "HASH_ID"), hashToBeDeleted.toArray(), QueryConstants.IN));
 
 			long deleted = indexer.deleteByQuery(ESQueryBuilder.toESCriteria(deleteQuery.getCriteria()),  new String[]{deleteQuery.getBaseTable().toLowerCase()});
 
@@ -4381,11 +4381,11 @@ public class ReportHandler extends Thread {
 
 	private static DataObject getEAAGenerationDetails() throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
-		selectQuery.addJoin(new Join("O365Reports", "O365ReportGenerationDetails", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2));
+		selectQuery.addJoin(new Join("O365Reports", "O365ReportGenerationDetails", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("O365ReportGenerationDetails", "*"));
 		// Selects generation details of reports generated at or after a fixed epoch-millisecond
 		// instant.
-		Criteria genCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), 1583778600000L, 4);
+		Criteria genCrit = new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TIME"), 1583778600000L, QueryConstants.GREATER_EQUAL);
 		selectQuery.setCriteria(genCrit);
 		return com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
 	}
@@ -4399,7 +4399,7 @@ public class ReportHandler extends Thread {
 		String resultTableIndexName = "O365ExchangeAdminActivity";
 
 		try {
-			Criteria accountCrit = new Criteria(Column.getColumn(resultTableIndexName, "O365_ACCOUNT_ID"), accountId, 0);
+			Criteria accountCrit = new Criteria(Column.getColumn(resultTableIndexName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			ReportQuery reportQuery = QueryUtil.getReportQuery(true);
 			reportQuery.setBaseTable(resultTableIndexName);
 			Criteria criteria = accountCrit;
@@ -4436,7 +4436,7 @@ public class ReportHandler extends Thread {
 								ReportQuery reportQuery1 = QueryUtil.getReportQuery(true);
 								reportQuery1.setBaseTable(resultTableIndexName);
 								reportQuery1.addSelectColumn(new DBColumn(resultTableIndexName, "OBJECT_ID", resultTableIndexName+"/OBJECT_ID"));
-								reportQuery1.setCriteria(new Criteria(Column.getColumn(resultTableIndexName, "AUDIT_LOG_ID"), auditLogId, 0).and(accountCrit));
+								reportQuery1.setCriteria(new Criteria(Column.getColumn(resultTableIndexName, "AUDIT_LOG_ID"), auditLogId, QueryConstants.EQUAL).and(accountCrit));
 								if (reportQuery1.getResultSize() > 1) {
 									objectIdsToBeDeleted.add(objectId);
 								}
@@ -4446,7 +4446,7 @@ public class ReportHandler extends Thread {
 						if(objectIdsToBeDeleted.size() >0) {
 							ReportQuery reportQuery2 = QueryUtil.getReportQuery(true);
 							reportQuery2.setBaseTable(resultTableIndexName);
-							reportQuery2.setCriteria(new Criteria(Column.getColumn(resultTableIndexName, pkCol), objectIdsToBeDeleted.toArray(), 8));
+							reportQuery2.setCriteria(new Criteria(Column.getColumn(resultTableIndexName, pkCol), objectIdsToBeDeleted.toArray(), QueryConstants.IN));
 							QueryResult result2 = reportQuery2.getQueryResult();
 							result2.deleteData(reportQuery2);
 						}
@@ -4490,7 +4490,7 @@ public class ReportHandler extends Thread {
 	public static boolean isSavedReport(Long reportId) {
 		boolean isSaved = false;
 		try {
-			Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0);
+			Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			DataObject dobj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("O365Reports", c);
 			Row row = dobj.getFirstRow("O365Reports");
 			// Throws NullPointerException if the row or its IS_SAVED_REPORT value is missing,
@@ -4510,10 +4510,10 @@ public class ReportHandler extends Thread {
 		Long generationTime = null;
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
-			Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportID, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountID, 0));
+			Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 			// Matches STATUS SUCCESS ignoring case.
-			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
 			selectQuery.setCriteria(criteria);
 
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365ReportGenerationDetails", "GENERATION_END_TIME"), false));
