@@ -2,6 +2,7 @@ package com.calvodex.o365.server.reports.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -79,9 +80,9 @@ public class ExchangeObjectListener extends AbstractListener {
             // A recipient type filter in the built command also narrows the database query, so the
             // object count and the batches match what the command returns.
             if (command.contains("-RecipientTypeDetails") && command.contains("UserMailBox")) {
-                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "UserMailBox", 0, false);
+                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "UserMailBox", QueryConstants.EQUAL, false);
             } else if (command.contains("-RecipientTypeDetails") && command.contains("SharedMailbox")) {
-                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "SharedMailBox", 0, false);
+                modCrit = new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "SharedMailBox", QueryConstants.EQUAL, false);
             }
             SelectQuery selectQuery = ReportsUtil.getMailboxObjectsQuery(accountId, loginId, reportProps.getString("OBJECT_TYPE"), objectTypeDetails);
             if (modCrit != null) {
@@ -206,7 +207,7 @@ public class ExchangeObjectListener extends AbstractListener {
                     NativeException ne = new NativeException();
                     String modCommand = command;
                     dataRow = r;
-                    propertiesRow = dataSrc.getRow("O365MailboxProperties", new Criteria(Column.getColumn("O365MailboxProperties", "OBJECT_ID"), r.get("OBJECT_ID"), 0));
+                    propertiesRow = dataSrc.getRow("O365MailboxProperties", new Criteria(Column.getColumn("O365MailboxProperties", "OBJECT_ID"), r.get("OBJECT_ID"), QueryConstants.EQUAL));
                     HashMap<String, String> macroMap = new HashMap<>();
                     // Row values are escaped for PowerShell before they are substituted inside the
                     // quoted macros.

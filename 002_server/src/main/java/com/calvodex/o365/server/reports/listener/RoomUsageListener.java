@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -113,7 +114,7 @@ public class RoomUsageListener extends AbstractListener{
 						while(result.next()) {
 							JSONObject data = new JSONObject();
 	
-							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), result.getAsString("EMAIL_ADDRESS"), 0, false));
+							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), result.getAsString("EMAIL_ADDRESS"), QueryConstants.EQUAL, false));
 	
 							// Grouped addresses with no matching room mailbox row for this account
 							// are dropped. Only addresses that produced a row are added to the
@@ -153,7 +154,7 @@ public class RoomUsageListener extends AbstractListener{
 						while(result.next()) {
 							JSONObject data = new JSONObject();
 	
-							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), result.getAsString("EMAIL_ADDRESS"), 0, false));
+							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), result.getAsString("EMAIL_ADDRESS"), QueryConstants.EQUAL, false));
 	
 							if(r != null) {
 								collectedMailIDs.add(result.getAsString("EMAIL_ADDRESS"));
@@ -209,7 +210,7 @@ public class RoomUsageListener extends AbstractListener{
 						while(resultData.next()) {
 							JSONObject data = new JSONObject();
 	
-							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), resultData.getAsString("EMAIL_ADDRESS"), 0, false));
+							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), resultData.getAsString("EMAIL_ADDRESS"), QueryConstants.EQUAL, false));
 	
 							if(r != null) {
 								collectedMailIDs.add(resultData.getAsString("EMAIL_ADDRESS"));
@@ -236,7 +237,7 @@ public class RoomUsageListener extends AbstractListener{
 						while(resultData.next()) {
 							JSONObject data = new JSONObject();
 	
-							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), resultData.getAsString("EMAIL_ADDRESS"), 0, false));
+							Row r = mailboxDataObject.getRow("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), resultData.getAsString("EMAIL_ADDRESS"), QueryConstants.EQUAL, false));
 	
 							if(r != null) {
 								collectedMailIDs.add(resultData.getAsString("EMAIL_ADDRESS"));
@@ -273,13 +274,13 @@ public class RoomUsageListener extends AbstractListener{
 	}
 
 	private static Criteria getCommonCriteria(Date startDate, Date endDate, Long accountID) {
-		Criteria c1 = new Criteria(Column.getColumn("o365calendarevents", "RECIPIENT_TYPE_DETAILS"), "roommailbox", 0);
-		c1 = c1.and(new Criteria(Column.getColumn("o365calendarevents", "O365_ACCOUNT_ID"), accountID, 0));
+		Criteria c1 = new Criteria(Column.getColumn("o365calendarevents", "RECIPIENT_TYPE_DETAILS"), "roommailbox", QueryConstants.EQUAL);
+		c1 = c1.and(new Criteria(Column.getColumn("o365calendarevents", "O365_ACCOUNT_ID"), accountID, QueryConstants.EQUAL));
 		// Events that end or start within the requested range
-		Criteria c2 = new Criteria(Column.getColumn("o365calendarevents", "END_TIME"), new Date[]{startDate,endDate}, 14);
+		Criteria c2 = new Criteria(Column.getColumn("o365calendarevents", "END_TIME"), new Date[]{startDate,endDate}, QueryConstants.BETWEEN);
 		// An event matches when its end or its start falls in the range. An event that starts
 		// before the range and ends after it matches neither and is left out.
-		c2 = c2.or(new Criteria(Column.getColumn("o365calendarevents", "START_TIME"), new Date[]{startDate,endDate}, 14));
+		c2 = c2.or(new Criteria(Column.getColumn("o365calendarevents", "START_TIME"), new Date[]{startDate,endDate}, QueryConstants.BETWEEN));
 		return DBUtil.andCriteria(c1, c2); 
 	}
 
@@ -291,7 +292,7 @@ public class RoomUsageListener extends AbstractListener{
 		JSONObject data = new JSONObject();	
 		Long initialValue = (long) 0;
 		// Room mailboxes without any booking in the range
-		Iterator<Row> itr = mailboxDO.getRows("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), collectedMailIDs.toArray(), 9, false));
+		Iterator<Row> itr = mailboxDO.getRows("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), collectedMailIDs.toArray(), QueryConstants.NOT_IN, false));
 	
 		while (itr.hasNext()) {
 			Row r = itr.next();
@@ -312,7 +313,7 @@ public class RoomUsageListener extends AbstractListener{
 		
 		// Picks the room mailboxes not in the collected list. An empty list leaves every loaded
 		// room mailbox to be written with zero values.
-		Iterator<Row> itr = mailboxDO.getRows("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), collectedMailIDs.toArray(), 9, false));
+		Iterator<Row> itr = mailboxDO.getRows("O365Mailboxes", new Criteria(Column.getColumn("O365Mailboxes", "MAILBOX_EMAIL"), collectedMailIDs.toArray(), QueryConstants.NOT_IN, false));
 		
 		while (itr.hasNext()) {
 			Row r = itr.next();
@@ -453,8 +454,8 @@ public class RoomUsageListener extends AbstractListener{
 		selectQuery.addSelectColumn(Column.getColumn("O365Mailboxes","MAILBOX_UPN"));
 		// Covers only the current account's room mailboxes, which limits both the lookups and the
 		// zero-filled rows to this account.
-		Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "RoomMailbox", 0));
+		Criteria criteria = new Criteria(Column.getColumn("O365Mailboxes", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("O365Mailboxes", "RECIPIENT_TYPE_DETAILS"), "RoomMailbox", QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 		return CommonUtil.getPersistenceLite().get(selectQuery);
 	}
