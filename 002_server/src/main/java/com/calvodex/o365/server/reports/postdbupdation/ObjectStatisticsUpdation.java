@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -191,11 +192,11 @@ public class ObjectStatisticsUpdation extends PostDBUpdation {
         int count = 0;
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable(this.memberShipKeyColumn.getTableAlias()));
-            Criteria criteria = new Criteria(Column.getColumn(this.memberShipKeyColumn.getTableAlias(), "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), 0);
+            Criteria criteria = new Criteria(Column.getColumn(this.memberShipKeyColumn.getTableAlias(), "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), QueryConstants.EQUAL);
             if (this.generationId != null) {
                 // Criteria operator 4 is applied to GENERATION_ID, which restricts the load to
                 // membership rows relative to this run's generation.
-                criteria = criteria.and(new Criteria(Column.getColumn(this.memberShipKeyColumn.getTableAlias(), "GENERATION_ID"), this.generationId, 4));
+                criteria = criteria.and(new Criteria(Column.getColumn(this.memberShipKeyColumn.getTableAlias(), "GENERATION_ID"), this.generationId, QueryConstants.GREATER_EQUAL));
             }
             query.setCriteria(criteria);
             for (Column column : this.memberShipTableColumns) {
@@ -383,10 +384,10 @@ public class ObjectStatisticsUpdation extends PostDBUpdation {
         boolean success = true;
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl(this.objectKeyColumn.getTableAlias());
-            Criteria updateCriteria = new Criteria(Column.getColumn(this.objectKeyColumn.getTableAlias(), "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), 0);
+            Criteria updateCriteria = new Criteria(Column.getColumn(this.objectKeyColumn.getTableAlias(), "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), QueryConstants.EQUAL);
             // Only the first statistics column is tested for null, so all statistics columns are
             // expected to be null together. columnVsType must not be empty, or next() throws.
-            updateCriteria = updateCriteria.and(new Criteria(Column.getColumn(this.objectKeyColumn.getTableAlias(), this.columnVsType.keySet().iterator().next()), null, 0));
+            updateCriteria = updateCriteria.and(new Criteria(Column.getColumn(this.objectKeyColumn.getTableAlias(), this.columnVsType.keySet().iterator().next()), null, QueryConstants.EQUAL));
             updateQuery.setCriteria(updateCriteria);
             // Zeroes every statistics column for this account's rows that received no count in
             // this run.
@@ -405,12 +406,12 @@ public class ObjectStatisticsUpdation extends PostDBUpdation {
 
     protected Long getLastSuccessfulGenerationId(Long reportId, int generationType) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ReportGenerationDetails"));
-        Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL);
         // Only runs whose status is not SUCCESS or Started are excluded by this criterion.
         // Operator 8 is used with case sensitivity off.
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), new String[]{"SUCCESS", "Started"}, 8, false));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), generationType, 0));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), new String[]{"SUCCESS", "Started"}, QueryConstants.IN, false));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), this.reportTask.getAccountId(), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_TYPE"), generationType, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         // Sorting descending on generation id with a one-row range picks the newest matching
         // generation.
