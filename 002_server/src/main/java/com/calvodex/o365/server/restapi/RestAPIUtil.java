@@ -3,6 +3,7 @@ package com.calvodex.o365.server.restapi;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -123,15 +124,15 @@ public class RestAPIUtil {
      */
     public static RestAPIRequest getRestAPIRequest(Long apiId, String apiName, Long accountId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("O365RestAPIURLPaths"));
-        sq.addJoin(new Join("O365RestAPIURLPaths", "O365RestAPIURLs", new String[] {"REST_API_URL_ID"}, new String[] {"REST_API_URL_ID"}, 1));
-        sq.addJoin(new Join("O365RestAPIURLs", "O365RestAPIURLCommonParams", new String[] {"REST_API_URL_ID"}, new String[] {"REST_API_URL_ID"}, 1));
-        sq.addJoin(new Join("O365RestAPIURLPaths", "O365RestAPIURLPathParams", new String[] {"REST_API_URL_PATH_ID"}, new String[] {"REST_API_URL_PATH_ID"}, 1));
+        sq.addJoin(new Join("O365RestAPIURLPaths", "O365RestAPIURLs", new String[] {"REST_API_URL_ID"}, new String[] {"REST_API_URL_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365RestAPIURLs", "O365RestAPIURLCommonParams", new String[] {"REST_API_URL_ID"}, new String[] {"REST_API_URL_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365RestAPIURLPaths", "O365RestAPIURLPathParams", new String[] {"REST_API_URL_PATH_ID"}, new String[] {"REST_API_URL_PATH_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn(null, "*"));
         Criteria c = null;
         if (apiId != null) {
-        	c = new Criteria(Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), apiId, 0);	
+        	c = new Criteria(Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), apiId, QueryConstants.EQUAL);	
         } else {
-        	c = new Criteria(Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_NAME"), apiName, 0);
+        	c = new Criteria(Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_NAME"), apiName, QueryConstants.EQUAL);
         }
         sq.setCriteria(c);
         DataObject dO = CommonUtil.getPersistenceLite().get(sq);
@@ -651,7 +652,7 @@ public class RestAPIUtil {
 			List<Object> requiredRoles = AzureADTenantConfiguration.getConfigProps().getJSONArray("account_role_templates").toList();
 			JSONObject restAPICache = MSRestAPIHandler.getRestApiCache(accountId);
 			JSONArray serviceAccErrors = new JSONArray();
-			Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, 0);
+			Criteria c = new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get("O365AccountConfiguration", c);
 			if(!dataObject.isEmpty()) {
 				Row row = dataObject.getRow("O365AccountConfiguration");
