@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.o365.server.export.ReportExporter;
 import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
@@ -36,11 +37,11 @@ public class MonitorProfilesSchedulerExecutor extends ReportProfilesSchedulerExe
     @Override
     protected void setDataProvider(ScheduleReport report, ReportExporter.ExportConfig config) throws Exception {
         JSONObject details = getProfileDetails(report);
-        details.put("REPORT_PROFILE_TYPE", com.adventnet.persistence.DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), 0))
+        details.put("REPORT_PROFILE_TYPE", com.adventnet.persistence.DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), QueryConstants.EQUAL))
                 .getFirstValue(profileTable(), "MONITOR_REPORT_TYPE"));
         MonitorHandler.getProfileTables(details);
         SelectQuery query = MonitorHandler.getSchBaseQuery(details, rb);
-        query.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), report.getAccountId(), 0).and(query.getCriteria()));
+        query.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), report.getAccountId(), QueryConstants.EQUAL).and(query.getCriteria()));
         MonitorHandler.getProfileColumnDetails(details, rb);
         JSONArray columnDetails = details.optJSONArray("COLUMN_DETAILS");
         List<ReportExporter.ExportColumn> columns = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,9 +51,9 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 
     @Override
     public void setReportDetails() throws Exception {
-        DataObject profiles = DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), getReportIds().toArray(), 8));
+        DataObject profiles = DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), getReportIds().toArray(), QueryConstants.IN));
         for (ScheduleReport report : reportAccountsMap.values()) {
-            Row row = profiles.getRow(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), 0));
+            Row row = profiles.getRow(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), QueryConstants.EQUAL));
             if (row != null) {
                 report.name = (String) row.get("REPORT_PROFILE_NAME");
                 report.displayName = report.name;
@@ -144,7 +145,7 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl {
 
     /** The details that make the profile's report query, with the schedule's saved inputs. */
     protected JSONObject getProfileDetails(ScheduleReport report) throws Exception {
-        DataObject profile = DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), 0));
+        DataObject profile = DataAccess.get(profileTable(), new Criteria(Column.getColumn(profileTable(), idColumn()), report.getId(), QueryConstants.EQUAL));
         JSONObject details = new JSONObject();
         details.put("REPORT_PROFILE_ID", report.getId());
         details.put("PROFILE_ID", profile.getFirstValue(profileTable(), profileTable().equals("O365ReportProfiles") ? "PROFILE_ID" : "MONITOR_PROFILE_ID"));

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -93,7 +94,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
         tables.add("O365ReportCmdletProperties");
         List<String> optionalTables = new ArrayList<>();
         optionalTables.add("O365ReportCmdletProperties");
-        Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), getReportIds().toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), getReportIds().toArray(), QueryConstants.IN);
         DataObject obj = CommonUtil.getPersistenceLite().get(tables, optionalTables, criteria);
         if(!obj.isEmpty()) {
             Iterator rows = obj.getRows("O365Reports");
@@ -102,8 +103,8 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 Long reportId = (Long) reportRow.get("REPORT_ID");
                 // The cmdlet row is taken only when IS_CUSTOMIZABLE is true. Otherwise the report
                 // gets null for it.
-                Criteria c = new Criteria(Column.getColumn("O365ReportCmdletProperties", "REPORT_ID"), reportId, 0);
-                c = c.and(new Criteria(Column.getColumn("O365ReportCmdletProperties", "IS_CUSTOMIZABLE"), true, 0));
+                Criteria c = new Criteria(Column.getColumn("O365ReportCmdletProperties", "REPORT_ID"), reportId, QueryConstants.EQUAL);
+                c = c.and(new Criteria(Column.getColumn("O365ReportCmdletProperties", "IS_CUSTOMIZABLE"), true, QueryConstants.EQUAL));
                 Row reportCmdletRow = obj.getRow("O365ReportCmdletProperties", c);
                 for (Long accountId : getAccountIds()) {
                     // Not every report and account pair is scheduled. Only existing cells receive
@@ -185,9 +186,9 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                     errorMessage = "o365.reports.azurechina_restriction";
                 } else if (report.requiresPremiumLicense()) {
                     Boolean premiumLicenseNotAvailable = null;
-                    Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getReportId("LICENSE_DETAILS"), 0);
-                    criteria = criteria.and(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0);
-                    criteria = criteria.and(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false);
+                    Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), ReportHandler.getReportId("LICENSE_DETAILS"), QueryConstants.EQUAL);
+                    criteria = criteria.and(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+                    criteria = criteria.and(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false);
                     // The license is checked only after LICENSE_DETAILS has generated successfully
                     // for this account. Without that data, or with a null license result, the
                     // report is allowed.
@@ -244,7 +245,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
         // checkPreRequisites never get one, so later steps must not read their siblings.
         DataObject dObj = getPCRDataObject(permittedReports.keySet());
         for (Long reportId : permittedReports.keySet()) {
-            Row reportRow = dObj.getRow("O365bSCR", new Criteria(Column.getColumn("O365bSCR", "REPORT_ID"), reportId, 0));
+            Row reportRow = dObj.getRow("O365bSCR", new Criteria(Column.getColumn("O365bSCR", "REPORT_ID"), reportId, QueryConstants.EQUAL));
             HashSet<Long> siblingReports = getSiblingReportIds(dObj, reportRow);
             // Only the accounts where that report was permitted are looked up, so each looked-up
             // pair has a cell in reportAccountsMap.
@@ -288,7 +289,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 // because siblings share object type or proxy report name. When several siblings
                 // match, only the first matching row is used.
                 Row generationRow = generationDO.isEmpty() ? null : generationDO.getRow("O365ReportGenerationDetails",
-                        new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), report.getSiblingReports().toArray(), 8));
+                        new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), report.getSiblingReports().toArray(), QueryConstants.IN));
 
                 // A DELTA_REPORT_FULL_SYNC schedule always regenerates, even when recent data
                 // exists, and generateReport then adds FORCE_FULL_SYNC.
@@ -321,9 +322,9 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 List<String> tables = new ArrayList<>();
                 tables.add(module.getMappingTable());
                 tables.add(module.getParamTable());
-                Criteria criteria = new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, 0));
-                criteria = criteria.and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), new String[] { "TIME_PERIOD", "INDIRECT_PERIOD", "PERIOD" }, 8));
+                Criteria criteria = new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), new String[] { "TIME_PERIOD", "INDIRECT_PERIOD", "PERIOD" }, QueryConstants.IN));
                 DataObject obj = CommonUtil.getPersistenceLite().get(tables, criteria);
                 // Without a saved TIME_PERIOD, INDIRECT_PERIOD or PERIOD parameter, the number 30
                 // is passed on as the period value. If the mapping matches several parameter rows,
@@ -420,7 +421,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 // can belong to a sibling and not to the scheduled report. That id is what
                 // removeFinishedReports receives.
                 Long reportJobsReportId = (Long)CommonUtil.getPersistenceLite().get("O365ReportGenerationDetails",
-                        new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportJob.getGenId(), 0)).getRow("O365ReportGenerationDetails").get("REPORT_ID");
+                        new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_GENERATION_ID"), reportJob.getGenId(), QueryConstants.EQUAL)).getRow("O365ReportGenerationDetails").get("REPORT_ID");
                 ReportsThreadPool.removeFinishedReports(userId, reportJob.getAccountId(), reportJobsReportId);
                 Long retryInterval = 30 * 60 * 1000L;
                 log(Level.INFO, "Retrying failed report. Retry Count - " + report.getRetryCount() + ". Retry Interval - " +
@@ -905,13 +906,13 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
      */
     private static HashSet<Long> getSiblingReportIds(DataObject dObj, Row reportRow) throws DataAccessException{
         HashSet<Long> siblingReportIds = new HashSet<>();
-        Criteria criteria = new Criteria(Column.getColumn("O365bSCR", "OBJECT_TYPE"), reportRow.get("OBJECT_TYPE"), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("O365bSCR", "OBJECT_TYPE_DETAILS"), reportRow.get("OBJECT_TYPE_DETAILS"), 0));
+        Criteria criteria = new Criteria(Column.getColumn("O365bSCR", "OBJECT_TYPE"), reportRow.get("OBJECT_TYPE"), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("O365bSCR", "OBJECT_TYPE_DETAILS"), reportRow.get("OBJECT_TYPE_DETAILS"), QueryConstants.EQUAL));
         // The OR is applied to the whole AND above it. A row is a sibling when it matches both
         // OBJECT_TYPE and OBJECT_TYPE_DETAILS, or when its REPORT_NAME equals this report's
         // PROXY_REPORT_NAME. The report itself normally matches the first branch, so it is in its
         // own sibling set.
-        criteria = criteria.or(new Criteria(Column.getColumn("O365bSCR", "REPORT_NAME"), reportRow.get("PROXY_REPORT_NAME"), 0));
+        criteria = criteria.or(new Criteria(Column.getColumn("O365bSCR", "REPORT_NAME"), reportRow.get("PROXY_REPORT_NAME"), QueryConstants.EQUAL));
         Iterator siblingReports = dObj.getRows("O365bSCR", criteria);
         while (siblingReports.hasNext()) {
             Row siblingReport = (Row) siblingReports.next();
@@ -928,16 +929,16 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
         com.adventnet.ds.query.Table baseSCRTable = com.adventnet.ds.query.Table.getTable("O365Reports", "O365bSCR");
         SelectQueryImpl query = new SelectQueryImpl(baseTable);
         Criteria objectCriteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"),
-                Column.getColumn("O365bSCR", "OBJECT_TYPE"), 0);
+                Column.getColumn("O365bSCR", "OBJECT_TYPE"), QueryConstants.EQUAL);
         objectCriteria = objectCriteria.and(new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), 
-                Column.getColumn("O365bSCR", "OBJECT_TYPE_DETAILS"), 0));
+                Column.getColumn("O365bSCR", "OBJECT_TYPE_DETAILS"), QueryConstants.EQUAL));
         Criteria proxyReportCriteria = new Criteria(Column.getColumn("O365Reports", "PROXY_REPORT_NAME"), 
-                Column.getColumn("O365bSCR", "REPORT_NAME"), 0);
+                Column.getColumn("O365bSCR", "REPORT_NAME"), QueryConstants.EQUAL);
         Criteria joinCriteria = objectCriteria.or(proxyReportCriteria);
         // The join condition mirrors the one getSiblingReportIds applies in memory. If the two
         // differ, siblings that are not fetched here cannot be found later.
-        query.addJoin(new Join(baseTable, baseSCRTable, joinCriteria, 2));
-        Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportIds.toArray(), 8);
+        query.addJoin(new Join(baseTable, baseSCRTable, joinCriteria, Join.INNER_JOIN));
+        Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportIds.toArray(), QueryConstants.IN);
         query.setCriteria(c);
         // Only O365bSCR columns are selected, so callers must read rows from the "O365bSCR" alias
         // and not from O365Reports.
@@ -951,22 +952,22 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
     private static DataObject getLatestGenerationDetails(Long accountId, HashSet<Long> optionalReportIds) throws DataAccessException{
         SelectQuery subQuery = new SelectQueryImpl(com.adventnet.ds.query.Table.getTable("O365ReportUIComponents"));
         subQuery.addSelectColumn(Column.getColumn("O365ReportUIComponents", "REPORT_ID"));
-        subQuery.setCriteria(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", 0));
+        subQuery.setCriteria(new Criteria(Column.getColumn("O365ReportUIComponents", "COMPONENT_TYPE"), "TIME_PERIOD", QueryConstants.EQUAL));
         DerivedColumn userDependantReports = new DerivedColumn("REPORT_IDS", subQuery);
         // The set holds the sibling reports of every permitted report for this account, so one
         // query serves all of them. Each report then picks its own row by its own siblings.
-        Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), optionalReportIds.toArray(), 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false));
+        Criteria criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), optionalReportIds.toArray(), QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", QueryConstants.LIKE, false));
         // The subquery selects REPORT_ID of every report that has a TIME_PERIOD UI component, so
         // those reports are also tested against the generation rows. Changing this comparison
         // changes which reports can reuse a recent generation.
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), userDependantReports, 9));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), userDependantReports, QueryConstants.NOT_IN));
         // Only generations that ended within the last GENERATION_OFFSET_IN_MINS minutes are
         // returned. For example, 30 * 60 * 1000L = 1,800,000 ms, so a run at 10:30 accepts
         // generations that ended from about 10:00 on. Any of these lets processPermittedReports
         // export existing data instead of generating it again.
-        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_END_TIME"), System.currentTimeMillis() - (GENERATION_OFFSET_IN_MINS * 60 * 1000L), 4));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365ReportGenerationDetails", "GENERATION_END_TIME"), System.currentTimeMillis() - (GENERATION_OFFSET_IN_MINS * 60 * 1000L), QueryConstants.GREATER_EQUAL));
         return CommonUtil.getPersistence().get("O365ReportGenerationDetails", criteria);
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -275,7 +276,7 @@ public abstract class ScheduleExecutorImpl {
         if (mappingId == null) {
             return;
         }
-        DataObject columns = DataAccess.get(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), mappingId, 0));
+        DataObject columns = DataAccess.get(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), mappingId, QueryConstants.EQUAL));
         if (columns.isEmpty()) {
             return;
         }
@@ -291,7 +292,7 @@ public abstract class ScheduleExecutorImpl {
     protected void setExportFilter(JSONObject exportDetails, Long reportId) throws Exception {
         Long mappingId = getMappingId(reportId);
         if (mappingId != null) {
-            DataObject params = DataAccess.get(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), mappingId, 0));
+            DataObject params = DataAccess.get(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), mappingId, QueryConstants.EQUAL));
             convertToFilter(exportDetails, params, module.getParamTable());
         }
     }
@@ -302,8 +303,8 @@ public abstract class ScheduleExecutorImpl {
     }
 
     private Row getMappingRow(Long reportId) throws DataAccessException {
-        Criteria c = new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, 0)
-                .and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, 0));
+        Criteria c = new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, QueryConstants.EQUAL));
         DataObject mapping = DataAccess.get(module.getMappingTable(), c);
         return mapping.isEmpty() ? null : mapping.getFirstRow(module.getMappingTable());
     }

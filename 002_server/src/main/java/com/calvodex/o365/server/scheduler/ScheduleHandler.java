@@ -122,7 +122,7 @@ public class ScheduleHandler {
         List<String> tables = new ArrayList<>();
         tables.add("Schedule");
         tables.add("O365ScheduleReports");
-        DataObject obj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleId, 0));
+        DataObject obj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleId, QueryConstants.EQUAL));
         ScheduleConstants.Module module = ScheduleConstants.Module.getModule((Integer) obj.getFirstRow("O365ScheduleReports").get("MODULE"));
         return getScheduleDetails(module, scheduleId, null);
     }
@@ -149,7 +149,7 @@ public class ScheduleHandler {
             optionals.add("Default_Task_Input");
             optionals.add("Scheduled_Task");
 
-            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports","SCHEDULE_ID"), scheduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports","SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistenceLite().get(tables, optionals, criteria);
             if(!dObj.isEmpty())
             {
@@ -203,8 +203,8 @@ public class ScheduleHandler {
         try
         {
             ScheduleConstants.Module module = ScheduleConstants.Module.valueOf(scheduleDetails.optString("MODULE", null));
-            Criteria duplicateCriteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_NAME"), scheduleDetails.get("SCHEDULE_NAME"), 0, false);
-            duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), scheduleDetails.get("SCHEDULE_REPORT_ID"), 1)) : duplicateCriteria;
+            Criteria duplicateCriteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_NAME"), scheduleDetails.get("SCHEDULE_NAME"), QueryConstants.EQUAL, false);
+            duplicateCriteria = isUpdate ? duplicateCriteria.and(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), scheduleDetails.get("SCHEDULE_REPORT_ID"), QueryConstants.NOT_EQUAL)) : duplicateCriteria;
             DataObject duplicateObj = CommonUtil.getPersistenceLite().get("O365ScheduleReports", duplicateCriteria);
             boolean preValidationSucess = true;
             if (checkDeprecatedReportsSelected(scheduleDetails, status))
@@ -238,15 +238,15 @@ public class ScheduleHandler {
                 {
                     isModifyPermissionAllowed(scheduleDetails.getLong("SCHEDULE_ID"), userId);
                     SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
-                    query.addJoin(new Join("Schedule", "O365ScheduleReports", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                    query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                    query.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                    query.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                    query.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                    query.addJoin(new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, 1));
-                    query.addJoin(new Join("O365ScheduleReports", module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, 2));
-                    query.addJoin(new Join(module.getMappingTable(), module.getParamTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, 1));
-                    query.addJoin(new Join(module.getMappingTable(), module.getCustomColumnsTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, 1));
+                    query.addJoin(new Join("Schedule", "O365ScheduleReports", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
+                    query.addJoin(new Join("O365ScheduleReports", module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, Join.INNER_JOIN));
+                    query.addJoin(new Join(module.getMappingTable(), module.getParamTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, Join.LEFT_JOIN));
+                    query.addJoin(new Join(module.getMappingTable(), module.getCustomColumnsTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, Join.LEFT_JOIN));
                     query.addSelectColumn(Column.getColumn("Schedule", "*"));
                     query.addSelectColumn(Column.getColumn("Calendar", "*"));
                     query.addSelectColumn(Column.getColumn("Periodic", "*"));
@@ -257,7 +257,7 @@ public class ScheduleHandler {
                     query.addSelectColumn(Column.getColumn(module.getMappingTable(), "*"));
                     query.addSelectColumn(Column.getColumn(module.getParamTable(), "*"));
                     query.addSelectColumn(Column.getColumn(module.getCustomColumnsTable(), "*"));
-                    query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleDetails.getLong("SCHEDULE_ID"), 0));
+                    query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleDetails.getLong("SCHEDULE_ID"), QueryConstants.EQUAL));
                     scheduleDo = CommonUtil.getPersistenceLite().get(query);
                 }
                 else
@@ -322,26 +322,26 @@ public class ScheduleHandler {
             tableName = "O365Reports";
             columnName = "DISPLAY_NAME";
             selectQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), Integer.valueOf(0), 1)
-                    .and(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), JSONUtil.toLongArray(selectedReportIds), 8)));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "DEPRECATION_STATUS"), Integer.valueOf(0), QueryConstants.NOT_EQUAL)
+                    .and(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), JSONUtil.toLongArray(selectedReportIds), QueryConstants.IN)));
         }
         else if(module == ScheduleConstants.Module.MONITOR)
         {
             tableName = "O365MonitorReportProfiles";
             columnName = "REPORT_PROFILE_NAME";
             selectQuery = new SelectQueryImpl(Table.getTable("O365MonitorReportProfiles"));
-            selectQuery.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), Integer.valueOf(0), 1)
-                    .and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), JSONUtil.toLongArray(selectedReportIds), 8)));
+            selectQuery.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), Integer.valueOf(0), QueryConstants.NOT_EQUAL)
+                    .and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), JSONUtil.toLongArray(selectedReportIds), QueryConstants.IN)));
         }
         else
         {
             tableName = "O365ReportProfiles";
             columnName = "REPORT_PROFILE_NAME";
             selectQuery = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-            selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 2));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"), Integer.valueOf(0), 1)
-                    .and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), JSONUtil.toLongArray(selectedReportIds), 8)));
+            selectQuery.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.INNER_JOIN));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"), Integer.valueOf(0), QueryConstants.NOT_EQUAL)
+                    .and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), JSONUtil.toLongArray(selectedReportIds), QueryConstants.IN)));
         }
         selectQuery.addSelectColumn(Column.getColumn(tableName,"*"));
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
@@ -447,8 +447,8 @@ public class ScheduleHandler {
             // are updated in place, so their mapping id stays stable for the parameter and column
             // rows that point at it.
             Boolean isOld = true;
-            Row reportTableRow = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, 0)
-                    .and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, 0)));
+            Row reportTableRow = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), reportId, QueryConstants.EQUAL)));
             if (reportTableRow == null) {
                 isOld = false;
                 reportTableRow = new Row(module.getMappingTable());
@@ -468,7 +468,7 @@ public class ScheduleHandler {
         // the DataObject.
         if (isUpdate) {
             // drop mappings of reports that are no longer selected
-            scheduleDo.deleteRows(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), CollectionUtil.getJSONToLongArray(selectedReportIds).toArray(), 9));
+            scheduleDo.deleteRows(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), CollectionUtil.getJSONToLongArray(selectedReportIds).toArray(), QueryConstants.NOT_IN));
         }
     }
 
@@ -484,14 +484,14 @@ public class ScheduleHandler {
                 // that is not among the selected reports finds no row, and get() on that null
                 // fails. The lookup matches on the report key only, so it relies on scheduleDo
                 // holding one schedule's mappings.
-                Object scheduleMappingId = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), Long.parseLong(reportId), 0)).get(module.getMappingColumn());
+                Object scheduleMappingId = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), Long.parseLong(reportId), QueryConstants.EQUAL)).get(module.getMappingColumn());
                 JSONObject paramValueMap = selectedComponentValues.getJSONObject(reportId).getJSONObject("PARAM_VALUE_MAP");
                 Iterator paramValueIterator = paramValueMap.keys();
                 List<String> paramNames = new ArrayList<String>();
                 while (paramValueIterator.hasNext()) {
                     String paramName = (String) paramValueIterator.next();
                     paramNames.add(paramName);
-                    final Criteria paramValueCriteria = new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, 0).and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), paramName, 0));
+                    final Criteria paramValueCriteria = new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), paramName, QueryConstants.EQUAL));
                     Row paramTableRow = scheduleDo.getRow(module.getParamTable(), paramValueCriteria);
                     Boolean isOld = true;
                     if (paramTableRow == null) {
@@ -511,7 +511,7 @@ public class ScheduleHandler {
                     // This prunes parameters only under the same mapping id, and only for reports
                     // whose entry carries PARAM_VALUE_MAP. A report listed without PARAM_VALUE_MAP
                     // keeps its stored parameters untouched.
-                    scheduleDo.deleteRows(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, 0).and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), paramNames.toArray(), 9)));
+                    scheduleDo.deleteRows(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(module.getParamTable(), "PARAM_NAME"), paramNames.toArray(), QueryConstants.NOT_IN)));
                 }
             }
         }
@@ -528,13 +528,13 @@ public class ScheduleHandler {
                 // As in the parameter table, this needs the mapping row added earlier in the same
                 // DataObject. Its mapping column value may still be the placeholder the DataObject
                 // gives new rows until they are persisted.
-                Object scheduleMappingId = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), Long.parseLong(reportId), 0)).get(module.getMappingColumn());
+                Object scheduleMappingId = scheduleDo.getRow(module.getMappingTable(), new Criteria(Column.getColumn(module.getMappingTable(), module.getKeyColumn()), Long.parseLong(reportId), QueryConstants.EQUAL)).get(module.getMappingColumn());
                 final JSONArray selectedColumns = selectedComponentValues.getJSONObject(reportId).getJSONArray("SELECTED_COLUMNS");
                 final List<Long> columnIds = new ArrayList<Long>();
                 for (int i = 0; i < selectedColumns.length(); i++) {
                     JSONObject column = selectedColumns.getJSONObject(i);
                     columnIds.add(column.getLong("COLUMN_ID"));
-                    final Criteria customColumnCriteria = new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, 0).and(new Criteria(Column.getColumn(module.getCustomColumnsTable(), "COLUMN_ID"), column.get("COLUMN_ID"), 0));
+                    final Criteria customColumnCriteria = new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(module.getCustomColumnsTable(), "COLUMN_ID"), column.get("COLUMN_ID"), QueryConstants.EQUAL));
                     Row customColumnRow = scheduleDo.getRow(module.getCustomColumnsTable(), customColumnCriteria);
                     Boolean isOld = true;
                     if (customColumnRow == null) {
@@ -557,7 +557,7 @@ public class ScheduleHandler {
                 // are dropped on every call, not only on update. An empty SELECTED_COLUMNS array
                 // therefore leaves columnIds empty, and the exclusion list sent to the delete is
                 // empty.
-                scheduleDo.deleteRows(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, 0).and(new Criteria(Column.getColumn(module.getCustomColumnsTable(), "COLUMN_ID"), columnIds.toArray(), 9)));
+                scheduleDo.deleteRows(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(module.getCustomColumnsTable(), "COLUMN_ID"), columnIds.toArray(), QueryConstants.NOT_IN)));
             }
         }
     }
@@ -569,7 +569,7 @@ public class ScheduleHandler {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
             // The name check passes false as the fourth argument, so it differs from the equality
             // checks that use the default form.
-            DataObject obj = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_NAME"), newScheduleName, 0, false));
+            DataObject obj = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_NAME"), newScheduleName, QueryConstants.EQUAL, false));
             if (!obj.isEmpty()) {
                 status.put("eSTATUS", rb.getString("o365.admin.schedule_reports.schedule_name_exists"));
             } else {
@@ -578,22 +578,22 @@ public class ScheduleHandler {
                 isModifyPermissionAllowed(scheduleId, userId);
                 // The module is read from the stored schedule rather than from the request. This
                 // makes the joins below use that module's mapping, param and custom-column tables.
-                final ScheduleConstants.Module module = ScheduleConstants.Module.getModule((Integer) CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0)).getFirstRow("O365ScheduleReports").get("MODULE"));
+                final ScheduleConstants.Module module = ScheduleConstants.Module.getModule((Integer) CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow("O365ScheduleReports").get("MODULE"));
                 SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
-                query.addJoin(new Join("Schedule", "O365ScheduleReports", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                query.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                query.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                query.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-                query.addJoin(new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, 1));
+                query.addJoin(new Join("Schedule", "O365ScheduleReports", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
                 // This is the only join with type 2. The other joins use 1, so the optional tables
                 // (param, columns, share, templates, time rows) may be absent without dropping the
                 // schedule.
-                query.addJoin(new Join("O365ScheduleReports", module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, 2));
-                query.addJoin(new Join(module.getMappingTable(), module.getParamTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, 1));
-                query.addJoin(new Join(module.getMappingTable(), module.getCustomColumnsTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, 1));
-                query.addJoin(new Join("O365ScheduleReports", "O365ScheduleShare", new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, 1));
-                query.addJoin(new Join("O365ScheduleReports", "O365ScheduleReportVsNotificationTemplates", new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, 1));
+                query.addJoin(new Join("O365ScheduleReports", module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, Join.INNER_JOIN));
+                query.addJoin(new Join(module.getMappingTable(), module.getParamTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, Join.LEFT_JOIN));
+                query.addJoin(new Join(module.getMappingTable(), module.getCustomColumnsTable(), new String[]{module.getMappingColumn()}, new String[]{module.getMappingColumn()}, Join.LEFT_JOIN));
+                query.addJoin(new Join("O365ScheduleReports", "O365ScheduleShare", new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join("O365ScheduleReports", "O365ScheduleReportVsNotificationTemplates", new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, Join.LEFT_JOIN));
                 query.addSelectColumn(Column.getColumn("Schedule", "*"));
                 query.addSelectColumn(Column.getColumn("Calendar", "*"));
                 query.addSelectColumn(Column.getColumn("Periodic", "*"));
@@ -606,7 +606,7 @@ public class ScheduleHandler {
                 query.addSelectColumn(Column.getColumn(module.getCustomColumnsTable(), "*"));
                 query.addSelectColumn(Column.getColumn("O365ScheduleShare", "*"));
                 query.addSelectColumn(Column.getColumn("O365ScheduleReportVsNotificationTemplates", "*"));
-                query.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0));
+                query.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
                 DataObject oldDO = CommonUtil.getPersistenceLite().get(query);
                 // An unknown scheduleId usually fails earlier, at the module lookup. This branch
                 // covers a query that still returns nothing.
@@ -657,7 +657,7 @@ public class ScheduleHandler {
                     if (oldDO.containsTable("Default_Task_Input")) {
                         // Only the CUSTOM_TIME_PERIOD default input is carried over. Other
                         // Default_Task_Input rows of the source are not copied.
-                        Row defaultTaskInputRow = oldDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "CUSTOM_TIME_PERIOD", 0));
+                        Row defaultTaskInputRow = oldDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "CUSTOM_TIME_PERIOD", QueryConstants.EQUAL));
                         if (defaultTaskInputRow != null) {
                             Row newDefaultTaskInputRow = new Row("Default_Task_Input");
                             for (String colName : defaultTaskInputRow.getColumns()) {
@@ -725,7 +725,7 @@ public class ScheduleHandler {
                         newDO.addRow(reportRow);
                         // Child rows are selected by the source mapping id. This keeps each
                         // report's parameters and columns with its own copied mapping.
-                        Iterator itRows = oldDO.getRows(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), repData.get(module.getMappingColumn()), 0));
+                        Iterator itRows = oldDO.getRows(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), repData.get(module.getMappingColumn()), QueryConstants.EQUAL));
                         while (itRows.hasNext()) {
                             final Row repParamData = (Row) itRows.next();
                             Row reportParamRow = new Row(module.getParamTable());
@@ -738,7 +738,7 @@ public class ScheduleHandler {
                             }
                             newDO.addRow(reportParamRow);
                         }
-                        itRows = oldDO.getRows(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), repData.get(module.getMappingColumn()), 0));
+                        itRows = oldDO.getRows(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), repData.get(module.getMappingColumn()), QueryConstants.EQUAL));
                         while (itRows.hasNext()) {
                             final Row repParamData = (Row) itRows.next();
                             Row row = new Row(module.getCustomColumnsTable());
@@ -859,7 +859,7 @@ public class ScheduleHandler {
                     joins = new Join[1];
                     // Join type 1 pulls in O365ReportCustomparams so its account and filter
                     // columns can be tested in the criteria below.
-                    joins[0] = new Join(menuTableName, "O365ReportCustomparams", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 1);
+                    joins[0] = new Join(menuTableName, "O365ReportCustomparams", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN);
 
                     criteria = criteria.and(Column.getColumn("O365ReportCustomparams", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
                     criteria = criteria.and(Column.getColumn("O365ReportCustomparams", "DB_FILTER_VALUE"), null, QueryConstants.NOT_EQUAL);
@@ -911,7 +911,7 @@ public class ScheduleHandler {
                 SelectQuery defaultProfilesQuery = new SelectQueryImpl(Table.getTable(menuTableName));
                 // Join type 2 is used so the ownership and enabled checks on O365ReportProfiles
                 // can be applied to the menu rows.
-                defaultProfilesQuery.addJoin(new Join(menuTableName, "O365ReportProfiles", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 2));
+                defaultProfilesQuery.addJoin(new Join(menuTableName, "O365ReportProfiles", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.INNER_JOIN));
 
                 crit = DBUtil.andCriteria(crit,
                         new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
@@ -968,7 +968,7 @@ public class ScheduleHandler {
                  * add all Monitor profiles which are enabled and the profile should not be deprecated and are specific to Account
                  */
                 SelectQuery enabledMonitorReportProfileQuery = new SelectQueryImpl(Table.getTable(menuTableName));
-                enabledMonitorReportProfileQuery.addJoin(new Join(menuTableName, "O365MonitorReportProfiles", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 2));
+                enabledMonitorReportProfileQuery.addJoin(new Join(menuTableName, "O365MonitorReportProfiles", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.INNER_JOIN));
 
                 crit = DBUtil.andCriteria(crit,
                         new Criteria(Column.getColumn("O365MonitorReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL),
@@ -1230,7 +1230,7 @@ public class ScheduleHandler {
     {
       DerivedColumn scheduleIds = getSchedulers(module,accountId,servicesToSkip);
       UpdateQuery updateQuery =  new UpdateQueryImpl("Scheduled_Task");
-      updateQuery.setCriteria(new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"),scheduleIds,8));
+      updateQuery.setCriteria(new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"),scheduleIds,QueryConstants.IN));
       updateQuery.setUpdateColumn("ADMIN_STATUS", com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_DISABLE);
       CommonUtil.getPersistenceLite().update(updateQuery);
       
@@ -1256,7 +1256,7 @@ public class ScheduleHandler {
     {
       DerivedColumn scheduleIds = getSchedulers(module,accountId,servicesToSkip);
       UpdateQuery updateQuery =  new UpdateQueryImpl("Scheduled_Task");
-      updateQuery.setCriteria(new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"),scheduleIds,8));
+      updateQuery.setCriteria(new Criteria(Column.getColumn("Scheduled_Task","SCHEDULE_ID"),scheduleIds,QueryConstants.IN));
       updateQuery.setUpdateColumn("ADMIN_STATUS",com.calvodex.ads.fw.onpremise.scheduler.util.SchedulerUtil.ADMIN_STATUS_ENABLE);
       CommonUtil.getPersistenceLite().update(updateQuery);
     }
@@ -1283,23 +1283,23 @@ public class ScheduleHandler {
       case ALERT:
         {
           query = new SelectQueryImpl(Table.getTable(module.getMappingTable()));
-          query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},1));
-          query.addJoin(new Join(module.getMappingTable(),"O365ReportProfiles",new String[]{module.getKeyColumn()},new String[]{"REPORT_PROFILE_ID"},2));
-          query.addJoin(new Join("O365ReportProfiles","O365ProfileDetails",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},2));
+          query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},Join.LEFT_JOIN));
+          query.addJoin(new Join(module.getMappingTable(),"O365ReportProfiles",new String[]{module.getKeyColumn()},new String[]{"REPORT_PROFILE_ID"},Join.INNER_JOIN));
+          query.addJoin(new Join("O365ReportProfiles","O365ProfileDetails",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},Join.INNER_JOIN));
           // Criteria comparator 9 is applied to the skipped services array, selecting schedules
           // whose linked profile service falls outside that set, so the services passed in are the
           // ones left untouched.
-          query.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails","O365_SERVICE"), servicesToSkip.toArray(), 9));
+          query.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails","O365_SERVICE"), servicesToSkip.toArray(), QueryConstants.NOT_IN));
           query.addSelectColumn(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"));
           break;
         }
       case MONITOR:
         {
           query = new SelectQueryImpl(Table.getTable(module.getMappingTable()));
-          query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},1));
-          query.addJoin(new Join(module.getMappingTable(),"O365MonitorReportProfiles",new String[]{module.getKeyColumn()},new String[]{"MONITOR_REPORT_PROFILE_ID"},2));
-          query.addJoin(new Join("O365MonitorReportProfiles","O365MonitorProfileDetails",new String[]{"MONITOR_PROFILE_ID"},new String[]{"MONITOR_PROFILE_ID"},2));
-          query.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles","O365_SERVICE"), servicesToSkip.toArray(), 9));
+          query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},Join.LEFT_JOIN));
+          query.addJoin(new Join(module.getMappingTable(),"O365MonitorReportProfiles",new String[]{module.getKeyColumn()},new String[]{"MONITOR_REPORT_PROFILE_ID"},Join.INNER_JOIN));
+          query.addJoin(new Join("O365MonitorReportProfiles","O365MonitorProfileDetails",new String[]{"MONITOR_PROFILE_ID"},new String[]{"MONITOR_PROFILE_ID"},Join.INNER_JOIN));
+          query.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles","O365_SERVICE"), servicesToSkip.toArray(), QueryConstants.NOT_IN));
           query.addSelectColumn(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"));
           break;
         }
@@ -1311,10 +1311,10 @@ public class ScheduleHandler {
     {
     query = new SelectQueryImpl(Table.getTable("O365ScheduleReports"));
     query.addSelectColumn(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"));
-    query.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "MODULE"), Integer.valueOf(module.getValue()), 0));
+    query.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "MODULE"), Integer.valueOf(module.getValue()), QueryConstants.EQUAL));
     if(accountId != null)
     {
-      query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("O365ScheduleReports", "O365_ACCOUNT_ID"), accountId, 0))); 
+      query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("O365ScheduleReports", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL))); 
     }
     }
     return new DerivedColumn("SCHEDULE_REPORT_IDS",query);
@@ -1338,7 +1338,7 @@ public class ScheduleHandler {
       case REPORT:
       {
         tabName = "REPORTS";
-        criteria=new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_NAME"),"SKYPE",1);
+        criteria=new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_NAME"),"SKYPE",QueryConstants.NOT_EQUAL);
         // A default admin sees every report menu, so delegatedActions stays empty and is passed as
         // an empty list.
         if(!authObject.isDefaultAdmin) 
@@ -1357,21 +1357,21 @@ public class ScheduleHandler {
           // Rows with a null PROFILE_TYPE, ENABLED or O365_ACCOUNT_ID are kept alongside the
           // matching ones, since the left join (type 1) below yields nulls for menu entries with
           // no report profile.
-          criteria=new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"), module == ScheduleConstants.Module.ALERT ? ProfileConstants.ALERT_PROFILE : ProfileConstants.AUDIT_PROFILE,0).or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"),null,0));
-          criteria=criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true,0).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"),null,0)));
-          criteria=criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "O365_ACCOUNT_ID"),accountId,0).or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus","O365_ACCOUNT_ID"),null,0)));
-          criteria=criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "MENU_NAME"),"MICROSOFT_STREAMS_AUDIT",1));
+          criteria=new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"), module == ScheduleConstants.Module.ALERT ? ProfileConstants.ALERT_PROFILE : ProfileConstants.AUDIT_PROFILE,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"),null,QueryConstants.EQUAL));
+          criteria=criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"),null,QueryConstants.EQUAL)));
+          criteria=criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus","O365_ACCOUNT_ID"),null,QueryConstants.EQUAL)));
+          criteria=criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "MENU_NAME"),"MICROSOFT_STREAMS_AUDIT",QueryConstants.NOT_EQUAL));
           if(!authObject.isDefaultAdmin)
           {
             delegatedActions = authObject.getDelegatedReportProfile(accountId);
             // For delegated users the profile restriction is ANDed in and then the whole criteria
             // is ORed with REPORT_PROFILE_ID null, so entries without a profile pass regardless of
             // the earlier audit conditions.
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"),delegatedActions.toArray(),8));
-            criteria = criteria.or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"),null,0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"),delegatedActions.toArray(),QueryConstants.IN));
+            criteria = criteria.or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"),null,QueryConstants.EQUAL));
           }
           joins = new Join[1];
-          joins[0] = new Join("O365ProfileLHSPanelMenus", "O365ReportProfiles", new String[] {"REPORT_PROFILE_ID"},new String[] {"REPORT_PROFILE_ID"}, 1);
+          joins[0] = new Join("O365ProfileLHSPanelMenus", "O365ReportProfiles", new String[] {"REPORT_PROFILE_ID"},new String[] {"REPORT_PROFILE_ID"}, Join.LEFT_JOIN);
           tabName = "AUDIT";
           dObj = TabHandler.getLHSMenuDO(userId,tabName,criteria,null,joins,isOtherRequired);
         }
@@ -1386,17 +1386,17 @@ public class ScheduleHandler {
         boolean isMonitoringEnabled = MonitorHandler.isMonitoringEnabled(accountId);
         if(isMonitoringEnabled)
         {
-          criteria=new Criteria(Column.getColumn("O365MonitorReportProfiles", "ENABLED"), true,0).or(new Criteria(Column.getColumn("O365MonitorReportProfiles", "ENABLED"),null,0));
-          criteria=criteria.and(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"),accountId,0).or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus","O365_ACCOUNT_ID"),null,0)));
+          criteria=new Criteria(Column.getColumn("O365MonitorReportProfiles", "ENABLED"), true,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365MonitorReportProfiles", "ENABLED"),null,QueryConstants.EQUAL));
+          criteria=criteria.and(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus","O365_ACCOUNT_ID"),null,QueryConstants.EQUAL)));
           // Only MONITOR_REPORT_TYPE values -1 and 2 pass through the comparator-9 criteria, plus
           // entries with no monitor profile joined.
-          criteria = criteria.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"),new Long[]{-1L,2L}, 9).or(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"),null,0)));
+          criteria = criteria.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"),new Long[]{-1L,2L}, QueryConstants.NOT_IN).or(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"),null,QueryConstants.EQUAL)));
           if(!authObject.isDefaultAdmin)
           {
             delegatedActions = authObject.getDelegatedMonitors(accountId);
           }
           joins = new Join[1];
-          joins[0] = new Join("O365MonitorLHSPanelMenus", "O365MonitorReportProfiles", new String[] {"MONITOR_REPORT_PROFILE_ID"},new String[] {"MONITOR_REPORT_PROFILE_ID"}, 1);
+          joins[0] = new Join("O365MonitorLHSPanelMenus", "O365MonitorReportProfiles", new String[] {"MONITOR_REPORT_PROFILE_ID"},new String[] {"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN);
           tabName = "MONITORING";
           dObj = TabHandler.getLHSMenuDO(userId,tabName,criteria,new ArrayList(delegatedActions),joins,isOtherRequired);
         }
@@ -1553,11 +1553,11 @@ public class ScheduleHandler {
     try
     {
       SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
-      query.addJoin(new Join("Schedule","O365ScheduleReports",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-      query.addJoin(new Join("O365ScheduleReports",module.getMappingTable(),new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},2));
+      query.addJoin(new Join("Schedule","O365ScheduleReports",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+      query.addJoin(new Join("O365ScheduleReports",module.getMappingTable(),new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},Join.INNER_JOIN));
       query.addSelectColumn(Column.getColumn(module.getMappingTable(),"*"));
-      Criteria criteria = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleId,0);
-      criteria = criteria.and(new Criteria(Column.getColumn(module.getMappingTable(),module.getKeyColumn()),id,0));
+      Criteria criteria = new Criteria(Column.getColumn("Schedule","SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
+      criteria = criteria.and(new Criteria(Column.getColumn(module.getMappingTable(),module.getKeyColumn()),id,QueryConstants.EQUAL));
       query.setCriteria(criteria);
       DataObject obj = CommonUtil.getPersistenceLite().get(query);
       if (!obj.isEmpty()) {
@@ -1566,9 +1566,9 @@ public class ScheduleHandler {
         Row reportRow = obj.getFirstRow(module.getMappingTable());
         inputParams.put("EXPORT_NAME", reportRow.get("EXPORT_NAME"));
         Long scheduleMappingId = (Long) reportRow.get(module.getMappingColumn());
-        DataObject paramValueObj = CommonUtil.getPersistenceLite().get(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, 0));
+        DataObject paramValueObj = CommonUtil.getPersistenceLite().get(module.getParamTable(), new Criteria(Column.getColumn(module.getParamTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL));
 
-        DataObject customColumnsObj = CommonUtil.getPersistenceLite().get(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, 0));
+        DataObject customColumnsObj = CommonUtil.getPersistenceLite().get(module.getCustomColumnsTable(), new Criteria(Column.getColumn(module.getCustomColumnsTable(), module.getMappingColumn()), scheduleMappingId, QueryConstants.EQUAL));
         // Sorting by COLUMN_INDEX ascending keeps SELECTED_COLUMNS in the saved display order.
         customColumnsObj.sortRows(module.getCustomColumnsTable(), new SortColumn[] {new SortColumn(Column.getColumn(module.getCustomColumnsTable(), "COLUMN_INDEX"), true)});
         inputParams.put("PARAM_VALUE_MAP", SchedulerUtil.getScheduleInputParams(paramValueObj, module.getParamTable()));
@@ -2758,7 +2758,7 @@ public class ScheduleHandler {
 			// refusal into the failure message.
 			isModifyPermissionAllowed(scheduleId, userId);
 
-			Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0)).getFirstRow("O365ScheduleReports");
+			Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow("O365ScheduleReports");
 			Long scheduleReportId = (Long) scheduleReportRow.get("SCHEDULE_REPORT_ID");
 			Long accountId = (Long) scheduleReportRow.get("O365_ACCOUNT_ID");
 			ScheduleConstants.Module module = ScheduleConstants.Module.getModule((Integer) scheduleReportRow.get("MODULE"));
@@ -2774,10 +2774,10 @@ public class ScheduleHandler {
 				{
 					ids[i] = (sharedUserIds.getLong(i));
 				}
-				DataObject obj = CommonUtil.getPersistenceLite().get("O365ScheduleShare", new Criteria(Column.getColumn("O365ScheduleShare", "SCHEDULE_REPORT_ID"), scheduleReportId, 0));
+				DataObject obj = CommonUtil.getPersistenceLite().get("O365ScheduleShare", new Criteria(Column.getColumn("O365ScheduleShare", "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL));
 				// Existing shares for users outside the new list are removed. Users already in the
 				// list keep their rows, so each user has at most one share row.
-				obj.deleteRows("O365ScheduleShare", new Criteria(Column.getColumn("O365ScheduleShare", "SHARE_TO_USER"), ids, 9));
+				obj.deleteRows("O365ScheduleShare", new Criteria(Column.getColumn("O365ScheduleShare", "SHARE_TO_USER"), ids, QueryConstants.NOT_IN));
 				for (int index = 0; index < ids.length; index++)
 				{
 					Row row = new Row("O365ScheduleShare");
@@ -2795,7 +2795,7 @@ public class ScheduleHandler {
 
 			UpdateQuery updateQuery = new UpdateQueryImpl("O365ScheduleReports");
 			updateQuery.setUpdateColumn("VISIBILITY", shareType.getValue());
-			updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), scheduleReportId, 0));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL));
 			CommonUtil.getPersistenceLite().update(updateQuery);
 
 			JSONObject extendedProperties = new JSONObject();
@@ -2837,7 +2837,7 @@ public class ScheduleHandler {
 			JSONArray data = new JSONArray();
 			JSONObject navigation = navigationDetails != null ? new JSONObject(navigationDetails) : new JSONObject();
 
-			Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0)).getFirstRow("O365ScheduleReports");
+			Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow("O365ScheduleReports");
 			Long createdBy = (Long) scheduleReportRow.get("USER_ID");
 			ScheduleConstants.Module.getModule((Integer) scheduleReportRow.get("MODULE"));
 			Long accountId = (Long) scheduleReportRow.get("O365_ACCOUNT_ID");
@@ -2846,24 +2846,24 @@ public class ScheduleHandler {
 			allowedActions.add("SCHEDULE_REPORTS");
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
-			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, 1));
-			query.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-			query.addJoin(new Join("AaaUser", "AaaUserStatus", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
+			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[] { "ACTION_ID" }, new String[] { "ACTION_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUser", "AaaUserStatus", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
 
 			// Only users whose role grants SCHEDULE_REPORTS qualify. The current user, the default
 			// admin and the schedule's creator are left out.
-			Criteria criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), allowedActions.toArray(), 8);
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 1));
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), RoleHandler.getDefaultAdminUserId(), 1));
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), createdBy, 1));
+			Criteria criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), allowedActions.toArray(), QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), RoleHandler.getDefaultAdminUserId(), QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), createdBy, QueryConstants.NOT_EQUAL));
 			// A technician qualifies if delegated to this account by name or to all accounts.
-			criteria = criteria.and(new Criteria(Column.getColumn("O365DelegatedVtenants", "DELEGATED_TENANT"), accountName, 0).or(new Criteria(Column.getColumn("O365DelegatedVtenants", "DELEGATED_TENANT"), "o365.admin.technicians.delegated_object.all_accounts", 0)));
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("O365DelegatedVtenants", "DELEGATED_TENANT"), accountName, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365DelegatedVtenants", "DELEGATED_TENANT"), "o365.admin.technicians.delegated_object.all_accounts", QueryConstants.EQUAL)));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUserStatus", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 			if (navigation.has("SEARCH"))
 			{
-				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), navigation.optString("SEARCH", null), 12, false));
+				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "NAME"), navigation.optString("SEARCH", null), QueryConstants.CONTAINS, false));
 			}
 
 			query.setCriteria(criteria);
@@ -3015,23 +3015,23 @@ public class ScheduleHandler {
 		{
 			Long userId = AuthUtil.getUserCredential().getUserId();
 			HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
-			Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReportAudit", "AUDIT_ID"), details.get("AUDIT_ID"), 0);
+			Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReportAudit", "AUDIT_ID"), details.get("AUDIT_ID"), QueryConstants.EQUAL);
 
 			if (details.has("ID"))
 			{
-				criteria = criteria.and(new Criteria(Column.getColumn("O365ScheduleReportAudit", "ID"), details.get("ID"), 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ScheduleReportAudit", "ID"), details.get("ID"), QueryConstants.EQUAL));
 			}
 
 			if (!authObject.isDefaultAdmin)
 			{
 				SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule_Audit"));
-				query.setCriteria(new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), details.get("AUDIT_ID"), 0));
+				query.setCriteria(new Criteria(Column.getColumn("Schedule_Audit", "AUDIT_ID"), details.get("AUDIT_ID"), QueryConstants.EQUAL));
 				query.addSelectColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_ID"));
 				DerivedColumn scheduleId = new DerivedColumn("SCHEDULE_IDS", query);
 
 				// The schedule is found through a subquery on Schedule_Audit for the requested
 				// audit id.
-				Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 8)).getFirstRow("O365ScheduleReports");
+				Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.IN)).getFirstRow("O365ScheduleReports");
 				Long accountId = (Long) scheduleReportRow.get("O365_ACCOUNT_ID");
 
 				isViewPermissionAllowed((Long) scheduleReportRow.get("SCHEDULE_ID"), userId);
@@ -3039,7 +3039,7 @@ public class ScheduleHandler {
 				HashSet<Long> delegatedActions = getDelegatedActions(ScheduleConstants.Module.valueOf(details.optString("MODULE", null)), userId, accountId);
 				// Non-admins only receive files for reports or profiles they are delegated on this
 				// account.
-				criteria = criteria.and(new Criteria(Column.getColumn("O365ScheduleReportAudit", "ID"), delegatedActions.toArray(), 8));
+				criteria = criteria.and(new Criteria(Column.getColumn("O365ScheduleReportAudit", "ID"), delegatedActions.toArray(), QueryConstants.IN));
 			}
 
 			DataObject obj = CommonUtil.getPersistenceLite().get("O365ScheduleReportAudit", criteria);
@@ -3255,7 +3255,7 @@ public class ScheduleHandler {
         try {
             // Takes only the first schedule row; if none matches, getFirstRow yields nothing and
             // the exception is logged, so the result is an empty array.
-            Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0)).getFirstRow("O365ScheduleReports");
+            Row scheduleReportRow = CommonUtil.getPersistenceLite().get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL)).getFirstRow("O365ScheduleReports");
             ScheduleConstants.Module module = ScheduleConstants.Module.getModule((Integer) scheduleReportRow.get("MODULE"));
             Long scheduleReportId = (Long) scheduleReportRow.get("SCHEDULE_REPORT_ID");
             String targetTable = null;
@@ -3279,8 +3279,8 @@ public class ScheduleHandler {
             }
 
             SelectQuery query = new SelectQueryImpl(Table.getTable(targetTable));
-            query.addJoin(new Join(targetTable, module.getMappingTable(), new String[]{module.getKeyColumn()}, new String[]{module.getKeyColumn()}, 2));
-            query.setCriteria(new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, 0));
+            query.addJoin(new Join(targetTable, module.getMappingTable(), new String[]{module.getKeyColumn()}, new String[]{module.getKeyColumn()}, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn(module.getMappingTable(), "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL));
             query.addSelectColumn(Column.getColumn(targetTable, module.getKeyColumn()));
             query.addSelectColumn(Column.getColumn(targetTable, targetColumn));
 
@@ -3403,7 +3403,7 @@ public class ScheduleHandler {
             CommonUtil.getPersistenceLite().add(dObj);
         } else {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ScheduleAuditStatus");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleAuditStatus", "AUDIT_ID"), auditDetails.getLong("AUDIT_ID"), 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleAuditStatus", "AUDIT_ID"), auditDetails.getLong("AUDIT_ID"), QueryConstants.EQUAL));
             List<String> columns = new Row("O365ScheduleAuditStatus").getColumns();
             for (String column : columns) {
                 // AUDIT_ID is only used to select the row and is never overwritten.
@@ -3418,7 +3418,7 @@ public class ScheduleHandler {
     public static void updateScheduleReportAudit(ScheduleConstants.ScheduleStatus status, ScheduleReport scheduleReport) {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365ScheduleReportAudit");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleReportAudit", "UNIQUE_ID"), scheduleReport.getAuditId(), 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleReportAudit", "UNIQUE_ID"), scheduleReport.getAuditId(), QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("STATUS", status.name());
             updateQuery.setUpdateColumn("MESSAGE", scheduleReport.statusToArray().toString());
             // The file path and id are written only when a report file exists, so a failed run
@@ -3650,8 +3650,8 @@ public class ScheduleHandler {
         // The default admin skips the check; others must own the schedule, otherwise the
         // access-denied code is thrown.
         if (!authObject.isDefaultAdmin) {
-            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0);
-            criteria = criteria.and(Column.getColumn("O365ScheduleReports", "USER_ID"), userId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("O365ScheduleReports", "USER_ID"), userId, QueryConstants.EQUAL);
             DataObject object = CommonUtil.getPersistenceLite().get("O365ScheduleReports", criteria);
             if (object.isEmpty()) {
                 throw new Exception("00000008");
@@ -3668,16 +3668,16 @@ public class ScheduleHandler {
         if (!authObject.isDefaultAdmin) {
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365ScheduleShare"));
             subQuery.addSelectColumn(Column.getColumn("O365ScheduleShare", "SCHEDULE_REPORT_ID"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleShare", "SHARE_TO_USER"), userId, 0));
+            subQuery.setCriteria(new Criteria(Column.getColumn("O365ScheduleShare", "SHARE_TO_USER"), userId, QueryConstants.EQUAL));
             DerivedColumn sharedScheduleReportIds = new DerivedColumn("SCHEDULE_IDS_1", subQuery);
 
-            Criteria userCriteria = new Criteria(Column.getColumn("O365ScheduleReports", "USER_ID"), userId, 0);
-            userCriteria = userCriteria.or(new Criteria(Column.getColumn("O365ScheduleReports", "VISIBILITY"), ScheduleConstants.ShareType.ALL.getValue(), 0));
+            Criteria userCriteria = new Criteria(Column.getColumn("O365ScheduleReports", "USER_ID"), userId, QueryConstants.EQUAL);
+            userCriteria = userCriteria.or(new Criteria(Column.getColumn("O365ScheduleReports", "VISIBILITY"), ScheduleConstants.ShareType.ALL.getValue(), QueryConstants.EQUAL));
             // The share list applies only when visibility is RESTRICTED, so shares left on a
             // schedule with another visibility grant nothing.
-            userCriteria = userCriteria.or(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), sharedScheduleReportIds, 8).and((new Criteria(Column.getColumn("O365ScheduleReports", "VISIBILITY"), ScheduleConstants.ShareType.RESTRICTED.getValue(), 0))));
+            userCriteria = userCriteria.or(new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_REPORT_ID"), sharedScheduleReportIds, QueryConstants.IN).and((new Criteria(Column.getColumn("O365ScheduleReports", "VISIBILITY"), ScheduleConstants.ShareType.RESTRICTED.getValue(), QueryConstants.EQUAL))));
 
-            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("O365ScheduleReports", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             criteria = criteria.and(userCriteria);
             DataObject object = CommonUtil.getPersistenceLite().get("O365ScheduleReports", criteria);
             if (object.isEmpty()) {
@@ -3709,7 +3709,7 @@ public class ScheduleHandler {
 
         // The scheduleId argument is compared with SCHEDULE_REPORT_ID, so callers must pass the
         // schedule report id.
-        Criteria c = new Criteria(Column.getColumn(reportIdsTable, "SCHEDULE_REPORT_ID"), scheduleId, 0);
+        Criteria c = new Criteria(Column.getColumn(reportIdsTable, "SCHEDULE_REPORT_ID"), scheduleId, QueryConstants.EQUAL);
         DataObject dobj = CommonUtil.getPersistenceLite().get(reportIdsTable, c);
         Iterator itr = dobj.getRows(reportIdsTable);
         while (itr.hasNext()) {

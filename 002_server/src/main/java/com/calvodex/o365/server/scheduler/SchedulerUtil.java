@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
@@ -116,7 +117,7 @@ public class SchedulerUtil extends com.calvodex.ads.fw.onpremise.scheduler.util.
         tables.add("Calendar");
         tables.add("Periodic");
         List<String> optionals = new ArrayList<>(tables.subList(1, 3));
-        DataObject dObj = DataAccess.get(tables, optionals, new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, 0));
+        DataObject dObj = DataAccess.get(tables, optionals, new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         return toScheduleDetails(dObj, userId, null);
     }
 
@@ -127,12 +128,12 @@ public class SchedulerUtil extends com.calvodex.ads.fw.onpremise.scheduler.util.
                 return ReportsActionHandler.getColumnParams(id, userId);
             case AUDIT:
             case ALERT: {
-                DataObject profile = DataAccess.get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), id, 0));
+                DataObject profile = DataAccess.get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), id, QueryConstants.EQUAL));
                 String name = profile.isEmpty() ? null : (String) profile.getFirstValue("O365ReportProfiles", "REPORT_PROFILE_NAME");
                 return ProfileHandler.getFilterableColumns(id, name, HDTAuthHandler.getDefaultADSResourceBundle(userId));
             }
             default: {
-                DataObject monitor = DataAccess.get("O365MonitorReportProfiles", new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), id, 0));
+                DataObject monitor = DataAccess.get("O365MonitorReportProfiles", new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), id, QueryConstants.EQUAL));
                 JSONObject props = new JSONObject();
                 props.put("PROFILE_ID", monitor.getFirstValue("O365MonitorReportProfiles", "MONITOR_PROFILE_ID"));
                 props.put("REPORT_PROFILE_ID", id);
@@ -179,7 +180,7 @@ public class SchedulerUtil extends com.calvodex.ads.fw.onpremise.scheduler.util.
         if (accountIds.length == 0) {
             return;
         }
-        DataObject schedules = DataAccess.get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "O365_ACCOUNT_ID"), accountIds, 8));
+        DataObject schedules = DataAccess.get("O365ScheduleReports", new Criteria(Column.getColumn("O365ScheduleReports", "O365_ACCOUNT_ID"), accountIds, QueryConstants.IN));
         List<Object> scheduleIds = new ArrayList<>();
         for (Iterator it = schedules.getRows("O365ScheduleReports"); it.hasNext(); ) {
             scheduleIds.add(((Row) it.next()).get("SCHEDULE_ID"));
@@ -188,7 +189,7 @@ public class SchedulerUtil extends com.calvodex.ads.fw.onpremise.scheduler.util.
             return;
         }
         UpdateQuery update = new UpdateQueryImpl("Scheduled_Task");
-        update.setCriteria(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleIds.toArray(), 8));
+        update.setCriteria(new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleIds.toArray(), QueryConstants.IN));
         update.setUpdateColumn("ADMIN_STATUS", enable ? ADMIN_STATUS_ENABLE : ADMIN_STATUS_DISABLE);
         DataAccess.update(update);
     }
