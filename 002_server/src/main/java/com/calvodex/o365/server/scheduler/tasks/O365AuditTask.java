@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -27,14 +28,14 @@ import org.json.JSONObject;
 public class O365AuditTask implements Task {
 
     public void executeTask(Long scheduleId) throws Exception {
-        DataObject config = DataAccess.get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "SCHEDULE_ID"), scheduleId, 0));
+        DataObject config = DataAccess.get("O365AuditConfiguration", new Criteria(Column.getColumn("O365AuditConfiguration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         if (config.isEmpty()) {
             throw new Exception("No audit configuration holds schedule " + scheduleId);
         }
         Long accountId = (Long) config.getFirstValue("O365AuditConfiguration", "O365_ACCOUNT_ID");
-        DataObject reportProfiles = DataAccess.get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0)
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0))
-                .and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), new Long[]{ProfileConstants.AUDIT_PROFILE, ProfileConstants.ALERT_PROFILE}, 8)));
+        DataObject reportProfiles = DataAccess.get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), new Long[]{ProfileConstants.AUDIT_PROFILE, ProfileConstants.ALERT_PROFILE}, QueryConstants.IN)));
         Set<Long> profileIds = new LinkedHashSet<>();
         for (Iterator it = reportProfiles.getRows("O365ReportProfiles"); it.hasNext(); ) {
             profileIds.add((Long) ((Row) it.next()).get("PROFILE_ID"));

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -127,7 +128,7 @@ public class O365AutomationTask implements Task {
     private static JSONObject getDataSourceConfiguration(Long configId, Long userId) throws Exception {
         List<String> tables = Arrays.asList("O365DataSourceConfig", "O365DataSourceTypes", "O365FileDataSource", "O365ReportDataSource", "O365ReportDataSourceColumn", "O365AppDataSource");
         DataObject configDO = CommonUtil.getPersistenceLite().get(tables, tables.subList(2, tables.size()),
-                new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_CONFIG_ID"), configId, 0));
+                new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_CONFIG_ID"), configId, QueryConstants.EQUAL));
         Row config = configDO.getFirstRow("O365DataSourceConfig");
         String handler = (String) (config.get("HANDLER_CLASS") != null ? config.get("HANDLER_CLASS") : configDO.getFirstValue("O365DataSourceTypes", "HANDLER_CLASS"));
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
@@ -138,7 +139,7 @@ public class O365AutomationTask implements Task {
 
     private static void updateStatus(Long executionId, String status) {
         UpdateQuery update = new UpdateQueryImpl("O365AutomationHistory");
-        update.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), executionId, 0));
+        update.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), executionId, QueryConstants.EQUAL));
         update.setUpdateColumn("STATUS", status);
         try {
             CommonUtil.getPersistenceLite().update(update);

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.onpremise.scheduler.Task;
@@ -19,7 +20,7 @@ public class O365MonitoringTask implements Task {
     public static final JSONObject monitoringQueue = new JSONObject();
 
     public void executeTask(Long scheduleId) throws Exception {
-        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "SCHEDULE_ID"), scheduleId, 0));
+        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
         if (config.isEmpty()) {
             throw new Exception("No monitoring configuration holds schedule " + scheduleId);
         }

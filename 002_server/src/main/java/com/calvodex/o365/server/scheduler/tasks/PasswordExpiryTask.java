@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,7 +45,7 @@ public class PasswordExpiryTask implements Task {
             tables.add("O365PasswordExpSchedDomains");
             tables.add("O365PasswordExpSchedGroups");
             List<String> optional = new ArrayList<>(tables.subList(2, tables.size()));
-            DataObject dObj = DataAccess.get(tables, optional, new Criteria(Column.getColumn("O365PasswordExpScheduleDetails", "SCHEDULE_ID"), scheduleId, 0));
+            DataObject dObj = DataAccess.get(tables, optional, new Criteria(Column.getColumn("O365PasswordExpScheduleDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
             if (dObj.isEmpty()) {
                 return;
             }
