@@ -3,6 +3,7 @@ package com.calvodex.o365.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class FeatureUtil {
 			if(enabledFeatures == null)
 			{
 				enabledFeatures = new HashSet<>();
-				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), availableFeatures, 8));
+				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), availableFeatures, QueryConstants.IN));
 				if(!obj.isEmpty())
 				{
 					Iterator<Row> rows = obj.getRows("O365ProductParams");
@@ -148,7 +149,7 @@ public class FeatureUtil {
 		{
 			try
 			{
-				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, 0));
+				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365Reports", new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 				if(obj.isEmpty()) {
 					return null;
 				}
@@ -336,7 +337,7 @@ public class FeatureUtil {
 			if(!isManagementV2FeatureEnabled()) {
 				// The extra ACTION_NAME condition over the filtered list is added only while V2 is
 				// off. Otherwise the criteria come back unchanged.
-				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), roleActionList, 9));				
+				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), roleActionList, QueryConstants.NOT_IN));				
 			}
 			return criteria;
 		}
@@ -410,7 +411,7 @@ public class FeatureUtil {
 		
 		public static Criteria setAppIntegrationCriteria(Criteria criteria) {
 			if(!isAppIntegrationEnable()) {
-				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), APP_INTEGRATION_ACTIONS, 9));				
+				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), APP_INTEGRATION_ACTIONS, QueryConstants.NOT_IN));				
 			}
 			return criteria;
 		}
@@ -434,7 +435,7 @@ public class FeatureUtil {
 				try {
 					DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs",
 							new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs",
-									"CORRELATION_ID"), correlationId, 0));
+									"CORRELATION_ID"), correlationId, QueryConstants.EQUAL));
 					if (!obj.isEmpty()) {
 						Row row = obj.getFirstRow("O365MgmtTaskInputVsObjs");
 						if (row.get("EXTENDED_PROPERTIES") != null) {
@@ -489,11 +490,11 @@ public class FeatureUtil {
 					// per-row status once it stops or finishes.
 					if((status.equals(TaskStatusHandler.STOPPED)) || (status.equals(TaskStatusHandler.FINISHED))) {	// when task is finished or stopped, then sending last updated task status to application.
 						SelectQuery query = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
-						query.addJoin(new Join("O365MgmtTaskInputVsObjs", "O365TaskExecutionDetails", new String[] {"TASK_INPUT_ID"}, new String[] {"TASK_INPUT_ID"}, 2));
-						Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0);
+						query.addJoin(new Join("O365MgmtTaskInputVsObjs", "O365TaskExecutionDetails", new String[] {"TASK_INPUT_ID"}, new String[] {"TASK_INPUT_ID"}, Join.INNER_JOIN));
+						Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL);
 						// Limits the query to rows whose EXTENDED_PROPERTIES text contains
 						// FEEDBACK_DETAILS.
-						criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "EXTENDED_PROPERTIES"), "*FEEDBACK_DETAILS*", 2));
+						criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "EXTENDED_PROPERTIES"), "*FEEDBACK_DETAILS*", QueryConstants.LIKE));
 						query.setCriteria(criteria);
 						query.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "*"));
 						DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(query);
@@ -527,14 +528,14 @@ public class FeatureUtil {
 	public static class RiskDetectionAudit {
 		public static Criteria setRiskDetectionAuditActionCriteria(Criteria criteria) {
 			if (!isRiskDetectionAuditEnabled()) {
-				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "RISK_USER_DETECTIONS", 1));
+				return criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "RISK_USER_DETECTIONS", QueryConstants.NOT_EQUAL));
 			}
 			return criteria;
 		}
 		
 		public static Criteria setRiskDetectionAuditCategoryCriteria(Criteria criteria) {
 			if (!isRiskDetectionAuditEnabled()) {
-				return criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "CATEGORY_GROUP"), "RISK_USER_DETECTIONS", 1));
+				return criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "CATEGORY_GROUP"), "RISK_USER_DETECTIONS", QueryConstants.NOT_EQUAL));
 			}
 			return criteria;
 		}
@@ -573,7 +574,7 @@ public class FeatureUtil {
 			
 			if(validFeature) {
 				
-				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), featureName, 0));
+				DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get("O365ProductParams", new Criteria(Column.getColumn("O365ProductParams", "PARAM_NAME"), featureName, QueryConstants.EQUAL));
 				
 				// Any existing row for the name, even one whose value is false, is reported as
 				// already enabled and left unchanged.
