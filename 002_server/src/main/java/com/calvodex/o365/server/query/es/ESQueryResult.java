@@ -68,7 +68,7 @@ public class ESQueryResult implements QueryResult {
                         if (buckets.size() > 0) {
                             // The first bucket's key marks where this page starts; the composite
                             // after-key marks where the next page resumes.
-                            JSONObject key = new JSONObject((Map<String, Object>) buckets.get(0).getKey());
+                            JSONObject key = new JSONObject(buckets.get(0).getKey());
                             reportQuery.setCurrentPageKey(key);
 
                             JSONObject afterKeyJson=new JSONObject();
