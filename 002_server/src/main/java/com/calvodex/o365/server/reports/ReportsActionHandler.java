@@ -1528,7 +1528,7 @@ public class ReportsActionHandler extends Thread{
                 
                 for(int index = 0; index < filterColumns.length(); index++) {
                 	
-                	String filterColumn = isColSelected ? (String) filterColumns.optString(index, null) : filterColumns.getJSONObject(index).optString("SERVER_VALUE", null);
+                	String filterColumn = isColSelected ? filterColumns.optString(index, null) : filterColumns.getJSONObject(index).optString("SERVER_VALUE", null);
                 	
                 	// A user is stale for a service when its last activity is at or before the
                 	// cutoff (code 6), or when there is no activity date at all.
@@ -1687,7 +1687,7 @@ public class ReportsActionHandler extends Thread{
                         filterCol = (String) filR.get("RESULT_COLUMN_NAME");
                         filterColType = ((Long) filR.get("COLUMN_DATA_TYPE")).intValue();
 
-                        Object filVal = filter.opt("FILTER_VALUE") == JSONObject.NULL ? null : (Object) filter.opt("FILTER_VALUE");
+                        Object filVal = filter.opt("FILTER_VALUE") == JSONObject.NULL ? null : filter.opt("FILTER_VALUE");
 
                         ColumnDataType columnDataType = ColumnDataType.getColumnDataType(filterColType);
 
@@ -1803,7 +1803,7 @@ public class ReportsActionHandler extends Thread{
                 } else {
                     int filCriteria = filter.optInt("FILTER_CRITERIA", 0);
 
-                    Object filVal = filter.opt("FILTER_VALUE") == JSONObject.NULL ? null : (Object) filter.opt("FILTER_VALUE");
+                    Object filVal = filter.opt("FILTER_VALUE") == JSONObject.NULL ? null : filter.opt("FILTER_VALUE");
 
                     if (filter.optString("COMPONENT_TYPE").equalsIgnoreCase("DB_TIME_PERIOD")) {
                         JSONObject dateObject = new JSONObject(filter.optString("FILTER_VALUE", "{}"));

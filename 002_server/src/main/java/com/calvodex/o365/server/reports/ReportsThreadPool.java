@@ -86,7 +86,7 @@ public class ReportsThreadPool {
                 Long rId = null;
                 // Taking care of proxy reports
                 if (ReportHandler.getProxyReportMap().containsKey(reportName)) {
-                    rId = (Long) ReportHandler.getProxyReportMap().get(reportName);
+                    rId = ReportHandler.getProxyReportMap().get(reportName);
                 } else {
                     // Normal flow
                     rId = ReportHandler.getReportId(reportName);
