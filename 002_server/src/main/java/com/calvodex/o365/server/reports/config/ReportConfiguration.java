@@ -196,7 +196,7 @@ public class ReportConfiguration
             // A report listed in the proxy map is checked against its proxy report for the
             // certificate-only rule used below.
             if(ReportHandler.getProxyReportMap().containsKey(reportName)){
-                proxyReportId = (Long) ReportHandler.getProxyReportMap().get(reportName);
+                proxyReportId = ReportHandler.getProxyReportMap().get(reportName);
             }
             else if(isSavedReport){
                 proxyReportId = ReportHandler.getReportId(reportName);
