@@ -762,7 +762,7 @@ public class ReportHandler extends Thread {
             // family as their parent.
             reports.add(getReportId(reportName));
             if(getProxyReportMap().containsKey(reportName)){
-                Long proxyRepId = (Long) getProxyReportMap().get(reportName);
+                Long proxyRepId = getProxyReportMap().get(reportName);
                 reports.add(proxyRepId);
             }
             Long parentRepId = null;
@@ -3658,7 +3658,7 @@ public class ReportHandler extends Thread {
         selectQuery.addSelectColumn(Column.getColumn("O365RestAPIURLs", "*"));
         selectQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
         selectQuery.addSelectColumn(Column.getColumn("O365Reports", "OBJECT_TYPE"));
-        Criteria criteria = new Criteria(Column.getColumn(reportRestAPITable, "REPORT_ID"), (Object) reportId, QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(Column.getColumn(reportRestAPITable, "REPORT_ID"), reportId, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         return com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
     }
@@ -3678,7 +3678,7 @@ public class ReportHandler extends Thread {
             // True when any linked URL has REST_API_URL_TYPE 4.
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
-                            (Object) 4,
+                            4,
                             QueryConstants.EQUAL)) != null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in isOnlyCBAAppTokenBasedReport :: ", e);
@@ -3702,7 +3702,7 @@ public class ReportHandler extends Thread {
             // returns false.
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
-                            (Object) 3,
+                            3,
                             QueryConstants.EQUAL)) == null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in RestAPIUtil.isAppTokenBasedReport()", e);
