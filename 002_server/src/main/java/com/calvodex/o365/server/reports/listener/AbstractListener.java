@@ -1304,7 +1304,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 				JSONObject activity = reportProps.getJSONObject("ACTIVITY_DETAILS");
 				ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
 				activity.put("TARGET",
-						rb.containsKey(displayName) ? (String) rb.getString(displayName) : displayName);
+						rb.containsKey(displayName) ? rb.getString(displayName) : displayName);
 				updateAuditDetails(activity,
 						isStopped() ? "o365.delegation.hdt_audit.stopped"
 								: !reportJob.isHasError() ? "o365.delegation.hdt_audit.success"

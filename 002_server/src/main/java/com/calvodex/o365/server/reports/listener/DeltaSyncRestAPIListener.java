@@ -283,7 +283,7 @@ public class DeltaSyncRestAPIListener extends RestAPIListener {
             RestAPIRequest request = new RestAPIRequest(restApi.getEndpoint(), restApi.getRawUrl());
             request.setQuery("$deltaToken", "latest");
             if (restApi.getQueryMap().containsKey("$select")) {
-                request.setQuery("$select", (String) restApi.getQueryMap().get("$select"));
+                request.setQuery("$select", restApi.getQueryMap().get("$select"));
             }
             request.setProxy(restApi.getProxy());
             JSONObject resultObj = new JSONObject();

@@ -393,7 +393,7 @@ public class RoomUsageListener extends AbstractListener{
 				else {
 					// Saved custom parameters override the default range only when both startDate
 					// and endDate are present.
-					Properties properties = CommandHandler.loadCustomParams(reportId, loginId, new JSONObject().put("O365_ACCOUNT_ID", accountId), false,(String)"yyyy-MM-dd HH:mm:ss");
+					Properties properties = CommandHandler.loadCustomParams(reportId, loginId, new JSONObject().put("O365_ACCOUNT_ID", accountId), false,"yyyy-MM-dd HH:mm:ss");
 					if(properties.containsKey("startDate") && properties.containsKey("endDate")) {
 						dateTime.put("startDate", getFormattedMillis(properties.getProperty("startDate")));
 						dateTime.put("endDate", getFormattedMillis(properties.getProperty("endDate")));
