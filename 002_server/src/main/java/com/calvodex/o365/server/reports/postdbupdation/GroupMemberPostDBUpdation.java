@@ -365,13 +365,13 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 						{
 							lookup.put(groupId, ++lookupIndex);
 						}
-						int groupReferenceId = (Integer) lookup.get(groupId);
+						int groupReferenceId = lookup.get(groupId);
 						String memberId = dataSet.getAsString("OBJECT_ID");
 						if (!lookup.containsKey(memberId))
 						{
 							lookup.put(memberId, ++lookupIndex);
 						}
-						int memberReferenceId = (Integer) lookup.get(memberId);
+						int memberReferenceId = lookup.get(memberId);
 						String objectType = dataSet.getAsString("MEMBER_TYPE");
 						ObjectType groupMemberType = ObjectType.getValue(objectType);
 
@@ -582,9 +582,9 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 
 	private void addNestedMemberRow(int parentGroupReferenceId, int childGroupReferenceId, int memberReferenceId, String memberType, DBTable o365NestedMembersTable)
 	{
-		String parentGroupId = (String) lookup.getKey(parentGroupReferenceId);
-		String childGroupId = (String) lookup.getKey(childGroupReferenceId);
-		String memberId = (String) lookup.getKey(memberReferenceId);
+		String parentGroupId = lookup.getKey(parentGroupReferenceId);
+		String childGroupId = lookup.getKey(childGroupReferenceId);
+		String memberId = lookup.getKey(memberReferenceId);
 		String emailAddress = emailAddressLookup.get(memberReferenceId);
 
 		Object[] values = new Object[o365NestedMembersTable.getColumns().size()];
@@ -816,7 +816,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 								{
 									lookup.put(lastUserId, ++lookupIndex);
 								}
-								int referenceId = (Integer) lookup.get(lastUserId);
+								int referenceId = lookup.get(lastUserId);
 								userStatistics.put(referenceId, groupCount);
 							}
 							groupCount = 0;
@@ -842,7 +842,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 				{
 					lookup.put(lastUserId, ++lookupIndex);
 				}
-				int referenceId = (Integer) lookup.get(lastUserId);
+				int referenceId = lookup.get(lastUserId);
 				userStatistics.put(referenceId, groupCount);
 			}
 		}
@@ -867,7 +867,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 		{
 			lookup.put(memberId, ++lookupIndex);
 		}
-		int memberReferenceId = (Integer) lookup.get(memberId);
+		int memberReferenceId = lookup.get(memberId);
 		if (objectType == ObjectType.User || objectType == ObjectType.Guest)
 		{
 			Integer groupCount = userStatistics.get(memberReferenceId);
@@ -969,7 +969,7 @@ public class GroupMemberPostDBUpdation extends ObjectStatisticsUpdation
 
 	private void addUserStatistics(DBTable table, Integer objectReferenceId, Integer groupCount)
 	{
-		String objectId = (String) lookup.getKey(objectReferenceId);
+		String objectId = lookup.getKey(objectReferenceId);
 		List<DBTable.DBTableColumn> dbTableUpdatingColumns = table.getUpdatingColumns();
 		Object[] values = new Object[table.getColumns().size()];
 		for (int j = 0; j < dbTableUpdatingColumns.size(); j++)
