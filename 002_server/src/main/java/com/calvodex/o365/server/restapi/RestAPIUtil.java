@@ -354,7 +354,7 @@ public class RestAPIUtil {
 				// on the request after the service is built is still sent.
 				if(restAPIRequest.getHeadersMap().get("BEARER_TOKEN") != null){
 					Request newRequest = chain.request().newBuilder()
-					.header("Authorization", "Bearer " + (String)restAPIRequest.getHeadersMap().get("BEARER_TOKEN"))
+					.header("Authorization", "Bearer " + restAPIRequest.getHeadersMap().get("BEARER_TOKEN"))
 					.header("Accept", "application/json")
 					.header("Content-Type", "application/json").build();
 					return chain.proceed(newRequest);
