@@ -40,7 +40,7 @@ class Report extends ScheduleReport {
 
         displayName = (String) reportRow.get("DISPLAY_NAME");
         // A custom description, when present, takes the place of the stock one.
-        description = (String) ((String) (reportRow.get("CUSTOM_DESC") == null ? reportRow.get("DESCRIPTION") : reportRow.get("CUSTOM_DESC")));
+        description = (String) (reportRow.get("CUSTOM_DESC") == null ? reportRow.get("DESCRIPTION") : reportRow.get("CUSTOM_DESC"));
         name = (String) reportRow.get("REPORT_NAME");
 
         String className = (String) reportRow.get("CLASS_NAME");

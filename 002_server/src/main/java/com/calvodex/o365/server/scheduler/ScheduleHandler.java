@@ -1873,7 +1873,7 @@ public class ScheduleHandler {
 									ScheduleConstants.ScheduleStage scheduleStage = ScheduleConstants.ScheduleStage.valueOf(stage.optString("SCHEDULE_STAGE", null));
 									// END_TIME and the icon are filled only for completed stages.
 									// An unfinished stage shows the running loader as its status.
-									modifiedStages.put(modifiedStage = new JSONObject().put("START_TIME", timeFormat.format(new Date(stage.getLong("START_TIME")))).put("START_DATE", dateFormat.format(new Date(stage.getLong("START_TIME")))).put("START_TIME_IN_MILLIS", stage.getLong("START_TIME")).put("END_TIME_IN_MILLIS", stage.optBoolean("COMPLETED") ? Long.valueOf(stage.getLong("END_TIME")) : null).put("ICON", stage.optBoolean("COMPLETED") ? (stage.optBoolean("HAS_ERROR") ? "icn-license-failure o365-mr-4" : "icn-license-success o365-mr-4") : (Object) null).put("TITLE", rb.getString(scheduleStage.getKey())).put("STATUS", stage.optBoolean("COMPLETED") ? (stage.optBoolean("HAS_ERROR") ? rb.getString("o365.common.text.failure") : rb.getString("o365.common.text.success")) : "<img src=\"images/loader-dotted-sm.gif\" class=\"o365-mr-4 mCS_img_loaded\">" + rb.getString("o365.common.text.running")).put("TOOLTIP_POSITION", "bottom"));
+									modifiedStages.put(modifiedStage = new JSONObject().put("START_TIME", timeFormat.format(new Date(stage.getLong("START_TIME")))).put("START_DATE", dateFormat.format(new Date(stage.getLong("START_TIME")))).put("START_TIME_IN_MILLIS", stage.getLong("START_TIME")).put("END_TIME_IN_MILLIS", stage.optBoolean("COMPLETED") ? Long.valueOf(stage.getLong("END_TIME")) : null).put("ICON", stage.optBoolean("COMPLETED") ? (stage.optBoolean("HAS_ERROR") ? "icn-license-failure o365-mr-4" : "icn-license-success o365-mr-4") : null).put("TITLE", rb.getString(scheduleStage.getKey())).put("STATUS", stage.optBoolean("COMPLETED") ? (stage.optBoolean("HAS_ERROR") ? rb.getString("o365.common.text.failure") : rb.getString("o365.common.text.success")) : "<img src=\"images/loader-dotted-sm.gif\" class=\"o365-mr-4 mCS_img_loaded\">" + rb.getString("o365.common.text.running")).put("TOOLTIP_POSITION", "bottom"));
 									if (stage.has("MESSAGE")) {
 										String msg = stage.optString("MESSAGE", null);
 										if (msg.startsWith("[")) {
@@ -2920,7 +2920,7 @@ public class ScheduleHandler {
 				// Users whose domain is the O365 authentication domain are shown by plain name.
 				// Everyone else is shown as name@domain.
 				Object shareduserName = AuthConstants.O365_AUTHENTICATION.equals(row.get("DOMAINNAME"))? row.get("NAME") : row.get("NAME")+"@"+row.get("DOMAINNAME");
-				data.put(new JSONObject().put("SERVER_VALUE", (Object) row.get("USER_ID")).put("CLIENT_VALUE",shareduserName));
+				data.put(new JSONObject().put("SERVER_VALUE", row.get("USER_ID")).put("CLIENT_VALUE",shareduserName));
 			}
 			// An empty result reports START and END as 0, not as the computed start row. END
 			// counts the rows actually returned, so a partial last page ends early.
