@@ -530,7 +530,7 @@ public class VirtualTenantsHandler {
                                     rowObj.put("FILTER_VALUE", obj.getJSONArray("FILTER_VALUE"));
                                 }
                             } else {
-                                rowObj.put(column, (Object) row.get(column));
+                                rowObj.put(column, row.get(column));
                             }
 
                         }
@@ -663,7 +663,7 @@ public class VirtualTenantsHandler {
                                     rowObj.put("FILTER_VALUE", selectedObjects);
                                 }
                             } else {
-                                rowObj.put(column, (Object) filterRow.get(column));
+                                rowObj.put(column, filterRow.get(column));
                             }
 
                         }
@@ -745,7 +745,7 @@ public class VirtualTenantsHandler {
                         rowObj.put("FILTER_VALUE", obj.getJSONArray("FILTER_VALUE"));
                     }
                 } else {
-                    rowObj.put(column, (Object) filterRow.get(column));
+                    rowObj.put(column, filterRow.get(column));
                 }
             }
             filters.put(rowObj);
@@ -1933,7 +1933,7 @@ public class VirtualTenantsHandler {
                                 tab.put("COLUMN_DETAILS", getColumnParams(reportName, AuthUtil.getUserCredential().getUserId()));
                                 tab.put("REPORT_NAME", reportName);
                             } else {
-                                tab.put(column, (Object) row.get(column));
+                                tab.put(column, row.get(column));
                             }
                         }
                     }
