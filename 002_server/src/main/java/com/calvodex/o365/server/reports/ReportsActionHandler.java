@@ -2021,7 +2021,7 @@ public class ReportsActionHandler extends Thread{
                     Criteria joinCriteria = new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), Column.getColumn("O365GroupMembers", "OBJECT_ID"), QueryConstants.EQUAL);
                     joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365GroupMembers", "O365_ACCOUNT_ID"),accID , QueryConstants.EQUAL));
                     joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("O365Users","IS_DELETED"),false,QueryConstants.EQUAL));
-                    // Outer join (type 1), so users with no matching membership still appear, with
+                    // Left join, so users with no matching membership still appear, with
                     // a null OBJECT_ID. The null check below keeps exactly those users.
                     Join directMembersJoin = new Join("O365Users", "O365GroupMembers", groupMembersCriteria.and(joinCriteria), Join.LEFT_JOIN);
                     reportQuery.addJoin(directMembersJoin);
@@ -3754,8 +3754,8 @@ public static JSONObject getGraphModelForReport(final Long repId) {
         // tables without one return rows of every generation for the account.
         if (MetaDataUtil.getTableDefinitionByName(queryBaseTable).getColumnNames().contains("GENERATION_ID")) {
                                 // With parallel generation allowed, only rows of this generation
-                                // (reportGenId) are kept; otherwise the filter uses comparator 4
-                                // against reportGenId instead of 0, so it keeps more than exact
+                                // (reportGenId) are kept; otherwise the filter uses GREATER_EQUAL
+                                // against reportGenId instead of EQUAL, so it keeps more than exact
                                 // matches.
                                 if (generationType == ReportHandler.GenerationType.PARALLEL_GENERATION_ALLOWED) {
                 queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(queryBaseTable, "GENERATION_ID"), reportGenId,
@@ -3863,7 +3863,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 joinCriteria = DBUtil.andCriteria(joinCriteria, new Criteria(Column.getColumn(resultTableName, "O365_ACCOUNT_ID"), Column.getColumn(joinTableName, "O365_ACCOUNT_ID"), QueryConstants.EQUAL));
             }
             // Odd join types put the join table on the left, even ones the result table. Types 1
-            // and 2 pass join type 1, types 3 and 4 pass 2. Any other value yields no join.
+            // and 2 make a left join, types 3 and 4 an inner join. Any other value yields no join.
             if (joinType.equals(1L)) {
                 optionalJoin = Optional.of(new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.LEFT_JOIN));
             }
@@ -4063,8 +4063,8 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 newSelectActions = new JSONArray();
                 newSelectActions.put(selectAction);
                 if (isSelect) {
-                // SELECT ALL means the column is not null (comparator 1), and DESELECT ALL means
-                // it is null (comparator 0).
+                // SELECT ALL means the column is not null (NOT_EQUAL), and DESELECT ALL means
+                // it is null (EQUAL).
                 resultSelectCriteria = new Criteria(criteriaColumn, null,QueryConstants.NOT_EQUAL);
                 }
                 else {
@@ -4251,7 +4251,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
             query.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
             query.addSelectColumn(Column.getColumn("O365Reports", "RESULT_TABLE_INDEX_NAME"));
 
-            // Join type 1 is used so that reports without a relation row are still returned by the
+            // A left join is used so that reports without a relation row are still returned by the
             // query.
             query.addJoin(new Join("O365Reports", "O365ReportRelation", new String[]{"REPORT_ID"}, new String[]{"DEPENDENT_REPORT_ID"}, Join.LEFT_JOIN));
 

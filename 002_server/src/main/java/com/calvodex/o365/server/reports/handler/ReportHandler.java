@@ -3220,8 +3220,7 @@ public class ReportHandler extends Thread {
         subQuery.setCriteria(subCrit);
         subQuery.addSelectColumn(Column.getColumn("O365ReportTableDetails", "REPORT_ID"));
         DerivedColumn dc = new DerivedColumn("REPORT_ID", subQuery);
-        // Comparator 9 is a NOT IN test, so reports returned by the subquery are excluded from
-        // cleanup.
+        // The NOT_IN test excludes the reports returned by the subquery from cleanup.
         criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), dc, QueryConstants.NOT_IN));
         selectQuery.setCriteria(criteria);
 
@@ -3723,7 +3722,7 @@ public class ReportHandler extends Thread {
 			// a proxy uses PROXY_REPORT_NAME. Only the remaining reports use their own REPORT_ID.
 			Long reportId = (Boolean) (reportRow.get("IS_SAVED_REPORT")) && reportRow.get("PROXY_REPORT_NAME") == null ? ReportHandler.getReportId((String) reportRow.get("PARENT_REPORT_NAME")) : reportRow.get("PROXY_REPORT_NAME") != null ? ReportHandler.getReportId((String) reportRow.get("PROXY_REPORT_NAME")) : (Long) (reportRow.get("REPORT_ID"));
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("O365ReportVsProfiles"));
-			// The join type argument 1 lets reports without a query-profile row still return their
+			// The left join lets reports without a query-profile row still return their
 			// profile rows.
 			sql.addJoin(new Join("O365ReportVsProfiles", "O365ReportVsQueryProfiles", new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.LEFT_JOIN));
 			Criteria criteria = new Criteria(Column.getColumn("O365ReportVsProfiles", "REPORT_ID"), reportId, QueryConstants.EQUAL);
