@@ -586,7 +586,7 @@ public class ScheduleHandler {
                 query.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
                 query.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
                 query.addJoin(new Join("Task_Input", "Default_Task_Input", new String[]{"INSTANCE_ID"}, new String[]{"INSTANCE_ID"}, Join.LEFT_JOIN));
-                // This is the only join with type 2. The other joins use 1, so the optional tables
+                // This is the only inner join. The others are left joins, so the optional tables
                 // (param, columns, share, templates, time rows) may be absent without dropping the
                 // schedule.
                 query.addJoin(new Join("O365ScheduleReports", module.getMappingTable(), new String[]{"SCHEDULE_REPORT_ID"}, new String[]{"SCHEDULE_REPORT_ID"}, Join.INNER_JOIN));
@@ -857,7 +857,7 @@ public class ScheduleHandler {
                 //My Reports: only custom reports of the selected account with a filter value
                 if (category.equals("MY_REPORTS")) {
                     joins = new Join[1];
-                    // Join type 1 pulls in O365ReportCustomparams so its account and filter
+                    // The left join pulls in O365ReportCustomparams so its account and filter
                     // columns can be tested in the criteria below.
                     joins[0] = new Join(menuTableName, "O365ReportCustomparams", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.LEFT_JOIN);
 
@@ -909,7 +909,7 @@ public class ScheduleHandler {
                  * add all system defined profiles which are enabled and the profile should not be deprecated and are specific to Account and PROFILE_TYPE
                  */
                 SelectQuery defaultProfilesQuery = new SelectQueryImpl(Table.getTable(menuTableName));
-                // Join type 2 is used so the ownership and enabled checks on O365ReportProfiles
+                // An inner join is used so the ownership and enabled checks on O365ReportProfiles
                 // can be applied to the menu rows.
                 defaultProfilesQuery.addJoin(new Join(menuTableName, "O365ReportProfiles", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.INNER_JOIN));
 
@@ -1267,7 +1267,7 @@ public class ScheduleHandler {
   }
   
   /**
-   * Builds a subquery of SCHEDULE_ID values for use as an IN operand (comparator 8) in the enable
+   * Builds a subquery of SCHEDULE_ID values for use as an IN operand in the enable
    * and disable updates.
    */
   public static DerivedColumn getSchedulers(ScheduleConstants.Module module,Long accountId,HashSet servicesToSkip)
@@ -1286,7 +1286,7 @@ public class ScheduleHandler {
           query.addJoin(new Join(module.getMappingTable(),"O365ScheduleReports",new String[]{"SCHEDULE_REPORT_ID"},new String[]{"SCHEDULE_REPORT_ID"},Join.LEFT_JOIN));
           query.addJoin(new Join(module.getMappingTable(),"O365ReportProfiles",new String[]{module.getKeyColumn()},new String[]{"REPORT_PROFILE_ID"},Join.INNER_JOIN));
           query.addJoin(new Join("O365ReportProfiles","O365ProfileDetails",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},Join.INNER_JOIN));
-          // Criteria comparator 9 is applied to the skipped services array, selecting schedules
+          // NOT_IN is applied to the skipped services array, selecting schedules
           // whose linked profile service falls outside that set, so the services passed in are the
           // ones left untouched.
           query.setCriteria(new Criteria(Column.getColumn("O365ProfileDetails","O365_SERVICE"), servicesToSkip.toArray(), QueryConstants.NOT_IN));
@@ -1355,7 +1355,7 @@ public class ScheduleHandler {
         if(isAuditEnabled)
         {
           // Rows with a null PROFILE_TYPE, ENABLED or O365_ACCOUNT_ID are kept alongside the
-          // matching ones, since the left join (type 1) below yields nulls for menu entries with
+          // matching ones, since the left join below yields nulls for menu entries with
           // no report profile.
           criteria=new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"), module == ScheduleConstants.Module.ALERT ? ProfileConstants.ALERT_PROFILE : ProfileConstants.AUDIT_PROFILE,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PROFILE_TYPE"),null,QueryConstants.EQUAL));
           criteria=criteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"),null,QueryConstants.EQUAL)));
