@@ -156,8 +156,7 @@ public class FeatureUtil {
 				Row row = obj.getFirstRow("O365Reports");
 				// A saved report resolves to its parent's name, so a saved copy has the same
 				// support status as the report it came from.
-				String reportName = (Boolean)row.get("IS_SAVED_REPORT") ? (String)row.get("PARENT_REPORT_NAME") : (String)row.get("REPORT_NAME");
-				return reportName;
+				return (Boolean)row.get("IS_SAVED_REPORT") ? (String)row.get("PARENT_REPORT_NAME") : (String)row.get("REPORT_NAME");
 			}catch(Exception e)
 			{	
 				logger.log(Level.SEVERE, "Unexpected error occurred when processing getReferenceReportName", e);
