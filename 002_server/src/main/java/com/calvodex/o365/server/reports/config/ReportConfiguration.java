@@ -553,13 +553,11 @@ public class ReportConfiguration
 
     public static JSONArray getSavedReportCriteria(Long reportId) throws DataAccessException
     {
-        JSONArray jArr = null;
         Criteria c = new Criteria(Column.getColumn("O365ReportCustomParams","REPORT_ID"), reportId, QueryConstants.EQUAL);
         c =  c.and(new Criteria(Column.getColumn("O365ReportCustomParams","DB_FILTER_VALUE"), null,QueryConstants.NOT_EQUAL));
         DataObject dobj = CommonUtil.getPersistenceLite().get("O365ReportCustomParams",c);
         Row row = dobj.getFirstRow("O365ReportCustomParams");
-        jArr = JSONUtil.parseToJSONArray(row.get("DB_FILTER_VALUE").toString());
-        return jArr;
+        return JSONUtil.parseToJSONArray(row.get("DB_FILTER_VALUE").toString());
     }
 
     public static JSONArray getUIComponents(Long reportId, Boolean avoidUserData)
