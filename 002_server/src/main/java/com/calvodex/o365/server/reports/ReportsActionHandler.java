@@ -3884,7 +3884,6 @@ public static JSONObject getGraphModelForReport(final Long repId) {
     public static String updateDatePick(final JSONObject datePicked, final long userId) throws JSONException, ParseException {
         // Writes the stored parameter text, for example "StartDate 01/31/2024 14:05:00 PM -EndDate
         // ...". The pattern uses HH with "a", so the marker follows a 24-hour hour.
-        String date = "";
         // Relative periods are resolved against UTC first. START_DATE and END_DATE must then hold
         // numeric millisecond strings; otherwise Long.parseLong throws NumberFormatException.
         com.calvodex.o365.server.util.CommonUtil.setRelativeTimePeriod(datePicked,TimeZone.getTimeZone("UTC"));
@@ -3897,8 +3896,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
         // conversion first.
         date1 = datePicked.has("RELATIVE_TIME_PERIOD")? TimeZoneHandler.getUTCDate(Long.parseLong(startDate)) : TimeZoneHandler.getUTCDate(ComponentUtils.getUTCMillisFromDatePicker(userId, Long.parseLong(startDate)));
         date2 = datePicked.has("RELATIVE_TIME_PERIOD")? TimeZoneHandler.getUTCDate(Long.parseLong(endDate)) : TimeZoneHandler.getUTCDate(ComponentUtils.getUTCMillisFromDatePicker(userId, Long.parseLong(endDate)));
-        date = "StartDate " + sdf1.format(date1) + " -EndDate " + sdf1.format(date2);
-        return date;
+        return "StartDate " + sdf1.format(date1) + " -EndDate " + sdf1.format(date2);
     }
 
     /**
