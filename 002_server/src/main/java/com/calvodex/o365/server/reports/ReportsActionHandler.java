@@ -1419,7 +1419,7 @@ public class ReportsActionHandler extends Thread{
 
                             Long filterColDataType = (Long) filR.get("COLUMN_DATA_TYPE");
 
-                            // Comparison code 0 is used with null and "" here to build the "value
+                            // EQUAL is used with null and "" here to build the "value
                             // is empty" test.
                             Criteria nullChecker = new Criteria(Column.getColumn(filterTable, filterCol), null, QueryConstants.EQUAL);
 
@@ -1484,7 +1484,7 @@ public class ReportsActionHandler extends Thread{
                     List groupList = new ArrayList();
                     groupList.add(new Column(filterTable, filterCol));
 
-                    // HAVING COUNT(col) with code 5 against 1 keeps the values that occur more
+                    // HAVING COUNT(col) with GREATER_THAN against 1 keeps the values that occur more
                     // than once, for example a value present in 3 rows.
                     GroupByClause gr = new GroupByClause(groupList, new Criteria(col, 1, QueryConstants.GREATER_THAN));
 

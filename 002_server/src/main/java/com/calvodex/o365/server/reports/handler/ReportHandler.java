@@ -3911,7 +3911,7 @@ public class ReportHandler extends Thread {
 				 * SELECT * FROM O365ReportvsProfiles WHERE REPORT_ID not in (Report Ids found in O365ReportVsQueryProfiles above)
 				 */
 				SelectQuery selectProfileReports = new SelectQueryImpl(Table.getTable("O365ReportvsProfiles"));
-				// Criteria type 9 is NOT IN. Reports that have a query profile are kept, while
+				// With NOT_IN, reports that have a query profile are kept, while
 				// reports that have only plain profile rows are removed from the list.
 				selectProfileReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsProfiles", "REPORT_ID"), derivedColumn, QueryConstants.NOT_IN));
 				selectProfileReports.addSelectColumn(Column.getColumn("O365ReportvsProfiles", "*"));
