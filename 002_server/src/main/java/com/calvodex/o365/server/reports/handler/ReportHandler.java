@@ -3677,7 +3677,7 @@ public class ReportHandler extends Thread {
             // True when any linked URL has REST_API_URL_TYPE 4.
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
-                            4,
+                            RestAPIUtil.APPLICATION_CERT_TOKEN_URL,
                             QueryConstants.EQUAL)) != null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in isOnlyCBAAppTokenBasedReport :: ", e);
@@ -3701,7 +3701,7 @@ public class ReportHandler extends Thread {
             // returns false.
             return dataObject.getRow("O365RestAPIURLs",
                     new Criteria(Column.getColumn("O365RestAPIURLs", "REST_API_URL_TYPE"),
-                            3,
+                            RestAPIUtil.USER_TOKEN_URL,
                             QueryConstants.EQUAL)) == null;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in RestAPIUtil.isAppTokenBasedReport()", e);
