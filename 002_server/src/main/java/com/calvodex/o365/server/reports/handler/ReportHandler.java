@@ -3868,7 +3868,7 @@ public class ReportHandler extends Thread {
 	 */
 	public static List<Long> getArchiveSupportedReportIds()
 	{
-		DataObject obj, obj1;
+		DataObject archivableReportsDO, profileReportsDO;
 		Row row;
 		Iterator rows;
 		Long reportId;
@@ -3888,11 +3888,11 @@ public class ReportHandler extends Thread {
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Reports"));
 				selectQuery.setCriteria(new Criteria(Column.getColumn("O365Reports", "BASE_TABLE_NAME"), dc, QueryConstants.IN, false));
 				selectQuery.addSelectColumn(Column.getColumn("O365Reports", "REPORT_ID"));
-				obj = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
+				archivableReportsDO = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectQuery);
 				archiveSupportedReportIds = new ArrayList<>();
-				if (!obj.isEmpty())
+				if (!archivableReportsDO.isEmpty())
 					{
-					rows = obj.getRows("O365Reports");
+					rows = archivableReportsDO.getRows("O365Reports");
 					while (rows.hasNext())
 					{
 						row = (Row) rows.next();
@@ -3915,10 +3915,10 @@ public class ReportHandler extends Thread {
 				// reports that have only plain profile rows are removed from the list.
 				selectProfileReports.setCriteria(new Criteria(Column.getColumn("O365ReportvsProfiles", "REPORT_ID"), derivedColumn, QueryConstants.NOT_IN));
 				selectProfileReports.addSelectColumn(Column.getColumn("O365ReportvsProfiles", "*"));
-				obj1 = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectProfileReports);
-				if (!obj1.isEmpty())
+				profileReportsDO = com.calvodex.ads.fw.util.CommonUtil.getPersistenceLite().get(selectProfileReports);
+				if (!profileReportsDO.isEmpty())
 				{
-					rows = obj1.getRows("O365ReportvsProfiles");
+					rows = profileReportsDO.getRows("O365ReportvsProfiles");
 					while (rows.hasNext())
 					{
 						row = (Row) rows.next();
