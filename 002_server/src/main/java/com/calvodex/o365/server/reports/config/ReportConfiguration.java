@@ -908,8 +908,8 @@ public class ReportConfiguration
                     // Child definition rows are copied from oldReportId, which may be a saved
                     // report rather than the parent.
                     Criteria ct = new Criteria(Column.getColumn(tables[i], "REPORT_ID"), oldReportId, QueryConstants.EQUAL);
-                    DataObject obj2 = CommonUtil.getPersistence().get(tables[i], ct);
-                    updateTable(tables[i], oldReportId, newReport, obj2.getRows(tables[i]), repObject);
+                    DataObject childRowsDO = CommonUtil.getPersistence().get(tables[i], ct);
+                    updateTable(tables[i], oldReportId, newReport, childRowsDO.getRows(tables[i]), repObject);
                 }
 
                 // Column-dependent rows are re-pointed after the columns are copied and before the
