@@ -715,18 +715,18 @@ public class ReportsActionHandler extends Thread{
      * This method is used to fetch the criteria matching members of the given Groups
      *<pre>
      *
-     *@param arrayList Group ids
+     *@param groupIds Group ids
      *@param queryConst Query Constant
      *@param accountId Current Account Id
      *@return Returns criteria which is applied to the query
      *</pre>
      */
-    private static Criteria getMemberOfCriteria(ArrayList arrayList, int queryConst, Long accountId)
+    private static Criteria getMemberOfCriteria(ArrayList groupIds, int queryConst, Long accountId)
     {
         Criteria criteria = null;
         try
         {
-            Criteria groupMembersCrit = new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), arrayList.toArray(), QueryConstants.IN,false);
+            Criteria groupMembersCrit = new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), groupIds.toArray(), QueryConstants.IN,false);
 
             // The group membership is tied to the latest GROUP_MEMBERS generation run by the
             // default admin. Versioned generations filter on GENERATION_ID directly; older ones go
@@ -766,9 +766,9 @@ public class ReportsActionHandler extends Thread{
         return criteria;
     }
 
-    private static Criteria getInCriteria(String tableName , String columnName , ArrayList arrayList , int queryConst) throws JSONException
+    private static Criteria getInCriteria(String tableName , String columnName , ArrayList values , int queryConst) throws JSONException
     {
-        return new Criteria(Column.getColumn(tableName, columnName), arrayList.toArray(), queryConst, false); 
+        return new Criteria(Column.getColumn(tableName, columnName), values.toArray(), queryConst, false); 
     }
 
     /**
@@ -898,35 +898,35 @@ public class ReportsActionHandler extends Thread{
                         filter.put("FILTER_VALUE", JSONUtil.parseToJSONArray(filter.get("FILTER_VALUE").toString()));
                     }
                     JSONArray filterVal = filter.getJSONArray("FILTER_VALUE");
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList selectedPKs = new ArrayList();
                     for (int index = 0; index < filterVal.length(); index++)
                     {
-                        arrayList.add(filterVal.getJSONObject(index).optString("PK", null));
+                        selectedPKs.add(filterVal.getJSONObject(index).optString("PK", null));
                     }
                     switch(ColumnDataType.getColumnDataType(filter.optInt("COLUMN_TYPE")))
                     {
                         case MNG_LIC_GROUPS_IN_QUERY :
-                            reverseFilter = getMemberOfCriteria(arrayList, filter.getInt("FILTER_CRITERIA"), accountId);
+                            reverseFilter = getMemberOfCriteria(selectedPKs, filter.getInt("FILTER_CRITERIA"), accountId);
                             break;
                         case MNG_LIC_UPN_IN_QUERY :
-                            reverseFilter = getInCriteria("O365Users" , "OBJECT_ID" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria("O365Users" , "OBJECT_ID" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                         case DOMAIN_IN_QUERY :
-                            reverseFilter = getInCriteria(filterTable , "O365_DOMAIN_ID" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria(filterTable , "O365_DOMAIN_ID" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                         case GROUP_IN_QUERY :
-                            reverseFilter = getInCriteria(filterTable , "GROUP_ID" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria(filterTable , "GROUP_ID" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                         case CONTACT_IN_QUERY :
                         case TEAM_IN_QUERY :
                         case DEVICE_IN_QUERY :
-                            reverseFilter = getInCriteria(filterTable , "OBJECT_ID" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria(filterTable , "OBJECT_ID" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                         case PUBLIC_FOLDER_IN_QUERY :
-                            reverseFilter = getInCriteria(filterTable , "ENTRY_ID" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria(filterTable , "ENTRY_ID" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                         case SHAREPOINT_SITE_IN_QUERY :
-                            reverseFilter = getInCriteria(filterTable , "WEB_URL" , arrayList , filter.getInt("FILTER_CRITERIA"));
+                            reverseFilter = getInCriteria(filterTable , "WEB_URL" , selectedPKs , filter.getInt("FILTER_CRITERIA"));
                             break;
                     }
                 }
