@@ -162,14 +162,14 @@ public class RestAPIUtil {
 			if (accountId != null) {
 				// The Long is unboxed for the int comparisons below, so a row with a null
 				// REST_API_URL_TYPE throws NullPointerException here.
-				Long aLong = (Long)baseRow.get("REST_API_URL_TYPE");
-				if(aLong == APPLICATION_TOKEN_URL){
+				Long urlType = (Long)baseRow.get("REST_API_URL_TYPE");
+				if(urlType == APPLICATION_TOKEN_URL){
 					AppCredential appCredential = CredentialManager.getAppCredentialFor(MSRestAPIHandler.getRestApiCache(accountId));
 					request.setTokenClass(appCredential);
-				}else if (aLong == USER_TOKEN_DEFAULT_URL){
+				}else if (urlType == USER_TOKEN_DEFAULT_URL){
 					UserCredential userCredential = CredentialManager.getUserCredentialFor(MSRestAPIHandler.getRestApiCache(accountId), "1b730954-1685-4b74-9bfd-dac224a7b894");
 					request.setTokenClass(userCredential);
-				}else if (aLong == USER_TOKEN_EXO_APP){
+				}else if (urlType == USER_TOKEN_EXO_APP){
 					JSONObject restApiDetails = MSRestAPIHandler.getRestApiCache(accountId);
 					// The certificate is chosen when the app holds the listed admin role, or when
 					// no service account (USER_NAME) is stored.
@@ -199,7 +199,7 @@ public class RestAPIUtil {
 						UserCredential userCredential = CredentialManager.getUserCredentialFor(MSRestAPIHandler.getRestApiCache(accountId), "fb78d390-0c51-40cd-8e17-fdbfab77341b");
 						request.setTokenClass(userCredential);
 					}
-				}else if(aLong == APPLICATION_CERT_TOKEN_URL){
+				}else if(urlType == APPLICATION_CERT_TOKEN_URL){
 					CBAAppCredential cbaAppCredential = CredentialManager.getCBAAppCredentialFor(MSRestAPIHandler.getRestApiCache(accountId));
 					request.setTokenClass(cbaAppCredential);
 				}else{
