@@ -1593,10 +1593,10 @@ public class ReportHandler extends Thread {
                         HashSet<Long> parent1 = new HashSet();
                         HashSet<Long> parent2 = new HashSet();
                         while (dataset.next()) {
-                            Long bR = (Long) dataset.getValue(1);
+                            Long baseReportId = (Long) dataset.getValue(1);
                             Long L1 = null;
                             Long L2 = null;
-                            child.add(bR);
+                            child.add(baseReportId);
                             if (dataset.getValue(2) != null) {
                                 L1 = (Long) dataset.getValue(2);
                                 parent1.add(L1);
@@ -1612,36 +1612,36 @@ public class ReportHandler extends Thread {
                         Iterator childAcc = childGen.keySet().iterator();
                         while (childAcc.hasNext()) {
                             Long accId = (Long) childAcc.next();
-                            Long val1 = (Long) childGen.get(accId);
-                            Long val2 = -1L;
-                            Long val3 = -1L;
+                            Long childGenTime = (Long) childGen.get(accId);
+                            Long parent1GenTime = -1L;
+                            Long parent2GenTime = -1L;
                             if (parent1Gen.containsKey(accId)) {
-                                val2 = (Long) parent1Gen.get(accId);
+                                parent1GenTime = (Long) parent1Gen.get(accId);
                             }
                             if (parent2Gen.containsKey(accId)) {
-                                val3 = (Long) parent2Gen.get(accId);
+                                parent2GenTime = (Long) parent2Gen.get(accId);
                             }
                             // Missing parent times default to -1, so a parent level without a
                             // generation for this account never wins over the base report's time.
-                            Long max = Math.max(Math.max(val1, val2), val3);
+                            Long max = Math.max(Math.max(childGenTime, parent1GenTime), parent2GenTime);
                             // Whichever level holds the most recent generation for the account
                             // keeps only its latest run; every level below it is cleared outright,
                             // and levels above keep their own latest run.
-                            if (max.equals(val1)) {
-                                keepLatestReportGeneration(accId, child, val1);
-                                keepLatestReportGeneration(accId, parent1, val2);
-                                keepLatestReportGeneration(accId, parent2, val3);
-                            } else if (max.equals(val2)) {
+                            if (max.equals(childGenTime)) {
+                                keepLatestReportGeneration(accId, child, childGenTime);
+                                keepLatestReportGeneration(accId, parent1, parent1GenTime);
+                                keepLatestReportGeneration(accId, parent2, parent2GenTime);
+                            } else if (max.equals(parent1GenTime)) {
                                 // A dependent report generated later than the base report makes
                                 // the base results stale, so all base generations for the account
                                 // are removed.
                                 clearAllReportGeneration(accId, child);
-                                keepLatestReportGeneration(accId, parent1, val2);
-                                keepLatestReportGeneration(accId, parent2, val3);
+                                keepLatestReportGeneration(accId, parent1, parent1GenTime);
+                                keepLatestReportGeneration(accId, parent2, parent2GenTime);
                             } else {
                                 clearAllReportGeneration(accId, child);
                                 clearAllReportGeneration(accId, parent1);
-                                keepLatestReportGeneration(accId, parent2, val3);
+                                keepLatestReportGeneration(accId, parent2, parent2GenTime);
                             }
                         }
                     }
