@@ -3542,7 +3542,7 @@ public static JSONObject getGraphModelForReport(final Long repId) {
                 model.put("model_id", modelId);
                 model.put("display_name", rb.getString(dataset.getValue("NAME").toString()));
                 Criteria crit = new Criteria(Column.getColumn("O365DashboardGraphs", "USER_ID"), userId, QueryConstants.EQUAL);
-                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), (Object)modelId, QueryConstants.EQUAL));
+                crit = crit.and(new Criteria(Column.getColumn("O365DashboardGraphs", "GRAPH_MODEL_ID"), modelId, QueryConstants.EQUAL));
                 final DataObject cols = CommonUtil.getPersistence().get("O365DashboardGraphs", crit);
                 // ALLOW_ADD is false once this user already has the graph on their dashboard, so
                 // it is not added twice.
