@@ -116,22 +116,21 @@ public class APFApplicationValidationHandler {
 	 */
 	private void loadUIFieldConfig() 
 	{
-		Criteria uiFieldCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), this.appID, 0);
-		// The UI field joins are inner joins (type 1), so fields without an app mapping are
-		// dropped. The capability and module joins are left joins (type 2), so an app with no
-		// capabilities still yields its fields.
-		SelectQuery uiFieldQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsUIFields", "APP_ID", "APP_ID" , 1, uiFieldCriteria);
-		uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[] { "FIELD_ID" }, new String[] { "FIELD_ID" }, 1));	
+		Criteria uiFieldCriteria = new Criteria(Column.getColumn("APFApplications", "APP_ID"), this.appID, QueryConstants.EQUAL);
+		// The UI field joins are left joins, so a field with no module mapping still yields its
+		// row. The capability and module joins are inner joins.
+		SelectQuery uiFieldQuery = DBUtil.getJoinQuery("APFApplications", "APFAppVsUIFields", "APP_ID", "APP_ID" , Join.LEFT_JOIN, uiFieldCriteria);
+		uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFUIFields", new String[] { "FIELD_ID" }, new String[] { "FIELD_ID" }, Join.LEFT_JOIN));	
 		uiFieldQuery.addJoin(new Join("APFAppVsUIFields", "APFAppUIFieldVsModule", new String[] { "FIELD_MAPPING_ID" }, new String[] {
-			"FIELD_MAPPING_ID" }, 1));
+			"FIELD_MAPPING_ID" }, Join.LEFT_JOIN));
 		uiFieldQuery.addJoin(new Join("APFApplications", "APFAppVsCapability", new String[] { "APP_ID" }, new String[] {
-			"APP_ID" }, 2));
+			"APP_ID" }, Join.INNER_JOIN));
 		uiFieldQuery.addJoin(new Join("APFAppVsCapability", "APFCapabilities", new String[] { "CAPABILITY_ID" }, new String[] {
-			"CAPABILITY_ID" }, 2));
+			"CAPABILITY_ID" }, Join.INNER_JOIN));
 		uiFieldQuery.addJoin(new Join("APFApplications", "APFAppVsModule", new String[] { "APP_ID" }, new String[] {
-			"APP_ID" }, 2));
+			"APP_ID" }, Join.INNER_JOIN));
 		uiFieldQuery.addJoin(new Join("APFAppVsModule", "APFModules", new String[] { "MODULE_ID" }, new String[] {
-			"MODULE_ID" }, 2));
+			"MODULE_ID" }, Join.INNER_JOIN));
 		uiFieldQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_ID"));
 		uiFieldQuery.addSelectColumn(Column.getColumn("APFUIFields", "FIELD_NAME"));
 		uiFieldQuery.addSelectColumn(Column.getColumn("APFUIFields", "IS_CREDENTIAL_FIELD"));
