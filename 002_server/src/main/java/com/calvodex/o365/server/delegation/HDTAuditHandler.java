@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -437,8 +438,8 @@ public class HDTAuditHandler {
                 query = new SelectQueryImpl(Table.getTable(TECHNICIAN_AUDIT));
                 // Both joins use type 1, while getParameterDetails uses 2 for its join. The action
                 // and category names are read from the joined tables.
-                query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDAuditActions",new String[] {"AUDIT_ACTION_ID"}, new String[] {"AUDIT_ACTION_ID"}, 1));
-                query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDCategory",new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, 1));
+                query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDAuditActions",new String[] {"AUDIT_ACTION_ID"}, new String[] {"AUDIT_ACTION_ID"}, Join.LEFT_JOIN));
+                query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDCategory",new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, Join.LEFT_JOIN));
                 dateColumn = Column.getColumn(TECHNICIAN_AUDIT, "AUDIT_TIME");
                 query.addSelectColumn(Column.getColumn(TECHNICIAN_AUDIT, "*"));
                 query.addSelectColumn(Column.getColumn("ADSHDDAuditActions", "AUDIT_ACTION_NAME"));
@@ -493,9 +494,9 @@ public class HDTAuditHandler {
                      String technician = selectedTechnicians.optString(i, null);
                      Column criteriaColumn = Column.getColumn(isAudit ? TECHNICIAN_AUDIT : TECHNICIAN_ACTIVITY, "TECHNICIAN_NAME");
                      if(technicianCriteria == null){
-                         technicianCriteria = new Criteria(criteriaColumn, technician, 12);
+                         technicianCriteria = new Criteria(criteriaColumn, technician, QueryConstants.CONTAINS);
                      } else{
-                         technicianCriteria = technicianCriteria.or(criteriaColumn, technician, 12);
+                         technicianCriteria = technicianCriteria.or(criteriaColumn, technician, QueryConstants.CONTAINS);
                      }
                  }
                  if(technicianCriteria != null){
@@ -693,8 +694,8 @@ public class HDTAuditHandler {
     {
         JSONArray params =  new JSONArray();
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSHDDAuditParameters"));
-        query.addJoin(new Join("ADSHDDAuditParameters", "ADSHDDSubCategory",new String[] {"SUB_CATEGORY_ID"}, new String[] {"SUB_CATEGORY_ID"}, 2));
-        query.setCriteria( new Criteria(Column.getColumn("ADSHDDAuditParameters", "AUDIT_ID"),auditId,0));
+        query.addJoin(new Join("ADSHDDAuditParameters", "ADSHDDSubCategory",new String[] {"SUB_CATEGORY_ID"}, new String[] {"SUB_CATEGORY_ID"}, Join.INNER_JOIN));
+        query.setCriteria( new Criteria(Column.getColumn("ADSHDDAuditParameters", "AUDIT_ID"),auditId,QueryConstants.EQUAL));
         query.addSelectColumn(Column.getColumn(null, "*"));
         query.addSortColumn(new SortColumn(Column.getColumn("ADSHDDAuditParameters", "SUB_CATEGORY_ID"),true));
         DataObject dO = CommonUtil.getPersistenceLite().get(query);
@@ -712,7 +713,7 @@ public class HDTAuditHandler {
                 param.put("VALUE", row.get("PARAMETER_VALUE"));
                 // The sub-category row comes from the same DataObject the join filled, so no extra
                 // query is made per parameter.
-                Row paramRow = dO.getRow("ADSHDDSubCategory", new Criteria(Column.getColumn("ADSHDDSubCategory","SUB_CATEGORY_ID"),subCategory,0));
+                Row paramRow = dO.getRow("ADSHDDSubCategory", new Criteria(Column.getColumn("ADSHDDSubCategory","SUB_CATEGORY_ID"),subCategory,QueryConstants.EQUAL));
                 param.put("SETTINGS", rb.getString((String)paramRow.get("DISPLAY_NAME")));
                 params.put(param);
 
@@ -780,7 +781,7 @@ public class HDTAuditHandler {
     public static Row getHDTActivityDetailRow(String correlationId) throws Exception {
         Row r = null;
         if(correlationId != null){
-            DataObject dO = CommonUtil.getPersistenceLite().get(TECHNICIAN_ACTIVITY, new Criteria(Column.getColumn(TECHNICIAN_ACTIVITY,"CORRELATION_ID"),correlationId,0));
+            DataObject dO = CommonUtil.getPersistenceLite().get(TECHNICIAN_ACTIVITY, new Criteria(Column.getColumn(TECHNICIAN_ACTIVITY,"CORRELATION_ID"),correlationId,QueryConstants.EQUAL));
             if(!dO.isEmpty()){
                 r = dO.getFirstRow(TECHNICIAN_ACTIVITY);
             }
@@ -794,7 +795,7 @@ public class HDTAuditHandler {
      * propagate to the caller.
      */
     public static void updateExistingHDTActivity(JSONObject object,String correlationId) throws Exception{
-        DataObject dO = CommonUtil.getPersistenceLite().get(TECHNICIAN_ACTIVITY, new Criteria(Column.getColumn(TECHNICIAN_ACTIVITY,"CORRELATION_ID"),correlationId,0));
+        DataObject dO = CommonUtil.getPersistenceLite().get(TECHNICIAN_ACTIVITY, new Criteria(Column.getColumn(TECHNICIAN_ACTIVITY,"CORRELATION_ID"),correlationId,QueryConstants.EQUAL));
         Row r = dO.getFirstRow(TECHNICIAN_ACTIVITY);
         if(extHDTAuditHandlerMethod != null){
             extHDTAuditHandlerMethod.invoke(null, object);
