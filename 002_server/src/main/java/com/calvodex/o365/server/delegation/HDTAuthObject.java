@@ -3,6 +3,7 @@ package com.calvodex.o365.server.delegation;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -84,19 +85,19 @@ public class HDTAuthObject {
         delegation.addSelectColumn(Column.getColumn("ADSRoles", "*"));
         delegation.addSelectColumn(Column.getColumn("O365VirtualTenantDetails", "*"));
         delegation.addSelectColumn(Column.getColumn("ADSRoleVsActions", "*"));
-        delegation.setCriteria(new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, 0));
+        delegation.setCriteria(new Criteria(Column.getColumn("O365DelegatedVTenants", "USER_ID"), userId, QueryConstants.EQUAL));
         DataObject dobj = DataAccess.get(delegation);
         for (Iterator it = dobj.getRows("O365DelegatedVTenants"); it.hasNext(); ) {
             Row row = (Row) it.next();
             Long vtId = (Long) row.get("VIRTUAL_TENANT_ID");
-            Row vt = vtId == null ? null : dobj.getRow("O365VirtualTenantDetails", new Criteria(Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vtId, 0));
+            Row vt = vtId == null ? null : dobj.getRow("O365VirtualTenantDetails", new Criteria(Column.getColumn("O365VirtualTenantDetails", "VIRTUAL_TENANT_ID"), vtId, QueryConstants.EQUAL));
             // the default virtual tenant belongs to no account: there the delegated tenant names it
             Long accountId = ALL_ACCOUNTS_KEY.equals(row.get("DELEGATED_TENANT")) || vt == null ? ALL_ACCOUNTS
                     : vt.get("O365_ACCOUNT_ID") != null ? (Long) vt.get("O365_ACCOUNT_ID") : Office365Handler.getAccountId((String) row.get("DELEGATED_TENANT"));
             if (accountId == null) {
                 continue;
             }
-            Row role = dobj.getRow("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), row.get("ROLE_ID"), 0));
+            Row role = dobj.getRow("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), row.get("ROLE_ID"), QueryConstants.EQUAL));
             delegatedAccounts.add(accountId);
             allowedTenants.add(accountId);
             if (role != null && HDTRoleHandler.SUPER_ADMIN.equalsIgnoreCase((String) role.get("ROLE_NAME"))) {
@@ -107,8 +108,8 @@ public class HDTAuthObject {
                 }
                 continue;
             }
-            for (Iterator r = dobj.getRows("ADSRoleVsActions", new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), row.get("ROLE_ID"), 0)); r.hasNext(); ) {
-                Row action = actions.getRow("ADSActions", new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), ((Row) r.next()).get("ACTION_ID"), 0));
+            for (Iterator r = dobj.getRows("ADSRoleVsActions", new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), row.get("ROLE_ID"), QueryConstants.EQUAL)); r.hasNext(); ) {
+                Row action = actions.getRow("ADSActions", new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), ((Row) r.next()).get("ACTION_ID"), QueryConstants.EQUAL));
                 if (action != null) {
                     grant(actions, action, accountId, vtId);
                 }
@@ -119,8 +120,8 @@ public class HDTAuthObject {
     private void grant(DataObject actions, Row action, Long accountId, Long vtId) throws Exception {
         String menu = (String) action.get("ACTION_NAME");
         // the tab is the action of type TAB that the action is, or sits under
-        for (Row tab = action; tab != null; tab = actions.getRow("ADSActions", new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), tab.get("PARENT_ACTION_ID"), 0))) {
-            Row type = actions.getRow("ADSActionTypes", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), tab.get("ACTION_TYPE_ID"), 0));
+        for (Row tab = action; tab != null; tab = actions.getRow("ADSActions", new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), tab.get("PARENT_ACTION_ID"), QueryConstants.EQUAL))) {
+            Row type = actions.getRow("ADSActionTypes", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), tab.get("ACTION_TYPE_ID"), QueryConstants.EQUAL));
             if (type != null && "TAB".equals(type.get("TYPE_NAME"))) {
                 accountVsTabs.computeIfAbsent((String) tab.get("ACTION_NAME"), k -> new HashSet<>()).add(accountId);
                 break;
@@ -199,7 +200,7 @@ public class HDTAuthObject {
                 if (menus.isEmpty()) {
                     return ids;
                 }
-                c = new Criteria(Column.getColumn(table, nameColumn), menus.toArray(), 8);
+                c = new Criteria(Column.getColumn(table, nameColumn), menus.toArray(), QueryConstants.IN);
             }
             DataObject dobj = DataAccess.get(table, c);
             for (Iterator it = dobj.getRows(table); it.hasNext(); ) {
@@ -234,7 +235,7 @@ public class HDTAuthObject {
 
     private String nameOf(String table, String idColumn, String nameColumn, Long id) {
         try {
-            DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, 0));
+            DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
             return dobj.isEmpty() ? null : (String) dobj.getFirstRow(table).get(nameColumn);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -298,12 +299,12 @@ public class HDTAuthObject {
             if (monitors.isEmpty()) {
                 return params;
             }
-            DataObject profiles = DataAccess.get("O365MonitorReportProfiles", new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), monitors.toArray(), 8));
+            DataObject profiles = DataAccess.get("O365MonitorReportProfiles", new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), monitors.toArray(), QueryConstants.IN));
             HashSet<Object> profileIds = new HashSet<>();
             for (Iterator it = profiles.getRows("O365MonitorReportProfiles"); it.hasNext(); ) {
                 profileIds.add(((Row) it.next()).get("MONITOR_PROFILE_ID"));
             }
-            DataObject dobj = DataAccess.get("O365MonitorProfileVsParameters", new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profileIds.toArray(), 8));
+            DataObject dobj = DataAccess.get("O365MonitorProfileVsParameters", new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profileIds.toArray(), QueryConstants.IN));
             for (Iterator it = dobj.getRows("O365MonitorProfileVsParameters"); it.hasNext(); ) {
                 params.add((Long) ((Row) it.next()).get("PARAMETER_ID"));
             }
