@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -55,9 +56,9 @@ public class HDTRoleHandler {
             query.addSelectColumn(Column.getColumn(null, "*"));
             // Comparator 9 excludes the listed values, so deprecated actions, the Skype and Sway
             // entries and the unwanted activity action never reach the settings tree.
-            Criteria criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), HDTAuthHandler.getAuthObject().deprecatedActionIds.toArray(), 9);
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "SKYPE_USER_ACTIVITIES", 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{"SwayService_PROFILE", "Sway_PROFILE", "SKYPE", "MONITOR_SKYPE_FOR_BUSINESS", "MONITOR_SKYPE_HEALTH_OVERVIEW", }, 9));
+            Criteria criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), HDTAuthHandler.getAuthObject().deprecatedActionIds.toArray(), QueryConstants.NOT_IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "SKYPE_USER_ACTIVITIES", QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{"SwayService_PROFILE", "Sway_PROFILE", "SKYPE", "MONITOR_SKYPE_FOR_BUSINESS", "MONITOR_SKYPE_HEALTH_OVERVIEW", }, QueryConstants.NOT_IN));
             // Feature switches may narrow the action set further, and each receives and returns
             // the combined criteria.
             criteria = FeatureUtil.ManagementV2FeatureHandler.setV2RoleActionCriteria(criteria);
@@ -67,7 +68,7 @@ public class HDTRoleHandler {
 
             // Enterprise licences hide the licence management actions.
             if("Enterprise".equals(LicenseManager.getInstance().licenseType)){
-                criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{"MANAGE_LICENSES", "LICENSE_DETAILS"}, 9));
+                criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{"MANAGE_LICENSES", "LICENSE_DETAILS"}, QueryConstants.NOT_IN));
             }
             // Restrict tabs and LHS menus to the modules allowed by the license
             if(LicenseManager.uiRestricted){
@@ -77,10 +78,10 @@ public class HDTRoleHandler {
                     case "TAB" :
                         // TAB actions are kept only if their name is a licensed or promotional
                         // module, with the three dashboards allowed when HOME is licensed.
-                        Criteria c = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), 0);
-                        Criteria crit = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.keySet().toArray(), 8).or(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.promotionalModuleVsMenu.keySet().toArray(), 8));
+                        Criteria c = new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), QueryConstants.EQUAL);
+                        Criteria crit = new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.keySet().toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.promotionalModuleVsMenu.keySet().toArray(), QueryConstants.IN));
                         if(LicenseManager.moduleVsMenu.containsKey("HOME")){
-                            crit = crit.or(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, 8));
+                            crit = crit.or(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, QueryConstants.IN));
                         }
                         c = c.and(crit);
                         // When HOME is licensed for only some dashboards, a dashboard action must
@@ -93,20 +94,20 @@ public class HDTRoleHandler {
                             HashSet<String> allowedPattern = LicenseManager.moduleVsMenu.get("HOME");
                             for(String pattern : allowedPattern){
                                 // Pattern match on "*:" plus the allowed name, ignoring case.
-                                allowedDashboardCriteria = DBUtil.orCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "PATTERN"),  "*:"+pattern, 2, false));
+                                allowedDashboardCriteria = DBUtil.orCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "PATTERN"),  "*:"+pattern, QueryConstants.LIKE, false));
                             }
-                            allowedDashboardCriteria = DBUtil.andCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "TABLE_NAME"), "ADSActions", 0));
-                            allowedDashboardCriteria = DBUtil.andCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "COLUMN_NAME"), "ACTION_ID", 0,false));
+                            allowedDashboardCriteria = DBUtil.andCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "TABLE_NAME"), "ADSActions", QueryConstants.EQUAL));
+                            allowedDashboardCriteria = DBUtil.andCriteria(allowedDashboardCriteria, new Criteria(Column.getColumn( "UVHValues", "COLUMN_NAME"), "ACTION_ID", QueryConstants.EQUAL,false));
                             allowedDashboardQuery.setCriteria(allowedDashboardCriteria);
 
                             DerivedColumn allowedDashboardActionIds = new DerivedColumn("ALLOWED_ACTION_IDS", allowedDashboardQuery);
-                            Criteria homeTabCriteria = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), allowedDashboardActionIds, 8);
-                            homeTabCriteria = DBUtil.andCriteria(homeTabCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, 8));
-                            c = c.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"),new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, 9).or(homeTabCriteria));
+                            Criteria homeTabCriteria = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), allowedDashboardActionIds, QueryConstants.IN);
+                            homeTabCriteria = DBUtil.andCriteria(homeTabCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, QueryConstants.IN));
+                            c = c.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"),new String[]{ "MANAGEMENT_DASHBOARD", "AUDIT_DASHBOARD", "SECURITY_DASHBOARD", }, QueryConstants.NOT_IN).or(homeTabCriteria));
                         }
                         // Actions of every other type, and actions with no type, pass this tab
                         // filter unchanged.
-                        c = c.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), 1).or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), null, 0)));
+                        c = c.or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), null, QueryConstants.EQUAL)));
                         criteria = criteria.and(c);
                         break;
                     case "LHS_MENU":
@@ -115,17 +116,17 @@ public class HDTRoleHandler {
                         // licensed for ALL; if none of these apply, only the type test below
                         // remains, so no LHS menu is hidden.
                         if(LicenseManager.moduleVsMenu.containsKey("ADMIN") && !LicenseManager.moduleVsMenu.get("ADMIN").contains("ALL")){
-                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.get("ADMIN").toArray(), 8));
+                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.get("ADMIN").toArray(), QueryConstants.IN));
                         }
                         if(LicenseManager.moduleVsMenu.containsKey("EXCHANGE_BACKUP") && !LicenseManager.moduleVsMenu.get("EXCHANGE_BACKUP").contains("ALL")){
-                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.get("EXCHANGE_BACKUP").toArray(), 8));
+                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.moduleVsMenu.get("EXCHANGE_BACKUP").toArray(), QueryConstants.IN));
                         }
                         if(LicenseManager.promotionalModuleVsMenu.containsKey("ADMIN")){
-                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.promotionalModuleVsMenu.get("ADMIN").toArray(), 8));
+                            lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), LicenseManager.promotionalModuleVsMenu.get("ADMIN").toArray(), QueryConstants.IN));
                         }
-                        lhsMenuCriteria = DBUtil.andCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), 0));
+                        lhsMenuCriteria = DBUtil.andCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), QueryConstants.EQUAL));
                         // Actions that are not LHS menus, or have no type, are left through.
-                        lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), 1).or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), null, 0)));
+                        lhsMenuCriteria = DBUtil.orCriteria(lhsMenuCriteria, new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), row.get("TYPE_ID"), QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("ADSActions", "ACTION_TYPE_ID"), null, QueryConstants.EQUAL)));
                         criteria = DBUtil.andCriteria(criteria, lhsMenuCriteria);
                         break;
                     default :
@@ -134,7 +135,7 @@ public class HDTRoleHandler {
             }
             }
             // Left join so actions with no type still load.
-            query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, 1));
+            query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, Join.LEFT_JOIN));
             query.setCriteria(criteria);
             SortColumn sortCol = new SortColumn(Column.getColumn("ADSActions", "PRIORITY"), true);
             DataObject dObj = CommonUtil.getPersistence().get( query);
@@ -169,7 +170,7 @@ public class HDTRoleHandler {
             roleDetails.put("MODIFIED_TIME", System.currentTimeMillis());
 
             Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"),
-                Long.valueOf(roleDetails.getLong("ROLE_ID")), 0);
+                Long.valueOf(roleDetails.getLong("ROLE_ID")), QueryConstants.EQUAL);
             CommonUtil.updateRow("ADSRoles", crit, roleDetails);
         } else {
             roleDetails.put("ROLE_ID", (Object) CommonUtil.addJSONToTable("ADSRoles", "ROLE_ID", roleDetails));
@@ -182,7 +183,7 @@ public class HDTRoleHandler {
         writableDo = new WritableDataObject();
 
         Criteria crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"),
-            Long.valueOf(roleDetails.getLong("ROLE_ID")), 0);
+            Long.valueOf(roleDetails.getLong("ROLE_ID")), QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         // ACTIONS must be present; a missing key throws after the role row is already written and
         // the old mappings are deleted.
@@ -226,7 +227,7 @@ public class HDTRoleHandler {
             throw new Exception("o365.delegation.hdt_role.cant_delete_role");
         }
 
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
         DBSyncUtil.synchronizeNow("Delete Role");
     }
@@ -238,7 +239,7 @@ public class HDTRoleHandler {
     public static JSONObject getRoleSettings(Long roleId,ADSResourceBundle rb) throws Exception {
         JSONObject roleDetails = new JSONObject();
 
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", crit);
         // Throws if the role id does not exist, since the first row is then null.
         Row row = dO.getFirstRow("ADSRoles");
@@ -257,7 +258,7 @@ public class HDTRoleHandler {
         } else {
             JSONArray actions = new JSONArray();
 
-            crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
+            crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
             dO = CommonUtil.getPersistence().get("ADSRoleVsActions", crit);
             for (Iterator itr = dO.getRows("ADSRoleVsActions"); itr.hasNext();) {
                 row = (Row)itr.next();
@@ -276,17 +277,17 @@ public class HDTRoleHandler {
      */
     public static void updateRoleVsTabs(Long roleId) throws Exception {
         WritableDataObject writableDo = new WritableDataObject();
-        Criteria crit = new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("O365RoleVsTab", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(crit);
 
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2));
-        query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, 2));
+        query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("ADSActions", "ADSActionTypes", new String[]{"ACTION_TYPE_ID"}, new String[]{"TYPE_ID"}, Join.INNER_JOIN));
 
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", 0));
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "TAB", QueryConstants.EQUAL));
         query.setCriteria(crit);
 
         ArrayList selectedTabs = new ArrayList();
@@ -305,7 +306,7 @@ public class HDTRoleHandler {
         }
 
         // Only action names that match an existing tab name produce a mapping; others are ignored.
-        crit = new Criteria(Column.getColumn("O365Tabs", "TAB_NAME"), selectedTabs.toArray(), 8);
+        crit = new Criteria(Column.getColumn("O365Tabs", "TAB_NAME"), selectedTabs.toArray(), QueryConstants.IN);
         dO = CommonUtil.getPersistence().get("O365Tabs", crit);
         for (Iterator itr1 = dO.getRows("O365Tabs"); itr1.hasNext();) {
             Row row = (Row)itr1.next();
@@ -315,8 +316,8 @@ public class HDTRoleHandler {
             writableDo.addRow(roleVsTab);
         }
 
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "LHS_MENU", 0));
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), "LHS_MENU", QueryConstants.EQUAL));
         // Reuses the same joined query with the criteria switched to LHS menu actions.
         query.setCriteria(crit);
         dO = CommonUtil.getPersistence().get(query);
@@ -327,9 +328,9 @@ public class HDTRoleHandler {
             delegatedLHS.add(tab);
         }
 
-        Criteria deleteCrit = new Criteria(Column.getColumn("O365RoleVsLHSMenu", "ROLE_ID"), roleId, 0);
+        Criteria deleteCrit = new Criteria(Column.getColumn("O365RoleVsLHSMenu", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         CommonUtil.getPersistence().delete(deleteCrit);
-        crit = new Criteria(Column.getColumn("O365LHSPanelMenus", "MENU_NAME"), delegatedLHS.toArray(), 8);
+        crit = new Criteria(Column.getColumn("O365LHSPanelMenus", "MENU_NAME"), delegatedLHS.toArray(), QueryConstants.IN);
         dO = CommonUtil.getPersistence().get("O365LHSPanelMenus", crit);
         for (Iterator itr3 = dO.getRows("O365LHSPanelMenus"); itr3.hasNext();) {
             Row row = (Row)itr3.next();
@@ -350,7 +351,7 @@ public class HDTRoleHandler {
         JSONObject roleDetails = new JSONObject();
         String roleName = requestDetails.optString("ROLE_NAME", null);
         Long roleId = Long.valueOf(requestDetails.getLong("ROLE_ID"));
-        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", crit);
 
         Row row = dO.getFirstRow("ADSRoles");
@@ -360,7 +361,7 @@ public class HDTRoleHandler {
         roleDetails.put("ROLE_DESCRIPTION", row.get("ROLE_DESCRIPTION"));
         roleDetails.put("CREATION_TIME", System.currentTimeMillis());
 
-        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, 0);
+        crit = new Criteria(Column.getColumn("ADSRoleVsActions", "ROLE_ID"), roleId, QueryConstants.EQUAL);
         dO = CommonUtil.getPersistence().get("ADSRoleVsActions", crit);
         JSONArray actions = new JSONArray();
         for (Iterator itr = dO.getRows("ADSRoleVsActions"); itr.hasNext();) {
@@ -404,17 +405,17 @@ public class HDTRoleHandler {
             if ((roleObject != null) && (roleObject.has("ROLE_NAME")) && (!roleObject.optString("ROLE_NAME", null).equals(""))) {
                 // The name arrives HTML-escaped from the client and is unescaped before the
                 // case-insensitive match.
-                crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), StringEscapeUtils.unescapeHtml4(roleObject.optString("ROLE_NAME", null)), 12, false);
+                crit = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), StringEscapeUtils.unescapeHtml4(roleObject.optString("ROLE_NAME", null)), QueryConstants.CONTAINS, false);
             }
             String userName = roleObject != null ? roleObject.optString("USER_NAME", "") : "";
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSRoles"));
             query.addSelectColumn(Column.getColumn("ADSRoles", "*"));
             if (!userName.equals("")) {
-                query.addJoin(new Join("ADSRoles", "O365DelegatedVTenants", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+                query.addJoin(new Join("ADSRoles", "O365DelegatedVTenants", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 
-                query.addJoin(new Join("O365DelegatedVTenants", "AAAUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
+                query.addJoin(new Join("O365DelegatedVTenants", "AAAUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
 
-                Criteria c = new Criteria(Column.getColumn("AAAUser", "FIRST_NAME"), userName, 12, false);
+                Criteria c = new Criteria(Column.getColumn("AAAUser", "FIRST_NAME"), userName, QueryConstants.CONTAINS, false);
                 if (crit != null)
                     crit = crit.and(c);
                 else {
@@ -429,7 +430,7 @@ public class HDTRoleHandler {
 
             // Roles held by the inbuilt technicians never appear in the listing; the set comes
             // from the cache in getExcludedRoleIds.
-            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), getExcludedRoleIds().toArray(), 9));
+            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), getExcludedRoleIds().toArray(), QueryConstants.NOT_IN));
             query.setCriteria(crit);
             int totalCount = DBUtil.getQueryResultCount(query);
             int maxPageNav = totalCount / recPerPage;
@@ -509,7 +510,7 @@ public class HDTRoleHandler {
     }
 
     public static boolean assertNotReadOnlyRole(Long roleId,ADSResourceBundle rb) throws com.adventnet.persistence.DataAccessException, JSONException{
-        if(CommonUtil.getPersistenceLite().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0)).isEmpty()){
+        if(CommonUtil.getPersistenceLite().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL)).isEmpty()){
             throw new IllegalStateException(rb.getString("o365.delegation.roles.role_not_found"));
         }
         if(HDTRoleHandler.isSuperAdminRole(roleId)){
@@ -525,8 +526,8 @@ public class HDTRoleHandler {
 
     public static boolean isSuperAdminRole(Long roleId) throws com.adventnet.persistence.DataAccessException {
         // Super Admin is recognised by name, ignoring case, for the given id.
-        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, 0, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0, false));
+        Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), SUPER_ADMIN, QueryConstants.EQUAL, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL, false));
         DataObject dO = CommonUtil.getPersistence().get("ADSRoles", criteria);
         return dO.size("ADSRoles") > 0;
     }
@@ -536,9 +537,9 @@ public class HDTRoleHandler {
      * its current name.
      */
     public static boolean isDuplicateRoleName(String roleName, Long roleId) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, 0, false);
+        Criteria c = new Criteria(Column.getColumn("ADSRoles", "ROLE_NAME"), roleName, QueryConstants.EQUAL, false);
         if (roleId != null) {
-            c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 1));
+            c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.NOT_EQUAL));
         }
         DataObject dO = CommonUtil.getPersistenceLite().get("ADSRoles", c);
         if (dO.size("ADSRoles") > 0) {
@@ -563,15 +564,15 @@ public class HDTRoleHandler {
             String[] specificActionTypes = new String[]{"MGMT_TASK_ATTRIBUTE", "SUB_ACTION_SETTINGS", "MGMT_DENY_BULK_MODIFICATION", "MGMT_DENY_CSV_IMPORT"};
             Long[] specificTypeIds = new Long[specificActionTypes.length];
             for (int index = 0; index < specificActionTypes.length; index++) {
-                specificTypeIds[index] = (Long)dObj.getValue("ADSActionTypes", "TYPE_ID", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), specificActionTypes[index], 0));
+                specificTypeIds[index] = (Long)dObj.getValue("ADSActionTypes", "TYPE_ID", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_NAME"), specificActionTypes[index], QueryConstants.EQUAL));
             }
 
             // Ordinary children are those whose type is none of the special types, or who have no
             // type at all.
-            Criteria notEqualAnySpecificTypeIdsCrit = new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), specificTypeIds, 9);
-            notEqualAnySpecificTypeIdsCrit = DBUtil.orCriteria(notEqualAnySpecificTypeIdsCrit, new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), null, 0));
+            Criteria notEqualAnySpecificTypeIdsCrit = new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), specificTypeIds, QueryConstants.NOT_IN);
+            notEqualAnySpecificTypeIdsCrit = DBUtil.orCriteria(notEqualAnySpecificTypeIdsCrit, new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), null, QueryConstants.EQUAL));
 
-            Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, 0);
+            Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), menuId, QueryConstants.EQUAL);
             if (additionalCrit != null) {
                 fLCrit = fLCrit.and(additionalCrit);
             }
@@ -594,13 +595,13 @@ public class HDTRoleHandler {
                         fLMDetails.put(column, fLR.get(column));
 
                         if ((column.equalsIgnoreCase("ACTION_TYPE_ID")) && (dObj.containsTable("ADSActionTypes"))) {
-                            fLMDetails.put("ACTION_TYPE_NAME", dObj.getValue("ADSActionTypes", "TYPE_NAME", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), fLR.get(column), 0)));
+                            fLMDetails.put("ACTION_TYPE_NAME", dObj.getValue("ADSActionTypes", "TYPE_NAME", new Criteria(Column.getColumn("ADSActionTypes", "TYPE_ID"), fLR.get(column), QueryConstants.EQUAL)));
                         }
 
                     }
                 }
 
-                Row subRow = dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, 0).and(notEqualAnySpecificTypeIdsCrit));
+                Row subRow = dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, QueryConstants.EQUAL).and(notEqualAnySpecificTypeIdsCrit));
                 // toDepth -1 means unlimited; otherwise children are expanded while the current
                 // level is below toDepth.
                 if ((subRow != null) && ((toDepth == -1) || (currentDepth < toDepth))) {
@@ -622,8 +623,8 @@ public class HDTRoleHandler {
                 }
                 fLMDetails.put("LEVEL", currentDepth);
                 for (int index = 0; index < specificActionTypes.length; index++) {
-                    Criteria equalsSpecificIdCrit = new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), specificTypeIds[index], 0);
-                    subRow = dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, 0).and(equalsSpecificIdCrit));
+                    Criteria equalsSpecificIdCrit = new Criteria(Column.getColumn(menuTable, "ACTION_TYPE_ID"), specificTypeIds[index], QueryConstants.EQUAL);
+                    subRow = dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, QueryConstants.EQUAL).and(equalsSpecificIdCrit));
                     if (subRow != null) {
                         // Special children are gathered at the same level: task attributes and sub
                         // settings as a list, deny rules as their first entry only.
@@ -651,9 +652,9 @@ public class HDTRoleHandler {
         try {
             // Only roles created by users, not inbuilt ones with CREATION_TIME -1, and modified
             // after a fixed time or never modified are reported.
-            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "CREATION_TIME"), Integer.valueOf(-1), 1);
-            Criteria modifiedTimeCriteria = new Criteria(Column.getColumn("ADSRoles", "MODIFIED_TIME"), 1143644047281L, 1);
-            modifiedTimeCriteria = modifiedTimeCriteria.or(Column.getColumn("ADSRoles", "MODIFIED_TIME"), null, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADSRoles", "CREATION_TIME"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL);
+            Criteria modifiedTimeCriteria = new Criteria(Column.getColumn("ADSRoles", "MODIFIED_TIME"), 1143644047281L, QueryConstants.NOT_EQUAL);
+            modifiedTimeCriteria = modifiedTimeCriteria.or(Column.getColumn("ADSRoles", "MODIFIED_TIME"), null, QueryConstants.EQUAL);
             criteria = criteria.and(modifiedTimeCriteria);
             DataObject roleDo = CommonUtil.getPersistence().get("ADSRoles", criteria);
             if(roleDo.size("ADSRoles") > 0){
@@ -689,10 +690,10 @@ public class HDTRoleHandler {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2));
-            query.addJoin(new Join("ADSRoleVsActions", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+            query.addJoin(new Join("ADSActions", "ADSRoleVsActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ADSRoleVsActions", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
 
-            query.setCriteria(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 
             SortColumn sortCol = new SortColumn(Column.getColumn("ADSActions", "PRIORITY"), true);
             DataObject dObj = CommonUtil.getPersistence().get(query);
@@ -798,21 +799,21 @@ public class HDTRoleHandler {
         // runs again on every call.
         if (excludedroleIds.isEmpty()) {
             SelectQuery excludeRolesQuery = new SelectQueryImpl(Table.getTable("ADSRoles"));
-            excludeRolesQuery.addJoin(new Join("ADSRoles", "O365DelegatedVTenants", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
-            excludeRolesQuery.addJoin(new Join("O365DelegatedVTenants", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-            excludeRolesQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-            excludeRolesQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-            excludeRolesQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-            excludeRolesQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 2));
+            excludeRolesQuery.addJoin(new Join("ADSRoles", "O365DelegatedVTenants", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
+            excludeRolesQuery.addJoin(new Join("O365DelegatedVTenants", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+            excludeRolesQuery.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+            excludeRolesQuery.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+            excludeRolesQuery.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+            excludeRolesQuery.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
 
             // Keeps rows whose login is not an inbuilt technician name, outside the O365
             // authentication domain, and carrying the PRODUCT_USER role.
-            Criteria excludeRolesCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ProductHandler.getProductDefaults().getInbuiltTechnicians().toArray(), 9);
+            Criteria excludeRolesCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), ProductHandler.getProductDefaults().getInbuiltTechnicians().toArray(), QueryConstants.NOT_IN);
 
-            excludeRolesCriteria = DBUtil.andCriteria(excludeRolesCriteria, new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, 1));
+            excludeRolesCriteria = DBUtil.andCriteria(excludeRolesCriteria, new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), AuthConstants.O365_AUTHENTICATION, QueryConstants.NOT_EQUAL));
 
 
-            excludeRolesCriteria = DBUtil.andCriteria(excludeRolesCriteria, new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", 0));
+            excludeRolesCriteria = DBUtil.andCriteria(excludeRolesCriteria, new Criteria(Column.getColumn("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL));
 
             excludeRolesQuery.setCriteria(excludeRolesCriteria);
             excludeRolesQuery.addSelectColumn(Column.getColumn("ADSRoles", "ROLE_ID"));
