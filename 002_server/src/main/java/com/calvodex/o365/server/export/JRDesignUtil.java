@@ -2,6 +2,7 @@ package com.calvodex.o365.server.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.o365.server.admin.ProductHandler;
@@ -21,7 +22,7 @@ public class JRDesignUtil {
     public static String getLogoPath(Long userId) {
         String webapp = ProductHandler.INSTALL_LOCATION + ProductHandler.getRelativeWebappDirectory();
         try {
-            DataObject settings = DataAccess.get("O365PersonalizeSettings", new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, 0));
+            DataObject settings = DataAccess.get("O365PersonalizeSettings", new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, QueryConstants.EQUAL));
             Object reportsLogo = settings.isEmpty() ? null : settings.getFirstValue("O365PersonalizeSettings", "REPORTS_LOGO_PATH");
             if (reportsLogo != null && new File(webapp + reportsLogo).isFile()) {
                 return new File(webapp + reportsLogo).getPath();
