@@ -2,6 +2,7 @@ package com.calvodex.o365.server.flow;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -116,7 +117,7 @@ public class FlowTask extends AbstractFlowObject {
 	public void build(Object flowProps) throws Exception {
 		// Loads the task mapping for this flow object; TASK_ID is always read, while the value map
 		// and template are optional.
-		Criteria c = new Criteria(Column.getColumn("O365FlowObjectTaskMap", "UNIQUE_FLOW_OBJECT_ID"),this.getId(),0);
+		Criteria c = new Criteria(Column.getColumn("O365FlowObjectTaskMap", "UNIQUE_FLOW_OBJECT_ID"),this.getId(),QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistenceLite().get("O365FlowObjectTaskMap", c);
 		Row r = dataObject.getFirstRow("O365FlowObjectTaskMap");
 		this.taskId = (Long) r.get("TASK_ID");
