@@ -2,6 +2,7 @@ package com.calvodex.o365.server.flow;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -87,12 +88,12 @@ public class FlowUtil {
     private static DataObject getFlowDO(Long flowId) throws Exception {
         List<String> tables = new ArrayList<>(List.of(FLOW_TABLES));
         List<String> optionals = new ArrayList<>(List.of("ADSFlowObjects", "ADSFlowObjectData", "ADSFlowObjectConnections"));
-        return CommonUtil.getPersistenceLite().get(tables, optionals, new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, 0));
+        return CommonUtil.getPersistenceLite().get(tables, optionals, new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, QueryConstants.EQUAL));
     }
 
     /** The flow and its nodes (UNIQUE_FLOW_OBJECT_ID, FLOW_OBJECT_ID, FLOW_OBJECT_TYPE, DATA), in order. */
     public static JSONObject getFlowDetails(Long flowId, DataObject dObj, ADSResourceBundle rb) throws DataAccessException {
-        Row flow = dObj.getRow("ADSFlowDetails", new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, 0));
+        Row flow = dObj.getRow("ADSFlowDetails", new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, QueryConstants.EQUAL));
         JSONObject details = new JSONObject();
         details.put("FLOW_ID", flowId);
         String flowName = (String) flow.get("FLOW_NAME");
@@ -100,14 +101,14 @@ public class FlowUtil {
         JSONArray objects = new JSONArray();
         if (dObj.containsTable("ADSFlowObjects")) {
             dObj.sortRows("ADSFlowObjects", new SortColumn[]{new SortColumn(Column.getColumn("ADSFlowObjects", "FLOW_OBJECT_ID"), true)});
-            Iterator<Row> rows = dObj.getRows("ADSFlowObjects", new Criteria(Column.getColumn("ADSFlowObjects", "FLOW_ID"), flowId, 0));
+            Iterator<Row> rows = dObj.getRows("ADSFlowObjects", new Criteria(Column.getColumn("ADSFlowObjects", "FLOW_ID"), flowId, QueryConstants.EQUAL));
             while (rows.hasNext()) {
                 Row row = rows.next();
                 JSONObject object = new JSONObject();
                 object.put("UNIQUE_FLOW_OBJECT_ID", row.get("UNIQUE_FLOW_OBJECT_ID"));
                 object.put("FLOW_OBJECT_ID", row.get("FLOW_OBJECT_ID"));
                 object.put("FLOW_OBJECT_TYPE", row.get("FLOW_OBJECT_TYPE"));
-                Row data = dObj.containsTable("ADSFlowObjectData") ? dObj.getRow("ADSFlowObjectData", new Criteria(Column.getColumn("ADSFlowObjectData", "UNIQUE_FLOW_OBJECT_ID"), row.get("UNIQUE_FLOW_OBJECT_ID"), 0)) : null;
+                Row data = dObj.containsTable("ADSFlowObjectData") ? dObj.getRow("ADSFlowObjectData", new Criteria(Column.getColumn("ADSFlowObjectData", "UNIQUE_FLOW_OBJECT_ID"), row.get("UNIQUE_FLOW_OBJECT_ID"), QueryConstants.EQUAL)) : null;
                 object.put("DATA", data != null && data.get("DATA") != null ? new JSONObject((String) data.get("DATA")) : new JSONObject());
                 objects.put(object);
             }
@@ -168,13 +169,13 @@ public class FlowUtil {
     }
 
     public static void deleteFlow(Long flowId) throws DataAccessException {
-        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, 0));
+        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, QueryConstants.EQUAL));
     }
 
     /** The schedule of each timer of a waiting execution, by the timer's UNIQUE_FLOW_OBJECT_ID (ADSFlowTimerSchedules). */
     public static HashMap<Long, Long> getTimerSchedules(Long flowExecutionId) throws Exception {
         HashMap<Long, Long> schedules = new HashMap<>();
-        DataObject dObj = CommonUtil.getPersistenceLite().get("ADSFlowTimerSchedules", new Criteria(Column.getColumn("ADSFlowTimerSchedules", "FLOW_EXECUTION_ID"), flowExecutionId, 0));
+        DataObject dObj = CommonUtil.getPersistenceLite().get("ADSFlowTimerSchedules", new Criteria(Column.getColumn("ADSFlowTimerSchedules", "FLOW_EXECUTION_ID"), flowExecutionId, QueryConstants.EQUAL));
         Iterator<Row> rows = dObj.getRows("ADSFlowTimerSchedules");
         while (rows.hasNext()) {
             Row row = rows.next();
