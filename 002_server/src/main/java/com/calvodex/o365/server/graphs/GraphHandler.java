@@ -10,6 +10,7 @@ import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -78,7 +79,7 @@ public class GraphHandler
 	public static JSONObject getModel(Long modelId) throws Exception {
 		JSONObject model = new JSONObject();
 		
-		Criteria c = new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"),modelId,0);
+		Criteria c = new Criteria(Column.getColumn("O365GraphModels","GRAPH_MODEL_ID"),modelId,QueryConstants.EQUAL);
 		
 		DataObject cols = CommonUtil.getPersistence().get("O365GraphModels",c);
 		
@@ -117,9 +118,9 @@ public class GraphHandler
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365GraphModelsVsReports"));
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
-		selectQuery.addJoin(new Join(Table.getTable("O365GraphModelsVsReports"), Table.getTable("O365Reports"), new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, 2));
-		Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports","GRAPH_MODEL_ID"), modelId, 0);
-		c=c.and(new Criteria(Column.getColumn("O365Reports","DEPRECATION_STATUS"), Integer.valueOf(0), 0));
+		selectQuery.addJoin(new Join(Table.getTable("O365GraphModelsVsReports"), Table.getTable("O365Reports"), new String[] {"REPORT_ID"}, new String[] {"REPORT_ID"}, Join.INNER_JOIN));
+		Criteria c = new Criteria(Column.getColumn("O365GraphModelsVsReports","GRAPH_MODEL_ID"), modelId, QueryConstants.EQUAL);
+		c=c.and(new Criteria(Column.getColumn("O365Reports","DEPRECATION_STATUS"), Integer.valueOf(0), QueryConstants.EQUAL));
 
 		
 		selectQuery.setCriteria(c);
@@ -162,7 +163,7 @@ public class GraphHandler
 		boolean isRealtime = dataModel.optBoolean("isRealtime", false);
 		graphInfo.put("IS_REAL_TIME", isRealtime);
 		//Getting the data model id and period
-		Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs","DASHBOARD_GRAPH_ID"),gId,0);
+		Criteria c = new Criteria(Column.getColumn("O365DashboardGraphs","DASHBOARD_GRAPH_ID"),gId,QueryConstants.EQUAL);
 		DataObject cols = CommonUtil.getPersistence().get("O365DashboardGraphs",c);
 		if(!cols.isEmpty()) {
 			Row row = cols.getFirstRow("O365DashboardGraphs");
@@ -198,12 +199,12 @@ public class GraphHandler
           SelectQuery query = new SelectQueryImpl(table);
           Join join;
           
-          join = new Join(Table.getTable("O365ReportGraphs"),Table.getTable("O365GraphModels"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2);
+          join = new Join(Table.getTable("O365ReportGraphs"),Table.getTable("O365GraphModels"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN);
           query.addJoin(join);
-          join = new Join(Table.getTable("O365GraphModels"),Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2);
+          join = new Join(Table.getTable("O365GraphModels"),Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN);
           query.addJoin(join);
           
-          Criteria c = new Criteria( Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, 0 );
+          Criteria c = new Criteria( Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), repId, QueryConstants.EQUAL );
           query.setCriteria(c);
           
           query.addSelectColumn(Column.getColumn("O365ReportGraphs", "GRAPH_MODEL_ID"));
@@ -247,9 +248,9 @@ public class GraphHandler
 		
 		
 		//Getting the graph parms details//
-		Criteria crit=new Criteria(Column.getColumn("O365DashboardGraphParams","GRAPH_ID"),graphId,0);
-		crit=crit.and(new Criteria(Column.getColumn("O365DashboardGraphParams","REPORT_ID"),reportId,0));
-		crit=crit.and(new Criteria(Column.getColumn("O365DashboardGraphParams","USER_ID"),userId,0));
+		Criteria crit=new Criteria(Column.getColumn("O365DashboardGraphParams","GRAPH_ID"),graphId,QueryConstants.EQUAL);
+		crit=crit.and(new Criteria(Column.getColumn("O365DashboardGraphParams","REPORT_ID"),reportId,QueryConstants.EQUAL));
+		crit=crit.and(new Criteria(Column.getColumn("O365DashboardGraphParams","USER_ID"),userId,QueryConstants.EQUAL));
 		DataObject obj;
 		try
 		{
@@ -525,25 +526,25 @@ public class GraphHandler
 						if(reportType.equals("MS_GRAPH_REPORT") || reportType.equalsIgnoreCase("UNIFIED_AUDIT_LOG") || reportTypeDetails.equalsIgnoreCase("ADMIN_AUDIT_LOG") || (reportType.equalsIgnoreCase("MAIL_TRAFFIC") && reportTypeDetails.equalsIgnoreCase("MAIL_TRAFFIC_SUMMARY")) ||reportTypeDetails.equalsIgnoreCase("DOMAIN_TRAFFIC_SUMMARY"))
 						{
 							queryBaseTable = baseTable;
-							queryCriteria = new Criteria(Column.getColumn(baseTable,"O365_ACCOUNT_ID"), accntId, 0);
+							queryCriteria = new Criteria(Column.getColumn(baseTable,"O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
 						}
 						else
 						{
 			       			if(reportGenVersion == -1) {
-								queryCriteria = new Criteria(Column.getColumn("O365ObjectReportResult","REPORT_GENERATION_ID"), reportGenId, 0);
+								queryCriteria = new Criteria(Column.getColumn("O365ObjectReportResult","REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 							}
 			       			else {
 			       				queryBaseTable = baseTable;
 			       				
 			       				if(generationType == ReportHandler.GenerationType.PARALLEL_GENERATION_ALLOWED) {
-			       					queryCriteria = new Criteria(Column.getColumn(baseTable,"GENERATION_ID"), reportGenId, 0);
+			       					queryCriteria = new Criteria(Column.getColumn(baseTable,"GENERATION_ID"), reportGenId, QueryConstants.EQUAL);
 			       				}
 			       				else {
-			       					queryCriteria = new Criteria(Column.getColumn(baseTable,"GENERATION_ID"), reportGenId, 4);
+			       					queryCriteria = new Criteria(Column.getColumn(baseTable,"GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL);
 			       				}
 			       			}
 							
-							queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(baseTable,"O365_ACCOUNT_ID"), accntId, 0));
+							queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(baseTable,"O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL));
 						
 						}
 						
@@ -581,24 +582,24 @@ public class GraphHandler
 										Criteria joinCriteria = new Criteria(Column.getColumn(resultTableName, resultColumnName), Column.getColumn(joinTableName, joinColumnName), comparator, false);
 										
 										if(MetaDataUtil.getTableDefinitionByName(joinTableName).getColumnNames().contains("O365_ACCOUNT_ID") && MetaDataUtil.getTableDefinitionByName(resultTableName).getColumnNames().contains("O365_ACCOUNT_ID")) {
-											joinCriteria = DBUtil.andCriteria(joinCriteria, new Criteria(Column.getColumn(resultTableName, "O365_ACCOUNT_ID"), Column.getColumn(joinTableName, "O365_ACCOUNT_ID"), 0));
+											joinCriteria = DBUtil.andCriteria(joinCriteria, new Criteria(Column.getColumn(resultTableName, "O365_ACCOUNT_ID"), Column.getColumn(joinTableName, "O365_ACCOUNT_ID"), QueryConstants.EQUAL));
 										}
 										
 										if(joinType.equals(1L))
 										{
-											join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 1);
+											join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.LEFT_JOIN);
 										}
 										else if(joinType.equals(2L))
 										{
-											join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 1);
+											join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.LEFT_JOIN);
 										}
 										else if(joinType.equals(3L))
 										{
-											join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 2);
+											join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.INNER_JOIN);
 										}
 										else if(joinType.equals(4L))
 										{
-											join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 2);
+											join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.INNER_JOIN);
 										}
 										query.addJoin(join);
 									}
@@ -674,7 +675,7 @@ public class GraphHandler
 								{
 									query.addSelectColumn(Column.getColumn(resultTableName,"MANAGED"));
 									allColumns.add("MANAGED");
-									queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(resultTableName,"MANAGED"), true, 0));
+									queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(resultTableName,"MANAGED"), true, QueryConstants.EQUAL));
 									if(model.has("group_by"))
 					        		{
 										List<Column> groupCol=query.getGroupByClause()!=null?query.getGroupByClause().getGroupByColumns():new ArrayList<Column>();
@@ -813,12 +814,12 @@ public class GraphHandler
 						Long sortColId = null;
 						
 						if(!isMultiCount && !isJSONColumn) {
-							Criteria sortC=new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),report_id,0);
+							Criteria sortC=new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),report_id,QueryConstants.EQUAL);
 							
 							boolean isSortAsc = Boolean.valueOf(report_obj.has("isAscending")) ? report_obj.getBoolean("isAscending") : false;
 							
 							if(report_obj.has("sort_column")) {
-								sortC=sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails","COLUMN_ID"),(String) report_obj.get("sort_column"),0));
+								sortC=sortC.and(new Criteria(Column.getColumn("O365ReportColumnDetails","COLUMN_ID"),(String) report_obj.get("sort_column"),QueryConstants.EQUAL));
 								sortColId = Long.parseLong((String) report_obj.get("sort_column"));
 							
 								
@@ -859,7 +860,7 @@ public class GraphHandler
 						String columnTable = "O365ReportColumnDetails";
 						
 						
-						Criteria c = new Criteria(Column.getColumn(columnTable,"REPORT_ID"),report_id,0);
+						Criteria c = new Criteria(Column.getColumn(columnTable,"REPORT_ID"),report_id,QueryConstants.EQUAL);
 						
 						DataObject obj1 = CommonUtil.getPersistence().get(columnTable, c);
 						
@@ -868,7 +869,7 @@ public class GraphHandler
 							List<Column> groupList=query.getGroupByClause()!=null?query.getGroupByClause().getGroupByColumns():new ArrayList<Column>();
 							String gbc = model.optString("group_by", null);
 
-							Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,0);
+							Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,QueryConstants.EQUAL);
 							
 							Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
 							
@@ -937,7 +938,7 @@ public class GraphHandler
 									List<Column> groupList=new ArrayList<>();
 									String gbc = columnName;
 
-									Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,0);
+									Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,QueryConstants.EQUAL);
 									
 									Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
 									groupList.add(new Column((String) defColRow.get("RESULT_TABLE_NAME"),gbc));
@@ -945,8 +946,8 @@ public class GraphHandler
 					        	
 									GroupByClause gr = new GroupByClause(groupList);
 									squery.setGroupByClause(gr);
-									multiCountCrit = new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "True", 0,false);
-									multiCountCrit = multiCountCrit.or(new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "Success", 0,false));
+									multiCountCrit = new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "True", QueryConstants.EQUAL,false);
+									multiCountCrit = multiCountCrit.or(new Criteria(Column.getColumn((String)defColRow.get("RESULT_TABLE_NAME"), gbc), "Success", QueryConstants.EQUAL,false));
 									squery.setCriteria(((Criteria) squery.getCriteria().clone()).and(multiCountCrit));
 									j++;
 								}
@@ -1013,10 +1014,10 @@ public class GraphHandler
 									
 									String[] licenseName=services.optString(k, null).split(";");
 									
-								Criteria cInt = new Criteria(Column.getColumn(tableName,columnName), "\"LicenseName\":\""+licenseName[1]+"\"", 12);
-								cInt=cInt.or(new Criteria(Column.getColumn(tableName,columnName), "\"ServicePlanName\":\""+licenseName[0]+"\"", 12));
+								Criteria cInt = new Criteria(Column.getColumn(tableName,columnName), "\"LicenseName\":\""+licenseName[1]+"\"", QueryConstants.CONTAINS);
+								cInt=cInt.or(new Criteria(Column.getColumn(tableName,columnName), "\"ServicePlanName\":\""+licenseName[0]+"\"", QueryConstants.CONTAINS));
 									
-                                    sq1.setCriteria(((Criteria) sq1.getCriteria().clone()).and(new Criteria(Column.getColumn(tableName, columnName), "\"CapabilityStatus\":\""+choice+"\"", 12).and(cInt)));
+                                    sq1.setCriteria(((Criteria) sq1.getCriteria().clone()).and(new Criteria(Column.getColumn(tableName, columnName), "\"CapabilityStatus\":\""+choice+"\"", QueryConstants.CONTAINS).and(cInt)));
 									
 									allColumns.add(DataHandler.getDispNameForAccountSKU(licenseName[0]));
 									
@@ -1131,7 +1132,7 @@ public class GraphHandler
 						            			rowData.put("COLUMN_DISPLAY_NAME",columName);
 						            		}
 						            		else {
-						            			Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),columName,0);
+						            			Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),columName,QueryConstants.EQUAL);
 						            			Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
 						            			if(defColRow != null) {
 						            				columnDataType = (Long) defColRow.get("COLUMN_DATA_TYPE");
@@ -1391,8 +1392,8 @@ public class GraphHandler
 								columnIdMap.put(-1L, new DBColumn(tableDetail.optString("TABLE_NAME", null), tableDetail.optString("DATE_COLUMN", null)));
 								
 								Criteria c = QueryUtil.getComponentsCriteria(new JSONArray().put(uiComponent), columnIdMap, userId);
-								c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableDetail.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), accntId, 0));
-								c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableDetail.optString("TABLE_NAME", null), "WORKLOAD"), null, 1));
+								c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableDetail.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL));
+								c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableDetail.optString("TABLE_NAME", null), "WORKLOAD"), null, QueryConstants.NOT_EQUAL));
 								query.setCriteria(c);
 								
 								if(tableDetail.optBoolean("IS_GROUP_BY")) {
@@ -1570,11 +1571,11 @@ public class GraphHandler
 						List<String> optionalTables = new ArrayList<>();
 						optionalTables.add("O365ProfileDetails");
 						
-						Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, 0);
+						Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, QueryConstants.EQUAL);
 						DataObject profileObj = CommonUtil.getPersistenceLite().get(tables, optionalTables, c);
 						
 						boolean isProfileDelegated = authObject.isDefaultAdmin || authObject.getDelegatedProfiles(accntId).contains(profileObj.getFirstRow("O365ProfileDetails").get("PROFILE_ID"));
-						boolean isReportProfilesEnabled = profileObj.getRow("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), Boolean.valueOf(true), 0)) != null;
+						boolean isReportProfilesEnabled = profileObj.getRow("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL)) != null;
 						
 						if(isReportProfilesEnabled && isProfileDelegated) {
 							ReportQuery query = QueryUtil.getReportQuery();
@@ -1592,7 +1593,7 @@ public class GraphHandler
 								column.setDisplayKey((String) columnRow.get("COLUMN_DISPLAY_NAME"));
 								allColumns.put(column.getColumnName(), column);
 								
-								Row profileVsColumnRow = profileObj.getRow("O365ProfileVsColumns", new Criteria(Column.getColumn("O365ProfileVsColumns", "COLUMN_ID"), columnRow.get("COLUMN_ID"), 0));
+								Row profileVsColumnRow = profileObj.getRow("O365ProfileVsColumns", new Criteria(Column.getColumn("O365ProfileVsColumns", "COLUMN_ID"), columnRow.get("COLUMN_ID"), QueryConstants.EQUAL));
 								if((Boolean) profileVsColumnRow.get("EVENT_DATE_COLUMN")) {
 									eventDateColumn = column;
 								}
@@ -1601,20 +1602,20 @@ public class GraphHandler
 							Criteria criteria = null;
 							Criteria parameterCriteria = null;
 							
-							Long parameterCriteriaColumnId = (Long) profileObj.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), Integer.valueOf(1), 0)).get("COLUMN_ID");
-							String parameterCriteriaColumnName = (String) profileObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), parameterCriteriaColumnId, 0)).get("COLUMN_NAME");
+							Long parameterCriteriaColumnId = (Long) profileObj.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), Integer.valueOf(1), QueryConstants.EQUAL)).get("COLUMN_ID");
+							String parameterCriteriaColumnName = (String) profileObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), parameterCriteriaColumnId, QueryConstants.EQUAL)).get("COLUMN_NAME");
 							DBColumn parameterCriteriaColumn = new DBColumn(baseTableName, parameterCriteriaColumnName);
 							
 							//Managed object criteria
 							Criteria managedCriteria = null;
-							Iterator<Row> rows = profileObj.getRows("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), new Long[]{Long.valueOf(2L), Long.valueOf(3L), Long.valueOf(4L), Long.valueOf(5L), Long.valueOf(8L)}, 8));
+							Iterator<Row> rows = profileObj.getRows("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_TYPE"), new Long[]{Long.valueOf(2L), Long.valueOf(3L), Long.valueOf(4L), Long.valueOf(5L), Long.valueOf(8L)}, QueryConstants.IN));
 							DBColumn callerColumn = null;
 							DBColumn targetColumn = null;
 							DBColumn licenseColumn = null;
 							while(rows.hasNext()) {
 								Row r = rows.next();
 								Long manageCriteriaColumnId = (Long) r.get("COLUMN_ID");
-								String manageCriteriaColumnName = (String) profileObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), manageCriteriaColumnId, 0)).get("COLUMN_NAME");
+								String manageCriteriaColumnName = (String) profileObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), manageCriteriaColumnId, QueryConstants.EQUAL)).get("COLUMN_NAME");
 								
 								if(r.get("CRITERIA_TYPE").equals(4L) || r.get("CRITERIA_TYPE").equals(5L)) {
 									callerColumn = new DBColumn(baseTableName, manageCriteriaColumnName);
@@ -1672,7 +1673,7 @@ public class GraphHandler
 							Criteria dateCriteria = QueryUtil.getComponentsCriteria(new JSONArray().put(uiComponent), columnIdMap, userId);
 							criteria = DBUtil.andCriteria(criteria, dateCriteria);
 							
-							Criteria accountCriteria = new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accntId, 0);
+							Criteria accountCriteria = new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accntId, QueryConstants.EQUAL);
 							criteria = DBUtil.andCriteria(criteria, accountCriteria);
 							
 							Criteria defaultCriteria = null;
@@ -1690,7 +1691,7 @@ public class GraphHandler
 							Iterator<Row> actionParamRows = profileObj.getRows("O365ActionVsParams");
 							while(actionParamRows.hasNext()) {
 								Row actionParamRow = actionParamRows.next();
-								Row parameterRow = profileObj.getRow("O365ParameterValues", new Criteria(Column.getColumn("O365ParameterValues", "PARAMETER_VALUE_ID"), actionParamRow.get("PARAM_ID"), 0));
+								Row parameterRow = profileObj.getRow("O365ParameterValues", new Criteria(Column.getColumn("O365ParameterValues", "PARAMETER_VALUE_ID"), actionParamRow.get("PARAM_ID"), QueryConstants.EQUAL));
 								String parameterValue = (String) parameterRow.get("PARAMETER_VALUE");
 								int queryConstants = parameterRow.get("VALUE_TYPE").equals(Long.valueOf(2L)) ? 0 : 12;
 								parameterCriteria = DBUtil.orCriteria(parameterCriteria, new Criteria(parameterCriteriaColumn, parameterValue, queryConstants));
@@ -1891,20 +1892,20 @@ public class GraphHandler
 				Criteria joinCriteria = new Criteria(Column.getColumn(resultTableName, resultColumnName), Column.getColumn(joinTableName, joinColumnName), comparator, false);
 				Join join = null;
 				if(joinType.equals(1L))
-					join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 1);
+					join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.LEFT_JOIN);
 				else if(joinType.equals(2L))
-					join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 1);
+					join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.LEFT_JOIN);
 				else if(joinType.equals(3L))
-					join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, 2);
+					join = new Join(Table.getTable(joinTableName), Table.getTable(resultTableName), joinCriteria, Join.INNER_JOIN);
 				else if(joinType.equals(4L))
-					join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, 2);
+					join = new Join(Table.getTable(resultTableName), Table.getTable(joinTableName), joinCriteria, Join.INNER_JOIN);
 				squery.addJoin(join);
 				
 				//for manage/unmanage
 				if(((resultTableName.equalsIgnoreCase("O365Mailboxes")&&!reportName.equalsIgnoreCase("O365_MAILBOXES")&&!reportName.equalsIgnoreCase("ROOM_MAILBOXES")&&!reportName.equalsIgnoreCase("EQUIPMENT_MAILBOXES") && !reportName.equalsIgnoreCase("USER_WITH_PHOTO")) ||
 						(resultTableName.equalsIgnoreCase("O365Users")&&!reportName.equalsIgnoreCase("ALL_USERS")&&!reportName.equalsIgnoreCase("DELETED_USERS")&&!reportName.equalsIgnoreCase("RECENTLY_DELETED_USER") ))&& allowManageCrit)
 				{
-					queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(resultTableName,"MANAGED"), true, 0));
+					queryCriteria = queryCriteria.and(new Criteria(Column.getColumn(resultTableName,"MANAGED"), true, QueryConstants.EQUAL));
 					squery.setCriteria(queryCriteria);
 				}
 			}
@@ -2009,22 +2010,22 @@ public class GraphHandler
 	private static ArrayList<String> getTableColumnsforGraph(long reportId,String tableName,boolean isUI) {
 		ArrayList<String> columns = new ArrayList<>();
 		
-		Criteria crit=new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_TABLE_NAME"),tableName,0,false);
-		crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),reportId,0));
+		Criteria crit=new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_TABLE_NAME"),tableName,QueryConstants.EQUAL,false);
+		crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),reportId,QueryConstants.EQUAL));
 		
 		if(isUI) {
-			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),false,0));
-			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","FOR_GRAPH"),true,0));
+			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),false,QueryConstants.EQUAL));
+			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","FOR_GRAPH"),true,QueryConstants.EQUAL));
 		}
 		else {
 			List<Long> attribList = CommandHandler.getAttributes(reportId,false);
 			Long[] attribs = (Long[]) attribList.toArray(new Long[attribList.size()]);
-			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","ATTRIB_ID"),attribs,8));
-			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),false,0));
+			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","ATTRIB_ID"),attribs,QueryConstants.IN));
+			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),false,QueryConstants.EQUAL));
 			
-			Criteria crit1=new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),true,0);
-			crit1=crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),reportId,0));
-			crit1=crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_TABLE_NAME"),tableName,0,false));
+			Criteria crit1=new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),true,QueryConstants.EQUAL);
+			crit1=crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails","REPORT_ID"),reportId,QueryConstants.EQUAL));
+			crit1=crit1.and(new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_TABLE_NAME"),tableName,QueryConstants.EQUAL,false));
 
 			crit=crit.or(crit1);
 		}
@@ -2062,12 +2063,12 @@ public class GraphHandler
           SelectQuery query = new SelectQueryImpl(table);
           Join join;
 
-          join = new Join(Table.getTable("O365DashboardGraphs"),Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, 2);
+          join = new Join(Table.getTable("O365DashboardGraphs"),Table.getTable("O365GraphModelsVsReports"), new String[] { "GRAPH_MODEL_ID" }, new String[] { "GRAPH_MODEL_ID" }, Join.INNER_JOIN);
           query.addJoin(join);
 
           
-          Criteria c = new Criteria( Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), report_id, 0 );
-          c=c.and(new Criteria( Column.getColumn("O365DashboardGraphs", "USER_ID"), user_id, 0 ));
+          Criteria c = new Criteria( Column.getColumn("O365GraphModelsVsReports", "REPORT_ID"), report_id, QueryConstants.EQUAL );
+          c=c.and(new Criteria( Column.getColumn("O365DashboardGraphs", "USER_ID"), user_id, QueryConstants.EQUAL ));
           query.setCriteria(c);
           query.addSelectColumn(Column.getColumn("O365DashboardGraphs", "DASHBOARD_GRAPH_ID"));
           
