@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -87,7 +88,7 @@ public class AutomationMgmtTask extends QueueObject implements Runnable
 	{
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("O365AutomationHistory");
 		updateQuery.setUpdateColumn("FLOW_EXECUTION_ID", executionId);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), aLong, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), aLong, QueryConstants.EQUAL));
 		CommonUtil.getPersistenceLite().update(updateQuery);
 	}
 
