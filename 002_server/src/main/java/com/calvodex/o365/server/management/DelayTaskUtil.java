@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -56,23 +57,23 @@ public class DelayTaskUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365DelayedTask"));
 			selectQuery.addJoin(new Join("O365DelayedTask", "Scheduled_Task",
 					new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" },
-					2));
+					Join.INNER_JOIN));
 			selectQuery
 					.addJoin(new Join("Scheduled_Task", "Task_Input",
 							new String[] { "SCHEDULE_ID" }, new String[] { "SCHEDULE_ID" },
-							2));
+							Join.INNER_JOIN));
 			selectQuery
 					.addJoin(new Join("O365DelayedTask", "O365TaskExecutionDetails",
 							new String[] { "TASK_EXECUTION_ID" }, new String[] { "TASK_EXECUTION_ID" },
-							1));
+							Join.LEFT_JOIN));
 			selectQuery
 					.addJoin(new Join("O365TaskExecutionDetails", "O365MgmtInputDetails",
 							new String[] { "TASK_INPUT_ID" }, new String[] { "TASK_INPUT_ID" },
-							1));
+							Join.LEFT_JOIN));
 			selectQuery
 					.addJoin(new Join("O365MgmtInputDetails", "O365MgmtTaskInputVsObjs",
 							new String[] { "TASK_INPUT_ID" }, new String[] { "TASK_INPUT_ID" },
-							1));
+							Join.LEFT_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "*"));
 			selectQuery.addSelectColumn(Column.getColumn("Task_Input", "SCHEDULE_TIME"));
 			selectQuery.addSelectColumn(Column.getColumn("Scheduled_Task", "ADMIN_STATUS"));
@@ -82,7 +83,7 @@ public class DelayTaskUtil {
 					new Object[] { TaskStatus.FAILURE.getStatusCode(),
 							TaskStatus.FAILURE_WITH_DELEGATION_EXCLUSION.getStatusCode(),
 							TaskStatus.FAILURE_WITH_DELEGATION_ERROR.getStatusCode() },
-					9));
+					QueryConstants.NOT_IN));
 
 			if (requestDetails.has("SEARCH_OBJECT")) {
 				JSONObject searchObj = requestDetails.getJSONObject("SEARCH_OBJECT");
@@ -93,7 +94,7 @@ public class DelayTaskUtil {
 											selectQuery.getCriteria(), new Criteria(
 													Column.getColumn("O365MgmtTaskInputVsObjs",
 															"OBJECT_NAME"),
-													searchObj.optString("OBJECT_NAME", null), 12, false)));
+													searchObj.optString("OBJECT_NAME", null), QueryConstants.CONTAINS, false)));
 
 				}
 			}
@@ -101,13 +102,13 @@ public class DelayTaskUtil {
 			// to the accounts allowed for their MANAGEMENT tab.
 			if (!authObject.isDefaultAdmin) {
 				Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "USER_ID"),
-						userId, 0);
+						userId, QueryConstants.EQUAL);
 				if (!authObject.accountVsTabs.get("MANAGEMENT").contains(-1L)) {
 					criteria = criteria
 							.and(new Criteria(
 									Column.getColumn("O365TaskExecutionDetails",
 											"O365_ACCOUNT_ID"),
-									(authObject.accountVsTabs.get("MANAGEMENT")).toArray(), 8));
+									(authObject.accountVsTabs.get("MANAGEMENT")).toArray(), QueryConstants.IN));
 				} // -1 means every account is allowed
 				selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), criteria));
 			}
@@ -410,7 +411,7 @@ public class DelayTaskUtil {
 
 			subQuery.setCriteria(new Criteria(
 					Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), executionId,
-					0));
+					QueryConstants.EQUAL));
 			subQuery.addSelectColumn(
 					Column.getColumn("O365TaskExecutionDetails", "TASK_INPUT_ID"));
 			
@@ -424,10 +425,10 @@ public class DelayTaskUtil {
 			// objects already tied to a schedule keep it.
 			updateQuery.setCriteria(new Criteria(
 					Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"),
-					TaskStatus.getStatusCode(TaskStatus.PAUSE), 0)
+					TaskStatus.getStatusCode(TaskStatus.PAUSE), QueryConstants.EQUAL)
 					.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"),
-							column,0))
-					.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"),null,0)));
+							column,QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"),null,QueryConstants.EQUAL)));
 			
 			updateQuery.setUpdateColumn("SCHEDULE_ID", scheduleId);
 			
@@ -455,7 +456,7 @@ public class DelayTaskUtil {
 		tables.add("O365DelayedTask");
 		tables.add("O365TaskExecutionDetails");
 		DataObject dObj = CommonUtil.getPersistenceLite().get(tables,
-				new Criteria(Column.getColumn("O365DelayedTask", "SCHEDULE_ID"), scheduleId, 0));
+				new Criteria(Column.getColumn("O365DelayedTask", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		Row execRow = dObj.getFirstRow("O365TaskExecutionDetails");
 
 		logger.info("Checking task execution status while retrying delayed task. TASK_EXECUTION_ID="
@@ -503,8 +504,8 @@ public class DelayTaskUtil {
 		// resumed task picks them up again.
 		UpdateQuery updateQuery=new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
 		updateQuery.setUpdateColumn("IS_PROCESSED", false);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), true,0)
-				.and((new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), execRow.get("TASK_INPUT_ID"),0)).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"),scheduleId, 0))));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), true,QueryConstants.EQUAL)
+				.and((new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), execRow.get("TASK_INPUT_ID"),QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"),scheduleId, QueryConstants.EQUAL))));
 		
 		CommonUtil.getPersistenceLite().update(updateQuery);
 		
