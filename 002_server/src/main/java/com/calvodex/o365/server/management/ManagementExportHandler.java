@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -107,7 +108,7 @@ public class ManagementExportHandler {
         List<ReportExporter.ExportColumn> exportColumns = new ArrayList<>();
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
         // Rows come out in ascending OBJECT_GENERATION_ID order, the order in which the objects
         // were produced.
         selectQuery.addSortColumn(new SortColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID", true));
@@ -133,7 +134,7 @@ public class ManagementExportHandler {
         // Joins the task's own data table on OBJECT_GENERATION_ID. DATA_TABLE_NAME must name a
         // table holding that column.
         Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", taskDetails.optString("DATA_TABLE_NAME", null), new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"},
-                2);
+                Join.INNER_JOIN);
         selectQuery.addJoin(objectDetailsJoin);
 
         JSONArray selectColumns = new JSONArray(taskInputDetail.optString("DATA_COLUMNS",  null));
@@ -337,7 +338,7 @@ public class ManagementExportHandler {
                 try {
                     String[] idArray = ids.split(",");
                     // All ids are matched in a single query rather than one lookup per id.
-                    Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumnName), idArray, 8);
+                    Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumnName), idArray, QueryConstants.IN);
                     DataObject dataObject = CommonUtil.getPersistenceLite().get(tableName, criteria);
                     Iterator<Row> rows = dataObject.getRows(tableName);
                     while(rows.hasNext()){
