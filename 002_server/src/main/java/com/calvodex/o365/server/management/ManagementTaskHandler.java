@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -31,8 +32,8 @@ public class ManagementTaskHandler {
     /** The objects of the input that the stopped task had not reached are marked stopped. */
     public static void updateStoppedGenerationForUnprocessedObjects(Long taskInputId) throws Exception {
         UpdateQuery update = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-        update.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0)
-                .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, 0)));
+        update.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, QueryConstants.EQUAL)));
         update.setUpdateColumn("STATUS_CODE", TaskStatus.getStatusCode(TaskStatus.STOPPED));
         update.setUpdateColumn("STATUS", TaskStatus.getMessage(TaskStatus.getStatusCode(TaskStatus.STOPPED)));
         update.setUpdateColumn("IS_PROCESSED", true);
