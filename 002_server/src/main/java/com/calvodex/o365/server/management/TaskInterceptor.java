@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -37,7 +38,7 @@ public interface TaskInterceptor {
 
         public Executor(Long taskId) {
             try {
-                DataObject dO = CommonUtil.getPersistenceLite().get("O365MgmtTaskInterceptors", new Criteria(Column.getColumn("O365MgmtTaskInterceptors", "TASK_ID"), taskId, 0));
+                DataObject dO = CommonUtil.getPersistenceLite().get("O365MgmtTaskInterceptors", new Criteria(Column.getColumn("O365MgmtTaskInterceptors", "TASK_ID"), taskId, QueryConstants.EQUAL));
                 if (!dO.isEmpty()) {
                     dO.sortRows("O365MgmtTaskInterceptors", new SortColumn[]{new SortColumn(Column.getColumn("O365MgmtTaskInterceptors", "PRIORITY"), true)});
                     Iterator<Row> rows = dO.getRows("O365MgmtTaskInterceptors");
