@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -34,7 +35,7 @@ public class TaskStatusHandler {
     public static void updateTaskGenerationDetails(Long taskExecutionId, Long status, String message) {
         try {
             UpdateQuery update = new UpdateQueryImpl("O365TaskExecutionDetails");
-            update.setCriteria(new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0));
+            update.setCriteria(new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL));
             update.setUpdateColumn("STATUS_CODE", status);
             CommonUtil.getPersistence().update(update);
             logger.log(Level.INFO, "Task execution " + taskExecutionId + " : " + message);
