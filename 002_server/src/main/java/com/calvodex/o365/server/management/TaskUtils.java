@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -181,7 +182,7 @@ public class TaskUtils
 		JSONArray preventDuplicateDetails = new JSONArray();
 		
 		Criteria c = new Criteria(Column.getColumn("O365TemplateCompDuplicateConfigProperties", "PARAM_NAME"), paramName,
-				0);
+				QueryConstants.EQUAL);
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365TemplateCompDuplicateConfigProperties"));
 		selectQuery.setCriteria(c);
@@ -202,11 +203,11 @@ public class TaskUtils
 	{
 		JSONArray templateCompIds = new JSONArray();
 		
-		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_ID"), templateId, 0);
+		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365TemplateCompVsDuplicateConfig"));
 		
 		Join dependantTableJoin = new Join("O365TemplateCompVsDuplicateConfig", "ADSTemplateCompExtended",
-				new String[]{"TEMPLATE_COMP_UNIQUE_ID"}, new String[]{"UNIQUE_ID"}, 1);
+				new String[]{"TEMPLATE_COMP_UNIQUE_ID"}, new String[]{"UNIQUE_ID"}, Join.LEFT_JOIN);
 		
 		selectQuery.addJoin(dependantTableJoin);
 		selectQuery.setCriteria(c);
@@ -232,7 +233,7 @@ public class TaskUtils
 			// before splitting, so "[12, 15]" becomes ["12","15"]. A non-numeric entry makes
 			// parseLong throw, and the method then returns what it has collected so far, usually
 			// an empty array.
-			Criteria c = new Criteria(Column.getColumn("ADSTemplateNamingFormats", "FORMAT_ID"), formatIdList.replaceAll("[\\[\\]\\s]", "").split(","), 8);
+			Criteria c = new Criteria(Column.getColumn("ADSTemplateNamingFormats", "FORMAT_ID"), formatIdList.replaceAll("[\\[\\]\\s]", "").split(","), QueryConstants.IN);
 
 			DataObject dO = CommonUtil.getPersistenceLite().get("ADSTemplateNamingFormats", c);
 			Iterator<Row> iterator = dO.getRows("ADSTemplateNamingFormats");
@@ -277,11 +278,11 @@ public class TaskUtils
 	{
 		JSONObject preventDuplicateDetails = new JSONObject();
 		Criteria c = new Criteria(Column.getColumn("O365TemplateCompVsDuplicateConfig", "UNIQUE_ID"),
-				preventDuplicateUniqueId, 0);
+				preventDuplicateUniqueId, QueryConstants.EQUAL);
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365TemplateCompVsDuplicateConfig"));
 		selectQuery.addJoin(new Join("O365TemplateCompVsDuplicateConfig", "O365TemplateCompDuplicateConfigProperties",
-				new String[] { "UNIQUE_ID" }, new String[] { "DUPLICATE_CONFIG_UNIQUE_ID" }, 2));
+				new String[] { "UNIQUE_ID" }, new String[] { "DUPLICATE_CONFIG_UNIQUE_ID" }, Join.INNER_JOIN));
 		selectQuery.setCriteria(c);
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 		
@@ -317,7 +318,7 @@ public class TaskUtils
 		
 		JSONObject result = new JSONObject();
 		
-		Criteria taskIdCriteria = new Criteria(Column.getColumn("O365MgmtTasks", "TASK_ID"), taskId, 0);
+		Criteria taskIdCriteria = new Criteria(Column.getColumn("O365MgmtTasks", "TASK_ID"), taskId, QueryConstants.EQUAL);
 		
 		Connection connection = null;
 		DataSet dataSet = null;
@@ -327,7 +328,7 @@ public class TaskUtils
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTasks"));
 			
 			Join dependantTableJoin = new Join("O365MgmtTasks", "O365MgmtTaskVsRules",
-					new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, 1);
+					new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.LEFT_JOIN);
 			
 			selectQuery.addJoin(dependantTableJoin);
 			selectQuery.setCriteria(taskIdCriteria);
@@ -455,7 +456,7 @@ public class TaskUtils
 		UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtInputDetails");
 		
 		updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"),
-				taskInputId, 0));
+				taskInputId, QueryConstants.EQUAL));
 
 		updateQuery.setUpdateColumn("DATA_COLUMNS",selectColumns.toString());
 		CommonUtil.getPersistenceLite().update(updateQuery);
@@ -698,11 +699,11 @@ public class TaskUtils
 		// Data sources the user's delegation has restricted are excluded, and so is the DB type.
 		// When userId is null the exclusion set is empty, so every non-DB source is offered.
 		DataObject dO = persistence.get(tables, 
-				new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "TASK_ID"), taskId, 0)
-						.and(Column.getColumn("O365MgmtTaskVsDataSource", "UNIQUE_ID"), restrictedDataSources.toArray(), 9)
-						.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.DB.getDataSourceType(), 1)));
+				new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "TASK_ID"), taskId, QueryConstants.EQUAL)
+						.and(Column.getColumn("O365MgmtTaskVsDataSource", "UNIQUE_ID"), restrictedDataSources.toArray(), QueryConstants.NOT_IN)
+						.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.DB.getDataSourceType(), QueryConstants.NOT_EQUAL)));
 
-		Criteria configCrit = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), taskId, 0);
+		Criteria configCrit = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), taskId, QueryConstants.EQUAL);
 		DataObject configDO = persistence.get(configTables, optionalConfigTables, configCrit);
 
 		// Priority order determines both the listed order and the fallback default below.
@@ -712,7 +713,7 @@ public class TaskUtils
 		while(itr.hasNext())
 		{
 			Row r = itr.next();
-			Row r1 = dO.getRow("O365DataSourceTypes", new Criteria(Column.getColumn("O365DataSourceTypes", "DATA_SOURCE_TYPE"), r.get("DATA_SOURCE_TYPE"), 0));
+			Row r1 = dO.getRow("O365DataSourceTypes", new Criteria(Column.getColumn("O365DataSourceTypes", "DATA_SOURCE_TYPE"), r.get("DATA_SOURCE_TYPE"), QueryConstants.EQUAL));
 			JSONObject dataSourceType = new JSONObject();
 			
 			dataSourceType.put("CLIENT_VALUE", rb.getString((String) r1.get("DISPLAY_NAME")));
@@ -727,7 +728,7 @@ public class TaskUtils
 			
 			configDO.sortRows("O365MgmtTaskVsDataSourceConfig",  new SortColumn[] {new SortColumn(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "PRIORITY"), true)});
 			Iterator<Row> iterator = configDO.getRows("O365MgmtTaskVsDataSourceConfig", 
-					new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), r1.get("DATA_SOURCE_TYPE"), 0));
+					new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), r1.get("DATA_SOURCE_TYPE"), QueryConstants.EQUAL));
 			
 			JSONObject configObj = new JSONObject();
 			JSONArray configs = new JSONArray();
@@ -785,9 +786,9 @@ public class TaskUtils
 		configTables.add("O365DataSourceTypes");
 		configTables.add("O365FileDataSource");
 
-		Criteria configCrit = new Criteria(Column.getColumn(configTables.get(0), "TASK_ID"), taskId, 0);
+		Criteria configCrit = new Criteria(Column.getColumn(configTables.get(0), "TASK_ID"), taskId, QueryConstants.EQUAL);
 
-		configCrit = configCrit.and(new Criteria(Column.getColumn(configTables.get(1), "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), 0));
+		configCrit = configCrit.and(new Criteria(Column.getColumn(configTables.get(1), "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), QueryConstants.EQUAL));
 
 		DataObject configDO = CommonUtil.getPersistenceLite().get(configTables, configCrit);
 
@@ -991,7 +992,7 @@ public class TaskUtils
 
 					DataObject adsTemplateDefaultValues = CommonUtil.getPersistence().get("ADSTemplateCompDefaultValues",
 							new Criteria(Column.getColumn("ADSTemplateCompDefaultValues", "CLIENT_VALUE"), clientValue,
-									0));
+									QueryConstants.EQUAL));
 
 					// With no template default row for this value, the account's sensitivity label
 					// list is loaded instead and every label is cached as name to id. A value
@@ -1050,7 +1051,7 @@ public class TaskUtils
 
 					DataObject adsTemplateDefaultValues = CommonUtil.getPersistence().get("ADSTemplateCompDefaultValues",
 							new Criteria(Column.getColumn("ADSTemplateCompDefaultValues", "SERVER_VALUE"), serverValue,
-									0));
+									QueryConstants.EQUAL));
 
 					// This is the reverse direction of getServerValue: labels are cached as id to
 					// name. Missing ids become "" keys, so several such labels collapse onto one
@@ -1091,12 +1092,12 @@ public class TaskUtils
 	
 	public static JSONArray getOperationDetailsForTask(Long taskId, Long accountId, Boolean delayOperationsOnly, Long userId)
 	{
-		Criteria taskVsOpnsCrit = new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "TASK_ID"), taskId, 0);
+		Criteria taskVsOpnsCrit = new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "TASK_ID"), taskId, QueryConstants.EQUAL);
 		
 		// delayOperationsOnly is unboxed, so null throws.
 		if(delayOperationsOnly)
 		{
-			taskVsOpnsCrit = taskVsOpnsCrit.and(new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "DELAY_OPERATION"), true, 0));
+			taskVsOpnsCrit = taskVsOpnsCrit.and(new Criteria(Column.getColumn("O365MgmtTaskVsOperations", "DELAY_OPERATION"), true, QueryConstants.EQUAL));
 		}
 		
 		logger.log(Level.INFO,taskVsOpnsCrit.toString());
@@ -1121,28 +1122,28 @@ public class TaskUtils
 			operationSelectQuery.addSortColumn(operationPrioritySortColumn);
 
 			operationSelectQuery.addJoin(new Join("O365MgmtTaskVsOperations", "O365MgmtOperations",
-					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2));
+					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.INNER_JOIN));
 
 			operationSelectQuery.addJoin(new Join("O365MgmtOperations", "O365MgmtOperationsVsCmdlets",
-					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 1));
+					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.LEFT_JOIN));
 			
 			operationSelectQuery.addJoin(new Join("O365MgmtOperationsVsCmdlets", "O365MgmtCmdlets",
-					new String[] { "MGMT_CMDLET_ID" }, new String[] { "UNIQUE_ID" }, 1));
+					new String[] { "MGMT_CMDLET_ID" }, new String[] { "UNIQUE_ID" }, Join.LEFT_JOIN));
 
 			operationSelectQuery.addJoin(new Join("O365MgmtOperations", "O365MgmtOperationVsRestAPIs",
-					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 1));
+					new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, Join.LEFT_JOIN));
 			
 			operationSelectQuery.addJoin(new Join("O365MgmtOperationVsRestAPIs", "O312KilbOinaDPPt",
-					new String[] { "MGMT_REST_API_ID" }, new String[] { "UNIQUE_ID" }, 1));
+					new String[] { "MGMT_REST_API_ID" }, new String[] { "UNIQUE_ID" }, Join.LEFT_JOIN));
 
 			operationSelectQuery.addJoin(new Join("O365MgmtCmdlets", "O365Cmdlets", new String[] { "CMDLET_ID" },
-					new String[] { "CMDLET_ID" }, 1));
+					new String[] { "CMDLET_ID" }, Join.LEFT_JOIN));
 
 			// A REST API row may reference its URL path through either its own path id or a
 			// leading path id, so both are joined.
-			Criteria joinCrit = (new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), 0)).or(new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_LEADING_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), 0));
+			Criteria joinCrit = (new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_LEADING_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), QueryConstants.EQUAL));
 			
-			operationSelectQuery.addJoin(new Join("O365MgmtOperationVsRestAPIs", "O365RestAPIURLPaths", joinCrit, 1));
+			operationSelectQuery.addJoin(new Join("O365MgmtOperationVsRestAPIs", "O365RestAPIURLPaths", joinCrit, Join.LEFT_JOIN));
 			operationSelectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskVsOperations", "*"));
 			operationSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOperations", "*"));
 			operationSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOperationsVsCmdlets", "*"));
@@ -1172,7 +1173,7 @@ public class TaskUtils
 					currRow.put("TASK_ID", operation.get("TASK_ID"));
 					currRow.put("DELAY_OPERATION", operation.get("DELAY_OPERATION"));
 					Row operationRow = (Row) dO.getRow("O365MgmtOperations",
-							new Criteria(Column.getColumn("O365MgmtOperations", "OPERATION_ID"), operationId, 0));
+							new Criteria(Column.getColumn("O365MgmtOperations", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 					currRow.put("OPERATION_TITLE", operationRow.get("OPERATION_TITLE"));
 					currRow.put("OPERATION_NAME", operationRow.get("OPERATION_NAME"));
 					currRow.put("OPERATION_CATEGORY", operationRow.get("OPERATION_CATEGORY"));
@@ -1213,7 +1214,7 @@ public class TaskUtils
 		// Sub-operations run in the PRIORITY order of the operation map table.
 		dO.sortRows(operationMap, new SortColumn[] {new SortColumn(Column.getColumn(operationMap, "PRIORITY"), true)});
 		Iterator<Row> rows = dO.getRows(operationMap,
-				new Criteria(Column.getColumn(operationMap, "OPERATION_ID"), operationId, 0));
+				new Criteria(Column.getColumn(operationMap, "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 		
 		while(rows.hasNext())
 		{
@@ -1228,7 +1229,7 @@ public class TaskUtils
 			// which is UNIQUE_ID for both methods.
 			subOperation = (Row) dO.getRow(executionTable,
 					new Criteria(Column.getColumn(executionTable, tableObj.optString("SUB_OPERATION_COLUMN", null)), subOperationId,
-							0));
+							QueryConstants.EQUAL));
 			
 			currRow.put("TYPE", subOperation.get("TYPE"));
 			currRow.put("SUB_OPERATION_IMPLEMENTATION_CLASS" , subOperation.get("SUB_OPERATION_IMPLEMENTATION_CLASS"));
@@ -1260,17 +1261,17 @@ public class TaskUtils
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOperationVsRestAPIs"));
 				
 				selectQuery.addJoin(new Join("O365MgmtOperationVsRestAPIs", "O312KilbOinaDPPt",
-						new String[] { "MGMT_REST_API_ID" }, new String[] { "UNIQUE_ID" }, 1));
+						new String[] { "MGMT_REST_API_ID" }, new String[] { "UNIQUE_ID" }, Join.LEFT_JOIN));
 				
-				Criteria joinCrit = (new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), 0)).or(new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_LEADING_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), 0));
-				selectQuery.addJoin(new Join("O312KilbOinaDPPt", "O365RestAPIURLPaths", joinCrit, 1));
-				selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtOperationVsRestAPIs", "OPERATION_ID"), operationId, 0));
+				Criteria joinCrit = (new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), QueryConstants.EQUAL)).or(new Criteria(Column.getColumn("O312KilbOinaDPPt", "REST_API_LEADING_URL_PATH_ID"), Column.getColumn("O365RestAPIURLPaths", "REST_API_URL_PATH_ID"), QueryConstants.EQUAL));
+				selectQuery.addJoin(new Join("O312KilbOinaDPPt", "O365RestAPIURLPaths", joinCrit, Join.LEFT_JOIN));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtOperationVsRestAPIs", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 				selectQuery.addSelectColumn(Column.getColumn("O365RestAPIURLPaths", "*"));
 				
 				DataObject dO = CommonUtil.getPersistenceLite().get(selectQuery);
 				if(!dO.isEmpty())
 				{
-					Iterator<Row> urls = dO.getRows("O365RestAPIURLPaths", new Criteria(Column.getColumn("O365RestAPIURLPaths", "PERMISSIONS"), null, 1));
+					Iterator<Row> urls = dO.getRows("O365RestAPIURLPaths", new Criteria(Column.getColumn("O365RestAPIURLPaths", "PERMISSIONS"), null, QueryConstants.NOT_EQUAL));
 					// Each URL row overwrites result, so only the last URL with PERMISSIONS
 					// decides. The ROLE check runs only when the SCOPE check already passed, or
 					// when the row has no SCOPE and an earlier row passed.
@@ -1299,13 +1300,13 @@ public class TaskUtils
 			if(!result)
 			{
 				// A null appPermissions skips straight to this fallback.
-				DataObject dO = CommonUtil.getPersistenceLite().get("O365MgmtOperationsVsCmdlets", new Criteria(Column.getColumn("O365MgmtOperationsVsCmdlets", "OPERATION_ID"), operationId, 0));
+				DataObject dO = CommonUtil.getPersistenceLite().get("O365MgmtOperationsVsCmdlets", new Criteria(Column.getColumn("O365MgmtOperationsVsCmdlets", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 				if(dO.isEmpty())
 				{	
 					result = true;
 				}
 
-				DataObject dO1 = CommonUtil.getPersistenceLite().get("O365MgmtOperationVsRestAPIs", new Criteria(Column.getColumn("O365MgmtOperationVsRestAPIs", "OPERATION_ID"), operationId, 0));
+				DataObject dO1 = CommonUtil.getPersistenceLite().get("O365MgmtOperationVsRestAPIs", new Criteria(Column.getColumn("O365MgmtOperationVsRestAPIs", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 
 				if(!dO1.isEmpty())
 				{
@@ -1324,7 +1325,7 @@ public class TaskUtils
 	public static JSONObject getTaskInputDetail(Long taskInputId) throws Exception
 	{
 		DataObject taskExecutionDetails = CommonUtil.getPersistence()
-				.get("O365MgmtInputDetails", new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, 0));
+				.get("O365MgmtInputDetails", new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
 		
 		if(taskExecutionDetails.isEmpty())
 		{
@@ -1339,7 +1340,7 @@ public class TaskUtils
 	public static JSONObject getTaskExecutionDetail(Long taskExecutionId) throws Exception
 	{
 		DataObject taskExecutionDetails = CommonUtil.getPersistence()
-				.get("O365TaskExecutionDetails", new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, 0));
+				.get("O365TaskExecutionDetails", new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExecutionId, QueryConstants.EQUAL));
 
 		if(taskExecutionDetails.isEmpty())
 		{
@@ -1377,7 +1378,7 @@ public class TaskUtils
 			public void run()
 			{
 				DeleteQuery deleteCSVDetails = new DeleteQueryImpl("O365TaskExecutionDetails");
-				Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExeId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("O365TaskExecutionDetails", "TASK_EXECUTION_ID"), taskExeId, QueryConstants.EQUAL);
 				deleteCSVDetails.setCriteria(criteria);
 				DBUtil.deleteRows(deleteCSVDetails);
 			}
@@ -1395,7 +1396,7 @@ public class TaskUtils
 
 		try
 		{
-			dataObj = CommonUtil.getPersistence().get("O365MgmtTasks", new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName, 0));
+			dataObj = CommonUtil.getPersistence().get("O365MgmtTasks", new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 			Row taskRow = dataObj.getFirstRow("O365MgmtTasks");
 			taskId = (Long) taskRow.get("TASK_ID");
 		}
@@ -1488,9 +1489,9 @@ public class TaskUtils
 			
 			// Only tasks with UI_TYPE 0, 3 or 5 are listed. Rows flagged FOR_RTM are excluded, as
 			// are the two named tasks.
-			Criteria criteria = new Criteria(Column.getColumn("O365MgmtTasks", "UI_TYPE"),new Object[] {0,3,5},8).and(new Criteria(Column.getColumn("O365MgmtTaskVsObjectType", "FOR_RTM"), null, 0)
-					.and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), "GRP_BASED_LICENSE_MODIFICATION", 1))
-					.and(new Criteria(Column.getColumn("O365MgmtTasks","TASK_NAME"), "SHAREPOINT_SITE_CREATION", 1))
+			Criteria criteria = new Criteria(Column.getColumn("O365MgmtTasks", "UI_TYPE"),new Object[] {0,3,5},QueryConstants.IN).and(new Criteria(Column.getColumn("O365MgmtTaskVsObjectType", "FOR_RTM"), null, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("O365MgmtTasks", "TASK_NAME"), "GRP_BASED_LICENSE_MODIFICATION", QueryConstants.NOT_EQUAL))
+					.and(new Criteria(Column.getColumn("O365MgmtTasks","TASK_NAME"), "SHAREPOINT_SITE_CREATION", QueryConstants.NOT_EQUAL))
 						);
 			
 			DataObject tasksDO = CommonUtil.getPersistenceLite().get(tables, criteria);
@@ -1528,7 +1529,7 @@ public class TaskUtils
 				task.put("SERVER_VALUE", (Long) r.get("TASK_ID"));
 				task.put("CLIENT_VALUE", rb.getString((String) r.get("TASK_TITLE")));
 				
-				t = tasksDO.getRows("O365MgmtTaskVsObjectType", new Criteria(Column.getColumn("O365MgmtTaskVsObjectType", "TASK_ID"), r.get("TASK_ID"), 0));
+				t = tasksDO.getRows("O365MgmtTaskVsObjectType", new Criteria(Column.getColumn("O365MgmtTaskVsObjectType", "TASK_ID"), r.get("TASK_ID"), QueryConstants.EQUAL));
 				
 				JSONArray types = new JSONArray();
 				
@@ -1617,7 +1618,7 @@ public class TaskUtils
 					(Criteria) null);
 			
 			DataObject rulesDO = CommonUtil.getPersistence().get("O365MgmtTemplateVsRules", new Criteria(Column.getColumn("O365MgmtTemplateVsRules", "TEMPLATE_ID"), 
-					templateId, 0));
+					templateId, QueryConstants.EQUAL));
 			
 			Iterator<Row> rows = rulesDO.getRows("O365MgmtTemplateVsRules");
 			
@@ -1630,14 +1631,14 @@ public class TaskUtils
 				JSONObject rule = RuleUtil.getRuleAsJSONObject((Long) r.get("RULE_ID"));
 				
 				Row successRow = ruleActionsDO.getRow("O365MgmtTemplateRuleActions",new Criteria(Column.getColumn("O365MgmtTemplateRuleActions", "ACTION_ID"), 
-						r.get("SUCCESS_ACTION") , 0));
+						r.get("SUCCESS_ACTION") , QueryConstants.EQUAL));
 				
 				if(successRow != null)
 				{
 					rule.put("SUCEESS_ACTION", DBUtil.rowToJson(successRow));
 				}
 				
-				Row failureRow = ruleActionsDO.getRow("O365MgmtTemplateRuleActions",new Criteria(Column.getColumn("O365MgmtTemplateRuleActions", "ACTION_ID"), r.get("FAILURE_ACTION"), 0));
+				Row failureRow = ruleActionsDO.getRow("O365MgmtTemplateRuleActions",new Criteria(Column.getColumn("O365MgmtTemplateRuleActions", "ACTION_ID"), r.get("FAILURE_ACTION"), QueryConstants.EQUAL));
 				
 				if(failureRow != null)
 				{
@@ -1672,17 +1673,17 @@ public class TaskUtils
 		{
 			Criteria crit = new Criteria(
 					Column.getColumn(paramMapTable, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds,
-					8);
+					QueryConstants.IN);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSTemplateCompDefaultValues"));
 			
 			selectQuery.addJoin(new Join("ADSTemplateCompDefaultValues", "O365Parameters", new String[] { "PARAM_NAME" },
-					new String[] { "PARAMETER_NAME" }, 1));
+					new String[] { "PARAMETER_NAME" }, Join.LEFT_JOIN));
 			
 			selectQuery.addJoin(new Join("O365Parameters", "O365MgmtOperationsVsParams", new String[] { "PARAMETER_ID" },
-					new String[] { "PARAMETER_ID" }, 1));
+					new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 			
 			selectQuery.addJoin(new Join("O365MgmtOperationsVsParams", paramMapTable,
-					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, 1));
+					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, Join.LEFT_JOIN));
 			
 			selectQuery.setCriteria(crit);
 			selectQuery.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "DATA_TYPE"));
@@ -1719,8 +1720,8 @@ public class TaskUtils
 		{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOperationsVsParams"));
 			selectQuery.addJoin(new Join("O365MgmtOperationsVsParams", "O365Parameters", new String[] { "PARAMETER_ID" },
-					new String[] { "PARAMETER_ID" }, 2));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("O365Parameters", "PARAMETER_NAME"), params, 8));
+					new String[] { "PARAMETER_ID" }, Join.INNER_JOIN));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("O365Parameters", "PARAMETER_NAME"), params, QueryConstants.IN));
 			selectQuery.addSelectColumn(Column.getColumn("O365Parameters", "PARAMETER_NAME"));
 			selectQuery.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "DATA_TYPE"));
 			connection = RelationalAPI.getInstance().getConnection();
@@ -1758,7 +1759,7 @@ public class TaskUtils
 		{
 			Criteria crit = new Criteria(
 					Column.getColumn(paramMapTable, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds,
-					8);
+					QueryConstants.IN);
 			Set<Long> nonDelegatedOpnParamIds = nonDelegatedAttribVsFeasibleValueIds.keySet();
 			Set<Long> nonDelegatedValueIds = new HashSet<>();
 			for (Long nonDelegatedOpnParamId : nonDelegatedOpnParamIds)
@@ -1771,21 +1772,21 @@ public class TaskUtils
 			// re-checks the same rule in memory.
 			Criteria notInOpnParamIdsCrit = new Criteria(
 					Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"),
-					nonDelegatedOpnParamIds.toArray(), 9);
+					nonDelegatedOpnParamIds.toArray(), QueryConstants.NOT_IN);
 			Criteria notInFeasibleValuesCrit = new Criteria(
 					Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"),
-					nonDelegatedOpnParamIds.toArray(), 8)
+					nonDelegatedOpnParamIds.toArray(), QueryConstants.IN)
 							.and(Column.getColumn("ADSTemplateCompDefaultValues", "DEFAULT_VALUE_ID"),
-									nonDelegatedValueIds.toArray(), 9);
+									nonDelegatedValueIds.toArray(), QueryConstants.NOT_IN);
 			crit = crit.and((notInOpnParamIdsCrit).or(notInFeasibleValuesCrit));
 
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOperationsVsParams"));
 			selectQuery.addJoin(new Join("O365MgmtOperationsVsParams", paramMapTable,
-					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, 1));
+					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("O365MgmtOperationsVsParams", "O365Parameters", new String[] { "PARAMETER_ID" },
-					new String[] { "PARAMETER_ID" }, 1));
+					new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("O365Parameters", "ADSTemplateCompDefaultValues",
-					new String[] { "PARAMETER_NAME" }, new String[] { "PARAM_NAME" }, 1));
+					new String[] { "PARAMETER_NAME" }, new String[] { "PARAM_NAME" }, Join.LEFT_JOIN));
 			selectQuery.setCriteria(crit);
 			selectQuery.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "DATA_TYPE"));
@@ -1909,8 +1910,8 @@ public class TaskUtils
 		tables.add( "O365MgmtTaskVsDataSourceConfig");
 		tables.add( "O365DataSourceConfig");
 		tables.add( "O365FileDataSource");
-		Criteria c = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), taskId, 0);
-		c = c.and(new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), 0));
+		Criteria c = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), taskId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), QueryConstants.EQUAL));
 		DataObject dObj = CommonUtil.getPersistenceLite().get(tables, c);
 		if(!dObj.isEmpty())
 		{
@@ -1933,8 +1934,8 @@ public class TaskUtils
 		tables.add("O365DataSourceConfig");
 		tables.add("O365FileDataSource");
 
-		Criteria c = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), tasks.toArray(), 8);
-		c = c.and(new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), 0));
+		Criteria c = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig", "TASK_ID"), tasks.toArray(), QueryConstants.IN);
+		c = c.and(new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"), DataSourceConstants.DataSourceType.CSV.getDataSourceType(), QueryConstants.EQUAL));
 
 		DataObject dObj = CommonUtil.getPersistenceLite().get(tables, c);
 		List<String> optionals = new ArrayList<>();
@@ -2043,14 +2044,14 @@ public class TaskUtils
 		{
 			Criteria criteria = new Criteria(
 					Column.getColumn(paramMapTable, tableObj.optString("PARAM_MAP_COLUMN", null)), subOperationIds,
-					8);
+					QueryConstants.IN);
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(paramMapTable));
 
 			sq.addJoin(new Join(Table.getTable(paramMapTable), Table.getTable("O365MgmtOperationsVsParams"),
-					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, 2));
+					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, Join.INNER_JOIN));
 			sq.addJoin(new Join(Table.getTable("O365MgmtOperationsVsParams"), Table.getTable("O365Parameters"),
-					new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 2));
+					new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.INNER_JOIN));
 
 			sq.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "DATA_COLUMN_NAME"));
 			sq.addSelectColumn(Column.getColumn("O365Parameters", "PARAMETER_NAME"));
@@ -2090,14 +2091,14 @@ public class TaskUtils
 		{
 			Criteria criteria = new Criteria(
 					Column.getColumn(paramMapTable, tableObj.optString("PARAM_MAP_COLUMN", null)), subOperationIds,
-					8);
+					QueryConstants.IN);
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(paramMapTable));
 
 			sq.addJoin(new Join(Table.getTable(paramMapTable), Table.getTable("O365MgmtOperationsVsParams"),
-					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, 2));
+					new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, Join.INNER_JOIN));
 			sq.addJoin(new Join(Table.getTable("O365MgmtOperationsVsParams"), Table.getTable("O365Parameters"),
-					new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 2));
+					new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.INNER_JOIN));
 
 			sq.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "DATA_COLUMN_NAME"));
 			sq.addSelectColumn(Column.getColumn("O365Parameters", "PARAMETER_DISPLAY_NAME"));
@@ -2171,15 +2172,15 @@ public class TaskUtils
 
 		SelectQuery sQ = new SelectQueryImpl(Table.getTable(table));
 		sQ.addJoin(new Join(Table.getTable(table), Table.getTable("O365MgmtOperationsVsParams"),
-				new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, 2));
+				new String[] { "OPERATION_PARAM_ID" }, new String[] { "OPERATION_PARAM_ID" }, Join.INNER_JOIN));
 		sQ.addJoin(
 				new Join(Table.getTable("O365MgmtOperationsVsParams"), Table.getTable("O365Parameters"),
-						new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 2));
+						new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.INNER_JOIN));
 
 		sQ.setCriteria(new Criteria(Column.getColumn(table, tableObj.optString("PARAM_MAP_COLUMN", null)),
-				subOperationIds, 8)
+				subOperationIds, QueryConstants.IN)
 						.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "INCLUDE_SUMMARY_VIEW"), true,
-								0)));
+								QueryConstants.EQUAL)));
 
 		sQ.addSortColumn(new SortColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID", true));
 
@@ -2375,20 +2376,20 @@ public class TaskUtils
 
 			String tableName = tableObj.optString("PARAM_MAP_TABLE", null);
 
-			Criteria criteria = new Criteria(Column.getColumn(tableName, tableObj.optString("PARAM_MAP_COLUMN", null)), subOperationIds, 8);
+			Criteria criteria = new Criteria(Column.getColumn(tableName, tableObj.optString("PARAM_MAP_COLUMN", null)), subOperationIds, QueryConstants.IN);
 
 			// Only identity attributes that have a cmdlet-specific name produce aliases.
-			criteria = criteria.and(Column.getColumn("O365MgmtOperationsVsParams", "IS_IDENTITY_ATTRIB"), true, 0);
+			criteria = criteria.and(Column.getColumn("O365MgmtOperationsVsParams", "IS_IDENTITY_ATTRIB"), true, QueryConstants.EQUAL);
 
-			criteria = criteria.and(Column.getColumn("O365MgmtOperationsVsParams", "CMDLET_PARAM_NAME"), null, 1);
+			criteria = criteria.and(Column.getColumn("O365MgmtOperationsVsParams", "CMDLET_PARAM_NAME"), null, QueryConstants.NOT_EQUAL);
 
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
 
 			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("O365MgmtOperationsVsParams"),
-					new String[]{"OPERATION_PARAM_ID"}, new String[]{"OPERATION_PARAM_ID"}, 2));
+					new String[]{"OPERATION_PARAM_ID"}, new String[]{"OPERATION_PARAM_ID"}, Join.INNER_JOIN));
 
 			sq.addJoin(new Join(Table.getTable("O365MgmtOperationsVsParams"), Table.getTable("O365Parameters"),
-					new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2));
+					new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN));
 
 			sq.addSelectColumn(Column.getColumn("O365MgmtOperationsVsParams", "CMDLET_PARAM_NAME"));
 			sq.addSelectColumn(Column.getColumn("O365Parameters", "PARAMETER_NAME"));
@@ -2651,7 +2652,7 @@ public class TaskUtils
 	{
 		RestAPIRequest restApi = null;
 		
-		Criteria c = new Criteria(Column.getColumn("O312KilbOinaDPPt", "UNIQUE_ID"), subOperationId,0);
+		Criteria c = new Criteria(Column.getColumn("O312KilbOinaDPPt", "UNIQUE_ID"), subOperationId,QueryConstants.EQUAL);
 		Row r = dO.getRow("O312KilbOinaDPPt",c);
 		
 		if(r!=null)
@@ -2685,7 +2686,7 @@ public class TaskUtils
 		
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_NAME"), params.toArray(), 8, false);
+			Criteria c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_NAME"), params.toArray(), QueryConstants.IN, false);
 			
             DataObject dO = CommonUtil.getPersistenceLite().get("O365Parameters", c);
 
@@ -2712,13 +2713,13 @@ public class TaskUtils
 	{
 		if(!dataObject.isEmpty())
 		{
-			Row r = (Row) dataObject.getRow("O365Cmdlets", new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, 0));
+			Row r = (Row) dataObject.getRow("O365Cmdlets", new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, QueryConstants.EQUAL));
 		
 			if(r != null) 
 			{
 				object.put("CMDLET", r.get("CMDLET"));
 				object.put("IS_DEFAULT_APPEND", r.get("IS_DEFAULT_APPEND"));
-				object.put("MODULE",dataObject.getRow("O365MgmtCmdlets",new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, 0)).get("MODULE"));
+				object.put("MODULE",dataObject.getRow("O365MgmtCmdlets",new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, QueryConstants.EQUAL)).get("MODULE"));
 			}
 		}
 	}
@@ -2735,7 +2736,7 @@ public class TaskUtils
 		tables.add("O365MgmtOperationsVsParams");
 		tables.add("O365Parameters");
 		
-		DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationId, 0));
+		DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationId, QueryConstants.EQUAL));
 		
 		fillWithParamListAndJSONTransformer(executionObject, dataObject, uiInputs, task, tableName);
 	}
@@ -2764,9 +2765,9 @@ public class TaskUtils
 			{
 				final Row paramMapRow = rows.next(); 
 				final Row paramRow = dO.getRow("O365MgmtOperationsVsParams", 
-						new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"), paramMapRow.get("OPERATION_PARAM_ID"), 0));
+						new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"), paramMapRow.get("OPERATION_PARAM_ID"), QueryConstants.EQUAL));
 				r = dO.getRow("O365Parameters", 
-						new Criteria(Column.getColumn("O365Parameters", "PARAMETER_ID"), paramRow.get("PARAMETER_ID"), 0));
+						new Criteria(Column.getColumn("O365Parameters", "PARAMETER_ID"), paramRow.get("PARAMETER_ID"), QueryConstants.EQUAL));
 				
 				String paramName = (String) r.get("PARAMETER_NAME");
 				
@@ -2853,8 +2854,8 @@ public class TaskUtils
 		
 		String tableName = tableObject.optString("PARAM_MAP_TABLE", null);
 		
-		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds, 8);
-		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "IS_FOR_OUTPUT"), true, 0));
+		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds, QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "IS_FOR_OUTPUT"), true, QueryConstants.EQUAL));
 		
 		return getParams(tableName, criteria);
 	}
@@ -2865,8 +2866,8 @@ public class TaskUtils
 		
 		String tableName = tableObject.optString("PARAM_MAP_TABLE", null);
 		
-		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "IS_FOR_OUTPUT"), true, 0));
+		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "IS_FOR_OUTPUT"), true, QueryConstants.EQUAL));
 		
 		return getParams(tableName, criteria);
 	}
@@ -2877,10 +2878,10 @@ public class TaskUtils
 		
 		String tableName = tableObject.optString("PARAM_MAP_TABLE", null);
 		
-		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds, 8);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, tableObject.optString("PARAM_MAP_COLUMN", null)), subOperationIds, QueryConstants.IN);
 		// Parameters with INCLUDE_SUMMARY_VIEW unset are included in the summary.
-		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "INCLUDE_SUMMARY_VIEW"), true, 0).
-									or(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "INCLUDE_SUMMARY_VIEW"), null, 0)));
+		criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "INCLUDE_SUMMARY_VIEW"), true, QueryConstants.EQUAL).
+									or(new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "INCLUDE_SUMMARY_VIEW"), null, QueryConstants.EQUAL)));
 		
 		return getParams(tableName, criteria);
 	}
@@ -3250,17 +3251,17 @@ public class TaskUtils
 				
 				if(identityAttribute.equalsIgnoreCase("UserPrincipalName"))
 				{
-					searchCrit = new Criteria(Column.getColumn(tableName,"USER_PRINCIPAL_NAME"),identity,0);
+					searchCrit = new Criteria(Column.getColumn(tableName,"USER_PRINCIPAL_NAME"),identity,QueryConstants.EQUAL);
 				}
 				else if(identityAttribute.equalsIgnoreCase("ObjectId"))
 				{
-					searchCrit = new Criteria(Column.getColumn(tableName,"OBJECT_ID"),identity,0);
+					searchCrit = new Criteria(Column.getColumn(tableName,"OBJECT_ID"),identity,QueryConstants.EQUAL);
 				}
 				else if(identityAttribute.equalsIgnoreCase("Identity"))
 				{
-					searchCrit = new Criteria(Column.getColumn(tableName,"IDENTITY"),identity,0);
+					searchCrit = new Criteria(Column.getColumn(tableName,"IDENTITY"),identity,QueryConstants.EQUAL);
 				}
-				deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, 1);
+				deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, QueryConstants.NOT_EQUAL);
 			}
 			else if(objectType.equalsIgnoreCase("GROUP"))
 			{
@@ -3269,18 +3270,18 @@ public class TaskUtils
 
 				if(identityAttribute.equalsIgnoreCase("Identity"))
 				{
-					searchCrit = new Criteria(Column.getColumn(tableName,"GROUP_ID"),identity,0);
-					searchCrit = searchCrit.or(Column.getColumn(tableName,"DISPLAY_NAME"),identity,0);
-					searchCrit = searchCrit.or(Column.getColumn(tableName,"EMAIL_ADDRESS"),identity,0);
+					searchCrit = new Criteria(Column.getColumn(tableName,"GROUP_ID"),identity,QueryConstants.EQUAL);
+					searchCrit = searchCrit.or(Column.getColumn(tableName,"DISPLAY_NAME"),identity,QueryConstants.EQUAL);
+					searchCrit = searchCrit.or(Column.getColumn(tableName,"EMAIL_ADDRESS"),identity,QueryConstants.EQUAL);
 				}
-				deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, 1);
-				deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"),null, 0));
+				deletedCriteria = new Criteria(Column.getColumn(tableName, "IS_DELETED"), true, QueryConstants.NOT_EQUAL);
+				deletedCriteria = deletedCriteria.or(new Criteria(Column.getColumn(tableName, "IS_DELETED"),null, QueryConstants.EQUAL));
 			}
 			
 			if(searchCrit!=null)
 			{
 				searchCrit = DBUtil.andCriteria(searchCrit, deletedCriteria);
-				Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0);
+				Criteria criteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 				SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 				query.addSelectColumn(Column.getColumn(null, "*"));
 				criteria = criteria.and(searchCrit);
@@ -3299,13 +3300,13 @@ public class TaskUtils
 					{
 						if(reportGen.get("REPORT_GENERATION_VERSION")==null){
 							String objectColumn = (String) reportRow.get("OBJECT_IDENTIFIER_COLUMN_NAME");
-							Criteria objectReportCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGen.get("REPORT_GENERATION_ID"), 8);
+							Criteria objectReportCrit = new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGen.get("REPORT_GENERATION_ID"), QueryConstants.IN);
 							criteria = criteria.and(objectReportCrit);
-							objectReportResultJoin = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{objectColumn}, new String[]{objectColumn}, 2);
+							objectReportResultJoin = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{objectColumn}, new String[]{objectColumn}, Join.INNER_JOIN);
 							if(objectReportResultJoin != null) query.addJoin(objectReportResultJoin);
 						}
 						else {
-							Criteria objectReportCrit = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), reportGen.get("REPORT_GENERATION_ID"), 4);
+							Criteria objectReportCrit = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), reportGen.get("REPORT_GENERATION_ID"), QueryConstants.GREATER_EQUAL);
 							criteria = criteria.and(objectReportCrit);
 						}
 					}
@@ -3342,8 +3343,8 @@ public class TaskUtils
 		{
 			 String[] componentIdArray = componentIds.toArray(new String[0]);
 			 
-			 Criteria criteria = new Criteria(Column.getColumn("O365TemplateComponentVsDataSource","TEMPLATE_COMPONENT_ID"), componentIdArray, 8);
-			 criteria = criteria.and(new Criteria(Column.getColumn("O365TemplateComponentVsDataSource","TEMPLATE_TYPE_ID"), templateTypeId, 0));
+			 Criteria criteria = new Criteria(Column.getColumn("O365TemplateComponentVsDataSource","TEMPLATE_COMPONENT_ID"), componentIdArray, QueryConstants.IN);
+			 criteria = criteria.and(new Criteria(Column.getColumn("O365TemplateComponentVsDataSource","TEMPLATE_TYPE_ID"), templateTypeId, QueryConstants.EQUAL));
 			 
 			 DataObject dO = CommonUtil.getPersistenceLite().get("O365TemplateComponentVsDataSource", criteria);
 			 
@@ -3377,7 +3378,7 @@ public class TaskUtils
 
 	public static String getComponentHandlerClass(long tempCompId) throws DataAccessException
 	{
-		Criteria criteria = new Criteria(Column.getColumn("ADSTemplateComponents", "TEMPLATE_COMPONENT_ID"),tempCompId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("ADSTemplateComponents", "TEMPLATE_COMPONENT_ID"),tempCompId, QueryConstants.EQUAL);
 		
 		DataObject dO = CommonUtil.getPersistenceLite().get("ADSTemplateComponents",criteria);
 				
@@ -3392,13 +3393,13 @@ public class TaskUtils
 
 	public static Long getDuplicateUniqueId(long tempCompId, long templateId) throws DataAccessException
 	{
-		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_COMPONENT_ID"), tempCompId, 0);
-		c = c.and(new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_ID"), templateId, 0));
+		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_COMPONENT_ID"), tempCompId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("ADSTemplateCompExtended", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
 		
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSTemplateCompExtended"));
 		
 		Join dependantTableJoin = new Join("ADSTemplateCompExtended", "O365TemplateCompVsDuplicateConfig", new String[] { "UNIQUE_ID" },
-				new String[] { "TEMPLATE_COMP_UNIQUE_ID" }, 1);
+				new String[] { "TEMPLATE_COMP_UNIQUE_ID" }, Join.LEFT_JOIN);
 		
 		selectQuery.addJoin(dependantTableJoin);
 		selectQuery.setCriteria(c);
@@ -3419,10 +3420,10 @@ public class TaskUtils
 	public static JSONArray getComponentDefParamNames(long tempCompId) throws DataAccessException
 	{	
 		JSONArray templateCompDefParamNames = new JSONArray();
-		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompMapping", "TEMPLATE_COMPONENT_ID"), tempCompId, 0);
+		Criteria c = new Criteria(Column.getColumn("ADSTemplateCompMapping", "TEMPLATE_COMPONENT_ID"), tempCompId, QueryConstants.EQUAL);
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSTemplateCompDefinition"));
 		Join dependantTableJoin = new Join("ADSTemplateCompDefinition", "ADSTemplateCompMapping", new String[] { "UNIQUE_ID" },
-				new String[] { "TEMPLATE_COMP_UNIQUE_ID" }, 1);
+				new String[] { "TEMPLATE_COMP_UNIQUE_ID" }, Join.LEFT_JOIN);
 		selectQuery.addJoin(dependantTableJoin);
 		selectQuery.setCriteria(c);
 		selectQuery.addSelectColumn(Column.getColumn(null, "*"));
