@@ -9,6 +9,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -153,7 +154,7 @@ public class InputHandlerImpl {
                     HashMap<String, Object> object = skipedObjects.get(objectId);
                     String dataTableName = (String) object.get("DATA_TABLE_NAME");
                     UpdateQuery updateQuery = new UpdateQueryImpl(dataTableName);
-                    updateQuery.setCriteria(new Criteria(Column.getColumn(dataTableName, "OBJECT_GENERATION_ID"), objectId, 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn(dataTableName, "OBJECT_GENERATION_ID"), objectId, QueryConstants.EQUAL));
                     for (String column : object.keySet()) {
                         if (!column.equals("DATA_TABLE_NAME")) {
                             Object value = object.get(column);
@@ -186,9 +187,9 @@ public class InputHandlerImpl {
     private void resetExistingStatus() {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0)
-                    .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), TaskStatus.getStatusCode(TaskStatus.FAILURE), 0)
-                    .or(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS"), new String[]{"o365.mgmt.error_msg.error.owner_not_delegated", "o365.mgmt.error_msg.error.not_available_in_vt"}, 8)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), TaskStatus.getStatusCode(TaskStatus.FAILURE), QueryConstants.EQUAL)
+                    .or(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS"), new String[]{"o365.mgmt.error_msg.error.owner_not_delegated", "o365.mgmt.error_msg.error.not_available_in_vt"}, QueryConstants.IN)));
             updateQuery.setUpdateColumn("HAS_ERROR", false);
             updateQuery.setUpdateColumn("STATUS_CODE", 0);
             updateQuery.setUpdateColumn("STATUS", null);
@@ -465,9 +466,9 @@ public class InputHandlerImpl {
         tables.add("O365MgmtTaskVsDataSourceConfig");
         tables.add("O365DataSourceConfig");
         Criteria crit = new Criteria(Column.getColumn("O365MgmtTaskVsDataSourceConfig",
-                "TASK_ID"), taskIds.toArray(), 8);
+                "TASK_ID"), taskIds.toArray(), QueryConstants.IN);
         crit = crit.and(new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_TYPE"),
-                dataSourceType, 0));
+                dataSourceType, QueryConstants.EQUAL));
         DataObject dO = CommonUtil.getPersistence().get(tables, crit);
         Iterator<Row> rows = dO.getRows("O365MgmtTaskVsDataSourceConfig");
         while (rows.hasNext()) {
@@ -572,7 +573,7 @@ public class InputHandlerImpl {
 
     private void updateDataColumns(JSONArray selectColumns) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtInputDetails");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("DATA_COLUMNS", selectColumns.toString());
         CommonUtil.getPersistenceLite().update(updateQuery);
     }
@@ -601,7 +602,7 @@ public class InputHandlerImpl {
         } else {
             Criteria criteria = new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"),
                     taskInputId,
-                    0);
+                    QueryConstants.EQUAL);
             dO = CommonUtil.getPersistence().get("O365MgmtInputDetails", criteria);
             row = dO.getFirstRow("O365MgmtInputDetails");
         }
@@ -680,7 +681,7 @@ public class InputHandlerImpl {
         Object objectGenId = null;
         Criteria c = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"),
                 objectGenerationId,
-                0);
+                QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get("O365MgmtTaskInputVsObjs", c);
         // OBJECT_GENERATION_ID -1, or any id with no row, adds a new object. An existing id only
         // refreshes its OBJECT_NAME.
@@ -776,7 +777,7 @@ public class InputHandlerImpl {
         if (!dataObject.isEmpty()) {
             Criteria criteria = new Criteria(Column.getColumn(this.dataTableName, "OBJECT_GENERATION_ID"),
                     objectGenerationId,
-                    0);
+                    QueryConstants.EQUAL);
             dO = CommonUtil.getPersistence().get(this.dataTableName, criteria);
             if (!dO.isEmpty()) {
                 row = dO.getFirstRow(this.dataTableName);
@@ -819,7 +820,7 @@ public class InputHandlerImpl {
         try {
             Criteria criteria = new Criteria(Column.getColumn("O365USERS", "OBJECT_ID"),
                     owner,
-                    0);
+                    QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get("O365USERS", criteria);
             Row row = dO.getFirstRow("O365USERS");
             return (String) row.get("USER_PRINCIPAL_NAME");
@@ -837,9 +838,9 @@ public class InputHandlerImpl {
         try {
             Long taskInputId = requestObj.getLong("TASK_INPUT_ID");
             updateSelectedObjects(requestObj, taskInputId);
-            Criteria unnecessary = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0);
-            unnecessary = unnecessary.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), false, 0)
-                    .or(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, 0));
+            Criteria unnecessary = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL);
+            unnecessary = unnecessary.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), false, QueryConstants.EQUAL)
+                    .or(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, QueryConstants.EQUAL));
             DeleteQuery deleteQuery = new DeleteQueryImpl("O365MgmtTaskInputVsObjs");
             deleteQuery.setCriteria(unnecessary);
             CommonUtil.getPersistence().delete(deleteQuery);
@@ -867,7 +868,7 @@ public class InputHandlerImpl {
 
         protected Criteria getTaskVsDSCriteria(JSONObject taskDetails) {
             return new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "TASK_ID"),
-                    taskDetails.getLong("TASK_ID"), 0);
+                    taskDetails.getLong("TASK_ID"), QueryConstants.EQUAL);
         }
 
         private boolean loadConfiguration() throws Exception {
@@ -878,9 +879,9 @@ public class InputHandlerImpl {
                 tables.add("O365MgmtTaskVsDataSource");
                 tables.add("O365DataSourceTypes");
                 Criteria criteria = new Criteria(Column.getColumn("O365DataSourceTypes", "NAME"),
-                        this.details.optString("DATA_SOURCE_TYPE_NAME", null), 0);
+                        this.details.optString("DATA_SOURCE_TYPE_NAME", null), QueryConstants.EQUAL);
                 criteria = criteria.and(getTaskVsDSCriteria(details));
-                criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "EXTENDED_PROPERTIES"), null, 1));
+                criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "EXTENDED_PROPERTIES"), null, QueryConstants.NOT_EQUAL));
                 DataObject dO = CommonUtil.getPersistenceLite().get(tables, criteria);
                 if (!dO.isEmpty()) {
                     Iterator<Row> rows = dO.getRows("O365MgmtTaskVsDataSource");
@@ -954,7 +955,7 @@ public class InputHandlerImpl {
         }
 
         private void updateDataColumns() throws Exception {
-            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365MgmtInputDetails", new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, 0));
+            DataObject dataObject = CommonUtil.getPersistenceLite().get("O365MgmtInputDetails", new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
             Row r = dataObject.getRow("O365MgmtInputDetails");
             JSONArray dataColumns = new JSONArray((String) r.get("DATA_COLUMNS"));
             List<String> paramListToAvoidDupColumns = new ArrayList<>();
@@ -1002,7 +1003,7 @@ public class InputHandlerImpl {
                 Iterator<Row> rows;
                 for (String tableName : this.tableVsColumnMap.keySet()) {
                     try {
-                        Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), objectIdentifier, 0);
+                        Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), objectIdentifier, QueryConstants.EQUAL);
                         rows = dataObject.getRows(tableName, criteria);
                         while(rows.hasNext()){
                             rows.next();
@@ -1029,12 +1030,12 @@ public class InputHandlerImpl {
                     HashMap<String, Integer> columnVsCount = new HashMap<>();
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
                     selectQuery.addJoin(new Join("O365MgmtTaskInputVsObjs", dataTableName,
-                            new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, 2));
+                            new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, Join.INNER_JOIN));
                     selectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "*"));
                     selectQuery.addSelectColumn(Column.getColumn(dataTableName, "OBJECT_GENERATION_ID",
                             String.format("%s/%s", this.dataTaleName, "OBJECT_GENERATION_ID")));
                     selectQuery.addSortColumn(new SortColumn(Column.getColumn(dataTableName, "OBJECT_GENERATION_ID"), true));
-                    Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL);
                     Set<String> uniqueCols = new HashSet<>();
                     for (String tableName : tableVsColumnMap.keySet()) {
                         String delColName = ReportHandler.getDeleteColumnName(tableName);
@@ -1050,9 +1051,9 @@ public class InputHandlerImpl {
                         String temp = null;
                         for (String[] idCol : idCols) {
                             if (joinCriteria != null) {
-                                joinCriteria = joinCriteria.or(DBUtil.orCriteria(new Criteria(Column.getColumn(dataTableName, idCol[0]), Column.getColumn(tableName, idCol[1]), 0, false)));
+                                joinCriteria = joinCriteria.or(DBUtil.orCriteria(new Criteria(Column.getColumn(dataTableName, idCol[0]), Column.getColumn(tableName, idCol[1]), QueryConstants.EQUAL, false)));
                             } else {
-                                joinCriteria = DBUtil.orCriteria(new Criteria(Column.getColumn(dataTableName, idCol[0]), Column.getColumn(tableName, idCol[1]), 0, false));
+                                joinCriteria = DBUtil.orCriteria(new Criteria(Column.getColumn(dataTableName, idCol[0]), Column.getColumn(tableName, idCol[1]), QueryConstants.EQUAL, false));
                             }
                             temp = String.format("%s/%s", this.dataTaleName, idCol[0]);
                             if (!uniqueCols.contains(temp)) {
@@ -1098,7 +1099,7 @@ public class InputHandlerImpl {
                                 selectQuery.addSelectColumn(primaryKeyColumn);
                             }
                         });
-                        selectQuery.addJoin(new Join(dataTableName, tableName, joinCriteria, 1));
+                        selectQuery.addJoin(new Join(dataTableName, tableName, joinCriteria, Join.LEFT_JOIN));
                     }
 
                     if (selectQuery.getCriteria() != null) {
@@ -1140,7 +1141,7 @@ public class InputHandlerImpl {
                                     if(valueRow.get(idCol[0]) != null){
                                         objectIdentifier = valueRow.get(idCol[0]);
                                     }
-                                    objectRowCrit = DBUtil.orCriteria(objectRowCrit, new Criteria(Column.getColumn(tableName, idCol[1]), valueRow.get(idCol[0]), 0, false));
+                                    objectRowCrit = DBUtil.orCriteria(objectRowCrit, new Criteria(Column.getColumn(tableName, idCol[1]), valueRow.get(idCol[0]), QueryConstants.EQUAL, false));
                                 }
                                 // The duplicate check runs at most once per object, against the
                                 // identifier found for the first table. When duplicates are found,
@@ -1161,11 +1162,11 @@ public class InputHandlerImpl {
                                 if(objectIdentifier != null) {
                                     String delColName = ReportHandler.getDeleteColumnName(tableName);
                                     if (delColName != null) {
-                                        Criteria deletedCriteria = new Criteria(Column.getColumn(tableName, delColName), true, 1);
+                                        Criteria deletedCriteria = new Criteria(Column.getColumn(tableName, delColName), true, QueryConstants.NOT_EQUAL);
                                         objectRowCrit = DBUtil.andCriteria(objectRowCrit, deletedCriteria);
                                     }
                                     if (MetaDataUtil.getTableDefinitionByName(tableName).getColumnNames().contains("O365_ACCOUNT_ID")) {
-                                        objectRowCrit = DBUtil.andCriteria(objectRowCrit, new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), this.accountId, 0));
+                                        objectRowCrit = DBUtil.andCriteria(objectRowCrit, new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL));
                                     }
                                     Row objectRow = dataObject.getRow(tableName, objectRowCrit);
                                     boolean error = false;
@@ -1305,10 +1306,10 @@ public class InputHandlerImpl {
         String objectType = taskDetails.optString("OBJECT_TYPE", null);
         String targetObjectType = taskDetails.optString("TARGET_OBJECT_TYPE", null);
         Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "TASK_ID"),
-                taskDetails.getLong("TASK_ID"), 0);
+                taskDetails.getLong("TASK_ID"), QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "DATA_SOURCE_TYPE"),
-                DataSourceConstants.DataSourceType.REPORT.getDataSourceType(), 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "EXTENDED_PROPERTIES"), null, 1));
+                DataSourceConstants.DataSourceType.REPORT.getDataSourceType(), QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskVsDataSource", "EXTENDED_PROPERTIES"), null, QueryConstants.NOT_EQUAL));
         DataObject dO = CommonUtil.getPersistenceLite().get("O365MgmtTaskVsDataSource", criteria);
         if (!dO.isEmpty()) {
             Iterator<Row> rows = dO.getRows("O365MgmtTaskVsDataSource");
@@ -1343,7 +1344,7 @@ public class InputHandlerImpl {
                                     String domain = allDomains.optString(index, null);
                                     if (!delegatedDomains.contains(domain)) {
                                         delegatedDomainsCriteria = DBUtil.orCriteria(delegatedDomainsCriteria,
-                                                new Criteria(targetColumn, "*@" + domain, 2, false));
+                                                new Criteria(targetColumn, "*@" + domain, QueryConstants.LIKE, false));
                                     }
                                 }
                             }
@@ -1372,11 +1373,11 @@ public class InputHandlerImpl {
                         delegatedDomainsCriteria = DBUtil.andCriteria(delegatedDomainsCriteria, new Criteria(Column.getColumn(tableName, nonDelegatedColumnName),
                                 nonDelegatedColumnValue, queryConstant));
                     }
-                    updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(delegatedDomainsCriteria),
+                    updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(delegatedDomainsCriteria),
                             new Join("O365MgmtTaskInputVsObjs", tableName,
                                     new String[]{"OBJECT_GENERATION_ID"},
                                     new String[]{"OBJECT_GENERATION_ID"},
-                                    1),
+                                    Join.LEFT_JOIN),
                             delegationDetails.optString("ERROR_MSG", "o365.mgmt.error_msg.error.domain_not_delegated"));
                     // When the first data-source row carries delegation details, it settles the
                     // check. The task-type based checks below are then not run.
@@ -1411,23 +1412,23 @@ public class InputHandlerImpl {
                             String domain = allDomains.optString(index, null);
                             if (!delegatedDomains.contains(domain)) {
                                 nonDelegatedDomainsCriteria = DBUtil.orCriteria(nonDelegatedDomainsCriteria,
-                                        new Criteria(targetColumn, "@" + domain, 11, false));
+                                        new Criteria(targetColumn, "@" + domain, QueryConstants.ENDS_WITH, false));
                             }
                         }
-                        updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(nonDelegatedDomainsCriteria), null, "o365.mgmt.error_msg.error.domain_not_delegated");
+                        updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(nonDelegatedDomainsCriteria), null, "o365.mgmt.error_msg.error.domain_not_delegated");
                     }
                 } else if ("SHAREPOINT_SITE_CREATION".equalsIgnoreCase(taskName) && !vTenants.contains(-1L) && VirtualTenantsHandler.isVirtualTenantSupported() && !vTenants.contains(VirtualTenantsHandler.getDefaultVTenantId())) {
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("O365VTenantsUsers"));
                     sq.addSelectColumn(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"));
-                    sq.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenants.toArray(), 8).and(new Criteria(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"), null, 1)));
+                    sq.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenants.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"), null, QueryConstants.NOT_EQUAL)));
                     // The subquery collects the UPNs in the selected virtual tenants. OWNER values
                     // outside that set (constant 9, the negated list match) mark the row as owner
                     // not delegated.
-                    criteria = new Criteria(Column.getColumn("O365SharePointMgmtModification", "OWNER"), new DerivedColumn("USER_PRINCIPAL_NAME", sq), 9, false);
+                    criteria = new Criteria(Column.getColumn("O365SharePointMgmtModification", "OWNER"), new DerivedColumn("USER_PRINCIPAL_NAME", sq), QueryConstants.NOT_IN, false);
                     UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
                     updateQuery.addJoin(new Join("O365MgmtTaskInputVsObjs", "O365SharePointMgmtModification",
-                            new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, 1));
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(criteria));
+                            new String[]{"OBJECT_GENERATION_ID"}, new String[]{"OBJECT_GENERATION_ID"}, Join.LEFT_JOIN));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(criteria));
                     updateQuery.setUpdateColumn("HAS_ERROR", true);
                     updateQuery.setUpdateColumn("STATUS_CODE", -99);
                     updateQuery.setUpdateColumn("STATUS", "o365.mgmt.error_msg.error.owner_not_delegated");
@@ -1442,14 +1443,14 @@ public class InputHandlerImpl {
             }
             if (!vTenants.contains(VirtualTenantsHandler.getDefaultVTenantId()) && !vTenants.contains(-1L) && VirtualTenantsHandler.isVirtualTenantSupported()) {
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365VTenantsUsers"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenants.toArray(), 8));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenants.toArray(), QueryConstants.IN));
                 Column selectColumn = Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME");
                 if(targetObjectType.equalsIgnoreCase("CALENDAR_FOLDER") || targetObjectType.equalsIgnoreCase("MAILBOX_FOLDER")) {
                     selectColumn = DBUtil.toLowerCase(selectColumn);
                 }
                 selectQuery.addSelectColumn(selectColumn);
                 DerivedColumn dc = new DerivedColumn("USER_PRINCIPAL_NAME", selectQuery);
-                updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(targetColumn, dc, 9, false), null, "o365.mgmt.error_msg.error.not_delegated");
+                updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(targetColumn, dc, QueryConstants.NOT_IN, false), null, "o365.mgmt.error_msg.error.not_delegated");
             } else {
                 String tableName = "O365Users";
                 String columnName = "USER_PRINCIPAL_NAME";
@@ -1460,12 +1461,12 @@ public class InputHandlerImpl {
                 // unmanaged. Otherwise the recipient type must also be one of the manageable
                 // types.
                 if(com.calvodex.o365.server.license.LicenseManager.nonProductLicense){
-                    managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), false, 0);
+                    managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), false, QueryConstants.EQUAL);
                 }
                 else{
-                    managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), false, 0).
+                    managedCriteria = new Criteria(Column.getColumn(tableName, "MANAGED"), false, QueryConstants.EQUAL).
                             and(new Criteria(Column.getColumn(tableName, "RECIPIENT_TYPE_DETAILS"),
-                                    ManageLicenseHandler.managebleRecipients.toArray(), 8, false));
+                                    ManageLicenseHandler.managebleRecipients.toArray(), QueryConstants.IN, false));
                 }
                 List<String> delegatedDomains = CollectionUtil.jsonArrayToList(TechnicianUserHandler.getDelegatedDomains(userId, accountId));
                 JSONArray allDomains = TechnicianUserHandler.getAccountDomains(accountId, "DOMAIN_NAME");
@@ -1475,7 +1476,7 @@ public class InputHandlerImpl {
                         String domain = allDomains.optString(index, null);
                         if (!delegatedDomains.contains(domain)) {
                             nonDelegatedDomainsCriteria = DBUtil.orCriteria(nonDelegatedDomainsCriteria,
-                                    new Criteria(targetColumn,"@" + domain, 11, false));
+                                    new Criteria(targetColumn,"@" + domain, QueryConstants.ENDS_WITH, false));
                         }
                     }
                 }
@@ -1488,12 +1489,12 @@ public class InputHandlerImpl {
                 DerivedColumn dc = new DerivedColumn(columnName, selectQuery);
                 // Rows whose OBJECT_NAME is among the users that match the unmanaged criteria
                 // (constant 8, list match) are failed as not managed.
-                updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(targetColumn, dc, 8, false), null, "o365.mgmt.error_msg.error.not_managed");
+                updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(targetColumn, dc, QueryConstants.IN, false), null, "o365.mgmt.error_msg.error.not_managed");
                 if(nonDelegatedDomainsCriteria != null) {
                     // The remaining rows (constant 9, outside the unmanaged set) that fall in a
                     // non-delegated domain are failed as not delegated.
-                    updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).
-                                    and(targetColumn, dc, 9, false)
+                    updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).
+                                    and(targetColumn, dc, QueryConstants.NOT_IN, false)
                                     .and(nonDelegatedDomainsCriteria),
                             null, "o365.mgmt.error_msg.error.not_delegated");
                 }
@@ -1530,7 +1531,7 @@ public class InputHandlerImpl {
             }
             if (updateCriteria != null) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0).and(updateCriteria));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(updateCriteria));
                 updateQuery.setUpdateColumn("HAS_ERROR", true);
                 updateQuery.setUpdateColumn("STATUS_CODE", -99);
                 updateQuery.setUpdateColumn("STATUS", "o365.mgmt.error_msg.error.not_available_in_vt");
@@ -1544,9 +1545,9 @@ public class InputHandlerImpl {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
         selectQuery.addSelectColumn(Column.getColumn(tableName, columnName));
         Criteria c = VirtualTenantsHandler.getVTObjectCriteria(vTenants, Column.getColumn(tableName, vtIndexingColumnName), vtObjectType);
-        c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableName, columnName), null, 1));
+        c = DBUtil.andCriteria(c, new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL));
         selectQuery.setCriteria(c);
-        criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_NAME"), new DerivedColumn(columnName, selectQuery), 9, false);
+        criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_NAME"), new DerivedColumn(columnName, selectQuery), QueryConstants.NOT_IN, false);
         return criteria;
     }
 
@@ -1554,8 +1555,8 @@ public class InputHandlerImpl {
         Criteria criteria = null;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
         selectQuery.addSelectColumn(Column.getColumn(tableName, columnName));
-        selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "VIRTUAL_TENANT_ID"), vTenants.toArray(), 8).and(new Criteria(Column.getColumn(tableName, columnName), null, 1)));
-        criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_NAME"), new DerivedColumn(columnName, selectQuery), 9, false);
+        selectQuery.setCriteria(new Criteria(Column.getColumn(tableName, "VIRTUAL_TENANT_ID"), vTenants.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL)));
+        criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_NAME"), new DerivedColumn(columnName, selectQuery), QueryConstants.NOT_IN, false);
         return criteria;
     }
 
@@ -1581,7 +1582,7 @@ public class InputHandlerImpl {
         // then override it.
         if (csvDetails.has("SELECT_ALL")) {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("IS_SELECTED", csvDetails.optString("SELECT_ALL", null).equals("SELECT"));
             CommonUtil.getPersistence().update(updateQuery);
         }
@@ -1590,8 +1591,8 @@ public class InputHandlerImpl {
             List<Long> selectedArray = CollectionUtil.getJSONToLongArray(selectedObjects);
             if (!selectedArray.isEmpty()) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), selectedArray.toArray(), 8)
-                        .and(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), selectedArray.toArray(), QueryConstants.IN)
+                        .and(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("IS_SELECTED", true);
                 CommonUtil.getPersistence().update(updateQuery);
             }
@@ -1601,8 +1602,8 @@ public class InputHandlerImpl {
             List<Long> deselectedArray = CollectionUtil.getJSONToLongArray(deselectedObjects);
             if (!deselectedArray.isEmpty()) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), deselectedArray.toArray(), 8)
-                        .and(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), deselectedArray.toArray(), QueryConstants.IN)
+                        .and(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("IS_SELECTED", false);
                 CommonUtil.getPersistence().update(updateQuery);
             }
@@ -1621,7 +1622,7 @@ public class InputHandlerImpl {
         JSONObject taskInputDetail = TaskUtils.getTaskInputDetail(taskInputId);
         Set<String> ignoredAttribs = TaskUtils.getIgnoredAttributes(taskInputId);
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTaskInputVsObjs"));
-        Criteria crit = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, 0);
+        Criteria crit = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL);
         Criteria rowsCategoryCriteria = null;
         String showRowsType = csvDetails.optString("SHOW_ROWS_TYPE", null);
         // SHOW_ROWS_TYPE must be present, because it is compared without a null check. "ALL"
@@ -1630,7 +1631,7 @@ public class InputHandlerImpl {
             if (csvDetails.optBoolean("SHOW_CSV_INPUT", false)) {
                 // For CSV input, "INVALID" shows errored rows. Any other value shows the rows
                 // without errors.
-                rowsCategoryCriteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), (showRowsType.equalsIgnoreCase("INVALID")), 0);
+                rowsCategoryCriteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), (showRowsType.equalsIgnoreCase("INVALID")), QueryConstants.EQUAL);
             } else {
                 int[] statusCodes = showRowsType.equalsIgnoreCase("SUCCESS") ?
                         new int[]{
@@ -1648,7 +1649,7 @@ public class InputHandlerImpl {
                                         TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_ERROR),
                                         TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_EXCLUSION)
                                 };
-                rowsCategoryCriteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), statusCodes, 8);
+                rowsCategoryCriteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), statusCodes, QueryConstants.IN);
             }
         }
         selectQuery.setCriteria(DBUtil.andCriteria(crit, rowsCategoryCriteria));
@@ -1665,7 +1666,7 @@ public class InputHandlerImpl {
         Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", (String) taskDetails.optString("DATA_TABLE_NAME", null),
                 new String[]{"OBJECT_GENERATION_ID"},
                 new String[]{"OBJECT_GENERATION_ID"},
-                2);
+                Join.INNER_JOIN);
         selectQuery.addJoin(objectDetailsJoin);
         List<String> paramsToDisplay = new ArrayList<>();
         JSONArray dataColumns = new JSONArray(taskInputDetail.optString("DATA_COLUMNS", null));
@@ -1980,8 +1981,8 @@ public class InputHandlerImpl {
             navigation.put("ROW_COUNT", rowCount);
             object.put("NAVIGATION", navigation);
             Criteria criteria = selectQuery.getCriteria();
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), true, 0)
-                    .and(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), true, QueryConstants.EQUAL)
+                    .and(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             object.put("SELECTED_COUNT", DBUtil.getQueryResultCount(selectQuery));
             // Restores the plain TASK_INPUT_ID criterion, so that ALL_ROWS_COUNT ignores both the
@@ -1990,12 +1991,12 @@ public class InputHandlerImpl {
             int allRowsCount = DBUtil.getQueryResultCount(selectQuery);
             object.put("ALL_ROWS_COUNT", allRowsCount);
             if (csvDetails.optBoolean("SHOW_CSV_INPUT", false)) {
-                selectQuery.setCriteria(DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0)));
+                selectQuery.setCriteria(DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, QueryConstants.EQUAL)));
                 int rowsCount = DBUtil.getQueryResultCount(selectQuery);
                 if (rowsCount > 0) {
                     object.put("VALID_ROWS_COUNT", rowsCount);
                 }
-                selectQuery.setCriteria(DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, 0)));
+                selectQuery.setCriteria(DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, QueryConstants.EQUAL)));
                 rowsCount = DBUtil.getQueryResultCount(selectQuery);
                 if (rowsCount > 0) {
                     object.put("INVALID_ROWS_COUNT", rowsCount);
@@ -2004,7 +2005,7 @@ public class InputHandlerImpl {
                 selectQuery.setCriteria(DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "STATUS_CODE"), new int[]{
                         TaskStatus.getStatusCode(TaskStatus.SUCCESS),
                         TaskStatus.getStatusCode(TaskStatus.SUCCESS_WITH_DELEGATION_EXCLUSION)
-                }, 8)));
+                }, QueryConstants.IN)));
                 int rowsCount = DBUtil.getQueryResultCount(selectQuery);
                 if (rowsCount > 0) {
                     object.put("SUCCESS_ROWS_COUNT", rowsCount);
@@ -2014,7 +2015,7 @@ public class InputHandlerImpl {
                                 TaskStatus.getStatusCode(TaskStatus.PARTIAL_SUCCESS),
                                 TaskStatus.getStatusCode(TaskStatus.PARTIAL_SUCCESS_WITH_DELEGATION_ERROR),
                                 TaskStatus.getStatusCode(TaskStatus.PARTIAL_SUCCESS_WITH_DELEGATION_EXCLUSION)
-                        }, 8)));
+                        }, QueryConstants.IN)));
                 rowsCount = DBUtil.getQueryResultCount(selectQuery);
                 if (rowsCount > 0) {
                     object.put("PARTIAL_SUCCESS_ROWS_COUNT", rowsCount);
@@ -2024,7 +2025,7 @@ public class InputHandlerImpl {
                                 TaskStatus.getStatusCode(TaskStatus.FAILURE),
                                 TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_ERROR),
                                 TaskStatus.getStatusCode(TaskStatus.FAILURE_WITH_DELEGATION_EXCLUSION)
-                        }, 8)));
+                        }, QueryConstants.IN)));
                 rowsCount = DBUtil.getQueryResultCount(selectQuery);
                 if (rowsCount > 0) {
                     object.put("FAILURE_ROWS_COUNT", rowsCount);
@@ -2044,7 +2045,7 @@ public class InputHandlerImpl {
         String dbValues = "";
         try {
             String[] idArray = ids.split(",");
-            Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumnName), idArray, 8);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, criteriaColumnName), idArray, QueryConstants.IN);
             DataObject dataObject = CommonUtil.getPersistenceLite().get(tableName, criteria);
             Iterator<Row> rows = dataObject.getRows(tableName);
             while (rows.hasNext()) {
@@ -2287,7 +2288,7 @@ public class InputHandlerImpl {
             }
             JSONObject taskExecutionDetails = ManagementTaskHandler.getTaskExecutionDetails(taskExecutionId);
             if (taskExecutionDetails != null && taskExecutionDetails.has("VALUE_MAP_ID") && taskExecutionDetails.has("TASK_ID")) {
-                Row row = CommonUtil.getPersistenceLite().get("O365MgmtTasks", new Criteria(Column.getColumn("O365MgmtTasks", "TASK_ID"), taskExecutionDetails.getLong("TASK_ID"), 0)).getFirstRow("O365MgmtTasks");
+                Row row = CommonUtil.getPersistenceLite().get("O365MgmtTasks", new Criteria(Column.getColumn("O365MgmtTasks", "TASK_ID"), taskExecutionDetails.getLong("TASK_ID"), QueryConstants.EQUAL)).getFirstRow("O365MgmtTasks");
                 // Template field values are listed only for tasks whose UI_TYPE is 0.
                 if (((int) row.get("UI_TYPE")) == 0) {
                     Long valueMapId = taskExecutionDetails.getLong("VALUE_MAP_ID");
@@ -2304,7 +2305,7 @@ public class InputHandlerImpl {
     public static void updateProcessedStatus(Long taskInputId, Long status, String msg, JSONObject csvOptions) {
         try {
             Criteria criteria = new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"),
-                    taskInputId, 0);
+                    taskInputId, QueryConstants.EQUAL);
             DataObject inputDetails = CommonUtil.getPersistenceLite().get("O365MgmtInputDetails", criteria);
             if (!inputDetails.isEmpty()) {
                 Row row = inputDetails.getFirstRow("O365MgmtInputDetails");
