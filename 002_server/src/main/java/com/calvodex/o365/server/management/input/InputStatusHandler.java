@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.input;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -59,7 +60,7 @@ public class InputStatusHandler {
             this.activity.put("CLIENT_IP", taskProps.optString("CLIENT_IP"));
             // Looks up the action linked to TASK_ID; with no TASK_ID the id stays null and putOpt
             // later leaves ACTION_ID out of the activity.
-            this.auditActionId = taskProps.has("TASK_ID") ? (Long) CommonUtil.getPersistence().get("O365ActionsVsTasks", new Criteria(Column.getColumn("O365ActionsVsTasks", "TASK_ID"), taskProps.get("TASK_ID"), 0)).getFirstRow("O365ActionsVsTasks").get("ACTION_ID") : null;
+            this.auditActionId = taskProps.has("TASK_ID") ? (Long) CommonUtil.getPersistence().get("O365ActionsVsTasks", new Criteria(Column.getColumn("O365ActionsVsTasks", "TASK_ID"), taskProps.get("TASK_ID"), QueryConstants.EQUAL)).getFirstRow("O365ActionsVsTasks").get("ACTION_ID") : null;
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
         }
