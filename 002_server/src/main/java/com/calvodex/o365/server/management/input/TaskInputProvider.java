@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -107,20 +108,20 @@ public class TaskInputProvider
         // Builds the base selection reused by every count and fetch; the timer, schedule and plain
         // branches are exclusive, with a timer id taking precedence over a schedule id when both
         // are set.
-        Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL);
         if (this.timerId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TIMER_ID"), this.timerId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TIMER_ID"), this.timerId, QueryConstants.EQUAL));
         }
         else if (this.scheduleId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"), this.scheduleId, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"), this.scheduleId, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, QueryConstants.EQUAL));
         }
         else {
             // Plain runs take only unprocessed rows not tied to a timer or schedule, so deferred
             // objects are left for their own timer or scheduled run.
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TIMER_ID"), null, 0));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"), null, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TIMER_ID"), null, QueryConstants.EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "SCHEDULE_ID"), null, QueryConstants.EQUAL));
         }
         this.objectIdSelectQuery.setCriteria(criteria);
         // Ascending OBJECT_GENERATION_ID order keeps batches in a stable sequence across refills.
@@ -136,14 +137,14 @@ public class TaskInputProvider
         // Cloned so adding the HAS_ERROR condition does not change the shared base query used by
         // getCount().
         SelectQuery objectQuery = (SelectQuery)this.objectIdSelectQuery.clone();
-        objectQuery.setCriteria(this.objectIdSelectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0)));
+        objectQuery.setCriteria(this.objectIdSelectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, QueryConstants.EQUAL)));
         return objectQuery;
     }
     
     private SelectQuery getQueryForErrorObjects()
     {
         SelectQuery objectQuery = (SelectQuery)this.objectIdSelectQuery.clone();
-        objectQuery.setCriteria(this.objectIdSelectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, 0)));
+        objectQuery.setCriteria(this.objectIdSelectQuery.getCriteria().and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, QueryConstants.EQUAL)));
         return objectQuery;
     }
 
@@ -184,8 +185,8 @@ public class TaskInputProvider
      */
     public void updateProcessedFlag() throws DataAccessException{
         Criteria criteria = objectIdSelectQuery.getCriteria();
-        criteria=criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, 0));
-        criteria=criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, 0));
+        criteria=criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), true, QueryConstants.EQUAL));
+        criteria=criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"), false, QueryConstants.EQUAL));
         UpdateQuery updateQuery=new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
         updateQuery.setUpdateColumn("IS_PROCESSED", true);
         updateQuery.setCriteria(criteria);
@@ -316,7 +317,7 @@ public class TaskInputProvider
         try {
             // When no row matches the current object, inputRow stays empty; lookup errors are
             // logged, not thrown.
-            DataObject rowObj = CommonUtil.getPersistenceLite().get(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), this.currentObjectId, 0));
+            DataObject rowObj = CommonUtil.getPersistenceLite().get(dataTable, new Criteria(Column.getColumn(dataTable, "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL));
             if (!rowObj.isEmpty()) {
                 Row row = rowObj.getFirstRow(dataTable);
                 row.getColumns();
@@ -341,7 +342,7 @@ public class TaskInputProvider
     {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, 0).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL)));
             updateQuery.setUpdateColumn("OBJECT_NAME", (Object)objectName);
             CommonUtil.getPersistenceLite().update(updateQuery);
             this.objectIdVsName.put(this.currentObjectId, objectName);
@@ -355,7 +356,7 @@ public class TaskInputProvider
     {
         try {
             // Matching on both object id and task input id keeps the update to this input's row.
-            DataObject dObj = CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, 0).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0)));
+            DataObject dObj = CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL)));
             if (!dObj.isEmpty()) {
                 Row row = dObj.getFirstRow("O365MgmtTaskInputVsObjs");
                 row.set("IS_PROCESSED", isProcessed);
@@ -398,7 +399,7 @@ public class TaskInputProvider
     {
         UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
         // Unlike the other updates, this matches on object id alone, not task input id.
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("TIMER_ID", timerId);
         if (props != null) {
             updateQuery.setUpdateColumn("STATUS", TaskStatus.getMessage(status));
@@ -453,7 +454,7 @@ public class TaskInputProvider
     public void updateDelaySchedule(final Long scheduleId)
     {
         try {
-            DataObject dObj = CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, 0).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0)));
+            DataObject dObj = CommonUtil.getPersistenceLite().get("O365MgmtTaskInputVsObjs", new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL)));
             if (!dObj.isEmpty()) {
                 Row row = dObj.getFirstRow("O365MgmtTaskInputVsObjs");
                 row.set("SCHEDULE_ID", scheduleId);
@@ -489,7 +490,7 @@ public class TaskInputProvider
     private void updateRowsForDataTable(final Hashtable result, final String table) throws Exception
     {
         this.fillInputObjectWithParamAliases(result);
-        DataObject rowObj = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, "OBJECT_GENERATION_ID"), this.currentObjectId, 0));
+        DataObject rowObj = CommonUtil.getPersistenceLite().get(table, new Criteria(Column.getColumn(table, "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL));
         if (!rowObj.isEmpty()) {
             String objectValue = null;
             Row row = rowObj.getFirstRow(table);
@@ -523,7 +524,7 @@ public class TaskInputProvider
             // saved, keeping the shown name in step with the stored identifier.
             if ((objectValue) !=null) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("OBJECT_NAME", (Object)objectValue);
                 CommonUtil.getPersistenceLite().update(updateQuery);
             }
@@ -560,7 +561,7 @@ public class TaskInputProvider
         UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
         // Applies to every object of this task input, ignoring timer, schedule and processed
         // state.
-        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("STATUS", message);
         updateQuery.setUpdateColumn("STATUS_CODE", status);
         try {
