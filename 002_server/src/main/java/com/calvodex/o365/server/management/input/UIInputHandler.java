@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.input;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -52,7 +53,7 @@ public class UIInputHandler {
             this.valueMapId = valueMapId;
             uiElements = Template.getFieldValues(valueMapId);
         } else if(this.templateId != null){
-            DataObject dobj = CommonUtil.getPersistenceLite().get("O365MgmtTemplates", new Criteria(Column.getColumn("O365MgmtTemplates","TEMPLATE_ID"),templateID,0));
+            DataObject dobj = CommonUtil.getPersistenceLite().get("O365MgmtTemplates", new Criteria(Column.getColumn("O365MgmtTemplates","TEMPLATE_ID"),templateID,QueryConstants.EQUAL));
             if(!dobj.isEmpty()) {
                 Row row = dobj.getFirstRow("O365MgmtTemplates");
                 if(row != null) {
@@ -68,7 +69,7 @@ public class UIInputHandler {
 
         // Resolve the template id from the value map when only the value map is given.
         if(this.templateId == null && this.valueMapId != null) {
-            DataObject dObj = CommonUtil.getPersistenceLite().get("ADSTemplateValueMap", new Criteria(Column.getColumn("ADSTemplateValueMap","FIELD_VALUE_MAP_ID"), this.valueMapId, 0));
+            DataObject dObj = CommonUtil.getPersistenceLite().get("ADSTemplateValueMap", new Criteria(Column.getColumn("ADSTemplateValueMap","FIELD_VALUE_MAP_ID"), this.valueMapId, QueryConstants.EQUAL));
 
             if(!dObj.isEmpty()) {
                 this.templateId = (Long) dObj.getFirstRow("ADSTemplateValueMap").get("TEMPLATE_ID");
