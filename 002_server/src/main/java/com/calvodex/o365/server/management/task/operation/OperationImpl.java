@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management.task.operation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.base.Optional;
@@ -376,7 +377,7 @@ public class OperationImpl implements OperationInterface{
                         // to that account's license row, so each id can be turned into the
                         // OBJECT_ID used for display names.
                         if(isSkuId){
-                            DataObject dObj = CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), Long.valueOf(inputObj.getLong("ACCOUNT_ID")), 0));
+                            DataObject dObj = CommonUtil.getPersistenceLite().get("O365ServiceLicenseDetails", new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), Long.valueOf(inputObj.getLong("ACCOUNT_ID")), QueryConstants.EQUAL));
                             Iterator<Row> rows = dObj.getRows("O365ServiceLicenseDetails");
                             while (rows.hasNext()){
                                 Row r = rows.next();
