@@ -74,7 +74,7 @@ public class MonitorHandler {
     public static Long getAllServiceProfileId() {
         if (allServiceProfileId == null) {
             try {
-                allServiceProfileId = (Long) CommonUtil.getPersistenceLite().get("O365MonitorProfileDetails", new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), MonitorConstants.ALL_SERVICE_PROFILE, 0)).getFirstRow("O365MonitorProfileDetails").get("MONITOR_PROFILE_ID");
+                allServiceProfileId = (Long) CommonUtil.getPersistenceLite().get("O365MonitorProfileDetails", new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), MonitorConstants.ALL_SERVICE_PROFILE, QueryConstants.EQUAL)).getFirstRow("O365MonitorProfileDetails").get("MONITOR_PROFILE_ID");
             } catch (Exception e) {
                 logger.log(Level.INFO, "Exception while getting allServiceProfileId:: " + e.getMessage(), e);
             }
@@ -97,7 +97,7 @@ public class MonitorHandler {
         ArrayList tables = new ArrayList();
         tables.add("O365MonitorReportProfiles");
         tables.add("O365MonitorProfileDetails");
-        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), (Object)profileDetails.getLong("REPORT_PROFILE_ID"), 0));
+        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), (Object)profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
         Row r=profileObj.getFirstRow("O365MonitorProfileDetails");
         for(String column:r.getColumns()){
             // These three columns store resource keys and are replaced by their localized text.
@@ -344,7 +344,7 @@ public class MonitorHandler {
         Long userId=profileDetails.getLong("USER_ID");
         Criteria criteria = null;
         // Falls back to the default account when no account id is given.
-        criteria=new Criteria(Column.getColumn("O365MonitorGenerationDetails","O365_ACCOUNT_ID"), (Object)profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0);
+        criteria=new Criteria(Column.getColumn("O365MonitorGenerationDetails","O365_ACCOUNT_ID"), (Object)profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), QueryConstants.EQUAL);
         if (profileDetails.has("CUSTOM_PERIOD")) {
             Criteria localCrit = null;
             JSONObject customePeriod = profileDetails.getJSONObject("CUSTOM_PERIOD");
@@ -364,12 +364,12 @@ public class MonitorHandler {
                 Date startDate = new Timestamp(currentMilli - daysInMillis);
                 Date endDate = new Timestamp(currentMilli);
                 localCrit = new Criteria(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_TIME"),
-                        new Date[]{startDate, endDate}, 14);
+                        new Date[]{startDate, endDate}, QueryConstants.BETWEEN);
             } else {
                 Date startDate = new Timestamp(customePeriod.getLong("START_DATE"));
                 Date endDate = new Timestamp(customePeriod.getLong("END_DATE"));
                 localCrit = new Criteria(filCol,
-                        new Date[]{startDate, endDate}, 14, false);
+                        new Date[]{startDate, endDate}, QueryConstants.BETWEEN, false);
             }
             criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
         }
@@ -405,19 +405,19 @@ public class MonitorHandler {
             for (int i = 0; i < filArray.length(); ++i) {
                 severityFil.add(filArray.getInt(i));
             }
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "SEVERITY"), (Object[])severityFil.toArray(), 8);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "SEVERITY"), (Object[])severityFil.toArray(), QueryConstants.IN);
             if (localCrit != null) {
                 criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
             }
         }
         
         if (profileDetails.has("REPORT_PROFILE_TYPE") && profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.HEALTH_OVERVIEW.intValue() && profileDetails.has("O365_SERVICE")) {
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_SERVICE"), (Object) profileDetails.optString("O365_SERVICE", null), 0);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_SERVICE"), (Object) profileDetails.optString("O365_SERVICE", null), QueryConstants.EQUAL);
             criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
         }
         
         if (profileDetails.has("REPORT_PROFILE_TYPE") && profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.HEALTH_OVERVIEW.intValue() && profileDetails.has("O365_ACCOUNT_ID")) {
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), (Object) profileDetails.getLong("O365_ACCOUNT_ID"), 0);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), (Object) profileDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
         }
         return criteria;
@@ -589,7 +589,7 @@ public class MonitorHandler {
 	 */
 	public static void getProfileTables(JSONObject profileDetails) throws Exception
 	{
-		DataObject tableObj = CommonUtil.getPersistence().get("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"), profileDetails.get("PROFILE_ID"), 0));
+		DataObject tableObj = CommonUtil.getPersistence().get("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL));
 		if (!tableObj.isEmpty())
 		{
 			tableObj.sortRows("O365MonitorProfileVsTables", new SortColumn[] {new SortColumn(Column.getColumn("O365MonitorProfileVsTables", "PRIORITY"), true)});
@@ -656,19 +656,19 @@ public class MonitorHandler {
 			// REPORT_PROFILE_ID.
 			if (profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.ENDPOINT_PROFILE)
 			{
-				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 2);
-				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[] { "MONITOR_PROFILE_PARAM_ID" }, new String[] { "MONITOR_PROFILE_PARAM_ID" }, 2);
-				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), 0));
-				sq.addJoin(new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 1));
+				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.INNER_JOIN);
+				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[] { "MONITOR_PROFILE_PARAM_ID" }, new String[] { "MONITOR_PROFILE_PARAM_ID" }, Join.INNER_JOIN);
+				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), QueryConstants.EQUAL));
+				sq.addJoin(new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 				sq.addJoin(paramJoin);
 				sq.addJoin(paramVsProfileJoin);
 			}
 			else if (profileDetails.getInt("REPORT_PROFILE_TYPE") != MonitorConstants.HEALTH_OVERVIEW)
 			{
-				Join join = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 1);
-				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2);
-				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, 2);
-				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), 0));
+				Join join = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.LEFT_JOIN);
+				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN);
+				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, Join.INNER_JOIN);
+				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), QueryConstants.EQUAL));
 				sq.addJoin(paramJoin);
 				sq.addJoin(paramVsProfileJoin);
 				sq.addJoin(join);
@@ -742,19 +742,19 @@ public class MonitorHandler {
 
 			if (profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.ENDPOINT_PROFILE)
 			{
-				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 2);
-				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[] { "MONITOR_PROFILE_PARAM_ID" }, new String[] { "MONITOR_PROFILE_PARAM_ID" }, 2);
-				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), 0));
-				sq.addJoin(new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 1));
+				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.INNER_JOIN);
+				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[] { "MONITOR_PROFILE_PARAM_ID" }, new String[] { "MONITOR_PROFILE_PARAM_ID" }, Join.INNER_JOIN);
+				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), QueryConstants.EQUAL));
+				sq.addJoin(new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 				sq.addJoin(paramJoin);
 				sq.addJoin(paramVsProfileJoin);
 			}
 			else if (profileDetails.getInt("REPORT_PROFILE_TYPE") != MonitorConstants.HEALTH_OVERVIEW)
 			{
-				Join join = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 1);
-				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2);
-				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, 2);
-				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), 0));
+				Join join = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.LEFT_JOIN);
+				Join paramJoin = new Join(tables.getJSONObject(0).optString("TABLE_NAME", null), "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN);
+				Join paramVsProfileJoin = new Join("O365MonitorProfileVsParameters", "o365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, Join.INNER_JOIN);
+				paramVsProfileJoin.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL).and(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), Column.getColumn("o365MonitorReportProfileVsParameters", "MONITOR_PROFILE_PARAM_ID"), QueryConstants.EQUAL));
 				sq.addJoin(paramJoin);
 				sq.addJoin(paramVsProfileJoin);
 				sq.addJoin(join);
@@ -818,25 +818,25 @@ public class MonitorHandler {
       Long reportProfileId = columnProps.getLong("REPORT_PROFILE_ID");
       final SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MonitorProfileVsColumns"));
       sq.addJoin(new Join("O365MonitorProfileVsColumns", "O365MonitorProfileColumnDetails",
-          new String[] {"COLUMN_ID"}, new String[] {"COLUMN_ID"}, 1));
+          new String[] {"COLUMN_ID"}, new String[] {"COLUMN_ID"}, Join.LEFT_JOIN));
 
       Criteria crit =
           new Criteria(Column.getColumn("O365MonitorProfileVsColumns", "MONITOR_PROFILE_ID"),
-              profileId, 0);
+              profileId, QueryConstants.EQUAL);
       if (reportProfileId != null) {
         Criteria c1 = new Criteria(
             Column.getColumn("O365MonitorProfileCustomColumns", "MONITOR_REPORT_PROFILE_ID"),
-            reportProfileId, 0);
+            reportProfileId, QueryConstants.EQUAL);
         c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_ID"),
-            Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_ID"), 0));
+            Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_ID"), QueryConstants.EQUAL));
         if (columnProps.has("USER_ID")) {
           c1 = c1.and(
               new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "USER_ID"),
-                  columnProps.getLong("USER_ID"), 0));
+                  columnProps.getLong("USER_ID"), QueryConstants.EQUAL));
         }
         Join profileColumn = new Join("O365MonitorProfileColumnDetails",
             "O365MonitorProfileCustomColumns", new String[] {"COLUMN_ID"},
-            new String[] {"COLUMN_ID"}, 1);
+            new String[] {"COLUMN_ID"}, Join.LEFT_JOIN);
         profileColumn.setCriteria(c1);
         // The custom-column join filters per report profile and, when given, per user; without
         // this criteria every user's custom layout would be merged into the result.
@@ -844,7 +844,7 @@ public class MonitorHandler {
         sq.addSelectColumn(Column.getColumn("O365MonitorProfileCustomColumns", "*"));
       }
       crit = crit.and(Column.getColumn("O365MonitorProfileVsColumns", "IS_HIDDEN"),
-          Boolean.valueOf(false), 0);
+          Boolean.valueOf(false), QueryConstants.EQUAL);
       sq.addSelectColumn(Column.getColumn("O365MonitorProfileVsColumns", "*"));
       sq.addSelectColumn(Column.getColumn("O365MonitorProfileColumnDetails", "*"));
       sq.setCriteria(crit);
@@ -882,7 +882,7 @@ public class MonitorHandler {
           // profile row makes detailRow null and the whole call ends in the catch.
           detailRow = columnObj.getRow("O365MonitorProfileVsColumns",
               new Criteria(Column.getColumn("O365MonitorProfileVsColumns", "COLUMN_ID"),
-                  visibleRow.get("COLUMN_ID"), 0));
+                  visibleRow.get("COLUMN_ID"), QueryConstants.EQUAL));
         }
 
 
@@ -904,7 +904,7 @@ public class MonitorHandler {
         }
         Row col = columnObj.getRow("O365MonitorProfileColumnDetails", new Criteria(
             Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_ID"), detailRow.get("COLUMN_ID"),
-            0));
+            QueryConstants.EQUAL));
         for (String column : col.getColumns()) {
           if (column.equalsIgnoreCase("COLUMN_DISPLAY_NAME")) {
             columnObject.put(column, rb.getString(col.get(column).toString()));
@@ -940,7 +940,7 @@ public class MonitorHandler {
         // Comparator 9 excludes the ids already emitted; with no ids the criteria is null and
         // every profile column is taken.
         crit = new Criteria(Column.getColumn("O365MonitorProfileVsColumns", "COLUMN_ID"),
-            ids.toArray(), 9);
+            ids.toArray(), QueryConstants.NOT_IN);
       } else {
         crit = null;
       }
@@ -964,7 +964,7 @@ public class MonitorHandler {
         }
         Row col = columnObj.getRow("O365MonitorProfileColumnDetails", new Criteria(
             Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_ID"), detailRow.get("COLUMN_ID"),
-            0));
+            QueryConstants.EQUAL));
         for (String column : col.getColumns()) {
           if (column.equalsIgnoreCase("COLUMN_DISPLAY_NAME")) {
             columnObject.put(column, rb.getString(col.get(column).toString()));
@@ -1022,7 +1022,7 @@ public class MonitorHandler {
               new Criteria(
                   Column.getColumn("O365MonitorTenantConfiguration",
                       "O365_ACCOUNT_ID"),
-                  accountId, 0)) == null) {
+                  accountId, QueryConstants.EQUAL)) == null) {
             JSONObject account = new JSONObject();
             account.put("O365_ACCOUNT_ID", r.get("O365_ACCOUNT_ID"));
             account.put("O365_ACCOUNT", r.get("O365_ACCOUNT"));
@@ -1074,7 +1074,7 @@ public class MonitorHandler {
                 new Criteria(
                     Column
                         .getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"),
-                    monitorProps.getLong("O365_ACCOUNT_ID"), 0))
+                    monitorProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL))
             .getFirstRow("O365MonitorTenantConfiguration");
     // The schedule status is set to "0" right after creation, matching ENABLED false in the
     // configuration row.
@@ -1153,7 +1153,7 @@ public class MonitorHandler {
               Column.getColumn(
                   "O365MonitorDefaultReportProfileVsParameters",
                   "MONITOR_REPORT_PROFILE_ID"),
-              defaultProfileRow.get("MONITOR_REPORT_PROFILE_ID"), 0));
+              defaultProfileRow.get("MONITOR_REPORT_PROFILE_ID"), QueryConstants.EQUAL));
       while (defProfileParameterRows.hasNext()) {
         Row defProfileParameterRow = defProfileParameterRows.next();
         Row profileParamRow =
@@ -1187,7 +1187,7 @@ public class MonitorHandler {
       Boolean isDefault = dObj != null;
       Criteria c = new Criteria(
           Column.getColumn("O365MonitorLHSPanelMenus", "CATEGORY_GROUP"),
-          categoryGroup, 0);
+          categoryGroup, QueryConstants.EQUAL);
       if (dObj == null) {
         dObj = CommonUtil.getPersistence().get("O365MonitorLHSPanelMenus", (Criteria) null);
       } else {
@@ -1208,7 +1208,7 @@ public class MonitorHandler {
       // instead.
       Row highestPri = dObj.getRow("O365MonitorLHSPanelMenus",
           new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "PARENT_MENU_ID"),
-              parentMenuId, 0));
+              parentMenuId, QueryConstants.EQUAL));
       Integer highestPriority = highestPri != null ? (Integer) highestPri.get("PRIORITY") : 0;
       if (isEdit) {
         row =
@@ -1216,7 +1216,7 @@ public class MonitorHandler {
                 .get("O365MonitorLHSPanelMenus",
                     new Criteria(Column.getColumn("O365MonitorLHSPanelMenus",
                         "MONITOR_REPORT_PROFILE_ID"), profileDetails.get("MONITOR_REPORT_PROFILE_ID"),
-                        0))
+                        QueryConstants.EQUAL))
                 .getFirstRow("O365MonitorLHSPanelMenus");
       } else {
         row = new Row("O365MonitorLHSPanelMenus");
@@ -1271,8 +1271,8 @@ public class MonitorHandler {
         HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
         JSONObject profileConfiguration = new JSONObject();
         SelectQuery configQuery = new SelectQueryImpl(Table.getTable("O365MonitorTenantConfiguration"));
-        configQuery.addJoin(new Join("O365MonitorTenantConfiguration","O365AccountConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},1));
-        Criteria managedTenant = new Criteria(Column.getColumn("O365AccountConfiguration","LICENSE_STATUS"),true,0);
+        configQuery.addJoin(new Join("O365MonitorTenantConfiguration","O365AccountConfiguration",new String[]{"O365_ACCOUNT_ID"},new String[]{"O365_ACCOUNT_ID"},Join.LEFT_JOIN));
+        Criteria managedTenant = new Criteria(Column.getColumn("O365AccountConfiguration","LICENSE_STATUS"),true,QueryConstants.EQUAL);
         // The default admin sees every tenant that passes the license status filter. Other users
         // are further limited to the accounts granted to them.
         if(!authObject.isDefaultAdmin) {
@@ -1294,7 +1294,7 @@ public class MonitorHandler {
             // added. If nothing was granted, the set stays empty and is passed to the filter as it
             // is.
             if(!accIds.contains(-1L)) {
-                managedTenant = managedTenant.and(new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accIds.toArray(), 8));
+                managedTenant = managedTenant.and(new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accIds.toArray(), QueryConstants.IN));
             }
         }
         configQuery.setCriteria(managedTenant);
@@ -1363,30 +1363,30 @@ public class MonitorHandler {
             Long currentUserId = AuthUtil.getUserCredential().getUserId();
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MonitorReportProfiles"));
-            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileAlertSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 1));
-            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1));
-            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorLHSPanelMenus", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 1));
-            Criteria crit = new Criteria(Column.getColumn("O365MonitorReportProfiles", "O365_ACCOUNT_ID"), navigationDetails.getLong("O365_ACCOUNT_ID"), 0);
-            crit = crit.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"), new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ENDPOINT_PROFILE, MonitorConstants.ALL_SERVICE_PROFILE}, 8));
-            crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), 1, 1));
+            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileAlertSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorLHSPanelMenus", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+            Criteria crit = new Criteria(Column.getColumn("O365MonitorReportProfiles", "O365_ACCOUNT_ID"), navigationDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"), new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ENDPOINT_PROFILE, MonitorConstants.ALL_SERVICE_PROFILE}, QueryConstants.IN));
+            crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), 1, QueryConstants.NOT_EQUAL));
             // Called only for its side effect, so that moduleVsService is loaded before it is
             // read.
             LicenseManager.getInstance();
             // When the license does not cover "ALL" monitoring services, only profiles in licensed
             // categories are listed.
             if (LicenseManager.moduleVsService.containsKey("MONITORING") && !LicenseManager.moduleVsService.get("MONITORING").contains("ALL")) {
-                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "CATEGORY"), LicenseManager.moduleVsService.get("MONITORING").toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "CATEGORY"), LicenseManager.moduleVsService.get("MONITORING").toArray(), QueryConstants.IN));
             }
             if (navigationDetails.has("O365_SERVICE")) {
-                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"), navigationDetails.optString("O365_SERVICE", null), 0));
+                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"), navigationDetails.optString("O365_SERVICE", null), QueryConstants.EQUAL));
             }
             if (navigationDetails.has("MONITOR_TYPE")) {
                 // Any MONITOR_TYPE other than the service type selects endpoint profiles. The
                 // service type also includes the all-service profiles.
-                crit = crit.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"), navigationDetails.getLong("MONITOR_TYPE") != MonitorConstants.SERVICE_PROFILE.intValue() ? (new Integer[]{MonitorConstants.ENDPOINT_PROFILE}) : (new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ALL_SERVICE_PROFILE}), 8));
+                crit = crit.and(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_TYPE"), navigationDetails.getLong("MONITOR_TYPE") != MonitorConstants.SERVICE_PROFILE.intValue() ? (new Integer[]{MonitorConstants.ENDPOINT_PROFILE}) : (new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ALL_SERVICE_PROFILE}), QueryConstants.IN));
             }
             if (navigationDetails.has("PROFILE_FILTER")) {
-                crit = crit.and(Column.getColumn("O365MonitorReportProfiles", "ENABLED"), navigationDetails.get("PROFILE_FILTER"), 0);
+                crit = crit.and(Column.getColumn("O365MonitorReportProfiles", "ENABLED"), navigationDetails.get("PROFILE_FILTER"), QueryConstants.EQUAL);
             }
             if (navigationDetails.has("SEARCH_QUERY")) {
                 JSONArray searchQuery = navigationDetails.getJSONArray("SEARCH_QUERY");
@@ -1394,7 +1394,7 @@ public class MonitorHandler {
                     JSONObject searchObj = searchQuery.getJSONObject(i);
                     // Each search entry adds one more condition on its own column, so all the
                     // search terms must match.
-                    crit = crit.and(Column.getColumn("O365MonitorReportProfiles", searchObj.optString("COLUMN_NAME", null)), searchObj.optString("SEARCH_VALUE", null), 12, false);
+                    crit = crit.and(Column.getColumn("O365MonitorReportProfiles", searchObj.optString("COLUMN_NAME", null)), searchObj.optString("SEARCH_VALUE", null), QueryConstants.CONTAINS, false);
                 }
             }
             String sortCol = navigationDetails.getJSONObject("SORT_COLUMN").optString("COLUMN_NAME", null);
@@ -1411,10 +1411,10 @@ public class MonitorHandler {
             // kinds of profiles: ones delegated to them, and ones they created. Panel menu rows
             // must also be unowned or belong to this user and account.
             if (navigationDetails.has("O365_ACCOUNT_ID") && !authObject.isDefaultAdmin && !authObject.isSuperAdmin(navigationDetails.getLong("O365_ACCOUNT_ID"))) {
-                Criteria createdCriteria = new Criteria(Column.getColumn("O365MonitorReportProfiles", "CREATED_BY"), currentUserId, 0);
-                Criteria userSpecified = new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "MONITOR_REPORT_PROFILE_ID"), authObject.getDelegatedMonitors().toArray(), 8);
-                Criteria userCrit = new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "USER_ID"), null, 0).or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"), null, 0));
-                userCrit = userCrit.or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "USER_ID"), currentUserId, 0).and(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"), navigationDetails.getLong("O365_ACCOUNT_ID"), 0)));
+                Criteria createdCriteria = new Criteria(Column.getColumn("O365MonitorReportProfiles", "CREATED_BY"), currentUserId, QueryConstants.EQUAL);
+                Criteria userSpecified = new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "MONITOR_REPORT_PROFILE_ID"), authObject.getDelegatedMonitors().toArray(), QueryConstants.IN);
+                Criteria userCrit = new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "USER_ID"), null, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"), null, QueryConstants.EQUAL));
+                userCrit = userCrit.or(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "USER_ID"), currentUserId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365MonitorLHSPanelMenus", "O365_ACCOUNT_ID"), navigationDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL)));
                 userSpecified = userSpecified.or(createdCriteria);
                 crit = crit.and(userSpecified).and(userCrit);
             }
@@ -1451,7 +1451,7 @@ public class MonitorHandler {
                 JSONObject data = new JSONObject();
                 JSONObject alertData = new JSONObject();
                 Row row = (Row) it.next();
-                Row alertRow = profileAlertDObj.getRow("O365MonitorProfileAlertSettings", new Criteria(Column.getColumn("O365MonitorProfileAlertSettings", "MONITOR_REPORT_PROFILE_ID"), row.get("MONITOR_REPORT_PROFILE_ID"), 0));
+                Row alertRow = profileAlertDObj.getRow("O365MonitorProfileAlertSettings", new Criteria(Column.getColumn("O365MonitorProfileAlertSettings", "MONITOR_REPORT_PROFILE_ID"), row.get("MONITOR_REPORT_PROFILE_ID"), QueryConstants.EQUAL));
                 List<String> columns = row.getColumns();
                 for (String column : columns) {
                     if (column.equalsIgnoreCase("REPORT_PROFILE_NAME")) {
@@ -1472,7 +1472,7 @@ public class MonitorHandler {
                     }
                     data.put("NOTIFICATION_SETTINGS", alertData);
                 }
-                Row profileRow = profileDObj.getRow("O365MonitorProfileDetails", new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"), row.get("MONITOR_PROFILE_ID"), 0));
+                Row profileRow = profileDObj.getRow("O365MonitorProfileDetails", new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"), row.get("MONITOR_PROFILE_ID"), QueryConstants.EQUAL));
                 // Assumes every listed profile has a details row. The earlier join with the
                 // details criteria ensures this for rows that pass the filter.
                 data.put("O365_SERVICE", rb.getString(profileRow.get("SERVICE_DISPLAY_NAME").toString()));
@@ -1480,21 +1480,21 @@ public class MonitorHandler {
                 ++endCount;
             }
             SelectQuery serviceQuery = new SelectQueryImpl(Table.getTable("O365MonitorProfileDetails"));
-            serviceQuery.addJoin(new Join("O365MonitorProfileDetails", "O365MonitorReportProfiles", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1));
+            serviceQuery.addJoin(new Join("O365MonitorProfileDetails", "O365MonitorReportProfiles", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN));
             serviceQuery.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "SERVICE_DISPLAY_NAME"));
             serviceQuery.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"));
             List columns = new ArrayList();
             columns.add(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"));
             columns.add(Column.getColumn("O365MonitorProfileDetails", "SERVICE_DISPLAY_NAME"));
             serviceQuery.addGroupByColumns(columns);
-            crit = new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ENDPOINT_PROFILE}, 8);
-            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), 0, 0));
+            crit = new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), new Integer[]{MonitorConstants.SERVICE_PROFILE, MonitorConstants.ENDPOINT_PROFILE}, QueryConstants.IN);
+            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn("O365MonitorProfileDetails", "DEPRECATION_STATUS"), 0, QueryConstants.EQUAL));
             LicenseManager.getInstance();
             if (LicenseManager.moduleVsService.containsKey("MONITORING") && !LicenseManager.moduleVsService.get("MONITORING").contains("ALL")) {
-                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "CATEGORY"), LicenseManager.moduleVsService.get("MONITORING").toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "CATEGORY"), LicenseManager.moduleVsService.get("MONITORING").toArray(), QueryConstants.IN));
             }
             if (delegatedMonitorProfiles != null) {
-                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"), delegatedMonitorProfiles.toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"), delegatedMonitorProfiles.toArray(), QueryConstants.IN));
             }
             serviceQuery.setCriteria(crit);
             // Cloned before the type column is added, so the service query stays grouped only by
@@ -1986,8 +1986,8 @@ public class MonitorHandler {
             accountId = accountId != null ? accountId : Office365Handler.getDefaultAccountId();
 
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365MonitorGenerationDetails"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0)
-                    .and(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_STATUS"), "SUCCESS", 0));
+            subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                    .and(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_STATUS"), "SUCCESS", QueryConstants.EQUAL));
             // This is the newest generation id among the SUCCESS generations of the account. It is
             // reused below as a derived column, so every per-service table is read at that single
             // generation.
@@ -1996,7 +1996,7 @@ public class MonitorHandler {
             // returned, without counts or LAST_UPDATED_TIME.
             if (DBUtil.getQueryResultCount(subQuery) > 0)
             {
-                Criteria delegatedServicesCriteria = new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), MonitorConstants.SERVICE_PROFILE, 0);
+                Criteria delegatedServicesCriteria = new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), MonitorConstants.SERVICE_PROFILE, QueryConstants.EQUAL);
                 // The default admin sees every service profile. Any other user is limited to the
                 // services behind the report profiles returned by getDelegatedMonitors for this
                 // account.
@@ -2004,11 +2004,11 @@ public class MonitorHandler {
                 {
                     HDTAuthObject authObject=HDTAuthObject.getHDTAuthObject(userId);
                     SelectQuery delegatedServicesQuery = new SelectQueryImpl(Table.getTable("O365MonitorReportProfiles"));
-                    delegatedServicesQuery.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1));
-                    delegatedServicesQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), authObject.getDelegatedMonitors(accountId).toArray(), 8));
+                    delegatedServicesQuery.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN));
+                    delegatedServicesQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), authObject.getDelegatedMonitors(accountId).toArray(), QueryConstants.IN));
                     delegatedServicesQuery.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"));
                     DerivedColumn delegatedServices = new DerivedColumn("DELEGATED_SERVICES", delegatedServicesQuery);
-                    delegatedServicesCriteria=delegatedServicesCriteria.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"), delegatedServices, 8));
+                    delegatedServicesCriteria=delegatedServicesCriteria.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "O365_SERVICE"), delegatedServices, QueryConstants.IN));
                 }
                 // This holds the subquery itself, not a fetched value, so the database resolves
                 // the latest generation inside each query that uses it.
@@ -2016,7 +2016,7 @@ public class MonitorHandler {
                 HashMap<String, JSONObject> map = new HashMap<>();
 
                 SelectQuery serviceQuery = new SelectQueryImpl(Table.getTable("O365MonitorProfileDetails"));
-                serviceQuery.addJoin(new Join("O365MonitorProfileDetails","O365MonitorProfileVsTables", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1));
+                serviceQuery.addJoin(new Join("O365MonitorProfileDetails","O365MonitorProfileVsTables", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN));
                 serviceQuery.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "*"));
                 serviceQuery.addSelectColumn(Column.getColumn("O365MonitorProfileVsTables", "TABLE_NAME"));
                 serviceQuery.setCriteria(delegatedServicesCriteria);
@@ -2028,10 +2028,10 @@ public class MonitorHandler {
                     String tableName = serviceDatSet.getAsString("TABLE_NAME");
 
                     SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
-                    sq.addJoin(new Join(tableName, "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1));
-                    sq.addJoin(new Join(tableName, "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, 1));
-                    sq.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, 1));
-                    sq.addJoin(new Join("O365MonitorReportProfileVsParameters", "o365MonitorReportProfiles", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 1));
+                    sq.addJoin(new Join(tableName, "O365MonitorProfileVsParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join(tableName, "O365ServiceIncidents", new String[]{"INCIDENT_ID"}, new String[]{"INCIDENT_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorReportProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, Join.LEFT_JOIN));
+                    sq.addJoin(new Join("O365MonitorReportProfileVsParameters", "o365MonitorReportProfiles", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
                     List columns = new ArrayList();
                     // Newest update first, then the lowest report profile id. When the same event
                     // arrives through several report profiles, the first row kept supplies
@@ -2039,10 +2039,10 @@ public class MonitorHandler {
                     columns.add(new SortColumn(Column.getColumn("O365ServiceIncidents", "LAST_UPDATED_TIME"), false));
                     columns.add(new SortColumn(Column.getColumn("o365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), true));
                     sq.addSortColumns(columns);
-                    Criteria criteria = new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), serviceDatSet.getValue("MONITOR_PROFILE_ID"), 0)
-                            .and(Column.getColumn(tableName, "GENERATION_ID"), genIdColumn, 0);
-                    Criteria incidentCriteria = new Criteria(Column.getColumn("O365ServiceIncidents", "IS_RESOLVED"), false, 0);
-                    Criteria accountCriteria = new Criteria(Column.getColumn("o365MonitorReportProfiles", "O365_ACCOUNT_ID"), accountId, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), serviceDatSet.getValue("MONITOR_PROFILE_ID"), QueryConstants.EQUAL)
+                            .and(Column.getColumn(tableName, "GENERATION_ID"), genIdColumn, QueryConstants.EQUAL);
+                    Criteria incidentCriteria = new Criteria(Column.getColumn("O365ServiceIncidents", "IS_RESOLVED"), false, QueryConstants.EQUAL);
+                    Criteria accountCriteria = new Criteria(Column.getColumn("o365MonitorReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
                     // Only unresolved incidents of this profile, at the latest successful
                     // generation, in report profiles of this account.
                     Criteria finalCriteria = criteria.and(accountCriteria).and(incidentCriteria);
@@ -2112,7 +2112,7 @@ public class MonitorHandler {
                         // SEVERITY equal to HEALTHY. A match marks the service healthy by adding
                         // the HEALTHY key, and that entry replaces any earlier entry under the
                         // same service name.
-                        sq.setCriteria(criteria.and(accountCriteria).and(Column.getColumn(tableName, "SEVERITY"), MonitorConstants.HEALTHY, 0));
+                        sq.setCriteria(criteria.and(accountCriteria).and(Column.getColumn(tableName, "SEVERITY"), MonitorConstants.HEALTHY, QueryConstants.EQUAL));
                         if (DBUtil.getUnmodifiedQueryCount(sq) > 0) {
                             JSONObject values = new JSONObject();
                             values.put("ADVISORY", new JSONArray());
@@ -2175,7 +2175,7 @@ public class MonitorHandler {
                 }
                 // The same derived latest-generation column picks the generation row whose time is
                 // reported as the last update.
-                DataObject dataObject = CommonUtil.getPersistence().get("O365MonitorGenerationDetails", new Criteria(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_ID"), genIdColumn, 0));
+                DataObject dataObject = CommonUtil.getPersistence().get("O365MonitorGenerationDetails", new Criteria(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_ID"), genIdColumn, QueryConstants.EQUAL));
                 SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(userId);
                 // This is formatted in the user's time zone. The next entry gives the same instant
                 // as epoch milliseconds for the client.
@@ -2580,13 +2580,13 @@ public class MonitorHandler {
 		// is applied further down.
 		if(!(compDetails.optString("O365_SERVICE",null).equalsIgnoreCase("ALL_SERVICE_HEALTH"))) {
 			query	= new SelectQueryImpl(Table.getTable("O365MonitorProfileDetails"));
-			query.addJoin(new Join("O365MonitorProfileDetails", "O365MonitorProfileVsParameters", new String[] { "MONITOR_PROFILE_ID" }, new String[] { "MONITOR_PROFILE_ID" }, 1));
-			query.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 1));
+			query.addJoin(new Join("O365MonitorProfileDetails", "O365MonitorProfileVsParameters", new String[] { "MONITOR_PROFILE_ID" }, new String[] { "MONITOR_PROFILE_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 			query.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"));
 		}
 		else {
 			query	= new SelectQueryImpl(Table.getTable("O365MonitorParameters"));
-			query.addJoin(new Join("O365MonitorParameters", "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, 1));
+			query.addJoin(new Join("O365MonitorParameters", "O365MonitorProfileVsParameters", new String[] { "PARAMETER_ID" }, new String[] { "PARAMETER_ID" }, Join.LEFT_JOIN));
 		}
 
 
@@ -2634,13 +2634,13 @@ public class MonitorHandler {
 					String[] param	=	value.split("\\.");
 					// The criteria use comparator 12 with case sensitivity off, matching the
 					// stored value against the rewritten search text.
-					searchCrit		=	new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value.replace(param[0], "%domain%"),12,false);
+					searchCrit		=	new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value.replace(param[0], "%domain%"),QueryConstants.CONTAINS,false);
 					
 					param				=	value.split("-");
-					searchCrit	=	searchCrit.or(new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value.replace(param[0], "%domain%"),12,false));
+					searchCrit	=	searchCrit.or(new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value.replace(param[0], "%domain%"),QueryConstants.CONTAINS,false));
 				}
 				else {
-					searchCrit	=	new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value,12,false);
+					searchCrit	=	new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value,QueryConstants.CONTAINS,false);
 				}
 				crit =	crit.and(searchCrit);
 			}
@@ -2965,9 +2965,9 @@ public class MonitorHandler {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MonitorReportProfiles"));
-            Join reportVsProfile = new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1);
-            Join reportVsAlert = new Join("O365MonitorReportProfiles", "O365MonitorProfileAlertSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 1);
-            Join reportVsPolling = new Join("O365MonitorReportProfiles", "O365MonitorProfilePollingSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, 1);
+            Join reportVsProfile = new Join("O365MonitorReportProfiles", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN);
+            Join reportVsAlert = new Join("O365MonitorReportProfiles", "O365MonitorProfileAlertSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN);
+            Join reportVsPolling = new Join("O365MonitorReportProfiles", "O365MonitorProfilePollingSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.LEFT_JOIN);
             sq.addJoin(reportVsProfile);
             sq.addJoin(reportVsAlert);
             sq.addJoin(reportVsPolling);
@@ -3005,8 +3005,8 @@ public class MonitorHandler {
             DBUtil.safeClose(ds);
             JSONObject accDetails = Office365Handler.getAccountDetails(reportDetails.getLong("O365_ACCOUNT_ID"));
             SelectQuery componentsQuery = new SelectQueryImpl(Table.getTable("O365MonitorReportProfileVsParameters"));
-            componentsQuery.addJoin(new Join("O365MonitorReportProfileVsParameters", "O365MonitorProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, 1));
-            componentsQuery.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1));
+            componentsQuery.addJoin(new Join("O365MonitorReportProfileVsParameters", "O365MonitorProfileVsParameters", new String[]{"MONITOR_PROFILE_PARAM_ID"}, new String[]{"MONITOR_PROFILE_PARAM_ID"}, Join.LEFT_JOIN));
+            componentsQuery.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN));
             componentsQuery.addSelectColumn(Column.getColumn("O365MonitorReportProfileVsParameters", "*"));
             componentsQuery.addSelectColumn(Column.getColumn("O365MonitorParameters", "PARAMETER_VALUE"));
             componentsQuery.addSelectColumn(Column.getColumn("O365MonitorParameters", "PORT"));
@@ -3099,8 +3099,8 @@ public class MonitorHandler {
         try {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
             SelectQuery query = new SelectQueryImpl(Table.getTable("O365MonitorProfileColumnDetails"));
-            query.addJoin(new Join("O365MonitorProfileColumnDetails", "O365MonitorProfileVsColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
-            query.addJoin(new Join("O365MonitorProfileVsColumns", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, 1));
+            query.addJoin(new Join("O365MonitorProfileColumnDetails", "O365MonitorProfileVsColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("O365MonitorProfileVsColumns", "O365MonitorProfileDetails", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_NAME"));
             query.addSelectColumn(Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_DISPLAY_NAME"));
             query.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"));
