@@ -54,16 +54,16 @@ public class MonitoringDataHandler {
         query.addJoin(new Join("O365MonitorProfileDetails", "O365MonitorProfileVsTables", new String[]{"MONITOR_PROFILE_ID"}, new String[]{"MONITOR_PROFILE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "*"));
         query.addSelectColumn(Column.getColumn("O365MonitorProfileVsTables", "*"));
-        Criteria c = new Criteria(Column.getColumn("O365MonitorProfileVsTables", "IS_BASE_TABLE"), true, 0);
+        Criteria c = new Criteria(Column.getColumn("O365MonitorProfileVsTables", "IS_BASE_TABLE"), true, QueryConstants.EQUAL);
         if (profileType != null) {
-            c = c.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), profileType, 0));
+            c = c.and(new Criteria(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_TYPE"), profileType, QueryConstants.EQUAL));
         }
         query.setCriteria(c);
         DataObject dobj = DataAccess.get(query);
         List<JSONObject> profiles = new ArrayList<>();
         for (Iterator it = dobj.getRows("O365MonitorProfileDetails"); it.hasNext(); ) {
             Row profile = (Row) it.next();
-            Row table = dobj.getRow("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), 0));
+            Row table = dobj.getRow("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), QueryConstants.EQUAL));
             profiles.add(new JSONObject().put("MONITOR_PROFILE_ID", profile.get("MONITOR_PROFILE_ID")).put("MONITOR_PROFILE_TYPE", profile.get("MONITOR_PROFILE_TYPE"))
                     .putOpt("O365_SERVICE", profile.get("O365_SERVICE")).put("TABLE_NAME", table.get("TABLE_NAME")));
         }
@@ -104,8 +104,8 @@ public class MonitoringDataHandler {
             query.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("O365MonitorProfileVsParameters", "*"));
             query.addSelectColumn(Column.getColumn("O365MonitorParameters", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), 0)
-                    .and(new Criteria(Column.getColumn("O365MonitorParameters", "PARAMETER_TYPE"), new Long[]{MonitorConstants.ENDPOINT_PARAMS, MonitorConstants.ENDPOINT_URI_PARAMS}, 8)));
+            query.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365MonitorParameters", "PARAMETER_TYPE"), new Long[]{MonitorConstants.ENDPOINT_PARAMS, MonitorConstants.ENDPOINT_URI_PARAMS}, QueryConstants.IN)));
             DataObject params = DataAccess.get(query);
             for (Iterator it = params.getRows("O365MonitorParameters"); it.hasNext(); ) {
                 Row param = (Row) it.next();
@@ -164,8 +164,8 @@ public class MonitoringDataHandler {
             query.addJoin(new Join("O365MonitorProfileVsParameters", "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("O365MonitorProfileVsParameters", "*"));
             query.addSelectColumn(Column.getColumn("O365MonitorParameters", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), 0)
-                    .and(new Criteria(Column.getColumn("O365MonitorParameters", "PARAMETER_TYPE"), MonitorConstants.SERVICE_PARAMS, 0)));
+            query.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), profile.get("MONITOR_PROFILE_ID"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("O365MonitorParameters", "PARAMETER_TYPE"), MonitorConstants.SERVICE_PARAMS, QueryConstants.EQUAL)));
             Object parameterId = DataAccess.get(query).getFirstValue("O365MonitorParameters", "PARAMETER_ID");
             for (int i = 0; services != null && i < services.length(); i++) {
                 JSONObject service = services.getJSONObject(i);
@@ -220,8 +220,8 @@ public class MonitoringDataHandler {
         Integer worst = MonitorConstants.HEALTHY;
         for (JSONObject profile : getProfiles(null)) {
             for (Integer severity : new Integer[]{MonitorConstants.INCIDENT, MonitorConstants.ADVISORY}) {
-                if (severity > worst && DBUtil.getCount(profile.getString("TABLE_NAME"), new Criteria(Column.getColumn(profile.getString("TABLE_NAME"), "GENERATION_ID"), generationId, 0)
-                        .and(new Criteria(Column.getColumn(profile.getString("TABLE_NAME"), "SEVERITY"), severity, 0))) > 0) {
+                if (severity > worst && DBUtil.getCount(profile.getString("TABLE_NAME"), new Criteria(Column.getColumn(profile.getString("TABLE_NAME"), "GENERATION_ID"), generationId, QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn(profile.getString("TABLE_NAME"), "SEVERITY"), severity, QueryConstants.EQUAL))) > 0) {
                     worst = severity;
                 }
             }
@@ -232,7 +232,7 @@ public class MonitoringDataHandler {
     /** The tenant's overall state (STATUS) and last read time, from the generation. */
     public static void updateOverviewTable(Long accountId, Timestamp generationTime, Long generationId) throws Exception {
         Integer worst = getWorstSeverity(generationId);
-        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
+        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         if (!config.isEmpty()) {
             Row row = config.getFirstRow("O365MonitorTenantConfiguration");
             row.set("STATUS", worst.equals(MonitorConstants.INCIDENT) ? "INCIDENT" : worst.equals(MonitorConstants.ADVISORY) ? "ADVISORY" : "HEALTHY");
@@ -244,13 +244,13 @@ public class MonitoringDataHandler {
 
     /** When the tenant keeps DELETE_THRESHOLD days only, older generations' rows (only healthy ones, with DELETE_ONLY_HEALTHY) go. */
     public static void deleteOldRecord(Long accountId) throws Exception {
-        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accountId, 0));
+        DataObject config = DataAccess.get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
         if (config.isEmpty() || !Boolean.parseBoolean(String.valueOf(config.getFirstValue("O365MonitorTenantConfiguration", "DELETE_OLD_RECORD")))) {
             return;
         }
         long days = Long.parseLong(String.valueOf(config.getFirstValue("O365MonitorTenantConfiguration", "DELETE_THRESHOLD")));
         boolean onlyHealthy = Boolean.parseBoolean(String.valueOf(config.getFirstValue("O365MonitorTenantConfiguration", "DELETE_ONLY_HEALTHY")));
-        Criteria old = new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accountId, 0)
+        Criteria old = new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "GENERATION_TIME"), new Timestamp(System.currentTimeMillis() - days * 24 * 60 * 60 * 1000L), QueryConstants.LESS_THAN));
         List<Object> generationIds = DBUtil.getColumnValuesAsArray("O365MonitorGenerationDetails", "GENERATION_ID", old);
         if (generationIds.isEmpty()) {
@@ -258,8 +258,8 @@ public class MonitoringDataHandler {
         }
         for (JSONObject profile : getProfiles(null)) {
             String table = profile.getString("TABLE_NAME");
-            Criteria rows = new Criteria(Column.getColumn(table, "GENERATION_ID"), generationIds.toArray(), 8);
-            DataAccess.delete(onlyHealthy ? rows.and(new Criteria(Column.getColumn(table, "SEVERITY"), MonitorConstants.HEALTHY, 0)) : rows);
+            Criteria rows = new Criteria(Column.getColumn(table, "GENERATION_ID"), generationIds.toArray(), QueryConstants.IN);
+            DataAccess.delete(onlyHealthy ? rows.and(new Criteria(Column.getColumn(table, "SEVERITY"), MonitorConstants.HEALTHY, QueryConstants.EQUAL)) : rows);
         }
         if (!onlyHealthy) {
             DataAccess.delete(old);
@@ -272,8 +272,8 @@ public class MonitoringDataHandler {
         query.addJoin(new Join("O365MonitorReportProfiles", "O365MonitorProfileAlertSettings", new String[]{"MONITOR_REPORT_PROFILE_ID"}, new String[]{"MONITOR_REPORT_PROFILE_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("O365MonitorReportProfiles", "*"));
         query.addSelectColumn(Column.getColumn("O365MonitorProfileAlertSettings", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles", "O365_ACCOUNT_ID"), accountId, 0)
-                .and(new Criteria(Column.getColumn("O365MonitorProfileAlertSettings", "ALERT_ENABLED"), true, 0)));
+        query.setCriteria(new Criteria(Column.getColumn("O365MonitorReportProfiles", "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365MonitorProfileAlertSettings", "ALERT_ENABLED"), true, QueryConstants.EQUAL)));
         DataObject monitors = DataAccess.get(query);
         HashMap<Long, String> profileTables = new HashMap<>();
         for (JSONObject profile : getProfiles(null)) {
@@ -283,10 +283,10 @@ public class MonitoringDataHandler {
             Row monitor = (Row) it.next();
             String table = profileTables.get((Long) monitor.get("MONITOR_PROFILE_ID"));
             List<Object> parameterIds = DBUtil.getColumnValuesAsArray("O365MonitorProfileVsParameters", "PARAMETER_ID",
-                    new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), monitor.get("MONITOR_PROFILE_ID"), 0));
-            if (table == null || parameterIds.isEmpty() || DBUtil.getCount(table, new Criteria(Column.getColumn(table, "GENERATION_ID"), generationId, 0)
-                    .and(new Criteria(Column.getColumn(table, "PARAMETER_ID"), parameterIds.toArray(), 8))
-                    .and(new Criteria(Column.getColumn(table, "SEVERITY"), MonitorConstants.INCIDENT, 0))) == 0) {
+                    new Criteria(Column.getColumn("O365MonitorProfileVsParameters", "MONITOR_PROFILE_ID"), monitor.get("MONITOR_PROFILE_ID"), QueryConstants.EQUAL));
+            if (table == null || parameterIds.isEmpty() || DBUtil.getCount(table, new Criteria(Column.getColumn(table, "GENERATION_ID"), generationId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(table, "PARAMETER_ID"), parameterIds.toArray(), QueryConstants.IN))
+                    .and(new Criteria(Column.getColumn(table, "SEVERITY"), MonitorConstants.INCIDENT, QueryConstants.EQUAL))) == 0) {
                 continue;
             }
             try {
