@@ -11,6 +11,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -116,14 +117,14 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		DualTreeBidiMap<Long, String> configMap = NotificationTemplatesUtil.getNotificationTemplatesConfig();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplatesModules"));
 		// Join type 1 is a left join, so a module with no config rows is kept, with empty config columns.
-		query.addJoin(new Join("ADSNotificationTemplatesModules", "ADSNotificationTemplatesModuleVsConfig", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1));
+		query.addJoin(new Join("ADSNotificationTemplatesModules", "ADSNotificationTemplatesModuleVsConfig", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModules", "*"));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModuleVsConfig", "*"));
 		SortColumn sortColumn = new SortColumn("ADSNotificationTemplatesModules","PRIORITY",true);
 		query.addSortColumn(sortColumn);
 		// Comparator 8 is an IN over the supported module names, so modules that are not licensed
 		// never appear.
-		Criteria crit = new Criteria(new Column("ADSNotificationTemplatesModules","MODULE_NAME"), getSupportedModules().toArray(),8);
+		Criteria crit = new Criteria(new Column("ADSNotificationTemplatesModules","MODULE_NAME"), getSupportedModules().toArray(),QueryConstants.IN);
 		query.setCriteria(crit);
 		try {
 			DataObject moduleObj = CommonUtil.getPersistenceLite().get(query);
@@ -141,7 +142,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 					JSONObject moduleConfig = new JSONObject();
 					// Filters the config rows already fetched in memory. No further query is run
 					// for each module.
-					Iterator configRows = moduleObj.getRows("ADSNotificationTemplatesModuleVsConfig", new Criteria(new Column("ADSNotificationTemplatesModuleVsConfig", "MODULE_ID"), moduleId, 0));
+					Iterator configRows = moduleObj.getRows("ADSNotificationTemplatesModuleVsConfig", new Criteria(new Column("ADSNotificationTemplatesModuleVsConfig", "MODULE_ID"), moduleId, QueryConstants.EQUAL));
 					while (configRows.hasNext()){
 						Row configRow = (Row) configRows.next();
 						Long configId = (Long)configRow.get("CONFIG_ID");
@@ -251,7 +252,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				if(refTableName==null || refColumnName==null){
 					continue;
 				}
-				Join join = new Join("ADSNotificationTemplates", refTableName, new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, 1);
+				Join join = new Join("ADSNotificationTemplates", refTableName, new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, Join.LEFT_JOIN);
 				// ALERT and SEARCH share a table, and this check keeps that join from being added
 				// twice.
 				if(!query.getJoins().contains(join)){
@@ -259,9 +260,9 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				}
 				if(crit==null){
 					// Comparator 1 against null means the column is not null.
-					crit = new Criteria(Column.getColumn(refTableName, refColumnName), null,1);
+					crit = new Criteria(Column.getColumn(refTableName, refColumnName), null,QueryConstants.NOT_EQUAL);
 				}else {
-					crit = crit.or(new Criteria(Column.getColumn(refTableName, refColumnName), null,1));
+					crit = crit.or(new Criteria(Column.getColumn(refTableName, refColumnName), null,QueryConstants.NOT_EQUAL));
 				}
 			}
 
@@ -269,7 +270,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			if(crit==null){
 				return templateNames;
 			}
-			query.setCriteria(crit.and(new Criteria(new Column("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),tempIds, 8)));
+			query.setCriteria(crit.and(new Criteria(new Column("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),tempIds, QueryConstants.IN)));
 			query.addSelectColumn(new Column("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"));
 			query.addSelectColumn(new Column("ADSNotificationTemplates","TEMPLATE_NAME"));
 			List<Column> groupByColumnList = new ArrayList<>();
@@ -310,10 +311,10 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			if (!(refTableName==null || refColumnName==null)){
 				Join join = new Join("ADSNotificationTemplates", refTableName,
 					new String[]{"NOTIFICATION_TEMPLATE_ID"},
-					new String[]{"NOTIFICATION_TEMPLATE_ID"}, 1);
+					new String[]{"NOTIFICATION_TEMPLATE_ID"}, Join.LEFT_JOIN);
 		
 				query.addJoin(join);
-				query.setCriteria(new Criteria(Column.getColumn(refTableName, refColumnName), moduleID, 0));
+				query.setCriteria(new Criteria(Column.getColumn(refTableName, refColumnName), moduleID, QueryConstants.EQUAL));
 			}
 			
 			DataObject object = CommonUtil.getPersistenceLite().get(query);
@@ -378,10 +379,10 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			if (!(refTableName==null || refColumnName==null)){
 				Join join = new Join("ADSNotificationTemplates", refTableName,
 					new String[]{"NOTIFICATION_TEMPLATE_ID"},
-					new String[]{"NOTIFICATION_TEMPLATE_ID"}, 1);
+					new String[]{"NOTIFICATION_TEMPLATE_ID"}, Join.LEFT_JOIN);
 
 				query.addJoin(join);
-				query.setCriteria(new Criteria(Column.getColumn(refTableName, refColumnName), moduleID, 0));
+				query.setCriteria(new Criteria(Column.getColumn(refTableName, refColumnName), moduleID, QueryConstants.EQUAL));
 				query.addSelectColumn(Column.getColumn(refTableName, "NOTIFICATION_TEMPLATE_ID"));
 			}
 
@@ -397,13 +398,13 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				// them.
 				return com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplatesProperties(templateIds,userId);
 			}
-			DataObject dataObject = CommonUtil.getPersistenceLite().get(refTableName, new Criteria(new Column(refTableName,refColumnName), moduleID, 0));
+			DataObject dataObject = CommonUtil.getPersistenceLite().get(refTableName, new Criteria(new Column(refTableName,refColumnName), moduleID, QueryConstants.EQUAL));
 			List<NotificationTemplate> templateList = ignoreUserCriteria ? getAllTemplatesProperties(templateIds,userId) : com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getTemplatesProperties(templateIds,userId);
 			for(NotificationTemplate template : templateList){
 				// Attachment flags are stored on the mapping row for this schedule and template.
 				// Only true values are copied into the template config, so false leaves any
 				// existing keys as they are.
-				Row row = dataObject.getRow(refTableName, new Criteria(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),template.getTemplateId(),0));
+				Row row = dataObject.getRow(refTableName, new Criteria(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),template.getTemplateId(),QueryConstants.EQUAL));
 				if(row !=null){
 					Boolean compressAttchments = (Boolean) row.get("COMPRESS_ATTACHMENTS");
 					Boolean dontAttachEmpty = (Boolean) row.get("DONT_ATTACH_EMPTY_FILE");
@@ -475,7 +476,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 					technicianMailId = credential.getLoginName()+ "@" + credential.getDomainName();
 				}
 			}else {
-				DataObject userObj = CommonUtil.getPersistenceLite().get("AaaLogin", new Criteria(new Column("AaaLogin","USER_ID"), userId, 0));
+				DataObject userObj = CommonUtil.getPersistenceLite().get("AaaLogin", new Criteria(new Column("AaaLogin","USER_ID"), userId, QueryConstants.EQUAL));
 				if (!userObj.isEmpty()){
 					Row userRow = userObj.getFirstRow("AaaLogin");
 					String loginName = (String) userRow.get("NAME");
@@ -606,20 +607,20 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			// with none.
 			if (tempIds == null){
 				DeleteQuery delQuery = new DeleteQueryImpl(refTableName);
-				Criteria crit = new Criteria(new Column(refTableName, refColumnName),moduleID,0);
+				Criteria crit = new Criteria(new Column(refTableName, refColumnName),moduleID,QueryConstants.EQUAL);
 				delQuery.setCriteria(crit);
 				CommonUtil.getPersistenceLite().delete(delQuery);
 
 			}else {
-				DataObject obj = CommonUtil.getPersistenceLite().get(refTableName,new Criteria(new Column(refTableName, refColumnName),moduleID,0));
+				DataObject obj = CommonUtil.getPersistenceLite().get(refTableName,new Criteria(new Column(refTableName, refColumnName),moduleID,QueryConstants.EQUAL));
 				// Comparator 9 is NOT IN. Mappings not in the new list are removed, while kept
 				// ones are retained so their attachment flags survive.
-				obj.deleteRows(refTableName, new Criteria(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),tempIds.toArray(),9));
+				obj.deleteRows(refTableName, new Criteria(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),tempIds.toArray(),QueryConstants.NOT_IN));
 				for(int i =0;i<tempIds.size();i++){
 					Row row = new Row(refTableName);
 					row.set(refColumnName,moduleID);
 					row.set("NOTIFICATION_TEMPLATE_ID",tempIds.get(i));
-					Criteria uniqueCriteria = new Criteria(new Column(refTableName, refColumnName),moduleID,0).and(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),tempIds.get(i),0);
+					Criteria uniqueCriteria = new Criteria(new Column(refTableName, refColumnName),moduleID,QueryConstants.EQUAL).and(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),tempIds.get(i),QueryConstants.EQUAL);
 					Row existingRow = obj.getRow(refTableName,uniqueCriteria);
 					// Only the missing mappings are added, which avoids duplicate rows for ids
 					// already assigned.
@@ -657,9 +658,9 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		try {
 			ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
-			query.addJoin(new Join("ADSNotificationTemplates", "ADSNotificationTemplatesShare", new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, 1));
-			query.addJoin(new Join("ADSNotificationTemplatesShare", "AaaLogin", new String[]{"SHARED_USER_ID"}, new String[]{"USER_ID"}, 1));
-			Criteria crit = new Criteria(new Column("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),templateId,0);
+			query.addJoin(new Join("ADSNotificationTemplates", "ADSNotificationTemplatesShare", new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("ADSNotificationTemplatesShare", "AaaLogin", new String[]{"SHARED_USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			Criteria crit = new Criteria(new Column("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),templateId,QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			query.addSelectColumn(new Column("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"));
 			query.addSelectColumn(new Column("ADSNotificationTemplates", "SHARE_TYPE"));
@@ -714,9 +715,9 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			JSONArray data = new JSONArray();
 			JSONObject navigation = navigationDetails != null ? new JSONObject(navigationDetails) : new JSONObject();
 			SelectQuery getQuery = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
-			Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),templateId, 0);
+			Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"),templateId, QueryConstants.EQUAL);
 			Join join = new Join("ADSNotificationTemplates", "ADSNotificationTemplatesModules",
-					new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, 1);
+					new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN);
 			getQuery.setCriteria(c);
 			getQuery.addJoin(join);
 			getQuery.addSelectColumn(Column.getColumn("ADSNotificationTemplates", "*"));
@@ -766,32 +767,32 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 			// Join type 2 is an inner join, so logins that have no delegated role are left out; the
 			// joins of type 1 to actions that follow are left joins.
-			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1));
-			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 1));
-			query.addJoin(new Join("AaaAccount","AaaAuthorizedRole",new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},1));
-			query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaAccount","AaaAuthorizedRole",new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"},Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
 
 
 			//Should have access to the Module
-			Criteria criteria= new Criteria(new Column("ADSActions", "ACTION_NAME"), menuList.toArray(), 8);
+			Criteria criteria= new Criteria(new Column("ADSActions", "ACTION_NAME"), menuList.toArray(), QueryConstants.IN);
 			//Should not be the current user
-			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), userId, 1));
+			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), userId, QueryConstants.NOT_EQUAL));
 			//Should not be admin
-			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), RoleHandler.getDefaultAdminUserId(), 1));
+			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"), RoleHandler.getDefaultAdminUserId(), QueryConstants.NOT_EQUAL));
 			//Should not be creator
-			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"),createdUserId, 1));
+			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"),createdUserId, QueryConstants.NOT_EQUAL));
 
 			if(navigation.has("SEARCH")){
 				// Comparator 12 with the false flag is a case-insensitive pattern match on the
 				// login name.
-				criteria = criteria.and(new Criteria(new Column("AaaLogin", "NAME"), navigation.optString("SEARCH",null), 12,false));
+				criteria = criteria.and(new Criteria(new Column("AaaLogin", "NAME"), navigation.optString("SEARCH",null), QueryConstants.CONTAINS,false));
 			}
 			// Admits PRODUCT_USER accounts only when they come from the O365 domain; every other
 			// role is admitted whatever the domain.
-			Criteria normalUser = new Criteria(new Column("AaaRole", "NAME"), "PRODUCT_USER", 0).and(new Column("AaaLogin","DOMAINNAME"),AuthConstants.O365_AUTHENTICATION,0);
-			normalUser = normalUser.or(new Column("AaaRole","NAME"),"PRODUCT_USER",1);
+			Criteria normalUser = new Criteria(new Column("AaaRole", "NAME"), "PRODUCT_USER", QueryConstants.EQUAL).and(new Column("AaaLogin","DOMAINNAME"),AuthConstants.O365_AUTHENTICATION,QueryConstants.EQUAL);
+			normalUser = normalUser.or(new Column("AaaRole","NAME"),"PRODUCT_USER",QueryConstants.NOT_EQUAL);
 			query.setCriteria(DBUtil.andCriteria(criteria,normalUser));
 			query.addSelectColumns(DBUtil.getSelectColumnList("AaaLogin", new String[]{"LOGIN_ID", "USER_ID", "NAME", "DOMAINNAME"}));
 			query.addSelectColumn(Column.getColumn("AaaRole", "NAME", "AAA_ROLE_NAME"));
@@ -968,18 +969,18 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		Criteria userCriteria = null;
 		SelectQuery elementIdsSubQuery = new SelectQueryImpl(Table.getTable("ADSNotificationTemplatesShare"));
 		elementIdsSubQuery.addSelectColumn(Column.getColumn("ADSNotificationTemplatesShare", "NOTIFICATION_TEMPLATE_ID"));
-		elementIdsSubQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplatesShare", "SHARED_USER_ID"), userId, 0));
+		elementIdsSubQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplatesShare", "SHARED_USER_ID"), userId, QueryConstants.EQUAL));
 		DerivedColumn sharedTemplateIds = new DerivedColumn("TEMPLATE_ID_1",elementIdsSubQuery);
 		// Non-admins see unowned templates, templates shared with everyone, and restricted
 		// templates shared with them. Their own templates show only when they hold the
 		// NOTIFICATION_TEMPLATES menu.
 		if(!authObject.isDefaultAdmin && (filterCriteria==null || !filterCriteria.optBoolean("IGNORE_USER_CRITERIA"))){
-			userCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"), null,0);
-			userCriteria = userCriteria.or(new Criteria(Column.getColumn("ADSNotificationTemplates", "SHARE_TYPE"), NotificationTemplatesConstants.ShareType.ALL.getValue(), 0));
-			userCriteria = userCriteria.or((new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),sharedTemplateIds,8)).and(new Criteria(Column.getColumn("ADSNotificationTemplates", "SHARE_TYPE"), NotificationTemplatesConstants.ShareType.RESTRICTED.getValue(),0)));
+			userCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"), null,QueryConstants.EQUAL);
+			userCriteria = userCriteria.or(new Criteria(Column.getColumn("ADSNotificationTemplates", "SHARE_TYPE"), NotificationTemplatesConstants.ShareType.ALL.getValue(), QueryConstants.EQUAL));
+			userCriteria = userCriteria.or((new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),sharedTemplateIds,QueryConstants.IN)).and(new Criteria(Column.getColumn("ADSNotificationTemplates", "SHARE_TYPE"), NotificationTemplatesConstants.ShareType.RESTRICTED.getValue(),QueryConstants.EQUAL)));
 
 			if(authObject.lhsMenus.contains("NOTIFICATION_TEMPLATES")){
-				userCriteria = userCriteria.or(new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"),userId,0));
+				userCriteria = userCriteria.or(new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"),userId,QueryConstants.EQUAL));
 			}
 		}
 		try{
@@ -988,9 +989,9 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				Long typeId = (Long) NotificationTemplatesUtil.getNotificationTemplateTypesMap().get(typeName);
 				// Untyped templates always match the type filter, along with templates of the
 				// requested type when that name is known.
-				Criteria templateTypeCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_TYPE_ID"),null,0);
+				Criteria templateTypeCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_TYPE_ID"),null,QueryConstants.EQUAL);
 				if(typeId!=null){
-					templateTypeCriteria = templateTypeCriteria.or(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_TYPE_ID"),typeId,0);
+					templateTypeCriteria = templateTypeCriteria.or(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_TYPE_ID"),typeId,QueryConstants.EQUAL);
 				}
 				searchCrit = DBUtil.andCriteria(searchCrit,templateTypeCriteria);
 			}
@@ -1010,8 +1011,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			boolean isUpdationRequest = template.has("TEMPLATE_ID");
 			// The name check is case-insensitive. On update, the template's own row is excluded so
 			// that renaming to the same name passes.
-			Criteria nameCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "TEMPLATE_NAME"),template.get("TEMPLATE_NAME"),0,false);
-			nameCriteria = isUpdationRequest ? nameCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),template.get("NOTIFICATION_TEMPLATE_ID"),1)) : nameCriteria;
+			Criteria nameCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "TEMPLATE_NAME"),template.get("TEMPLATE_NAME"),QueryConstants.EQUAL,false);
+			nameCriteria = isUpdationRequest ? nameCriteria.and(new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),template.get("NOTIFICATION_TEMPLATE_ID"),QueryConstants.NOT_EQUAL)) : nameCriteria;
 			DataObject duplicateObj = DBHandler.getPersistenceLiteObject().get("ADSNotificationTemplates", nameCriteria);
 			if(!duplicateObj.isEmpty()) {
 				statusObj.put("eSTATUS", rb.getString("ads.notification_template.template_name_already_exists"));
@@ -1025,9 +1026,9 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			if(isUpdationRequest) {
 				//Updation Request
 				SelectQuery presentTemplate = com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplateHandler.getInstance().getNotificationTemplateSelectQuery();
-				Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("NOTIFICATION_TEMPLATE_ID"), 0);
+				Criteria c = new Criteria(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"), template.get("NOTIFICATION_TEMPLATE_ID"), QueryConstants.EQUAL);
 				// Default templates cannot be updated and are reported as not existing.
-				c = c.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "IS_DEFAULT"), true, 1));
+				c = c.and(new Criteria(Column.getColumn("ADSNotificationTemplates", "IS_DEFAULT"), true, QueryConstants.NOT_EQUAL));
 				presentTemplate.setCriteria(c);
 				tempDO = DBHandler.getPersistenceLiteObject().get(presentTemplate);
 				if(tempDO.isEmpty()){
@@ -1119,7 +1120,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
 		subQuery.addSelectColumn(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"));
-		subQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"),currentOwnerId,0));
+		subQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplates","CREATED_BY_USER_ID"),currentOwnerId,QueryConstants.EQUAL));
 		// Subquery over every template created by the current owner.
 		DerivedColumn assignedTemplates = new DerivedColumn("NOTIFICATION_TEMPLATE_ID_1",subQuery);
 
@@ -1133,7 +1134,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		}
 		UpdateQuery updateQuery = new UpdateQueryImpl("ADSNotificationTemplates");
 		updateQuery.setUpdateColumn("CREATED_BY_USER_ID",newOwnerId);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),assignedTemplateIdArray,8));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"),assignedTemplateIdArray,QueryConstants.IN));
 		CommonUtil.getPersistenceLite().update(updateQuery);
 	}
 
@@ -1152,18 +1153,18 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			if(authObject.isDefaultAdmin){
 				return true;
 			}
-			Criteria templateCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"), templateIds, 8);
-			Criteria userCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "CREATED_BY_USER_ID"), userId,0);
+			Criteria templateCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"), templateIds, QueryConstants.IN);
+			Criteria userCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates", "CREATED_BY_USER_ID"), userId,QueryConstants.EQUAL);
 			if(onlyViewing){
-				Criteria defaultCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","IS_DEFAULT"),true,0);
+				Criteria defaultCriteria = new Criteria(Column.getColumn("ADSNotificationTemplates","IS_DEFAULT"),true,QueryConstants.EQUAL);
 				// Viewing is allowed for the creator's, default or shared-with-all templates, or
 				// when the template is shared with the user. Any single matching id returns true.
-				templateCriteria  = DBUtil.andCriteria(templateCriteria,DBUtil.orCriteria(userCriteria,defaultCriteria,new Criteria(Column.getColumn("ADSNotificationTemplates","SHARE_TYPE"),NotificationTemplatesConstants.ShareType.ALL.getValue(),0)));
-				Criteria sharedUserCriteria = new Criteria(Column.getColumn("ADSNotificationTemplatesShare","NOTIFICATION_TEMPLATE_ID"),templateIds,8);
-				sharedUserCriteria = sharedUserCriteria.and(Column.getColumn("ADSNotificationTemplatesShare","SHARED_USER_ID"),userId,0);
+				templateCriteria  = DBUtil.andCriteria(templateCriteria,DBUtil.orCriteria(userCriteria,defaultCriteria,new Criteria(Column.getColumn("ADSNotificationTemplates","SHARE_TYPE"),NotificationTemplatesConstants.ShareType.ALL.getValue(),QueryConstants.EQUAL)));
+				Criteria sharedUserCriteria = new Criteria(Column.getColumn("ADSNotificationTemplatesShare","NOTIFICATION_TEMPLATE_ID"),templateIds,QueryConstants.IN);
+				sharedUserCriteria = sharedUserCriteria.and(Column.getColumn("ADSNotificationTemplatesShare","SHARED_USER_ID"),userId,QueryConstants.EQUAL);
 				SelectQuery validCountQuery = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
 				validCountQuery.addJoin(new Join("ADSNotificationTemplates", "ADSNotificationTemplatesShare",
-						new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, 1));
+						new String[]{"NOTIFICATION_TEMPLATE_ID"}, new String[]{"NOTIFICATION_TEMPLATE_ID"}, Join.LEFT_JOIN));
 				validCountQuery.addSelectColumn(Column.getColumn("ADSNotificationTemplates","NOTIFICATION_TEMPLATE_ID"));
 				validCountQuery.setCriteria(templateCriteria.or(sharedUserCriteria));
 				DataObject obj = CommonUtil.getPersistenceLite().get(validCountQuery);
