@@ -2,6 +2,7 @@ package com.calvodex.o365.server.performance;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -62,10 +63,10 @@ public class PerformanceUtil {
 	}
 
 	private static Row trendRow(String category, String attribute, long time, double value) throws Exception {
-		Object categoryId = CommonUtil.getPersistenceLite().get("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), category, 0)).getFirstRow("FwPerfCounterCategories").get("CATEGORY_ID");
-		Object attributeId = CommonUtil.getPersistenceLite().get("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), attribute, 0)).getFirstRow("FwPerfCounterAttributes").get("ATTRIBUTE_ID");
-		Criteria mapping = new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), categoryId, 0)
-				.and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), attributeId, 0));
+		Object categoryId = CommonUtil.getPersistenceLite().get("FwPerfCounterCategories", new Criteria(Column.getColumn("FwPerfCounterCategories", "CATEGORY_NAME"), category, QueryConstants.EQUAL)).getFirstRow("FwPerfCounterCategories").get("CATEGORY_ID");
+		Object attributeId = CommonUtil.getPersistenceLite().get("FwPerfCounterAttributes", new Criteria(Column.getColumn("FwPerfCounterAttributes", "ATTRIBUTE_NAME"), attribute, QueryConstants.EQUAL)).getFirstRow("FwPerfCounterAttributes").get("ATTRIBUTE_ID");
+		Criteria mapping = new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("FwPerfCounterCategoryAttributeMapping", "ATTRIBUTE_ID"), attributeId, QueryConstants.EQUAL));
 		Row row = new Row("FwPerfCounterTrend");
 		row.set("CATEGORY_ATTRIBUTE_ID", CommonUtil.getPersistenceLite().get("FwPerfCounterCategoryAttributeMapping", mapping).getFirstRow("FwPerfCounterCategoryAttributeMapping").get("CATEGORY_ATTRIBUTE_ID"));
 		row.set("TIME", time);
