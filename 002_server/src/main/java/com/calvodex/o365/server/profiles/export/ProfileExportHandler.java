@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.export;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -24,8 +25,8 @@ public class ProfileExportHandler {
      */
     public static void getCustomExportSettings(JSONObject profileDetails) throws Exception {
         Long userId = profileDetails.has("USER_ID") ? Long.valueOf(profileDetails.getLong("USER_ID")) : AuthUtil.getUserCredential() == null ? null : AuthUtil.getUserCredential().getUserId();
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0)
-                .and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
         DataObject columns = DataAccess.get("O365ReportProfileCustomColumns", c);
         columns.sortRows("O365ReportProfileCustomColumns", new SortColumn[]{new SortColumn(Column.getColumn("O365ReportProfileCustomColumns", "COLUMN_INDEX"), true)});
         JSONArray exportColumns = new JSONArray();
