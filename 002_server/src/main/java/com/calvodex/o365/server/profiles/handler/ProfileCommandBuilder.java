@@ -2,6 +2,7 @@ package com.calvodex.o365.server.profiles.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -30,7 +31,7 @@ public class ProfileCommandBuilder {
         String start = profileProps.optString("START_TIME", " ([DateTime]'" + sdf.format(now - 24 * 60 * 60 * 1000L) + "')");
         String end = profileProps.optString("END_TIME", " ([DateTime]'" + sdf.format(now) + "')");
         StringBuilder command = new StringBuilder("Search-UnifiedAuditLog -StartDate").append(start).append(" -EndDate").append(end);
-        DataObject criteria = DataAccess.get("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileId, 0));
+        DataObject criteria = DataAccess.get("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "PROFILE_ID"), profileId, QueryConstants.EQUAL));
         StringJoiner operations = new StringJoiner(",");
         for (Iterator it = criteria.getRows("O365ProfileCriteriaMap"); it.hasNext(); ) {
             Row row = (Row) it.next();
