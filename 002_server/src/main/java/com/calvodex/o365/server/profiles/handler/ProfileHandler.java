@@ -103,7 +103,7 @@ public class ProfileHandler {
     public static Long getProfileId(final Long reportProfileId) {
         Long profileId = null;
         try {
-            final Row r = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, 0)).getFirstRow("O365ReportProfiles");
+            final Row r = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL)).getFirstRow("O365ReportProfiles");
             profileId = (Long) r.get("PROFILE_ID");
         } catch (final Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -117,7 +117,7 @@ public class ProfileHandler {
     public static Long getReportProfileId(final Long profileId) {
         Long reportProfileId = 0l;
         try {
-            final Row r = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0)).getFirstRow("O365ReportProfiles");
+            final Row r = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, QueryConstants.EQUAL)).getFirstRow("O365ReportProfiles");
             reportProfileId = (Long) r.get("REPORT_PROFILE_ID");
         } catch (final Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
@@ -137,12 +137,12 @@ public class ProfileHandler {
     public static void getProfiles(final JSONObject profiles, ADSResourceBundle rb) throws Exception {
 
         final HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
-        Join profileJoin = new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"}, 1);
+        Join profileJoin = new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"}, Join.LEFT_JOIN);
         SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
         query.addJoin(profileJoin);
 
         if (profiles.optBoolean("IS_ALERT")) {
-            query.addJoin(new Join("O365ReportProfiles", "O365AlertProfileSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
+            query.addJoin(new Join("O365ReportProfiles", "O365AlertProfileSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
             // This is aliased so it does not clash with O365ReportProfiles.REPORT_PROFILE_ID. The
             // row lookup in the loop below uses the same alias.
             query.addSelectColumn(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID", "O365AlertProfileSettings_REPORT_PROFILE_ID"));
@@ -169,29 +169,29 @@ public class ProfileHandler {
         JSONArray profileArray = new JSONArray();
         // Without PROFILE_TYPE, the type defaults to alert or audit depending on IS_ALERT.
         // Temporary profiles are always excluded.
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), profiles.optLong("PROFILE_TYPE", (profiles.optBoolean("IS_ALERT") ? ProfileConstants.ALERT_PROFILE : ProfileConstants.AUDIT_PROFILE)), 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "IS_TEMPORARY"), false, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), profiles.optLong("PROFILE_TYPE", (profiles.optBoolean("IS_ALERT") ? ProfileConstants.ALERT_PROFILE : ProfileConstants.AUDIT_PROFILE)), QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "IS_TEMPORARY"), false, QueryConstants.EQUAL));
         // With no NAVIGATION supplied, the first page of 25 is the default. The same object is
         // updated and written back at the end.
         JSONObject navigation = (profiles.has("NAVIGATION")) ? profiles.getJSONObject("NAVIGATION") : new JSONObject("{\"START_COUNT\":1,\"RECORDS_PER_PAGE\":25,\"END_COUNT\":25,\"PAGE_NAVIGATION\":1}");
 
         if (profiles.has("O365_ACCOUNT_ID")) {
             Long accId = profiles.getLong("O365_ACCOUNT_ID");
-            Criteria crit = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accId, 0);
+            Criteria crit = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
             c = c.and(crit);
 
             // Accounts that are not the default admin see only profiles they created, or delegated
             // profiles that are also in the default LHS menu list (rows with a null USER_ID).
             if (!authObject.isDefaultAdmin) {
                 SelectQuery defaultProfilesQuery = new SelectQueryImpl(Table.getTable("O365ProfileLHSPanelMenus"));
-                defaultProfilesQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus","USER_ID"),null,0));
+                defaultProfilesQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus","USER_ID"),null,QueryConstants.EQUAL));
                 defaultProfilesQuery.addSelectColumn(Column.getColumn("O365ProfileLHSPanelMenus","REPORT_PROFILE_ID"));
                 DerivedColumn defaultReportProfileIds = new DerivedColumn("DEFAULT_REPORT_PROFILE_IDS",defaultProfilesQuery);
 
 
-                Criteria createdCriteria = new Criteria(Column.getColumn("O365ReportProfiles", "CREATED_BY"),profiles.getLong("USER_ID"),0);
-                Criteria userSpecified = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"),(authObject.getDelegatedReportProfile()).toArray(),8);
-                userSpecified = userSpecified.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"),defaultReportProfileIds,8));
+                Criteria createdCriteria = new Criteria(Column.getColumn("O365ReportProfiles", "CREATED_BY"),profiles.getLong("USER_ID"),QueryConstants.EQUAL);
+                Criteria userSpecified = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"),(authObject.getDelegatedReportProfile()).toArray(),QueryConstants.IN);
+                userSpecified = userSpecified.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"),defaultReportProfileIds,QueryConstants.IN));
                 userSpecified = userSpecified.or(createdCriteria);
 
                 c = c.and(userSpecified);
@@ -203,35 +203,35 @@ public class ProfileHandler {
             // The service filter applies only when the license restricts AUDIT to specific
             // services. An "ALL" entry leaves it unfiltered.
             if (moduleVsServices.containsKey("AUDIT") && !moduleVsServices.get("AUDIT").contains("ALL")) {
-                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), moduleVsServices.get("AUDIT").toArray(), 8));
+                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), moduleVsServices.get("AUDIT").toArray(), QueryConstants.IN));
             }
         }
-        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"),1,1));
+        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"),1,QueryConstants.NOT_EQUAL));
 
         if (profiles.has("O365_SERVICE")) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), profiles.optString("O365_SERVICE"), 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), profiles.optString("O365_SERVICE"), QueryConstants.EQUAL));
         }
         if (profiles.has("PROFILE_ID")) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profiles.optLong("PROFILE_ID"), 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profiles.optLong("PROFILE_ID"), QueryConstants.EQUAL));
         }
         if (profiles.has("ENABLED")) {
-            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), profiles.optBoolean("ENABLED"), 0));
+            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), profiles.optBoolean("ENABLED"), QueryConstants.EQUAL));
         }
         if (profiles.has("SEARCH_PROFILE_NAME")) {
             Object name = profiles.opt("SEARCH_PROFILE_NAME");
             // The search text is encoded before it goes into the name-pattern criteria. The value
             // is cast to String, so a non-string SEARCH_PROFILE_NAME throws here.
             name = DBUtil.encodeForSQL((String) name);
-            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_NAME"), name, 12, false));
+            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_NAME"), name, QueryConstants.CONTAINS, false));
         }
         if (profiles.has("EMAIL_ALERT_NOTIFICATION")) {
             if (profiles.optBoolean("EMAIL_ALERT_NOTIFICATION")) {
-                c = c.and(new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), true, 0));
+                c = c.and(new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), true, QueryConstants.EQUAL));
             } else {
                 // "Not notified" matches both false and a missing EMAIL_ALERT value, because
                 // profiles may have no alert-settings row.
-                Criteria crit = new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), false, 0);
-                crit = crit.or(new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), null, 0));
+                Criteria crit = new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), false, QueryConstants.EQUAL);
+                crit = crit.or(new Criteria(Column.getColumn("O365AlertProfileSettings", "EMAIL_ALERT"), null, QueryConstants.EQUAL));
                 c = c.and(crit);
             }
         }
@@ -304,7 +304,7 @@ public class ProfileHandler {
             Long reportProfileId = (Long)r.get("REPORT_PROFILE_ID");
             // The matching O365ProfileDetails row is found by PROFILE_ID. This reuses c, which the
             // query no longer needs.
-            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), r.get("PROFILE_ID"), 0);
+            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), r.get("PROFILE_ID"), QueryConstants.EQUAL);
             r = reportprofiles.getRow("O365ProfileDetails", c);
             final List<String> auditDetails = r.getColumns();
             for (final String column : auditDetails) {
@@ -337,7 +337,7 @@ public class ProfileHandler {
             if (profiles.optBoolean("IS_ALERT")) {
                 // The lookup uses the aliased column added at the start, when the query is built
                 // for alerts.
-                Row ar = reportprofiles.getRow("O365AlertProfileSettings", new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID", "O365AlertProfileSettings_REPORT_PROFILE_ID"), reportProfileId, 0));
+                Row ar = reportprofiles.getRow("O365AlertProfileSettings", new Criteria(Column.getColumn("O365AlertProfileSettings", "REPORT_PROFILE_ID", "O365AlertProfileSettings_REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
                 if (ar != null && ar.get("EMAIL_ALERT") != null && Boolean.parseBoolean(ar.get("EMAIL_ALERT").toString())) {
                     profile.put("EMAIL_ALERT_STATUS", "Enabled");
                 } else {
@@ -362,7 +362,7 @@ public class ProfileHandler {
      * stored value is null.
      */
     public static void getProfileClassification(final Long profileId, final JSONObject auditProps) {
-        final Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileId, 0);
+        final Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
         try {
             final DataObject auditDetails = CommonUtil.getPersistence().get("O365ProfileDetails", c);
             if (!auditDetails.isEmpty()) {
@@ -880,10 +880,10 @@ public class ProfileHandler {
             }
             // The table name is matched case-insensitively (false flag), which fits the
             // lower-cased cache key.
-            Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), tableName, 0, false);
+            Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
             if(!ProductHandler.isESEnabled) {
                 // Exclude business-hour and domain column types (comparator 9: not in)
-                c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, 9));
+                c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, QueryConstants.NOT_IN));
             }
             List<String>tableList = new ArrayList<>();
             tableList.add("O365ProfileColumnDetails");
@@ -895,8 +895,8 @@ public class ProfileHandler {
                 ArrayList<String> uniqueAttribs = new ArrayList<>();
                 ArrayList<String> tableColumns = new ArrayList<>();
                 JSONObject map = new JSONObject();
-                Criteria criteria = new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), tableName, 0, false);
-                criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, 0));
+                Criteria criteria = new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
+                criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, QueryConstants.EQUAL));
                 // A second query lists every non-UI column of the table. It is run without the ES
                 // filter above, so excluded column types can still reach tableColumns. They are
                 // skipped below only when their attribute row was not fetched in dObj.
@@ -918,7 +918,7 @@ public class ProfileHandler {
                     // Attribute rows come from dObj, which holds only attributes joined by the
                     // filtered query. A column whose attribute is absent there is already listed
                     // in tableColumns but left out of every other map.
-                    Row attrRow = dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), columnRow.get("ATTRIB_ID"), 0));
+                    Row attrRow = dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), columnRow.get("ATTRIB_ID"), QueryConstants.EQUAL));
                     if (attrRow == null) {
                         continue;
                     }
@@ -987,8 +987,8 @@ public class ProfileHandler {
                 props = new JSONObject();
 
             }
-            Criteria c = new Criteria(Column.getColumn("O365ProfileVsTables", "PROFILE_ID"), profileId, 0);
-            c = c.and(new Criteria(Column.getColumn("O365ProfileVsTables", "IS_GATHERING"), Boolean.TRUE, 0));
+            Criteria c = new Criteria(Column.getColumn("O365ProfileVsTables", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365ProfileVsTables", "IS_GATHERING"), Boolean.TRUE, QueryConstants.EQUAL));
             DataObject tableObj = CommonUtil.getPersistence().get("O365ProfileVsTables", c);
             JSONObject tableMap = new JSONObject();
             // Tables are sorted by ascending PRIORITY. The result goes into a JSONObject, which
@@ -1000,12 +1000,12 @@ public class ProfileHandler {
                     Row row = it.next();
                     // The criteria variable is reused for each table and rebuilt from scratch, so
                     // filters never carry over from one table to the next.
-                    c = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileId, 0);
-                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), 0));
-                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, 0));  // To filter out UI asso columns
+                    c = new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), QueryConstants.EQUAL));
+                    c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, QueryConstants.EQUAL));  // To filter out UI asso columns
                     if(!ProductHandler.isESEnabled) {
                         // Exclude business-hour and domain column types (comparator 9: not in)
-                        c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, 9));
+                        c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, QueryConstants.NOT_IN));
                     }
                     List<String>tableList = new ArrayList<>();
                     tableList.add("O365ProfileVsColumns");
@@ -1024,11 +1024,11 @@ public class ProfileHandler {
                         Iterator<Row> columns = dObj.getRows("O365ProfileVsColumns");
                         while (columns.hasNext()) {
                             Row colR = columns.next();
-                            Row r = dObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), colR.get("COLUMN_ID"), 0));
+                            Row r = dObj.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), colR.get("COLUMN_ID"), QueryConstants.EQUAL));
                             String colName = (String) r.get("COLUMN_NAME");
                             // This throws if the attribute row is missing from dObj. The exception
                             // ends the whole method, not just this table.
-                            String attribName = (String) dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), colR.get("ATTRIB_ID"), 0)).get("ATTRIB_NAME");
+                            String attribName = (String) dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), colR.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME");
                             if (!columnDetails.has(colName)) {
                                 if (colR.get("UNIQUE_COLUMN") != null && (boolean) colR.get("UNIQUE_COLUMN")) {
                                     uniqueAttribs.add(attribName);
@@ -1051,7 +1051,7 @@ public class ProfileHandler {
                         // As in getColumnAttributeForTable, TABLE_COLUMNS lists every non-UI
                         // column of the table with no ES type filter. It can include columns that
                         // are absent from COLUMN_DETAILS.
-                        Criteria allColCrit = DBUtil.andCriteria(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), (String) row.get("TABLE_NAME"), 0, false), new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, 0));
+                        Criteria allColCrit = DBUtil.andCriteria(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), (String) row.get("TABLE_NAME"), QueryConstants.EQUAL, false), new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, QueryConstants.EQUAL));
                         DataObject allColumnsObj = CommonUtil.getPersistenceLite().get("O365ProfileColumnDetails", allColCrit);
                         
                         Iterator columnsIt = allColumnsObj.getRows("O365ProfileColumnDetails");
@@ -1087,7 +1087,7 @@ public class ProfileHandler {
     public static void updateNextStartDate(Long generationId, Long eventStartDate, Long lastEventDate, JSONObject auditProps, NativeException ne, String generalErrors, boolean isStopped) throws Exception {
 
         boolean profileFromJson = auditProps.optBoolean("CUSTOM_GENERATION_PROFILE");
-        DataObject auditGenRow = CommonUtil.getPersistenceLite().get("O365ProfileGenerationDetails", new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, 0));
+        DataObject auditGenRow = CommonUtil.getPersistenceLite().get("O365ProfileGenerationDetails", new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, QueryConstants.EQUAL));
         Row genRow = auditGenRow.getRow("O365ProfileGenerationDetails");
         if (eventStartDate != null && !isStopped && generalErrors == null) {
             genRow.set("NEXT_START_TIME", eventStartDate);
@@ -1124,7 +1124,7 @@ public class ProfileHandler {
     public static void updateAuditStatus(JSONObject auditProps, long generationId, boolean hasError) throws Exception {
         if (!auditProps.has("TRIGGERED_BY_REPORT") && !auditProps.optBoolean("CUSTOM_GENERATION_PROFILE")) {
             UpdateQuery update = new UpdateQueryImpl("O365AuditConfiguration");
-            Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0);
+            Criteria c = new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             String status = hasError ? "FAILURE" : "SUCCESS";
             if (!hasError) {
                 // A failed generation earlier in the same schedule run marks the whole audit as failed
@@ -1135,7 +1135,7 @@ public class ProfileHandler {
                 // (comparator 1). The range 1,1 fetches at most one row, enough to test for
                 // existence. This requires AUDIT_SCHEDULE_START_TIME and O365_ACCOUNT_ID in
                 // auditProps, otherwise getLong throws.
-                selectQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_STATUS"), "FAILURE", 0)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "START_TIME"), new Timestamp(auditProps.getLong("AUDIT_SCHEDULE_START_TIME")), 5)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, 1)));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_STATUS"), "FAILURE", QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "START_TIME"), new Timestamp(auditProps.getLong("AUDIT_SCHEDULE_START_TIME")), QueryConstants.GREATER_THAN)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL)));
                 selectQuery.setRange(new Range(1, 1));
                 selectQuery.addSortColumn(new SortColumn(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), true));
                 DataObject dataObject = CommonUtil.getPersistenceLite().get(selectQuery);
@@ -1166,9 +1166,9 @@ public class ProfileHandler {
 
         // The lookup is case-insensitive on the name and scoped to type and account, so "Foo" and
         // "foo" collide only within the same profile type and account.
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_NAME"), reportProfileDetails.optString("REPORT_PROFILE_NAME"), 0, false)
-                .and(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), reportProfileDetails.get("PROFILE_TYPE"), 0)
-                .and(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), reportProfileDetails.get("O365_ACCOUNT_ID"), 0);
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_NAME"), reportProfileDetails.optString("REPORT_PROFILE_NAME"), QueryConstants.EQUAL, false)
+                .and(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), reportProfileDetails.get("PROFILE_TYPE"), QueryConstants.EQUAL)
+                .and(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), reportProfileDetails.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
         // The same DataObject is reused: it starts empty, then collects schedule rows, the new
         // profile row and the LHS row before being persisted.
         DataObject dObj = CommonUtil.getPersistence().get("O365ReportProfiles", c);
@@ -1766,7 +1766,7 @@ public class ProfileHandler {
         // This must run before the profile delete below, because it finds the schedules through
         // the SCHEDULE_ID column of the profile rows that are about to be removed.
         deleteProfileSchedulers(ids);
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), ids, 8);
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), ids, QueryConstants.IN);
 
         CommonUtil.getPersistence().delete(c);
         //delete alert messages from ES
@@ -1775,7 +1775,7 @@ public class ProfileHandler {
             // well.
             ReportQuery reportQuery = QueryUtil.getReportQuery(true);
             reportQuery.setBaseTable("O365AlertMessages");
-            reportQuery.setCriteria(new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), ids, 8));
+            reportQuery.setCriteria(new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), ids, QueryConstants.IN));
             reportQuery.getQueryResult().deleteData(reportQuery);
         }
         // Schedules left with no audit or alert profiles are removed after the deletes.
@@ -1788,11 +1788,11 @@ public class ProfileHandler {
         try {
 
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-            Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), ids, 8);
+            Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), ids, QueryConstants.IN);
             sq.addSelectColumn(Column.getColumn("O365ReportProfiles", "SCHEDULE_ID"));
             sq.setCriteria(c);
             DerivedColumn dc = new DerivedColumn("SCHEDULE_ID", sq);
-            Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), dc, 8);
+            Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), dc, QueryConstants.IN);
             DeleteQuery deleteQuery = new DeleteQueryImpl("Schedule");
             deleteQuery.setCriteria(c1);
             CommonUtil.getPersistence().delete(deleteQuery);
@@ -1822,8 +1822,8 @@ public class ProfileHandler {
                 }
             }
 
-            Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), o365AccountId, 0);
-            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), new int[]{ReportProfileType.AlertProfile.getReportProfileType(), ReportProfileType.AuditProfile.getReportProfileType()}, 8));
+            Criteria c = new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), o365AccountId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), new int[]{ReportProfileType.AlertProfile.getReportProfileType(), ReportProfileType.AuditProfile.getReportProfileType()}, QueryConstants.IN));
             Long profileCount = DBUtil.getCount("O365ReportProfiles", c);
             // Defaults are seeded only once per account. Any existing alert or audit profile for
             // the account skips the whole population.
@@ -1842,7 +1842,7 @@ public class ProfileHandler {
                 LicenseManager.getInstance();
                 // In the integrated product, only default profiles whose O365_SERVICE is among the
                 // licensed AUDIT services are loaded.
-                crit = new Criteria(column, LicenseManager.moduleVsService.get("AUDIT").toArray(), 8, false);
+                crit = new Criteria(column, LicenseManager.moduleVsService.get("AUDIT").toArray(), QueryConstants.IN, false);
             }
             DataObject dobj = CommonUtil.getPersistence().get(tableList, optTableList, crit);
             // Default profiles are sorted by ascending PRIORITY, so they are created, and their
@@ -1928,7 +1928,7 @@ public class ProfileHandler {
 
                 // Actions are matched on the default profile's REPORT_PROFILE_ID, and then
                 // rewritten to the new profile's id in the loop.
-                Iterator<Row> defProfileActionRows = dobj.getRows("O365DefaultProfileVsActions", new Criteria(Column.getColumn("O365DefaultProfileVsActions", "REPORT_PROFILE_ID"), defProfileRow.get("REPORT_PROFILE_ID"), 0));
+                Iterator<Row> defProfileActionRows = dobj.getRows("O365DefaultProfileVsActions", new Criteria(Column.getColumn("O365DefaultProfileVsActions", "REPORT_PROFILE_ID"), defProfileRow.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
                 while (defProfileActionRows.hasNext()) {
                     Row defProfileActionRow = defProfileActionRows.next();
                     Row profileActionRow = new Row("O365ReportProfileVsParameters");
@@ -1970,7 +1970,7 @@ public class ProfileHandler {
             // unset on the menu row.
             Boolean isDefault = (dataObject != null);
 
-            Criteria c = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "CATEGORY_GROUP"), catGroup, 0);
+            Criteria c = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "CATEGORY_GROUP"), catGroup, QueryConstants.EQUAL);
             if (dataObject == null) {
                 dataObject = CommonUtil.getPersistence().get("O365ProfileLHSPanelMenus", (Criteria) null);
             } else if (!dataObject.containsTable("O365ProfileLHSPanelMenus")) {
@@ -1984,7 +1984,7 @@ public class ProfileHandler {
             Row parentRow = dataObject.getRow("O365ProfileLHSPanelMenus", c);
 
             Long parentMenuId = (null != parentRow) ? (Long) parentRow.get("MENU_ID") : null;
-            Row highestPri = dataObject.getRow("O365ProfileLHSPanelMenus", new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, 0));
+            Row highestPri = dataObject.getRow("O365ProfileLHSPanelMenus", new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, QueryConstants.EQUAL));
             // With no parent menu the caller's priority is used. Otherwise the highest sibling
             // priority is used, or 0 when the parent has no children. The stored value is that
             // plus one. For example, siblings at 3 and 7 give 8.
@@ -1993,7 +1993,7 @@ public class ProfileHandler {
 
             //Update flow
             if (isEdit) {
-                Criteria cMenu = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0);
+                Criteria cMenu = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
                 // On edit the existing menu row for the profile is reused. If it is absent, the
                 // exception is caught and null is returned.
                 r = CommonUtil.getPersistence().get("O365ProfileLHSPanelMenus", cMenu).getFirstRow("O365ProfileLHSPanelMenus");
@@ -2048,19 +2048,19 @@ public class ProfileHandler {
 
     public static JSONObject getProfileDetails(JSONObject profileDetails, ADSResourceBundle rb) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-        sq.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
-        sq.addJoin(new Join("O365ProfileDetails", "O365ProfileVsColumns", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
-        sq.addJoin(new Join("O365ProfileVsColumns", "O365ProfileColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
-        sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileRules", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
-        sq.addJoin(new Join("O365ReportProfileRules", "O365Rules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 1));
-        sq.addJoin(new Join("O365Rules", "O365RuleConditions", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 1));
-        sq.addJoin(new Join("O365RuleConditions", "O365Conditions", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, 1));
-        sq.addJoin(new Join("O365Conditions", "O365ConditionValues", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, 1));
-        sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileThresholdSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
-        sq.addJoin(new Join("O365ReportProfileThresholdSettings", "O365ReportProfileThresholdVsColumns", new String[]{"THRESHOLD_SETTINGS_ID"}, new String[]{"THRESHOLD_SETTINGS_ID"}, 1));
+        sq.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ProfileDetails", "O365ProfileVsColumns", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ProfileVsColumns", "O365ProfileColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileRules", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ReportProfileRules", "O365Rules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365Rules", "O365RuleConditions", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365RuleConditions", "O365Conditions", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365Conditions", "O365ConditionValues", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileThresholdSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("O365ReportProfileThresholdSettings", "O365ReportProfileThresholdVsColumns", new String[]{"THRESHOLD_SETTINGS_ID"}, new String[]{"THRESHOLD_SETTINGS_ID"}, Join.LEFT_JOIN));
 
         sq.addSelectColumn(Column.getColumn(null, "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
+        sq.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
         DataObject profileObj = CommonUtil.getPersistenceLite().get(sq);
         // The profile must exist. A missing id leaves r null, and the loop below then fails.
         Row r = profileObj.getFirstRow("O365ReportProfiles");
@@ -2197,17 +2197,17 @@ public class ProfileHandler {
         if (profileTypes != null && profileTypes.size() > 0) {
             // With no profile types given, the filter falls back to comparing PROFILE_BASE_TYPE
             // with 0L under operator 5, rather than leaving the base type unfiltered.
-            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), profileTypes.toArray(), 8);
+            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), profileTypes.toArray(), QueryConstants.IN);
         } else {
-            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), 0L, 5);
+            c = new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), 0L, QueryConstants.GREATER_THAN);
         }
 
-        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEFAULT_ENABLED"), true, 0));
+        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEFAULT_ENABLED"), true, QueryConstants.EQUAL));
         c = FeatureUtil.RiskDetectionAudit.setRiskDetectionAuditCategoryCriteria(c);
         // A null profile list means no PROFILE_ID filter. A non-null empty list still adds an IN
         // filter with an empty array.
         if (profiles != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profiles.toArray(), 8));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), profiles.toArray(), QueryConstants.IN));
         }
         LicenseManager.getInstance();
         // When the license does not cover all services, and the AUDIT module lists specific
@@ -2215,11 +2215,11 @@ public class ProfileHandler {
         if (!LicenseManager.allowAllServices) {
             HashMap<String, HashSet<String>> moduleVsServices = LicenseManager.moduleVsService;
             if (moduleVsServices.containsKey("AUDIT") && !moduleVsServices.get("AUDIT").contains("ALL")) {
-                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), moduleVsServices.get("AUDIT").toArray(), 8));
+                c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), moduleVsServices.get("AUDIT").toArray(), QueryConstants.IN));
             }
         }
         // Only profiles that are not deprecated
-        Criteria deprecationCrit = new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"), 0, 0);
+        Criteria deprecationCrit = new Criteria(Column.getColumn("O365ProfileDetails", "DEPRECATION_STATUS"), 0, QueryConstants.EQUAL);
 
         c = c.and(deprecationCrit);
         query.addSortColumn(new SortColumn(Column.getColumn("O365ProfileDetails", "PRIORITY"), true));
@@ -2318,8 +2318,8 @@ public class ProfileHandler {
      */
     public static JSONArray getProfileCategory(String service, ADSResourceBundle rb) throws Exception {
         JSONArray categories = new JSONArray();
-        Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), service, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEFAULT_ENABLED"), true, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), service, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "DEFAULT_ENABLED"), true, QueryConstants.EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get("O365ProfileDetails", c);
         Iterator it = dObj.getRows("O365ProfileDetails");
         while (it.hasNext()) {
@@ -2350,14 +2350,14 @@ public class ProfileHandler {
         SelectQuery query = null;
         if (criteria.has("REPORT_PROFILE_ID") && criteria.get("REPORT_PROFILE_ID") != null) {
             query = new SelectQueryImpl(Table.getTable("O365AuditVsActions"));
-            Join auditAction = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1);
-            Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, 1);
-            Join profileActions = new Join("O365AuditVsActions", "O365ReportProfileVsParameters", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1);
-            c = new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), criteria.get("REPORT_PROFILE_ID"), 0);
+            Join auditAction = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.LEFT_JOIN);
+            Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN);
+            Join profileActions = new Join("O365AuditVsActions", "O365ReportProfileVsParameters", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN);
+            c = new Criteria(Column.getColumn("O365ReportProfileVsParameters", "REPORT_PROFILE_ID"), criteria.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL);
             // This join condition also limits the joined report profile rows to the given
             // REPORT_PROFILE_ID. Unconfigured actions then still appear, carrying a null
             // REPORT_PROFILE_ID.
-            c = c.and(new Criteria(Column.getColumn("O365ReportProfileVsParameters", "ACTION_ID"), Column.getColumn("O365AuditVsActions", "ACTION_ID"), 0));
+            c = c.and(new Criteria(Column.getColumn("O365ReportProfileVsParameters", "ACTION_ID"), Column.getColumn("O365AuditVsActions", "ACTION_ID"), QueryConstants.EQUAL));
             profileActions.setCriteria(c);
             query.addJoin(profileActions);
             query.addJoin(auditAction);
@@ -2370,15 +2370,15 @@ public class ProfileHandler {
             query.addSelectColumn(Column.getColumn("O365AuditVsActions", "ACTION_DISPLAY_NAME"));
             query.addSelectColumn(Column.getColumn("O365AuditVsActions", "DESCRIPTION"));
             query.addSelectColumn(Column.getColumn("O365AuditVsActions", "CRITERIA_VALUE"));
-            c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, 0);
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), 0));
+            c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL));
             // A deprecated action is still listed when this report profile has it enabled, so
             // existing configurations stay visible.
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "IS_DEPRECATED"), false, 0)
-                    .or(new Criteria(Column.getColumn("O365ReportProfileVsParameters", "ENABLED"), true, 0)));
-            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "ENABLED"), true, 0));
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "IS_DEPRECATED"), false, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("O365ReportProfileVsParameters", "ENABLED"), true, QueryConstants.EQUAL)));
+            c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "ENABLED"), true, QueryConstants.EQUAL));
             if (params != null) {
-                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), 8));
+                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), QueryConstants.IN));
             }
             query.setCriteria(c);
             query.addSortColumn(new SortColumn(Column.getColumn("O365AuditVsActions", "PRIORITY"), true));
@@ -2387,10 +2387,10 @@ public class ProfileHandler {
         } else {
 
             if (criteria.has("O365_SERVICE")) {
-                c = new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), criteria.get("O365_SERVICE"), 0);
+                c = new Criteria(Column.getColumn("O365ProfileDetails", "O365_SERVICE"), criteria.get("O365_SERVICE"), QueryConstants.EQUAL);
             }
             if (criteria.has("PROFILE_ID")) {
-                c = (c != null) ? c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), criteria.get("PROFILE_ID"), 0)) : new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), criteria.get("PROFILE_ID"), 0);
+                c = (c != null) ? c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL)) : new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), criteria.get("PROFILE_ID"), QueryConstants.EQUAL);
             }
             DataObject dObj = CommonUtil.getPersistence().get("O365ProfileDetails", c);
 
@@ -2399,10 +2399,10 @@ public class ProfileHandler {
             Row r = dObj.getRow("O365ProfileDetails");
             if (r != null) {
                 categoryInfo.put("PROFILE_ID", r.get("PROFILE_ID"));
-                Join actionJoin = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2);
-                Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, 1);
+                Join actionJoin = new Join("O365AuditVsActions", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, Join.INNER_JOIN);
+                Join paramValues = new Join("O365AuditVsActions", "O365ParameterValues", new String[]{"PARAMETER_VALUE_ID"}, new String[]{"PARAMETER_VALUE_ID"}, Join.LEFT_JOIN);
                 query = new SelectQueryImpl(Table.getTable("O365AuditVsActions"));
-                c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, 0);
+                c = new Criteria(Column.getColumn("O365Parameters", "PARAMETER_TYPE"), 1L, QueryConstants.EQUAL);
                 query.addJoin(actionJoin);
                 query.addJoin(paramValues);
                 query.addSelectColumn(Column.getColumn("O365Parameters", "*"));
@@ -2412,11 +2412,11 @@ public class ProfileHandler {
                 query.addSelectColumn(Column.getColumn("O365AuditVsActions", "DESCRIPTION"));
                 query.addSelectColumn(Column.getColumn("O365AuditVsActions", "CRITERIA_VALUE"));
                 query.addSelectColumn(cd);
-                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), r.get("PROFILE_ID"), 0));
-                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "IS_DEPRECATED"), false, 0));
-                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "ENABLED"), true, 0));
+                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PROFILE_ID"), r.get("PROFILE_ID"), QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "IS_DEPRECATED"), false, QueryConstants.EQUAL));
+                c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "ENABLED"), true, QueryConstants.EQUAL));
                 if (params != null) {
-                    c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), 8));
+                    c = c.and(new Criteria(Column.getColumn("O365AuditVsActions", "PARAMETER_VALUE_ID"), params.toArray(), QueryConstants.IN));
                 }
                 query.setCriteria(c);
 
@@ -2464,21 +2464,21 @@ public class ProfileHandler {
             if (criteria.has("REPORT_PROFILE_ID") && criteria.get("REPORT_PROFILE_ID") != null) {
                 JSONObject profileDetails = criteria.getJSONObject("PROFILE_DETAILS");
                 SelectQuery sq = new SelectQueryImpl(Table.getTable("O365ReportProfiles"));
-                sq.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
-                sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileRules", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
-                sq.addJoin(new Join("O365ProfileDetails", "O365ProfileVsColumns", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
-                sq.addJoin(new Join("O365ProfileVsColumns", "O365ProfileColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
-                sq.addJoin(new Join("O365ReportProfileRules", "O365Rules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 1));
-                sq.addJoin(new Join("O365Rules", "O365RuleConditions", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, 1));
-                sq.addJoin(new Join("O365RuleConditions", "O365Conditions", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, 1));
-                sq.addJoin(new Join("O365Conditions", "O365ConditionValues", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, 1));
-                sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileThresholdSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
-                sq.addJoin(new Join("O365ReportProfileThresholdSettings", "O365ReportProfileThresholdVsColumns", new String[]{"THRESHOLD_SETTINGS_ID"}, new String[]{"THRESHOLD_SETTINGS_ID"}, 1));
-                sq.addJoin(new Join("O365ReportProfiles", "O365AlertProfileSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
+                sq.addJoin(new Join("O365ReportProfiles", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileRules", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ProfileDetails", "O365ProfileVsColumns", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ProfileVsColumns", "O365ProfileColumnDetails", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ReportProfileRules", "O365Rules", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365Rules", "O365RuleConditions", new String[]{"RULE_ID"}, new String[]{"RULE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365RuleConditions", "O365Conditions", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365Conditions", "O365ConditionValues", new String[]{"CONDITION_ID"}, new String[]{"CONDITION_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ReportProfiles", "O365ReportProfileThresholdSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ReportProfileThresholdSettings", "O365ReportProfileThresholdVsColumns", new String[]{"THRESHOLD_SETTINGS_ID"}, new String[]{"THRESHOLD_SETTINGS_ID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("O365ReportProfiles", "O365AlertProfileSettings", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.LEFT_JOIN));
                 // Selects every column of all the joined tables, so the DataObject carries rules,
                 // thresholds and alert settings in one read.
                 sq.addSelectColumn(Column.getColumn(null, "*"));
-                sq.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
+                sq.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
                 DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
                 setConfiguredRules(profileDetails, rb, dObj);
                 setThresholdDetails(profileDetails, dObj);
@@ -2552,13 +2552,13 @@ public class ProfileHandler {
             }
 
             //Based on type and tableName
-            Criteria crit = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, 0);
+            Criteria crit = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
             int recPerPage = 25;
             int pageNav = 1;
             int startCount = 0;
             int endCount = 0;
 
-            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), columnObject.optString("BASE_TABLE", null), 0);
+            Criteria c = new Criteria(Column.getColumn("O365Reports", "REPORT_NAME"), columnObject.optString("BASE_TABLE", null), QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("O365Reports", c);
             // Throws if no O365Reports row matches BASE_TABLE. The catch below then returns
             // whatever dataModel holds at that point.
@@ -2571,15 +2571,15 @@ public class ProfileHandler {
             if (reportGenRow != null) {
                 Long reportGenId = (Long) reportGenRow.get("REPORT_GENERATION_ID");
                 if (reportGenRow.get("REPORT_GENERATION_VERSION") != null) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "GENERATION_ID"), reportGenId, 4));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "GENERATION_ID"), reportGenId, QueryConstants.GREATER_EQUAL));
                 } else {
-                    crit = crit.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, 0));
-                    join = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{tableColumn}, new String[]{tableColumn}, 2);
+                    crit = crit.and(new Criteria(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), reportGenId, QueryConstants.EQUAL));
+                    join = new Join(Table.getTable(tableName), Table.getTable("O365ObjectReportResult"), new String[]{tableColumn}, new String[]{tableColumn}, Join.INNER_JOIN);
                 }
             }
             // Excludes rows whose deleted flag is true. The flag column is DELETED for mailboxes
             // and IS_DELETED for users and groups.
-            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn(tableName, deletedCol), Boolean.valueOf(true), 1));
+            crit = DBUtil.andCriteria(crit, new Criteria(Column.getColumn(tableName, deletedCol), Boolean.valueOf(true), QueryConstants.NOT_EQUAL));
             Boolean usersTableUpdated = true;
             Boolean isSearch = false;
             Criteria searchC = null;
@@ -2589,7 +2589,7 @@ public class ProfileHandler {
                JSONArray tableColumns = new JSONArray(targetProps.optString("TARGET_COLUMNS", null));
                for(int i =0;i < tableColumns.length();i++){
                    if((tableColumns.getJSONObject(i)).has("SEARCH_VALUE")){
-                       Criteria searchNew = new Criteria(Column.getColumn(tableName, tableColumns.getJSONObject(i).has("SERVER_VALUE") ? tableColumns.getJSONObject(i).optString("SERVER_VALUE", null) : tableColumns.getJSONObject(i).optString("COLUMN_NAME", null)), tableColumns.getJSONObject(i).get("SEARCH_VALUE"), 12, false);
+                       Criteria searchNew = new Criteria(Column.getColumn(tableName, tableColumns.getJSONObject(i).has("SERVER_VALUE") ? tableColumns.getJSONObject(i).optString("SERVER_VALUE", null) : tableColumns.getJSONObject(i).optString("COLUMN_NAME", null)), tableColumns.getJSONObject(i).get("SEARCH_VALUE"), QueryConstants.CONTAINS, false);
                        searchC = searchC != null ? searchC.and(searchNew) : searchNew;
                    }
                }
@@ -2604,9 +2604,9 @@ public class ProfileHandler {
             if (!tableName.equalsIgnoreCase("O365Groups") && accountId != -1) {
                 HDTAuthHandler.getAuthObject();
                 String prefix = Office365Handler.getAccountDetails(accountId).optString("O365_ACCOUNT", null);
-                crit = crit.and(new Criteria(Column.getColumn(tableName,columnObject.optString( "UPN", null)), "", 12));
+                crit = crit.and(new Criteria(Column.getColumn(tableName,columnObject.optString( "UPN", null)), "", QueryConstants.CONTAINS));
                 if(targetProps.optBoolean("ALLOW_ALL") == false) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), 0));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
                 }
             }
             int selectedCount;
@@ -2619,13 +2619,13 @@ public class ProfileHandler {
                 if(navigation.has("SEARCH_QUERY")) {
                     JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
                     if(searchQuery.has("USER_NAME") && !searchQuery.optString("USER_NAME", null).equalsIgnoreCase("")){
-                        crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.optString("USER_NAME", null)), searchQuery.optString("USER_NAME", null), 12, false));
+                        crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.optString("USER_NAME", null)), searchQuery.optString("USER_NAME", null), QueryConstants.CONTAINS, false));
                     }if(searchQuery.has("UPN") && !searchQuery.optString("UPN", null).equalsIgnoreCase("")){
-                        crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.optString("UPN", null)), searchQuery.optString("UPN", null), 12, false));
+                        crit = crit.and(new Criteria(Column.getColumn(tableName, columnObject.optString("UPN", null)), searchQuery.optString("UPN", null), QueryConstants.CONTAINS, false));
                     }
                 }
                 if(navigation.has("FILTER_BY_MANAGED")) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"),12));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"),QueryConstants.CONTAINS));
                 }
                 // The managed count is only recomputed when a filter or search is present, or when
                 // the client sent no SELECTED_COUNT. Otherwise the client's value is echoed back
@@ -2636,7 +2636,7 @@ public class ProfileHandler {
                     // O365Groups table too. Groups are therefore counted without the managed
                     // condition.
                     if (!tableName.equalsIgnoreCase("O365groups"))
-                        countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), 0));
+                        countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
                     selectedCount = getCount(tableName, join, countCriteria).intValue();
                 } else{
                     selectedCount = navigation.getInt("SELECTED_COUNT");
@@ -2645,17 +2645,17 @@ public class ProfileHandler {
                 int totalCount = getCount(tableName, join, crit).intValue();
                 Criteria countCriteria = crit;
                 if (!tableName.equalsIgnoreCase("O365Groups"))
-                    countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), 0));
+                    countCriteria = countCriteria.and(new Criteria(Column.getColumn(tableName, "MANAGED"), Boolean.valueOf(true), QueryConstants.EQUAL));
                 selectedCount = getCount(tableName, join, countCriteria).intValue();
             }
             SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
             if ((profileDetails != null) && (profileDetails.has("REPORT_PROFILE_ID"))) {
-                Criteria c1 = new Criteria(Column.getColumn(selectTable, "REPORT_PROFILE_ID"), Long.valueOf(profileDetails.getLong("REPORT_PROFILE_ID")), 0);
+                Criteria c1 = new Criteria(Column.getColumn(selectTable, "REPORT_PROFILE_ID"), Long.valueOf(profileDetails.getLong("REPORT_PROFILE_ID")), QueryConstants.EQUAL);
                 // The profile join is inner when IS_ENABLED is true, so it lists only rows in the
                 // profile. Otherwise it is an outer join, which lists all rows with
                 // REPORT_PROFILE_ID set where a row belongs to the profile.
                 Join profileJoin = new Join(Table.getTable(tableName), Table.getTable(selectTable), new String[]{tableColumn}, new String[]{"OBJECT_ID"}, targetProps.optBoolean("IS_ENABLED") ? 2 : 1);
-                Criteria c2 = new Criteria(Column.getColumn(tableName, tableColumn), Column.getColumn(selectTable, "OBJECT_ID"), 0);
+                Criteria c2 = new Criteria(Column.getColumn(tableName, tableColumn), Column.getColumn(selectTable, "OBJECT_ID"), QueryConstants.EQUAL);
                 profileJoin.setCriteria(c1.and(c2));
                 query.addJoin(profileJoin);
                 query.addSelectColumn(Column.getColumn(selectTable, "REPORT_PROFILE_ID"));
@@ -2684,22 +2684,22 @@ public class ProfileHandler {
                     // distinct keeps each row once.
                     query.setDistinct(true);
                     String[] groupIds =  JSONUtil.getStringArray(filterObj.getJSONArray("GROUPS"));
-                    query.addJoin(new Join(Table.getTable(tableName),Table.getTable("O365GroupMembers"), new String[]{upn}, new String[]{"EMAIL_ADDRESS"}, 2));
+                    query.addJoin(new Join(Table.getTable(tableName),Table.getTable("O365GroupMembers"), new String[]{upn}, new String[]{"EMAIL_ADDRESS"}, Join.INNER_JOIN));
                     // The group filter is added to crit only after query.setCriteria(crit) has run
                     // earlier, so query.setCriteria(crit) must be called again below for it to
                     // take effect.
-                    crit = crit.and(Column.getColumn("O365GroupMembers","GROUP_ID"),groupIds,8);
-                    crit = crit.and(Column.getColumn("O365GroupMembers","O365_ACCOUNT_ID"),accountId,0);
-                    crit = crit.and(Column.getColumn("O365GroupMembers","IS_DELETED"), false, 0);
+                    crit = crit.and(Column.getColumn("O365GroupMembers","GROUP_ID"),groupIds,QueryConstants.IN);
+                    crit = crit.and(Column.getColumn("O365GroupMembers","O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
+                    crit = crit.and(Column.getColumn("O365GroupMembers","IS_DELETED"), false, QueryConstants.EQUAL);
                     reportId = ReportHandler.getReportId("GROUP_MEMBERS");
                     Row reportMemGenRow = ReportsActionHandler.getReportGenRow(reportId, AuthUtil.getUserCredential().getUserId(), accountId, false, null, true);
                     if(reportMemGenRow != null){
                         Long groupMembersGenId = (Long) reportMemGenRow.get("REPORT_GENERATION_ID");
                         if (reportMemGenRow.get("REPORT_GENERATION_VERSION") != null) {
-                            crit = crit.and(Column.getColumn("O365GroupMembers","GENERATION_ID"), groupMembersGenId, 4);
+                            crit = crit.and(Column.getColumn("O365GroupMembers","GENERATION_ID"), groupMembersGenId, QueryConstants.GREATER_EQUAL);
                         } else {
-                            crit = crit.and(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), groupMembersGenId, 0);
-                            query.addJoin(new Join("O365GroupMembers", "O365ObjectReportResult", new String[]{ "HASH_ID" }, new String[]{ "HASH_ID" }, 2));
+                            crit = crit.and(Column.getColumn("O365ObjectReportResult", "REPORT_GENERATION_ID"), groupMembersGenId, QueryConstants.EQUAL);
+                            query.addJoin(new Join("O365GroupMembers", "O365ObjectReportResult", new String[]{ "HASH_ID" }, new String[]{ "HASH_ID" }, Join.INNER_JOIN));
                         }
                         // This check sits inside the reportMemGenRow != null branch, so it only
                         // fires when the row exists but holds no generation id.
@@ -2710,7 +2710,7 @@ public class ProfileHandler {
                     query.setCriteria(crit);
                 } else if(filterObj.has("USERS")){
                     String[] userId =  JSONUtil.getStringArray(filterObj.getJSONArray("USERS"));
-                    crit = crit.and(Column.getColumn(tableName,"OBJECT_ID"), userId, 8);
+                    crit = crit.and(Column.getColumn(tableName,"OBJECT_ID"), userId, QueryConstants.IN);
                     query.setCriteria(crit);
                 }
             }
@@ -3266,7 +3266,7 @@ public class ProfileHandler {
 
     public static boolean isProfileEnabled(final Long reportProfileId) throws Exception {
         boolean isProfileEnabled = false;
-        final DataObject dObj = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, 0));
+        final DataObject dObj = CommonUtil.getPersistence().get("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
         if (!dObj.isEmpty()) {
             final Row r = dObj.getFirstRow("O365ReportProfiles");
             isProfileEnabled = (Boolean) r.get("ENABLED");
@@ -3289,14 +3289,14 @@ public class ProfileHandler {
         tables.add("O365ProfileVsColumns");
         tables.add("O365ProfileColumnDetails");
         tables.add("O365AttributeDetails");
-        Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_HIDDEN"), true, 1);
+        Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_HIDDEN"), true, QueryConstants.NOT_EQUAL);
         if (reportProfileId != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
         }
         else if (profileName != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, QueryConstants.EQUAL));
         }
-        c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, 1));
+        c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, QueryConstants.NOT_EQUAL));
         final DataObject dObj = CommonUtil.getPersistence().get(tables, c);
         if (!dObj.isEmpty()) {
             final Iterator<Row> it = dObj.getRows("O365ProfileColumnDetails");
@@ -3311,7 +3311,7 @@ public class ProfileHandler {
                 }
                 macro.put("CLIENT_VALUE", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
                 macro.put("COLUMN_DISPLAY_NAME", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
-                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), 0)).get("ATTRIB_NAME"));
+                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
                 macro.put("COLUMN_TYPE",columnDataType.getColumnDataType() );
                 macros.put(macro);
             }
@@ -3326,12 +3326,12 @@ public class ProfileHandler {
         tables.add("O365ProfileVsColumns");
         tables.add("O365ProfileColumnDetails");
         tables.add("O365AttributeDetails");
-        Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, 1);
+        Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, QueryConstants.NOT_EQUAL);
         if (reportProfileId != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), reportProfileId, QueryConstants.EQUAL));
         }
         else if (profileName != null) {
-            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, 0));
+            c = c.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_NAME"), profileName, QueryConstants.EQUAL));
         }
         final DataObject dObj = CommonUtil.getPersistence().get(tables, c);
         final SortColumn sortColumn = new SortColumn(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), false);
@@ -3349,7 +3349,7 @@ public class ProfileHandler {
                 }
                 macro.put("CLIENT_VALUE", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
                 macro.put("COLUMN_DISPLAY_NAME", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
-                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), 0)).get("ATTRIB_NAME"));
+                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
                 macro.put("COLUMN_TYPE",columnDataType.getColumnDataType() );
                 macros.put(macro);
             }
@@ -3365,8 +3365,8 @@ public class ProfileHandler {
             final ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
             final String[] deprecatedProfilesSubCategory = new String[]{"AZURE_ACCOUNT_LOGON"};
             final SelectQuery query = new SelectQueryImpl(Table.getTable("O365ProfileColumnDetails"));
-            query.addJoin(new Join("O365ProfileColumnDetails", "O365ProfileVsColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1));
-            query.addJoin(new Join("O365ProfileVsColumns", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, 1));
+            query.addJoin(new Join("O365ProfileColumnDetails", "O365ProfileVsColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("O365ProfileVsColumns", "O365ProfileDetails", new String[]{"PROFILE_ID"}, new String[]{"PROFILE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_NAME"));
             query.addSelectColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_DISPLAY_NAME"));
             query.addSelectColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"));
@@ -3375,11 +3375,11 @@ public class ProfileHandler {
             query.addGroupByColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_DISPLAY_NAME"));
             query.addGroupByColumn(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"));
             query.addGroupByColumn(Column.getColumn("O365ProfileDetails", "CATEGORY_DISPLAY_NAME"));
-            Criteria criteria = new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_HIDDEN"), true, 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), 1, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_HIDDEN"), true, QueryConstants.NOT_EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "FILTERABLE"), 0, QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_BASE_TYPE"), 1, QueryConstants.EQUAL));
             // leave out the deprecated profile sub-categories
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "SUB_CATEGORY"), deprecatedProfilesSubCategory, 9));
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileDetails", "SUB_CATEGORY"), deprecatedProfilesSubCategory, QueryConstants.NOT_IN));
             query.setCriteria(criteria);
             final RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -3439,9 +3439,9 @@ public class ProfileHandler {
             tablesList.add("O365ProfileVsComponents");
             tablesList.add("O365UIComponents");
             tablesList.add("O365ProfileCriteriaMap");
-            crit = new Criteria(Column.getColumn("O365ProfileVsComponents", "PROFILE_ID"), uiComponents.getLong("PROFILE_ID"), 0);
-            crit = crit.and(Column.getColumn("O365UIComponents", "COMPONENT_ID"), Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), 0);
-            final Join compJoin = new Join("O365ProfileVsComponents", "O365UIComponents", crit, 1);
+            crit = new Criteria(Column.getColumn("O365ProfileVsComponents", "PROFILE_ID"), uiComponents.getLong("PROFILE_ID"), QueryConstants.EQUAL);
+            crit = crit.and(Column.getColumn("O365UIComponents", "COMPONENT_ID"), Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), QueryConstants.EQUAL);
+            final Join compJoin = new Join("O365ProfileVsComponents", "O365UIComponents", crit, Join.LEFT_JOIN);
             final SelectQuery query = new SelectQueryImpl(Table.getTable("O365ProfileVsComponents"));
             query.setCriteria(crit);
             query.addJoin(compJoin);
@@ -3479,8 +3479,8 @@ public class ProfileHandler {
                             }
                         }
                     }
-                    comRow = dT.getRow("O365ProfileVsComponents", new Criteria(Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), comRow.get("COMPONENT_ID"), 0));
-                    comRow = dT.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_ID"), comRow.get("CRITERIA_ID"), 0));
+                    comRow = dT.getRow("O365ProfileVsComponents", new Criteria(Column.getColumn("O365ProfileVsComponents", "COMPONENT_ID"), comRow.get("COMPONENT_ID"), QueryConstants.EQUAL));
+                    comRow = dT.getRow("O365ProfileCriteriaMap", new Criteria(Column.getColumn("O365ProfileCriteriaMap", "CRITERIA_ID"), comRow.get("CRITERIA_ID"), QueryConstants.EQUAL));
                     columns = comRow.getColumns();
                     for (final String column : columns) {
                         componentDataModel.put(column, comRow.get(column));
@@ -3501,13 +3501,13 @@ public class ProfileHandler {
         final Long userId = AuthUtil.getUserCredential().getUserId();
         final Long reportProfileId = auditData.getLong("REPORT_PROFILE_ID");
         final JSONArray allColumns = new JSONArray(auditData.optString("COLUMN_DETAILS", null));
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
         final DataObject customColumns = CommonUtil.getPersistence().get("O365ReportProfileCustomColumns", c);
         for (int i = 0; i < allColumns.length(); ++i) {
             final JSONObject column = allColumns.getJSONObject(i);
             if (column.getLong("COLUMN_ID") != -1L) {
-                final Row oldRow = customColumns.getRow("O365ReportProfileCustomColumns", new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "COLUMN_ID"), column.get("COLUMN_ID"), 0));
+                final Row oldRow = customColumns.getRow("O365ReportProfileCustomColumns", new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "COLUMN_ID"), column.get("COLUMN_ID"), QueryConstants.EQUAL));
                 if (oldRow != null) {
                     oldRow.set("IS_VISIBLE", column.get("IS_VISIBLE"));
                     oldRow.set("COLUMN_INDEX", column.getLong("COLUMN_INDEX"));
@@ -3545,8 +3545,8 @@ public class ProfileHandler {
     public static void resetCustomizeColumn(final Long reportProfileId) {
         try {
             final Long userId = AuthUtil.getUserCredential().getUserId();
-            Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ReportProfileCustomColumns", "USER_ID"), userId, QueryConstants.EQUAL));
             CommonUtil.getPersistence().delete(criteria);
         } catch (Exception e) {
             ProfileHandler.logger.log(Level.INFO, e.getMessage(), e);
@@ -3557,7 +3557,7 @@ public class ProfileHandler {
         Long reportProfileId = auditData.getLong("REPORT_PROFILE_ID"),
         userId = AuthUtil.getUserCredential().getUserId();
         createViewIfNotAvailable(reportProfileId, userId);
-        DataObject dObj = CommonUtil.getPersistenceLite().get("O365ReportProfileCustomView", new Criteria(Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"), reportProfileId, 0).and(Column.getColumn("O365ReportProfileCustomView", "VIEW_NAME"), auditData.optString("VIEW_NAME", null), 0, false));
+        DataObject dObj = CommonUtil.getPersistenceLite().get("O365ReportProfileCustomView", new Criteria(Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL).and(Column.getColumn("O365ReportProfileCustomView", "VIEW_NAME"), auditData.optString("VIEW_NAME", null), QueryConstants.EQUAL, false));
         if (!dObj.isEmpty()) {
             throw new Exception("o365.audit.view_audit.custom_view_already_exists");
         }
@@ -3578,14 +3578,14 @@ public class ProfileHandler {
 
     public static void deleteCustomView(JSONObject auditData) throws Exception {
         Long reportProfileId = auditData.getLong("REPORT_PROFILE_ID");
-        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"), reportProfileId, 0);
-        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomView", "VIEW_ID"), auditData.optString("VIEW_ID",null), 0));
+        Criteria c = new Criteria(Column.getColumn("O365ReportProfileCustomView", "REPORT_PROFILE_ID"), reportProfileId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("O365ReportProfileCustomView", "VIEW_ID"), auditData.optString("VIEW_ID",null), QueryConstants.EQUAL));
         CommonUtil.getPersistence().delete(c);
     }
     public static Boolean isUserSpecifiedProfile(final Long userId,final Long reportProfile){
         try {
-            Criteria criteria = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), reportProfile, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "USER_ID"),userId,0));
+            Criteria criteria = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), reportProfile, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "USER_ID"),userId,QueryConstants.EQUAL));
             DataObject dO = CommonUtil.getPersistence().get("O365ProfileLHSPanelMenus",criteria);
             return dO.size("O365ProfileLHSPanelMenus")  > 0;
         } catch (Exception e) {
@@ -3601,7 +3601,7 @@ public class ProfileHandler {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportProfileVsTarget"));
 			// The join type is passed as the constant 2 rather than a named Join constant.
-			query.addJoin(new Join("O365ReportProfileVsTarget","O365Mailboxes",new String[]{"OBJECT_ID"},new String[]{"OBJECT_ID"}, 2));
+			query.addJoin(new Join("O365ReportProfileVsTarget","O365Mailboxes",new String[]{"OBJECT_ID"},new String[]{"OBJECT_ID"}, Join.INNER_JOIN));
 			Criteria criteria=new Criteria(Column.getColumn("O365ReportProfileVsTarget","REPORT_PROFILE_ID"),reportProfileId, QueryConstants.EQUAL);
 			// Only managed mailboxes are returned as targets, and discovery mailboxes are excluded
 			// by RECIPIENT_TYPE_DETAILS.
