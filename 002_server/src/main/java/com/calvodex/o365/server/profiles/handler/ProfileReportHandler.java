@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -91,7 +92,7 @@ public abstract class ProfileReportHandler {
         tables.add("O365ProfileVsColumns");
         tables.add("O365ProfileColumnDetails");
         List<String> optional = new ArrayList<>(tables.subList(1, tables.size()));
-        return DataAccess.get(tables, optional, new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), 0));
+        return DataAccess.get(tables, optional, new Criteria(Column.getColumn("O365ProfileDetails", "PROFILE_ID"), details.get("PROFILE_ID"), QueryConstants.EQUAL));
     }
 
     /** The profile's tables in PRIORITY order (base table first), without the gathering ones other than the base table. */
