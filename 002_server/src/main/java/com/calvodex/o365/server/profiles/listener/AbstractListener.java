@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles.listener;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.common.base.Preconditions;
@@ -708,7 +709,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
             }
             // The Criteria comparator value 8 is passed through as is; the final false argument is
             // the case-sensitivity flag of the query API.
-            Criteria c = new Criteria(Column.getColumn(table.getTableName(), table.getPkColumn()), pks.toArray(), 8, false);
+            Criteria c = new Criteria(Column.getColumn(table.getTableName(), table.getPkColumn()), pks.toArray(), QueryConstants.IN, false);
             Criteria defaultCriteria = table.getDefaultCriteria();
             if (defaultCriteria != null)
             {
@@ -760,7 +761,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
             Enumeration enu = rowsMap.keys();
             if (table.getTableName().equalsIgnoreCase("O365ExchangeAdminActivity"))
             {
-                oldDo.deleteRows("O365ExchangeAdminActivity", new Criteria(Column.getColumn("O365ExchangeAdminActivity", pk), exchangeAdminOldPks.toArray(), 8));
+                oldDo.deleteRows("O365ExchangeAdminActivity", new Criteria(Column.getColumn("O365ExchangeAdminActivity", pk), exchangeAdminOldPks.toArray(), QueryConstants.IN));
             }
             while (enu.hasMoreElements())
             {
