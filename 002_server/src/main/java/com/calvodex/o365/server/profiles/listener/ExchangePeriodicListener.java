@@ -2,6 +2,7 @@ package com.calvodex.o365.server.profiles.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -301,11 +302,11 @@ public class ExchangePeriodicListener extends AbstractListener{
 			if(!auditProps.optBoolean("CUSTOM_GENERATION_PROFILE") && startDate == null && (ne == null || ne.getErrorMessage() == null) && !new Date(cmdletEndTime).before(delayDate))
 			{
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ProfileGenerationDetails"));
-				Criteria c = new Criteria(Column.getColumn("O365ProfileGenerationDetails","O365_ACCOUNT_ID"), Long.valueOf(auditProps.getLong("O365_ACCOUNT_ID")), 0);
-				c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("O365ProfileGenerationDetails","PROFILE_ID"), Long.valueOf(auditProps.getLong("PROFILE_ID")), 0));
-				c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("O365ProfileGenerationDetails","AUDIT_STATUS"), "SUCCESS", 0));
+				Criteria c = new Criteria(Column.getColumn("O365ProfileGenerationDetails","O365_ACCOUNT_ID"), Long.valueOf(auditProps.getLong("O365_ACCOUNT_ID")), QueryConstants.EQUAL);
+				c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("O365ProfileGenerationDetails","PROFILE_ID"), Long.valueOf(auditProps.getLong("PROFILE_ID")), QueryConstants.EQUAL));
+				c = DBUtil.andCriteria(c, new Criteria(Column.getColumn("O365ProfileGenerationDetails","AUDIT_STATUS"), "SUCCESS", QueryConstants.EQUAL));
 				// This excludes the current generation, unless its NEXT_START_TIME is set.
-				c = DBUtil.andCriteria(c,( new Criteria(Column.getColumn("O365ProfileGenerationDetails","AUDIT_GENERATION_ID"), generationId, 1).or( new Criteria(Column.getColumn("O365ProfileGenerationDetails","NEXT_START_TIME"),null, 1))));
+				c = DBUtil.andCriteria(c,( new Criteria(Column.getColumn("O365ProfileGenerationDetails","AUDIT_GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL).or( new Criteria(Column.getColumn("O365ProfileGenerationDetails","NEXT_START_TIME"),null, QueryConstants.NOT_EQUAL))));
 				selectQuery.setCriteria(c); 
 
 				selectQuery.addSelectColumn(Column.getColumn(null, "*"));
