@@ -2654,7 +2654,7 @@ public class ProfileHandler {
                 // The profile join is inner when IS_ENABLED is true, so it lists only rows in the
                 // profile. Otherwise it is an outer join, which lists all rows with
                 // REPORT_PROFILE_ID set where a row belongs to the profile.
-                Join profileJoin = new Join(Table.getTable(tableName), Table.getTable(selectTable), new String[]{tableColumn}, new String[]{"OBJECT_ID"}, targetProps.optBoolean("IS_ENABLED") ? 2 : 1);
+                Join profileJoin = new Join(Table.getTable(tableName), Table.getTable(selectTable), new String[]{tableColumn}, new String[]{"OBJECT_ID"}, targetProps.optBoolean("IS_ENABLED") ? Join.INNER_JOIN : Join.LEFT_JOIN);
                 Criteria c2 = new Criteria(Column.getColumn(tableName, tableColumn), Column.getColumn(selectTable, "OBJECT_ID"), QueryConstants.EQUAL);
                 profileJoin.setCriteria(c1.and(c2));
                 query.addJoin(profileJoin);
