@@ -214,9 +214,9 @@ public class HDTAuditHandler {
      */
     public static void updateHDDParams(DataObject writableDo,JSONObject audit) {
         try{
-            JSONArray auditParams = (JSONArray) audit.getJSONArray("AUDIT_PARAMS");
+            JSONArray auditParams = audit.getJSONArray("AUDIT_PARAMS");
             for(int i=0;i< auditParams.length();i++){
-                JSONObject auditObject = (JSONObject) auditParams.getJSONObject(i);
+                JSONObject auditObject = auditParams.getJSONObject(i);
                 Row row = new Row("ADSHDDAuditParameters");
                 List<String> columns = row.getColumns();
                 for(String col: columns){
@@ -565,7 +565,7 @@ public class HDTAuditHandler {
                             if(columnDataType >= Long.valueOf(ColumnDataType.DATETIME.getColumnDataType()))
                             {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-                                Date date = (Date)sdf.parse(dataset.getValue(columnName).toString());
+                                Date date = sdf.parse(dataset.getValue(columnName).toString());
                                 rowObject.put(columnName, userSDF.format(date));
                             }
                             else if(columnName.equals("EXTENDED_PROPERTIES")){
@@ -628,11 +628,11 @@ public class HDTAuditHandler {
                                 // resource keys.
                                 if( ColumnDataType.isValidEnum( columnDataType ) )
                                 {
-                                    rowObject.put( columnName,rb.getString((String) DataHandler.getEnumDisplayValue(ColumnDataType.getColumnDataType( columnDataType ),dataset.getValue( columnName ).toString(),rb)));
+                                    rowObject.put( columnName,rb.getString(DataHandler.getEnumDisplayValue(ColumnDataType.getColumnDataType( columnDataType ),dataset.getValue( columnName ).toString(),rb)));
                                 }
                                 else
                                 {
-                                    rowObject.put( columnName, rb.getString((String) dataset.getValue( columnName ).toString()));
+                                    rowObject.put( columnName, rb.getString(dataset.getValue( columnName ).toString()));
                                 }
 
                             }
