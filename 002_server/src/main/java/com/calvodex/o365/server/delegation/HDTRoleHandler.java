@@ -173,7 +173,7 @@ public class HDTRoleHandler {
                 Long.valueOf(roleDetails.getLong("ROLE_ID")), QueryConstants.EQUAL);
             CommonUtil.updateRow("ADSRoles", crit, roleDetails);
         } else {
-            roleDetails.put("ROLE_ID", (Object) CommonUtil.addJSONToTable("ADSRoles", "ROLE_ID", roleDetails));
+            roleDetails.put("ROLE_ID", CommonUtil.addJSONToTable("ADSRoles", "ROLE_ID", roleDetails));
 
             roleDetails.put("AUDIT_ACTION_ID", HDTAuditHandler.CREATED);
         }
