@@ -49,7 +49,7 @@ public class FlowUtil {
         for (String table : new String[]{"ADSFlowObjectConnections", "ADSFlowObjectData", "ADSFlowObjects"}) {
             if (dataObject.containsTable(table)) {
                 List<Row> rows = new ArrayList<>();
-                dataObject.getRows(table).forEachRemaining(r -> rows.add((Row) r));
+                dataObject.getRows(table).forEachRemaining(r -> rows.add(r));
                 for (Row row : rows) {
                     dataObject.deleteRow(row);
                 }
