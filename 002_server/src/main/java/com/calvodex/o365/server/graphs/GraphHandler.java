@@ -1035,7 +1035,7 @@ public class GraphHandler
 									}
 									else if(k>1)
 									{
-										uq = (UnionQuery)uq.union(sq, true);
+										uq = uq.union(sq, true);
 									}
 									prevQuery = (SelectQueryImpl) sq.clone();
 								}
@@ -1207,7 +1207,7 @@ public class GraphHandler
 					                				JSONArray dataAsArray = new JSONArray((String) dataSet.getValue(q)); 
 							                		if(dataAsArray.length() > 0) {
 							                			rowData.put("SHOW_AS_POPUP", true);
-								                			JSONObject sampleObject =(JSONObject) dataAsArray.getJSONObject(0);
+								                			JSONObject sampleObject =dataAsArray.getJSONObject(0);
 								                			Iterator<String> sampleItr = sampleObject.keys();
 								                			JSONArray headers = new JSONArray();
 								                			while(sampleItr.hasNext()) {
@@ -1637,7 +1637,7 @@ public class GraphHandler
 										delegatedVtenants.put(-1L);
 									}
 									else {
-										Set<Long> delegatedVts = (Set<Long>) authObject.getAccountsVTsTabs("AUDIT").get(accntId);
+										Set<Long> delegatedVts = authObject.getAccountsVTsTabs("AUDIT").get(accntId);
 										for(Long vt : delegatedVts) {
 											delegatedVtenants.put(vt);
 										}
@@ -2019,7 +2019,7 @@ public class GraphHandler
 		}
 		else {
 			List<Long> attribList = CommandHandler.getAttributes(reportId,false);
-			Long[] attribs = (Long[]) attribList.toArray(new Long[attribList.size()]);
+			Long[] attribs = attribList.toArray(new Long[attribList.size()]);
 			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","ATTRIB_ID"),attribs,QueryConstants.IN));
 			crit=crit.and(new Criteria(Column.getColumn("O365ReportColumnDetails","IS_HIDDEN"),false,QueryConstants.EQUAL));
 			
