@@ -148,7 +148,7 @@ public class ManagementExportHandler {
         for (int i = 0; i < selectColumns.length(); i++) {
             JSONObject selectColumn = selectColumns.getJSONObject(i);
             if (!ignoredAttribs.contains(selectColumn.optString("PARAMETER", null))) {
-                selectColumnsList.add(Column.getColumn(selectColumn.optString("TABLE",  null), selectColumn.optString("COLUMN",  null), (String) selectColumn.optString("COLUMN",  null)));
+                selectColumnsList.add(Column.getColumn(selectColumn.optString("TABLE",  null), selectColumn.optString("COLUMN",  null), selectColumn.optString("COLUMN",  null)));
                 exportColumns.add(new ReportExporter.ExportColumn(selectColumn.optString("COLUMN",  null), rb.getString(attribsColMap.get(selectColumn.optString("COLUMN",  null))), exportColumns.size()));
                 if (selectColumn.has("DATA_TYPE")) {
                     columnVsDataType.put(selectColumn.optString("COLUMN",  null), selectColumn.opt("DATA_TYPE"));
