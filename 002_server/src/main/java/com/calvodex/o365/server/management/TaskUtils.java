@@ -344,7 +344,7 @@ public class TaskUtils
 			{
 				result.put("TASK_ID", taskId);
 
-				String taskName = (String) dataSet.getAsString("TASK_NAME");
+				String taskName = dataSet.getAsString("TASK_NAME");
 
 				result.put("TASK_NAME", taskName);
 				result.put("TASK_TYPE", dataSet.getAsString("TASK_TYPE"));
@@ -1165,14 +1165,14 @@ public class TaskUtils
 				while (operations.hasNext())
 				{
 					JSONObject currRow = new JSONObject();
-					Row operation = (Row) operations.next();
+					Row operation = operations.next();
 					Long operationId = (Long) operation.get("OPERATION_ID");
 					currRow.put("OPERATION_ID", operation.get("OPERATION_ID"));
 					currRow.put("TASK_RULE", RuleUtil.getRuleById((Long) operation.get("RULE_ID")));
 					currRow.put("IS_MANDATORY", operation.get("IS_MANDATORY"));
 					currRow.put("TASK_ID", operation.get("TASK_ID"));
 					currRow.put("DELAY_OPERATION", operation.get("DELAY_OPERATION"));
-					Row operationRow = (Row) dO.getRow("O365MgmtOperations",
+					Row operationRow = dO.getRow("O365MgmtOperations",
 							new Criteria(Column.getColumn("O365MgmtOperations", "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 					currRow.put("OPERATION_TITLE", operationRow.get("OPERATION_TITLE"));
 					currRow.put("OPERATION_NAME", operationRow.get("OPERATION_NAME"));
@@ -1219,7 +1219,7 @@ public class TaskUtils
 		while(rows.hasNext())
 		{
 			JSONObject currRow = new JSONObject(); // creating Operation details object for each row fetched from Database
-			Row subOperation = (Row) rows.next();
+			Row subOperation = rows.next();
 			Long subOperationId = (Long) subOperation.get(tableObj.optString("OPERATION_MAP_COLUMN", null));
 			currRow.put("OPERATION_RULE", RuleUtil.getRuleById((Long) subOperation.get("OPERATION_RULE")));
 			currRow.put("IS_MANDATORY", subOperation.get("IS_MANDATORY"));
@@ -1227,7 +1227,7 @@ public class TaskUtils
 			
 			// This maps the row back to the sub-operation record through SUB_OPERATION_COLUMN,
 			// which is UNIQUE_ID for both methods.
-			subOperation = (Row) dO.getRow(executionTable,
+			subOperation = dO.getRow(executionTable,
 					new Criteria(Column.getColumn(executionTable, tableObj.optString("SUB_OPERATION_COLUMN", null)), subOperationId,
 							QueryConstants.EQUAL));
 			
@@ -2672,7 +2672,7 @@ public class TaskUtils
 	 */
 	public static void getRestAPIInformation(JSONObject object, DataObject dO, Long subOperationId, Long accountId) throws Exception 
 	{
-		object.put("REST_API_REQUEST", (Object) getRestAPIRequest(dO,subOperationId, accountId));
+		object.put("REST_API_REQUEST", getRestAPIRequest(dO,subOperationId, accountId));
 		
 		if(object.has("REST_API_REQUEST"))
 		{
@@ -2713,7 +2713,7 @@ public class TaskUtils
 	{
 		if(!dataObject.isEmpty())
 		{
-			Row r = (Row) dataObject.getRow("O365Cmdlets", new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, QueryConstants.EQUAL));
+			Row r = dataObject.getRow("O365Cmdlets", new Criteria(Column.getColumn("O365MgmtCmdlets", "UNIQUE_ID"), subOperationId, QueryConstants.EQUAL));
 		
 			if(r != null) 
 			{
