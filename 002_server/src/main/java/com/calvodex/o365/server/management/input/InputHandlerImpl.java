@@ -699,7 +699,7 @@ public class InputHandlerImpl {
                         inputData.get(objectIdentifier) : "");
             } else {
                 inputObject.set("OBJECT_NAME", "");
-                inputData.put((String) objectIdentifiers.iterator().next(), "");
+                inputData.put(objectIdentifiers.iterator().next(), "");
             }
             inputObject.set("STATUS_CODE", 0);
             // ++totalObjects runs only when the row is not from a report table and the licence is
@@ -1663,7 +1663,7 @@ public class InputHandlerImpl {
         selectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"));
         JSONObject taskDetails = TaskUtils.getTask(taskId);
         ArrayList<Column> selectColumns = new ArrayList<>();
-        Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", (String) taskDetails.optString("DATA_TABLE_NAME", null),
+        Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", taskDetails.optString("DATA_TABLE_NAME", null),
                 new String[]{"OBJECT_GENERATION_ID"},
                 new String[]{"OBJECT_GENERATION_ID"},
                 Join.INNER_JOIN);
@@ -1681,9 +1681,9 @@ public class InputHandlerImpl {
             JSONObject selectColumn = dataColumns.getJSONObject(i);
             if (!ignoredAttribs.contains(selectColumn.optString("PARAMETER", null))) {
                 Column column = Column.getColumn(
-                        (String) selectColumn.optString("TABLE", null),
-                        (String) selectColumn.optString("COLUMN", null),
-                        (String) selectColumn.optString("COLUMN", null));
+                        selectColumn.optString("TABLE", null),
+                        selectColumn.optString("COLUMN", null),
+                        selectColumn.optString("COLUMN", null));
                 if (!selectColumns.contains(column)) {
                     String paramName = selectColumn.optString("PARAMETER", null);
                     if (paramName != null && objectIdentifiers.contains(paramName)) {
