@@ -290,8 +290,8 @@ public class TaskInputProvider
                     if (!isAuthorized) {
                         // The row is returned before cmdlet parameters are modified, so a rejected
                         // input carries its stored columns unchanged.
-                        inputRowDetail.put("STATUS_CODE", (Object)TaskStatus.FAILURE_WITH_DELEGATION_ERROR);
-                        inputRowDetail.put("INPUT_ROW", (Object)inputRow);
+                        inputRowDetail.put("STATUS_CODE", TaskStatus.FAILURE_WITH_DELEGATION_ERROR);
+                        inputRowDetail.put("INPUT_ROW", inputRow);
                         return inputRowDetail;
                     }
                 }
@@ -302,8 +302,8 @@ public class TaskInputProvider
             logger.log(Level.INFO, e.getMessage(), (Throwable)e);
         }
         
-        inputRowDetail.put("STATUS_CODE", (Object)this.objectIdVsStatus.get(this.currentObjectId));
-        inputRowDetail.put("INPUT_ROW", (Object)inputRow);
+        inputRowDetail.put("STATUS_CODE", this.objectIdVsStatus.get(this.currentObjectId));
+        inputRowDetail.put("INPUT_ROW", inputRow);
         return inputRowDetail;
     }
 
@@ -327,8 +327,8 @@ public class TaskInputProvider
                     if (row.getColumns().indexOf(attribColName.getValue()) == -1) {
                         continue;
                     }
-                    final Object val = row.get((String)attribColName.getValue());
-                    inputRow.put((String)attribColName.getKey(), val);
+                    final Object val = row.get(attribColName.getValue());
+                    inputRow.put(attribColName.getKey(), val);
                 }
             
             }
@@ -343,7 +343,7 @@ public class TaskInputProvider
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
             updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), this.taskInputId, QueryConstants.EQUAL)));
-            updateQuery.setUpdateColumn("OBJECT_NAME", (Object)objectName);
+            updateQuery.setUpdateColumn("OBJECT_NAME", objectName);
             CommonUtil.getPersistenceLite().update(updateQuery);
             this.objectIdVsName.put(this.currentObjectId, objectName);
         }
@@ -378,9 +378,9 @@ public class TaskInputProvider
                 // timer; SCHEDULE_ID is only replaced when a value is given.
                 currentObj.put("EXECUTED_TIME", new Timestamp(new Timestamp(System.currentTimeMillis()).getTime()));
                 if (extendedProps != null) {
-                    currentObj.put("DETAILS", (Object)extendedProps);
+                    currentObj.put("DETAILS", extendedProps);
                 }
-                extProps.put((Object)currentObj);
+                extProps.put(currentObj);
                 row.set("EXTENDED_PROPERTIES", extProps);
                 row.set("TIMER_ID", timerId);
                 if (schId != null) {
@@ -525,7 +525,7 @@ public class TaskInputProvider
             if ((objectValue) !=null) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
                 updateQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "OBJECT_GENERATION_ID"), this.currentObjectId, QueryConstants.EQUAL));
-                updateQuery.setUpdateColumn("OBJECT_NAME", (Object)objectValue);
+                updateQuery.setUpdateColumn("OBJECT_NAME", objectValue);
                 CommonUtil.getPersistenceLite().update(updateQuery);
             }
         }
