@@ -363,7 +363,7 @@ public class OperationImpl implements OperationInterface{
                 // Inputs marked for output are produced by another step, so they are not reported
                 // as applied.
                 if (inputRow.has(parameter.getName()) && !parameter.isForOutput()) {
-                    appliedInputsRow.put(parameter.getName(), (Object) inputRow.get(parameter.getName())); // only the inputs that are not from output
+                    appliedInputsRow.put(parameter.getName(), inputRow.get(parameter.getName())); // only the inputs that are not from output
                     appliedInputParametersList.add(parameter);
                     if(parameter.getDataType().equals(ColumnDataType.O365_LICENSE_SERVICES)) {
                         // LicenseModifications is removed from the result when read, so only the
