@@ -97,7 +97,7 @@ public class MonitorHandler {
         ArrayList tables = new ArrayList();
         tables.add("O365MonitorReportProfiles");
         tables.add("O365MonitorProfileDetails");
-        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), (Object)profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
+        DataObject profileObj = CommonUtil.getPersistence().get(tables, new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
         Row r=profileObj.getFirstRow("O365MonitorProfileDetails");
         for(String column:r.getColumns()){
             // These three columns store resource keys and are replaced by their localized text.
@@ -267,7 +267,7 @@ public class MonitorHandler {
                         rowObj.put("-");
                     }
                 }
-                dataRow.put((Object)rowObj);
+                dataRow.put(rowObj);
                 ++endCount;
             }
             DBUtil.safeClose(dataSet);
@@ -296,11 +296,11 @@ public class MonitorHandler {
                 }
                 // Each severity count becomes a percentage of all counted rows with at most two
                 // fraction digits, e.g. 3 incidents out of 8 rows gives "37.5".
-                profileDetails.put("INCIDENT", profileDetails.has("INCIDENT") ? ((Object)decimalFormat.format((double)profileDetails.getLong("INCIDENT") / (double)total * 100.0)) : 0);
+                profileDetails.put("INCIDENT", profileDetails.has("INCIDENT") ? decimalFormat.format((double)profileDetails.getLong("INCIDENT") / (double)total * 100.0) : 0);
                 // Division by total: if no severity rows came back, total stays 0 but none of the
                 // three keys is set, so the fallback 0 is used instead of dividing.
-                profileDetails.put("ADVISORY", profileDetails.has("ADVISORY") ? ((Object)decimalFormat.format((double)profileDetails.getLong("ADVISORY") / (double)total * 100.0)) : 0);
-                profileDetails.put("HEALTHY", profileDetails.has("HEALTHY") ? ((Object)decimalFormat.format((double)profileDetails.getLong("HEALTHY") / (double)total * 100.0)) : 0);
+                profileDetails.put("ADVISORY", profileDetails.has("ADVISORY") ? decimalFormat.format((double)profileDetails.getLong("ADVISORY") / (double)total * 100.0) : 0);
+                profileDetails.put("HEALTHY", profileDetails.has("HEALTHY") ? decimalFormat.format((double)profileDetails.getLong("HEALTHY") / (double)total * 100.0) : 0);
                 DBUtil.safeClose(ds);
             }
             // With no explicit start date, the period is the last 30 days. CUSTOM_PERIOD holds the
@@ -344,7 +344,7 @@ public class MonitorHandler {
         Long userId=profileDetails.getLong("USER_ID");
         Criteria criteria = null;
         // Falls back to the default account when no account id is given.
-        criteria=new Criteria(Column.getColumn("O365MonitorGenerationDetails","O365_ACCOUNT_ID"), (Object)profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), QueryConstants.EQUAL);
+        criteria=new Criteria(Column.getColumn("O365MonitorGenerationDetails","O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), QueryConstants.EQUAL);
         if (profileDetails.has("CUSTOM_PERIOD")) {
             Criteria localCrit = null;
             JSONObject customePeriod = profileDetails.getJSONObject("CUSTOM_PERIOD");
@@ -405,19 +405,19 @@ public class MonitorHandler {
             for (int i = 0; i < filArray.length(); ++i) {
                 severityFil.add(filArray.getInt(i));
             }
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "SEVERITY"), (Object[])severityFil.toArray(), QueryConstants.IN);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "SEVERITY"), severityFil.toArray(), QueryConstants.IN);
             if (localCrit != null) {
                 criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
             }
         }
         
         if (profileDetails.has("REPORT_PROFILE_TYPE") && profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.HEALTH_OVERVIEW.intValue() && profileDetails.has("O365_SERVICE")) {
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_SERVICE"), (Object) profileDetails.optString("O365_SERVICE", null), QueryConstants.EQUAL);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_SERVICE"), profileDetails.optString("O365_SERVICE", null), QueryConstants.EQUAL);
             criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
         }
         
         if (profileDetails.has("REPORT_PROFILE_TYPE") && profileDetails.getInt("REPORT_PROFILE_TYPE") == MonitorConstants.HEALTH_OVERVIEW.intValue() && profileDetails.has("O365_ACCOUNT_ID")) {
-            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), (Object) profileDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
+            Criteria localCrit = new Criteria(Column.getColumn(table.optString("TABLE_NAME", null), "O365_ACCOUNT_ID"), profileDetails.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
             criteria = ((criteria != null) ? criteria.and(localCrit) : localCrit);
         }
         return criteria;
@@ -1339,8 +1339,8 @@ public class MonitorHandler {
             // Falls back to the first listed account when none is marked as default, or null when
             // there are none. The fallback value is the id taken as a string, while a real default
             // is a Long.
-            profileConfiguration.put("DEFAULT_ACCOUNT",defaultAccount != null ? (Object) defaultAccount :
-                    accounts.length() > 0 ? (Object) accounts.getJSONObject(0).optString("SERVER_VALUE",null) : (Object) null);
+            profileConfiguration.put("DEFAULT_ACCOUNT",defaultAccount != null ? defaultAccount :
+                    accounts.length() > 0 ? accounts.getJSONObject(0).optString("SERVER_VALUE",null) : null);
         }
         return profileConfiguration;
     }
@@ -1953,8 +1953,8 @@ public class MonitorHandler {
             navigation.put("TOTAL_COUNT", (Object) totalUsers);
             navigation.put("RECORDS_PER_PAGE", (Object) recPerPage);
             navigation.put("PAGE_NAVIGATION", (Object) pageNav);
-            profileDetails.put("NAVIGATION", (Object) navigation);
-            profileDetails.put("DATA_ARRAY", (Object) dataRow);
+            profileDetails.put("NAVIGATION", navigation);
+            profileDetails.put("DATA_ARRAY", dataRow);
         } catch (Exception e) {
             // A failure while paging is only logged. The profile then lacks NAVIGATION and
             // DATA_ARRAY.
