@@ -635,7 +635,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
             }
             retryBitArray = 3;
         } else if (errorCode == 504) {
-            String preference = (String) request.getHeadersMap().get("Prefer");
+            String preference = request.getHeadersMap().get("Prefer");
             if (preference != null && preference.contains("odata.maxpagesize=")) {
                 // The Prefer value must start with "odata.maxpagesize=" and hold only the number,
                 // or parseInt fails. For example, 100 becomes 50, then 25. Halving stops once half
@@ -644,7 +644,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                 int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
                 if (maxPageSize / 2 > MINIMUM_PAGE_SIZE) {
                     request.setHeader("Prefer", "odata.maxpagesize=" + (maxPageSize / 2));
-                    logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + (String) request.getHeadersMap().get("Prefer") + " and retry::");
+                    logger.info("Gate Way Timeout Error Occured. Page Size Reduced : " + request.getHeadersMap().get("Prefer") + " and retry::");
                     retryBitArray = 1;
                 }
             } else if (retryCount < 5) {
@@ -666,12 +666,12 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector {
                 }
                 // The page size is halved here too, while the bad gateway retry still waits a
                 // fixed 5 seconds.
-                String preference = (String) request.getHeadersMap().get("Prefer");
+                String preference = request.getHeadersMap().get("Prefer");
                 if (preference != null && preference.contains("odata.maxpagesize=")) {
                     int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
                     if (maxPageSize / 2 > MINIMUM_PAGE_SIZE) {
                         request.setHeader("Prefer", "odata.maxpagesize=" + (maxPageSize / 2));
-                        logger.info("Bad Gate Way Error Occurred. Page Size Reduced : " + (String) request.getHeadersMap().get("Prefer"));
+                        logger.info("Bad Gate Way Error Occurred. Page Size Reduced : " + request.getHeadersMap().get("Prefer"));
                     }
                 }
             }
