@@ -1253,7 +1253,7 @@ public class MSRestAPIHandler {
             restAPIRequest = RestAPIUtil.getRestAPIRequest("GET_SERVICE_PRINICPAL_ID", accountId);
             // The request template's filter holds an {id} placeholder, which is replaced with this
             // app's appId.
-            restAPIRequest.getQueryMap().put("$filter", ((String) restAPIRequest.getQueryMap().get("$filter")).replace("{id}", appId));
+            restAPIRequest.getQueryMap().put("$filter", restAPIRequest.getQueryMap().get("$filter").replace("{id}", appId));
             RestAPIUtil.makeRestCall(restAPIRequest.getToken(), response, restAPIRequest, accountId);
             String appServicePrincipalId = response.getJSONArray("value").getJSONObject(0).optString("id", null);
             appProps.put("servicePrincipalId", appServicePrincipalId);
