@@ -1013,7 +1013,7 @@ public class PSNativeHandler
         try
         {
             //to store credentials beforehand before sending it to native for authentication
-            O365CredentialProvider.getO365CredentialOrCreate((String)credentials.getProperty("USER_NAME"), (String)credentials.getProperty("PASSWORD"), (String)credentials.getProperty("AZURE_ENVIRONMENT"), (Long)credentials.get("O365_ACCOUNT_ID"));
+            O365CredentialProvider.getO365CredentialOrCreate(credentials.getProperty("USER_NAME"), credentials.getProperty("PASSWORD"), credentials.getProperty("AZURE_ENVIRONMENT"), (Long)credentials.get("O365_ACCOUNT_ID"));
             if(PSNativeHandler.canUseMsolModule() && (credentials.get("FORCE_EXCHANGE") == null || !(boolean)credentials.get("FORCE_EXCHANGE")))
             {
                 authenticated =  PSNativeHandler.authenticateO365User(credentials, System.currentTimeMillis() + String.valueOf( Math.abs( (new SecureRandom()).nextInt()) ), ne, false, false, ProductHandler.getProxySettingsCacheAsProperties());
