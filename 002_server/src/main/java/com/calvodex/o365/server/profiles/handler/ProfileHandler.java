@@ -347,14 +347,14 @@ public class ProfileHandler {
             profileArray.put(profile);
             endCount++;
         }
-        profiles.put("PROFILES", (Object) profileArray);
+        profiles.put("PROFILES", profileArray);
         navigation.put("START_COUNT", startCount);
         // This is the last row shown. Example: startCount 51 with 3 rows gives 53. An empty page
         // reports 0 rather than startCount - 1.
         navigation.put("END_COUNT", (endCount != 0) ? (startCount + endCount - 1) : endCount);
         navigation.put("TOTAL_COUNT", totalCount);
         navigation.put("PAGE_NAVIGATION", pageNav);
-        profiles.put("NAVIGATION", (Object) navigation);
+        profiles.put("NAVIGATION", navigation);
     }
 
     /**
@@ -3311,7 +3311,7 @@ public class ProfileHandler {
                 }
                 macro.put("CLIENT_VALUE", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
                 macro.put("COLUMN_DISPLAY_NAME", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
-                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
+                macro.put("ATTRIBUTE", dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
                 macro.put("COLUMN_TYPE",columnDataType.getColumnDataType() );
                 macros.put(macro);
             }
@@ -3349,7 +3349,7 @@ public class ProfileHandler {
                 }
                 macro.put("CLIENT_VALUE", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
                 macro.put("COLUMN_DISPLAY_NAME", rb.getString((String) r.get("COLUMN_DISPLAY_NAME")));
-                macro.put("ATTRIBUTE", (Object)dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
+                macro.put("ATTRIBUTE", dObj.getRow("O365AttributeDetails", new Criteria(Column.getColumn("O365AttributeDetails", "ATTRIB_ID"), r.get("ATTRIB_ID"), QueryConstants.EQUAL)).get("ATTRIB_NAME"));
                 macro.put("COLUMN_TYPE",columnDataType.getColumnDataType() );
                 macros.put(macro);
             }
@@ -3491,7 +3491,7 @@ public class ProfileHandler {
                     components.put(componentDataModel);
                 }
             }
-            uiComponents.put("UI_COMPONENTS", (Object)components);
+            uiComponents.put("UI_COMPONENTS", components);
         } catch (Exception e) {
             ProfileHandler.logger.log(Level.INFO, e.getMessage(), e);
         }
