@@ -299,7 +299,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
             getQueueProps();
 
             String command = (String) auditProps.get("COMMAND");
-            String[] attribute = (String[]) (String[]) auditProps.get("ATTRIBUTES");
+            String[] attribute = (String[]) auditProps.get("ATTRIBUTES");
 
             O365SessionHandler.SessionInfo sesionInfo = (O365SessionHandler.SessionInfo) auditProps.get("SESSION_INFO");
 
@@ -861,7 +861,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
         {
             // Each entry is cast to String, so a non-string unique attribute fails here with
             // ClassCastException before the table is added.
-            uniqueColumns.set(j, (String) uniqueColumns.get(j));
+            uniqueColumns.set(j, uniqueColumns.get(j));
         }
 
         table.setPkColumn(tableDetails.getString("KEY_COLUMN"));
@@ -883,7 +883,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
         String table = null;
         try
         {
-            String daysColumn = (String)( ArchiveUtil.getTableVSDaysColumn().get(tableName));
+            String daysColumn = ArchiveUtil.getTableVSDaysColumn().get(tableName);
             Hashtable<String, String> attributeMap = dbTable.getAttributeMap();
             Hashtable<String, ColumnDataType> type = dbTable.getColumnTypeMap();
             String attrib = attributeMap.get(daysColumn);
