@@ -96,13 +96,13 @@ public class ExchangeMailTraceV2APIListener extends ExchangePeriodicListener {
 			Long accountId = auditProps.getLong("O365_ACCOUNT_ID");
 			Long profileId = auditProps.getLong("PROFILE_ID");
 			RestAPIRequest request = ProfileHandler.getRestAPIRequestByProfileId(profileId, accountId);
-			((RestAPIRequest) request).getTokenClass().getToken(request.getEndpoint());
+			request.getTokenClass().getToken(request.getEndpoint());
 			JSONObject accountJson = Office365Handler.getAccountsCache(accountId);
 			String tenantId = Office365Handler.getTenantGuid(accountJson.getLong("O365_ACCOUNT_ID"));
 			request.updateURLPathByValue("{tenant}", tenantId);
 			// Certificate-based credentials get an X-AnchorMailbox header built from the tenant
 			// GUID.
-			if(((RestAPIRequest) request).getTokenClass() instanceof CBAAppCredential){
+			if(request.getTokenClass() instanceof CBAAppCredential){
 				String anchorMailbox = "APP:SystemMailbox{bb558c35-97f1-4cb9-8ff7-d53741dc928c}@" + tenantId;
 				request.setHeader("X-AnchorMailbox",anchorMailbox);
 			}
