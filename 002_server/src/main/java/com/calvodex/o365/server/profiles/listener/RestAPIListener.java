@@ -152,7 +152,7 @@ public class RestAPIListener extends AbstractListener implements RestAPIDataList
         String filterValue = null;
 
         if (request.getQueryMap().containsKey("$filter")) {
-            filterValue = (String) request.getQueryMap().get("$filter");
+            filterValue = request.getQueryMap().get("$filter");
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
