@@ -440,8 +440,7 @@ public class MSRestAPIHandler {
         // permissions.
         call = service.getRawjson(urlString, query, headers);
         Response<ResponseBody> response2 = call.execute();
-        JSONObject napp = new JSONObject(response2.body().string());
-        return napp;
+        return new JSONObject(response2.body().string());
     }
 
     public static JSONArray getReplyURLs(){
