@@ -235,8 +235,7 @@ public class NativeException extends Exception{
         if(errors!=null){
             ArrayList<Hashtable> errorList=(ArrayList<Hashtable>)errors.get(key);
             if(errorList!=null){
-                Hashtable hash=errorList.get(0);
-                return hash;
+                return errorList.get(0);
             }            
         }
         return null;
