@@ -862,7 +862,7 @@ public class GraphHandler
 						
 						Criteria c = new Criteria(Column.getColumn(columnTable,"REPORT_ID"),report_id,QueryConstants.EQUAL);
 						
-						DataObject obj1 = CommonUtil.getPersistence().get(columnTable, c);
+						DataObject columnDetailsDO = CommonUtil.getPersistence().get(columnTable, c);
 						
 						if(model.has("group_by"))
 		        		{
@@ -871,7 +871,7 @@ public class GraphHandler
 
 							Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,QueryConstants.EQUAL);
 							
-							Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
+							Row defColRow = columnDetailsDO.getRow("O365ReportColumnDetails",cnew);
 							
 							Column gbcObj = new Column((String) defColRow.get("RESULT_TABLE_NAME"),gbc);
 							if(gbc.equalsIgnoreCase("DATE"))
@@ -940,7 +940,7 @@ public class GraphHandler
 
 									Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),gbc,QueryConstants.EQUAL);
 									
-									Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
+									Row defColRow = columnDetailsDO.getRow("O365ReportColumnDetails",cnew);
 									groupList.add(new Column((String) defColRow.get("RESULT_TABLE_NAME"),gbc));
 									groupList.add(Column.getColumn(baseTable,resultCol));
 					        	
@@ -1133,7 +1133,7 @@ public class GraphHandler
 						            		}
 						            		else {
 						            			Criteria cnew = new Criteria(Column.getColumn("O365ReportColumnDetails","RESULT_COLUMN_NAME"),columName,QueryConstants.EQUAL);
-						            			Row defColRow = obj1.getRow("O365ReportColumnDetails",cnew);
+						            			Row defColRow = columnDetailsDO.getRow("O365ReportColumnDetails",cnew);
 						            			if(defColRow != null) {
 						            				columnDataType = (Long) defColRow.get("COLUMN_DATA_TYPE");
 						            				rowData.put("COLUMN_DISPLAY_NAME",defColRow.get("COLUMN_DISPLAY_NAME"));
@@ -1851,9 +1851,9 @@ public class GraphHandler
 			{
 				Class<?> clazz = Class.forName(model.optString("handler_class",null));
 		        Constructor<?> ctor = clazz.getConstructor();
-		        Object object1 = ctor.newInstance();
+		        Object dataProcessor = ctor.newInstance();
 		        Method method = clazz.getMethod("getProcessedData", JSONArray.class, ADSResourceBundle.class);
-		        requestDetails.put("repData", (JSONArray) method.invoke(object1,allRows,rb));
+		        requestDetails.put("repData", (JSONArray) method.invoke(dataProcessor,allRows,rb));
 			}
 			else
 			{
