@@ -242,13 +242,13 @@ public class OperationImpl implements OperationInterface{
                 // and nothing has been reported yet, so the result is not left empty.
                 if(e.consider() || (breakOnFailure() && (executor.isBreakOnFailure() || (executionStatusArray.length()==0 && i == getExecutors().size()-1)))) {
                     level = Level.SEVERE;
-                    JSONObject obj2 = new JSONObject().put("SUB_OPERATION_TITLE", executor.getSubOperationTitle()).put("STATUS_TYPE", TaskStatus.MessageType.RULE_VALIDATION.getMessageType()).put("MESSAGE", e.getMessage());
+                    JSONObject subOperationStatus = new JSONObject().put("SUB_OPERATION_TITLE", executor.getSubOperationTitle()).put("STATUS_TYPE", TaskStatus.MessageType.RULE_VALIDATION.getMessageType()).put("MESSAGE", e.getMessage());
                     if(executionResult.has("ATTRIBUTES")){
                         List attributes = (List) executionResult.remove("ATTRIBUTES");
-                        obj2.put("ATTRIBUTES",attributes);
+                        subOperationStatus.put("ATTRIBUTES",attributes);
                         attributesModified.addAll(attributes);
                     }
-                    executionStatusArray.put(obj2);
+                    executionStatusArray.put(subOperationStatus);
                     statusList.add(TaskStatus.FAILURE);
                     // IS_DELEGATION_ERROR is removed as it is read, so the check again after the
                     // catch cannot count it twice.
