@@ -2464,11 +2464,11 @@ public class MonitorHandler {
 		for(int i=0;i<userColumns.length();i++){
 			userColumn = userColumns.getJSONObject(i);
 			Criteria cri4 = new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_ID"),userColumn.get("COLUMN_ID"),QueryConstants.EQUAL);
-			Row row1 = dataObject.getRow("O365MonitorProfileCustomColumns", cri4);
-			if(row1 != null){
-				row1.set("IS_VISIBLE", userColumn.get("IS_VISIBLE"));
-				row1.set("COLUMN_INDEX", Long.valueOf(userColumn.getLong("COLUMN_INDEX")));
-				dataObject.updateRow(row1);
+			Row storedRow = dataObject.getRow("O365MonitorProfileCustomColumns", cri4);
+			if(storedRow != null){
+				storedRow.set("IS_VISIBLE", userColumn.get("IS_VISIBLE"));
+				storedRow.set("COLUMN_INDEX", Long.valueOf(userColumn.getLong("COLUMN_INDEX")));
+				dataObject.updateRow(storedRow);
 			}
 			else{
 				row = new Row("O365MonitorProfileCustomColumns");
