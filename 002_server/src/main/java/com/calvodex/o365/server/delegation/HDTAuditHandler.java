@@ -436,7 +436,7 @@ public class HDTAuditHandler {
 
             if(isAudit){
                 query = new SelectQueryImpl(Table.getTable(TECHNICIAN_AUDIT));
-                // Both joins use type 1, while getParameterDetails uses 2 for its join. The action
+                // Both joins are LEFT_JOIN, while getParameterDetails uses INNER_JOIN for its join. The action
                 // and category names are read from the joined tables.
                 query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDAuditActions",new String[] {"AUDIT_ACTION_ID"}, new String[] {"AUDIT_ACTION_ID"}, Join.LEFT_JOIN));
                 query.addJoin(new Join(TECHNICIAN_AUDIT, "ADSHDDCategory",new String[] {"CATEGORY_ID"}, new String[] {"CATEGORY_ID"}, Join.LEFT_JOIN));
@@ -488,7 +488,7 @@ public class HDTAuditHandler {
             if(requestDetails.has("SELECTED_TECHNICIANS") && requestDetails.optString("SELECTED_TECHNICIANS", null) != null){
                 JSONArray selectedTechnicians = new JSONArray(requestDetails.optString("SELECTED_TECHNICIANS", null));
                 Criteria technicianCriteria = null;
-                 // The selected technicians are ORed together with constant 12 on TECHNICIAN_NAME
+                 // The selected technicians are ORed together with CONTAINS on TECHNICIAN_NAME
                  // of whichever table is queried.
                  for(int i = 0;i < selectedTechnicians.length(); i++){
                      String technician = selectedTechnicians.optString(i, null);
