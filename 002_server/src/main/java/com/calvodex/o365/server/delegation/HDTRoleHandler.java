@@ -54,7 +54,7 @@ public class HDTRoleHandler {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSActions"));
             query.addSelectColumn(Column.getColumn(null, "*"));
-            // Comparator 9 excludes the listed values, so deprecated actions, the Skype and Sway
+            // NOT_IN excludes the listed values, so deprecated actions, the Skype and Sway
             // entries and the unwanted activity action never reach the settings tree.
             Criteria criteria = new Criteria(Column.getColumn("ADSActions", "ACTION_ID"), HDTAuthHandler.getAuthObject().deprecatedActionIds.toArray(), QueryConstants.NOT_IN);
             criteria = criteria.and(new Criteria(Column.getColumn("ADSActions", "ACTION_NAME"), "SKYPE_USER_ACTIVITIES", QueryConstants.NOT_EQUAL));
