@@ -1422,7 +1422,7 @@ public class InputHandlerImpl {
                     sq.addSelectColumn(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"));
                     sq.setCriteria(new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), vTenants.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("O365VTenantsUsers", "USER_PRINCIPAL_NAME"), null, QueryConstants.NOT_EQUAL)));
                     // The subquery collects the UPNs in the selected virtual tenants. OWNER values
-                    // outside that set (constant 9, the negated list match) mark the row as owner
+                    // outside that set (NOT_IN, the negated list match) mark the row as owner
                     // not delegated.
                     criteria = new Criteria(Column.getColumn("O365SharePointMgmtModification", "OWNER"), new DerivedColumn("USER_PRINCIPAL_NAME", sq), QueryConstants.NOT_IN, false);
                     UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtTaskInputVsObjs");
@@ -1488,10 +1488,10 @@ public class InputHandlerImpl {
                 selectQuery.addSelectColumn(selectColumn);
                 DerivedColumn dc = new DerivedColumn(columnName, selectQuery);
                 // Rows whose OBJECT_NAME is among the users that match the unmanaged criteria
-                // (constant 8, list match) are failed as not managed.
+                // (IN, list match) are failed as not managed.
                 updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).and(targetColumn, dc, QueryConstants.IN, false), null, "o365.mgmt.error_msg.error.not_managed");
                 if(nonDelegatedDomainsCriteria != null) {
-                    // The remaining rows (constant 9, outside the unmanaged set) that fall in a
+                    // The remaining rows (NOT_IN, outside the unmanaged set) that fall in a
                     // non-delegated domain are failed as not delegated.
                     updateTaskStatus(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "TASK_INPUT_ID"), taskInputId, QueryConstants.EQUAL).
                                     and(targetColumn, dc, QueryConstants.NOT_IN, false)
