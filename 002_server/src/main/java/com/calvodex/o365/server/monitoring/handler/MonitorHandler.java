@@ -937,7 +937,7 @@ public class MonitorHandler {
 
       // Remaining profile columns not already covered above
       if (ids.size() > 0) {
-        // Comparator 9 excludes the ids already emitted; with no ids the criteria is null and
+        // NOT_IN excludes the ids already emitted; with no ids the criteria is null and
         // every profile column is taken.
         crit = new Criteria(Column.getColumn("O365MonitorProfileVsColumns", "COLUMN_ID"),
             ids.toArray(), QueryConstants.NOT_IN);
@@ -2632,7 +2632,7 @@ public class MonitorHandler {
 				if(accDetails.optString("O365_ACCOUNT",null).split("\\.")[0].contains(value) && StringUtils.isNotBlank(value)) {
 					
 					String[] param	=	value.split("\\.");
-					// The criteria use comparator 12 with case sensitivity off, matching the
+					// The criteria use CONTAINS with case sensitivity off, matching the
 					// stored value against the rewritten search text.
 					searchCrit		=	new Criteria(Column.getColumn("O365MonitorParameters","PARAMETER_VALUE"),value.replace(param[0], "%domain%"),QueryConstants.CONTAINS,false);
 					
