@@ -116,13 +116,13 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		JSONArray modules = new JSONArray();
 		DualTreeBidiMap<Long, String> configMap = NotificationTemplatesUtil.getNotificationTemplatesConfig();
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplatesModules"));
-		// Join type 1 is a left join, so a module with no config rows is kept, with empty config columns.
+		// The join is a left join, so a module with no config rows is kept, with empty config columns.
 		query.addJoin(new Join("ADSNotificationTemplatesModules", "ADSNotificationTemplatesModuleVsConfig", new String[]{"MODULE_ID"}, new String[]{"MODULE_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModules", "*"));
 		query.addSelectColumn(Column.getColumn("ADSNotificationTemplatesModuleVsConfig", "*"));
 		SortColumn sortColumn = new SortColumn("ADSNotificationTemplatesModules","PRIORITY",true);
 		query.addSortColumn(sortColumn);
-		// Comparator 8 is an IN over the supported module names, so modules that are not licensed
+		// The criteria is an IN over the supported module names, so modules that are not licensed
 		// never appear.
 		Criteria crit = new Criteria(new Column("ADSNotificationTemplatesModules","MODULE_NAME"), getSupportedModules().toArray(),QueryConstants.IN);
 		query.setCriteria(crit);
@@ -259,7 +259,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 					query.addJoin(join);
 				}
 				if(crit==null){
-					// Comparator 1 against null means the column is not null.
+					// NOT_EQUAL against null means the column is not null.
 					crit = new Criteria(Column.getColumn(refTableName, refColumnName), null,QueryConstants.NOT_EQUAL);
 				}else {
 					crit = crit.or(new Criteria(Column.getColumn(refTableName, refColumnName), null,QueryConstants.NOT_EQUAL));
@@ -613,7 +613,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 
 			}else {
 				DataObject obj = CommonUtil.getPersistenceLite().get(refTableName,new Criteria(new Column(refTableName, refColumnName),moduleID,QueryConstants.EQUAL));
-				// Comparator 9 is NOT IN. Mappings not in the new list are removed, while kept
+				// Mappings not in the new list are removed, while kept
 				// ones are retained so their attachment flags survive.
 				obj.deleteRows(refTableName, new Criteria(new Column(refTableName,"NOTIFICATION_TEMPLATE_ID"),tempIds.toArray(),QueryConstants.NOT_IN));
 				for(int i =0;i<tempIds.size();i++){
@@ -765,8 +765,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			}
 
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			// Join type 2 is an inner join, so logins that have no delegated role are left out; the
-			// joins of type 1 to actions that follow are left joins.
+			// The first join is an inner join, so logins that have no delegated role are left out; the
+			// joins to actions that follow are left joins.
 			query.addJoin(new Join("AaaLogin", "O365DelegatedVtenants", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
 			query.addJoin(new Join("O365DelegatedVtenants", "ADSRoleVsActions", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
 			query.addJoin(new Join("ADSRoleVsActions", "ADSActions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN));
@@ -785,7 +785,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			criteria = criteria.and(new Criteria(new Column("AaaLogin", "USER_ID"),createdUserId, QueryConstants.NOT_EQUAL));
 
 			if(navigation.has("SEARCH")){
-				// Comparator 12 with the false flag is a case-insensitive pattern match on the
+				// CONTAINS with the false flag is a case-insensitive pattern match on the
 				// login name.
 				criteria = criteria.and(new Criteria(new Column("AaaLogin", "NAME"), navigation.optString("SEARCH",null), QueryConstants.CONTAINS,false));
 			}
