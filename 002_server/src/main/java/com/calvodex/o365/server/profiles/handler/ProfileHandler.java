@@ -882,7 +882,7 @@ public class ProfileHandler {
             // lower-cased cache key.
             Criteria c = new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL, false);
             if(!ProductHandler.isESEnabled) {
-                // Exclude business-hour and domain column types (comparator 9: not in)
+                // Exclude business-hour and domain column types (NOT_IN)
                 c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, QueryConstants.NOT_IN));
             }
             List<String>tableList = new ArrayList<>();
@@ -1004,7 +1004,7 @@ public class ProfileHandler {
                     c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), QueryConstants.EQUAL));
                     c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "IS_UI_ONLY"), false, QueryConstants.EQUAL));  // To filter out UI asso columns
                     if(!ProductHandler.isESEnabled) {
-                        // Exclude business-hour and domain column types (comparator 9: not in)
+                        // Exclude business-hour and domain column types (NOT_IN)
                         c = c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_TYPE"), new Object[]{ColumnDataType.BH_DAY_OF_WEEK.getColumnDataType(), ColumnDataType.BH_MINUTE_OF_DAY.getColumnDataType(), ColumnDataType.SENDER_DOMAIN.getColumnDataType(), ColumnDataType.RECIPIENT_DOMAIN.getColumnDataType()}, QueryConstants.NOT_IN));
                     }
                     List<String>tableList = new ArrayList<>();
@@ -1130,9 +1130,9 @@ public class ProfileHandler {
                 // A failed generation earlier in the same schedule run marks the whole audit as failed
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ProfileGenerationDetails"));
                 selectQuery.addSelectColumn(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"));
-                // Looks for another generation of this account in FAILURE that started at or after
-                // the schedule start (comparator 5). The current generation is excluded
-                // (comparator 1). The range 1,1 fetches at most one row, enough to test for
+                // Looks for another generation of this account in FAILURE that started after
+                // the schedule start (GREATER_THAN). The current generation is excluded
+                // (NOT_EQUAL). The range 1,1 fetches at most one row, enough to test for
                 // existence. This requires AUDIT_SCHEDULE_START_TIME and O365_ACCOUNT_ID in
                 // auditProps, otherwise getLong throws.
                 selectQuery.setCriteria(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_STATUS"), "FAILURE", QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "START_TIME"), new Timestamp(auditProps.getLong("AUDIT_SCHEDULE_START_TIME")), QueryConstants.GREATER_THAN)).and(new Criteria(Column.getColumn("O365ProfileGenerationDetails", "AUDIT_GENERATION_ID"), generationId, QueryConstants.NOT_EQUAL)));
@@ -3600,7 +3600,6 @@ public class ProfileHandler {
 	 	DataSet dataSet = null;
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("O365ReportProfileVsTarget"));
-			// The join type is passed as the constant 2 rather than a named Join constant.
 			query.addJoin(new Join("O365ReportProfileVsTarget","O365Mailboxes",new String[]{"OBJECT_ID"},new String[]{"OBJECT_ID"}, Join.INNER_JOIN));
 			Criteria criteria=new Criteria(Column.getColumn("O365ReportProfileVsTarget","REPORT_PROFILE_ID"),reportProfileId, QueryConstants.EQUAL);
 			// Only managed mailboxes are returned as targets, and discovery mailboxes are excluded
