@@ -288,8 +288,8 @@ public class HDTAuditHandler {
             JSONObject obj=filter.getJSONObject(i);
             Integer columnDataType = obj.has("COLUMN_TYPE") ? Integer.parseInt(obj.optString("COLUMN_TYPE", null)) : null;
             Criteria localCrit=null;
-            // A filter entry with no QUERY_CONSTANT defaults to 12.
-            int filterType = obj.optInt("QUERY_CONSTANT", 12);
+            // A filter entry with no QUERY_CONSTANT defaults to CONTAINS.
+            int filterType = obj.optInt("QUERY_CONSTANT", QueryConstants.CONTAINS);
             if(filterType == 16){
                 // Empty-value filter: matched as IN against the blank values
                 Object filterValue = new String[] {"", null, "-"};
@@ -320,7 +320,7 @@ public class HDTAuditHandler {
                 if(obj.optBoolean("singleDatePicker")){
                     dateObj.remove("END_DATE");
                 }
-                localCrit=getDateTimeCriteria(userId, dateObj,dateColumn,obj.optInt("QUERY_CONSTANT", 14));
+                localCrit=getDateTimeCriteria(userId, dateObj,dateColumn,obj.optInt("QUERY_CONSTANT", QueryConstants.BETWEEN));
             }
             else if(filterType == 2 || filterType == 3){
                 // The value is wrapped in '*' on both sides, and the trailing false passes the
@@ -476,7 +476,7 @@ public class HDTAuditHandler {
             dateObj.put("END_DATE", requestDetails.getLong("END_DATE"));
             // The request's date range is always applied. Search, filter and technician criteria
             // are ANDed onto it.
-            Criteria criteria=getDateTimeCriteria(userId, dateObj,dateColumn,14);
+            Criteria criteria=getDateTimeCriteria(userId, dateObj,dateColumn,QueryConstants.BETWEEN);
             if(requestDetails.has("SEARCH_ARRAY"))
             {
                 criteria= criteria.and(getCriteria(userId,requestDetails.getJSONArray("SEARCH_ARRAY")));
