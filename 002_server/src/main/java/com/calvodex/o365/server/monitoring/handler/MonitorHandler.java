@@ -448,7 +448,7 @@ public class MonitorHandler {
 				if (filter.has("DATE_TIME"))
 				{
 					JSONObject dateObj = filter.getJSONObject("DATE_TIME");
-					crit = QueryUtil.getDateCriteria(col, dateObj.getLong("START_DATE"), dateObj.getLong("END_DATE"), Operator.getOperator(filter.optInt("QUERY_CONSTANT", 14)), false, userId, false);
+					crit = QueryUtil.getDateCriteria(col, dateObj.getLong("START_DATE"), dateObj.getLong("END_DATE"), Operator.getOperator(filter.optInt("QUERY_CONSTANT", QueryConstants.BETWEEN)), false, userId, false);
 
 				}
 				else
@@ -499,8 +499,8 @@ public class MonitorHandler {
 					}
 
 					// Operator code used when no FILTER_CRITERIA is given: QUERY_CONSTANT if
-					// present, otherwise 0 for COLUMN_TYPE 1101 and 12 for any other type.
-					int originalCriteriaType = filter.optInt("FILTER_CRITERIA", filter.optInt("QUERY_CONSTANT", (filter.getLong("COLUMN_TYPE") == 1101L) ? 0 : 12));
+					// present, otherwise EQUAL for COLUMN_TYPE 1101 and CONTAINS for any other type.
+					int originalCriteriaType = filter.optInt("FILTER_CRITERIA", filter.optInt("QUERY_CONSTANT", (filter.getLong("COLUMN_TYPE") == 1101L) ? QueryConstants.EQUAL : QueryConstants.CONTAINS));
 					int modifiedCriteriaType = originalCriteriaType;
 					// Negated criteria types are built from their positive form and negated afterwards
 					switch (originalCriteriaType) {
