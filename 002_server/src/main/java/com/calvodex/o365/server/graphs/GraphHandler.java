@@ -1681,7 +1681,7 @@ public class GraphHandler
 								for(int i=0;i<filterDetails.length();i++) {
 									JSONObject filterDetail = filterDetails.getJSONObject(i);
 									int queryConstant = filterDetail.getInt("QUERY_CONSTANT");
-									Object filterValue = (queryConstant != 8 && queryConstant != 9) ? filterDetail.get("FILTER_VALUE") : filterDetail.optString("FILTER_VALUE", null).split(",");
+									Object filterValue = (queryConstant != QueryConstants.IN && queryConstant != QueryConstants.NOT_IN) ? filterDetail.get("FILTER_VALUE") : filterDetail.optString("FILTER_VALUE", null).split(",");
 									Criteria filterCriteria = new Criteria(Column.getColumn(baseTableName, filterDetail.optString("COLUMN_NAME", null)), filterValue, queryConstant);
 									defaultCriteria = "AND".equals(filterDetail.optString("FILTER_TYPE", null)) ? DBUtil.andCriteria(defaultCriteria, filterCriteria) : DBUtil.orCriteria(defaultCriteria, filterCriteria);
 								}
@@ -1693,7 +1693,7 @@ public class GraphHandler
 								Row actionParamRow = actionParamRows.next();
 								Row parameterRow = profileObj.getRow("O365ParameterValues", new Criteria(Column.getColumn("O365ParameterValues", "PARAMETER_VALUE_ID"), actionParamRow.get("PARAM_ID"), QueryConstants.EQUAL));
 								String parameterValue = (String) parameterRow.get("PARAMETER_VALUE");
-								int queryConstants = parameterRow.get("VALUE_TYPE").equals(Long.valueOf(2L)) ? 0 : 12;
+								int queryConstants = parameterRow.get("VALUE_TYPE").equals(Long.valueOf(2L)) ? QueryConstants.EQUAL : QueryConstants.CONTAINS;
 								parameterCriteria = DBUtil.orCriteria(parameterCriteria, new Criteria(parameterCriteriaColumn, parameterValue, queryConstants));
 							}
 							criteria = DBUtil.andCriteria(criteria, parameterCriteria);
