@@ -1088,7 +1088,7 @@ public class InputHandlerImpl {
                             // The query constants 8 and 9 take a list of values, so the configured
                             // VALUE is split on commas before the criterion is built. Example:
                             // "a,b" becomes {"a","b"}.
-                            if (value != null && (queryConstant == 8 || queryConstant == 9)) {
+                            if (value != null && (queryConstant == QueryConstants.IN || queryConstant == QueryConstants.NOT_IN)) {
                                 value = value.toString().split(",");
                             }
                             criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn(criteriaCol[0], criteriaCol[1]), value, queryConstant, true));
