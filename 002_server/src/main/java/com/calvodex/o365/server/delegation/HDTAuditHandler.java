@@ -327,7 +327,7 @@ public class HDTAuditHandler {
                 // case-sensitivity flag to Criteria.
                 localCrit=new Criteria(Column.getColumn(obj.optString("TABLE_NAME", null),obj.optString("COLUMN_NAME", null)), "*"+obj.optString("FILTER_VALUE")+"*",obj.getInt("QUERY_CONSTANT"),false);
             }
-            else if(filterType == 8 || filterType == 9){
+            else if(filterType == QueryConstants.IN || filterType == QueryConstants.NOT_IN){
                 String value = obj.optString("FILTER_VALUE");
                 Object [] filterValue;
                 if(columnDataType != null && columnDataType >= ColumnDataType.HDT_ACTIVITY_TYPES.getColumnDataType() && columnDataType <= ColumnDataType.HDT_ADMIN_CATEGORIES.getColumnDataType()) {
