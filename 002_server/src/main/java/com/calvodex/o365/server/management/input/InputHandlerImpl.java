@@ -1085,7 +1085,7 @@ public class InputHandlerImpl {
                         for (String[] criteriaCol : criteriaCols) {
                             Object value = criteriaCol[2];
                             int queryConstant = Integer.parseInt(criteriaCol[3]);
-                            // The query constants 8 and 9 take a list of values, so the configured
+                            // IN and NOT_IN take a list of values, so the configured
                             // VALUE is split on commas before the criterion is built. Example:
                             // "a,b" becomes {"a","b"}.
                             if (value != null && (queryConstant == QueryConstants.IN || queryConstant == QueryConstants.NOT_IN)) {
