@@ -707,7 +707,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
                     exchangeAdminNewLogIdVsPks.put(pk.toString(), hashId);
                 }
             }
-            // The Criteria comparator value 8 is passed through as is; the final false argument is
+            // The Criteria comparator IN is passed through as is; the final false argument is
             // the case-sensitivity flag of the query API.
             Criteria c = new Criteria(Column.getColumn(table.getTableName(), table.getPkColumn()), pks.toArray(), QueryConstants.IN, false);
             Criteria defaultCriteria = table.getDefaultCriteria();
