@@ -48,15 +48,20 @@ class ReportCollectionTest {
         microsoft.stop();
     }
 
+    /** Collects the report for Contoso as the admin and waits up to ten seconds for the job. */
+    private static ReportsJob collect(Long reportId) throws Exception {
+        ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("REPORT_ID", reportId));
+        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        return job;
+    }
+
     @Test
     void collectsUsersAndListsThemFilteredSortedPagedAndAsCsv() throws Exception {
         Long admin = RoleHandler.getDefaultAdminUserId();
         Long reportId = ReportHandler.getReportId("ALL_USERS");
-        ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", reportId));
-        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(job.isCompleted());
+        assertTrue(collect(reportId).isCompleted());
 
         JSONArray columns = ReportsActionHandler.getColumnParams(reportId, admin);
         JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 2)
@@ -82,10 +87,7 @@ class ReportCollectionTest {
         assertTrue(csv.contains("Contoso Admin,admin@contoso.onmicrosoft.com,admin@contoso.onmicrosoft.com,Member"), csv);
 
         // the password expiry report keeps each user's last password change, which the expiry notification mails
-        job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", ReportHandler.getReportId("PASSWORD_EXPIRY_USERS")));
-        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
-            Thread.sleep(100);
-        }
+        collect(ReportHandler.getReportId("PASSWORD_EXPIRY_USERS"));
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
                 ResultSet rs = st.executeQuery("SELECT COUNT(LAST_PWD_CHANGE_TIME) FROM O365Users WHERE O365_ACCOUNT_ID = 7")) {
             rs.next();
@@ -96,10 +98,7 @@ class ReportCollectionTest {
     @Test
     void countsEachGroupsMembersByType() throws Exception {
         for (String report : new String[]{"ALL_GROUPS", "GROUP_MEMBERS"}) {
-            ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("REPORT_ID", ReportHandler.getReportId(report)));
-            for (int i = 0; i < 100 && !job.isCompleted(); i++) {
-                Thread.sleep(100);
-            }
+            collect(ReportHandler.getReportId(report));
         }
         // All Staff holds three users and the IT Security group, which holds two users and a device
         StringBuilder counts = new StringBuilder();
@@ -117,10 +116,7 @@ class ReportCollectionTest {
     void listsNoRowsWhenTheReportsInterceptorCannotBeLoaded() throws Exception {
         Long admin = RoleHandler.getDefaultAdminUserId();
         Long reportId = ReportHandler.getReportId("ALL_USERS");
-        ReportsJob job = ReportHandler.executeReport(new JSONObject().put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("REPORT_ID", reportId));
-        for (int i = 0; i < 100 && !job.isCompleted(); i++) {
-            Thread.sleep(100);
-        }
+        collect(reportId);
         JSONObject request = new JSONObject().put("REPORT_ID", reportId).put("O365_ACCOUNT_ID", 7L).put("USER_ID", admin).put("ROW_COUNT", 10).put("PAGE", 1);
         assertTrue(ReportsActionHandler.getReport(new JSONObject(request, JSONObject.getNames(request))).getJSONArray("ROWS").length() > 0);
         // a row-level restriction whose class is not installed must not let the report list every row
