@@ -90,6 +90,14 @@ public class APFAPIBean implements Serializable {
         return bodyContent;
     }
 
+    /** The body as JSON: empty when there is none, a map as its entries. */
+    public JSONObject getBodyContentAsJSON() {
+        if (bodyContent instanceof JSONObject) {
+            return (JSONObject) bodyContent;
+        }
+        return bodyContent == null ? new JSONObject() : new JSONObject((HashMap<?, ?>) bodyContent);
+    }
+
     public void setBodyContent(HashMap<Object, Object> bodyContent) {
         this.bodyContent = bodyContent;
     }

@@ -6,8 +6,6 @@ import com.calvodex.wsmfw.apf.acf.bean.io.APFActionInput;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIBean;
 import com.calvodex.wsmfw.apf.acf.core.bean.APFAPIURLBean;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 public class APFAPIPayloadHandler {
@@ -16,13 +14,11 @@ public class APFAPIPayloadHandler {
      * For a URL that needs a payload, builds the body from the action's properties through the
      * entity's outbound attribute mapping, merged with the body fields already set.
      */
-    @SuppressWarnings("unchecked")
     public static void constructAPIPayload(APFActionInput actionInput, APFAPIURLBean urlBuilder, APFAPIBean apiBean) throws Exception {
         if (!urlBuilder.IsPayloadNeeded()) {
             return;
         }
-        Object body = apiBean.getBodyContent();
-        JSONObject bodyContent = body instanceof JSONObject ? (JSONObject) body : body == null ? new JSONObject() : new JSONObject((Map<Object, Object>) body);
+        JSONObject bodyContent = apiBean.getBodyContentAsJSON();
         APFAttributeBean attributeBean = new APFAttributeBean(actionInput.getAppEntityId()).build();
         apiBean.setBodyContent(APFAttributeHandler.getEntityData(attributeBean, actionInput.getProperties(), bodyContent));
     }

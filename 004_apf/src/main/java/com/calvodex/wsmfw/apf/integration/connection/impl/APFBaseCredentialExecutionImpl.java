@@ -141,7 +141,7 @@ public class APFBaseCredentialExecutionImpl implements CredentialExecutionInterf
         apiBuilder.setBodyContent(APFCommonUtil.convertJSONToHashMap(new JSONObject().put("username", additionalProps.getString("USERNAME")).put("password", additionalProps.getString("PASSWORD")).put("auth_type", "local_authentication")));
 
         return HttpUtil.processHttpRequest(authUrlBuilder.getAbsoluteURL(), authUrlBuilder.getMethod(),
-                new JSONObject(apiBuilder.getHeaders()), new JSONObject((HashMap) apiBuilder.getBodyContent()), ((APFAPIURLBean) urlBuilder).getTimeout());
+                new JSONObject(apiBuilder.getHeaders()), apiBuilder.getBodyContentAsJSON(), ((APFAPIURLBean) urlBuilder).getTimeout());
     }
 
     public HttpUtil.HttpResult validateTFAResponseForCredential(Object urlBuilder, JSONObject additionalProps) throws Exception {
@@ -152,7 +152,7 @@ public class APFBaseCredentialExecutionImpl implements CredentialExecutionInterf
         apiBuilder.setBodyContent(APFCommonUtil.convertJSONToHashMap(new JSONObject().put("uid", additionalProps.getString("uid")).put("otp", additionalProps.getString("OTP")).put("rememberme_enabled", Boolean.TRUE)));
 
         return HttpUtil.processHttpRequest(authUrlBuilder.getAbsoluteURL(), authUrlBuilder.getMethod(),
-                new JSONObject(apiBuilder.getHeaders()), new JSONObject((HashMap) apiBuilder.getBodyContent()), authUrlBuilder.getTimeout());
+                new JSONObject(apiBuilder.getHeaders()), apiBuilder.getBodyContentAsJSON(), authUrlBuilder.getTimeout());
     }
 
     public void initProductCredentialSchedule(Long jobId) {

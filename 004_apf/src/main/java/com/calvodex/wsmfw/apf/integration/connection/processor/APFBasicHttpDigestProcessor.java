@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -82,7 +81,7 @@ public class APFBasicHttpDigestProcessor extends APFBaseCredentialProcessor {
     
     private HttpUtil.HttpResult executeAPIAuthRequest(APFAPIBean apiBean, APFAPIURLBean apiUrlBean) throws Exception {
         return HttpUtil.processHttpRequest(apiUrlBean.getAbsoluteURL(), apiUrlBean.getMethod(),
-                                          new JSONObject(apiBean.getHeaders()), apiBean.getBodyContent() instanceof JSONObject ? (JSONObject) apiBean.getBodyContent() : apiBean.getBodyContent() == null ? new JSONObject() : new JSONObject((Map<?, ?>) apiBean.getBodyContent()), apiUrlBean.getTimeout());
+                                          new JSONObject(apiBean.getHeaders()), apiBean.getBodyContentAsJSON(), apiUrlBean.getTimeout());
     }
     
     /**

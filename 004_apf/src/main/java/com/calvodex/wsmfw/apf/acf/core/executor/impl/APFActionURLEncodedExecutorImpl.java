@@ -12,7 +12,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +45,7 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
                 String absoluteURL = HttpUtil.constructUrl(urlBuilder.getAbsoluteURL(), apiBuilder.getQueryParams());
                 // A null body gives an empty JSONObject, so the form
                 // is empty, not missing.
-                JSONObject bodyContentAsJSON = toBodyJSON(apiBuilder.getBodyContent());
+                JSONObject bodyContentAsJSON = apiBuilder.getBodyContentAsJSON();
                 // Key and value alternate, so two slots are needed per field. For example, 3 body
                 // keys give an array of 6.
                 String[] postParamStrings = new String[bodyContentAsJSON.length()*2];
@@ -103,19 +102,6 @@ public class APFActionURLEncodedExecutorImpl implements APFActionExecutorInterfa
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static JSONObject toBodyJSON(Object body) {
-        if (body == null) {
-            return new JSONObject();
-        }
-        if (body instanceof JSONObject) {
-            return (JSONObject) body;
-        }
-        if (body instanceof Map) {
-            return new JSONObject((Map) body);
-        }
-        return new JSONObject(body);
-    }
-
     // Unknown methods fall back to GET
     public static HttpRequestBase getHttpRequestBase(String method, StringEntity requestEntity) {
         // A null method throws NullPointerException in the string switch, before the GET fallback

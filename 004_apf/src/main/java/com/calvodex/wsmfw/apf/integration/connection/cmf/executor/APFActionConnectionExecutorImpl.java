@@ -53,9 +53,7 @@ public class APFActionConnectionExecutorImpl extends APFActionRESTAPIExecutorImp
      */
     private HttpUtil.HttpResult processHttpRequest(String absoluteURL, APFAPIURLBean urlBuilder, APFAPIBean apiBuilder) throws Exception {
         return HttpUtil.processHttpRequest(absoluteURL, urlBuilder.getMethod(),
-                new JSONObject(apiBuilder.getHeaders()), apiBuilder.getBodyContent() == null ? new JSONObject()
-                        : (apiBuilder.getBodyContent() instanceof JSONObject ? (JSONObject) apiBuilder.getBodyContent()
-                        : new JSONObject((HashMap) apiBuilder.getBodyContent())), urlBuilder.getTimeout());
+                new JSONObject(apiBuilder.getHeaders()), apiBuilder.getBodyContentAsJSON(), urlBuilder.getTimeout());
     }
 
 
