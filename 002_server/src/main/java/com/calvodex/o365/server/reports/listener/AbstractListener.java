@@ -1102,6 +1102,17 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		}
 	}
 
+	/** A run that throws before its job completed marks the generation and the job failed, and completes the job. */
+	protected void failJob(Exception e)
+	{
+		if (!reportJob.isCompleted())
+		{
+			setGenerationStatus(generationId, "FAILURE", e.getMessage());
+			reportJob.setError(e.getMessage(), true);
+			reportJob.completeJob();
+		}
+	}
+
 	/**
 	 * Updaters are closed before post-processing, so post DB updation runs on data that has been
 	 * written. It is skipped when the job already has an error.
@@ -1356,12 +1367,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
-			if (!reportJob.isCompleted())
-			{
-				setGenerationStatus(generationId, "FAILURE", e.getMessage());
-				reportJob.setError(e.getMessage(), true);
-				reportJob.completeJob();
-			}
+			failJob(e);
 		}
 		finally
 		{

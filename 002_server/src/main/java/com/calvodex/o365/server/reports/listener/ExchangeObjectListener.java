@@ -300,11 +300,7 @@ public class ExchangeObjectListener extends AbstractListener {
             else setErrorMessage(generationId, null);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
-            if (!reportJob.isCompleted()) {
-                setGenerationStatus(generationId, "FAILURE", e.getMessage());
-                reportJob.setError(e.getMessage(), true);
-                reportJob.completeJob();
-            }
+            failJob(e);
         } finally {
             for (SessionInfo key : sessions.keySet()) {
                 key.releaseSession();

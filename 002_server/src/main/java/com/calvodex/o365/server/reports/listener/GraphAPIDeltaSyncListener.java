@@ -60,11 +60,7 @@ public class GraphAPIDeltaSyncListener extends AbstractListener {
         }
         catch (Exception e) {
             logger.log(Level.INFO,e.getMessage(),e);
-            if (!reportJob.isCompleted()) {
-                setGenerationStatus(generationId, "FAILURE", e.getMessage());
-                reportJob.setError(e.getMessage(), true);
-                reportJob.completeJob();
-            }
+            failJob(e);
         }
         finally
         {
