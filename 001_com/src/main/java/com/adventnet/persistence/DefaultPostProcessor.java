@@ -2607,8 +2607,8 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
         }
     }
 
-    /** Start of the first uncommented line that sets the key, or -1. */
-    private static int indexOfKey(String content, String key) {
+    /** Start of the first uncommented line of a wrapper configuration that sets the key, or -1. */
+    public static int indexOfKey(String content, String key) {
         Matcher matcher = Pattern.compile("^[ \\t]*" + Pattern.quote(key) + "(?![^\\s=:])", Pattern.MULTILINE).matcher(content);
         return matcher.find() ? matcher.start() : -1;
     }

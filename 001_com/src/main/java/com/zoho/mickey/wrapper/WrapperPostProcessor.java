@@ -1,5 +1,6 @@
 package com.zoho.mickey.wrapper;
 
+import com.adventnet.persistence.DefaultPostProcessor;
 import com.adventnet.persistence.UpdateManagerUtil;
 import com.adventnet.tools.update.PrePostProcessInterface;
 import com.zoho.framework.utils.FileUtils;
@@ -25,7 +26,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WrapperPostProcessor implements PrePostProcessInterface {
@@ -237,7 +237,7 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
                     // The key is matched by its first uncommented line. The whole line up to and
                     // including its newline is removed. If no newline follows, the key is
                     // commented out in place instead.
-                    int startIndex = indexOfKey(presentContent, ctpKey);
+                    int startIndex = DefaultPostProcessor.indexOfKey(presentContent, ctpKey);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
                         presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
@@ -247,7 +247,7 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
                     LOGGER.info("Removed wrapper.java.additional.<n>=-Dcheck.tomcatport property from wrapper.conf");
                 }
                 if (serverStatsKey != null) {
-                    int startIndex = indexOfKey(presentContent, serverStatsKey);
+                    int startIndex = DefaultPostProcessor.indexOfKey(presentContent, serverStatsKey);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
                         presentContent = presentContent.substring(0, startIndex) + presentContent.substring(endIndex + 1);
@@ -267,7 +267,7 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
                         value = ".." + File.separator + "bin" + File.separator + "jreCorrector.bat";
                     }
                     String replacement = jvm_prelaunch_key + "="+ value ;
-                    int startIndex = indexOfKey(presentContent, jvm_prelaunch_key);
+                    int startIndex = DefaultPostProcessor.indexOfKey(presentContent, jvm_prelaunch_key);
                     int endIndex = presentContent.indexOf("\n", startIndex);
                     if (startIndex != -1 && endIndex != -1) {
                         presentContent = presentContent.substring(0, startIndex) + replacement + "\n" + presentContent.substring(endIndex + 1);
@@ -318,12 +318,6 @@ public class WrapperPostProcessor implements PrePostProcessInterface {
         } else {
             LOGGER.info(wrapperConfFile.getName() + " is not present in the location " + wrapperConfFile.getAbsolutePath() + ", hence skipping the updation");
         }
-    }
-
-    /** Start of the first uncommented line that sets the key, or -1. */
-    private static int indexOfKey(String content, String key) {
-        Matcher matcher = Pattern.compile("^[ \\t]*" + Pattern.quote(key) + "(?![^\\s=:])", Pattern.MULTILINE).matcher(content);
-        return matcher.find() ? matcher.start() : -1;
     }
 
     /**
