@@ -2581,12 +2581,11 @@ public class DefaultPostProcessor implements PrePostProcessInterface{
             try( FileInputStream configTemp = new FileInputStream(configPropsFile) ) {
                 configProps.load(configTemp);
             }
-            try( FileOutputStream configTemp = new FileOutputStream(configPropsFile) ) {
-                String removedVersion = configProps.getProperty("sys.props.removed.version");
-                if( Objects.isNull(removedVersion) ) {
-                    // The version is recorded only the first time; later patches keep the original
-                    // value. When the version is already set, the file is still opened for output
-                    // and ends up empty.
+            String removedVersion = configProps.getProperty("sys.props.removed.version");
+            if( Objects.isNull(removedVersion) ) {
+                // The version is recorded only the first time; later patches keep the original
+                // value and leave the file as it is.
+                try( FileOutputStream configTemp = new FileOutputStream(configPropsFile) ) {
                     configProps.setProperty("sys.props.removed.version",productVersion);
                     configProps.store(configTemp, "System properties file removed version is recorded");
                 }

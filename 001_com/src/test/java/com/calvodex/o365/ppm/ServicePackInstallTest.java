@@ -90,6 +90,20 @@ class ServicePackInstallTest {
     }
 
     @Test
+    void aPackKeepsTheConfigurationPropertiesOfAnInstallWithoutSystemProperties() throws Exception {
+        for (String shipped : new String[] {"product.conf", "database_params.conf", "module.xml", "Persistence/persistence-configurations.xml", "O365/data-dictionary.xml"}) {
+            FileUtils.copyFile(Paths.get("..", "conf", shipped).toFile(), home.resolve("conf").resolve(shipped).toFile());
+        }
+        Files.writeString(home.resolve("conf/configuration.properties"), "sys.props.removed.version=4800\nmy.setting=kept\n");
+        System.clearProperty("o365.db.url");
+        System.setProperty("o365.data.dir", home.resolve("data").toString());
+        assertTrue(PersistenceInitializer.isColdStart());
+        PersistenceInitializer.stopDB();
+        assertEquals(0, applyPack(), () -> log());
+        assertTrue(Files.readString(home.resolve("conf/configuration.properties")).contains("my.setting=kept"));
+    }
+
+    @Test
     void theUpgradeGrantsTheParentActionBesideARoleThatHoldsItAlready() throws Exception {
         for (String shipped : new String[] {"product.conf", "database_params.conf", "system_properties.conf", "module.xml", "Persistence/persistence-configurations.xml", "O365/data-dictionary.xml"}) {
             FileUtils.copyFile(Paths.get("..", "conf", shipped).toFile(), home.resolve("conf").resolve(shipped).toFile());
