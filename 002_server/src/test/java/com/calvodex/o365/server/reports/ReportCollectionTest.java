@@ -85,6 +85,14 @@ class ReportCollectionTest {
         String csv = Files.readString(dir.resolve("users.csv"));
         assertTrue(csv.contains("Display Name,User Principal Name,Email Address,User Type"), csv);
         assertTrue(csv.contains("Contoso Admin,admin@contoso.onmicrosoft.com,admin@contoso.onmicrosoft.com,Member"), csv);
+        // a file that cannot be opened (its folder is a file) fails the export's job rather than leaving it running
+        ReportExporter.ExportConfig unwritable = new ReportExporter.ExportConfig("All Users", admin, 7L);
+        unwritable.setExportType("csv").setFilePath(Files.createTempFile("export", ".txt").toString(), "users");
+        new ReportsExportHandler().exportAsFile(export, unwritable);
+        for (int i = 0; i < 100 && !unwritable.getExportJob().isCompleted(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(unwritable.getExportJob().isCompleted() && unwritable.getExportJob().isHasError());
 
         // the password expiry report keeps each user's last password change, which the expiry notification mails
         collect(ReportHandler.getReportId("PASSWORD_EXPIRY_USERS"));
