@@ -60,17 +60,18 @@ public class QueryUtil {
 	/**
 	 * The criteria of a date filter picked by the user (the picker's millis are the user's
 	 * wall-clock time): the range for BETWEEN/EQUAL and NOT_BETWEEN/NOT_EQUAL, after its end for
-	 * GREATER_THAN and before its start for LESS_THAN. GMT columns compare in UTC.
+	 * GREATER_THAN, before its start for LESS_THAN, from its start for GREATER_EQUAL and up to its
+	 * end for LESS_EQUAL. GMT columns compare in UTC.
 	 */
 	public static Criteria getDateCriteria(Column column, long startDate, long endDate, Operator operator, boolean isGMTColumn, Long userId, boolean isES) {
 		Date start = toColumnTime(startDate, isGMTColumn, userId, isES);
 		Date end = toColumnTime(endDate, isGMTColumn, userId, isES);
 		switch (operator == null ? Operator.BETWEEN : operator) {
 		case GREATER_THAN:
-		case GREATER_EQUAL:
+		case LESS_EQUAL:
 			return new Criteria(column, end, operator.getOperator());
 		case LESS_THAN:
-		case LESS_EQUAL:
+		case GREATER_EQUAL:
 			return new Criteria(column, start, operator.getOperator());
 		case NOT_EQUAL:
 		case NOT_BETWEEN:

@@ -1275,9 +1275,9 @@ public class ReportsActionHandler extends Thread{
                 operator = Operator.getOperator(Integer.parseInt(dateObj.get("CONSTANT").toString()));
             }
             Object filterValue;
-            // Greater-than filters compare against END_DATE and less-than filters against
-            // START_DATE, so the bounds of the chosen range are used.
-            if (operator.equals(Operator.GREATER_THAN) || operator.equals(Operator.GREATER_EQUAL)) {
+            // Greater-than and less-or-equal filters compare against END_DATE, less-than and
+            // greater-or-equal filters against START_DATE, so the bounds of the chosen range are used.
+            if (operator.equals(Operator.GREATER_THAN) || operator.equals(Operator.LESS_EQUAL)) {
                 // GMT-typed columns are compared as UTC dates, and all other columns in the user's
                 // time zone.
                 if (columnDataType == ColumnDataType.GMT_DATE || columnDataType == ColumnDataType.GMT_DATETIME_UTC_STRING || columnDataType == ColumnDataType.GMT_DATE_FUTURE) {
@@ -1285,7 +1285,7 @@ public class ReportsActionHandler extends Thread{
                 } else {
                     filterValue = TimeZoneHandler.getESTime(dateObj.getLong("END_DATE"), userId);
                 }
-            } else if (operator.equals(Operator.LESS_THAN) || operator.equals(Operator.LESS_EQUAL)) {
+            } else if (operator.equals(Operator.LESS_THAN) || operator.equals(Operator.GREATER_EQUAL)) {
                 if (columnDataType == ColumnDataType.GMT_DATE || columnDataType == ColumnDataType.GMT_DATETIME_UTC_STRING || columnDataType == ColumnDataType.GMT_DATE_FUTURE) {
                     filterValue = TimeZoneHandler.getUTCDate(dateObj.getLong("START_DATE"), true);
                 } else {

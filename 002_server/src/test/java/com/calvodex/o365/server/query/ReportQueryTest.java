@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Range;
 import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.db.DBQuery;
 import com.calvodex.o365.server.db.DBUtil;
+import com.calvodex.o365.server.rules.Operator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,6 +76,18 @@ class ReportQueryTest {
 		assertEquals(3L, result.getAsLong("ID"));
 		assertFalse(result.next());
 		assertEquals(2, query.getResultSize());
+	}
+
+	@Test
+	void inclusiveDateFiltersKeepThePickedDay() throws Exception {
+		long start = java.sql.Timestamp.valueOf("2024-01-02 00:00:00").getTime();
+		long end = java.sql.Timestamp.valueOf("2024-01-02 23:59:59").getTime();
+		for (Operator operator : new Operator[]{Operator.GREATER_EQUAL, Operator.LESS_EQUAL}) {
+			ReportQuery query = QueryUtil.getReportQuery();
+			query.setBaseTable(T, "EVENT_ID");
+			query.setCriteria(account(1).and(QueryUtil.getDateCriteria(Column.getColumn(T, "EVENT_TIME"), start, end, operator, false, null, false)));
+			assertEquals(2, query.getResultSize(), operator.name());
+		}
 	}
 
 	@Test
