@@ -117,8 +117,8 @@ public class QueryUtil {
 					days.add(TimeZoneHandler.days[daysArray.getInt(i) - 1]);
 				}
 			}
-			// The column holds JVM time; it is moved into the user's zone by the raw offset difference.
-			int minutes = (TimeZoneHandler.getTimeZone(userId).getRawOffset() - TimeZone.getDefault().getRawOffset()) / 60000;
+			// The column holds JVM time; it is moved into the user's zone by the offset difference now, daylight saving included.
+			int minutes = TimeZoneHandler.getOffsetInMintes(TimeZoneHandler.getTimeZone(userId), TimeZone.getDefault());
 			Function time = Column.createFunction("DATEADD", new Object[]{column.getSourceColumn(), new Function.ReservedParameter("" + minutes), new Function.ReservedParameter("minute")});
 			time.setDataType("TIMESTAMP");
 			Function dayName = Column.createFunction("TRIM", new Object[]{Column.createFunction("NAME_OF_DAY", new Object[]{time})});

@@ -658,10 +658,10 @@ public class ReportsActionHandler extends Thread{
                 }
 
                 // The shift is the difference between the business-hours zone and the server
-                // default zone, using raw offsets only, so daylight saving time is ignored.
+                // default zone, using the offsets now, daylight saving time included.
                 TimeZone tt = TimeZone.getDefault();
-                int rawOffset = tz.getRawOffset();
-                int srawOffset = tt.getRawOffset();
+                int rawOffset = tz.getOffset(System.currentTimeMillis());
+                int srawOffset = tt.getOffset(System.currentTimeMillis());
                 rawOffset = rawOffset - srawOffset;
                 int hour = rawOffset / (60 * 60 * 1000);
                 // The added minutes are hour*60 plus the minute remainder, which keeps the

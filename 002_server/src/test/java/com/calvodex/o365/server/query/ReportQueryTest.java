@@ -19,6 +19,7 @@ import com.calvodex.o365.server.rules.Operator;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +89,21 @@ class ReportQueryTest {
 			query.setCriteria(account(1).and(QueryUtil.getDateCriteria(Column.getColumn(T, "EVENT_TIME"), start, end, operator, false, null, false)));
 			assertEquals(2, query.getResultSize(), operator.name());
 		}
+	}
+
+	@Test
+	void businessHoursShiftByTheOffsetsWithDaylightSaving() throws Exception {
+		// A zone in daylight saving time now: Berlin in the northern summer, else Sydney.
+		TimeZone zone = TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new java.util.Date()) ? "Europe/Berlin" : "Australia/Sydney");
+		long now = System.currentTimeMillis();
+		int from = 10 + (zone.getOffset(now) - TimeZone.getDefault().getOffset(now)) / 3600000; // the hour of event 1 (10:00 server time) in the user's zone
+		DBUtil.executeQuery("INSERT INTO O365PersonalizeSettings (USER_ID, TIME_ZONE) VALUES (7, '" + zone.getID() + "')");
+		DBUtil.executeQuery("INSERT INTO ADSProductParams (PRODUCT_ID, PARAM_NAME, PARAM_VALUE) VALUES (1, 'BUSINESS_HOURS.7', '{\"DAYS\":[1,2,3,4,5,6,7],\"FROM_TIME\":" + from + ",\"TO_TIME\":" + (from + 1) + "}')");
+		ReportQuery query = QueryUtil.getReportQuery();
+		query.setBaseTable(T, "EVENT_ID");
+		query.setCriteria(new Criteria(Column.getColumn(T, "EVENT_ID"), 1L, QueryConstants.EQUAL)
+				.and(QueryUtil.getBusinessHoursCriteria(true, new DBColumn(T, "EVENT_TIME"), 7L, false)));
+		assertEquals(1, query.getResultSize());
 	}
 
 	@Test
