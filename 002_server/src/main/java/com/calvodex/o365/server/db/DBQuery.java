@@ -149,4 +149,8 @@ public class DBQuery {
 	public Criteria getCriteria() {
 		return criteria;
 	}
+
+	public void setCriteria(Criteria criteria) {
+		this.criteria = criteria;
+	}
 }

@@ -1181,6 +1181,7 @@ public class DBUtil {
 
         DBQuery dbQuery = new DBQuery();
         dbQuery.setBaseTable(tables.get(0).getTableName());
+        dbQuery.setCriteria(clone.getCriteria());
         if (clone.getSortColumns().size() > 0) {
             dbQuery.addSortColumns(clone.getSortColumns());
         }

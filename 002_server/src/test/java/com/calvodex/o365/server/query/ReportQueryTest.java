@@ -125,5 +125,6 @@ class ReportQueryTest {
 			}
 		}
 		assertEquals("2 1 ", ids.toString());
+		assertEquals(3, DBUtil.getQueryResultCount(DBUtil.dbQueryToSelectQuery(DBUtil.selectQueryToDBQuery(select))));
 	}
 }
