@@ -2,6 +2,7 @@ package com.calvodex.o365.server.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -104,6 +105,14 @@ class ReportQueryTest {
 		query.setCriteria(new Criteria(Column.getColumn(T, "EVENT_ID"), 1L, QueryConstants.EQUAL)
 				.and(QueryUtil.getBusinessHoursCriteria(true, new DBColumn(T, "EVENT_TIME"), 7L, false)));
 		assertEquals(1, query.getResultSize());
+	}
+
+	@Test
+	void indexQueryThatFailsIsNotAnEmptyResult() {
+		ReportQuery query = QueryUtil.getReportQuery(true);
+		query.setBaseTable(T);
+		query.setCriteria(new Criteria(Column.getColumn(T, "WORKLOAD"), "Ex", 13)); // does not contain: no index query
+		assertThrows(IllegalStateException.class, query::execute);
 	}
 
 	@Test

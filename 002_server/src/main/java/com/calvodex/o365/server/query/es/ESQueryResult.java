@@ -90,9 +90,9 @@ public class ESQueryResult implements QueryResult {
                 result = searchHits.iterator();
             }
         } catch (Exception e) {
-            // Failures are logged only; this instance is still returned, and next() then yields
-            // false if no iterator was set.
+            // Failures are logged and thrown, as the database result does, so no caller takes them for an empty result.
             logger.log(java.util.logging.Level.INFO, e.getMessage(), e);
+            throw new IllegalStateException("Report query failed", e);
         }
         return this;
     }
