@@ -15,6 +15,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -139,9 +140,11 @@ public class VirtualTenantsHandler {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
             DataObject dataObject = null;
             if (isUpdate) {
-                // Updating replaces the whole configuration: the object selections and every
-                // member table of this tenant are deleted first, and the new filters and members
-                // are written afterwards.
+                // Updating replaces the whole configuration in one transaction: the object
+                // selections and every member table of this tenant are deleted first, and the new
+                // filters and members are written afterwards; a failure before the commit keeps the
+                // old ones.
+                DataAccess.getTransactionManager().begin();
                 CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(O365_VT_OBJECTS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                 CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(O365_VTENANT_DOMAINS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
                 CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(O365_VTENANT_USERS, "VIRTUAL_TENANT_ID"), vTenantId, QueryConstants.EQUAL));
@@ -235,6 +238,7 @@ public class VirtualTenantsHandler {
             }
             // All rows of this tenant are persisted in one update call.
             CommonUtil.getPersistenceLite().update(dataObject);
+            DataAccess.getTransactionManager().commit();
             JSONArray extProps = new JSONArray();
             extProps.put(new JSONObject().put("KEY", rb.getString("o365.common.text.delegated_objects")).put("VALUE", selectedVTObjects));
             activity.put("EXTENDED_PROPERTIES", extProps);
@@ -255,6 +259,7 @@ public class VirtualTenantsHandler {
                 }
             })).start();
         } catch (Exception e) {
+            DataAccess.getTransactionManager().rollback();
             logger.log(Level.INFO, "Exception ", e);
             // Any failure after validation is reported with a generic add or update message key;
             // the cause is only logged.
