@@ -2801,10 +2801,11 @@ public class TechnicianUserHandler {
                 JSONObject account = accounts.getJSONObject(i);
                 Long accountId = account.getLong("O365_ACCOUNT_ID");
                 // A default admin gets every account. Otherwise the account must be in the set for
-                // this menu, or that set must hold -1, which grants every account for the menu.
+                // this menu, or that set must hold -1, which grants every account for the menu; a
+                // menu not delegated to the user, or no menu, grants none.
                 if (authObject.isDefaultAdmin ||
-                        (menuName != null && menuVsAccounts.get(menuName).contains(accountId)) ||
-                        menuVsAccounts.get(menuName).contains(-1L)) {
+                        (menuName != null && menuVsAccounts.getOrDefault(menuName, new HashSet<>()).contains(accountId)) ||
+                        menuVsAccounts.getOrDefault(menuName, new HashSet<>()).contains(-1L)) {
                     account.put("LICENSE_DETAILS", Office365Handler.getLicenseServiceDetails(userId, account.getLong("O365_ACCOUNT_ID"), null, HDTAuthHandler.getDefaultADSResourceBundle(userId)));
                     account.put("TEMPLATES", TemplateActionHandler.getAllTemplates(account.getLong("O365_ACCOUNT_ID"), userId).getJSONArray("TEMPLATES_ARRAY"));
 
