@@ -84,4 +84,20 @@ class TaskImplTest {
         assertTrue((Boolean) result.get("JOB_ERROR"));
         assertTrue(second.seen.isEmpty(), "the operation after a failed mandatory one does not run");
     }
+
+    @Test
+    void aStepThatThrowsFailsItsOperation() {
+        OperationImpl operation = operation(1L, "MODIFY_USER", false, new SetDisplayName(1L));
+        operation.addExecutor(new SetDisplayName(2L) {
+            @Override
+            public JSONObject executeOperationWithOutValidation(JSONObject input, JSONObject result) {
+                throw new IllegalStateException("backend down");
+            }
+        });
+        TaskImpl task = new TaskImpl(10L, 1L, 100L, null);
+        task.addOperation(operation);
+        Hashtable result = task.executeOperation(input("Ann"));
+        assertEquals(TaskStatus.getStatusCode(TaskStatus.PARTIAL_SUCCESS), result.get("STATUS"));
+        assertTrue((Boolean) result.get("JOB_ERROR"));
+    }
 }

@@ -269,9 +269,14 @@ public class OperationImpl implements OperationInterface{
                 statusList.add(TaskStatus.FAILURE);
                 stoppingDelegationError = true;
             } catch(Exception e) {
-                // Any other exception is only logged. The sub operation adds no status entry and
-                // no status level.
+                // Any other exception fails the sub operation with the unexpected-error message, and
+                // stops the operation when the sub operation breaks on failure.
                 LOGGER.log(Level.SEVERE, "OperationImpl -> executeOperation : Exception -> ",e);
+                executionStatusArray.put(new JSONObject().put("SUB_OPERATION_TITLE", executor.getSubOperationTitle()).put("STATUS_TYPE", TaskStatus.MessageType.ARRAY_OF_OBJECTS_STRINGS.getMessageType()).put("MESSAGE", new JSONArray().put("o365.common.msg.unexpected_error").toString()));
+                statusList.add(TaskStatus.FAILURE);
+                if (executor.isBreakOnFailure()) {
+                    break;
+                }
             }
             // Collects the delegation flag from whatever result the sub operation left, including
             // after a caught exception.
