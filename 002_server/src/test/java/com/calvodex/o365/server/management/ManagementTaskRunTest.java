@@ -1,11 +1,15 @@
 package com.calvodex.o365.server.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import com.calvodex.o365.server.rules.Operator;
+import com.calvodex.o365.server.rules.RuleUtil;
 import com.calvodex.o365.server.templates.Template;
 
 import java.sql.Connection;
@@ -77,6 +81,26 @@ class ManagementTaskRunTest {
             JSONObject group = TaskUtils.getOffice365ObjectDetail(new JSONObject().put("OBJECT_TYPE", "GROUP").put("IDENTITY", identity).put("IDENTITY_ATTRIBUTE", "Identity"), 5L);
             assertEquals("g-1", group == null ? null : group.optString("GROUP_ID"), identity);
         }
+    }
+
+    @Test
+    void aTemplateRuleThatCannotBeCheckedRefusesTheInput() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:mgmttemplaterule;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        update("INSERT INTO O365AccountConfiguration (O365_ACCOUNT, LICENSE_STATUS) VALUES (?, ?)", "contoso.onmicrosoft.com", true);
+        Long accountId = (Long) query("SELECT O365_ACCOUNT_ID FROM O365AccountConfiguration").get(0);
+        Long valueMapId = Template.addFieldValues(0L, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Identity").put("VALUE", "alice@contoso.com"))
+                .put(new JSONObject().put("PARAM_NAME", "CustomAttribute1").put("VALUE", "Sales")), accountId);
+        // a number rule on a text value
+        update("INSERT INTO O365MgmtTemplateVsRules (TEMPLATE_ID, RULE_ID) VALUES (?, ?)", 0L, rule("CustomAttribute1", Operator.GREATER_THAN, "3"));
+        JSONObject request = new JSONObject().put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("O365_ACCOUNT_ID", accountId)
+                .put("TASK_ID", TaskUtils.getTaskId("MAILBOX_CUSTOM_ATTRIBUTE")).put("VALUE_MAP_ID", valueMapId);
+        assertThrows(IllegalStateException.class, () -> new InputHandlerImpl(request));
+    }
+
+    /** Stores a rule of one condition on the input parameter, in the filter form; its id. */
+    private static Object rule(String param, Operator operator, Object value) throws Exception {
+        return CommonUtil.getPersistence().add(RuleUtil.updateFilterToRuleDO(new JSONObject().put("NAME", param), new JSONArray().put(new JSONObject()
+                .put("COLUMN_NAME", param).put("QUERY_CONSTANT", operator.getOperator()).put("FILTER_VALUE", value)), null)).getFirstRow("O365Rules").get("RULE_ID");
     }
 
     private static void update(String sql, Object... values) throws Exception {

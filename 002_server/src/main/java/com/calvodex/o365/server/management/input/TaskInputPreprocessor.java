@@ -70,9 +70,9 @@ public class TaskInputPreprocessor {
     }
 
     /**
-     * Fills inputObj in place and also returns it; any error is logged and the partly processed
-     * object is still returned. With templatesRuleProcessed true, rule and UI validation are
-     * skipped.
+     * Fills inputObj in place and also returns it. With templatesRuleProcessed true, rule and UI
+     * validation are skipped, and any error is logged and the partly processed object is still
+     * returned; otherwise an error is thrown, as the input was not validated.
      */
     public static JSONObject processData(UIInputHandler uiInputHandler, JSONObject inputObj, Boolean generatePassword, TaskInputProvider provider, boolean templatesRuleProcessed) {
         JSONObject field, uiInputs;
@@ -144,6 +144,9 @@ public class TaskInputPreprocessor {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "ManagementTask -> inputPreProcessor", e);
+            if (!templatesRuleProcessed) {
+                throw new IllegalStateException(e);
+            }
         }
 
         return inputObj;
