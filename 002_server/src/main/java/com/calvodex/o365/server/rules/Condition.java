@@ -33,7 +33,7 @@ public class Condition {
 		this.filterCondition = filterCondition;
 	}
 
-	/** Whether the value meets the condition (values compared as text, ignoring case; numbers for the order operators). */
+	/** Whether the value meets the condition (values compared as text, ignoring case; numbers for the order and range operators). */
 	public boolean isSatisfied(Object value) {
 		String actual = value == null || value == JSONObject.NULL ? null : value.toString();
 		boolean empty = actual == null || actual.isEmpty();
@@ -47,6 +47,8 @@ public class Condition {
 			return empty || !matchesAny(actual, false);
 		case NOT_LIKE:
 			return empty || !matchesAny(actual, true);
+		case NOT_BETWEEN:
+			return empty || !isBetween(actual);
 		default:
 			break;
 		}
@@ -76,6 +78,8 @@ public class Condition {
 			return compare(actual) < 0;
 		case LESS_EQUAL:
 			return compare(actual) <= 0;
+		case BETWEEN:
+			return isBetween(actual);
 		default:
 			throw new IllegalStateException("Operator " + operator + " can not be checked against a value");
 		}
@@ -93,6 +97,12 @@ public class Condition {
 
 	private int compare(String actual) {
 		return Double.compare(Double.parseDouble(actual), Double.parseDouble(values.get(0)));
+	}
+
+	/** Whether the number lies in the range of the first and second values, both included. */
+	private boolean isBetween(String actual) {
+		double number = Double.parseDouble(actual);
+		return number >= Double.parseDouble(values.get(0)) && number <= Double.parseDouble(values.get(1));
 	}
 
 	Object getConditionId() {

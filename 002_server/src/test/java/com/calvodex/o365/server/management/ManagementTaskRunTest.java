@@ -84,16 +84,18 @@ class ManagementTaskRunTest {
     }
 
     @Test
-    void aTemplateRuleThatCannotBeCheckedRefusesTheInput() throws Exception {
+    void templateRulesAreCheckedAndOneThatCannotBeRefusesTheInput() throws Exception {
         System.setProperty("o365.db.url", "jdbc:h2:mem:mgmttemplaterule;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
         update("INSERT INTO O365AccountConfiguration (O365_ACCOUNT, LICENSE_STATUS) VALUES (?, ?)", "contoso.onmicrosoft.com", true);
         Long accountId = (Long) query("SELECT O365_ACCOUNT_ID FROM O365AccountConfiguration").get(0);
         Long valueMapId = Template.addFieldValues(0L, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Identity").put("VALUE", "alice@contoso.com"))
-                .put(new JSONObject().put("PARAM_NAME", "CustomAttribute1").put("VALUE", "Sales")), accountId);
-        // a number rule on a text value
-        update("INSERT INTO O365MgmtTemplateVsRules (TEMPLATE_ID, RULE_ID) VALUES (?, ?)", 0L, rule("CustomAttribute1", Operator.GREATER_THAN, "3"));
+                .put(new JSONObject().put("PARAM_NAME", "CustomAttribute1").put("VALUE", "5")), accountId);
         JSONObject request = new JSONObject().put("USER_ID", RoleHandler.getDefaultAdminUserId()).put("O365_ACCOUNT_ID", accountId)
                 .put("TASK_ID", TaskUtils.getTaskId("MAILBOX_CUSTOM_ATTRIBUTE")).put("VALUE_MAP_ID", valueMapId);
+        update("INSERT INTO O365MgmtTemplateVsRules (TEMPLATE_ID, RULE_ID) VALUES (?, ?)", 0L, rule("CustomAttribute1", Operator.BETWEEN, new JSONArray().put("1").put("10")));
+        new InputHandlerImpl(new JSONObject(request.toString()));
+        // a number rule on a text value
+        update("INSERT INTO O365MgmtTemplateVsRules (TEMPLATE_ID, RULE_ID) VALUES (?, ?)", 0L, rule("Identity", Operator.GREATER_THAN, "3"));
         assertThrows(IllegalStateException.class, () -> new InputHandlerImpl(request));
     }
 
