@@ -79,9 +79,9 @@ public class Template {
 
 	/** Replaces the field values of the value map. */
 	public static void updateFieldValues(Long templateId, Long valueMapId, JSONArray fieldValues) throws Exception {
-		CommonUtil.getPersistenceLite().delete(eq("ADSTemplateFieldValues", "FIELD_VALUE_MAP_ID", valueMapId));
 		DataObject dataObject = new WritableDataObject();
 		addValueRows(dataObject, valueMapId, fieldValues);
+		CommonUtil.getPersistenceLite().delete(eq("ADSTemplateFieldValues", "FIELD_VALUE_MAP_ID", valueMapId));
 		CommonUtil.getPersistenceLite().add(dataObject);
 	}
 

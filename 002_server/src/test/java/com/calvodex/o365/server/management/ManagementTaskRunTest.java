@@ -99,6 +99,14 @@ class ManagementTaskRunTest {
         assertThrows(IllegalStateException.class, () -> new InputHandlerImpl(request));
     }
 
+    @Test
+    void aTemplateUpdateWithAnUnknownFieldKeepsTheStoredValues() throws Exception {
+        System.setProperty("o365.db.url", "jdbc:h2:mem:mgmttemplateupdate;DB_CLOSE_DELAY=-1;MODE=PostgreSQL;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        Long valueMapId = Template.addFieldValues(0L, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Identity").put("VALUE", "alice@contoso.com")), 5L);
+        assertThrows(IllegalArgumentException.class, () -> Template.updateFieldValues(0L, valueMapId, new JSONArray().put(new JSONObject().put("PARAM_NAME", "Nickname").put("VALUE", "Al"))));
+        assertEquals("alice@contoso.com", Template.getFieldValues(valueMapId).getJSONObject(0).getString("VALUE"));
+    }
+
     /** Stores a rule of one condition on the input parameter, in the filter form; its id. */
     private static Object rule(String param, Operator operator, Object value) throws Exception {
         return CommonUtil.getPersistence().add(RuleUtil.updateFilterToRuleDO(new JSONObject().put("NAME", param), new JSONArray().put(new JSONObject()
