@@ -513,12 +513,12 @@ public class MSRestAPIException extends RestAPIException {
     }
 
     /**
-     * Returns the cause's message, not the text passed to the constructor; this throws when there
-     * is no cause.
+     * Returns the cause's message, not the text passed to the constructor; with no cause, that
+     * text.
      */
     @Override
     public String getMessage() {
-        return this.exception.getMessage();
+        return this.exception == null ? this.message : this.exception.getMessage();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
+import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.o365.server.msrestapi.MSRestAPIException;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
@@ -78,6 +79,15 @@ class Office365TenantAddTest {
     void refusesTheAdminLoginWithAWrongPassword() {
         MSRestAPIException refused = assertThrows(MSRestAPIException.class, () -> Office365Handler.testRestAPIConnection(login("not-the-password")));
         assertEquals("o365.admin.office_365_stgs.exception.invalid_username_password", refused.getCustomMessage());
+    }
+
+    @Test
+    void aGraphErrorWithoutCauseKeepsItsMessage() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (60, 'fabrikam.onmicrosoft.com', TRUE)");
+        DBUtil.executeQuery("INSERT INTO O365RestAPIDetails (O365_ACCOUNT_ID, APPLICATION_ID, APPLICATION_SECRET) VALUES (60, '5b3d7f9a-0000-4000-8000-0000000000a2', 'Fabrikam-App-Secret-1')");
+        MSRestAPIException notFound = assertThrows(MSRestAPIException.class,
+                () -> MSRestAPIHandler.getExistingRelationShip("nobody@fabrikam.com", 60L, Environment.azure.msGraph(), "users", "memberOf"));
+        assertTrue(notFound.getMessage().contains("nobody@fabrikam.com"), notFound.getMessage());
     }
 
     @Test
