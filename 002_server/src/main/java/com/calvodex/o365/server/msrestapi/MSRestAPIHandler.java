@@ -331,11 +331,15 @@ public class MSRestAPIHandler {
 
     /**
      * Creates the app, links a service principal, then adds a new password credential whose value
-     * is also returned as SECRET.
+     * is also returned as SECRET. Outside the global Azure cloud no app is created and the result
+     * is null.
      */
     public static JSONObject registerApp(JSONObject accountDetails) throws Exception {
         accountDetails.put("TENANT", accountDetails.optString("O365_ACCOUNT", null));
         JSONObject napp = createNewApp(accountDetails);
+        if (napp == null) {
+            return null;
+        }
         linkServicePrincipal(napp, accountDetails);
         JSONObject key = new JSONObject("{\"endDate\":\"2299-12-30T18:30:00.000Z\"}");
         UUID uuid = UUID.randomUUID();
@@ -726,13 +730,17 @@ public class MSRestAPIHandler {
 
     /**
      * Registers a new app, stores its row, and returns details with a consent URL. The account is
-     * marked as a new app with REST auth not yet enabled.
+     * marked as a new app with REST auth not yet enabled. Outside the global Azure cloud no app is
+     * registered and the result is null.
      */
     public static JSONObject createAzureADApp(long accountId) throws Exception {
         JSONObject account = Office365Handler.getAccountDetails(accountId);
         account.put("USER_NAME", account.get("ACCOUNT_NAME"));
         JSONObject restAPIDetails = new JSONObject();
         JSONObject napp = MSRestAPIHandler.registerApp(account);
+        if (napp == null) {
+            return null;
+        }
         DataObject appObj = new WritableDataObject();
         Row appRow = new Row("O365RestAPIDetails");
         appRow.set("O365_ACCOUNT_ID", accountId);

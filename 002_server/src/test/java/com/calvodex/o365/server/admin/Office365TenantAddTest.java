@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,13 @@ class Office365TenantAddTest {
         // the stored app's permissions updated: its reply URLs come back in the older form
         JSONObject updated = MSRestAPIHandler.updateAppPermissions(accountId);
         assertEquals("[\"http://localhost:8365/webclient/GrantAccess\"]", updated.get("APPLICATION_REPLY_URLS").toString());
+    }
+
+    @Test
+    void noApplicationIsRegisteredForATenantOutsideTheGlobalCloud() throws Exception {
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, ACCOUNT_NAME, PASSWORD, AZURE_ENVIRONMENT, LICENSE_STATUS) "
+                + "VALUES (61, 'fabrikam.onmicrosoft.com', 'dave@fabrikam.com', 'Dave#Pass1', 'AzureChinaCloud', TRUE)");
+        assertNull(MSRestAPIHandler.updateAppPermissions(61L));
     }
 
     @Test
