@@ -3434,7 +3434,7 @@ public class Office365Handler
                 }
                 
                 String msGraph = Environment.getEnvironmentName(environment).msGraph();
-                JSONObject clientSecretToken = application == null ? new JSONObject() : TokenVendor.getAppToken(tenant,application.optString("APPLICATION_ID", null),application.optString("APPLICATION_SECRET", null),msGraph, environment);
+                JSONObject clientSecretToken = application == null || application.optString("APPLICATION_SECRET", null) == null ? new JSONObject() : TokenVendor.getAppToken(tenant,application.optString("APPLICATION_ID", null),application.optString("APPLICATION_SECRET", null),msGraph, environment);
                 if(clientSecretToken.has("ERROR_CODE")){
                     int clientSecretErrorCode = clientSecretToken.getInt("ERROR_CODE");
                     // Any existing copy of the client-secret error code is removed before it is

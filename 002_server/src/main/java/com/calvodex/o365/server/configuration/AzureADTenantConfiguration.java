@@ -3,6 +3,7 @@ package com.calvodex.o365.server.configuration;
 import com.calvodex.o365.server.admin.CustomOptionsHandler;
 import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.msrestapi.Environment;
+import com.calvodex.o365.server.msrestapi.token.CBAAppCredential;
 import com.calvodex.o365.server.msrestapi.token.TokenVendor;
 
 import java.io.File;
@@ -66,10 +67,11 @@ public class AzureADTenantConfiguration {
 		return json;
 	}
 
-	/** The application's Graph token (GRAPH_TOKEN), or the ERROR_CODE of getting it. */
+	/** The application's Graph token (GRAPH_TOKEN), with its certificate when it has no secret, or the ERROR_CODE of getting it. */
 	public static JSONObject validateAzureApp(String tenant, String appId, String appObjectId, String appSecret, String environmentName, String certificate, String certificatePassword, boolean isUserConsent) throws Exception {
 		Environment environment = Environment.getEnvironmentName(environmentName);
-		JSONObject token = TokenVendor.getAppToken(tenant, appId, appSecret, environment.msGraph(), environmentName);
+		JSONObject token = appSecret == null && certificate != null ? new CBAAppCredential(tenant, appId, certificate, certificatePassword, environment).requestToken(environment.msGraph())
+				: TokenVendor.getAppToken(tenant, appId, appSecret, environment.msGraph(), environmentName);
 		JSONObject status = new JSONObject();
 		if (token.has("ERROR_CODE")) {
 			status.put("ERROR_CODE", token.get("ERROR_CODE"));

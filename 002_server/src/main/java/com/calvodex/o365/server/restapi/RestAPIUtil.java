@@ -617,7 +617,7 @@ public class RestAPIUtil {
 			JSONObject restAPICache = MSRestAPIHandler.getRestApiCache(accountId);
 
 			do {
-				JSONObject token = AzureADTenantConfiguration.validateAzureApp(accountCache.optString("O365_ACCOUNT", null), restAPICache.optString("APPLICATION_ID", null), restAPICache.optString("APPLICATION_OBJECT_ID", null), restAPICache.optString("APPLICATION_SECRET"), accountCache.optString("AZURE_ENVIRONMENT"), restAPICache.optString("APPLICATION_CERTIFICATE"), restAPICache.optString("APPLICATION_CERTIFICATE_PWD", null), false);
+				JSONObject token = AzureADTenantConfiguration.validateAzureApp(accountCache.optString("O365_ACCOUNT", null), restAPICache.optString("APPLICATION_ID", null), restAPICache.optString("APPLICATION_OBJECT_ID", null), restAPICache.optString("APPLICATION_SECRET", null), accountCache.optString("AZURE_ENVIRONMENT"), restAPICache.optString("APPLICATION_CERTIFICATE", null), restAPICache.optString("APPLICATION_CERTIFICATE_PWD", null), false);
 				if (token.has("HAS_CERT_ERROR") && token.getBoolean("HAS_CERT_ERROR")) {
 					LOGGER.log(Level.INFO, "Permission wait cancelled due to Certificate error thrown...");
 					break;

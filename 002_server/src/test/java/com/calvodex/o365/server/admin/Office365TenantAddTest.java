@@ -14,13 +14,19 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
+import com.calvodex.o365.server.http.RequestHandler;
 import com.calvodex.o365.server.msrestapi.Environment;
 import com.calvodex.o365.server.msrestapi.MSRestAPIException;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
+import com.calvodex.o365.server.msrestapi.token.TokenVendor;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +80,29 @@ class Office365TenantAddTest {
         // the stored app's permissions updated: its reply URLs come back in the older form
         JSONObject updated = MSRestAPIHandler.updateAppPermissions(accountId);
         assertEquals("[\"http://localhost:8365/webclient/GrantAccess\"]", updated.get("APPLICATION_REPLY_URLS").toString());
+    }
+
+    @Test
+    void refreshOfATenantWhoseApplicationSignsInWithItsCertificateSucceeds() throws Exception {
+        File store = new File(dataDir.toFile(), "fabrikam-app.p12");
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA", "-dname", "CN=Fabrikam App",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "Fabrikam#Cert1").start().waitFor();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "Fabrikam#Cert1".toCharArray());
+        }
+        // the certificate registered on the tenant's application by its admin
+        String graph = Environment.azure.msGraph();
+        String token = TokenVendor.getUserToken("1b730954-1685-4b74-9bfd-dac224a7b894", null, "fabrikam.com", "admin@fabrikam.onmicrosoft.com", "Fabrikam#Admin1", graph, Environment.azure).getString("access_token");
+        RequestHandler.makeRequest(graph + "v1.0/applications/5b3d7f9a-0000-4000-8000-0000000000a1", token, "PATCH", new JSONObject().put("keyCredentials", new JSONArray()
+                .put(new JSONObject().put("key", Base64.getEncoder().encodeToString(keyStore.getCertificate("mykey").getEncoded())))).toString(), null, null);
+        JSONObject certificate = new JSONObject().put("KEYSTORE_ENCODED", Base64.getEncoder().encodeToString(Files.readAllBytes(store.toPath()))).put("KEYSTORE_PASSWORD", "Fabrikam#Cert1");
+        JSONObject app = new JSONObject().put("id", "5b3d7f9a-0000-4000-8000-0000000000a1").put("appId", "5b3d7f9a-0000-4000-8000-0000000000a2")
+                .put("displayName", "Fabrikam M365 Reporting").put("CERTIFICATE", certificate).put("replyUrls", new JSONArray()).put("CONSENT_STATUS", "SUCCESS");
+        JSONObject details = new JSONObject().put("TENANT_INFO", new JSONObject().put("TENANT", "fabrikam.com").put("DOMAINS", new JSONArray())).put("APP", app).put("ENVIRONMENT", "AzureCloud");
+        assertEquals("SUCCESS", Office365Handler.addTenantAndApp(details));
+        JSONObject status = Office365Handler.refreshAndUpdateTenantStatus(details.getLong("O365_ACCOUNT_ID"));
+        assertTrue(status.getBoolean("SUCCESS"), status.toString());
     }
 
     @Test

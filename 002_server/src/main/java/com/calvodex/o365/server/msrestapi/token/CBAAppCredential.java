@@ -25,14 +25,14 @@ public class CBAAppCredential extends AppCredential {
     private final String certificate;
     private final String certificatePassword;
 
-    CBAAppCredential(String tenant, String applicationId, String certificate, String certificatePassword, Environment environment) {
+    public CBAAppCredential(String tenant, String applicationId, String certificate, String certificatePassword, Environment environment) {
         super(tenant, applicationId, null, environment);
         this.certificate = certificate;
         this.certificatePassword = certificatePassword;
     }
 
     @Override
-    protected JSONObject requestToken(String resource) throws IOException {
+    public JSONObject requestToken(String resource) throws IOException {
         if (certificate == null) {
             int code = TokenVendor.getCustomErrorCode("CERTIFICATE_NOT_FOUND");
             return new JSONObject().put("ERROR_CODE", code).put("ERROR_MSG", TokenVendor.getCustomErrorMsg(code));
