@@ -137,20 +137,20 @@ class Office365TenantAddTest {
 
     @Test
     void aVirtualTenantUpdateThatFailsKeepsItsObjectsAndMembers() throws Exception {
-        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (60, 'adatum.onmicrosoft.com', TRUE)");
+        DBUtil.executeQuery("INSERT INTO O365AccountConfiguration (O365_ACCOUNT_ID, O365_ACCOUNT, LICENSE_STATUS) VALUES (70, 'adatum.onmicrosoft.com', TRUE)");
         Office365Handler.updateAccountsCache();
         Long admin = RoleHandler.getDefaultAdminUserId();
         AuthUtil.setUserCredential(new Credential(admin, "admin", "-", "localhost"));
-        DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, VIRTUAL_TENANT_NAME, CREATED_BY) VALUES (60, 60, 'Sales', " + admin + ")");
-        DBUtil.executeQuery("INSERT INTO O365VTObjects (VT_OBJECT_ID, VIRTUAL_TENANT_ID, OBJECT_TYPE_ID) VALUES (60, 60, 1)");
-        DBUtil.executeQuery("INSERT INTO O365VTenantsUsers (VIRTUAL_TENANT_ID, USER_PRINCIPAL_NAME) VALUES (60, 'amy@adatum.com')");
+        DBUtil.executeQuery("INSERT INTO O365VirtualTenantDetails (VIRTUAL_TENANT_ID, O365_ACCOUNT_ID, VIRTUAL_TENANT_NAME, CREATED_BY) VALUES (70, 70, 'Sales', " + admin + ")");
+        DBUtil.executeQuery("INSERT INTO O365VTObjects (VT_OBJECT_ID, VIRTUAL_TENANT_ID, OBJECT_TYPE_ID) VALUES (70, 70, 1)");
+        DBUtil.executeQuery("INSERT INTO O365VTenantsUsers (VIRTUAL_TENANT_ID, USER_PRINCIPAL_NAME) VALUES (70, 'amy@adatum.com')");
         // the filter detail names its column but not its table
         JSONObject filter = new JSONObject().put("OBJECT_TYPE_ID", 1).put("FILTER_DETAILS", new JSONArray().put(new JSONObject().put("COLUMN_NAME", "CITY")));
-        JSONObject update = new JSONObject().put("VIRTUAL_TENANT_ID", 60).put("VIRTUAL_TENANT_NAME", "Sales").put("O365_ACCOUNT_ID", 60)
+        JSONObject update = new JSONObject().put("VIRTUAL_TENANT_ID", 70).put("VIRTUAL_TENANT_NAME", "Sales").put("O365_ACCOUNT_ID", 70)
                 .put("DOMAIN_FILTER", new JSONArray()).put("FILTERS", new JSONArray().put(filter));
         assertEquals("o365.admin.virtual_tenants.update_failed", assertThrows(Exception.class, () -> VirtualTenantsHandler.addUpdateVTenants(update, admin)).getMessage());
-        assertEquals(1L, DBUtil.getCount("O365VTObjects", new Criteria(Column.getColumn("O365VTObjects", "VIRTUAL_TENANT_ID"), 60L, 0)));
-        assertEquals(1L, DBUtil.getCount("O365VTenantsUsers", new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), 60L, 0)));
+        assertEquals(1L, DBUtil.getCount("O365VTObjects", new Criteria(Column.getColumn("O365VTObjects", "VIRTUAL_TENANT_ID"), 70L, 0)));
+        assertEquals(1L, DBUtil.getCount("O365VTenantsUsers", new Criteria(Column.getColumn("O365VTenantsUsers", "VIRTUAL_TENANT_ID"), 70L, 0)));
     }
 
     @Test
